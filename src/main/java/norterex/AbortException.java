@@ -1,0 +1,8 @@
+package norterex;
+
+import java.io.IOException;
+
+class AbortException extends IOException {
+  private AbortException() {
+  }
+}

@@ -1,0 +1,17 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+class AgentEventForwarder implements OutputListener {
+  final ObjectRegistry launcher;
+  final ChangeSource run;
+  AgentEventForwarder (ObjectRegistry launcher, ChangeSource run) {
+    this.launcher = launcher;
+    this.run = run;
+  }
+  @Override public void onLine (@NotNull OutputLine line) throws IOException {
+    launcher.append(run, line);
+  }
+}

@@ -1,0 +1,397 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Owns conversation managed repository state while running one agent process.
+ */
+public final class AgentLauncher {
+
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.processes");
+
+  @NotNull
+  public static String describeError(@NotNull Throwable error) {
+    final String message = error.getMessage();
+    final String description = message != null && !message.isBlank() ? message : error.getClass().getSimpleName();
+    return description;
+  }
+
+  @Nullable
+  public static ChangeSource startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+    StartState state2 = resolveStartState(location, backends, contexts);
+    return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
+  }
+
+  /**
+   * Launches the process and drives the run registry asynchronously.
+   *
+   * @param executor     launch executor
+   * @param registry     run registry
+   * @param clientFactory managed environment factory
+   * @param reuseBranch  whether session storage is updated when the managed worktree is removed
+   * @param change       running change
+   * @param session      live session
+   */
+  public static void runAsync(@NotNull Executor executor, @NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+    executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, change, session));
+  }
+
+  /**
+   * Tells whether the path is currently registered by repository state.
+   *
+   * @param repository repository whose linked worktrees should be queried
+   * @param path managed worktree path
+   * @return true if Git repository state knows this path
+   * @throws DiffException if the repository worktree state cannot be gathered
+   */
+  public static boolean isRegisteredWorktree(@NotNull RepositoryLocation repository, @NotNull Path path) throws DiffException {
+    WorktreeState state = WorktreeState.read(repository);
+    if (state == null) {
+      return false;
+    }
+
+    String error = state.getError();
+    if (error != null) {
+      throw new DiffException("No valid worktree state of the repository.", error);
+    }
+
+    Path expected = normalizePath(path);
+    for (Path registered : state.getRegistered()) {
+      if (normalizePath(registered).equals(expected)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Tells whether a managed worktree has no uncommitted changes.
+   *
+   * @param worktree worktree to inspect
+   * @param environment client environment of the main repository
+   * @param token cancellation token
+   * @return true if the worktree reports no status entries or is not a Git worktree
+   * @throws DiffException if worktree status cannot be gathered
+   */
+  public static boolean isWorktreeClean(@NotNull Path worktree, @NotNull ClientEnvironment environment, @NotNull CancelToken token) throws DiffException {
+    if (!Files.isDirectory(worktree) || !Files.exists(worktree.resolve(".git"), LinkOption.NOFOLLOW_LINKS)) {
+      return true;
+    }
+
+    try (ClientEnvironment workEnvironment = environment.getClientFactory().createClientEnvironment(new RepositoryPath(worktree))) {
+      return workEnvironment.getStatus().getStatus(false, false, token).isEmpty();
+    }
+  }
+
+  @NotNull
+  private static AgentSessionRecord runAgent(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+    return executeAgentRun(registry, clientFactory, reuseBranch, change, session);
+  }
+
+  @Nullable
+  private static ChangeSource createRun(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+    return registry.create(runId, location, session.getCapabilities(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
+  }
+
+  @Nullable
+  private static AgentResponse attemptMerge(@NotNull AgentSession2 contextSession, @NotNull List targets) {
+    try {
+      return contextSession.execute(targets);
+    } catch (UnsupportedOperationException | IOException ignored) {
+      return null;
+    }
+  }
+
+  @NotNull
+  private static AgentSessionRecord executeAgentRun(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+    boolean isNew = change.getBaseCommit() != null;
+    AgentSessionRecord record2;
+    try {
+      RunState status;
+      String errorMessage;
+      Integer exitCode;
+      try {
+        registry.begin(change);
+        prepareLaunch(registry, clientFactory, change);
+        logInvocation(change, session);
+        AgentRunResult result = session.run(new AgentEventForwarder(registry, change), change.getCancelToken(), change.getRunContext());
+        AgentSessionRecord record = change.getRecord();
+        AgentResponse response = attemptMerge(change.getSession(), record.getCommits());
+        if (response != null && response.getCommit() != null && !Objects.equals(record.getHead(), response.getCommit())) {
+          registry.setTarget(change, response.getCommit());
+        }
+        status = determineStatus(change, result, response);
+        errorMessage = response != null ? response.getSummary() : null;
+        exitCode = result.getExitCode();
+      } catch (IOException ex) {
+        status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
+        errorMessage = describeError(ex);
+        exitCode = null;
+      } catch (DiffException ex2) {
+        status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
+        errorMessage = describeError(ex2);
+        exitCode = null;
+      }
+      if (isNew && clientFactory != null) {
+        try {
+          updateAgentBranch(registry, clientFactory, reuseBranch, change);
+        } catch (IOException ex32) {
+          status = RunState.FAILED;
+          errorMessage = describeError(ex32);
+          exitCode = null;
+        } catch (DiffException ex22) {
+          status = RunState.FAILED;
+          errorMessage = describeError(ex22);
+          exitCode = null;
+        }
+      }
+      registry.finish(change, status, errorMessage, exitCode);
+    } finally {
+      registry.end(change);
+      record2 = change.getRecord();
+      registry.remove(change.getKey());
+    }
+    return record2;
+  }
+
+  private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
+    AgentSessionRecord record = change.getRecord();
+    AgentCapabilities capabilities = session.getCapabilities();
+    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getName() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
+  }
+
+  @NotNull
+  private static String truncatePrompt(@NotNull String prompt) {
+    String normalized = prompt.replace('\r', ' ').replace('\n', ' ');
+    String truncated = normalized.length() > 100 ? normalized.substring(0, 100) + "..." : normalized;
+    return truncated;
+  }
+
+  /**
+   * Publishes the branch target before the agent process starts.
+   */
+  private static void prepareLaunch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, @NotNull ChangeSource change) throws IOException, DiffException {
+    CommitId baseCommit = change.getBaseCommit();
+    if (baseCommit == null) {
+      return;
+    }
+
+    AgentRunData run = requireConversationRun(change);
+
+    try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
+      RunOption option = run.getRunOption();
+      CommitId existingHead = resolveBranchHead(environment, option);
+      if (existingHead != null) {
+        if (change.isBranchFixed()) {
+          throw new DiffException("Agent launcher branch already exists: " + option.getBranchName());
+        }
+        registry.setBranch(change, existingHead, false);
+      } else {
+        environment.getBranches().create(option, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
+        registry.setBranch(change, baseCommit, true);
+      }
+      prepareWorktree(environment, run);
+    }
+  }
+
+  /**
+   * Applies the final branch target recorded after process completion.
+   */
+  private static void updateAgentBranch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change) throws IOException, DiffException {
+    CommitId finalCommit = change.getTargetCommit();
+    if (finalCommit == null) {
+      return;
+    }
+
+    AgentRunData run = requireConversationRun(change);
+    RunOption option = run.getRunOption();
+
+    try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
+      CommitId headCommit = resolveBranchHead(environment, option);
+      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), option, finalCommit, change.isUpdateAllowed(), headCommit);
+      if (plan.appliesTo(run.getTargets())) {
+        registry.setTarget(change, run.resolveTarget(plan.getTargets()));
+      }
+      if (plan.isDeleteBranch() && removeWorktree(environment, run, reuseBranch)) {
+        environment.getBranchRemover().remove(option, NoteFlags.DEFAULT);
+      }
+    }
+  }
+
+  /**
+   * Creates the conversation owned worktree when it is managed and not yet registered.
+   */
+  private static void prepareWorktree(@NotNull ClientEnvironment environment, @NotNull AgentRunData run) throws DiffException {
+    if (!run.isWorktreeManaged()) {
+      return;
+    }
+
+    Path worktreeDir = run.getWorktree();
+    if (validateWorktree(environment, run, worktreeDir, "preparing")) {
+      return;
+    }
+
+    try {
+      Path parent = worktreeDir.getParent();
+      if (parent != null) {
+        AgentPaths.openStorageFromPath(parent).createDirectories();
+      }
+    } catch (IOException ex) {
+      throw new DiffException("Could not create Agent worktree directory.", ex);
+    }
+
+    environment.getWorktreeManager().create(worktreeDir, run.getRunOption(), NoteFlags.DEFAULT, ProjectContext.NONE);
+  }
+
+  /**
+   * Removes the conversation owned worktree if it has no uncommitted changes.
+   */
+  private static boolean removeWorktree(@NotNull ClientEnvironment environment, @NotNull AgentRunData run, boolean reuseBranch) throws DiffException {
+    if (!run.isWorktreeManaged()) {
+      return true;
+    }
+
+    Path worktreeDir = run.getWorktree();
+    if (!validateWorktree(environment, run, worktreeDir, "removing")) {
+      return true;
+    }
+    if (!isWorktreeClean(worktreeDir, environment, CancelToken.NONE)) {
+      return false;
+    }
+
+    try (LockGuard ignored = openSessionStorage(run, reuseBranch)) {
+      if (reuseBranch) {
+        Path commonDir = run.getRepositoryLocation().getCommonDir();
+        if (commonDir == null) {
+          throw new IOException("Agent managed worktree requires a repository common root.");
+        }
+        ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).keyFor(AgentPaths.openStorageFromPath(worktreeDir).getName());
+        new LockGuardFactory().update(commonDir, key, run.getConversationId(), true);
+      }
+      environment.getWorktreeManager().remove(worktreeDir, NoteFlags.DEFAULT);
+    } catch (IOException ex) {
+      throw new DiffException("Could not update Agent session storage while removing the managed worktree.", ex);
+    }
+    return true;
+  }
+
+  @Nullable
+  private static LockGuard openSessionStorage(@NotNull AgentRunData run, boolean reuseBranch) throws IOException {
+    if (!reuseBranch) {
+      return null;
+    }
+    Path storePath = run.getStorePath();
+    if (storePath == null) {
+      return null;
+    }
+    return new LockGuardFactory().open(storePath);
+  }
+
+  /**
+   * Tells whether the worktree is registered, logging details if the worktree state is invalid.
+   */
+  private static boolean validateWorktree(@NotNull ClientEnvironment environment, @NotNull AgentRunData run, @NotNull Path worktreeDir, @NotNull String action) throws DiffException {
+    Path requestedPath = normalizePath(worktreeDir);
+    try {
+      return isRegisteredWorktree(environment.getRepository(), worktreeDir);
+    } catch (DiffException ex) {
+      WorktreeState state = WorktreeState.read(environment.getRepository());
+      LOG.warn("Invalid Agent worktree state while " + action + " managed worktree (conversationId='" + run.getConversationId() + "', agentBackend='" + run.getBackend().getName() + "', repositoryRoot='" + run.getRepositoryLocation().getRoot() + "', repoCommonRoot='" + run.getRepositoryLocation().getCommonDir() + "', repositoryAdminRoot='" + environment.getRepository().getCommonDir() + "', requestedWorktree='" + worktreeDir + "', normalizedWorktree='" + requestedPath + "', registeredWorktrees=" + (state != null ? state.getRegistered() : null) + ", worktreeStateError='" + (state != null ? state.getError() : null) + "')");
+      throw ex;
+    }
+  }
+
+  /**
+   * Produces one stable path representation for git storage comparisons.
+   */
+  @NotNull
+  private static Path normalizePath(@NotNull Path path) {
+    Path normalizedPath = path.toAbsolutePath().normalize();
+    return normalizedPath;
+  }
+
+  @Nullable
+  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RunOption option) throws RepositoryException, ObjectException, RefException {
+    return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(option);
+  }
+
+  /**
+   * Returns the explicitly injected client factory for one launcher run.
+   */
+  @NotNull
+  private static ClientFactory requireClientFactory(@Nullable ClientFactory clientFactory, @NotNull ChangeSource run) throws IOException {
+    if (clientFactory != null) {
+      return clientFactory;
+    }
+    throw new IOException("Agent launcher context requires a client environment factory for conversation " + run.getLocation().getName() + ".");
+  }
+
+  /**
+   * Returns the conversation-backed run data of the launcher run.
+   */
+  @NotNull
+  private static AgentRunData requireConversationRun(@NotNull ChangeSource run) throws IOException {
+    AgentRunData contextRun = run.getRunData();
+    if (contextRun != null) {
+      return contextRun;
+    }
+    throw new IOException("Agent launcher context requires a conversation-backed run.");
+  }
+
+  @NotNull
+  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+    Path backupDir = location.getBackupDirectory();
+    if (backupDir == null) {
+      StartState fresh = StartState.fresh(location.getName());
+      return fresh;
+    }
+    try {
+      ConversationHead head = AgentConversationStore.loadConversation(backupDir, location.getName(), backends, contexts);
+      if (head != null) {
+        StartState existing = new StartState(head.getLastIndex() + 1, head.getSettings());
+        return existing;
+      }
+      StartState fresh2 = StartState.fresh(location.getName());
+      return fresh2;
+    } catch (IOException e) {
+      StartState returnFresh = StartState.fresh(location.getName());
+      return returnFresh;
+    }
+  }
+
+  /**
+   * Determines the overall run status from the agent run and merge responses together.
+   *
+   * @param record the agent run
+   * @param result the agent run result
+   * @param response the merge agent response, or {@code null} if none is available
+   * @return the overall {@link RunState}
+   */
+  @NotNull
+  private static RunState determineStatus(@NotNull ChangeSource record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
+    if (record.getCancelToken().isCancelled()) {
+      RunState runState = RunState.CANCELLED;
+      return runState;
+    }
+    if (!result.isSuccess()) {
+      RunState runState2 = RunState.FAILED;
+      return runState2;
+    }
+    if (response != null && response.isError()) {
+      RunState runState3 = RunState.FAILED;
+      return runState3;
+    }
+    RunState runState4 = RunState.COMPLETED;
+    return runState4;
+  }
+}

@@ -1,0 +1,78 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Form section for selecting the agent model and reasoning effort.
+ */
+final class AgentOptionsPanel implements AgentWatcher
+{
+    private final @NotNull AgentSession3 settings;
+    private final @NotNull Runnable onChange;
+    private LabeledCombo modelField;
+    private LabeledCombo effortField;
+
+    AgentOptionsPanel(@NotNull AgentSession3 settings, @NotNull Runnable onChange)
+    {
+        this.settings = settings;
+        this.onChange = onChange;
+    }
+
+    @Override
+    public void createContents(@NotNull Composite parent)
+    {
+        this.modelField = new LabeledCombo("Model", parent);
+        this.modelField.setColumns(20);
+        this.modelField.setValues(this.settings.getModels(), this.settings.getDefaultModel());
+        configureField(this.modelField);
+
+        this.effortField = new LabeledCombo("Reasoning Effort", parent);
+        this.effortField.setValues(this.settings.getReasoningEfforts(), this.settings.getDefaultReasoningEffort());
+        configureField(this.effortField);
+    }
+
+    @Override
+    public void layout(@NotNull FormLayout layout)
+    {
+        layout.addField(this.modelField);
+        layout.addGap();
+        layout.addField(this.effortField);
+        layout.endRow();
+    }
+
+    @Override
+    public void setTheme(@NotNull ButtonStyle style)
+    {
+        this.modelField.applyStyle(style);
+        this.effortField.applyStyle(style);
+    }
+
+    @Override
+    public @NotNull CodexSettingsValues getSettings()
+    {
+        String model = this.modelField.getText();
+        String effort = this.effortField.getSelection();
+        return new CodexSettingsValues(model, effort, null, null);
+    }
+
+    @Override
+    public void setSettings(@NotNull CodexSettingsValues values)
+    {
+        this.modelField.setValues(this.settings.getModels(), values.getModel() != null ? values.getModel() : this.settings.getDefaultModel());
+        this.effortField.setValues(this.settings.getReasoningEfforts(), values.getReasoningEffort() != null ? values.getReasoningEffort() : this.settings.getDefaultReasoningEffort());
+    }
+
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        this.modelField.setEnabled(enabled);
+        this.effortField.setEnabled(enabled);
+    }
+
+    private void configureField(@NotNull LabeledCombo field)
+    {
+        field.prepare();
+        field.addChangeListener((FieldChangeListener) event -> this.onChange.run());
+    }
+}

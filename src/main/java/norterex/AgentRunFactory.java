@@ -1,0 +1,271 @@
+package norterex;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class AgentRunFactory {
+
+  @NotNull
+  public static AgentSession buildRunRequest(
+      @NotNull AgentSession3 session,
+      @NotNull AgentStorage storage,
+      @NotNull AgentProcessConnector connector,
+      @NotNull Path workingDir,
+      @Nullable Path commonDir,
+      @NotNull String agentArgs,
+      @NotNull CodexSettingsValues settings,
+      @NotNull ExecutionScope scope,
+      @NotNull RunMode runMode,
+      @Nullable String resumeSessionId,
+      @Nullable String environmentId
+  ) throws java.io.IOException, java.text.ParseException {
+    LaunchRequest spec = createRunSpec(
+        session, workingDir, commonDir, agentArgs, settings, scope,
+        runMode, resumeSessionId, environmentId);
+    return storage.createSession(session.getAgentId(), spec, connector);
+  }
+
+  /** 既定引数が未設定なら null を返す。 */
+  @Nullable
+  public static AgentRunConfig prepareRun(
+      @NotNull AgentSession3 session,
+      @NotNull AgentStorage storage,
+      @NotNull Path workingDir,
+      @Nullable Path commonDir,
+      @NotNull Path agentConfigDir,
+      @Nullable String resumeSessionId,
+      @NotNull String environmentId,
+      @NotNull String executionBranch
+  ) throws java.io.IOException, java.text.ParseException {
+    String template = session.getDefaultArgs();
+    if (template.isBlank()) {
+      return null;
+    }
+    Path cwd = resolveWorkingDir(workingDir, commonDir);
+    Path effectiveDir = cwd != null ? cwd : workingDir;
+    List command = buildArguments(
+        session,
+        effectiveDir,
+        commonDir,
+        template,
+        new CodexSettingsValues(null, null, null, null),
+        resumeSessionId,
+        environmentId,
+        executionBranch,
+        storage::pathToString,
+        agentConfigDir
+    );
+    Map env = storage.loadMetadata(session.getAgentId(), new EnvironmentRequest(
+        session.getAgentExecutable(),
+        System.getenv(),
+        effectiveDir,
+        template,
+        commonDir,
+        environmentId,
+        (path, ignored) -> agentConfigDir
+    ));
+    return new AgentRunConfig(command, cwd, "", "", env);
+  }
+
+  @NotNull
+  public static List buildCommandLine(@NotNull LaunchRequest spec, @NotNull String template,
+                                      @NotNull AgentStorage storage)
+      throws java.io.IOException, java.text.ParseException {
+    return buildCommandLineWith(spec, template, storage::pathToString);
+  }
+
+  @NotNull
+  static AgentRunConfig prepareRunFromSpec(@NotNull AgentStorage storage, @NotNull LaunchRequest spec)
+      throws java.io.IOException, java.text.ParseException {
+    AgentSession3 session = spec.getSession();
+    String template = switch (spec.getRunMode()) {
+      case NEW -> session.getNewRunArgs();
+      case RESUME -> session.getResumeRunArgs();
+    };
+    if (template.isBlank()) {
+      throw new java.io.IOException(switch (spec.getRunMode()) {
+        case NEW -> "Agent arguments for new runs are not configured.";
+        case RESUME -> "Agent resume arguments are not configured.";
+      });
+    }
+    String displayCommand = spec.getName();
+    List command = buildCommandLine(spec, template, storage);
+    return new AgentRunConfig(
+        command,
+        spec.getRepositoryPath(),
+        displayCommand,
+        displayCommand,
+        buildEnvironment(
+            session,
+            storage,
+            System.getenv(),
+            spec.getRepositoryPath(),
+            template,
+            spec.getCommonRoot(),
+            spec.getEnvironmentId()));
+  }
+
+  @NotNull
+  private static List buildCommandLineWith(@NotNull LaunchRequest spec, @NotNull String template,
+                                           @NotNull java.util.function.Function<Path, String> pathRenderer)
+      throws java.io.IOException, java.text.ParseException {
+    return buildArguments(
+        spec.getSession(),
+        spec.getRepositoryPath(),
+        spec.getCommonRoot(),
+        template,
+        spec.getSettings(),
+        spec.getSessionId(),
+        spec.getEnvironmentId(),
+        spec.getScope().getExecutionBranch(),
+        pathRenderer,
+        null);
+  }
+
+  @NotNull
+  private static LaunchRequest createRunSpec(
+      @NotNull AgentSession3 session,
+      @NotNull Path workingDir,
+      @Nullable Path commonDir,
+      @NotNull String template,
+      @NotNull CodexSettingsValues settings,
+      @NotNull ExecutionScope scope,
+      @NotNull RunMode runMode,
+      @Nullable String resumeSessionId,
+      @Nullable String environmentId) {
+    return new LaunchRequest(
+        session,
+        workingDir,
+        commonDir,
+        session.getAgentName(),
+        template,
+        settings,
+        scope,
+        runMode,
+        resumeSessionId,
+        environmentId);
+  }
+
+  @NotNull
+  private static Map buildEnvironment(@NotNull AgentSession3 session, @NotNull AgentStorage storage,
+                                      @NotNull Map baseEnvironment,
+                                      @NotNull Path workingDir, @NotNull String template, @Nullable Path commonDir,
+                                      @Nullable String environmentId)
+      throws java.io.IOException {
+    return storage.loadMetadata(session.getAgentId(), new EnvironmentRequest(
+        session.getAgentExecutable(),
+        baseEnvironment,
+        workingDir,
+        template,
+        commonDir,
+        environmentId,
+        AgentPaths::getWorkspacePath
+    ));
+  }
+
+  @NotNull
+  private static List buildArguments(
+      @NotNull AgentSession3 session,
+      @NotNull Path workingDir,
+      @Nullable Path commonDir,
+      @NotNull String template,
+      @NotNull CodexSettingsValues settings,
+      @Nullable String resumeSessionId,
+      @Nullable String environmentId,
+      @Nullable String executionBranch,
+      @NotNull java.util.function.Function<Path, String> pathRenderer,
+      @Nullable Path agentConfigDirOverride
+  ) throws java.io.IOException, java.text.ParseException {
+    Path executable = session.getAgentExecutable();
+    if (executable == null) {
+      throw new java.io.IOException("Agent executable is not configured.");
+    }
+    java.util.Map placeholders = buildArgumentMap(
+        session,
+        workingDir,
+        commonDir,
+        template,
+        settings,
+        resumeSessionId,
+        environmentId,
+        executionBranch,
+        pathRenderer,
+        agentConfigDirOverride
+    );
+    List parts = new java.util.ArrayList();
+    parts.add(executable.toString());
+    parts.addAll(ArgumentExpander.expand(template, placeholders::get, null));
+    return parts;
+  }
+
+  @NotNull
+  private static java.util.Map buildArgumentMap(
+      @NotNull AgentSession3 session,
+      @NotNull Path workingDir,
+      @Nullable Path commonDir,
+      @NotNull String template,
+      @NotNull CodexSettingsValues settings,
+      @Nullable String resumeSessionId,
+      @Nullable String environmentId,
+      @Nullable String executionBranch,
+      @NotNull java.util.function.Function<Path, String> pathRenderer,
+      @Nullable Path agentConfigDirOverride
+  ) throws java.io.IOException {
+    CodexSettingsValues defaults = session.getDefaultSettings();
+    String model = settings.getModel() != null ? settings.getModel() : defaults.getModel();
+    String effort = settings.getReasoningEffort() != null ? settings.getReasoningEffort() : defaults.getReasoningEffort();
+    String tier = settings.getServiceTier() != null ? settings.getServiceTier() : defaults.getServiceTier();
+    java.util.Map placeholders = new java.util.HashMap();
+    placeholders.put("repositoryRootPath", pathRenderer.apply(workingDir));
+    placeholders.put("model", model);
+    placeholders.put("reasoningEffort", effort);
+    if (tier != null) {
+      placeholders.put("serviceTier", tier);
+    }
+    if (resumeSessionId != null) {
+      placeholders.put("sessionId", resumeSessionId);
+    }
+    if (environmentId != null) {
+      placeholders.put("environmentId", environmentId);
+    }
+    if (AgentSessionManager.mentionsAgentDir(template)) {
+      if (environmentId == null) {
+        throw new java.io.IOException("Agent config directory is missing for this run.");
+      }
+      if (commonDir == null) {
+        throw new java.io.IOException("Agent config directory requires a repository common root.");
+      }
+      Path agentConfigDir = agentConfigDirOverride != null
+          ? agentConfigDirOverride
+          : AgentPaths.getWorkspacePath(commonDir, environmentId);
+      String configDirText = pathRenderer.apply(agentConfigDir);
+      placeholders.put("agentConfigDir", configDirText);
+      placeholders.put("launcherAgentHomeDir", configDirText);
+    }
+    if (executionBranch != null) {
+      placeholders.put("agentExecutionBranch", executionBranch);
+    }
+    return placeholders;
+  }
+
+  /** 作業ディレクトリが無ければ共通 root の親を用ゐ、いづれも無ければ null を返す。 */
+  @Nullable
+  private static Path resolveWorkingDir(@NotNull Path workingDir, @Nullable Path commonDir) {
+    if (Files.isDirectory(workingDir)) {
+      return workingDir;
+    }
+    if (commonDir != null) {
+      Path parent = commonDir.getParent();
+      if (parent != null && Files.isDirectory(parent)) {
+        return parent;
+      }
+    }
+    return null;
+  }
+
+}

@@ -1,0 +1,26 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface AgentSession2 {
+
+  @NotNull
+  LineFilter getFilter();
+
+  @NotNull
+  AgentResponse execute(@NotNull List events) throws java.io.IOException;
+
+  @Nullable
+  String describe(@NotNull OutputLine line);
+
+  @NotNull
+  AgentResponse mergeResult(@NotNull AgentResponse response, @NotNull RunState state);
+
+  boolean accepts(@NotNull OutputLine line);
+
+  @NotNull
+  LineHandler getHandler();
+}

@@ -1,0 +1,23 @@
+package norterex;
+
+class ApplyAction extends Command {
+
+    ApplyAction(
+            final AgentPanel panel,
+            final AgentBlock block,
+            final AgentSession session) {
+        this.panel = panel;
+        this.block = block;
+        this.session = session;
+    }
+
+    @Override
+    protected void execute() {
+        panel.apply(block, session);
+    }
+
+    final AgentPanel panel;
+    final AgentBlock block;
+    final AgentSession session;
+
+}

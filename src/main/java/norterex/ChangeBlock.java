@@ -1,0 +1,123 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class ChangeBlock
+  extends ChangeElement
+{
+  private final int index;
+  private final int leftStart;
+  private final int leftEnd;
+  private final int rightStart;
+  private final int rightEnd;
+  private final ChangeType type;
+  @NotNull
+  private final List leftSpans;
+  @NotNull
+  private final List rightSpans;
+
+  public ChangeBlock(int index, int startA, int endA, int startB, int endB, @NotNull ChangeType type, @Nullable ChangeModel model)
+  {
+    this(index, startA, endA, startB, endB, type, model, List.of(), List.of());
+  }
+
+  public ChangeBlock(int index, int startA, int endA, int startB, int endB, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List leftSpans, @NotNull List rightSpans)
+  {
+    super(model);
+    Preconditions.check(endA >= startA);
+    Preconditions.check(endB >= startB);
+    checkSpans(leftSpans, startA, endA);
+    checkSpans(rightSpans, startB, endB);
+
+    this.index = index;
+    leftStart = startA;
+    leftEnd = endA;
+    rightStart = startB;
+    rightEnd = endB;
+    this.type = type;
+    this.leftSpans = List.copyOf(leftSpans);
+    this.rightSpans = List.copyOf(rightSpans);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "[" + leftStart + "-" + leftEnd + " : " + rightStart + "-" + rightEnd + "] - " + type;
+  }
+
+  public int getIndex()
+  {
+    return index;
+  }
+
+  public int getLeftStart()
+  {
+    return leftStart;
+  }
+
+  public int getLeftEnd()
+  {
+    return leftEnd;
+  }
+
+  public int getRightStart()
+  {
+    return rightStart;
+  }
+
+  public int getRightEnd()
+  {
+    return rightEnd;
+  }
+
+  public int startFor(@NotNull Side side)
+  {
+    return side.isLeft() ? leftStart : rightStart;
+  }
+
+  public int endFor(@NotNull Side side)
+  {
+    return side.isLeft() ? leftEnd : rightEnd;
+  }
+
+  public int lengthFor(@NotNull Side side)
+  {
+    return side.isLeft() ? leftEnd - leftStart : rightEnd - rightStart;
+  }
+
+  @NotNull
+  public ChangeType getType()
+  {
+    return type;
+  }
+
+  @NotNull
+  public List spansFor(@NotNull Side side)
+  {
+    return side.isLeft() ? leftSpans : rightSpans;
+  }
+
+  @Nullable
+  public CellInfo spanAt(int index, @NotNull Side side)
+  {
+    for (CellInfo chunk : (List<CellInfo>)spansFor(side)) {
+      if (chunk.contains(index)) {
+        return chunk;
+      }
+    }
+    return null;
+  }
+
+  private static void checkSpans(@NotNull List spans, int minA, int maxA)
+  {
+    int previousEnd = minA;
+    for (CellInfo chunk : (List<CellInfo>)spans)
+    {
+      Preconditions.check((chunk.getStart() >= previousEnd) && (chunk.getEnd() <= maxA));
+      previousEnd = chunk.getEnd();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+class ChangeColumnProvider extends ColumnProvider {
+    final DiffTextView owner;
+
+    ChangeColumnProvider(DiffTextView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    @Nullable
+    protected Column[] getColumns(int index) {
+        if (this.owner.diffModel == null) {
+            return null;
+        } else {
+            return this.owner.diffModel.kindAt(index) == LineKind.text ? (Column[])Preconditions.notNull(this.owner.diffModel.columnsAt(index)) : null;
+        }
+    }
+
+}

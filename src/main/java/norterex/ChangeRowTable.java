@@ -1,0 +1,44 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class ChangeRowTable extends TextTableRenderer<TextContent> {
+    final Side side;
+    final ColorScheme rowColors;
+    final DiffTextView owner;
+
+    ChangeRowTable(DiffTextView owner, TableContext context, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errorListener, Side side, ColorScheme rowColors) {
+        super(context, colors, expandable, theme, errorListener);
+        this.owner = owner;
+        this.side = side;
+        this.rowColors = rowColors;
+    }
+
+    protected int getRowCount(@NotNull TextContent content) {
+        return content.lineCount();
+    }
+
+    @Nullable
+    protected Object getRowMeta(int index, @NotNull TextContent content) {
+        LineKind kind = content.lineAt(index);
+        Object meta = content.metaAt(index);
+        return kind == LineKind.meta ? meta : null;
+    }
+
+    @Nullable
+    protected CellRenderer getCellRenderer(int row, @NotNull TextContent content) {
+        ChangeBlock block = content.blockAt(row, ColumnKey.at);
+        if (block != null && this.owner.moveLinkListener != null) {
+            CellInfo spanInfo = block.spanAt(row, this.side);
+            if (spanInfo == null) {
+                return null;
+            } else {
+                return DiffHelper.createMoveLink(this.rowColors, this.owner.moveLinkListener, this.side, spanInfo);
+            }
+        } else {
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,97 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ChangeSpan
+  extends ChangeElement
+{
+  private final int index;
+  private final int start;
+  private final int middle;
+  private final int end;
+  private final ChangeType type;
+  @NotNull
+  private final List spans;
+
+  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel model)
+  {
+    this(index, start, middle, end, type, model, List.of());
+  }
+
+  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List spans)
+  {
+    super(model);
+    checkSpans(spans, start, end);
+    this.index = index;
+    this.start = start;
+    this.middle = middle;
+    this.end = end;
+    this.type = type;
+    this.spans = List.copyOf(spans);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "{" + index + "," + start + "," + middle + "," + end + "," + type + "}";
+  }
+
+  public int getIndex()
+  {
+    return index;
+  }
+
+  public int getStart()
+  {
+    return start;
+  }
+
+  public int getMiddle()
+  {
+    return middle;
+  }
+
+  public int getEnd()
+  {
+    return end;
+  }
+
+  public ChangeType getType()
+  {
+    return type;
+  }
+
+  @Nullable
+  public CellInfo findSpan(int lineNumber)
+  {
+    for (CellInfo span : (List<CellInfo>)spans) {
+      if (span.contains(lineNumber)) {
+        return span;
+      }
+    }
+    return null;
+  }
+
+  public int startFor(boolean isLeft)
+  {
+    return isLeft ? start : middle;
+  }
+
+  public int endFor(boolean isLeft)
+  {
+    return isLeft ? middle : end;
+  }
+
+  private static void checkSpans(@NotNull List sorted, int minA, int maxA)
+  {
+    int previousEnd = minA;
+    for (CellInfo span : (List<CellInfo>)sorted)
+    {
+      Preconditions.check((span.getStart() >= previousEnd) && (span.getEnd() <= maxA));
+      previousEnd = span.getEnd();
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+class CleanupProcessListener implements OutputListener {
+
+    CleanupProcessListener(AgentConversationCleanup cleanup) {
+    }
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public enum CreateTarget {
+	NEW_CONVERSATION,
+	SESSION
+}

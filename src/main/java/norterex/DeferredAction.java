@@ -1,0 +1,18 @@
+package norterex;
+
+class DeferredAction
+  extends Action
+{
+  final Task action;
+
+  DeferredAction( DiffPanel owner, Task action )
+  {
+    this.action = action;
+  }
+
+  @Override
+  protected void runAction()
+  {
+    this.action.run();
+  }
+}

@@ -1,0 +1,290 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class DiffEngine {
+    private static final Set<String> singleByteCharsets = new HashSet<>();
+
+    static {
+        for (Charset c : Charset.availableCharsets().values()) {
+            if (FloatComparison.isEqual(c.newDecoder().averageCharsPerByte(), 1d))
+                singleByteCharsets.add(c.name());
+        }
+    }
+
+    private final Repository repository;
+    private final ContentStore contentStore;
+    private final LineSplitter lineSplitter;
+
+    public DiffEngine(@NotNull Repository repository, @NotNull ContentStore contentStore,
+                      @NotNull LineSplitter lineSplitter) {
+        this.repository = repository;
+        this.contentStore = contentStore;
+        this.lineSplitter = lineSplitter;
+    }
+
+    @Nullable
+    public CommitId computeDiff(@Nullable DiffTarget oldTarget, @NotNull DiffTarget newTarget, boolean premergeMerge) throws DiffException {
+        Snapshot oldSnapshot = oldTarget != null ? repository.snapshot(oldTarget.repository) : null;
+
+        List<Element> oldElements = null;
+        boolean oldTruncated = false;
+        if (oldSnapshot != null) {
+            oldElements = new ArrayList<>();
+            oldTruncated = oldSnapshot.isTruncated();
+            for (Line line : oldSnapshot.getLines())
+                oldElements.add(new Element(line.getContent(), line.getHash()));
+        }
+
+        Preconditions.check(repository.findSnapshot(newTarget.repository) == null);
+
+        CommitFile commitFile = contentStore.commitFile(newTarget.repository.getId());
+
+        Charset charset = repository.charset();
+        boolean treatAsBinary;
+        List<Element> newElements;
+        Snapshot newSnapshot;
+        try {
+            ContentKey contentKey = newTarget.repository.contentKey();
+            byte[] data = readBytes(newTarget);
+            treatAsBinary = data != null && ContentStore.isBinary(data);
+            if (treatAsBinary) {
+                newElements = wrapStrings(readLines(newTarget, contentStore));
+            } else {
+                boolean hasBom = false;
+                if (data != null && (BomDetector.bomLength(data) > 0 || BomDetector.hasUtf8Bom(data))) {
+                    charset = StandardCharsets.UTF_8;
+                    hasBom = true;
+                }
+                if (data != null) {
+                    int prefix = hasBom ? BomDetector.bomLength(data) : 0;
+                    newElements = lineSplitter.split(data, prefix);
+                } else {
+                    newElements = wrapStrings(readLines(newTarget, contentStore));
+                }
+            }
+
+            newSnapshot = repository.createSnapshot(new ContentId(commitFile, contentKey),
+                    treatAsBinary, isRegularFile(newTarget));
+        } catch (IOException e) {
+            throw new DiffException(e);
+        }
+        repository.linkSnapshots(newSnapshot, oldSnapshot, premergeMerge);
+
+        // если у нас не было базовой версии, то всё новое
+        if (oldSnapshot == null) {
+            for (Element e : newElements) {
+                Line nl = newSnapshot.createLine(e.bytes(), e.hash(), null, charset);
+                nl.attach(newSnapshot.getOwner(), newSnapshot);
+                nl.setChanged(false);
+                nl.setLinks(nl, newSnapshot, null, null, null, false);
+            }
+            return null;
+        }
+
+        // идём по цепочке до первого полного снимка (или до последнего в цепочке)
+        Snapshot prevSnapshot = oldSnapshot;
+        while (!prevSnapshot.isComplete()) {
+            Snapshot next = prevSnapshot.nextSnapshot(true);
+            if (next == null)
+                break;
+            prevSnapshot = next;
+        }
+        List<Element> prevElements;
+        boolean prevTruncated;
+        if (prevSnapshot != oldSnapshot) {
+            prevElements = new ArrayList<>();
+            for (Line line : prevSnapshot.getLines())
+                prevElements.add(new Element(line.getContent(), line.getHash()));
+            prevTruncated = prevSnapshot.isTruncated();
+        } else {
+            prevElements = oldElements;
+            prevTruncated = oldTruncated;
+        }
+
+        List<DiffBlock> diff;
+        if (prevTruncated || treatAsBinary) {
+            diff = Collections.singletonList(new DiffBlock("different", 0, prevElements.size() - 1, 0, newElements.size() - 1));
+        } else {
+            diff = MyersDiff.diff(toSequence(prevElements), toSequence(newElements));
+        }
+        applyChanges(diff, prevElements, newElements, prevSnapshot, newSnapshot, charset);
+        return null;
+    }
+
+    @Nullable
+    private byte[] readBytes(DiffTarget target) throws DiffException {
+        if (!isRegularFile(target)) return null;
+        return ContentStore.load(contentStore, target.commit, StreamUtil::readAll);
+    }
+
+    // для каждой строки нового блока — диапазон соответствующих строк старого блока
+    private static int[][] buildRanges(int newStart, int newEnd, int oldStart, int oldEnd) {
+        int len1 = newEnd - newStart + 1;
+        int len2 = oldEnd - oldStart + 1;
+        int[][] rs = new int[len1][2];
+        if (len1 == 0 || len1 >= len2) {
+            for (int i = 0; i < len1; i++)
+                rs[i][0] = rs[i][1] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
+        } else {
+            for (int i = 0; i < len1; i++) {
+                rs[i][0] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
+                if (i > 0)
+                    rs[i - 1][1] = rs[i][0] - 1;
+            }
+            rs[len1 - 1][1] = oldEnd;
+        }
+        Set<Integer> s = BuildFlags.isDebug() ? new HashSet<>() : null;
+        for (int[] r : rs) {
+            Preconditions.checkArg(r[0] <= r[1], "monotonic");
+            if (s != null) {
+                for (int i = r[0]; i <= r[1]; i++) {
+                    s.add(i);
+                }
+            }
+        }
+        if (s != null && rs.length > 0) {
+            for (int i = oldStart; i <= oldEnd; i++) {
+                Preconditions.check(s.contains(i));
+            }
+        }
+        return rs;
+    }
+
+    private static LineSequence toSequence(List<Element> elements) {
+        LineSequence sequence = new LineSequence();
+        for (Element element : elements)
+            sequence.add(element.hash());
+        return sequence;
+    }
+
+    @NotNull
+    private static List<String> readLines(@NotNull DiffTarget target, @NotNull ContentStore contentStore) throws IOException {
+        final ArrayList<String> lines = new ArrayList<>();
+        if (!isRegularFile(target)) return Collections.singletonList("No file");
+        ErrorHolder errors = new ErrorHolder();
+        Walker.walk(new Collector(), lines, new SessionReader(contentStore, target, errors));
+        DiffException error = errors.value();
+        if (error != null)
+            throw new IOException(error);
+        return lines;
+    }
+
+    private static boolean isRegularFile(DiffTarget target) {
+        return target.branch == BranchRef.REGULAR_FILE || target.branch == BranchRef.EXECUTABLE_FILE;
+    }
+
+    private static List<Element> wrapStrings(@NotNull List<String> data) {
+        List<Element> elements = new ArrayList<>();
+        for (String s : data) {
+            byte[] raw = s.getBytes(StandardCharsets.UTF_8);
+            elements.add(new Element(raw, new Hash64(0L, raw)));
+        }
+        return elements;
+    }
+
+    private static void applyChanges(List<DiffBlock> diff, List<Element> oldElements, List<Element> newElements,
+                                     Snapshot previousSnapshot, Snapshot snapshot, @Nullable Charset charset) {
+        int oldPos = 0;
+        int newPos = 0;
+        List<DiffBlock> move = new ArrayList<>();
+
+        for (DiffBlock b : diff) {
+            // неизменённые строки до блока
+            while (oldPos < b.start()) {
+                applyUnchangedLine(newElements.get(newPos), oldElements.get(oldPos), snapshot, previousSnapshot, charset, oldPos);
+                ++oldPos;
+                ++newPos;
+            }
+
+            int[][] map = buildRanges(b.beginA(), b.endA(), b.start(), b.end());
+            for (int i = b.beginA(); i <= b.endA(); i++) {
+                // меняем на новое
+                Element e = newElements.get(i);
+                Line nl = snapshot.createLine(e.bytes(), e.hash(), null, charset);
+                nl.attach(snapshot.getOwner(), snapshot);
+                nl.setChanged(b.countA() == b.countB());
+                int[] match = map[i - b.beginA()];
+                int ms = match[0];
+                int me = match[1];
+                Line firstMatch = null;
+                Line lastMatch = null;
+                Snapshot ps = null;
+                int last = previousSnapshot.size();
+                Preconditions.check(ms < last && me < last || last == 0);
+                if (last > 0) {
+                    firstMatch = Preconditions.checkNotNull(previousSnapshot.lineAt(ms));
+                    lastMatch = Preconditions.checkNotNull(previousSnapshot.lineAt(me));
+                    ps = previousSnapshot;
+                    nl.setNeighbors(firstMatch, lastMatch, previousSnapshot);
+                }
+                nl.setLinks(nl, snapshot, firstMatch, lastMatch, ps, b.countA() == 0);
+            }
+
+            Preconditions.check(b.countB() == map.length);
+            if (b.countB() == 0) {
+                move.add(b);
+            }
+
+            // переходим за конец блока
+            oldPos = b.end() + 1;
+            newPos = b.endA() + 1;
+        }
+
+        while (oldPos < oldElements.size()) {
+            applyUnchangedLine(newElements.get(newPos), oldElements.get(oldPos), snapshot, previousSnapshot, charset, oldPos);
+            ++oldPos;
+            ++newPos;
+        }
+
+        if (snapshot.size() > 0) {
+            // переносим ранее удалённые
+            for (DiffBlock b : move) {
+                int begin = b.beginA();
+                if (begin >= snapshot.size())
+                    begin = b.endA();
+                Preconditions.check(begin >= 0 && begin <= snapshot.size());
+                Line topLine = snapshot.lineAt(begin);
+                for (int younger = b.start(); younger <= b.end(); younger++) {
+                    Line line = previousSnapshot.lineAt(younger);
+                    line.setSnapshot(snapshot);
+                    topLine.addChild(line);
+                }
+            }
+        }
+
+        Preconditions.check(newElements.size() == snapshot.size());
+
+        if (snapshot.isComplete() && !snapshot.isTruncated() &&
+                previousSnapshot.isComplete() && !previousSnapshot.isTruncated() &&
+                previousSnapshot == snapshot.nextSnapshot(true)) {
+            snapshot.setSource(diff);
+        }
+    }
+
+    private static void applyUnchangedLine(Element newEl, Element oldEl, Snapshot newSnapshot,
+                                           Snapshot oldSnapshot, @Nullable Charset charset, int oldPos) {
+        Line oldLine = oldSnapshot.lineAt(oldPos);
+        if (Arrays.equals(newEl.bytes(), oldEl.bytes())) {
+            newSnapshot.addLine(oldLine);
+        } else {
+            Line newLine = newSnapshot.createLine(newEl.bytes(), newEl.hash(), null, charset);
+            newLine.attach(newSnapshot.getOwner(), newSnapshot);
+            newLine.setChanged(true);
+            newLine.setNeighbors(oldLine, oldLine, oldSnapshot);
+            newLine.setLinks(oldLine.getPrev(), oldLine.getMatch(), oldLine.getNext(), oldLine.getSnapshot(), oldLine.getPair(), false);
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package norterex;
+
+import java.util.List;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class DiffHelper {
+    // An added or removed block made up entirely of moved lines counts as modified.
+    @NotNull
+    static ChangeType changeType(@NotNull final ChangeBlock block) {
+        final ChangeType type = block.getType();
+        if ((type == ChangeType.added && isMovedTo(block.spansFor(Side.RIGHT), block.startFor(Side.RIGHT), block.endFor(Side.RIGHT))) ||
+                (type == ChangeType.removed && isMovedTo(block.spansFor(Side.LEFT), block.startFor(Side.LEFT), block.endFor(Side.LEFT)))) {
+            return ChangeType.modified;
+        }
+        return type;
+    }
+
+    // True if the spans are all moved and chain without gaps from start to end.
+    private static boolean isMovedTo(@NotNull final List spans, final int start, final int end) {
+        if (spans.isEmpty()) {
+            return false;
+        }
+        int currentEnd = start;
+        for (final CellInfo sideCells : (List<CellInfo>) spans) {
+            if (sideCells.isMoved() && sideCells.getStartLine() == currentEnd) {
+                currentEnd = sideCells.getEndLine();
+                continue;
+            }
+            return false;
+        }
+        return currentEnd == end;
+    }
+
+    @Nullable
+    public static CellRenderer createMoveLink(@NotNull final ColorScheme colorScheme, @NotNull final MoveLinkListener listener, @NotNull final Side side, @NotNull final CellInfo info) {
+        if (!info.isMoved()) {
+            return null;
+        }
+        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStartLine(), ((MoveStyle)NullChecks.checkNotNull(info.getStyleSource())).getStyle(), info.getStartLine(), info.getEndLine() - 1);
+    }
+
+    @Nullable
+    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final CellInfo info, final int lineIndex) {
+        return info == null || !info.isMoved() ? source.getLinksAt(lineIndex) : info.getLinks(lineIndex);
+    }
+
+    @NotNull
+    public static Color getMoveColor(@NotNull final ColorScheme colorScheme, @NotNull final CellInfo info, @NotNull final Color defaultColor) {
+        return info.isMoved() ? colorScheme.getLinkColor() : defaultColor;
+    }
+}

@@ -1,0 +1,16 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class DiffTarget {
+  final RepositoryRef repository;
+  final CommitId changeSetId;
+  final BranchRef changeSetBranch;
+
+  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId changeSetId, @Nullable final BranchRef changeSetBranch) {
+    this.repository = repository;
+    this.changeSetId = changeSetId;
+    this.changeSetBranch = changeSetBranch;
+  }
+}

@@ -1,0 +1,27 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+class DisplayWidthListener implements Listener {
+    final Display display;
+    final DiffTextView owner;
+
+    DisplayWidthListener(DiffTextView owner, Display display) {
+        this.owner = owner;
+        this.display = display;
+    }
+
+    @Override
+    public void handleEvent(Event event) {
+        if (this.owner.view.isDisposed()) {
+            this.display.removeFilter(11, this);
+        } else if (event.widget == this.owner.view) {
+            Rectangle clientArea = this.owner.view.getClientArea();
+            this.owner.wrapWidth = clientArea.width / 2;
+        }
+    }
+
+}

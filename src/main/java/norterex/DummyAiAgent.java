@@ -1,0 +1,274 @@
+package norterex;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class DummyAiAgent
+implements ContextFactory,
+AgentStorage,
+AgentSession2,
+AgentBackend,
+ProviderSettings,
+AgentExtension {
+    public static final boolean dummyEnabled = PropertyFlags.getBoolean("debug.dummyAiAgent", false);
+    public static final DummyAiAgent INSTANCE = new DummyAiAgent();
+    private static final List<String> REASONING_EFFORTS = List.of("low", "medium", "high", "xhigh");
+
+    private DummyAiAgent() {
+    }
+
+    @Override
+    @NotNull
+    public String getProviderId() {
+        return "dummy";
+    }
+
+    @Override
+    public void saveResult(@NotNull AgentBackend agent, @NotNull AgentSession session) {
+        DummyAiAgent.checkSession(agent);
+        this.fillDefaults(DummyAiAgent.castSession(session));
+    }
+
+    @Override
+    @NotNull
+    public FileLocation bindProvider(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
+        DummyAiAgent.checkSession(agent);
+        return profile.resolve(INSTANCE.getProviderId());
+    }
+
+    @Override
+    @NotNull
+    public Path resolveCodexPath(@NotNull AgentBackend agent, @NotNull Path path) {
+        DummyAiAgent.checkSession(agent);
+        return this.resolveCodexFile(path);
+    }
+
+    @Override
+    @NotNull
+    public CodexSettingsValues getLaunchSpec(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return new CodexSettingsValues(this.getDefaultModel(), this.getDefaultEffort(), null, null);
+    }
+
+    @Override
+    @NotNull
+    public List<String> getEffortLevels(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return this.listEffortLevels();
+    }
+
+    @Override
+    @NotNull
+    public List<String> getModels(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return List.of(this.getDefaultModel());
+    }
+
+    @Override
+    @NotNull
+    public List<String> getOptionalTools(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return List.of();
+    }
+
+    @Override
+    @NotNull
+    public List<Path> getAllowedPaths(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return List.of();
+    }
+
+    @Override
+    @NotNull
+    public String normalizeEffort(@NotNull AgentBackend agent, @Nullable String effort) {
+        DummyAiAgent.checkSession(agent);
+        if (effort == null || effort.isBlank()) {
+            return this.getDefaultEffort();
+        }
+        return REASONING_EFFORTS.contains(effort) ? effort : this.getDefaultEffort();
+    }
+
+    @Override
+    public void setAllowedTools(@NotNull AgentBackend agent, @NotNull Set<String> tools) {
+        DummyAiAgent.checkSession(agent);
+        Preconditions.requireNonNull(tools);
+    }
+
+    @Override
+    @NotNull
+    public Map<String, String> loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
+        DummyAiAgent.checkSession(agent);
+        return this.buildEnvVars(request);
+    }
+
+    @Override
+    @NotNull
+    public String getDisplayName(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return this.getProductName();
+    }
+
+    @Override
+    @NotNull
+    public String getReasoningLabel(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return this.getEffortTitle();
+    }
+
+    @Override
+    @NotNull
+    public AgentProcess2 createRunner(@NotNull AgentBackend agent, @NotNull AgentSession session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
+        DummyAiAgent.checkSession(agent);
+        return new DummyAiSettingsPage(session);
+    }
+
+    @Override
+    @NotNull
+    public AgentWatcher createWatcher(@NotNull AgentBackend agent, @NotNull AgentSession session, @NotNull Runnable onChange) {
+        DummyAiAgent.checkSession(agent);
+        return new AgentOptionsPanel(session, onChange);
+    }
+
+    @Override
+    @NotNull
+    public LineFilter getFilter() {
+        return LineFilter.IDENTITY;
+    }
+
+    @Override
+    @NotNull
+    public AgentResponse execute(@NotNull List<Object> rawItems) throws IOException {
+        return AgentUtils.execute(rawItems);
+    }
+
+    @Override
+    @NotNull
+    public LineHandler getHandler() {
+        return AgentUtils.getHandler();
+    }
+
+    @Override
+    @Nullable
+    public String describe(@NotNull OutputLine item) {
+        return AgentUtils.describe(item);
+    }
+
+    @Override
+    @NotNull
+    public AgentResponse mergeResult(@NotNull AgentResponse value, @NotNull RunState runState) {
+        return AgentSnapshots.finishRunningItems(value, runState);
+    }
+
+    @Override
+    public boolean accepts(@NotNull OutputLine line) {
+        return false;
+    }
+
+    @Override
+    @NotNull
+    public AgentSession2 create(@NotNull AgentBackend agent) {
+        DummyAiAgent.checkSession(agent);
+        return this;
+    }
+
+    @NotNull
+    private String getProductName() {
+        return "Dummy AI";
+    }
+
+    @NotNull
+    private String getEffortTitle() {
+        return "Reasoning Effort";
+    }
+
+    @NotNull
+    private Path resolveCodexFile(@NotNull Path agentDir) {
+        return agentDir.resolve("codex.md");
+    }
+
+    private void fillDefaults(@NotNull AgentConfig session) {
+        if (session.getExecutable() == null) {
+            session.setExecutable(DummyAiAgent.getJavaExecutable());
+        }
+        if (session.getStartArguments().isBlank()) {
+            session.setStartArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        }
+        if (session.getResumeArguments().isBlank()) {
+            session.setResumeArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        }
+        if (session.getExtraArguments().isBlank()) {
+            session.setExtraArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        }
+        session.setEnabled(true);
+    }
+
+    @NotNull
+    private String getDefaultModel() {
+        return "dummy-model";
+    }
+
+    @NotNull
+    private String getDefaultEffort() {
+        return "medium";
+    }
+
+    @NotNull
+    private List<String> listEffortLevels() {
+        return REASONING_EFFORTS;
+    }
+
+    @NotNull
+    private Map<String, String> buildEnvVars(@NotNull EnvironmentRequest request) {
+        String dummyCp = PathUtils.normalize(Preconditions.requireNonNull(Resources.locate(ConversationIds.class)));
+        String key = DummyAiAgent.findKeyIgnoreCase("CLASSPATH", request.getEnvironment());
+        String existingCp = request.getEnvironment().get(key);
+        return Map.of(key, existingCp == null || existingCp.isBlank() ? dummyCp : dummyCp + File.pathSeparator + existingCp);
+    }
+
+    @NotNull
+    private static String buildLaunchCommand(long delayMillis) {
+        StringBuilder command = new StringBuilder();
+        DummyAiAgent.appendJvmFlags(command);
+        command.append(ConversationIds.class.getName());
+        command.append(" --delay-millis ").append(delayMillis);
+        return command.toString();
+    }
+
+    @NotNull
+    private static AgentConfig castSession(@NotNull AgentSession session) {
+        return (AgentConfig)session;
+    }
+
+    @NotNull
+    private static Path getJavaExecutable() {
+        return Path.of(PropertyFlags.getProperty("java.home"), "bin", OsDetector.isWindows() ? "java.exe" : "java");
+    }
+
+    private static void appendJvmFlags(@NotNull StringBuilder command) {
+        command.append("-Xms1m -Xmx64m ");
+    }
+
+    // environment variable names are case-insensitive on Windows
+    @NotNull
+    private static String findKeyIgnoreCase(@NotNull String requestedKey, @NotNull Map<String, String> values) {
+        if (OsDetector.isWindows()) {
+            for (String key : values.keySet()) {
+                if (!key.equalsIgnoreCase(requestedKey)) continue;
+                return key;
+            }
+        }
+        return requestedKey;
+    }
+
+    private static void checkSession(@NotNull AgentBackend agent) {
+        Preconditions.checkState(agent == INSTANCE);
+    }
+}

@@ -1,0 +1,17 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class HistoryLabelTable extends TableLabelProvider {
+  final HistoryPanel owner;
+
+  HistoryLabelTable(final HistoryPanel owner, final String title, final TableModel model) {
+    super(title, model);
+    this.owner = owner;
+  }
+
+  @Override
+  protected @NotNull String labelFor(final @NotNull HistoryRow gt) {
+    return owner.labelFormatter.format(gt);
+  }
+}

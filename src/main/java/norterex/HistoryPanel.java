@@ -1,0 +1,302 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class HistoryPanel {
+
+  private final Repository repository;
+  final @NotNull FilterSettings filterSettings;
+  final @NotNull Preferences preferences;
+  private final @NotNull RepositoryContext repositoryContext;
+
+  final GraphTable graphTable;
+  final LabelFormatter labelFormatter;
+  RefSnapshot refSnapshot;
+  private String emptyMessage = "";
+
+  public HistoryPanel(
+      final @NotNull Repository repository,
+      final @NotNull Images images,
+      final @NotNull Theme theme,
+      final @NotNull Fonts fonts,
+      final @NotNull FilterSettings filterSettings,
+      final @NotNull Preferences preferences,
+      final @NotNull PathFilter pathFilter,
+      final @NotNull Composite parent) {
+
+    this.repository = repository;
+    this.filterSettings = filterSettings;
+    this.preferences = preferences;
+    this.repositoryContext = pathFilter;
+
+    Color aheadBehindForeground = theme.color("graph.aheadBehindForeground");
+    Color aheadBehindDimmedForeground = theme.color("graph.aheadBehindDimmedForeground");
+    this.labelFormatter = new LabelFormatter(images, aheadBehindForeground, aheadBehindDimmedForeground, parent, fonts);
+
+    // two rows count as the same when they are equal or show the same ref name
+    this.graphTable = new GraphTable(labelFormatter, parent, (left, right) -> {
+      HistoryRow a = (HistoryRow) left;
+      HistoryRow b = (HistoryRow) right;
+      if (Objects.equals(a, b)) {
+        return true;
+      }
+      if (a == null || b == null) {
+        return false;
+      }
+      if (Objects.equals(a.ref, b.ref)) {
+        return true;
+      }
+      if (a.ref == null || b.ref == null) {
+        return false;
+      }
+      return a.ref.runOption().equals(b.ref.runOption());
+    });
+    this.graphTable.init();
+
+    this.graphTable.setEmptyMessageSupplier(() -> emptyMessage);
+
+    new HistoryLabelTable(this, "My History", graphTable.getTable()).install();
+  }
+
+  public Control getControl() {
+    return graphTable.getControl();
+  }
+
+  public void reloadGraph() {
+    graphTable.reload();
+  }
+
+  public void addAction(final @NotNull Action action) {
+    graphTable.addAction(action);
+  }
+
+  public void setItemsAndPopup(final @NotNull Header header, final @NotNull Collection items) {
+    this.graphTable.setHeader(header);
+    this.graphTable.setItems(items);
+  }
+
+  public void installInteractions(
+    final @NotNull RowResolver rowResolver,
+    final @NotNull Consumer hoverSelectionConsumer,
+    final @NotNull ViewState repoState,
+    final @NotNull CommandRunner commandRunner) {
+
+    RowHoverHandler rowHoverHandler = new RowHoverHandler(this, rowResolver, hoverSelectionConsumer, repoState, commandRunner);
+    TableUtils.setDragOperations(graphTable.getTable(), DND.DROP_MOVE, rowHoverHandler);
+    DragDropSupport.register(graphTable.getTable(), rowHoverHandler, false);
+  }
+
+  public void setRefreshCallback(final Runnable refreshCallback) {
+    graphTable.setRefreshCallback(refreshCallback);
+  }
+
+  public @NotNull SelectionSummary collectSelection() {
+    List selectedLocalBranches = new ArrayList<>();
+    List selectedRemoteBranches = new ArrayList<>();
+    List selectedCommits = new ArrayList<>();
+    UncommittedRef selectedUncommittedChanges = null;
+    boolean hasSelectedRemoteTracking = false;
+
+    for (HistoryRow row : (List<HistoryRow>) graphTable.selectedRows()) {
+      if (row.refPair != null) {
+        selectedRemoteBranches.add(row.refPair.trackingRef);
+        hasSelectedRemoteTracking = true;
+      } else if (row.ref instanceof LocalBranchRef branch) {
+        selectedLocalBranches.add(branch);
+      } else if (row.ref instanceof RemoteRefTarget remote) {
+        selectedRemoteBranches.add(remote);
+      } else if (row.ref instanceof UncommittedRef uncommitted) {
+        selectedUncommittedChanges = uncommitted;
+      } else if (row.commit != null) {
+        selectedCommits.add(row.commit);
+      } else {
+        throw new UncheckedException();
+      }
+    }
+
+    boolean isBranched = graphTable.isFiltered();
+    boolean hasSelectedDestinationBranch = false;
+    return new SelectionSummary(
+        selectedUncommittedChanges,
+        selectedLocalBranches,
+        selectedRemoteBranches,
+        Collections.emptyList(),
+        selectedCommits,
+        Collections.emptyList(),
+        hasSelectedRemoteTracking,
+        isBranched,
+        hasSelectedDestinationBranch);
+  }
+
+  public RefSelection getSelectedRefSet() {
+    return RefSelection.of(CollectionUtil.map(this.graphTable.rows(), true, (HistoryRow gt) -> {
+      return Coalesce.of(gt.ref, NullSafe.map(gt.refPair, gr -> gr.trackingRef));
+    }));
+  }
+
+  void refreshIfRequested(final @NotNull RepoSnapshot snapshot, final boolean showRemote) {
+    if (showRemote) {
+      rebuildRows(snapshot);
+    }
+  }
+
+  public boolean selectBranchIfPresent(final @NotNull RunOption gitBranch, final @NotNull Runnable header) {
+
+    var find = ((List<HistoryRow>) graphTable.rows()).stream().filter(row -> {
+      var ref = Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
+      return ref != null && ref.runOption().equals(gitBranch);
+    }).findAny();
+
+    if (find.isEmpty()) {
+      return false;
+    } else {
+      header.run();
+      graphTable.select(find.get());
+      graphTable.refresh();
+      return true;
+    }
+  }
+
+  public void refreshTable() {
+    graphTable.refresh();
+  }
+
+  public MenuProvider createPopupProvider() {
+    return new FilterMenuProvider(this);
+  }
+
+  private void rebuildRows(final @NotNull RepoSnapshot snapshot) {
+    var index = snapshot.branchIndex();
+    if (index == null) {
+      this.graphTable.clearItems();
+      emptyMessage = "";
+      return;
+    }
+
+    if (this.emptyMessage.isEmpty()) {
+      this.graphTable.clearSelection();
+    }
+    emptyMessage = "This repository has\nno local branches yet.";
+
+    var existing = this.graphTable.rows();
+    var prevSelected = this.graphTable.selectedRows();
+
+    Set<Ref> refs = new HashSet<>(snapshot.refs().all());
+    Map localToRemote = new HashMap<>();
+    for (var ref : refs) {
+      if (ref instanceof LocalBranchRef local) {
+        RunOption gitBranch = local.trackedBranch();
+        if (gitBranch == null) {
+          continue;
+        }
+        int ahead = local.aheadCount();
+        int behind = local.behindCount();
+        if (ahead > 0 || behind > 0) {
+          var upstream = snapshot.branchIndex().remoteFor(gitBranch);
+          if (upstream instanceof RemoteRefTarget remote) {
+            localToRemote.put(local, new BranchRefPair(remote, local));
+          }
+        }
+      }
+    }
+
+    this.refSnapshot = snapshot.refSnapshot();
+    StatusLookup statusLookup = snapshot.statusLookup();
+
+    List<Commit> localBranches = this.refSnapshot.commits();
+    CommitsByRef commitsByRef = CommitsByRef.create();
+    Set committedToTags = new HashSet<>();
+    Set commitsToBranches = new HashSet<>();
+
+    for (Commit local : localBranches) {
+      commitsToBranches.add(local.info().branch().id());
+
+      if (local.summary() != null || !FeatureFlags.skipOrphans) {
+
+        Ref ref = local.ref();
+        if (ref == null) {
+          committedToTags.add(local);
+        } else {
+          if (!refs.contains(ref)) {
+            Preconditions.check(index.allRefs().contains(ref));
+            refs.add(ref);
+          }
+          commitsByRef.add(ref, local);
+        }
+      }
+    }
+
+    RefOrder order = snapshot.order();
+    List<Ref> allRefs = CollectionUtil.sorted(refs, (Comparator<Ref>) (a, b) -> order.compare(a.runOption(), b.runOption(), true));
+
+    List rows = new ArrayList<>();
+    Map refToRow = new HashMap<>();
+
+    GraphColors graphColors = this.refSnapshot.graphColors();
+
+    for (var ref : allRefs) {
+      var row = HistoryRow.ofRef(ref, order.badgeOf(ref.runOption()), statusLookup.statusOf(ref), LocalBranchRef.markerFor(ref, this.repositoryContext), graphColors);
+      rows.add(row);
+      refToRow.put(ref, row);
+
+      rows.addAll(singleRowFor((BranchRefPair) localToRemote.get(ref), statusLookup));
+      rows.addAll(rowsForLocalRefs(commitsByRef.commitsFor(ref), statusLookup, graphColors));
+    }
+
+    rows.addAll(rowsForLocalRefs(committedToTags, statusLookup, graphColors));
+
+    RunOption selected = this.repository.selectedBranch();
+    Set rowsForNewSelection;
+    if (selected != null) {
+      rowsForNewSelection = refs.stream()
+          .filter(ref -> ref.runOption().equals(selected))
+          .map(refToRow::get)
+          .collect(Collectors.toSet());
+    } else {
+
+      var gitBranch = index.selectedRef();
+      if (this.graphTable.selectedCount() == 0 && gitBranch != null) {
+        rowsForNewSelection = Collections.singleton(Preconditions.checkNotNull((HistoryRow) refToRow.get(gitBranch)));
+      } else {
+        rowsForNewSelection = SelectionResolver.resolve(existing, new HashSet<>(prevSelected), rows, false, (Function<HistoryRow, Object>) gt -> gt.sortKey);
+      }
+    }
+
+    this.labelFormatter.setFilterMode(commitsToBranches.size() >= 2);
+    this.graphTable.setRows(rows, rowsForNewSelection);
+  }
+
+  private static List singleRowFor(final @Nullable BranchRefPair pair, final StatusLookup state) {
+    if (pair == null) {
+      return List.of();
+    } else {
+      return List.of(HistoryRow.ofPair(pair, state.statusOf(pair.trackingRef)));
+    }
+  }
+
+  private static List rowsForLocalRefs(final Set<Commit> commits, final StatusLookup state, final GraphColors graphColors) {
+    return CollectionUtil.sorted(commits, (Comparator<Commit>) (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
+        .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), graphColors))
+        .collect(Collectors.toList());
+  }
+
+}

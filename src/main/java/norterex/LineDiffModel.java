@@ -1,0 +1,24 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface LineDiffModel
+  extends LineModel
+{
+  int countLeft( int line );
+  int countRight( int line );
+
+  @NotNull
+  SideKind lineAt( int lineNumber );
+
+  int indexOf( Token token );
+
+  @NotNull
+  List getChanges();
+
+  @Nullable
+  ChangeSpan findRange( int position );
+}

@@ -1,0 +1,20 @@
+package norterex;
+
+class OwnerAction extends Action {
+   final AgentPanel owner;
+
+   OwnerAction(AgentPanel owner, String text) {
+      this.owner = owner;
+      super(text);
+   }
+
+   @Override
+   protected boolean isEnabled() {
+      return this.owner.controller.getContext().isAvailable();
+   }
+
+   @Override
+   protected void execute() {
+      this.owner.runAction();
+   }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+enum Platform {
+  WINDOWS,
+  MAC,
+  LINUX,
+  UNSUPPORTED
+}

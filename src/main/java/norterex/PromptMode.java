@@ -1,0 +1,3 @@
+package norterex;
+
+enum PromptMode { NONE, PROMPT, OUTPUT_IF_RUNNING_ELSE_PROMPT }

@@ -1,0 +1,8 @@
+package norterex;
+
+enum RecordingState {
+    IDLE,
+    STARTING,
+    RECORDING,
+    TRANSCRIBING
+}

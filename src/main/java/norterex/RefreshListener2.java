@@ -1,0 +1,45 @@
+package norterex;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jetbrains.annotations.NotNull;
+
+final class RefreshListener2 implements ChangeListener3 {
+   final ChangeSource registration;
+   final AtomicBoolean pending;
+   final CompletableFuture future;
+   final Runnable callback;
+   final AgentPanel owner;
+
+   RefreshListener2(AgentPanel owner, ChangeSource registration, AtomicBoolean pending, CompletableFuture future, Runnable onFired) {
+      this.owner = owner;
+      this.registration = registration;
+      this.pending = pending;
+      this.future = future;
+      this.callback = onFired;
+   }
+
+   @Override
+   public void handleChange(@NotNull WorkflowChange change) {
+      this.refresh();
+   }
+
+   // fires once, after the registered change source has been replaced
+   final void refresh() {
+      if (this.owner.workspace.getState().getChangeSources().find(this.registration.getKey()) != this.registration
+         && this.pending.compareAndSet(false, true)) {
+         this.registration.removeListener(this);
+         CompletableFuture pendingFuture = this.future;
+         Runnable onFired = this.callback;
+         EdtRunner.asyncExec(() -> {
+            if (this.owner.isStopped.getAsBoolean() || this.owner.getControl().isDisposed()) {
+               pendingFuture.complete(null);
+               return;
+            }
+
+            onFired.run();
+         });
+      }
+   }
+}

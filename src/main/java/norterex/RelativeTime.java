@@ -1,0 +1,7 @@
+package norterex;
+
+public enum RelativeTime {
+  NONE,
+  EARLIER,
+  LATER;
+}

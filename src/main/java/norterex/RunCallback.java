@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RunCallback {
+	void onResult(@NotNull RepoHandle handle, @NotNull RunOutcome result);
+
+	void onMessage(@NotNull ChangeSource run);
+}

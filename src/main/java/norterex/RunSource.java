@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RunSource {
+	void subscribe(@NotNull RunCallback callback);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum SelectAllAction implements ActionId {
+	SELECT_ALL_PROMPT
+}

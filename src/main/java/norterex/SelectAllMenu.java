@@ -1,0 +1,19 @@
+package norterex;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.jetbrains.annotations.NotNull;
+
+class SelectAllMenu extends TextMenuBase {
+	final OutputView owner;
+
+	SelectAllMenu(OutputView owner, StyledText textWidget, MenuContext context) {
+		super(textWidget, context);
+		this.owner = owner;
+	}
+
+	@Override
+	protected void fillMenu(@NotNull Point mouseClickPoint, @NotNull MenuBuilder builder) {
+		builder.add(new SelectAllMenuItem(this, "Copy"));
+	}
+}

@@ -1,0 +1,21 @@
+package norterex;
+
+class SelectAllMenuItem extends Action {
+	final SelectAllMenu owner;
+
+	SelectAllMenuItem(SelectAllMenu owner, String text) {
+		super(text);
+		this.owner = owner;
+		updateEnabled();
+	}
+
+	@Override
+	protected boolean computeEnabled() {
+		return this.owner.owner.outputText.getSelectionCount() > 0;
+	}
+
+	@Override
+	protected void perform() {
+		this.owner.owner.copySelection();
+	}
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum SelectionReason {
+
+    USER_SELECTION, PROGRAMMATIC, FOCUS_GAINED
+
+}

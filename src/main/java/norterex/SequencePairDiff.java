@@ -1,0 +1,97 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+final class SequencePairDiff
+  implements ScoringModel
+{
+  private final DiffBlock first;
+  private final DiffBlock second;
+
+  SequencePairDiff( @NotNull DiffBlock first, @NotNull DiffBlock second )
+  {
+    this.first = first;
+    this.second = second;
+  }
+
+  /**
+   * Number of items in the first sequence.
+   */
+  @Override
+  public int lengthA()
+  {
+    return first.size();
+  }
+
+  /**
+   * Number of items in the second sequence.
+   */
+  @Override
+  public int lengthB()
+  {
+    return second.size();
+  }
+
+  /**
+   * Scores a step between two positions of both sequences. A step over one item
+   * of each sequence scores positively if the items are equal and negatively
+   * otherwise; a step over only one of the sequences (insertion or deletion)
+   * always scores negatively.
+   */
+  @Override
+  public int computeScore( int aStart, int bStart, int aEnd, int bEnd )
+  {
+    final int aLength = aEnd - aStart;
+    final int bLength = bEnd - bStart;
+    if ( aLength != 0 && bLength != 0 )
+    {
+      final int i = first.getStart() + Math.min( aStart, aEnd );
+      final int i2 = second.getStart() + Math.min( bStart, bEnd );
+      return first.tokenAt( i ) == second.tokenAt( i2 )
+             ? Math.min( first.weightAt( i ), second.weightAt( i2 ) )
+             : -2 * Math.max( first.weightAt( i ), second.weightAt( i2 ) );
+    }
+    if ( aLength != 0 )
+    {
+      return -2 * first.weightAt( first.getStart() + Math.min( aStart, aEnd ) );
+    }
+    return -2 * second.weightAt( second.getStart() + Math.min( bStart, bEnd ) );
+  }
+
+  @Override
+  @NotNull
+  public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean flag )
+  {
+    if ( from == null )
+    {
+      throwNullArgument( 2 );
+    }
+    if ( to == null )
+    {
+      throwNullArgument( 3 );
+    }
+    return new ScoringNode( value, from, to, flag );
+  }
+
+  private static void throwNullArgument( int argIndex )
+  {
+    Object[] args = new Object[ 1 ];
+    String message;
+    switch ( argIndex )
+    {
+      default:
+        args[ 0 ] = "0";
+        break;
+      case 1:
+      case 2:
+        args[ 0 ] = "1";
+        break;
+      case 3:
+        args[ 0 ] = "2";
+        break;
+    }
+    message = String.format(
+      "Argument %s for @NotNull parameter must not be null", args );
+    throw new IllegalArgumentException( message );
+  }
+}

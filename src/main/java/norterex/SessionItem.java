@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+sealed interface SessionItem permits SessionRecord, PlaceholderItem {
+	@NotNull SessionKind getKind();
+}

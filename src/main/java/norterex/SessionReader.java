@@ -1,0 +1,27 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+class SessionReader implements ReadCallback {
+    final ContentStore store;
+    final DiffTarget request;
+    final ErrorHolder errorHandler;
+
+    SessionReader(ContentStore store, DiffTarget request, ErrorHolder errorHandler) {
+        this.store = store;
+        this.request = request;
+        this.errorHandler = errorHandler;
+    }
+
+    @Override
+    public Object read(@NotNull ResourceSource resource) throws IOException {
+        try {
+            return ContentStore.load(store, request.commit, StreamUtil.open(resource));
+        } catch (DiffException error) {
+            errorHandler.report(error);
+            throw new IOException(error);
+        }
+    }
+}

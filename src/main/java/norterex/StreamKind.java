@@ -1,0 +1,6 @@
+package norterex;
+
+public enum StreamKind {
+	STDOUT,
+	STDERR,
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+enum TaskStatus {
+   IN_PROGRESS,
+   COMPLETED,
+   FAILED;
+
+}

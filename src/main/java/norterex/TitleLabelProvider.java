@@ -1,0 +1,21 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+class TitleLabelProvider extends InputField<ListItem> {
+
+    TitleLabelProvider(
+            final AgentPanel pnl,
+            final String label,
+            final Composite parent) {
+        super(label, parent);
+    }
+
+    @Override
+    @NotNull
+    protected String labelOf(final @NotNull ListItem item) {
+        return item.getLabel();
+    }
+
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+public abstract interface Toggle
+{
+  public static final Toggle SHOW = new KsListenerAdapter();
+  public static final Toggle HIDE = new NoOpListener();
+
+  public abstract void show();
+
+  public abstract void hide();
+}
