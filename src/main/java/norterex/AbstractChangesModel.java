@@ -1,7 +1,7 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BoolPropDesc;
-import com.syntevo.q.core.prop.IntPropDesc;
+import com.syntevo.q.core.prop.BooleanProperty;
+import com.syntevo.q.core.prop.IntProperty;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractChangesModel {
 
-  private static final IntPropDesc contextLines = new ContextLinesPropDesc();
-  private static final BoolPropDesc blockMovesEnabled = new BlockMovesPropDesc();
+  private static final IntProperty contextLines = new ContextLinesPropDesc();
+  private static final BooleanProperty blockMovesEnabled = new BlockMovesPropDesc();
 
   protected static final AppLogger LOG = AppLoggerFactory.create("sc.changesview.model");
 

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class BeepOnFinishSetting extends @QPropDescB(
@@ -8,5 +8,5 @@ class BeepOnFinishSetting extends @QPropDescB(
    def = true,
    needsRestart = false,
    desc = "If `true`, NorteRex beeps when an Agent run has finished. Set to `false` to disable."
-) BooleanProp {
+) BooleanProperty {
 }

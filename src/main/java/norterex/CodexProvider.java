@@ -64,7 +64,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           CodexProvider::filterNotifications;
 
   static boolean isTestMode() {
-    return options.isSet();
+    return options.getValue();
   }
 
   static void validateConfig(@NotNull String customConfig)

@@ -71,7 +71,7 @@ final class DiffTextView extends BaseTextView {
         display.addFilter(11, new DisplayWidthListener(this, display));
         this.styledText.addLineStyleListener(lineStyleEvent -> {
             lineStylePainter.styleLine(lineStyleEvent, this.lineColors);
-            if (this.styledText.getWordWrap() && DiffTextView.wordWrapOption.isEnabled()) {
+            if (this.styledText.getWordWrap() && DiffTextView.wordWrapOption.getValue()) {
                 final String lineContent = lineStyleEvent.lineText;
                 final int indentLength = countLeadingWhitespace(lineContent);
                 this.applyLayoutStyle(wrapLayout);
@@ -260,7 +260,7 @@ final class DiffTextView extends BaseTextView {
 
     // Draws a guide at the indent position of each wrapped continuation row.
     private void paintWordWrapGuides(final Event paintEvent, final TextLayout wrapLayout) {
-        if (!this.styledText.getWordWrap() || !DiffTextView.wordWrapOption.isEnabled()) {
+        if (!this.styledText.getWordWrap() || !DiffTextView.wordWrapOption.getValue()) {
             return;
         }
         this.applyLayoutStyle(wrapLayout);

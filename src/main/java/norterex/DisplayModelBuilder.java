@@ -1,7 +1,7 @@
 package norterex;
 
-import com.syntevo.q.core.prop.QPropDescB;
-import com.syntevo.q.core.prop.QPropDescI;
+import com.syntevo.q.core.prop.BooleanProperty;
+import com.syntevo.q.core.prop.IntProperty;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,8 +18,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class DisplayModelBuilder {
-  private static final QPropDescI autoCollapseLineLimitProperty = new AutoCollapseLineLimitProperty();
-  private static final QPropDescB aggregateToolUsesProperty = new AggregateToolUsesProperty();
+  private static final IntProperty autoCollapseLineLimitProperty = new AutoCollapseLineLimitProp();
+  private static final BooleanProperty aggregateToolUsesProperty = new AggregateToolUsesProp();
   private static final Set<Pattern> bashCommandPatterns = Set.of(
       Pattern.compile("^(?:/bin/)?bash\\s+-(?:l)?c\\s+\"(?<command>.*)\"$", Pattern.DOTALL),
       Pattern.compile("^(?:/bin/)?bash\\s+-(?:l)?c\\s+'(?<command>.*)'$", Pattern.DOTALL),

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.QProp;
+import com.syntevo.q.core.prop.IntProperty;
 import com.syntevo.norterex.AppServices;
 import com.syntevo.norterex.ColorKeys;
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class StdRepoControls {
-    static final QProp TRUNCATE_TAGS_PROP = new GraphTruncateTagsLimitProp();
+    static final IntProperty TRUNCATE_TAGS_PROP = new GraphTruncateTagsLimitProp();
 
     private static final String loadingText = Texts.translate("Loading");
 

@@ -1,0 +1,27 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+
+final class TabHost {
+	final Shell shell;
+	final CTabFolder tabs;
+	final Menu menuBar;
+
+	TabHost(@NotNull Display display, @NotNull Path repository) {
+		shell = new Shell(display);
+		shell.setText(repository.getFileName() + " - NorteRex");
+		shell.setLayout(new FillLayout());
+		tabs = new CTabFolder(shell, SWT.TOP | SWT.BORDER);
+		menuBar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(menuBar);
+		shell.setSize(1200, 800);
+	}
+}

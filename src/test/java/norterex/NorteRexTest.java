@@ -1,0 +1,26 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NorteRexTest {
+	@Test
+	void startOpensTheMainWindowOnTheRepository(@TempDir Path repository) {
+		final Display display = Display.getDefault();
+		final TabHost host = NorteRex.open(display, new String[]{repository.toString()});
+		try {
+			assertTrue(host.shell.isVisible());
+			assertEquals(repository.getFileName() + " - NorteRex", host.shell.getText());
+		}
+		finally {
+			host.shell.close();
+		}
+		assertTrue(host.shell.isDisposed());
+	}
+}

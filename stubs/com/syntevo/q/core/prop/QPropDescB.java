@@ -1,0 +1,22 @@
+// Stand-in for the maker's property library (com.syntevo.q.core.prop), which cannot be had:
+// declares a boolean setting on a property class or on its extends clause.
+package com.syntevo.q.core.prop;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE_USE)
+public @interface QPropDescB {
+	String key();
+
+	boolean def();
+
+	boolean needsRestart() default false;
+
+	String alternates() default "";
+
+	String desc();
+}
