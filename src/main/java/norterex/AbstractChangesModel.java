@@ -28,7 +28,7 @@ public abstract class AbstractChangesModel {
   private static final IntProperty contextLines = new ContextLinesPropDesc();
   private static final BooleanProperty blockMovesEnabled = new BlockMovesPropDesc();
 
-  protected static final AppLogger LOG = AppLoggerFactory.create("sc.changesview.model");
+  protected static final Logger LOG = LoggerFactory.getLogger("sc.changesview.model");
 
   public static @Nullable TextOptions applyDefaultFilter(@Nullable TextOptions filter) {
     return TextOptions.withContextLines(filter, contextLines.getValue());
@@ -326,7 +326,7 @@ public abstract class AbstractChangesModel {
                                            @NotNull Object owner,
                                            @NotNull WhitespaceMode whitespaceMode,
                                            @NotNull Comparison comparison,
-                                           @Nullable DisplayStateInitializer displayStateInitializer,
+                                           @Nullable Initializer displayStateInitializer,
                                            @NotNull CancelToken pm
   ) throws CancelledException {
     threadChecker.hide();
@@ -371,8 +371,8 @@ public abstract class AbstractChangesModel {
         );
 
       // The diff state must reproduce both loaded sides.
-      Checks.assertTrue(TextLines.of(p.getTexts(Side.LEFT)).equals(basis));
-      Checks.assertTrue(TextLines.of(p.getTexts(Side.RIGHT)).equals(batch));
+      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.LEFT)).equals(basis));
+      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.RIGHT)).equals(batch));
 
       SideInfo leftSideInfo = getSideInfo(contentsInput, Side.LEFT);
       SideInfo rightSideInfo = getSideInfo(contentsInput, Side.RIGHT);
@@ -424,7 +424,7 @@ public abstract class AbstractChangesModel {
   }
 
   private void setContents(@Nullable ComputedContents contents, @Nullable ComputedContents replacedContents) {
-    Checks.assertTrue(Thread.holdsLock(lock));
+    Preconditions.assertTrue(Thread.holdsLock(lock));
     if (LOG.isDebugEnabled()) {
       List<StackTraceElement> stackTrace = Arrays.asList(new Exception().getStackTrace());
       if (stackTrace.size() > 1) {
@@ -805,7 +805,7 @@ public abstract class AbstractChangesModel {
   protected final ComputedContents saveContents(@Nullable ContentsInput contentsInput,
                                                 @NotNull Bindings bindings,
                                                 @NotNull WhitespaceMode whitespaceMode,
-                                                @Nullable DisplayStateInitializer displayStateInitializer,
+                                                @Nullable Initializer displayStateInitializer,
                                                 @NotNull ComputedContents oldContents,
                                                 @NotNull CancelToken pm
   ) throws CancelledException {
@@ -905,10 +905,10 @@ public abstract class AbstractChangesModel {
                                            sameFile ? previousContents.rightContents.anchors : new Lookup(conf.lines),
                                            false, true);
     SideLines mergedLines = createSideLines(mergedSequence, displayState,
-                                            sameFile ? previousContents.mergedContents.anchors : new Lookup(conf.lines),
+                                            sameFile ? previousContents.mergedContents.index : new Lookup(conf.lines),
                                             true, true);
-    Checks.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
-    Checks.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));
+    Preconditions.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
+    Preconditions.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));
     List<ChangeBlock> sequenceBlocks =
       createSequenceBlocks(sequenceChangeBlocks, moves, leftLines, rightLines, () -> conf.toString());
     List<ChangeBlock> changedBlocks = sequenceBlocks.stream()
@@ -921,21 +921,21 @@ public abstract class AbstractChangesModel {
     BlockIndex leftIndex = indexBlocks(changedBlocks, Side.LEFT, leftLines.texts.length);
     BlockIndex rightIndex = indexBlocks(changedBlocks, Side.RIGHT, rightLines.texts.length);
     SideContents leftContents = new SideContents(leftLines.lineKinds, leftLines.lineCells,
-                                                 (int[])Checks.notNull(leftLines.cellByLine),
-                                                 (int[])Checks.notNull(leftLines.lineByCell),
+                                                 (int[])Preconditions.checkNotNull(leftLines.cellByLine),
+                                                 (int[])Preconditions.checkNotNull(leftLines.lineByCell),
                                                  leftLines.texts, leftLines.metas, leftIndex,
                                                  leftSideInfo != null, Side.LEFT, sequenceBlocks,
-                                                 (Lookup)Checks.notNull(leftLines.anchors), p);
+                                                 (Lookup)Preconditions.checkNotNull(leftLines.anchors), p);
     SideContents rightContents = new SideContents(rightLines.lineKinds, rightLines.lineCells,
-                                                  (int[])Checks.notNull(rightLines.cellByLine),
-                                                  (int[])Checks.notNull(rightLines.lineByCell),
+                                                  (int[])Preconditions.checkNotNull(rightLines.cellByLine),
+                                                  (int[])Preconditions.checkNotNull(rightLines.lineByCell),
                                                   rightLines.texts, rightLines.metas, rightIndex,
                                                   rightSideInfo != null, Side.RIGHT, sequenceBlocks,
-                                                  (Lookup)Checks.notNull(rightLines.anchors), p);
+                                                  (Lookup)Preconditions.checkNotNull(rightLines.anchors), p);
     LineRanges mergedContents = new LineRanges(mergedLines.lineKinds, mergedLines.lineCells, mergedLines.cellByLine,
                                                mergedLines.lineByCell, mergedLines.texts, mergedLines.metas,
                                                compactBlocks, changedCompactBlocks,
-                                               (Lookup)Checks.notNull(mergedLines.anchors), p);
+                                               (Lookup)Preconditions.checkNotNull(mergedLines.anchors), p);
     boolean binary = left.isBinary() || right.isBinary();
     boolean truncated = left.isTruncated() || right.isTruncated();
     boolean skipped = left.isSkipped() || right.isSkipped();
@@ -952,9 +952,9 @@ public abstract class AbstractChangesModel {
       return index;
     }
     for (ChangeBlock block : blocks) {
-      int start = block.getStart(side);
-      int end = block.getEnd(side);
-      Checks.assertTrue(start >= 0 && start <= lineCount && end >= 0 && end <= lineCount);
+      int start = block.startFor(side);
+      int end = block.endFor(side);
+      Preconditions.assertTrue(start >= 0 && start <= lineCount && end >= 0 && end <= lineCount);
       if (end <= start) {
         // An empty block is registered on the lines around it.
         if (start < lineCount) {
@@ -973,9 +973,9 @@ public abstract class AbstractChangesModel {
   }
 
   private static Bindings resolveFilter(@NotNull Bindings bindings, @NotNull ContentsInput contentsInput) {
-    if (!contentsInput.left.exists() && !bindings.getLeft().isEmpty() ||
-        !contentsInput.right.exists() && !bindings.getRight().isEmpty()) {
-      return Bindings.NONE;
+    if (!contentsInput.left.exists() && !bindings.getValues().isEmpty() ||
+        !contentsInput.right.exists() && !bindings.getAttributes().isEmpty()) {
+      return Bindings.EMPTY;
     }
     return bindings;
   }
@@ -1099,8 +1099,8 @@ public abstract class AbstractChangesModel {
       int leftTo = block.getLeftTo();
       int rightTo = block.getRightTo();
 
-      Checks.check(!dumpEnabled || isRangeVisible(leftSide, leftFrom, leftTo), "createChangeSideBlocks.leftCompactResultVisibility");
-      Checks.check(!dumpEnabled || isRangeVisible(rightSide, rightFrom, rightTo), "createChangeSideBlocks.rightCompactResultVisibility");
+      Preconditions.check(!dumpEnabled || isRangeVisible(leftSide, leftFrom, leftTo), "createChangeSideBlocks.leftCompactResultVisibility");
+      Preconditions.check(!dumpEnabled || isRangeVisible(rightSide, rightFrom, rightTo), "createChangeSideBlocks.rightCompactResultVisibility");
 
       int leftCount = leftTo - leftFrom + 1;
       int rightCount = rightTo - rightFrom + 1;
@@ -1108,10 +1108,10 @@ public abstract class AbstractChangesModel {
       int fromLeftLine = getLineStart(leftFrom, leftLines, sequenceLeftLines);
       int fromRightLine = getLineStart(rightFrom, rightLines, sequenceRightLines);
 
-      Checks.assertTrue(fromLeftLine >= 0 && fromRightLine >= 0);
+      Preconditions.assertTrue(fromLeftLine >= 0 && fromRightLine >= 0);
       int toLeftLine = findLastLine(leftFrom, leftTo, fromLeftLine, leftLines, leftSide.cellByLine);
       int toRightLine = findLastLine(rightFrom, rightTo, fromRightLine, rightLines, rightSide.cellByLine);
-      Checks.assertTrue((toLeftLine >= 0 || (toLeftLine == -1 && leftTo < leftFrom)) &&
+      Preconditions.assertTrue((toLeftLine >= 0 || (toLeftLine == -1 && leftTo < leftFrom)) &&
                         (toRightLine >= 0 || (toRightLine == -1 && rightTo < rightFrom)));
 
       if (fromLeftLine > prevLeftLine + 1) {
@@ -1129,7 +1129,7 @@ public abstract class AbstractChangesModel {
 
       ChangeType mmType;
       if (leftCount == 0) {
-        Checks.assertTrue(rightCount > 0);
+        Preconditions.assertTrue(rightCount > 0);
         mmType = ChangeType.added;
       } else if (rightCount == 0) {
         mmType = ChangeType.removed;
@@ -1153,7 +1153,7 @@ public abstract class AbstractChangesModel {
                                       prevRightLine + 1, sequenceRightLines, ChangeType.unchanged, null));
       } else {
         boolean endsWithSeparator = "".equals(leftSide.texts[leftSide.texts.length - 1]);
-        Checks.assertTrue(prevLeftLine == -1 || endsWithSeparator);
+        Preconditions.assertTrue(prevLeftLine == -1 || endsWithSeparator);
       }
     }
 
@@ -1182,7 +1182,7 @@ public abstract class AbstractChangesModel {
   @NotNull
   private static Lookup remapAnchors(@NotNull Lookup oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
     Lookup newAnchors = new Lookup(oldAnchors.registers);
-    for (LookupRegister r : (List<LookupRegister>)oldAnchors.registers) {
+    for (Token r : (List<Token>)oldAnchors.registers) {
       Hit a = oldAnchors.get(r);
       if (a == null) {
         continue;
@@ -1190,7 +1190,7 @@ public abstract class AbstractChangesModel {
 
       int position = Math.min(a.position, lineByPosition.length - 1);
       int line = lineByPosition[position];
-      Checks.assertTrue(line < newLines);
+      Preconditions.assertTrue(line < newLines);
 
       int diff = a.span;
       while (line < positionByLine.length - 1 && diff > 0 && positionByLine[line + 1] == -1) {
@@ -1246,7 +1246,7 @@ public abstract class AbstractChangesModel {
       int middleLine;
       int endLine;
       if (leftCount > 0 && rightCount > 0) {
-        Checks.assertTrue(fromLeftLine < toRightLine); // Swapped change blocks are not expected here
+        Preconditions.assertTrue(fromLeftLine < toRightLine); // Swapped change blocks are not expected here
 
         beginLine = fromLeftLine;
         middleLine = fromRightLine;
@@ -1254,7 +1254,7 @@ public abstract class AbstractChangesModel {
 
         mmType = ChangeType.modified;
 
-        Checks.assertTrue(fromLeftLine <= toLeftLine && toLeftLine == fromRightLine - 1 &&
+        Preconditions.assertTrue(fromLeftLine <= toLeftLine && toLeftLine == fromRightLine - 1 &&
                    fromRightLine <= toRightLine);
       } else if (leftCount > 0 && rightCount == 0) {
         beginLine = fromLeftLine;
@@ -1263,7 +1263,7 @@ public abstract class AbstractChangesModel {
 
         mmType = ChangeType.removed;
 
-        Checks.assertTrue(fromLeftLine <= toLeftLine && fromRightLine > toRightLine);
+        Preconditions.assertTrue(fromLeftLine <= toLeftLine && fromRightLine > toRightLine);
       } else if (leftCount == 0 && rightCount > 0) {
         beginLine = fromRightLine;
         middleLine = fromRightLine;
@@ -1271,7 +1271,7 @@ public abstract class AbstractChangesModel {
 
         mmType = ChangeType.added;
 
-        Checks.assertTrue(fromRightLine <= toRightLine && fromLeftLine > toLeftLine);
+        Preconditions.assertTrue(fromRightLine <= toRightLine && fromLeftLine > toLeftLine);
       } else {
         throw new UncheckedException();
       }
@@ -1364,7 +1364,7 @@ public abstract class AbstractChangesModel {
         boolean hasLineBreak = false;
         // Either text and meta-text is followed by \n or meta-text follows text
         if (cell < sequenceLines - 1 && !endsWithLineBreak(text)) {
-          Checks.assertTrue(side.getLeftLine(cell) == -1 || side.getLeftLine(cell) == side.getLeftLineCount() - 1 ||
+          Preconditions.assertTrue(side.getLeftLine(cell) == -1 || side.getLeftLine(cell) == side.getLeftLineCount() - 1 ||
                      side.getRightLine(cell) == -1 || side.getRightLine(cell) == side.getRightLineCount() - 1);
 
           hasLineBreak = true;
@@ -1462,7 +1462,7 @@ public abstract class AbstractChangesModel {
     lineCells.add(-1);
 
     appendLine("", lineTexts, appendBreak);
-    lineMetas.add(new HiddenRange(tillCell - fromCell, fromCell, tillCell));
+    lineMetas.add(new FoldedLines(tillCell - fromCell, fromCell, tillCell));
   }
 
   private static void mapSideLine(int cell, @NotNull SideSequence side, @Nullable int[] lineCells, int line, @NotNull Side sideId) {
@@ -1479,7 +1479,7 @@ public abstract class AbstractChangesModel {
       return;
     }
 
-    Checks.assertTrue(lineCells[sideLine] == -1);
+    Preconditions.assertTrue(lineCells[sideLine] == -1);
 
     lineCells[sideLine] = line;
   }
@@ -1500,7 +1500,7 @@ public abstract class AbstractChangesModel {
         LOG.warn("Adjusting line from \\n to \\r, to be compatible with SWT StyledText.");
         lineTexts.add("\r");
       } else {
-        Checks.assertTrue(!lastLine.endsWith("\r") || !text.startsWith("\n"));
+        Preconditions.assertTrue(!lastLine.endsWith("\r") || !text.startsWith("\n"));
         lineTexts.add(text);
       }
     }
@@ -1511,9 +1511,9 @@ public abstract class AbstractChangesModel {
     int[] positionByLine = newFilledArray(lines, -1);
     for (int position = 0; position < lineByPosition.length; position ++) {
       int line = lineByPosition[position];
-      Checks.assertTrue(line >= 0);
+      Preconditions.assertTrue(line >= 0);
 
-      Checks.assertTrue(hasMetaLines ||
+      Preconditions.assertTrue(hasMetaLines ||
                  position == 0 || lineByPosition[position] <= lineByPosition[position - 1] + 1);
 
       if (positionByLine[line] == -1) {
@@ -1523,7 +1523,7 @@ public abstract class AbstractChangesModel {
 
     for (int line = 1; line < positionByLine.length; line ++) {
       int position = positionByLine[line];
-      Checks.assertTrue((hasMetaLines && position == -1) || (position >= 0 && positionByLine[line - 1] < position));
+      Preconditions.assertTrue((hasMetaLines && position == -1) || (position >= 0 && positionByLine[line - 1] < position));
     }
 
     return positionByLine;
@@ -1548,7 +1548,7 @@ public abstract class AbstractChangesModel {
   private static int findLastLine(int firstSequenceLine, int lastSequenceLine,
                                   int firstLine,
                                   int[] lines, int[] cells) {
-    Checks.assertTrue(firstSequenceLine <= lastSequenceLine + 1);
+    Preconditions.assertTrue(firstSequenceLine <= lastSequenceLine + 1);
 
     if (lastSequenceLine < firstSequenceLine) {
       return firstLine - 1;
@@ -1607,8 +1607,8 @@ public abstract class AbstractChangesModel {
         computeMoveRange(move.getRightFrom(), move.getRightTo(), sequenceLines.lineByRightLine, sequenceLines.lineCount,
                          sequenceLines.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getId(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getId(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       blockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
@@ -1627,7 +1627,7 @@ public abstract class AbstractChangesModel {
                                                     oldBlock.getEnd(),
                                                     blockMoves.get(oldBlock));
       if (!moveBlocks.isEmpty()) {
-        blocks.set(blockIx, new ChangeSpan(oldBlock.getId(),
+        blocks.set(blockIx, new ChangeSpan(oldBlock.getIndex(),
                                            oldBlock.getStart(), oldBlock.getMiddle(), oldBlock.getEnd(),
                                            oldBlock.getType(), oldBlock.getSequenceBlock(), moveBlocks));
       }
@@ -1655,8 +1655,8 @@ public abstract class AbstractChangesModel {
       LineRange rightRange = computeMoveRange(move.getRightFrom(), move.getRightTo(), rightSide.lineByRightLine,
                                               rightSide.lineCount, rightSide.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getId(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getId(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       leftBlockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
@@ -1676,7 +1676,7 @@ public abstract class AbstractChangesModel {
       List<CellInfo> right =
         fillDefaultBlocks(oldBlock.getRightStart(), oldBlock.getRightEnd(), rightBlockMoves.get(oldBlock));
       if (!left.isEmpty() || !right.isEmpty()) {
-        blocks.set(blockIx, new ChangeBlock(oldBlock.getId(),
+        blocks.set(blockIx, new ChangeBlock(oldBlock.getIndex(),
                                             oldBlock.getLeftStart(), oldBlock.getLeftEnd(), oldBlock.getRightStart(),
                                             oldBlock.getRightEnd(), oldBlock.getType(), oldBlock.getSequenceBlock(),
                                             left, right));
@@ -1694,18 +1694,18 @@ public abstract class AbstractChangesModel {
     }
 
     movedBlocks = new ArrayList<>(movedBlocks);
-    movedBlocks.sort(Comparator.comparingInt(CellInfo::getFrom));
+    movedBlocks.sort(Comparator.comparingInt(CellInfo::getStart));
 
     List<CellInfo> defaultBlocks = new ArrayList<>(movedBlocks.size() * 2 + 1);
 
     int blockFrom = from;
     for (CellInfo moveBlock : movedBlocks) {
-      Checks.assertTrue(moveBlock.getFrom() >= blockFrom && moveBlock.getTo() <= to);
-      if (blockFrom < moveBlock.getFrom()) {
-        defaultBlocks.add(new CellInfo(MovedBlockKind.DEFAULT, blockFrom, moveBlock.getFrom(), null, null));
+      Preconditions.assertTrue(moveBlock.getStart() >= blockFrom && moveBlock.getEnd() <= to);
+      if (blockFrom < moveBlock.getStart()) {
+        defaultBlocks.add(new CellInfo(MovedBlockKind.DEFAULT, blockFrom, moveBlock.getStart(), null, null));
       }
       defaultBlocks.add(moveBlock);
-      blockFrom = moveBlock.getTo();
+      blockFrom = moveBlock.getEnd();
     }
 
     if (blockFrom < to) {

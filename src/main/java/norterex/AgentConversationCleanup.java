@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AgentConversationCleanup {
 
-    private static final LogChannel LOG = LogChannels.get("norterex.agent.cleanup");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.cleanup");
     private static final BooleanProperty timestampValidationProperty = new TimestampValidationProperty();
 
     public static boolean isTimestampValidationEnabled() {
@@ -32,7 +32,7 @@ public final class AgentConversationCleanup {
 
     @NotNull private final Executor executor;
     @NotNull private final AgentSessionManager backendResolver;
-    @NotNull private final AgentBackendRegistry backendLookup;
+    @NotNull private final AgentCatalog backendLookup;
     @NotNull private final ObjectRegistry processRegistry;
     @NotNull private final LockGuardFactory storageManager;
     @NotNull private final AgentProcessConnector processRunner;
@@ -47,7 +47,7 @@ public final class AgentConversationCleanup {
     public AgentConversationCleanup(
             @NotNull Executor executor,
             @NotNull AgentSessionManager backendResolver,
-            @NotNull AgentBackendRegistry backendLookup,
+            @NotNull AgentCatalog backendLookup,
             @NotNull ObjectRegistry processRegistry,
             @NotNull LockGuardFactory storageManager,
             @NotNull AgentProcessConnector processRunner
@@ -319,7 +319,7 @@ public final class AgentConversationCleanup {
                             + ")"
             );
 
-            AgentRunResult result = processRunner.run(runConfig, new CleanupProcessListener(this), CancelToken.NONE);
+            AgentRunResult result = processRunner.connect(runConfig, new CleanupProcessListener(this), CancelToken.NONE);
             LOG.info(
                     "Agent cleanup command finished "
                             + "(conversationId='"

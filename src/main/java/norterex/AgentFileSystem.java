@@ -260,7 +260,24 @@ public final class AgentFileSystem {
         } catch (final NoSuchFileException exception) {
             return false;
         }
+        final ArrayDeque<Path> directories = new ArrayDeque<>();
+        Files.walkFileTree(path, EnumSet.noneOf(FileVisitOption.class), Integer.MAX_VALUE,
+                new AgentTreeWalker(this, directories, new AgentTreeVisitor() {
+                    @Override
+                    public boolean visitFile(final @NotNull ContentKey file, final @NotNull BasicFileAttributes attributes)
+                            throws IOException {
+                        deleteForcibly(resolvePath(file));
+                        return true;
+                    }
 
+                    @Override
+                    public boolean visitDirectory(final @NotNull ContentKey directory, final @NotNull BasicFileAttributes attributes) {
+                        return true;
+                    }
+                }));
+        while (!directories.isEmpty()) {
+            deleteForcibly(directories.pop());
+        }
         return true;
     }
 

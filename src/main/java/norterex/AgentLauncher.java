@@ -167,7 +167,7 @@ public final class AgentLauncher {
   private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
     AgentSessionRecord record = change.getRecord();
     AgentCapabilities capabilities = session.getCapabilities();
-    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getName() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
+    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
   }
 
   @NotNull
@@ -306,7 +306,7 @@ public final class AgentLauncher {
       return isRegisteredWorktree(environment.getRepository(), worktreeDir);
     } catch (DiffException ex) {
       WorktreeState state = WorktreeState.read(environment.getRepository());
-      LOG.warn("Invalid Agent worktree state while " + action + " managed worktree (conversationId='" + run.getConversationId() + "', agentBackend='" + run.getBackend().getName() + "', repositoryRoot='" + run.getRepositoryLocation().getRoot() + "', repoCommonRoot='" + run.getRepositoryLocation().getCommonDir() + "', repositoryAdminRoot='" + environment.getRepository().getCommonDir() + "', requestedWorktree='" + worktreeDir + "', normalizedWorktree='" + requestedPath + "', registeredWorktrees=" + (state != null ? state.getRegistered() : null) + ", worktreeStateError='" + (state != null ? state.getError() : null) + "')");
+      LOG.warn("Invalid Agent worktree state while " + action + " managed worktree (conversationId='" + run.getConversationId() + "', agentBackend='" + run.getBackend().getProviderId() + "', repositoryRoot='" + run.getRepositoryLocation().getRoot() + "', repoCommonRoot='" + run.getRepositoryLocation().getCommonDir() + "', repositoryAdminRoot='" + environment.getRepository().getCommonDir() + "', requestedWorktree='" + worktreeDir + "', normalizedWorktree='" + requestedPath + "', registeredWorktrees=" + (state != null ? state.getRegistered() : null) + ", worktreeStateError='" + (state != null ? state.getError() : null) + "')");
       throw ex;
     }
   }
@@ -383,7 +383,7 @@ public final class AgentLauncher {
       RunState runState = RunState.CANCELLED;
       return runState;
     }
-    if (!result.isSuccess()) {
+    if (!result.isSuccessful()) {
       RunState runState2 = RunState.FAILED;
       return runState2;
     }

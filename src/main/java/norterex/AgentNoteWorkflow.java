@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AgentNoteWorkflow implements ChangeHandler {
 
-    private static final AppLogger LOG = AppLoggerFactory.getLogger("norterex.agent.notes");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.notes");
 
     private final @NotNull CopyOnWriteArrayList<RefreshListener> refreshListeners = new CopyOnWriteArrayList<>();
 

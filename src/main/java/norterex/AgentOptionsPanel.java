@@ -20,7 +20,7 @@ final class AgentOptionsPanel implements AgentWatcher
     }
 
     @Override
-    public void createContents(@NotNull Composite parent)
+    public void createControls(@NotNull Composite parent)
     {
         this.modelField = new LabeledCombo("Model", parent);
         this.modelField.setColumns(20);
@@ -33,7 +33,7 @@ final class AgentOptionsPanel implements AgentWatcher
     }
 
     @Override
-    public void layout(@NotNull FormLayout layout)
+    public void layoutControls(@NotNull FormLayout layout)
     {
         layout.addField(this.modelField);
         layout.addGap();
@@ -42,14 +42,14 @@ final class AgentOptionsPanel implements AgentWatcher
     }
 
     @Override
-    public void setTheme(@NotNull ButtonStyle style)
+    public void apply(@NotNull ButtonStyle style)
     {
         this.modelField.applyStyle(style);
         this.effortField.applyStyle(style);
     }
 
     @Override
-    public @NotNull CodexSettingsValues getSettings()
+    public @NotNull CodexSettingsValues getValues()
     {
         String model = this.modelField.getText();
         String effort = this.effortField.getSelection();
@@ -57,7 +57,7 @@ final class AgentOptionsPanel implements AgentWatcher
     }
 
     @Override
-    public void setSettings(@NotNull CodexSettingsValues values)
+    public void setValues(@NotNull CodexSettingsValues values)
     {
         this.modelField.setValues(this.settings.getModels(), values.getModel() != null ? values.getModel() : this.settings.getDefaultModel());
         this.effortField.setValues(this.settings.getReasoningEfforts(), values.getReasoningEffort() != null ? values.getReasoningEffort() : this.settings.getDefaultReasoningEffort());

@@ -15,7 +15,7 @@ public class AgentProcessRunner implements AgentProcessConnector {
 	}
 
 	AgentProcessRunner(@NotNull ProcessLauncher launcher) {
-		this.launcher = Checks.checkNotNull(launcher);
+		this.launcher = Preconditions.checkNotNull(launcher);
 	}
 
 	@NotNull
@@ -73,7 +73,7 @@ public class AgentProcessRunner implements AgentProcessConnector {
 		return new AgentRunSession(launcher.launch(config), listener);
 	}
 
-	private static void rethrowAsIoException(@Nullable Throwable e) throws IOException {
+	static void rethrowAsIoException(@Nullable Throwable e) throws IOException {
 		if (e == null) {
 			return;
 		}
@@ -89,7 +89,7 @@ public class AgentProcessRunner implements AgentProcessConnector {
 		throw new IOException(e);
 	}
 
-	private static int waitForProcess(@NotNull AgentProcess process) throws IOException {
+	static int waitForProcess(@NotNull AgentProcess process) throws IOException {
 		try {
 			return process.waitFor();
 		} catch (InterruptedException e) {
@@ -99,8 +99,8 @@ public class AgentProcessRunner implements AgentProcessConnector {
 		}
 	}
 
-	private static boolean waitForProcess(@NotNull AgentProcess process, long timeoutMs) throws IOException {
-		Checks.checkArgument(timeoutMs >= 0L);
+	static boolean waitForProcess(@NotNull AgentProcess process, long timeoutMs) throws IOException {
+		Preconditions.checkArgument(timeoutMs >= 0L);
 		try {
 			return process.waitFor(timeoutMs);
 		} catch (InterruptedException e) {
@@ -110,7 +110,7 @@ public class AgentProcessRunner implements AgentProcessConnector {
 		}
 	}
 
-	private static void destroyAndWait(@NotNull AgentProcess process) {
+	static void destroyAndWait(@NotNull AgentProcess process) {
 		process.destroy();
 		try {
 			process.waitFor();

@@ -53,7 +53,9 @@ public final class AgentRegistry implements AgentCatalog {
         }
         collector.put(CODEX_KEY, CODEX_LABEL);
         collector.put(CLAUDE_KEY, CLAUDE_LABEL);
-        collector.put(DUMMY_KEY, DUMMY_LABEL);
+        if (DummyAiAgent.dummyEnabled) {
+            collector.put(DUMMY_KEY, DUMMY_LABEL);
+        }
     }
 
     public static @NotNull AgentKey keyFor(@NotNull AgentBackend agent) {
@@ -91,7 +93,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getAgents() {
+    public @NotNull List getBackends() {
         List agents = this.agents;
         if (agents == null) {
             nullCheckFailed(5);
@@ -100,7 +102,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @Nullable AgentBackend findAgent(@Nullable String agentKey) {
+    public @Nullable AgentBackend findBackend(@Nullable String agentKey) {
         if ((agentKey == null) || agentKey.isBlank()) {
             return null;
         }
@@ -121,11 +123,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull String getSummary(@NotNull AgentBackend agent) {
+    public @NotNull String getEffortLabel(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(8);
         }
-        String summary = requireEntry(agent).runner().getSummary(agent);
+        String summary = requireEntry(agent).runner().getEffortLabel(agent);
         if (summary == null) {
             nullCheckFailed(9);
         }
@@ -133,18 +135,18 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public void saveState(@NotNull AgentBackend agent, @NotNull AgentRun data) {
+    public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 data) {
         if (agent == null) {
             nullCheckFailed(10);
         }
         if (data == null) {
             nullCheckFailed(11);
         }
-        requireEntry(agent).handler().saveState(agent, data);
+        requireEntry(agent).handler().initSession(agent, data);
     }
 
     @Override
-    public @NotNull AgentRun startRun(@NotNull AgentBackend agent, @NotNull FileLocation requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
+    public @NotNull AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull FileLocation requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
         if (agent == null) {
             nullCheckFailed(12);
         }
@@ -157,7 +159,7 @@ public final class AgentRegistry implements AgentCatalog {
         if (settings == null) {
             nullCheckFailed(15);
         }
-        AgentRun session = requireEntry(agent).handler().startRun(agent, requestContext, persistentDir, settings);
+        AgentSession3 session = requireEntry(agent).handler().createSession(agent, requestContext, persistentDir, settings);
         if (session == null) {
             nullCheckFailed(16);
         }
@@ -165,14 +167,14 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull FileLocation adaptContext(@NotNull AgentBackend agent, @NotNull FileLocation file) {
+    public @NotNull FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation file) {
         if (agent == null) {
             nullCheckFailed(17);
         }
         if (file == null) {
             nullCheckFailed(18);
         }
-        FileLocation converted = requireEntry(agent).handler().adaptContext(agent, file);
+        FileLocation converted = requireEntry(agent).handler().applyProviderHome(agent, file);
         if (converted == null) {
             nullCheckFailed(19);
         }
@@ -180,14 +182,14 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull Path resolvePath(@NotNull AgentBackend agent, @NotNull Path persistentDir) {
+    public @NotNull Path resolveCodexFile(@NotNull AgentBackend agent, @NotNull Path persistentDir) {
         if (agent == null) {
             nullCheckFailed(20);
         }
         if (persistentDir == null) {
             nullCheckFailed(21);
         }
-        Path path = requireEntry(agent).handler().resolvePath(agent, persistentDir);
+        Path path = requireEntry(agent).handler().resolveCodexFile(agent, persistentDir);
         if (path == null) {
             nullCheckFailed(22);
         }
@@ -195,11 +197,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull CodexSettingsValues getConfig(@NotNull AgentBackend agent) {
+    public @NotNull CodexSettingsValues getDefaultConfig(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(23);
         }
-        CodexSettingsValues config = requireEntry(agent).handler().getConfig(agent);
+        CodexSettingsValues config = requireEntry(agent).handler().getDefaultConfig(agent);
         if (config == null) {
             nullCheckFailed(24);
         }
@@ -207,11 +209,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getCommands(@NotNull AgentBackend agent) {
+    public @NotNull List getProfiles(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(25);
         }
-        List commands = requireEntry(agent).handler().getCommands(agent);
+        List commands = requireEntry(agent).handler().getProfiles(agent);
         if (commands == null) {
             nullCheckFailed(26);
         }
@@ -219,11 +221,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getArtifacts(@NotNull AgentBackend agent) {
+    public @NotNull List getEffortLevels(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(36);
         }
-        List artifacts = requireEntry(agent).handler().getArtifacts(agent);
+        List artifacts = requireEntry(agent).handler().getEffortLevels(agent);
         if (artifacts == null) {
             nullCheckFailed(37);
         }
@@ -231,11 +233,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getAttachments(@NotNull AgentBackend agent) {
+    public @NotNull List getModels(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(38);
         }
-        List attachments = requireEntry(agent).handler().getAttachments(agent);
+        List attachments = requireEntry(agent).handler().getModels(agent);
         if (attachments == null) {
             nullCheckFailed(39);
         }
@@ -243,11 +245,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getHistory(@NotNull AgentBackend agent) {
+    public @NotNull List getServiceTiers(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(40);
         }
-        List history = requireEntry(agent).handler().getHistory(agent);
+        List history = requireEntry(agent).handler().getServiceTiers(agent);
         if (history == null) {
             nullCheckFailed(41);
         }
@@ -255,11 +257,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull List getWarnings(@NotNull AgentBackend agent) {
+    public @NotNull List getContextWindows(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(42);
         }
-        List warnings = requireEntry(agent).handler().getWarnings(agent);
+        List warnings = requireEntry(agent).handler().getContextWindows(agent);
         if (warnings == null) {
             nullCheckFailed(43);
         }
@@ -267,11 +269,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull String getSetting(@NotNull AgentBackend agent, @Nullable String key) {
+    public @NotNull String resolveModel(@NotNull AgentBackend agent, @Nullable String key) {
         if (agent == null) {
             nullCheckFailed(44);
         }
-        String setting = requireEntry(agent).handler().getSetting(agent, key);
+        String setting = requireEntry(agent).handler().resolveModel(agent, key);
         if (setting == null) {
             nullCheckFailed(45);
         }
@@ -279,22 +281,22 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @Nullable String findSetting(@NotNull AgentBackend agent, @Nullable String key) {
+    public @Nullable String normalizeServiceTier(@NotNull AgentBackend agent, @Nullable String key) {
         if (agent == null) {
             nullCheckFailed(46);
         }
-        return requireEntry(agent).handler().findSetting(agent, key);
+        return requireEntry(agent).handler().normalizeServiceTier(agent, key);
     }
 
     @Override
-    public void setCapabilities(@NotNull AgentBackend agent, @NotNull Set values) {
+    public void addIgnoredKeys(@NotNull AgentBackend agent, @NotNull Set<String> values) {
         if (agent == null) {
             nullCheckFailed(47);
         }
         if (values == null) {
             nullCheckFailed(48);
         }
-        requireEntry(agent).handler().setCapabilities(agent, values);
+        requireEntry(agent).handler().addIgnoredKeys(agent, values);
     }
 
     @Override
@@ -321,11 +323,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentEnvironment getEnvironment(@NotNull AgentBackend agent) {
+    public @NotNull AgentSession2 create(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(53);
         }
-        AgentEnvironment session = requireEntry(agent).session();
+        AgentSession2 session = requireEntry(agent).session();
         if (session == null) {
             nullCheckFailed(54);
         }
@@ -351,7 +353,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentStreamer execute(@NotNull AgentBackend agent, @NotNull AgentRun data, @NotNull Executor executor, @NotNull Context progress) {
+    public @NotNull AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Executor executor, @NotNull Context progress) {
         if (agent == null) {
             nullCheckFailed(27);
         }
@@ -364,7 +366,7 @@ public final class AgentRegistry implements AgentCatalog {
         if (progress == null) {
             nullCheckFailed(30);
         }
-        AgentStreamer streamer = requireEntry(agent).runner().createStreamer(agent, data, executor, progress);
+        AgentProcess2 streamer = requireEntry(agent).runner().create(agent, data, executor, progress);
         if (streamer == null) {
             nullCheckFailed(31);
         }
@@ -372,7 +374,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentWatcher startExecution(@NotNull AgentBackend agent, @NotNull AgentRun data, @NotNull Runnable onComplete) {
+    public @NotNull AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Runnable onComplete) {
         if (agent == null) {
             nullCheckFailed(32);
         }

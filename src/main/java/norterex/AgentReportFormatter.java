@@ -37,7 +37,7 @@ public final class AgentReportFormatter {
     appendLine(sb, "");
     AgentResponse result = runAgent(snapshot.getSession(), snapshot.getOutputLines());
     if (result != null) {
-      for (AgentItem entry : (List<AgentItem>) result.getOutputItems()) {
+      for (AgentItem entry : (List<AgentItem>) result.getItems()) {
         appendEntry(sb, entry);
       }
     } else {

@@ -93,7 +93,7 @@ public final class AgentRunFactory {
         case RESUME -> "Agent resume arguments are not configured.";
       });
     }
-    String displayCommand = spec.getName();
+    String displayCommand = spec.getPrompt();
     List command = buildCommandLine(spec, template, storage);
     return new AgentRunConfig(
         command,
@@ -199,7 +199,7 @@ public final class AgentRunFactory {
     );
     List parts = new java.util.ArrayList();
     parts.add(executable.toString());
-    parts.addAll(ArgumentExpander.expand(template, placeholders::get, null));
+    parts.addAll(ArgumentExpander.splitArguments(template, placeholders::get, null));
     return parts;
   }
 

@@ -28,10 +28,10 @@ public final class AgentSessionManager {
     @NotNull
     private final Path rootPath;
     @NotNull
-    private final Map<AgentBackend, AgentSession> sessionCache;
+    private final Map<AgentBackend, AgentSession3> sessionCache;
 
     public static boolean mentionsAgentDir(@NotNull String value) {
-        return value.contains(ArgumentExpander.expand("agentConfigDir")) || value.contains(ArgumentExpander.expand("launcherAgentHomeDir"));
+        return value.contains(ArgumentExpander.placeholder("agentConfigDir")) || value.contains(ArgumentExpander.placeholder("launcherAgentHomeDir"));
     }
 
     @NotNull
@@ -40,7 +40,7 @@ public final class AgentSessionManager {
     }
 
     public AgentSessionManager(@NotNull BackendRegistry sessionProvider, @NotNull ProviderSettings sessionFactory, @NotNull FileLocation baseLocation, @NotNull Path rootPath) {
-        this.sessionCache = new LinkedHashMap<AgentBackend, AgentSession>();
+        this.sessionCache = new LinkedHashMap<AgentBackend, AgentSession3>();
         this.sessionProvider = sessionProvider;
         this.sessionFactory = sessionFactory;
         this.baseLocation = baseLocation;
@@ -48,16 +48,16 @@ public final class AgentSessionManager {
     }
 
     @NotNull
-    public AgentSession getSession(@NotNull AgentBackend agent) {
-        AgentSession agentSession = this.sessionCache.get(agent);
+    public AgentSession3 getSession(@NotNull AgentBackend agent) {
+        AgentSession3 agentSession = this.sessionCache.get(agent);
         if (agentSession == null) {
             // no stored settings for this provider yet, so the session gets its defaults
             boolean justCreated = this.baseLocation.lookup(agent.getProviderId()) == null;
-            FileLocation layout = this.sessionFactory.bindProvider(agent, this.baseLocation);
-            Path binary = this.sessionFactory.resolveCodexPath(agent, this.rootPath);
-            CodexSettingsValues spec = this.sessionFactory.getLaunchSpec(agent);
+            FileLocation layout = this.sessionFactory.applyProviderHome(agent, this.baseLocation);
+            Path binary = this.sessionFactory.resolveCodexFile(agent, this.rootPath);
+            CodexSettingsValues spec = this.sessionFactory.getDefaultConfig(agent);
             agentSession = this.sessionFactory.createSession(agent, layout, binary, spec);
-            this.sessionFactory.saveResult(agent, agentSession);
+            this.sessionFactory.initSession(agent, agentSession);
             if (justCreated) {
                 agentSession.applyConfig(this.sessionFactory.createDefaults(agent));
             }

@@ -36,7 +36,7 @@ public final class AgentSessionNotes
 
     public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
     {
-        HashUtil2 entryA = HashUtil2.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
+        HashUtil2 entryA = HashUtil2.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
         return entryA;
     }
 

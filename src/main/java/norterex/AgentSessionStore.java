@@ -34,14 +34,14 @@ public final class AgentSessionStore {
         if (rootPath == null) {
             throw new IOException("Agent event log requires a session root path.");
         }
-        AgentFileSystem fs = AgentPaths.storageAt(rootPath);
-        fs.createDirectories();
+        AgentFileSystem fs = AgentPaths.openStorageFromPath(rootPath);
+        fs.ensureRootExists();
         return new EventLog(fs, record, lockGuards);
     }
 
 
     public static @Nullable PromptRequest readRequest(@Nullable Path rootPath, @NotNull String backendId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.backendStorage(rootPath, backendId)) : null;
+        return rootPath != null ? readRequestFile(AgentPaths.openPending(rootPath, backendId)) : null;
     }
 
     public static void writeRequest(@Nullable Path rootPath, @NotNull String backendId, @Nullable PromptRequest request) throws IOException {
@@ -50,30 +50,30 @@ public final class AgentSessionStore {
         }
 
         if (rootPath != null) {
-            saveRequestInternal(AgentPaths.backendStorage(rootPath, backendId), request);
+            saveRequestInternal(AgentPaths.openPending(rootPath, backendId), request);
         }
     }
 
     public static @Nullable PromptRequest readRecordedRequest(@Nullable Path rootPath,
                                                               @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.sessionStorage(rootPath, sessionId)) : null;
+        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, sessionId)) : null;
     }
 
     public static @NotNull List listSteeringPrompts(@Nullable Path rootPath,
                                                                              @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readSteeringFile(AgentPaths.sessionStorage(rootPath, sessionId)) : List.of();
+        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, sessionId)) : List.of();
     }
 
     public static @NotNull PromptRequest mergeRequest(@Nullable PromptRequest storedRequest,
                                                @NotNull AgentBackend backend,
                                                @NotNull AgentSession3 configuration) {
         if (storedRequest == null) {
-            return new PromptRequest("", backend.getId(), configuration.getDefaultSettings());
+            return new PromptRequest("", backend.getProviderId(), configuration.getDefaultSettings());
         }
-        if (!storedRequest.getBackendId().equals(backend.getId())) {
-            return new PromptRequest(storedRequest.getPrompt(), backend.getId(), configuration.getDefaultSettings());
+        if (!storedRequest.getBackendId().equals(backend.getProviderId())) {
+            return new PromptRequest(storedRequest.getPrompt(), backend.getProviderId(), configuration.getDefaultSettings());
         }
-        return new PromptRequest(storedRequest.getPrompt(), backend.getId(), new CodexSettingsValues(
+        return new PromptRequest(storedRequest.getPrompt(), backend.getProviderId(), new CodexSettingsValues(
                 Objects.requireNonNullElse(storedRequest.getSettings().getModel(), configuration.getDefaultModel()),
                 configuration.resolveReasoningEffort(storedRequest.getSettings().getReasoningEffort()),
                 configuration.resolveServiceTier(storedRequest.getSettings().getServiceTier()),
@@ -95,7 +95,7 @@ public final class AgentSessionStore {
             }
             try (LockGuard guard = lockGuards.lock(storage)) {
                 if (request == null) {
-                    storage.delete(PROMPT_FILE);
+                    storage.deleteIfExists(PROMPT_FILE);
                 } else {
                     writeRequestFile(storage, request);
                 }
@@ -115,7 +115,7 @@ public final class AgentSessionStore {
                 return;
             }
             try (LockGuard guard = lockGuards.lock(storage)) {
-                List prompts = storage.isFile(STEERING_FILE)
+                List prompts = storage.isRegularFile(STEERING_FILE)
                         ? new ArrayList<>(parseSteeringPrompts(parseJsonObject(storage.readString(STEERING_FILE, StandardCharsets.UTF_8))))
                         : new ArrayList<>();
                 prompts.addFirst(prompt);
@@ -134,7 +134,7 @@ public final class AgentSessionStore {
                 return null;
             }
             StorageRecovery.recover(storage);
-            if (!storage.isFile(RUNS_FILE)) {
+            if (!storage.isRegularFile(RUNS_FILE)) {
                 return null;
             }
             List runs = readRunManifest(storage, RUNS_FILE, backendRegistry);
@@ -142,7 +142,7 @@ public final class AgentSessionStore {
                 return null;
             }
             ConversationRecord conversation = loadConversation(storage, backendRegistry);
-            return new SessionState(conversation != null ? conversation : toConversation(encodeFileName(storage.getRootPath()), (RunRecord) runs.getLast()), runs);
+            return new SessionState(conversation != null ? conversation : toConversation(encodeFileName(storage.getRoot()), (RunRecord) runs.getLast()), runs);
         });
     }
 
@@ -158,14 +158,14 @@ public final class AgentSessionStore {
             }
             StorageRecovery.recover(storage);
             ContentKey file = ContentKey.of(run.getFile());
-            if (!storage.isFile(file)) {
+            if (!storage.isRegularFile(file)) {
                 return List.of();
             }
             long started = OperationTimer.startTimer();
             List retainedLines = new ArrayList<>();
             int storedLineCount = 0;
             long storedCharacterCount = 0L;
-            try (BufferedReader reader = storage.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            try (BufferedReader reader = storage.newReader(file, StandardCharsets.UTF_8)) {
                 String rawLine = reader.readLine();
                 while (rawLine != null) {
                     storedLineCount++;
@@ -253,7 +253,7 @@ public final class AgentSessionStore {
                 return null;
             }
             StorageRecovery.recover(storage);
-            if (!storage.isFile(OVERVIEW_FILE)) {
+            if (!storage.isRegularFile(OVERVIEW_FILE)) {
                 return null;
             }
             JSONObject json = parseJsonObject(storage.readString(OVERVIEW_FILE, StandardCharsets.UTF_8));
@@ -267,7 +267,7 @@ public final class AgentSessionStore {
             return;
         }
         if (request != null) {
-            storage.createDirectories();
+            storage.ensureRootExists();
         }
         LockGuardFactory lockGuards = new LockGuardFactory();
         StorageLocks.runExclusive(storage, () -> {
@@ -276,7 +276,7 @@ public final class AgentSessionStore {
             }
             try (LockGuard guard = lockGuards.lock(storage)) {
                 if (request == null) {
-                    storage.delete(PROMPT_FILE);
+                    storage.deleteIfExists(PROMPT_FILE);
                 } else {
                     writeRequestFile(storage, request);
                 }
@@ -310,7 +310,7 @@ public final class AgentSessionStore {
                 return null;
             }
             StorageRecovery.recover(storage);
-            if (!storage.isFile(PROMPT_FILE)) {
+            if (!storage.isRegularFile(PROMPT_FILE)) {
                 return null;
             }
             JSONObject json = parseJsonObject(storage.readString(PROMPT_FILE, StandardCharsets.UTF_8));
@@ -327,7 +327,7 @@ public final class AgentSessionStore {
                 return List.of();
             }
             StorageRecovery.recover(storage);
-            if (!storage.isFile(STEERING_FILE)) {
+            if (!storage.isRegularFile(STEERING_FILE)) {
                 return List.of();
             }
             JSONObject json = parseJsonObject(storage.readString(STEERING_FILE, StandardCharsets.UTF_8));
@@ -337,7 +337,7 @@ public final class AgentSessionStore {
     }
 
     private static @NotNull String encodeFileName(@NotNull Path path) {
-        return FileNameEncoder.encode(path.getFileName().toString()).toString();
+        return FileNameEncoder.decode(path.getFileName().toString()).toString();
     }
 
     @SneakyThrows
@@ -404,7 +404,7 @@ public final class AgentSessionStore {
         return List.copyOf(prompts);
     }
 
-    private static @NotNull JSONObject streamLineToJson(@NotNull OutputLine line, long recordedAtMillis) {
+    static @NotNull JSONObject streamLineToJson(@NotNull OutputLine line, long recordedAtMillis) {
         JSONObject json = new JSONObject();
         json.put("type", "stream.line");
         json.put("seq", line.getSequence());
@@ -453,7 +453,7 @@ public final class AgentSessionStore {
         commitsArray.addAll(conversation.getTargetCommits().stream().map(CommitId::asString).toList());
         json.put("conversation_id", conversation.getConversationId());
         json.put("prompt", conversation.getPrompt());
-        json.put("agent_type", conversation.getBackend().getId());
+        json.put("agent_type", conversation.getBackend().getProviderId());
         json.put("model", conversation.getSettings().getModel());
         json.put("reasoning_effort", conversation.getSettings().getReasoningEffort());
         json.put("service_tier", conversation.getSettings().getServiceTier());
@@ -475,7 +475,7 @@ public final class AgentSessionStore {
         return json;
     }
 
-    private static @NotNull JSONObject runToJson(@NotNull RunRecord run) {
+    static @NotNull JSONObject runToJson(@NotNull RunRecord run) {
         JSONObject json = new JSONObject();
         JSONArray commandLineArray = new JSONArray();
         commandLineArray.addAll(run.getCommandLine());
@@ -487,7 +487,7 @@ public final class AgentSessionStore {
         json.put("rendered_prompt", run.getRenderedPrompt());
         json.put("execution_root_path", run.getExecutionRootPath().toString());
         json.put("command_line", commandLineArray);
-        json.put("agent_type", run.getBackend().getId());
+        json.put("agent_type", run.getBackend().getProviderId());
         json.put("model", run.getSettings().getModel());
         json.put("reasoning_effort", run.getSettings().getReasoningEffort());
         json.put("service_tier", run.getSettings().getServiceTier());
@@ -505,7 +505,7 @@ public final class AgentSessionStore {
         return json;
     }
 
-    private static @NotNull RunRecord updateRun(@NotNull RunRecord entry, @NotNull AgentSessionRecord record) {
+    static @NotNull RunRecord updateRun(@NotNull RunRecord entry, @NotNull AgentSessionRecord record) {
         return new RunRecord(
                 entry.getFile(),
                 record.getPromptIndex(),
@@ -526,7 +526,7 @@ public final class AgentSessionStore {
         );
     }
 
-    private static @NotNull RunRecord newRun(@NotNull String file, @NotNull AgentSessionRecord record) {
+    static @NotNull RunRecord newRun(@NotNull String file, @NotNull AgentSessionRecord record) {
         return new RunRecord(
                 file,
                 record.getPromptIndex(),
@@ -652,11 +652,11 @@ public final class AgentSessionStore {
     }
 
     private static @NotNull CommitId parseTargetCommit(@NotNull String value) throws IOException {
-        if (CommitParsers.PRIMARY.matches(value)) {
-            return CommitParsers.PRIMARY.parse(value);
+        if (CommitParsers.PRIMARY_FORMAT.matches(value)) {
+            return CommitParsers.PRIMARY_FORMAT.parse(value);
         }
-        if (CommitParsers.FALLBACK.matches(value)) {
-            return CommitParsers.FALLBACK.parse(value);
+        if (CommitParsers.ALTERNATE_FORMAT.matches(value)) {
+            return CommitParsers.ALTERNATE_FORMAT.parse(value);
         }
         throw new IOException("Invalid target commit: " + value);
     }

@@ -35,8 +35,8 @@ final class AgentSessionsPanel {
 
         namer = hub.getRuntime().getAgents();
 
-        final var content = Layouts.wrap(parent);
-        container = Layouts.wrap(content);
+        final var content = Layouts.createPane(parent);
+        container = Layouts.createPane(content);
         final var layout = new GridLayout(1, false);
         layout.marginWidth = 0;
         layout.marginHeight = 0;

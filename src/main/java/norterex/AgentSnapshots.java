@@ -58,10 +58,10 @@ public final class AgentSnapshots {
                 yield item;
             }
             case ToolCallItem tool -> {
-                yield new ItemEntry(item.getId(), LifecycleStage.UPDATED, new ToolCallItem(tool.getId(), tool.getName(), tool.getArguments(), tool.getInput(), tool.getOutput(), tool.getDetail(), ItemStatus.IN_PROGRESS, tool.getMetadata()));
+                yield new ItemEntry(item.getId(), LifecycleStage.UPDATED, new ToolCallItem(tool.getId(), tool.kind(), tool.fallbackText(), tool.getInput(), tool.getOutput(), tool.exitCode(), ItemStatus.IN_PROGRESS, tool.isError()));
             }
             case IgnoredItem ignored -> {
-                yield new ItemEntry(item.getId(), LifecycleStage.UPDATED, new IgnoredItem(ignored.getId(), ignored.getKind(), ignored.getText(), ItemStatus.IN_PROGRESS, ignored.getDetail()));
+                yield new ItemEntry(item.getId(), LifecycleStage.UPDATED, new IgnoredItem(ignored.getId(), ignored.getKind(), ignored.title(), ItemStatus.IN_PROGRESS, ignored.text()));
             }
         };
     }
@@ -96,10 +96,10 @@ public final class AgentSnapshots {
                 yield item;
             }
             case ToolCallItem tool -> {
-                yield new ItemEntry(item.getId(), LifecycleStage.COMPLETED, new ToolCallItem(tool.getId(), tool.getName(), tool.getArguments(), tool.getInput(), tool.getOutput(), tool.getDetail(), state == RunState.COMPLETED ? ItemStatus.COMPLETED : ItemStatus.FAILED, tool.getMetadata()));
+                yield new ItemEntry(item.getId(), LifecycleStage.COMPLETED, new ToolCallItem(tool.getId(), tool.kind(), tool.fallbackText(), tool.getInput(), tool.getOutput(), tool.exitCode(), state == RunState.COMPLETED ? ItemStatus.COMPLETED : ItemStatus.FAILED, tool.isError()));
             }
             case IgnoredItem ignored -> {
-                yield new ItemEntry(item.getId(), LifecycleStage.COMPLETED, new IgnoredItem(ignored.getId(), ignored.getKind(), ignored.getText(), state == RunState.COMPLETED ? ItemStatus.COMPLETED : ItemStatus.FAILED, ignored.getDetail()));
+                yield new ItemEntry(item.getId(), LifecycleStage.COMPLETED, new IgnoredItem(ignored.getId(), ignored.getKind(), ignored.title(), state == RunState.COMPLETED ? ItemStatus.COMPLETED : ItemStatus.FAILED, ignored.text()));
             }
         };
     }

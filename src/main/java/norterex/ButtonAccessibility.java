@@ -40,7 +40,7 @@ class ButtonAccessibility extends AccessibleControlAdapter {
 			event.detail |= ACC.STATE_PRESSED;
 		}
 		if (!action.isEnabled()) {
-			event.detail |= ACC.STATE_UNAVAILABLE;
+			event.detail |= ACC.STATE_DISABLED;
 		}
 	}
 }

@@ -56,7 +56,7 @@ class CachedDiffTask implements Runnable {
 
   @Override
   public void run() {
-    Log.LOG.debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + context.id);
+    LoggerFactory.getLogger("norterex.diff.cache").debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + context.id);
     worker.work();
   }
 }

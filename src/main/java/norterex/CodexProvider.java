@@ -60,7 +60,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           "{\"method\":\"item/commandExecution/outputDelta\",\"params\":",
           "{\"method\":\"item/agentMessage/delta\",\"params\":");
 
-  private static final OutputLineFilter OUTPUT_FILTER =
+  private static final LineFilter OUTPUT_FILTER =
           CodexProvider::filterNotifications;
 
   static boolean isTestMode() {
@@ -144,7 +144,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   public void initSession(@NotNull AgentBackend session,
                           @NotNull AgentSession3 agentSession) {
     checkSession(session);
-    Preconditions.assertNotNull(agentSession);
+    Preconditions.checkNotNull(agentSession);
   }
 
   @Override
@@ -243,7 +243,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   public void addIgnoredKeys(@NotNull AgentBackend source,
                              @NotNull Set ignoredKeys) {
     checkSession(source);
-    Preconditions.assertNotNull(ignoredKeys);
+    Preconditions.checkNotNull(ignoredKeys);
     ignoredKeys.add("serviceTier");
     ignoredKeys.add("contextWindow");
   }
@@ -280,9 +280,9 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
       throw new IOException("Codex executable is not configured.");
     }
 
-    final String threadId = switch (request.getMode()) {
+    final String threadId = switch (request.getRunMode()) {
       case NEW -> null;
-      case RESUME -> requireThreadId(request.getThreadId());
+      case RESUME -> requireThreadId(request.getSessionId());
     };
 
     final String prompt = request.getPrompt();
@@ -292,9 +292,9 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
             stripServiceTier(config.getCommandTemplate(), serviceTier);
     final String template = applyContextWindow(baseTemplate, contextWindow);
     final List baseArgs = isDefaultTier(serviceTier)
-            ? AgentRunFactory.buildCommandLineWith(
+            ? AgentRunFactory.buildCommandLine(
             withServiceTier(request, "default"), template, this)
-            : AgentRunFactory.buildCommandLineWith(request, template, this);
+            : AgentRunFactory.buildCommandLine(request, template, this);
     final List args;
     final String workingDirectory;
     final Path permissionRoot;
@@ -311,7 +311,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
                 "Codex sandboxing requires a dedicated NorteRex worktree.");
       }
 
-      final Path gitDirectory = request.getGitDirectory();
+      final Path gitDirectory = request.getCommonRoot();
       if (sandboxLevel.isSandboxed() && gitDirectory == null) {
         throw new IOException(
                 "Codex sandboxing requires a repository Git directory.");
@@ -319,16 +319,16 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
       args = applySandbox(baseArgs, sandboxLevel, gitDirectory);
       permissionRoot = sandboxLevel.isSandboxed()
-              ? (Path) Preconditions.assertNotNull(gitDirectory)
+              ? (Path) Preconditions.checkNotNull(gitDirectory)
               : null;
       workingDirectory = sandboxLevel.isSandboxed()
-              ? request.getWorkingDirectory().toString()
+              ? request.getRepositoryPath().toString()
               : resolveWorkingDirectory(request, config);
     }
 
     final AgentRunConfig runConfig = new AgentRunConfig(
             args,
-            request.getWorkingDirectory(),
+            request.getRepositoryPath(),
             "",
             prompt,
             Map.of());
@@ -365,7 +365,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public SessionController create(
+  public AgentProcess2 create(
           @NotNull AgentBackend session,
           @NotNull AgentSession3 agentSession,
           @NotNull Executor executor,
@@ -387,7 +387,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public OutputLineFilter getFilter() {
+  public LineFilter getFilter() {
     return OUTPUT_FILTER;
   }
 
@@ -491,7 +491,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           CodexConfig config) {
     final String workingDirectory = !config.getWorkingDirectory().isBlank()
             ? config.getWorkingDirectory()
-            : request.getWorkingDirectory().toString();
+            : request.getRepositoryPath().toString();
     return workingDirectory;
   }
 
@@ -554,7 +554,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
       case WRITE_RESTRICTED_NO_NETWORK,
            WRITE_RESTRICTED -> addSandboxOverrides(
               command,
-              (Path) Preconditions.assertNotNull(permissionRoot),
+              (Path) Preconditions.checkNotNull(permissionRoot),
               sandboxMode.isNetworkEnabled());
     };
   }
@@ -683,17 +683,17 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
     final CodexSettingsValues config = request.getSettings();
     return new LaunchRequest(
             request.getSession(),
-            request.getWorkingDirectory(),
-            request.getGitDirectory(),
-            request.getRepository(),
-            request.getEnvironment(),
+            request.getRepositoryPath(),
+            request.getCommonRoot(),
+            request.getAgentName(),
+            request.getPrompt(),
             new CodexSettingsValues(
                     config.getModel(),
                     config.getReasoningEffort(),
                     serviceTier,
                     config.getContextWindow()),
-            request.getAttachments(),
-            request.getMode(), request.getThreadId(), request.getOptions());
+            request.getScope(),
+            request.getRunMode(), request.getSessionId(), request.getEnvironmentId());
   }
 
   /** Drops streaming notification lines from stdout; other lines pass unchanged. */

@@ -138,7 +138,7 @@ final class CodexSettingsPanel implements AgentWatcher {
 
   @Nullable
   private static String toConfigValue(@Nullable String value) {
-    return value != null && !"<default>".equals(value) && !"default".equals(value) ? StringUtil.trimOrNull(value) : null;
+    return value != null && !"<default>".equals(value) && !"default".equals(value) ? StringUtil.trimToNull(value) : null;
   }
 
   @Nullable

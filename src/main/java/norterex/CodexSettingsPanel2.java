@@ -86,7 +86,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 		this.sandboxCombo.select(this.config.getSandboxMode());
 		boolean testMode = CodexProvider.isTestMode();
-		this.sandboxNote = NoteLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", EdtRunner.getInstance().getDefaultFont(), 600 * GraphicsState.getScale(parent), parent, NoteStyle.DEFAULT);
+		this.sandboxNote = NoteLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", EdtRunner.getInstance().getDefaultFont(), 600 * GraphicsState.getUnit(parent), parent, NoteStyle.DEFAULT);
 		this.workingDirectoryField = TextField.create("Working Directory", parent);
 		this.workingDirectoryField.setColumns(25);
 		this.workingDirectoryField.setText(this.config.getWorkingDirectory());
@@ -178,7 +178,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		this.pathChooser.attach(binder);
 		this.argumentsField.attach(binder);
 		this.runInWorktreeCheckbox.attach(binder);
-		binder.add(this.autoDetectButton);
+		binder.apply(this.autoDetectButton);
 		this.modelCombo.attach(binder);
 		this.effortCombo.attach(binder);
 		this.serviceTierCombo.attach(binder);
@@ -260,7 +260,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		invalidVariables.removeAll(validVariables);
 		if (!invalidVariables.isEmpty()) {
 			String invalidVariable = invalidVariables.getFirst();
-			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliUnsupportedVariable", "Arguments contain unsupported variable " + ArgumentExpander.formatVariable(invalidVariable) + ".", "Supported variables: " + describeVariables(includeContextWindow) + ".");
+			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliUnsupportedVariable", "Arguments contain unsupported variable " + ArgumentExpander.placeholder(invalidVariable) + ".", "Supported variables: " + describeVariables(includeContextWindow) + ".");
 		}
 	}
 
@@ -352,11 +352,11 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 	}
 
 	private void showAutoDetectError(@NotNull IOException e) {
-		Dialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.context, new ButtonStyle2[0]);
+		Dialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.context, new DialogOption[0]);
 	}
 
 	private void showWarning(@Nullable String id, @NotNull String message, @Nullable String details) {
-		Dialogs.showWarning(id, this.getProductName(), message, details, false, this.context, new ButtonStyle2[0]);
+		Dialogs.showWarning(id, this.getProductName(), message, details, false, this.context, new DialogOption[0]);
 	}
 
 	@NotNull
@@ -366,7 +366,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	@Nullable
 	private static String toOptionalValue(@Nullable String value) {
-		return value != null && !"<default>".equals(value) && !"default".equals(value) ? StringUtil.normalize(value) : null;
+		return value != null && !"<default>".equals(value) && !"default".equals(value) ? StringUtil.trimToNull(value) : null;
 	}
 
 	@NotNull
@@ -376,7 +376,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	@Nullable
 	private static String overrideValue(@Nullable String value, @NotNull String defaultValue) {
-        var trimmed = StringUtil.normalize(value);
+        var trimmed = StringUtil.trimToNull(value);
         return Objects.equals(trimmed, defaultValue) ? null : trimmed;
 	}
 

@@ -31,7 +31,7 @@ final class CodexTurnRunner implements AgentSession {
 	@Override
 	@NotNull
 	public List getCapabilities() {
-		return this.config.getCapabilities();
+		return this.config.getCommandLine();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ final class CommitLinkHandler implements LinkHandler {
     @Override
     public void populateMenu(@NotNull String url,
                              @Nullable Object data,
-                             @NotNull ContextMenu menu,
+                             @NotNull MenuBuilder menu,
                              @NotNull Control owner) {
         String commitId = CommitLinks.extractCommitHash(url);
         if (commitId == null) {
@@ -46,6 +46,6 @@ final class CommitLinkHandler implements LinkHandler {
             return;
         }
         menu.addDefaultItem(new RevealCommitAction(this, "Reveal Commit", commitId));
-        menu.addItem(new CopyIdAction(this, "Copy ID", commitId));
+        menu.add(new CopyIdAction(this, "Copy ID", commitId));
     }
 }

@@ -11,7 +11,7 @@ class DeferredAction
   }
 
   @Override
-  protected void runAction()
+  protected void run()
   {
     this.action.run();
   }

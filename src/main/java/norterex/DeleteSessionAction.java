@@ -40,7 +40,7 @@ class DeleteSessionAction extends Action {
 	}
 
 	@Override
-	protected void perform() {
+	protected void run() {
 		EdtRunner.assertEdt();
 		List<SessionRecord> items = this.session.getSelectedSessions();
 		RepoHandle repo = this.conversationSupplier.get();
@@ -58,7 +58,7 @@ class DeleteSessionAction extends Action {
 			try {
 				result = operation.delete(repo, requests);
 			} catch (DeleteException _e) {
-				EdtRunner.runLater(() -> {
+				EdtRunner.runOnUi(() -> {
 					if (this.cancelled.getAsBoolean()) {
 						return;
 					}
@@ -66,7 +66,7 @@ class DeleteSessionAction extends Action {
 				}, this.taskRunner.getControl());
 				return;
 			}
-			EdtRunner.runLater(() -> {
+			EdtRunner.runOnUi(() -> {
 				if (this.cancelled.getAsBoolean()) {
 					return;
 				}

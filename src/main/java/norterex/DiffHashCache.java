@@ -73,7 +73,7 @@ class DiffHashCache {
         if (diffResults == null || diffResults.isEmpty()) {
           continue;
         }
-        Preconditions.checkTrue(diffResults.size() == 1);
+        Preconditions.assertTrue(diffResults.size() == 1);
         final DiffResult diffResult = diffResults.getFirst();
 
         bucket.byCommit.put(commit, diffResult);

@@ -25,8 +25,8 @@ final class DiffHelper {
         }
         int currentEnd = start;
         for (final CellInfo sideCells : (List<CellInfo>) spans) {
-            if (sideCells.isMoved() && sideCells.getStartLine() == currentEnd) {
-                currentEnd = sideCells.getEndLine();
+            if (sideCells.isMoved() && sideCells.getStart() == currentEnd) {
+                currentEnd = sideCells.getEnd();
                 continue;
             }
             return false;
@@ -39,7 +39,7 @@ final class DiffHelper {
         if (!info.isMoved()) {
             return null;
         }
-        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStartLine(), ((MoveStyle)NullChecks.checkNotNull(info.getStyleSource())).getStyle(), info.getStartLine(), info.getEndLine() - 1);
+        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStart(), ((MoveStyle)Preconditions.checkNotNull(info.getStyleSource())).getStyle(), info.getStart(), info.getEnd() - 1);
     }
 
     @Nullable

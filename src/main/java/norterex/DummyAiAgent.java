@@ -32,28 +32,28 @@ AgentExtension {
     }
 
     @Override
-    public void saveResult(@NotNull AgentBackend agent, @NotNull AgentSession session) {
+    public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
         DummyAiAgent.checkSession(agent);
         this.fillDefaults(DummyAiAgent.castSession(session));
     }
 
     @Override
     @NotNull
-    public FileLocation bindProvider(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
+    public FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
         DummyAiAgent.checkSession(agent);
         return profile.resolve(INSTANCE.getProviderId());
     }
 
     @Override
     @NotNull
-    public Path resolveCodexPath(@NotNull AgentBackend agent, @NotNull Path path) {
+    public Path resolveCodexFile(@NotNull AgentBackend agent, @NotNull Path path) {
         DummyAiAgent.checkSession(agent);
         return this.resolveCodexFile(path);
     }
 
     @Override
     @NotNull
-    public CodexSettingsValues getLaunchSpec(@NotNull AgentBackend agent) {
+    public CodexSettingsValues getDefaultConfig(@NotNull AgentBackend agent) {
         DummyAiAgent.checkSession(agent);
         return new CodexSettingsValues(this.getDefaultModel(), this.getDefaultEffort(), null, null);
     }
@@ -74,21 +74,21 @@ AgentExtension {
 
     @Override
     @NotNull
-    public List<String> getOptionalTools(@NotNull AgentBackend agent) {
+    public List<String> getServiceTiers(@NotNull AgentBackend agent) {
         DummyAiAgent.checkSession(agent);
         return List.of();
     }
 
     @Override
     @NotNull
-    public List<Path> getAllowedPaths(@NotNull AgentBackend agent) {
+    public List<Path> getContextWindows(@NotNull AgentBackend agent) {
         DummyAiAgent.checkSession(agent);
         return List.of();
     }
 
     @Override
     @NotNull
-    public String normalizeEffort(@NotNull AgentBackend agent, @Nullable String effort) {
+    public String resolveModel(@NotNull AgentBackend agent, @Nullable String effort) {
         DummyAiAgent.checkSession(agent);
         if (effort == null || effort.isBlank()) {
             return this.getDefaultEffort();
@@ -97,9 +97,9 @@ AgentExtension {
     }
 
     @Override
-    public void setAllowedTools(@NotNull AgentBackend agent, @NotNull Set<String> tools) {
+    public void addIgnoredKeys(@NotNull AgentBackend agent, @NotNull Set<String> tools) {
         DummyAiAgent.checkSession(agent);
-        Preconditions.requireNonNull(tools);
+        Preconditions.checkNotNull(tools);
     }
 
     @Override
@@ -118,21 +118,21 @@ AgentExtension {
 
     @Override
     @NotNull
-    public String getReasoningLabel(@NotNull AgentBackend agent) {
+    public String getEffortLabel(@NotNull AgentBackend agent) {
         DummyAiAgent.checkSession(agent);
         return this.getEffortTitle();
     }
 
     @Override
     @NotNull
-    public AgentProcess2 createRunner(@NotNull AgentBackend agent, @NotNull AgentSession session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
+    public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
         DummyAiAgent.checkSession(agent);
         return new DummyAiSettingsPage(session);
     }
 
     @Override
     @NotNull
-    public AgentWatcher createWatcher(@NotNull AgentBackend agent, @NotNull AgentSession session, @NotNull Runnable onChange) {
+    public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
         DummyAiAgent.checkSession(agent);
         return new AgentOptionsPanel(session, onChange);
     }
@@ -145,7 +145,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentResponse execute(@NotNull List<Object> rawItems) throws IOException {
+    public AgentResponse execute(@NotNull List rawItems) throws IOException {
         return AgentUtils.execute(rawItems);
     }
 
@@ -227,7 +227,7 @@ AgentExtension {
 
     @NotNull
     private Map<String, String> buildEnvVars(@NotNull EnvironmentRequest request) {
-        String dummyCp = PathUtils.normalize(Preconditions.requireNonNull(Resources.locate(ConversationIds.class)));
+        String dummyCp = PathUtils.normalize(Preconditions.checkNotNull(Resources.locate(ConversationIds.class)));
         String key = DummyAiAgent.findKeyIgnoreCase("CLASSPATH", request.getEnvironment());
         String existingCp = request.getEnvironment().get(key);
         return Map.of(key, existingCp == null || existingCp.isBlank() ? dummyCp : dummyCp + File.pathSeparator + existingCp);
@@ -243,7 +243,7 @@ AgentExtension {
     }
 
     @NotNull
-    private static AgentConfig castSession(@NotNull AgentSession session) {
+    private static AgentConfig castSession(@NotNull AgentSession3 session) {
         return (AgentConfig)session;
     }
 

@@ -6,12 +6,12 @@ class EdtRunnerToggle
   @Override
   public void show()
   {
-    EdtRunner.show();
+    EdtRunner.assertEdt();
   }
 
   @Override
   public void hide()
   {
-    EdtRunner.hide();
+    EdtRunner.assertNotEdt();
   }
 }

@@ -21,7 +21,7 @@ class FilterMenuItem extends Action {
   }
 
   @Override
-  protected void applyMode() {
+  protected void run() {
     this.owner.owner.filterSettings.setMode(this.mode);
     this.owner.owner.preferences.open("settings.preferences");
   }

@@ -16,6 +16,6 @@ class GraphOverlapErrorListener implements OverlapListener {
 
     @Override
     public void overlapsFailed(final DiffException error) {
-        Dialogs.showError("sgStdGraphOverlapError", "Overlaps", "Error calculating overlaps of commits.", "If the error persists, consider disabling overlap calculation by disabling the column in the graph.", false, this.context, new DialogButton[0]);
+        Dialogs.showError("sgStdGraphOverlapError", "Overlaps", "Error calculating overlaps of commits.", "If the error persists, consider disabling overlap calculation by disabling the column in the graph.", false, this.context, new DialogOption[0]);
     }
 }

@@ -43,7 +43,7 @@ final class MicrophoneRecorder {
 		}
 	}
 
-	void start2() throws IOException {
+	void start() throws IOException {
 		OpenedMicrophone opened = openLine();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Thread thread = new Thread(() -> captureLoop(opened.getLine(), out), "norterex-agent-microphone");

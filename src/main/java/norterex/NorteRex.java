@@ -1,8 +1,14 @@
 package norterex;
 
+import java.net.MalformedURLException;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 
 public final class NorteRex {
@@ -20,7 +26,49 @@ public final class NorteRex {
 	static @NotNull TabHost open(@NotNull Display display, String @NotNull [] args) {
 		final Path repository = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
 		final TabHost host = new TabHost(display, repository);
+		final FileLocation settings = FileLocation.root();
+		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
+		final Context context = new Context(host.shell);
+
+		final MenuItem helpItem = new MenuItem(host.menuBar, SWT.CASCADE);
+		helpItem.setText("&Help");
+		final Menu help = new Menu(host.shell, SWT.DROP_DOWN);
+		helpItem.setMenu(help);
+		final Runnable manualCheck = () -> checkForUpdates(true, updateSettings, context);
+		addItem(help, "Check for &Updates", manualCheck);
+		addItem(help, "&About NorteRex", () -> new AboutDialog(LicenseServer.query(), info -> "No licence is installed for NorteRex " + info.getName() + ".",
+				manualCheck, settings, context).open());
+
 		host.shell.open();
+		if (!updateSettings.wasCheckedRecently(Build.get())) {
+			checkForUpdates(false, updateSettings, context);
+		}
 		return host;
+	}
+
+	static void checkForUpdates(boolean manual, @NotNull UpdateSettings settings, @NotNull Context context) {
+		final String baseUrl = PropertyFlags.getProperty(UpdateConfig.BASE_URL_KEY);
+		if (baseUrl == null) {
+			if (manual) {
+				Dialogs.showError("dgUpdateError", "Check for Updates", "No update server is set.", "Set " + UpdateConfig.BASE_URL_KEY + ".", false, context);
+			}
+			return;
+		}
+		try {
+			final UpdateCheck check = UpdateCheck.create(manual, AuthInfo.NONE, new Connector(), Map.of("build", String.valueOf(Build.get().getBuild())),
+					new UpdateNotifier(manual, context), new UpdateConfig(settings, baseUrl, System.getProperty("user.name")), null);
+			final Thread thread = new Thread(check, "update-check");
+			thread.setDaemon(true);
+			thread.start();
+		}
+		catch (MalformedURLException | IllegalArgumentException e) {
+			Dialogs.showError("dgUpdateError", "Check for Updates", "The update server URL is not valid.", e.getMessage(), false, context);
+		}
+	}
+
+	private static void addItem(@NotNull Menu menu, @NotNull String text, @NotNull Runnable action) {
+		final MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(text);
+		item.addListener(SWT.Selection, e -> action.run());
 	}
 }

@@ -6,7 +6,7 @@ public final class OperationTimer {
     private static final Logger log = LoggerFactory.getLogger("norterex.agent.stats");
 
     public static long startTimer() {
-        return log.isEnabled() ? System.currentTimeMillis() : Long.MIN_VALUE;
+        return log.isDebugEnabled() ? System.currentTimeMillis() : Long.MIN_VALUE;
     }
 
     public static void logElapsed(long startedAt, @NotNull String operation, @NotNull String context) {

@@ -14,7 +14,7 @@ class OwnerAction extends Action {
    }
 
    @Override
-   protected void execute() {
+   protected void run() {
       this.owner.runAction();
    }
 }

@@ -20,7 +20,7 @@ final class PromptEditor {
 		ControlBinder.bind("prompt", textWidget);
 		new TextInputAdapter(textWidget);
 
-		int margin = 4 * GraphicsState.getBaseUnit(textWidget);
+		int margin = 4 * GraphicsState.getUnit(textWidget);
 		textWidget.setLeftMargin(margin);
 		textWidget.setTopMargin(margin);
 		textWidget.setRightMargin(margin);

@@ -32,7 +32,7 @@ final class RefreshListener2 implements ChangeListener3 {
          this.registration.removeListener(this);
          CompletableFuture pendingFuture = this.future;
          Runnable onFired = this.callback;
-         EdtRunner.asyncExec(() -> {
+         EdtRunner.runOnUi(() -> {
             if (this.owner.isStopped.getAsBoolean() || this.owner.getControl().isDisposed()) {
                pendingFuture.complete(null);
                return;

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class RepoController {
-    private final static LogChannel log = LogChannels.get("norterex.stdRepoControls");
+    private final static Logger log = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final CommitModel commitModel = new CommitModel();
     private final List listeners = new ArrayList();
@@ -127,7 +127,7 @@ public final class RepoController {
 
         ContainerWrapper containerWrapper = new ContainerWrapper();
 
-        DiffStyle diffStyle = new DiffStyle(appContext.getFonts(), appContext.getEditorSettings(), EdtRunner::runLater);
+        DiffStyle diffStyle = new DiffStyle(appContext.getFonts(), appContext.getEditorSettings(), EdtRunner::runOnUi);
         DiffCommandHandler.applyStyle(diffStyle, appContext.getPreferences().getDiffPreferences().getValue(), uiContext);
 
         this.agentPanel = new AgentPanel(appContext, modeController, appContext.getRepositories(), repoState.getAgentArea(), repoState.getAgentToolbarArea(), diffStyle, this.repoSettings,
@@ -490,7 +490,7 @@ public final class RepoController {
     }
 
     public void setActive(final boolean active) {
-        Checks.checkState(active != this.active);
+        Preconditions.checkState(active != this.active);
         this.active = active;
         if (!active) {
             final PanelState empty = PanelState.EMPTY;
@@ -537,7 +537,7 @@ public final class RepoController {
         }
     }
 
-    public void updateSelection(boolean forceUpdate, @NotNull Collection selection, UpdateMode updateMode) {
+    public void updateSelection(boolean forceUpdate, @NotNull Collection selection, RefreshMode updateMode) {
         selectionModel.update(forceUpdate, selection, updateMode);
     }
 
@@ -847,7 +847,7 @@ public final class RepoController {
     }
 
     private void saveViewState(boolean viewStateChanged) {
-        Checks.checkState(updateDepth == 0);
+        Preconditions.checkState(updateDepth == 0);
         viewStateStore.captureState(getSelection(), branchPanel.getRefList(),
             remotePanel.getRefList(), stashPanel.getSelection(),
             viewStateChanged);
@@ -855,7 +855,7 @@ public final class RepoController {
     }
 
     private void applyFilter(@NotNull Set oldLines) {
-        Checks.checkState(updateDepth == 0);
+        Preconditions.checkState(updateDepth == 0);
         final RepoSnapshot newSelection = selectionModel.getSnapshot();
 
         viewStateStore.restoreRefSelections(branchPanel.getRefList(),
@@ -884,7 +884,7 @@ public final class RepoController {
     }
 
     private void setMode(@Nullable RepoMode newMode, @Nullable RepoPage newPage) {
-        Checks.checkState(newMode != null);
+        Preconditions.checkState(newMode != null);
 
         if (newMode == RepoMode.agent && !appContext.getLicense().getFeatures().isAgentAvailable()) {
             newMode = RepoMode.history;
@@ -933,7 +933,7 @@ public final class RepoController {
     }
 
     private void showWtPage(@Nullable RepoPage newPage) {
-        Checks.checkState(currentMode == RepoMode.wt);
+        Preconditions.checkState(currentMode == RepoMode.wt);
 
         if (newPage != null) {
             if (newPage == RepoPage.wtFiles) {
@@ -955,7 +955,7 @@ public final class RepoController {
     }
 
     private void showHistoryPage(@Nullable RepoPage newPage) {
-        Checks.checkState(newPage == null
+        Preconditions.checkState(newPage == null
             || newPage == RepoPage.graph
             || newPage == RepoPage.graphFiles
             || newPage == RepoPage.branches);
@@ -988,7 +988,7 @@ public final class RepoController {
     }
 
     private void showAgentPage(@Nullable RepoPage newPage) {
-        Checks.checkState(newPage == null);
+        Preconditions.checkState(newPage == null);
         agentPanel.show();
     }
 
@@ -1010,7 +1010,7 @@ public final class RepoController {
     }
 
     final void refreshSelection() {
-        updateSelection(true, Set.of(), UpdateMode.SILENT);
+        updateSelection(true, Set.of(), RefreshMode.SILENT);
     }
 
     @NotNull

@@ -9,9 +9,14 @@ class RepoReloadListener implements RepoLoadListener {
 
   @Override
   public void loadingChanged(boolean reloadPending) {
-    EdtRunner.later(() -> {
+    EdtRunner.runOnUi(() -> {
       this.controls.reloadPending = reloadPending;
       this.controls.refreshToolbar();
     }, this.controls.refBar.getControl());
+  }
+
+  @Override
+  public void statusLoaded(RepoStatus status, SelectionRequest selection) {
+    EdtRunner.runOnUi(() -> this.controls.updateState(status, selection, !selection.getQueries().isEmpty()), this.controls.refBar.getControl());
   }
 }

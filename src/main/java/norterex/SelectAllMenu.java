@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 class SelectAllMenu extends TextMenuBase {
 	final OutputView owner;
 
-	SelectAllMenu(OutputView owner, StyledText textWidget, MenuContext context) {
+	SelectAllMenu(OutputView owner, StyledText textWidget, Context context) {
 		super(textWidget, context);
 		this.owner = owner;
 	}

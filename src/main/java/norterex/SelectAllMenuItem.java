@@ -15,7 +15,7 @@ class SelectAllMenuItem extends Action {
 	}
 
 	@Override
-	protected void perform() {
+	protected void run() {
 		this.owner.owner.copySelection();
 	}
 }

@@ -5,7 +5,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import com.syntevo.norterex.Icons;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -504,7 +503,7 @@ final class SpeechInputController {
    */
   @NotNull
   private static Composite createContainer(@NotNull final Composite composite) {
-    final Composite panel = Layouts.createPanel(composite);
+    final Composite panel = Layouts.createPane(composite);
 
     final FillLayout layout = new FillLayout();
     layout.marginWidth = 0;

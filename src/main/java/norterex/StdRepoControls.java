@@ -25,7 +25,7 @@ final class StdRepoControls {
 
     private static final String loadingText = Texts.translate("Loading");
 
-    private static final Logger log = Logging.getLogger("norterex.stdRepoControls");
+    private static final Logger log = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     @NotNull
     private final RepoStore repoStore;
@@ -193,10 +193,10 @@ final class StdRepoControls {
         this.graph.getRowView().addRowListener(this.rowState);
         this.refSelector.addListener(given -> this.refreshView(false));
         this.settingsListener = changed -> repoStore.reload(true, Collections.emptyList(), ReloadMode.SILENT);
-        this.editorReloader = () -> EdtRunner.async(() -> {
+        this.editorReloader = () -> EdtRunner.runOnUi(() -> {
             this.graph.redraw();
             return;
-        }, this.graph);
+        });
         (this.prefs = env.getPreferences()).addListener("settings.preferences", this.settingsListener);
         (this.noteStore = env.getNoteStore()).addListener(this.editorReloader);
         this.repoStore.addListener(new RepoReloadListener(this));

@@ -8,7 +8,7 @@ final class SystemProcessLauncher implements ProcessLauncher {
 	@NotNull
 	@Override
 	public AgentProcess launch(@NotNull AgentRunConfig config) throws IOException {
-		ProcessBuilder builder = new ProcessBuilder(config.getCommand());
+		ProcessBuilder builder = new ProcessBuilder(config.getCommandLine());
 		if (config.getWorkingDirectory() != null) {
 			builder.directory(config.getWorkingDirectory().toFile());
 		}

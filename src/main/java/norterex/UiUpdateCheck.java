@@ -22,7 +22,7 @@ class UiUpdateCheck extends UpdateCheck {
   protected void deliver(URL url, @Nullable VersionInfo versionInfo, @Nullable MajorInfo majorInfo, @Nullable List infos,
                          @Nullable IOException e) {
     UpdateListener listener = this.listener;
-    EdtRunner.runInEdt(() -> {
+    EdtRunner.runOnUi(() -> {
       if (e != null) {
         final StringBuilder text = new StringBuilder();
         if (e instanceof UnknownHostException) {

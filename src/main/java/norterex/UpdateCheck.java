@@ -85,7 +85,7 @@ abstract class UpdateCheck implements Runnable {
       ConnectionRunner.execute(url, url -> {
         ProductTree tree = readProductTree(url, config.getProductId(), auth, connector, context);
 
-        BuildInfo2 buildInfo = config.getBuildInfo();
+        BuildInfo buildInfo = config.getBuildInfo();
         config.getSettings().recordCheck(buildInfo);
 
         String currentId = buildInfo.getId() + (debugProductRoot ? "-debug" : "");
@@ -332,8 +332,8 @@ abstract class UpdateCheck implements Runnable {
   }
 
   private static String readNote(XmlElement tree) throws XmlParseException {
-    XmlElement note = Preconditions.notNull(XmlQuery.selectOne(tree, "note", true));
-    String text = Preconditions.notNull(note.getText());
+    XmlElement note = Preconditions.checkNotNull(XmlQuery.selectOne(tree, "note", true));
+    String text = Preconditions.checkNotNull(note.getText());
     StringBuilder sb = new StringBuilder();
     List<String> lines = StringUtil.splitLines(text, false);
     for (String l: lines) {
@@ -376,7 +376,7 @@ abstract class UpdateCheck implements Runnable {
   @Nullable
   private static URL getUrlAttr(XmlElement tree, String attr) throws MalformedURLException, XmlParseException {
     XmlElement element = XmlQuery.selectOne(tree, attr, false);
-    return element != null ? toUrl(Preconditions.notNull(element.getText())) : null;
+    return element != null ? toUrl(Preconditions.checkNotNull(element.getText())) : null;
   }
 
   @NotNull
@@ -392,12 +392,12 @@ abstract class UpdateCheck implements Runnable {
 
   private static int getIntAttr(XmlElement tree, String attr) throws XmlParseException {
     XmlElement element = XmlQuery.selectOne(tree, attr, true);
-    return element != null ? Integer.parseInt(Preconditions.notNull(element.getText())) : 0;
+    return element != null ? Integer.parseInt(Preconditions.checkNotNull(element.getText())) : 0;
   }
 
   private static int getIntAttrOr(XmlElement tree, String attr, int defaultValue) throws XmlParseException {
     XmlElement element = XmlQuery.selectOne(tree, attr, false);
-    return element != null ? Integer.parseInt(Preconditions.notNull(element.getText())) : defaultValue;
+    return element != null ? Integer.parseInt(Preconditions.checkNotNull(element.getText())) : defaultValue;
   }
 
   private static boolean getBooleanAttrOr(XmlElement tree, String attr, boolean defaultValue) throws XmlParseException {

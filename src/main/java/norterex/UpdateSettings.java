@@ -50,7 +50,7 @@ public final class UpdateSettings {
     }
   }
 
-  public synchronized boolean wasCheckedRecently(@NotNull BuildInfo2 buildInfo) {
+  public synchronized boolean wasCheckedRecently(@NotNull BuildInfo buildInfo) {
     if (prevCheckTime != null && checkedBuild != null) {
       if (Objects.equals(checkedBuild, buildInfo.getBuild())) {
         int updateIntervalHours = buildInfo.isPreview() ? 4 : 23;
@@ -67,7 +67,7 @@ public final class UpdateSettings {
     return prevCheckTime;
   }
 
-  public synchronized void recordCheck(@NotNull BuildInfo2 buildInfo) {
+  public synchronized void recordCheck(@NotNull BuildInfo buildInfo) {
     prevCheckTime = new Date();
     checkedBuild = buildInfo.getBuild();
     if (prefs != null) {

@@ -1,0 +1,25 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** The stored state a new run of a conversation continues from. */
+final class AgentConversationStore {
+
+    private AgentConversationStore() {
+    }
+
+    static @Nullable ConversationHead loadConversation(@NotNull Path dir, @NotNull String name,
+                                                      @NotNull BackendRegistry backends,
+                                                      @NotNull ContextFactory contexts) throws IOException {
+        final SessionState state = AgentSessionStore.loadSession(AgentPaths.openStorageFromPath(dir), backends);
+        if (state == null) {
+            return null;
+        }
+        return new ConversationHead(state.getRuns().getLast().getPromptIndex(),
+                new RunSettings(name, state.getConversation().getPrompt()));
+    }
+}

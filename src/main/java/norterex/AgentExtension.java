@@ -1,0 +1,22 @@
+package norterex;
+
+import java.util.concurrent.Executor;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The user-interface facet of an agent provider; every call names the provider first. */
+public interface AgentExtension {
+	@NotNull
+	String getDisplayName(@NotNull AgentBackend agent);
+
+	@NotNull
+	String getEffortLabel(@NotNull AgentBackend agent);
+
+	/** The preferences page for the provider's configuration. */
+	@NotNull
+	AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context);
+
+	/** The options section of a run. */
+	@NotNull
+	AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+/** An entry of an interpreted agent output. */
+public interface AgentItem {
+}

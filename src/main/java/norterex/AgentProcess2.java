@@ -1,0 +1,15 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+/** The preferences page of an agent provider. */
+public interface AgentProcess2 {
+	void createControls(@NotNull Composite parent);
+
+	void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent);
+
+	void bindControls(@NotNull ButtonStyle style);
+
+	void validate() throws ValidationException;
+}

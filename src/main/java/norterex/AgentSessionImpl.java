@@ -1,0 +1,38 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A run of a generic agent: one process, the prompt on stdin; steering is not offered. */
+final class AgentSessionImpl implements AgentSession {
+	@NotNull
+	private final AgentRunConfig config;
+	@NotNull
+	private final AgentProcessConnector connector;
+
+	AgentSessionImpl(@NotNull AgentRunConfig config, @NotNull AgentProcessConnector connector) {
+		this.config = config;
+		this.connector = connector;
+	}
+
+	@NotNull
+	@Override
+	public AgentRunResult run(@NotNull OutputListener progressCallback, @NotNull CancelToken cancelToken,
+	                          @NotNull SteeringBinder streamingCallback) throws IOException {
+		return connector.connect(config, progressCallback, cancelToken);
+	}
+
+	@NotNull
+	@Override
+	public List getCapabilities() {
+		return config.getCommandLine();
+	}
+
+	@NotNull
+	@Override
+	public String getName() {
+		return config.getName();
+	}
+}

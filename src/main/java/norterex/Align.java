@@ -1,0 +1,5 @@
+package norterex;
+
+enum Align {
+	FILL, BEGIN, CENTER
+}

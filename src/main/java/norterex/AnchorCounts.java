@@ -1,0 +1,9 @@
+package norterex;
+
+final class AnchorCounts {
+	private Object columnModel;
+
+	void setColumnModel(Object columnModel) {
+		this.columnModel = columnModel;
+	}
+}

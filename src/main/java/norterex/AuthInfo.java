@@ -1,0 +1,8 @@
+package norterex;
+
+final class AuthInfo {
+	static final AuthInfo NONE = new AuthInfo();
+
+	private AuthInfo() {
+	}
+}

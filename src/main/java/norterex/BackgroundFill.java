@@ -1,0 +1,4 @@
+package norterex;
+
+record BackgroundFill(boolean logo, boolean stamps) {
+}

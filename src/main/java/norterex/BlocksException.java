@@ -1,0 +1,7 @@
+package norterex;
+
+final class BlocksException extends StateHashException {
+	BlocksException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum ButtonStyle2 {
+	button
+}

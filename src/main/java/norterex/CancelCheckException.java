@@ -1,0 +1,6 @@
+package norterex;
+
+class CancelCheckException extends Exception {
+	CancelCheckException() {
+	}
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+@FunctionalInterface
+public interface CancelToken {
+	CancelToken NONE = () -> false;
+
+	boolean isCancelled();
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+interface ChangeListener {
+	void propertyChanged(@NotNull String property);
+}

@@ -1,0 +1,33 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class ChangeSet {
+	final NormalizedLines left;
+	final NormalizedLines right;
+	private final List<SequenceBlock> blocks;
+	@Nullable
+	private final LineMoves moves;
+	final CompareOption option;
+
+	ChangeSet(@NotNull NormalizedLines left, @NotNull NormalizedLines right, @NotNull List blocks, @Nullable LineMoves moves,
+	          @NotNull CompareOption option) {
+		this.left = left;
+		this.right = right;
+		this.blocks = blocks;
+		this.moves = moves;
+		this.option = option;
+	}
+
+	List<SequenceBlock> getBlocks() {
+		return blocks;
+	}
+
+	@Nullable
+	LineMoves getMoves() {
+		return moves;
+	}
+}

@@ -1,0 +1,29 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+final class ColumnBuilder {
+	private ColumnBuilder() {
+	}
+
+	// Per line and character: white space is IGNORED where the whitespace mode leaves it out of the comparison.
+	static Column[][] build(@NotNull TextLines lines, @NotNull WhitespaceMode mode) {
+		Column[][] columns = new Column[lines.size()][];
+		for (int i = 0; i < lines.size(); i++) {
+			String line = lines.get(i);
+			String content = line.substring(0, line.length() - TextUtil.getLineSeparator(line).length());
+			int trailing = content.length();
+			while (trailing > 0 && Character.isWhitespace(content.charAt(trailing - 1))) {
+				trailing--;
+			}
+			Column[] row = new Column[content.length()];
+			for (int c = 0; c < row.length; c++) {
+				boolean blank = content.charAt(c) == ' ' || content.charAt(c) == '\t';
+				boolean ignored = blank && (mode == WhitespaceMode.IgnoreAll || mode == WhitespaceMode.IgnoreTrailing && c >= trailing);
+				row[c] = ignored ? Column.IGNORED : blank ? Column.WHITESPACE : Column.PLAIN;
+			}
+			columns[i] = row;
+		}
+		return columns;
+	}
+}

@@ -1,0 +1,12 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.Nullable;
+
+final class Context {
+	final @Nullable Shell shell;
+
+	Context(@Nullable Shell shell) {
+		this.shell = shell;
+	}
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+final class DialogOption {
+	private DialogOption() {
+	}
+}

@@ -1,0 +1,56 @@
+package norterex;
+
+import java.util.BitSet;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+// Which merged cells are shown: with folding enabled, the changes and their context lines plus what was expanded.
+final class DisplayState {
+	private static final ContextLinesPropDesc contextLines = new ContextLinesPropDesc();
+
+	private final SideDiffState state;
+	private final BitSet visible;
+
+	private DisplayState(SideDiffState state, BitSet visible) {
+		this.state = state;
+		this.visible = visible;
+	}
+
+	static DisplayState create(@NotNull SideDiffState state, @Nullable List<SequenceBlock> blocks, boolean enabled,
+	                           @NotNull FilterMode filter) {
+		SideSequence merged = state.getMergedSequence();
+		int size = merged.size();
+		BitSet visible = new BitSet(size);
+		if (!enabled || blocks == null) {
+			visible.set(0, size);
+			return new DisplayState(state, visible);
+		}
+		int context = contextLines.getValue();
+		for (int cell = 0; cell < size; cell++) {
+			if (merged.getLeftLine(cell) < 0 || merged.getRightLine(cell) < 0) {
+				visible.set(Math.max(0, cell - context), Math.min(size, cell + context + 1));
+			}
+		}
+		return new DisplayState(state, visible);
+	}
+
+	// Shows `modifier` hidden cells (all of the folded range if 0) from the cell `location` of the side's view.
+	DisplayState update(int location, int modifier, @NotNull DiffSide side) {
+		SideSequence sequence = side == DiffSide.unified ? state.getMergedSequence()
+		                                                 : state.getSequence(side == DiffSide.left ? Side.LEFT : Side.RIGHT);
+		int from = sequence.getLine(location);
+		int till = visible.nextSetBit(from);
+		if (till < 0) {
+			till = state.getMergedSequence().size();
+		}
+		BitSet expanded = (BitSet)visible.clone();
+		expanded.set(from, modifier > 0 ? Math.min(till, from + modifier) : till);
+		return new DisplayState(state, expanded);
+	}
+
+	boolean isVisible(int line) {
+		return visible.get(line);
+	}
+}

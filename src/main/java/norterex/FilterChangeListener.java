@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface FilterChangeListener {
+	void filterChanged(boolean active);
+}

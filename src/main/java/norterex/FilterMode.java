@@ -1,0 +1,5 @@
+package norterex;
+
+enum FilterMode {
+	NONE, ALL, MINE, MINE_AND_UNASSIGNED
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+interface FocusRequester {
+	void requestFocus();
+}

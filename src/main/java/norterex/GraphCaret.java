@@ -1,0 +1,4 @@
+package norterex;
+
+record GraphCaret(int row) {
+}

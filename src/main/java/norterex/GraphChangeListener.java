@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface GraphChangeListener {
+	void graphChanged();
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record GraphLayout(int laneWidth, int rowHeight) {
+}

@@ -1,0 +1,13 @@
+package norterex;
+
+public enum ItemKind {
+	STEERING,
+	REASONING,
+	PLAN_UPDATE,
+	WEB_SEARCH,
+	MCP_TOOL,
+	FILE_CHANGE,
+	CONTEXT_COMPACTION,
+	ACTIVITY,
+	OTHER
+}

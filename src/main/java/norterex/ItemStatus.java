@@ -1,0 +1,7 @@
+package norterex;
+
+public enum ItemStatus {
+	IN_PROGRESS,
+	COMPLETED,
+	FAILED
+}

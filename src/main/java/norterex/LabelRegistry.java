@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface LabelRegistry {
+	void put(@NotNull AgentKey key, @NotNull String label);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum LineKind {
+	text, meta
+}

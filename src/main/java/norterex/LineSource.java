@@ -1,0 +1,18 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+interface LineSource extends MoveSource {
+	int getLineCount();
+
+	String getLine(int line);
+
+	LineKind kindAt(int line);
+
+	// The meta item (FoldedLines, DiffLine) of a meta line.
+	@Nullable
+	Object itemAt(int line);
+
+	@Nullable
+	Column[] columnsAt(int line);
+}

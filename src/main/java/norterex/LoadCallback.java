@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface LoadCallback {
+	boolean loaded(Object graph);
+}

@@ -1,0 +1,39 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class LocalBranchRef extends Ref {
+	private final @Nullable RunOption upstream;
+	private final int ahead;
+	private final int behind;
+
+	LocalBranchRef(@NotNull RunOption option, @NotNull CommitId id, boolean current, @Nullable RunOption upstream, int ahead, int behind) {
+		super(option, id, current);
+		this.upstream = upstream;
+		this.ahead = ahead;
+		this.behind = behind;
+	}
+
+	@Nullable
+	RunOption trackedBranch() {
+		return upstream;
+	}
+
+	int aheadCount() {
+		return ahead;
+	}
+
+	int behindCount() {
+		return behind;
+	}
+
+	boolean hasUpstream() {
+		return upstream != null;
+	}
+
+	@Nullable
+	static RefMarker markerFor(@NotNull Ref ref, @NotNull RepositoryContext context) {
+		return ref.isHighlighted() ? RefMarker.current : null;
+	}
+}

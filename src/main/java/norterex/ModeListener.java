@@ -1,0 +1,5 @@
+package norterex;
+
+interface ModeListener {
+	void modeChanged();
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface OverlapListener {
+	void overlapsChanged();
+
+	void overlapsFailed(@NotNull DiffException error);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum RefScope {
+	head, localAndMainBranches, headWithStashes
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+final class RemoteRefTarget extends Ref {
+	RemoteRefTarget(@NotNull RunOption option, @NotNull CommitId id) {
+		super(option, id, false);
+	}
+}

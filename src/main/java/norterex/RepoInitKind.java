@@ -1,0 +1,3 @@
+package norterex;
+
+enum RepoInitKind {initing, cloning}

@@ -1,0 +1,3 @@
+package norterex;
+
+enum RepoMode {history, agent, wt, refs, stashes, reflog}

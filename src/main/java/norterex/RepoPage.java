@@ -1,0 +1,3 @@
+package norterex;
+
+enum RepoPage {graph, graphFiles, branches, wtFiles, commit}

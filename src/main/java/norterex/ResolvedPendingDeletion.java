@@ -1,0 +1,34 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+
+record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RunOption agentExecutionBranch,
+                               @NotNull AgentSession3 session, @NotNull Path commonRoot,
+                               @NotNull Path executionRootPath, @NotNull Path deletingPath) {
+
+    @NotNull PendingDeletionMarker getMarker() {
+        return marker;
+    }
+
+    @NotNull RunOption getAgentExecutionBranch() {
+        return agentExecutionBranch;
+    }
+
+    @NotNull AgentSession3 getSession() {
+        return session;
+    }
+
+    @NotNull Path getCommonRoot() {
+        return commonRoot;
+    }
+
+    @NotNull Path getExecutionRootPath() {
+        return executionRootPath;
+    }
+
+    @NotNull Path getDeletingPath() {
+        return deletingPath;
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+interface RowFilterListener {
+	void filterChanged(boolean filterUpdatedByUser);
+
+	void filterReset();
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record RowFocus(int row) {
+}

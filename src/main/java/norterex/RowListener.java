@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface RowListener {
+	void rowReached(Object source, int row);
+}

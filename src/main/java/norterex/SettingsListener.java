@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface SettingsListener {
+	void settingsChanged(String key);
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+class StateHashException extends RuntimeException {
+	StateHashException(String message) {
+		super(message);
+	}
+
+	StateHashException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+final class UncommittedRef extends Ref {
+	UncommittedRef(@Nullable CommitId head) {
+		super(RunOption.parse("Uncommitted changes"), head, false);
+	}
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum ViewMode {
+	history, wt, agent, refs, stashes, reflog
+}

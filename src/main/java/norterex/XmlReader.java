@@ -1,0 +1,28 @@
+package norterex;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.jetbrains.annotations.NotNull;
+import org.xml.sax.SAXException;
+
+final class XmlReader {
+	private final InputStream in;
+
+	XmlReader(@NotNull InputStream in) {
+		this.in = in;
+	}
+
+	@NotNull ProductTree read() throws IOException, XmlParseException {
+		try {
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			return new ProductTree(new XmlElement(factory.newDocumentBuilder().parse(in).getDocumentElement()));
+		}
+		catch (SAXException | ParserConfigurationException e) {
+			throw new XmlParseException(e.getMessage(), e);
+		}
+	}
+}
