@@ -271,7 +271,7 @@ public final class AgentConversationCleanup {
                 marker.isManagedWorktree()
         );
 
-        ResolvedSession handle = backendResolver.getSession(agentBackend);
+        AgentSession3 handle = backendResolver.getSession(agentBackend);
         return new ResolvedPendingDeletion(
                 marker,
                 agentExecutionBranch,
@@ -446,7 +446,7 @@ public final class AgentConversationCleanup {
             @NotNull Path commonRoot,
             @NotNull String conversationId
     ) throws IOException {
-        Path path = AgentPaths.openAgent(commonRoot, conversationId).getPath();
+        Path path = AgentPaths.openAgent(commonRoot, conversationId).getRoot();
 
         return path;
     }

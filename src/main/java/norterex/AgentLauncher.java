@@ -126,7 +126,7 @@ public final class AgentLauncher {
         logInvocation(change, session);
         AgentRunResult result = session.run(new AgentEventForwarder(registry, change), change.getCancelToken(), change.getRunContext());
         AgentSessionRecord record = change.getRecord();
-        AgentResponse response = attemptMerge(change.getSession(), record.getCommits());
+        AgentResponse response = attemptMerge(change.getSession(), record.getOutputLines());
         if (response != null && response.getCommit() != null && !Objects.equals(record.getHead(), response.getCommit())) {
           registry.setTarget(change, response.getCommit());
         }
@@ -166,7 +166,7 @@ public final class AgentLauncher {
 
   private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
     AgentSessionRecord record = change.getRecord();
-    AgentCapabilities capabilities = session.getCapabilities();
+    List<String> capabilities = session.getCapabilities();
     LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
   }
 
@@ -244,7 +244,7 @@ public final class AgentLauncher {
     try {
       Path parent = worktreeDir.getParent();
       if (parent != null) {
-        AgentPaths.openStorageFromPath(parent).createDirectories();
+        AgentPaths.openStorageFromPath(parent).ensureRootExists();
       }
     } catch (IOException ex) {
       throw new DiffException("Could not create Agent worktree directory.", ex);
@@ -275,7 +275,7 @@ public final class AgentLauncher {
         if (commonDir == null) {
           throw new IOException("Agent managed worktree requires a repository common root.");
         }
-        ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).keyFor(AgentPaths.openStorageFromPath(worktreeDir).getName());
+        ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).toAgentPath(worktreeDir);
         new LockGuardFactory().update(commonDir, key, run.getConversationId(), true);
       }
       environment.getWorktreeManager().remove(worktreeDir, NoteFlags.DEFAULT);

@@ -65,7 +65,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                               @NotNull Consumer uiRunner,
                               @NotNull NoteFailureReporter failureReporter) {
         this.clientFactory = clientFactory;
-        this.changeDispatcher = new ChangeDispatcher(this, executor);
+        this.changeDispatcher = new ChangeDispatcher(this::dispatch, executor);
         this.noteListener = noteListener;
         this.noteStore = noteStore;
         this.contextProvider = contextProvider;

@@ -24,11 +24,11 @@ final class AgentOptionsPanel implements AgentWatcher
     {
         this.modelField = new LabeledCombo("Model", parent);
         this.modelField.setColumns(20);
-        this.modelField.setValues(this.settings.getModels(), this.settings.getDefaultModel());
+        this.modelField.setItems(this.settings.getModels(), this.settings.getDefaultModel());
         configureField(this.modelField);
 
         this.effortField = new LabeledCombo("Reasoning Effort", parent);
-        this.effortField.setValues(this.settings.getReasoningEfforts(), this.settings.getDefaultReasoningEffort());
+        this.effortField.setItems(this.settings.getReasoningEfforts(), this.settings.getDefaultReasoningEffort());
         configureField(this.effortField);
     }
 
@@ -38,29 +38,29 @@ final class AgentOptionsPanel implements AgentWatcher
         layout.addField(this.modelField);
         layout.addGap();
         layout.addField(this.effortField);
-        layout.endRow();
+        layout.nextRow();
     }
 
     @Override
     public void apply(@NotNull ButtonStyle style)
     {
-        this.modelField.applyStyle(style);
-        this.effortField.applyStyle(style);
+        this.modelField.attach(style);
+        this.effortField.attach(style);
     }
 
     @Override
     public @NotNull CodexSettingsValues getValues()
     {
         String model = this.modelField.getText();
-        String effort = this.effortField.getSelection();
+        String effort = this.effortField.value();
         return new CodexSettingsValues(model, effort, null, null);
     }
 
     @Override
     public void setValues(@NotNull CodexSettingsValues values)
     {
-        this.modelField.setValues(this.settings.getModels(), values.getModel() != null ? values.getModel() : this.settings.getDefaultModel());
-        this.effortField.setValues(this.settings.getReasoningEfforts(), values.getReasoningEffort() != null ? values.getReasoningEffort() : this.settings.getDefaultReasoningEffort());
+        this.modelField.setItems(this.settings.getModels(), values.getModel() != null ? values.getModel() : this.settings.getDefaultModel());
+        this.effortField.setItems(this.settings.getReasoningEfforts(), values.getReasoningEffort() != null ? values.getReasoningEffort() : this.settings.getDefaultReasoningEffort());
     }
 
     @Override

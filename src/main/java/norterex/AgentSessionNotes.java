@@ -52,7 +52,7 @@ public final class AgentSessionNotes
         return new RestoredAgentSession(findNoteValue(entry, "agent-session-id"), requireNoteValue(entry, "agent-conversation-id"), backend, requireNoteValue(entry, "agent-execution-branch"), parseBoolean(requireNoteValue(entry, "agent-managed-worktree"), "agent-managed-worktree"), parseTargetCommits(requireNoteValue(entry, "agent-target-commits")));
     }
 
-    static @NotNull List buildNoteEntries(@NotNull AgentSessionRecord session)
+    static @NotNull List<Note> buildNoteEntries(@NotNull AgentSessionRecord session)
     {
         return toCommitNotes(parseAgentRef(session.getConversationId()), session.getTargetCommits(), uuidFor(session.getConversationId()));
     }
@@ -63,9 +63,9 @@ public final class AgentSessionNotes
         return uUIDA;
     }
 
-    private static @NotNull List toCommitNotes(@NotNull ContentKey notesRef, @NotNull List targetCommits, @NotNull UUID noteUuid)
+    private static @NotNull List<Note> toCommitNotes(@NotNull ContentKey notesRef, @NotNull List<CommitId> targetCommits, @NotNull UUID noteUuid)
     {
-        List listStream = targetCommits.stream().map(commit -> NoteWriter.create(notesRef, commit, "agent", noteUuid)).toList();
+        List<Note> listStream = targetCommits.stream().map(commit -> NoteWriter.create(notesRef, commit, "agent", noteUuid)).toList();
         return listStream;
     }
 
@@ -118,7 +118,7 @@ public final class AgentSessionNotes
     private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull ContextFactory controlFactory, @NotNull List output)
     {
         try {
-            AgentResponse response = controlFactory.create(backend).parse(output);
+            AgentResponse response = controlFactory.create(backend).execute(output);
             // Prefer the last completed message item, then the final result text.
             for (int i = response.getItems().size() - 1; i >= 0; i--) {
                 if ((response.getItems().get(i) instanceof ItemEntry entry) && entry.getStage() == LifecycleStage.COMPLETED && (entry.getItem() instanceof MessageItem message)) {
@@ -162,7 +162,7 @@ public final class AgentSessionNotes
         return value;
     }
 
-    private static @NotNull String joinLines(@NotNull List values)
+    private static @NotNull String joinLines(@NotNull List<CommitId> values)
     {
         String strA = (String) values.stream().map(CommitId::asString).reduce((left, right) -> {
             return left + "\n" + right;

@@ -57,7 +57,7 @@ final class AgentSessionsPanel {
 
         ColorRegistry.register("gray", tree.getTable());
 
-        final var binder = ControlBinder2.bind(content);
+        final var binder = ControlBinder2.forComposite(content);
         binder.add(container);
         binder.bindTo(split.getRight());
         root = content;

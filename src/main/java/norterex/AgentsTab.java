@@ -128,7 +128,7 @@ public final class AgentsTab extends TabBase {
                             @Nullable SessionRefresher refresher) {
         AgentSessionRecord record = changeSource.getRecord();
         AgentRunData data = requireConversation(record);
-        this.currentSession = data.getHandle();
+        this.currentSession = data.root();
         this.sessionRefresher = refresher;
         syncSplit();
         getSplitView().showSnapshot(changeSource);
@@ -214,7 +214,7 @@ public final class AgentsTab extends TabBase {
 
     @NotNull
     private static AgentRunData requireConversation(@NotNull AgentSessionRecord record) {
-        if (record.getContext() instanceof AgentRunData data) {
+        if (record.runData() instanceof AgentRunData data) {
             return data;
         }
         throw new IllegalStateException("Agent snapshot requires SgAgentConversation context.");

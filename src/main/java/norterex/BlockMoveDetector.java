@@ -25,8 +25,8 @@ class BlockMoveDetector implements MoveDetection {
     @Override
     @NotNull
     public MatchInput detectMoves(@NotNull MatchInput input, @NotNull ProgressMonitor monitor) throws CancelledException {
-        List<TokenBlock> a = new ArrayList<>(input.leftBlocks());
-        List<TokenBlock> b = new ArrayList<>(input.rightBlocks());
+        List<TokenBlock> a = new ArrayList<>(input.getFirstBlocks());
+        List<TokenBlock> b = new ArrayList<>(input.getSecondBlocks());
         List<MoveRecord> records = new ArrayList<>();
         RegionMatcher regionMatcher = new RegionMatcher();
         SplitSearcher splitSearcher = new SplitSearcher();
@@ -42,7 +42,7 @@ class BlockMoveDetector implements MoveDetection {
             replaceBlock(b, candidate.second, candidate.match.right());
         }
 
-        MatchInput result = input.withMatches(records, a, b);
+        MatchInput result = input.withMoves(records, a, b);
         return result;
     }
 

@@ -16,13 +16,13 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     }
 
     protected int getRowCount(@NotNull TextContent content) {
-        return content.lineCount();
+        return content.getLineCount();
     }
 
     @Nullable
     protected Object getRowMeta(int index, @NotNull TextContent content) {
         LineKind kind = content.lineAt(index);
-        Object meta = content.metaAt(index);
+        Object meta = content.itemAt(index);
         return kind == LineKind.meta ? meta : null;
     }
 

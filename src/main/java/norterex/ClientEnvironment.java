@@ -76,7 +76,7 @@ public final class ClientEnvironment implements AutoCloseable {
 
     @NotNull String git(@Nullable String input, @NotNull String... arguments) throws DiffException {
         try {
-            return GitCommand.run(repository.getRoot(), input, arguments);
+            return GitCommand.runWithInput(repository.getRoot(), input, arguments);
         } catch (IOException e) {
             throw new DiffException(e.getMessage(), e);
         }

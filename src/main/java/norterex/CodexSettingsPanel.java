@@ -28,7 +28,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   @Override
   public void createControls(@NotNull Composite parent) {
     this.modelCombo = new LabeledCombo("Model", parent);
-    this.modelCombo.setWidthInChars(20);
+    this.modelCombo.setColumns(20);
     this.modelCombo.setItems(this.config.getModel(), this.config.getDefaultModel());
     this.attachListener(this.modelCombo);
     this.reasoningCombo = new LabeledCombo(CodexProvider.INSTANCE.effortLabelText(), parent);
@@ -62,10 +62,10 @@ final class CodexSettingsPanel implements AgentWatcher {
 
   @Override
   public void apply(@NotNull ButtonStyle style) {
-    this.modelCombo.bind(style);
-    this.reasoningCombo.bind(style);
-    this.serviceTierCombo.bind(style);
-    this.contextWindowCombo.bind(style);
+    this.modelCombo.attach(style);
+    this.reasoningCombo.attach(style);
+    this.serviceTierCombo.attach(style);
+    this.contextWindowCombo.attach(style);
   }
 
   @Override
@@ -95,7 +95,7 @@ final class CodexSettingsPanel implements AgentWatcher {
 
   private void attachListener(@NotNull LabeledCombo combo) {
     combo.prepare();
-    combo.addChangeListener((ChangeListener2)(event) -> this.onChange.run());
+    combo.addChangeListener((FieldChangeListener)(event) -> this.onChange.run());
   }
 
   @NotNull
@@ -131,7 +131,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   }
 
   private static void alignLeft(@NotNull LabeledCombo combo) {
-    Control control = combo.getControl();
+    Control control = combo.getCombo();
     Point preferred = SwtUtils.preferredSize(control);
     SwtUtils.setSize(control, new Point(0, preferred.y));
   }

@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.Nullable;
 
-final class Context {
+public final class Context {
 	final @Nullable Shell shell;
 
 	Context(@Nullable Shell shell) {

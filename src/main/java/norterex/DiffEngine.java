@@ -23,11 +23,11 @@ class DiffEngine {
         }
     }
 
-    private final Repository repository;
+    private final SnapshotStore repository;
     private final ContentStore contentStore;
     private final LineSplitter lineSplitter;
 
-    public DiffEngine(@NotNull Repository repository, @NotNull ContentStore contentStore,
+    public DiffEngine(@NotNull SnapshotStore repository, @NotNull ContentStore contentStore,
                       @NotNull LineSplitter lineSplitter) {
         this.repository = repository;
         this.contentStore = contentStore;
@@ -36,20 +36,20 @@ class DiffEngine {
 
     @Nullable
     public CommitId computeDiff(@Nullable DiffTarget oldTarget, @NotNull DiffTarget newTarget, boolean premergeMerge) throws DiffException {
-        Snapshot oldSnapshot = oldTarget != null ? repository.snapshot(oldTarget.repository) : null;
+        Snapshot oldSnapshot = oldTarget != null ? repository.findSnapshot(oldTarget.repository) : null;
 
         List<Element> oldElements = null;
         boolean oldTruncated = false;
         if (oldSnapshot != null) {
             oldElements = new ArrayList<>();
             oldTruncated = oldSnapshot.isTruncated();
-            for (Line line : oldSnapshot.getLines())
+            for (HistoryLine line : oldSnapshot.getLines())
                 oldElements.add(new Element(line.getContent(), line.getHash()));
         }
 
         Preconditions.check(repository.findSnapshot(newTarget.repository) == null);
 
-        CommitFile commitFile = contentStore.commitFile(newTarget.repository.getId());
+        CommitFile commitFile = contentStore.getFile(newTarget.repository.getId());
 
         Charset charset = repository.charset();
         boolean treatAsBinary;
@@ -85,7 +85,7 @@ class DiffEngine {
         // если у нас не было базовой версии, то всё новое
         if (oldSnapshot == null) {
             for (Element e : newElements) {
-                Line nl = newSnapshot.createLine(e.bytes(), e.hash(), null, charset);
+                HistoryLine nl = newSnapshot.createLine(e.bytes(), e.hash(), null, charset);
                 nl.attach(newSnapshot.getOwner(), newSnapshot);
                 nl.setChanged(false);
                 nl.setLinks(nl, newSnapshot, null, null, null, false);
@@ -105,7 +105,7 @@ class DiffEngine {
         boolean prevTruncated;
         if (prevSnapshot != oldSnapshot) {
             prevElements = new ArrayList<>();
-            for (Line line : prevSnapshot.getLines())
+            for (HistoryLine line : prevSnapshot.getLines())
                 prevElements.add(new Element(line.getContent(), line.getHash()));
             prevTruncated = prevSnapshot.isTruncated();
         } else {
@@ -113,9 +113,9 @@ class DiffEngine {
             prevTruncated = oldTruncated;
         }
 
-        List<DiffBlock> diff;
+        List<LineBlock> diff;
         if (prevTruncated || treatAsBinary) {
-            diff = Collections.singletonList(new DiffBlock("different", 0, prevElements.size() - 1, 0, newElements.size() - 1));
+            diff = Collections.singletonList(new LineBlock("different", 0, prevElements.size() - 1, 0, newElements.size() - 1));
         } else {
             diff = MyersDiff.diff(toSequence(prevElements), toSequence(newElements));
         }
@@ -194,13 +194,13 @@ class DiffEngine {
         return elements;
     }
 
-    private static void applyChanges(List<DiffBlock> diff, List<Element> oldElements, List<Element> newElements,
+    private static void applyChanges(List<LineBlock> diff, List<Element> oldElements, List<Element> newElements,
                                      Snapshot previousSnapshot, Snapshot snapshot, @Nullable Charset charset) {
         int oldPos = 0;
         int newPos = 0;
-        List<DiffBlock> move = new ArrayList<>();
+        List<LineBlock> move = new ArrayList<>();
 
-        for (DiffBlock b : diff) {
+        for (LineBlock b : diff) {
             // неизменённые строки до блока
             while (oldPos < b.start()) {
                 applyUnchangedLine(newElements.get(newPos), oldElements.get(oldPos), snapshot, previousSnapshot, charset, oldPos);
@@ -212,14 +212,14 @@ class DiffEngine {
             for (int i = b.beginA(); i <= b.endA(); i++) {
                 // меняем на новое
                 Element e = newElements.get(i);
-                Line nl = snapshot.createLine(e.bytes(), e.hash(), null, charset);
+                HistoryLine nl = snapshot.createLine(e.bytes(), e.hash(), null, charset);
                 nl.attach(snapshot.getOwner(), snapshot);
                 nl.setChanged(b.countA() == b.countB());
                 int[] match = map[i - b.beginA()];
                 int ms = match[0];
                 int me = match[1];
-                Line firstMatch = null;
-                Line lastMatch = null;
+                HistoryLine firstMatch = null;
+                HistoryLine lastMatch = null;
                 Snapshot ps = null;
                 int last = previousSnapshot.size();
                 Preconditions.check(ms < last && me < last || last == 0);
@@ -250,14 +250,14 @@ class DiffEngine {
 
         if (snapshot.size() > 0) {
             // переносим ранее удалённые
-            for (DiffBlock b : move) {
+            for (LineBlock b : move) {
                 int begin = b.beginA();
                 if (begin >= snapshot.size())
                     begin = b.endA();
                 Preconditions.check(begin >= 0 && begin <= snapshot.size());
-                Line topLine = snapshot.lineAt(begin);
+                HistoryLine topLine = snapshot.lineAt(begin);
                 for (int younger = b.start(); younger <= b.end(); younger++) {
-                    Line line = previousSnapshot.lineAt(younger);
+                    HistoryLine line = previousSnapshot.lineAt(younger);
                     line.setSnapshot(snapshot);
                     topLine.addChild(line);
                 }
@@ -275,15 +275,15 @@ class DiffEngine {
 
     private static void applyUnchangedLine(Element newEl, Element oldEl, Snapshot newSnapshot,
                                            Snapshot oldSnapshot, @Nullable Charset charset, int oldPos) {
-        Line oldLine = oldSnapshot.lineAt(oldPos);
+        HistoryLine oldLine = oldSnapshot.lineAt(oldPos);
         if (Arrays.equals(newEl.bytes(), oldEl.bytes())) {
             newSnapshot.addLine(oldLine);
         } else {
-            Line newLine = newSnapshot.createLine(newEl.bytes(), newEl.hash(), null, charset);
+            HistoryLine newLine = newSnapshot.createLine(newEl.bytes(), newEl.hash(), null, charset);
             newLine.attach(newSnapshot.getOwner(), newSnapshot);
             newLine.setChanged(true);
             newLine.setNeighbors(oldLine, oldLine, oldSnapshot);
-            newLine.setLinks(oldLine.getPrev(), oldLine.getMatch(), oldLine.getNext(), oldLine.getSnapshot(), oldLine.getPair(), false);
+            newLine.setLinks(oldLine.getOrigin(), oldLine.getOriginSnapshot(), oldLine.getFirstMatch(), oldLine.getLastMatch(), oldLine.getMatchSnapshot(), false);
         }
     }
 

@@ -7,6 +7,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class DiffHelper {
+    final DiffTools tools;
+    final Theme theme;
+
+    DiffHelper(@NotNull final DiffTools tools, @NotNull final Theme theme) {
+        this.tools = tools;
+        this.theme = theme;
+    }
+
     // An added or removed block made up entirely of moved lines counts as modified.
     @NotNull
     static ChangeType changeType(@NotNull final ChangeBlock block) {

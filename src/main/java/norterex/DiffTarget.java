@@ -5,12 +5,12 @@ import org.jetbrains.annotations.Nullable;
 
 class DiffTarget {
   final RepositoryRef repository;
-  final CommitId changeSetId;
-  final BranchRef changeSetBranch;
+  final CommitId commit;
+  final BranchRef branch;
 
   public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId changeSetId, @Nullable final BranchRef changeSetBranch) {
     this.repository = repository;
-    this.changeSetId = changeSetId;
-    this.changeSetBranch = changeSetBranch;
+    this.commit = changeSetId;
+    this.branch = changeSetBranch;
   }
 }

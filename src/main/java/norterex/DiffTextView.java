@@ -63,7 +63,7 @@ final class DiffTextView extends BaseTextView {
             final int bottomIndex = this.styledText.getLineIndex(clientArea.height - 1);
             this.contentPainter.paint(topIndex, bottomIndex, clientArea, paintEvent);
             this.annotationPane.updateRange(topIndex, bottomIndex);
-            if (OsDetector.isMacOs()) {
+            if (OsDetector.isMac()) {
                 this.annotationPane.update();
             }
         });
@@ -200,7 +200,7 @@ final class DiffTextView extends BaseTextView {
         final int startLine = info.startFor(this.side);
         final int endLine = info.endFor(this.side);
         final boolean changing = isHighlight && endLine > startLine;
-        final boolean empty = includeText && info.lengthFor(this.side.getIndex()) == 0;
+        final boolean empty = includeText && info.lengthFor(this.side) == 0;
         return new LineInfo(changing, empty, startLine, endLine, info);
     }
 
@@ -278,7 +278,7 @@ final class DiffTextView extends BaseTextView {
             final int indentLength = countLeadingWhitespace(lineContent);
             final int wrapIndent = this.computeWrapIndent(wrapLayout, lineContent, indentLength, lineHeight);
             final int guideX = this.styledText.getLeftMargin() + Math.max(0, wrapIndent - lineHeight);
-            final int rowStep = lineHeight + this.styledText.getLineSpacing(lineIndex);
+            final int rowStep = lineHeight + this.styledText.getLineSpacing();
             final int nextLineY = this.styledText.getLinePixel(lineIndex + 1);
             for (int guideY = this.styledText.getLinePixel(lineIndex) + rowStep; guideY < nextLineY; guideY += rowStep) {
                 GuideRenderer.drawGuide(gc, guideX, guideY, lineHeight);

@@ -16,10 +16,10 @@ class DisplayWidthListener implements Listener {
 
     @Override
     public void handleEvent(Event event) {
-        if (this.owner.view.isDisposed()) {
+        if (this.owner.styledText.isDisposed()) {
             this.display.removeFilter(11, this);
-        } else if (event.widget == this.owner.view) {
-            Rectangle clientArea = this.owner.view.getClientArea();
+        } else if (event.widget == this.owner.styledText) {
+            Rectangle clientArea = this.owner.styledText.getClientArea();
             this.owner.wrapWidth = clientArea.width / 2;
         }
     }

@@ -36,6 +36,10 @@ final class FileLocation {
 		return new FileLocation(home != null ? Path.of(home) : Path.of(System.getProperty("user.home"), ".norterex"));
 	}
 
+	@NotNull Path getDirectory() {
+		return directory;
+	}
+
 	@NotNull FileLocation resolve(@NotNull String name) {
 		return new FileLocation(directory.resolve(name));
 	}

@@ -11,4 +11,9 @@ final class FoldedLines {
 		this.fromCell = fromCell;
 		this.tillCell = tillCell;
 	}
+
+	@Override
+	public String toString() {
+		return "⋯ " + count + (count == 1 ? " unchanged line" : " unchanged lines");
+	}
 }

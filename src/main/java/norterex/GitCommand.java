@@ -19,11 +19,11 @@ final class GitCommand {
     }
 
     static @NotNull String run(@NotNull Path directory, @NotNull String... arguments) throws IOException {
-        return run(directory, null, arguments);
+        return runWithInput(directory, null, arguments);
     }
 
     /** Runs git with the input on stdin; a non-zero exit becomes an IOException with git's message. */
-    static @NotNull String run(@NotNull Path directory, @Nullable String input, @NotNull String... arguments) throws IOException {
+    static @NotNull String runWithInput(@NotNull Path directory, @Nullable String input, @NotNull String... arguments) throws IOException {
         final List<String> command = new ArrayList<>();
         command.add("git");
         command.addAll(List.of(arguments));

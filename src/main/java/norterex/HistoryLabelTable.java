@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class HistoryLabelTable extends TableLabelProvider {
+class HistoryLabelTable extends TableLabelProvider<HistoryRow> {
   final HistoryPanel owner;
 
   HistoryLabelTable(final HistoryPanel owner, final String title, final TableModel model) {

@@ -25,7 +25,7 @@ public final class HistoryPanel {
 
   private final Repository repository;
   final @NotNull FilterSettings filterSettings;
-  final @NotNull Preferences preferences;
+  final @NotNull PreferenceStore preferences;
   private final @NotNull RepositoryContext repositoryContext;
 
   final GraphTable graphTable;
@@ -39,8 +39,8 @@ public final class HistoryPanel {
       final @NotNull Theme theme,
       final @NotNull Fonts fonts,
       final @NotNull FilterSettings filterSettings,
-      final @NotNull Preferences preferences,
-      final @NotNull PathFilter pathFilter,
+      final @NotNull PreferenceStore preferences,
+      final @NotNull RepositoryContext pathFilter,
       final @NotNull Composite parent) {
 
     this.repository = repository;
@@ -74,7 +74,7 @@ public final class HistoryPanel {
 
     this.graphTable.setEmptyMessageSupplier(() -> emptyMessage);
 
-    new HistoryLabelTable(this, "My History", graphTable.getTable()).install();
+    new HistoryLabelTable(this, "My History", graphTable).install();
   }
 
   public Control getControl() {

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class LicenseInfo {
+public final class LicenseInfo {
 	private final @Nullable Licensee licensee;
 	private final @Nullable Evaluation evaluation;
 	private final LicenseFeatures features;

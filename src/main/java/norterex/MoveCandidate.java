@@ -5,18 +5,18 @@ import org.jetbrains.annotations.NotNull;
 final class MoveCandidate
 {
   @NotNull
-  final BlockMatch match;
+  final MoveRecord match;
 
   @NotNull
-  final DiffBlock first;
+  final TokenBlock first;
 
   @NotNull
-  final DiffBlock second;
+  final TokenBlock second;
 
   final int index;
 
 
-  MoveCandidate( @NotNull BlockMatch match, @NotNull DiffBlock first, @NotNull DiffBlock second, int index )
+  MoveCandidate( @NotNull MoveRecord match, @NotNull TokenBlock first, @NotNull TokenBlock second, int index )
   {
     if ( match == null )
     {

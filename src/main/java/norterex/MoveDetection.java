@@ -6,5 +6,5 @@ interface MoveDetection
 {
   @NotNull
   MatchInput detectMoves( @NotNull MatchInput input, @NotNull ProgressMonitor monitor )
-    throws CancelledException2;
+    throws CancelledException;
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
 
-final class RefreshListener2 implements ChangeListener3 {
+final class RefreshListener2 implements ChangeHandler {
    final ChangeSource registration;
    final AtomicBoolean pending;
    final CompletableFuture future;

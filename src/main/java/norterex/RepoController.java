@@ -537,7 +537,7 @@ public final class RepoController {
         }
     }
 
-    public void updateSelection(boolean forceUpdate, @NotNull Collection selection, RefreshMode updateMode) {
+    public void updateSelection(boolean forceUpdate, @NotNull Collection selection, ReloadMode updateMode) {
         selectionModel.update(forceUpdate, selection, updateMode);
     }
 
@@ -1010,7 +1010,7 @@ public final class RepoController {
     }
 
     final void refreshSelection() {
-        updateSelection(true, Set.of(), RefreshMode.SILENT);
+        updateSelection(true, Set.of(), ReloadMode.SILENT);
     }
 
     @NotNull

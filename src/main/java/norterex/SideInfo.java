@@ -1,10 +1,12 @@
 package norterex;
 
-// An editable side: where its text is saved.
-final class SideInfo {
-	final FileSource target;
+import java.nio.file.Path;
 
-	SideInfo(FileSource target) {
-		this.target = target;
+// An editable side: the file its text is saved to.
+final class SideInfo {
+	final Path file;
+
+	SideInfo(Path file) {
+		this.file = file;
 	}
 }

@@ -591,7 +591,7 @@ final class StdRepoControls {
                 if (this.selectedFilter instanceof RefFilter && !selectedRefs.containsAll(((RefFilter) this.selectedFilter).getRefs())) {
                     carryFilter = null;
                 }
-                restrictedRefs = selectedRefs;
+                restrictedRefs = new HashSet<>(this.refSelector.getSelectedRefs(pullRequests));
                 queryBase = LogQuery.forRefs(selectedRefs, filterMode, carryFilter);
                 break;
             }

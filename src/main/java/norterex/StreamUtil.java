@@ -13,6 +13,10 @@ final class StreamUtil {
 		return in;
 	}
 
+	static @NotNull ContentStore.Reader<Object> open(@NotNull ResourceSource source) {
+		return source::read;
+	}
+
 	static byte @NotNull [] readAll(@NotNull InputStream in) throws IOException {
 		return in.readAllBytes();
 	}

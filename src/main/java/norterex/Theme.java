@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 
-final class Theme {
+public final class Theme {
 	private final @NotNull String scope;
 
 	Theme(@NotNull String scope) {

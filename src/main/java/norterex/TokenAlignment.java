@@ -31,7 +31,7 @@ final class TokenAlignment
 
 
   @NotNull
-  private static TokenAlignment create( @NotNull LineDocument lineData, @NotNull Pair indices )
+  static TokenAlignment create( @NotNull LineDocument lineData, @NotNull Pair indices )
   {
     final TokenList filtered = filterTokens(
       (TokenList) indices.first,
@@ -61,7 +61,7 @@ final class TokenAlignment
   }
 
 
-  private void setSequence( @NotNull TokenDictionary sequence )
+  void setSequence( @NotNull TokenDictionary sequence )
   {
     this.sequence = sequence;
     this.tokenIndices = mapTokenIndices(
@@ -71,7 +71,7 @@ final class TokenAlignment
   }
 
 
-  private int findBoundary( int position )
+  int findBoundary( int position )
   {
     int lower = 0;
     int upper = this.boundaries.length;
@@ -126,7 +126,7 @@ final class TokenAlignment
     int line = 0;
     while ( line < lineData.getLineCount() )
     {
-      charCount += lineData.lines.getLine( line ).length();
+      charCount += lineData.lines.get( line ).length();
       while ( tokenIndex < tokens.size() && tokens.getOffset( tokenIndex ) < charCount )
       {
         ++tokenIndex;

@@ -68,6 +68,11 @@ final class Walker {
 		return new Walker(lines, charset, status, status == Status.TEXT && source.isWritable(), LineEnding.of(lines));
 	}
 
+	// Adds the lines the collector makes of the content the callback reads.
+	static void walk(@NotNull Collector collector, @NotNull List<String> out, @NotNull ReadCallback callback) throws IOException {
+		out.addAll((List<String>) callback.read(collector));
+	}
+
 	private static Charset detect(byte[] bytes) {
 		try {
 			StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes));

@@ -1,0 +1,41 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The agent providers with their stored configurations and the process runner; the program creates it once. */
+public final class AgentRuntime {
+	@NotNull
+	private final AgentCatalog agents;
+	@NotNull
+	private final AgentSessionManager sessionManager;
+	@NotNull
+	private final AgentProcessConnector processRunner;
+
+	private AgentRuntime(@NotNull AgentCatalog agents, @NotNull AgentSessionManager sessionManager, @NotNull AgentProcessConnector processRunner) {
+		this.agents = agents;
+		this.sessionManager = sessionManager;
+		this.processRunner = processRunner;
+	}
+
+	@NotNull
+	static AgentRuntime create(@NotNull FileLocation settings) {
+		AgentRegistry registry = AgentRegistry.defaults();
+		return new AgentRuntime(registry, new AgentSessionManager(registry, registry, settings.resolve("agents"), settings.getDirectory()),
+				new AgentProcessRunner());
+	}
+
+	@NotNull
+	AgentCatalog getAgents() {
+		return agents;
+	}
+
+	@NotNull
+	AgentSessionManager getSessionManager() {
+		return sessionManager;
+	}
+
+	@NotNull
+	AgentProcessConnector getProcessRunner() {
+		return processRunner;
+	}
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+interface AnnotationListener {
+	void annotationClicked(int line);
+}

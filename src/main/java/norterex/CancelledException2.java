@@ -1,0 +1,4 @@
+package norterex;
+
+class CancelledException2 extends CancelledException {
+}

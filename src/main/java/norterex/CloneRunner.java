@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface CloneRunner {
+	void clone(@NotNull String url);
+}

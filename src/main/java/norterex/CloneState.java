@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record CloneState(@NotNull String url, @NotNull Runnable done) {
+}

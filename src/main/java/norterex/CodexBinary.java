@@ -1,0 +1,8 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+
+record CodexBinary(@NotNull Path path) {
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+interface ColorProvider<T> extends AnnotationColors<T> {
+}

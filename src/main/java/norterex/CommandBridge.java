@@ -1,0 +1,5 @@
+package norterex;
+
+interface CommandBridge {
+	void commandFinished();
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface CommandRunner {
+	boolean isProcessingCommand();
+}

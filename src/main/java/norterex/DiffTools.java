@@ -1,0 +1,6 @@
+package norterex;
+
+public final class DiffTools {
+	final MoveComputer moveComputer = new TokenMoveComputer();
+	final ComparisonContext comparison = new ComparisonContext(Comparison.DEFAULT, true);
+}

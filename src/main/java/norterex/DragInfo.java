@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record DragInfo(@NotNull CommitId id, @NotNull RunOption option, @NotNull TransferKinds kind, boolean mergeable) {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+final class FeatureFlags {
+	static boolean skipOrphans = true;
+
+	private FeatureFlags() {
+	}
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record GraphNode(@NotNull RevisionItem item) {
+	@NotNull
+	RevisionItem getItem() {
+		return item;
+	}
+}

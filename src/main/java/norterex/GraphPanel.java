@@ -1,0 +1,173 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import com.syntevo.norterex.AppContext;
+import com.syntevo.norterex.AppServices;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class GraphPanel {
+	private final @NotNull SelectionModel selectionModel;
+	private final @NotNull Composite area;
+	private final @NotNull ModeController modeController;
+	private final @NotNull AppContext appContext;
+	private final @NotNull AppServices services;
+	private final @NotNull UiContext uiContext;
+	private final RepoView repoView = new RepoView();
+	private final RefSelector refSelector = new RefSelector();
+	private final List<Runnable> selectionListeners = new ArrayList<>();
+	private @Nullable RepoStore repoStore;
+	private @Nullable StdRepoControls controls;
+	private @Nullable DiffActionAdapter diffAction;
+
+	GraphPanel(@NotNull SelectionModel selectionModel, @NotNull Composite area, @NotNull ModeController modeController, @NotNull RefLabelRenderer refLabels,
+	           @NotNull ViewStateStore viewStateStore, @NotNull AppContext appContext, @NotNull FocusRequester focusRequester, @NotNull GraphContext graphContext,
+	           @NotNull DiffStyle diffStyle, @NotNull UiContext uiContext) {
+		this.selectionModel = selectionModel;
+		this.area = new Composite(area, SWT.NONE);
+		this.area.setLayout(new FillLayout());
+		this.modeController = modeController;
+		this.appContext = appContext;
+		this.services = new AppServices(new PreferenceStore(), new NoteStore());
+		this.uiContext = uiContext;
+	}
+
+	void setMenuRegistry(@NotNull MenuRegistry menuRegistry) {
+	}
+
+	void setDiffAction(@NotNull DiffActionAdapter diffAction) {
+		this.diffAction = diffAction;
+	}
+
+	void addContribution(@NotNull ViewContribution contribution) {
+	}
+
+	void setLinkHandlers(@NotNull Consumer<RefInfo> refHandler, @NotNull Consumer<CommitRef> commitHandler, @NotNull Consumer<GraphLink> linkHandler) {
+	}
+
+	void setAnnotationHandler(@NotNull Consumer<AnnotationEntry> handler) {
+	}
+
+	boolean isAnnotationVisible(@NotNull AnnotationEntry entry) {
+		return false;
+	}
+
+	@Nullable
+	BlameInfo getBlame(@NotNull AnnotationEntry entry) {
+		return null;
+	}
+
+	void revealCommit(@NotNull CommitRef commit) {
+		if (controls != null && controls.hasHead()) {
+			controls.revealCommit(commit.getId());
+		}
+	}
+
+	@NotNull
+	GraphSelection getSelection() {
+		if (controls == null) {
+			return GraphSelection.EMPTY;
+		}
+		final List<GraphNode> nodes = new ArrayList<>();
+		for (CommitNode node : controls.getCommitState().commits()) {
+			nodes.add(new GraphNode(new RevisionItem(node.getCommitId().asString(), node.subject)));
+		}
+		return new GraphSelection(nodes, null, selectionModel.getSnapshot());
+	}
+
+	void addSelectionListener(@NotNull Runnable listener) {
+		selectionListeners.add(listener);
+	}
+
+	void revalidate() {
+		if (controls != null) {
+			controls.refreshGraph();
+		}
+	}
+
+	void prepareUpdate() {
+		if (controls != null) {
+			controls.resetReveal();
+		}
+	}
+
+	void applySelection(@NotNull RepoSnapshot snapshot, @NotNull UpdateHints hints, boolean changed) {
+		final RepoLocation location = snapshot.getLocation();
+		if (location == null) {
+			return;
+		}
+		if (controls == null) {
+			repoStore = new RepoStore(new Repository(location.root()));
+			controls = createControls(repoStore);
+			controls.reloadCommits();
+		}
+		else if (changed) {
+			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
+		}
+	}
+
+	@NotNull
+	private StdRepoControls createControls(@NotNull RepoStore store) {
+		final StdRepoControls created = new StdRepoControls(store, new RepoPaneHost(area), new BlobService(), refSelector, repoView, services, new RepoSettings(),
+				new Resources(), null, new Context(uiContext.getShell()));
+		created.applyColors(key -> appContext.getTheme().color(key));
+		created.dispatchSelection(ref -> fireSelection(), commit -> fireSelection(), stash -> fireSelection());
+		created.addRowHandler(node -> {
+			final VcsInfo input = modeController.getViewInput();
+			if (diffAction != null && input != null) {
+				diffAction.perform(input);
+			}
+		});
+		area.layout(true, true);
+		return created;
+	}
+
+	private void fireSelection() {
+		selectionListeners.forEach(Runnable::run);
+	}
+
+	void invalidateFilter() {
+		if (controls != null) {
+			controls.restoreFilter();
+		}
+	}
+
+	void updateFilter() {
+		if (controls != null && controls.hasHead()) {
+			controls.applySelectionFilter();
+		}
+	}
+
+	void updateActions() {
+	}
+
+	void show() {
+		area.setFocus();
+	}
+
+	boolean isLoaded() {
+		return controls != null && controls.hasHead();
+	}
+
+	@NotNull
+	Control getView() {
+		return area;
+	}
+
+	void dispose() {
+		if (controls != null) {
+			controls.dispose();
+		}
+		if (repoStore != null) {
+			repoStore.dispose();
+		}
+		area.dispose();
+	}
+}

@@ -1,0 +1,294 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Tracks the live agent runs, records them in their conversation's storage and tells the handlers of each change. */
+public final class ObjectRegistry {
+
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
+
+    private final @NotNull ContextFactory contexts;
+    private final @NotNull Map<Class<?>, Object> services = new HashMap<>();
+    private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
+    private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
+
+    public ObjectRegistry(@NotNull ContextFactory contexts) {
+        this.contexts = contexts;
+    }
+
+    synchronized <T> @NotNull T getOrCreate(@NotNull Class<T> type, @NotNull Supplier<T> factory) {
+        Object service = services.get(type);
+        if (service == null) {
+            service = factory.get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    @NotNull Runnable addHandler(@NotNull ChangeHandler handler) {
+        handlers.add(handler);
+        return () -> handlers.remove(handler);
+    }
+
+    @NotNull List<ChangeSource> getRuns() {
+        return List.copyOf(runs.values());
+    }
+
+    @NotNull ChangeSource create(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine,
+                                 @NotNull String prompt, @NotNull String name, @NotNull CodexSettingsValues settings,
+                                 @Nullable String sessionId, int promptIndex, @NotNull RunSettings runSettings,
+                                 @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+        final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, settings, sessionId, promptIndex,
+                baseCommit, isNew, reuseBranch);
+        runs.put(runId, run);
+        final Path rootPath = location.getBackupDirectory();
+        if (rootPath != null) {
+            try {
+                run.eventLog = AgentSessionStore.openEventLog(run.getRecord(), new LockGuardFactory());
+            } catch (IOException e) {
+                LOG.warn("Could not open the Agent event log of " + rootPath, e);
+            }
+        }
+        changed(run, WorkflowChange.Phase.REGISTERED);
+        return run;
+    }
+
+    void begin(@NotNull ChangeSource change) {
+        changed((Run) change, WorkflowChange.Phase.LIVE_CONTROL);
+    }
+
+    void setBranch(@NotNull ChangeSource change, @NotNull CommitId head, boolean created) {
+        ((Run) change).head = head;
+        changed((Run) change, WorkflowChange.Phase.PUBLISHED);
+    }
+
+    void setTarget(@NotNull ChangeSource change, @NotNull CommitId target) {
+        final Run run = (Run) change;
+        run.targetCommit = target;
+        run.targets = List.of(target);
+        changed(run, WorkflowChange.Phase.CONTEXT);
+    }
+
+    void append(@NotNull ChangeSource change, @NotNull OutputLine line) throws IOException {
+        final Run run = (Run) change;
+        final OutputLine numbered = new OutputLine(line.getSequence(), run.promptIndex, line.getStream(), line.getText(), line.millis());
+        synchronized (run.output) {
+            run.output.add(numbered);
+        }
+        if (run.eventLog != null) {
+            run.eventLog.append(numbered);
+        }
+        changed(run, WorkflowChange.Phase.OUTPUT);
+    }
+
+    void finish(@NotNull ChangeSource change, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
+        final Run run = (Run) change;
+        run.state = state;
+        run.errorMessage = errorMessage;
+        run.exitCode = exitCode;
+        changed(run, WorkflowChange.Phase.FINISHED);
+    }
+
+    void end(@NotNull ChangeSource change) {
+        final Run run = (Run) change;
+        if (run.eventLog != null) {
+            try {
+                run.eventLog.close();
+            } catch (IOException e) {
+                LOG.warn("Could not close the Agent event log of run " + run.runId, e);
+            }
+        }
+        changed(run, WorkflowChange.Phase.LIVE_CONTROL);
+    }
+
+    void remove(@NotNull UUID key) {
+        final Run run = runs.remove(key);
+        if (run != null) {
+            changed(run, WorkflowChange.Phase.REMOVED);
+        }
+    }
+
+    @Nullable RegisteredAgent findByConversationId(@NotNull String conversationId) {
+        for (Run run : runs.values()) {
+            if (run.location.getName().equals(conversationId)) {
+                return run;
+            }
+        }
+        return null;
+    }
+
+    private void changed(@NotNull Run run, @NotNull WorkflowChange.Phase phase) {
+        final AgentSessionRecord record = run.getRecord();
+        if (phase != WorkflowChange.Phase.OUTPUT && phase != WorkflowChange.Phase.REMOVED && run.eventLog != null) {
+            try {
+                run.eventLog.update(record);
+            } catch (IOException e) {
+                LOG.warn("Could not record Agent run " + run.runId, e);
+            }
+        }
+        final WorkflowChange change = new WorkflowChange(record, phase);
+        for (ChangeHandler handler : handlers) {
+            handler.handleChange(change);
+        }
+        for (ChangeHandler listener : run.listeners) {
+            listener.handleChange(change);
+        }
+    }
+
+    private final class Run implements ChangeSource, RegisteredAgent, SteeringBinder {
+        private final @NotNull UUID runId;
+        private final @NotNull AgentLocation location;
+        private final @NotNull List<String> commandLine;
+        private final @NotNull String prompt;
+        private final @NotNull CodexSettingsValues settings;
+        private final @Nullable String sessionId;
+        private final int promptIndex;
+        private final @Nullable CommitId baseCommit;
+        private final boolean isNew;
+        private final boolean reuseBranch;
+        private final @NotNull AgentSession2 session;
+        private final @NotNull AtomicBoolean cancelled = new AtomicBoolean();
+        private final @NotNull List<OutputLine> output = new ArrayList<>();
+        private final @NotNull List<ChangeHandler> listeners = new CopyOnWriteArrayList<>();
+        private final @NotNull List<SteeringCallback> steering = new CopyOnWriteArrayList<>();
+        private volatile @NotNull RunState state = RunState.RUNNING;
+        private volatile @Nullable String errorMessage;
+        private volatile @Nullable Integer exitCode;
+        private volatile @Nullable CommitId head;
+        private volatile @Nullable CommitId targetCommit;
+        private volatile @NotNull List<CommitId> targets;
+        private volatile @Nullable EventLog eventLog;
+
+        Run(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine, @NotNull String prompt,
+            @NotNull CodexSettingsValues settings, @Nullable String sessionId, int promptIndex,
+            @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+            this.runId = runId;
+            this.location = location;
+            this.commandLine = commandLine;
+            this.prompt = prompt;
+            this.settings = settings;
+            this.sessionId = sessionId;
+            this.promptIndex = promptIndex;
+            this.baseCommit = baseCommit;
+            this.isNew = isNew;
+            this.reuseBranch = reuseBranch;
+            this.session = contexts.create(location.backend());
+            final AgentRunData data = location.runData();
+            this.targets = data != null ? data.getTargets() : List.of();
+        }
+
+        @Override
+        public @NotNull UUID getKey() {
+            return runId;
+        }
+
+        @Override
+        public @NotNull AgentLocation getLocation() {
+            return location;
+        }
+
+        @Override
+        public @Nullable AgentRunData getRunData() {
+            return location.runData();
+        }
+
+        @Override
+        public @NotNull AgentSessionRecord getRecord() {
+            final AgentRunData data = location.runData();
+            final List<OutputLine> lines;
+            synchronized (output) {
+                lines = List.copyOf(output);
+            }
+            return new AgentSessionRecord(runId.toString(), location.getName(), location.getBackupDirectory(), promptIndex,
+                    prompt, prompt, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
+                    location.backend(), settings, sessionId,
+                    data != null ? data.getRunOption() : RunOption.parse("HEAD"),
+                    data != null && data.isWorktreeManaged(), targets, state, errorMessage, exitCode, lines, head, data);
+        }
+
+        @Override
+        public @NotNull AgentSession2 getSession() {
+            return session;
+        }
+
+        @Override
+        public @NotNull SteeringBinder getRunContext() {
+            return this;
+        }
+
+        @Override
+        public @NotNull SteeringHandle bindSteering(@NotNull SteeringCallback callback) {
+            steering.add(callback);
+            return () -> steering.remove(callback);
+        }
+
+        @Override
+        public @NotNull CancelToken getCancelToken() {
+            return cancelled::get;
+        }
+
+        @Override
+        public @Nullable CommitId getBaseCommit() {
+            return baseCommit;
+        }
+
+        @Override
+        public @Nullable CommitId getTargetCommit() {
+            return targetCommit;
+        }
+
+        @Override
+        public boolean isBranchFixed() {
+            return isNew;
+        }
+
+        @Override
+        public boolean isUpdateAllowed() {
+            return !reuseBranch;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled.set(true);
+        }
+
+        @Override
+        public void steer(@NotNull String prompt) throws IOException {
+            for (SteeringCallback callback : steering) {
+                callback.steer(prompt);
+            }
+            final Path rootPath = location.getBackupDirectory();
+            if (rootPath != null) {
+                AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(rootPath), prompt);
+            }
+        }
+
+        @Override
+        public void addListener(@NotNull ChangeHandler listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeListener(@NotNull ChangeHandler listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
+        public @NotNull RunState getProcessState() {
+            return state;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record Point2(int x, int y) {
+}

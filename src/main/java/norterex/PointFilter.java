@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+interface PointFilter {
+  boolean accept(int x, int y);
+}

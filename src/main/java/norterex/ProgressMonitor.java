@@ -1,0 +1,9 @@
+package norterex;
+
+@FunctionalInterface
+interface ProgressMonitor {
+  ProgressMonitor NONE = step -> {
+  };
+
+  void checkCancelled(int step) throws CancelledException2;
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record Range(int start, int end) {
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+record RefDetails(@Nullable RefInfo ref) {
+}

@@ -1,0 +1,40 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+final class RefSnapshot {
+	private final @NotNull RefState refs;
+	private final @NotNull List<Commit> commits;
+	private final @NotNull GraphColors graphColors = new GraphColors("Commits");
+
+	RefSnapshot(@NotNull RefState refs, @NotNull List<Commit> commits) {
+		this.refs = refs;
+		this.commits = commits;
+	}
+
+	@NotNull
+	List<Commit> commits() {
+		return commits;
+	}
+
+	@NotNull
+	GraphColors graphColors() {
+		return graphColors;
+	}
+
+	boolean hasBranches() {
+		return refs.all().stream().anyMatch(LocalBranchRef.class::isInstance);
+	}
+
+	@NotNull
+	List<RunOption> getRefs() {
+		final List<RunOption> options = new ArrayList<>();
+		for (Ref ref : refs.all()) {
+			options.add(ref.runOption());
+		}
+		return options;
+	}
+}

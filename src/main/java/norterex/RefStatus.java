@@ -1,0 +1,4 @@
+package norterex;
+
+record RefStatus(int ahead, int behind) {
+}

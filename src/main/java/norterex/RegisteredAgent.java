@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A run the registry tracks, as far as deleting its conversation is concerned. */
+interface RegisteredAgent {
+    @NotNull RunState getProcessState();
+}

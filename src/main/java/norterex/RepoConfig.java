@@ -1,0 +1,5 @@
+package norterex;
+
+// The repository a source belongs to.
+interface RepoConfig {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+// A file (path) at a commit.
+record RepositoryRef(@NotNull CommitId getId, @NotNull ContentKey contentKey) {
+}

@@ -1,0 +1,13 @@
+package norterex;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.jetbrains.annotations.NotNull;
+
+// What is made of a stored object's bytes.
+@FunctionalInterface
+interface ResourceSource {
+  @NotNull
+  Object read(@NotNull InputStream in) throws IOException;
+}

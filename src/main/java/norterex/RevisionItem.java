@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record RevisionItem(@NotNull String commitId, @NotNull String summary) {
+}

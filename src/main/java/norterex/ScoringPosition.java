@@ -1,0 +1,4 @@
+package norterex;
+
+record ScoringPosition(int a, int b) {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+interface ScrollCallback {
+	void onLeftScroll(int topPixel);
+
+	void onRightScroll(int topPixel);
+}

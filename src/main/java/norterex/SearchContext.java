@@ -1,0 +1,5 @@
+package norterex;
+
+interface SearchContext {
+  void check() throws SearchAbortedException;
+}

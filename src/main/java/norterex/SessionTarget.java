@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+record SessionTarget(@Nullable CommitId getRevision, @Nullable RunOption getOption) {
+}

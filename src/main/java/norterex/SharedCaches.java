@@ -1,0 +1,10 @@
+package norterex;
+
+final class SharedCaches {
+	private SharedCaches() {
+	}
+
+	static void clear() {
+		SearchPanel.clearCache();
+	}
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+// Something a comparison is read from.
+interface Source {
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record SplitPoint(int x, int y) {
+}

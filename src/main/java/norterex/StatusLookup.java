@@ -1,0 +1,26 @@
+package norterex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class StatusLookup {
+	private final Map<RunOption, RefStatus> byRef = new HashMap<>();
+
+	StatusLookup(@NotNull RefState refs) {
+		for (Ref ref : refs.all()) {
+			if (ref instanceof LocalBranchRef local && local.trackedBranch() != null) {
+				final RefStatus status = new RefStatus(local.aheadCount(), local.behindCount());
+				byRef.put(local.runOption(), status);
+				byRef.put(local.trackedBranch(), status);
+			}
+		}
+	}
+
+	@Nullable
+	RefStatus statusOf(@NotNull Object item) {
+		return item instanceof Ref ref ? byRef.get(ref.runOption()) : null;
+	}
+}

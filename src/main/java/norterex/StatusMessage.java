@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record StatusMessage(@NotNull String id, @NotNull String message, @NotNull String details) {
+}

@@ -1,0 +1,105 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+// Moves of a comparison: whole moved blocks (MoveDetector), then moved parts of the rest (BlockMoveDetector),
+// on the tokens of both sides' lines.
+final class TokenMoveComputer implements MoveComputer {
+  @NotNull
+  @Override
+  public List<Move> computeMoves(@NotNull Object taskKey, @NotNull ChangeSet changes, @NotNull CancelChecker cancel)
+    throws CancelCheckException {
+    final TokenDictionary dictionary = new TokenDictionary();
+    final TokenAlignment left = align(changes.left.lines, dictionary);
+    final TokenAlignment right = align(changes.right.lines, dictionary);
+    final Map<DiffBlock, SequenceBlock> owners = new IdentityHashMap<>();
+    final List<TokenBlock> firstBlocks = new ArrayList<>();
+    final List<TokenBlock> secondBlocks = new ArrayList<>();
+    for (SequenceBlock block : changes.getBlocks()) {
+      addBlock(firstBlocks, owners, block, left, block.getLeftFrom(), block.getLeftTo());
+      addBlock(secondBlocks, owners, block, right, block.getRightFrom(), block.getRightTo());
+    }
+
+    final ProgressMonitor monitor = step -> {
+      try {
+        cancel.check(step);
+      }
+      catch (CancelCheckException ex) {
+        throw new CancelledException2();
+      }
+    };
+    MatchInput input = new MatchInput(firstBlocks, secondBlocks, List.of());
+    try {
+      input = new MoveDetector().detectMoves(input, monitor);
+      input = new BlockMoveDetector().detectMoves(input, monitor);
+    }
+    catch (CancelledException ex) {
+      throw new CancelCheckException();
+    }
+
+    final List<Move> moves = new ArrayList<>();
+    for (BlockMatch match : input.getMatches()) {
+      final DiffBlock first = match.getFirstBlock();
+      final DiffBlock second = match.getSecondBlock();
+      if (owners.get(first) == owners.get(second) && owners.get(first) != null) {
+        continue;
+      }
+      final int leftFrom = left.findBoundary(first.getStart());
+      final int leftTo = left.findBoundary(first.getEnd() - 1) + 1;
+      final int rightFrom = right.findBoundary(second.getStart());
+      final int rightTo = right.findBoundary(second.getEnd() - 1) + 1;
+      if (moves.stream().noneMatch(m -> m.getLeftFrom() < leftTo && leftFrom < m.getLeftTo()
+                                        || m.getRightFrom() < rightTo && rightFrom < m.getRightTo())) {
+        moves.add(new Move(leftFrom, leftTo, rightFrom, rightTo, moves.size(), null));
+      }
+    }
+    return moves;
+  }
+
+  private static void addBlock(List<TokenBlock> blocks, Map<DiffBlock, SequenceBlock> owners, SequenceBlock owner,
+                               TokenAlignment alignment, int fromLine, int toLine) {
+    if (toLine < fromLine) {
+      return;
+    }
+    final TokenBlock block = new TokenBlock(alignment, alignment.boundaries[fromLine], alignment.boundaries[toLine + 1]);
+    if (block.length() > 0) {
+      blocks.add(block);
+      owners.put(block, owner);
+    }
+  }
+
+  @NotNull
+  private static TokenAlignment align(@NotNull TextLines lines, @NotNull TokenDictionary dictionary) {
+    final String text = String.join("", lines.asList());
+    final IntList starts = new IntList(text.length() / 2);
+    final IntList ends = new IntList(text.length() / 2);
+    final IntList blanks = new IntList(16);
+    int count = 0;
+    for (int i = 0; i < text.length(); count++) {
+      final int start = i;
+      final char c = text.charAt(i++);
+      if (Character.isLetterOrDigit(c) || c == '_') {
+        while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
+          i++;
+        }
+      }
+      else if (Character.isWhitespace(c)) {
+        while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+          i++;
+        }
+        blanks.add(count);
+      }
+      starts.add(start);
+      ends.add(i - 1);
+    }
+    final TokenAlignment alignment = TokenAlignment.create(new LineDocument(lines),
+      new Pair(new TokenList(text, starts.toArray(), ends.toArray()), blanks.toArray()));
+    alignment.setSequence(dictionary);
+    return alignment;
+  }
+}

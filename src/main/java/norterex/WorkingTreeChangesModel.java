@@ -1,0 +1,112 @@
+package norterex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+// The Changes view's model: a working-tree file against its version at HEAD or in the index, read with git.
+final class WorkingTreeChangesModel extends AbstractChangesModel {
+	private static final FilterFactory NO_FILTER = (source, options) -> null;
+
+	@Nullable
+	private volatile Path repository;
+
+	WorkingTreeChangesModel(@NotNull MoveComputer moveComputer, @NotNull ComparisonContext context, @NotNull Toggle threadChecker) {
+		super(List.of(), moveComputer, context, threadChecker);
+	}
+
+	// Reads both sides (null repository: clears) and recomputes; false if nothing changed.
+	boolean load(@Nullable Path repository, @NotNull String path, boolean index, @NotNull CancelToken pm)
+		throws IOException, CancelledException {
+		this.repository = repository;
+		ContentsReader reader = repository == null ? null : ignoreFilter -> createContents(
+			NO_FILTER, new GitSource(repository, (index ? ":" : "HEAD:") + path), new DiskSource(repository.resolve(path)),
+			new FilePath(Path.of(path)), new FilePath(Path.of(path)), null, null, null, null, null, null, false, true, pm,
+			ContentsInput::new, ignoreFilter);
+		return reloadContents(reader, Bindings.EMPTY, null, false, false, pm);
+	}
+
+	// Replaces the lines [from, to) of the working-tree side, saves the file and recomputes.
+	boolean replaceLines(int from, int to, @NotNull List<String> lines, @NotNull CancelToken pm)
+		throws IOException, CancelledException {
+		ComputedContents old = getCurrentContents();
+		if (old == null || old.rightSideInfo == null) {
+			return false;
+		}
+		ContentsInput input = old.input;
+		List<String> text = new ArrayList<>(input.right.getLines().asList());
+		text.subList(from, to).clear();
+		text.addAll(from, lines);
+		Files.writeString(old.rightSideInfo.file, String.join("", text), input.rightCharset);
+		TextLines newLines = TextLines.of(text);
+		SideText right = new SideText(newLines, input.rightCharset, Walker.Status.TEXT, false, LineEnding.of(newLines));
+		ContentsInput newInput = new ContentsInput(input.left, right, input.leftEditable, input.rightEditable,
+		                                           input.nonEditableReason, input.leftPath, input.rightPath,
+		                                           input.leftSeparator, input.rightSeparator, input.leftType, right.lineEnding,
+		                                           input.leftContentType, input.rightContentType, input.ignoreFilter);
+		return saveContents(newInput, old.bindings, old.configuration.whitespaceMode, null, old, pm) != null;
+	}
+
+	@Override
+	@Nullable
+	protected SideInfo createSideInfo(@NotNull Side side, @NotNull ContentsInput contentsInput) {
+		Path root = repository;
+		return side.isRight() && root != null && contentsInput.rightPath != null
+			? new SideInfo(root.resolve(contentsInput.rightPath.path)) : null;
+	}
+
+	private static final class DiskSource implements FileSource {
+		private final Path file;
+
+		DiskSource(Path file) {
+			this.file = file;
+		}
+
+		@Override
+		public byte @Nullable [] read() throws IOException {
+			return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+		}
+
+		@Override
+		public boolean isWritable() {
+			return Files.isWritable(file);
+		}
+	}
+
+	// An object read with `git show`; missing (null) if git does not know it.
+	private static final class GitSource implements FileSource {
+		private final Path repository;
+		private final String object;
+
+		GitSource(Path repository, String object) {
+			this.repository = repository;
+			this.object = object;
+		}
+
+		@Override
+		public byte @Nullable [] read() throws IOException {
+			Process process = new ProcessBuilder("git", "show", object).directory(repository.toFile())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process.getOutputStream().close();
+			try (InputStream in = process.getInputStream()) {
+				byte[] bytes = in.readAllBytes();
+				return process.waitFor() == 0 ? bytes : null;
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IOException(e);
+			}
+		}
+
+		@Override
+		public boolean isWritable() {
+			return false;
+		}
+	}
+}

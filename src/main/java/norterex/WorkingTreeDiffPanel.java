@@ -1,0 +1,271 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+// The Changes view of the working-tree mode: a changed file's working-tree text against HEAD or the index,
+// side by side.
+final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
+	interface LoadListener {
+		void onDiffLoaded(@NotNull RepoLocation location, @Nullable WorkingTreeStatus status, boolean fullyLoaded);
+	}
+
+	private static final GoToNextFocusProp justFocus = new GoToNextFocusProp();
+
+	private final Composite panel;
+	private final Label title;
+	private final DiffTextView left;
+	private final DiffTextView right;
+	private final WorkingTreeChangesModel model;
+	private final LoadListener listener;
+	private final ErrorHolder errors = new ErrorHolder();
+	@Nullable
+	private RepoLocation location;
+	@Nullable
+	private String path;
+	private boolean index;
+	@Nullable
+	private WorkingTreeStatus status;
+	private boolean wordWrap;
+	private int leftTop = -1;
+	private int rightTop = -1;
+
+	WorkingTreeDiffPanel(@NotNull Composite parent, @NotNull DiffHelper diffHelper, @NotNull LoadListener listener) {
+		this.listener = listener;
+		model = new WorkingTreeChangesModel(diffHelper.tools.moveComputer, diffHelper.tools.comparison, Toggle.SHOW);
+		panel = new Composite(parent, SWT.NONE);
+		panel.setLayout(new GridLayout(4, false));
+		diffHelper.theme.attach(panel);
+		title = new Label(panel, SWT.NONE);
+		title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		ToolBar toolBar = new ToolBar(panel, SWT.FLAT);
+		toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, 2, 1));
+		addItem(toolBar, SWT.PUSH, "Previous Change", () -> goToChange(false));
+		addItem(toolBar, SWT.PUSH, "Next Change", () -> goToChange(true));
+		addItem(toolBar, SWT.CHECK, "Ignore Whitespace", null);
+		addItem(toolBar, SWT.CHECK, "Fold Unchanged", null);
+		addItem(toolBar, SWT.CHECK, "Wrap", null);
+		toolBar.getItem(2).addListener(SWT.Selection, e -> setWhitespaceMode(toolBar.getItem(2).getSelection() ? WhitespaceMode.IgnoreAll : WhitespaceMode.None));
+		toolBar.getItem(3).addListener(SWT.Selection, e -> setFolding(toolBar.getItem(3).getSelection()));
+		toolBar.getItem(4).addListener(SWT.Selection, e -> setWordWrap(toolBar.getItem(4).getSelection()));
+		ColorScheme colors = new ColorScheme();
+		ViewContext context = new ViewContext(parent.getDisplay().getSystemFont());
+		left = new DiffTextView(Side.LEFT, colors, context, this, errors, panel, (row, meta) -> expand(Side.LEFT, meta));
+		right = new DiffTextView(Side.RIGHT, colors, context, this, errors, panel, (row, meta) -> expand(Side.RIGHT, meta));
+		for (DiffTextView view : List.of(left, right)) {
+			view.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+			view.getAnnotationControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
+			view.setMoveLinkListener(this);
+			view.setAnnotationListener(line -> reveal(view, line));
+		}
+		left.linkScrollWith(right, () -> {});
+		right.linkScrollWith(left, () -> {});
+	}
+
+	private static void addItem(ToolBar toolBar, int style, String text, @Nullable Runnable action) {
+		ToolItem item = new ToolItem(toolBar, style);
+		item.setText(text);
+		if (action != null) {
+			item.addListener(SWT.Selection, e -> action.run());
+		}
+	}
+
+	@NotNull
+	Control getControl() {
+		return panel;
+	}
+
+	// Shows a working-tree file against the index (or HEAD).
+	void show(@NotNull RepoLocation location, @NotNull String path, boolean index) {
+		this.location = location;
+		this.path = path;
+		this.index = index;
+		title.setText(path + (index ? "  (working tree \u2194 index)" : "  (working tree \u2194 HEAD)"));
+		reload();
+	}
+
+	void setStatus(@Nullable WorkingTreeStatus status) {
+		this.status = status;
+		if (location != null && (status == null || !location.equals(status.getLocation()))) {
+			location = null;
+			path = null;
+			title.setText("");
+			model.clearContents();
+			left.clearContent();
+			right.clearContent();
+		}
+		else if (location != null) {
+			reload();
+		}
+	}
+
+	private void reload() {
+		RepoLocation location = this.location;
+		String path = this.path;
+		boolean index = this.index;
+		background(() -> {
+			Path root = location != null ? location.root() : null;
+			model.load(root, path != null ? path : "", index, CancelToken.NONE);
+			return true;
+		}, loaded -> {
+			if (location != null) {
+				listener.onDiffLoaded(location, status, true);
+			}
+		});
+	}
+
+	private interface Work {
+		boolean run() throws Exception;
+	}
+
+	private interface Done {
+		void done(boolean result);
+	}
+
+	// Runs the model work off the UI thread, then shows the contents on it.
+	private void background(Work work, Done done) {
+		Thread.ofVirtual().start(() -> {
+			boolean result;
+			try {
+				result = work.run();
+			}
+			catch (Exception e) {
+				errors.set(e);
+				result = false;
+			}
+			boolean changed = result;
+			EdtRunner.runOnUi(() -> {
+				refresh();
+				done.done(changed);
+			}, panel);
+		});
+	}
+
+	private void refresh() {
+		ComputedContents contents = (ComputedContents)model.getContents();
+		leftTop = -1;
+		rightTop = -1;
+		if (contents == null) {
+			left.clearContent();
+			right.clearContent();
+			return;
+		}
+		left.setDiff(contents.leftContents, wordWrap, contents.changeBlocks);
+		right.setDiff(contents.rightContents, wordWrap, contents.changeBlocks);
+	}
+
+	void setWordWrap(boolean wordWrap) {
+		this.wordWrap = wordWrap;
+		refresh();
+	}
+
+	void setFolding(boolean folding) {
+		model.setEnabled(folding);
+		refresh();
+	}
+
+	void setWhitespaceMode(@NotNull WhitespaceMode mode) {
+		background(() -> model.setWhitespaceMode(mode), changed -> {});
+	}
+
+	private void expand(Side side, Object meta) {
+		ContentsView contents = model.getContents();
+		if (meta instanceof FoldedLines folded && contents != null
+			&& model.editContents(contents, DiffSide.sideOf(side), folded.fromCell, 0)) {
+			refresh();
+		}
+	}
+
+	// Selects the next or previous change of the focused side (the right one without focus); when the view has no
+	// focus yet, `changes.gotoNextPrev.justFocus` decides whether it is only focused.
+	void goToChange(boolean forward) {
+		DiffTextView view = left.getControl().isFocusControl() ? left : right;
+		if (!view.getControl().isFocusControl()) {
+			view.getControl().setFocus();
+			if (justFocus.getValue()) {
+				return;
+			}
+		}
+		int line = view.findNextChange(forward);
+		if (line >= 0) {
+			select(view, line, line + 1);
+		}
+	}
+
+	private void reveal(DiffTextView view, int line) {
+		view.styledText.setTopIndex(Math.max(0, line - 3));
+	}
+
+	private static void select(DiffTextView view, int from, int to) {
+		org.eclipse.swt.custom.StyledText text = view.styledText;
+		int start = text.getOffsetAtLine(Math.min(from, text.getLineCount() - 1));
+		int end = to < text.getLineCount() ? text.getOffsetAtLine(to) : text.getCharCount();
+		text.setSelection(start, Math.max(start, end));
+		text.showSelection();
+	}
+
+	// A moved block's link shows its other side.
+	@Override
+	public void moveLinkClicked(@NotNull Side side, int line) {
+		DiffTextView source = side.isLeft() ? left : right;
+		DiffTextView target = side.isLeft() ? right : left;
+		TextContent content = source.diffModel;
+		ChangeBlock block = content != null ? content.blockAt(line, ColumnKey.at) : null;
+		CellInfo span = block != null ? block.spanAt(line, side) : null;
+		if (span != null && span.getStyleSource() instanceof MoveTarget moveTarget) {
+			reveal(target, moveTarget.fromLine);
+			select(target, moveTarget.fromLine, moveTarget.toLine);
+		}
+	}
+
+	@Override
+	public void onLeftScroll(int topPixel) {
+		leftTop = follow(left, right, leftTop, Side.LEFT);
+	}
+
+	@Override
+	public void onRightScroll(int topPixel) {
+		rightTop = follow(right, left, rightTop, Side.RIGHT);
+	}
+
+	// When the source's top line changed, brings the other side's counterpart line to the top.
+	private int follow(DiffTextView source, DiffTextView other, int lastTop, Side side) {
+		int top = source.styledText.getTopIndex();
+		ContentsView view = model.getContents();
+		if (top == lastTop || !(view instanceof ComputedContents contents)) {
+			return top;
+		}
+		Side otherSide = side.opposite();
+		for (ChangeBlock block : contents.sequenceBlocks) {
+			if (top >= block.startFor(side) && (top < block.endFor(side) || block == contents.sequenceBlocks.getLast())) {
+				int counterpart = block.startFor(otherSide) + Math.min(top - block.startFor(side), Math.max(0, block.lengthFor(otherSide) - 1));
+				if (other.styledText.getTopIndex() != counterpart) {
+					other.styledText.setTopIndex(counterpart);
+				}
+				if (other == left) {
+					leftTop = other.styledText.getTopIndex();
+				}
+				else {
+					rightTop = other.styledText.getTopIndex();
+				}
+				break;
+			}
+		}
+		return top;
+	}
+
+	void dispose() {
+		panel.dispose();
+	}
+}
