@@ -19,7 +19,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    // size steps that make the running indicator pulse
    private static final int[] WAVE_STEPS = new int[]{0, 1, 2, 1, 0, -1, -2, -3, -4, -3, -2, -1};
    @NotNull
-   private final TableView tableModel;
+   private final TableView<SessionItem> tableModel;
    @NotNull
    private final DateFormats2 dateFormats;
    @NotNull
@@ -162,7 +162,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
 
    private void appendItemText(@NotNull SessionItem item, @NotNull TextBuilder tb) {
       if (item instanceof PlaceholderItem placeholderItem) {
-         tb.appendTitle(placeholderItem.formatText(this.iconProvider.resolveAgent(placeholderItem.getAgentKey())));
+         tb.appendTitle(placeholderItem.getLabel(this.iconProvider.getDisplayName(placeholderItem.getBackend())));
       } else {
          SessionRecord record = (SessionRecord)item;
          if (record.getTimestamp() > 0L) {
@@ -181,7 +181,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
       if (item instanceof PlaceholderItem) {
          this.appendItemText(item, tb);
       } else {
-         tb.append("[" + ((SessionRecord)item).getState().getDisplayName() + "] ");
+         tb.append("[" + ((SessionRecord)item).getState().getLabel() + "] ");
          this.appendItemText(item, tb);
       }
    }

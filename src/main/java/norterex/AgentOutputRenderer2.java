@@ -77,7 +77,7 @@ final class AgentOutputRenderer2 {
 	private static void appendEntryBody(@NotNull StyledTextBuilder output, @NotNull DisplayRow row) {
 		String text = row.getText().stripTrailing();
 		if (isMarkdownKind(row))
-			MarkdownRenderer.render(CommitLinks.linkify(text), output, new ThemeKey("markdown.background"),
+			MarkdownRenderer.render(CommitLinks.linkifyMarkdown(text), output, new ThemeKey("markdown.background"),
 					MarkdownOptions.DEFAULT, LinkRenderPolicy.INSTANCE, false);
 		else if (row.getKind() == TranscriptEntryKind.STDERR || row.getKind() == TranscriptEntryKind.TERMINAL)
 			output.append(text, new ThemeKey("agent.output.errorForeground"));
@@ -107,11 +107,11 @@ final class AgentOutputRenderer2 {
 
 	@NotNull
 	private static RenderedLine toRenderedLine(@NotNull DisplayRow row, int spinnerTick, long now) {
-		if (DisplayModelBuilder.isRunningRow(row))
+		if (DisplayModelBuilder.isWorkingRow(row))
 			return skippedRunLine(row, escapeControls(runningLabel(row, spinnerTick, now)));
-		if (DisplayModelBuilder.isSkippedRunsRow(row))
+		if (DisplayModelBuilder.isSkippedRow(row))
 			return skippedRunLine(row, escapeControls(row.getTitle()));
-		boolean result = DisplayModelBuilder.isResultRow(row);
+		boolean result = DisplayModelBuilder.isOutcomeRow(row);
 		boolean successfulResult = result && row.getStatus() == TaskStatus.COMPLETED;
 		return new RenderedLine(row.getId(), escapeControls(resultLabel(row, now, successfulResult)),
 				escapeControls(detailSummary(row)), statusLabel(row.getStatus(), spinnerTick), row.getStatus(), result,
@@ -251,7 +251,7 @@ final class AgentOutputRenderer2 {
 			gc.setBackground(backgroundColor);
 			gc.fillRectangle(clientArea.x, top, clientArea.width, height);
 			paintSelection(gc, clientArea, top, height, paintEvent.display, currentRun);
-			if (DisplayModelBuilder.isSkippedRunsId(line.getId())) {
+			if (DisplayModelBuilder.isSkippedId(line.getId())) {
 				gc.setBackground(statusColor);
 				gc.fillRectangle(clientArea.x, top, gutterWidth(charWidth), height);
 			}
@@ -306,7 +306,7 @@ final class AgentOutputRenderer2 {
 
 	@NotNull
 	private static Color lineBarColor(@NotNull Display display, @NotNull RenderedLine line) {
-		if (DisplayModelBuilder.isSkippedRunsId(line.getId()))
+		if (DisplayModelBuilder.isSkippedId(line.getId()))
 			return ColorRegistry.getColor("agent.output.skippedRuns.bar", display);
 		if (line.isPrompt())
 			return ColorRegistry.getColor("agent.output.prompt.background", display);

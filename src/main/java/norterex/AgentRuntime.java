@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.concurrent.ForkJoinPool;
+
 import org.jetbrains.annotations.NotNull;
 
 /** The agent providers with their stored configurations and the process runner; the program creates it once. */
@@ -10,11 +12,17 @@ public final class AgentRuntime {
 	private final AgentSessionManager sessionManager;
 	@NotNull
 	private final AgentProcessConnector processRunner;
+	@NotNull
+	private final ObjectRegistry runs;
+	@NotNull
+	private final AgentConversationCleanup cleanup;
 
 	private AgentRuntime(@NotNull AgentCatalog agents, @NotNull AgentSessionManager sessionManager, @NotNull AgentProcessConnector processRunner) {
 		this.agents = agents;
 		this.sessionManager = sessionManager;
 		this.processRunner = processRunner;
+		this.runs = new ObjectRegistry(agents);
+		this.cleanup = new AgentConversationCleanup(ForkJoinPool.commonPool(), sessionManager, agents, runs, new LockGuardFactory(), processRunner);
 	}
 
 	@NotNull
@@ -37,5 +45,16 @@ public final class AgentRuntime {
 	@NotNull
 	AgentProcessConnector getProcessRunner() {
 		return processRunner;
+	}
+
+	/** The live agent runs. */
+	@NotNull
+	ObjectRegistry getRuns() {
+		return runs;
+	}
+
+	@NotNull
+	AgentConversationCleanup getCleanup() {
+		return cleanup;
 	}
 }

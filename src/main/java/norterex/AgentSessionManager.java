@@ -83,4 +83,9 @@ public final class AgentSessionManager {
         }
         return List.copyOf(result);
     }
+
+    @NotNull
+    FilterSource getFilterSource(@NotNull AgentBackend agent) {
+        return new FilterSource(this.sessionFactory, agent);
+    }
 }

@@ -33,7 +33,7 @@ final class AgentSessionsPanel {
         this.onSelect = consumer;
         this.enabledCheck = supplier;
 
-        namer = hub.getRuntime().getAgents();
+        namer = hub.getAgents();
 
         final var content = Layouts.createPane(parent);
         container = Layouts.createPane(content);
@@ -50,8 +50,8 @@ final class AgentSessionsPanel {
         tree.setMultiSelect(false);
         tree.setSorter(new DefaultSorter());
 
-        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getIcons(),
-                hub.getRuntime().getAgents());
+        labels = new AgentOutputRenderer(tree, fmt, hub.getSessionManager(),
+                hub.getAgents());
         tree.setLabelProvider(labels);
         tree.setColumnWeight(1, 100);
 
@@ -90,7 +90,7 @@ final class AgentSessionsPanel {
             final List<Control> tabList = new ArrayList<>(convList.size());
 
             for(final var conv : convList) {
-                final var title = "New " + namer.getName(conv) + " Conversation";
+                final var title = "New " + namer.getDisplayName(conv) + " Conversation";
                 final var newTab = new ConversationTab(this, title, conv);
                 tabsByConversation.put(conv, newTab);
 
@@ -132,7 +132,7 @@ final class AgentSessionsPanel {
         listeners.add(selconsumer);
     }
 
-    public void selectByIds(final @NotNull List<LongRun> items,
+    public void selectByIds(final @NotNull List<SessionItem> items,
                             final @NotNull Collection<String> ids) {
         final var idSet = new HashSet<>(ids);
         final var selectNum = items.stream()
@@ -168,7 +168,7 @@ final class AgentSessionsPanel {
     }
 
     public boolean isPlaceholderSelected() {
-        return getSelectedItem() instanceof NoEntryItem;
+        return getSelectedItem() instanceof PlaceholderItem;
     }
 
     public @NotNull List<String> getSelectedIds() {
@@ -189,12 +189,12 @@ final class AgentSessionsPanel {
         return null;
     }
 
-    private @Nullable LongRun getSelectedItem() {
+    private @Nullable SessionItem getSelectedItem() {
         final var items = getSelection();
         return items.isEmpty() ? null : items.getFirst();
     }
 
-    private @NotNull List<LongRun> getSelection() {
+    private @NotNull List<SessionItem> getSelection() {
         return tree.getSelectedItems();
     }
 
@@ -212,14 +212,14 @@ final class AgentSessionsPanel {
 
     // A click on an already selected row does not change the selection, so report it here
     private void onClick(final @NotNull Event e) {
-        final List<LongRun> items = getSelection();
+        final List<SessionItem> items = getSelection();
         final var item = itemAt(e);
         if(item != null && Objects.equals(lastSelection, items) && items.contains(item)) {
             notifyListeners(SelectionReason.USER_SELECTION);
         }
     }
 
-    private @Nullable LongRun itemAt(final @NotNull Event e) {
+    private @Nullable SessionItem itemAt(final @NotNull Event e) {
         if(e.button != 1) {
             return null;
         }
@@ -240,8 +240,8 @@ final class AgentSessionsPanel {
         }
     }
 
-    private void applySelection(final @NotNull List<LongRun> items,
-                                final @NotNull Set<LongRun> targets) {
+    private void applySelection(final @NotNull List<SessionItem> items,
+                                final @NotNull Set<SessionItem> targets) {
         if(!items.equals(tree.getItems())
                 || !new HashSet<>(getSelection()).equals(targets)) {
             final var atTop = tree.getTopIndex() == 0 || tree.isSuppressed();
@@ -273,11 +273,11 @@ final class AgentSessionsPanel {
     private final Map<AgentBackend, ConversationTab> tabsByConversation = new LinkedHashMap<>();
     private final Composite container;
     private final Control root;
-    private final TableView<LongRun> tree;
+    private final TableView<SessionItem> tree;
     private final AgentOutputRenderer labels;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
     private final NameSnapshot selectionGuard = new NameSnapshot();
     private int suppressDepth;
-    private List<LongRun> lastSelection = List.of();
+    private List<SessionItem> lastSelection = List.of();
 
 }

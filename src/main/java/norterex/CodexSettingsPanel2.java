@@ -330,7 +330,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	}
 
-	private void autoDetect(@NotNull DetectionOutcome result) {
+	void autoDetect(@NotNull DetectionOutcome result) {
 		if (result.hasSettings()) {
 			AutoDetectPrompt.confirm(this.context, () -> {
 				this.applyDetectedSettings(result);
@@ -351,7 +351,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	}
 
-	private void showAutoDetectError(@NotNull IOException e) {
+	void showAutoDetectError(@NotNull IOException e) {
 		Dialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.context, new DialogOption[0]);
 	}
 

@@ -27,6 +27,7 @@ final class ColorRegistry {
 			Map.entry("agent.output.skippedRuns.bar", new RGB(0xc0, 0xc0, 0xc0)),
 			Map.entry("agent.output.errorForeground", new RGB(0xb0, 0x00, 0x20)),
 			Map.entry("markdown.background", new RGB(0xf6, 0xf8, 0xfa)),
+			Map.entry("graph.stash", new RGB(0x9b, 0x59, 0xb6)),
 			Map.entry(ThemeColors.MUTED_FOREGROUND, new RGB(0x80, 0x80, 0x80)),
 			Map.entry("gray", new RGB(0x80, 0x80, 0x80)),
 			Map.entry("styledText.background", new RGB(0xff, 0xff, 0xff)),

@@ -31,10 +31,7 @@ final class CommitGraph {
 
 	final @NotNull ColumnConfig columns;
 	private final @NotNull GraphDataSource dataSource;
-	private final @NotNull GraphRendererFactory rendererFactory;
 	private final @NotNull OverlapLoader overlapLoader;
-	private final @NotNull Consumer<CommitSet> filterRequest;
-	private final @Nullable NoteListener noteListener;
 	private final @NotNull GraphView view = new GraphView(this);
 	final List<Consumer<Table>> controlHooks = new ArrayList<>();
 	private final List<GraphChangeListener> changeListeners = new CopyOnWriteArrayList<>();
@@ -55,10 +52,7 @@ final class CommitGraph {
 	            @NotNull OverlapLoader overlapLoader, @NotNull Consumer<CommitSet> filterRequest, @Nullable Object owner, @Nullable NoteListener noteListener) {
 		this.columns = columns;
 		this.dataSource = dataSource;
-		this.rendererFactory = rendererFactory;
 		this.overlapLoader = overlapLoader;
-		this.filterRequest = filterRequest;
-		this.noteListener = noteListener;
 		columns.addListener(this::updateColumns);
 	}
 

@@ -49,4 +49,13 @@ final class ControlBinder2 {
 		}
 		attach(child);
 	}
+
+	void add(@NotNull ComboEnumField field) {
+		field.getControl().setParent(composite);
+		add(field.getControl());
+	}
+
+	void setContent(@NotNull GridLayoutBuilder content) {
+		content.apply();
+	}
 }

@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
 
 // Line diff (Myers) of two texts under a whitespace mode; with DiffModes.WORDS also the changed words of modified lines.
 final class Differ {
+	private static final int MAX_EDITS = 2000;
+
 	private Differ() {
 	}
 
@@ -63,7 +65,7 @@ final class Differ {
 		return new List[] {leftMarkers, rightMarkers};
 	}
 
-	private static List<int[]> tokens(String line) {
+	static List<int[]> tokens(String line) {
 		List<int[]> tokens = new ArrayList<>();
 		int length = line.length() - TextUtil.getLineSeparator(line).length();
 		int i = 0;
@@ -121,6 +123,10 @@ final class Differ {
 		found:
 		for (int d = 0; d <= max; d++) {
 			cancel.check(d);
+			if (d > MAX_EDITS) {
+				// Too different: the whole middle is one changed region.
+				return List.of(new int[] {prefix, a.length - suffix, prefix, b.length - suffix});
+			}
 			int[] snapshot = new int[2 * d + 1];
 			for (int k = -d; k <= d; k++) {
 				snapshot[k + d] = v[k + offset];

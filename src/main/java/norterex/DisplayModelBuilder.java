@@ -456,7 +456,7 @@ final class DisplayModelBuilder {
     if (section.omission() == RelativeTime.EARLIER) {
       row.addLine("Earlier preparation output hidden");
     }
-    for (final Line part : section.lines()) {
+    for (final TranscriptLine part : section.lines()) {
       row.addLine(part.text());
     }
     if (section.omission() == RelativeTime.LATER) {
@@ -517,7 +517,7 @@ final class DisplayModelBuilder {
     if (model != null || effort != null) {
       row.addLine("Model: " + orDefault(model));
       row.addLine(
-          agentExtension.label(run.extensionId())
+          agentExtension.getEffortLabel(run.extensionId())
               + ": "
               + orDefault(effort)
       );
@@ -600,7 +600,7 @@ final class DisplayModelBuilder {
 
   private static @NotNull String sectionText(final @NotNull Section section) {
     final String text = TextUtil.join(section.lines().stream()
-        .map(Line::text)
+        .map(TranscriptLine::text)
         .toList());
     return switch (section.omission()) {
       case NONE -> text;

@@ -17,7 +17,7 @@ final class GraphFilterPanel {
 		control = new Composite(parent, SWT.NONE);
 		control.setLayout(new RowLayout());
 		button = new Button(control, SWT.CHECK);
-		button.setText("Only selected commits");
+		button.setText("Filter");
 		button.addListener(SWT.Selection, e -> state.setActive(button.getSelection()));
 		refresh();
 	}

@@ -35,7 +35,7 @@ final class GraphPanel {
 		this.area.setLayout(new FillLayout());
 		this.modeController = modeController;
 		this.appContext = appContext;
-		this.services = new AppServices(new PreferenceStore(), new NoteStore());
+		this.services = appContext.getServices();
 		this.uiContext = uiContext;
 	}
 
@@ -59,9 +59,9 @@ final class GraphPanel {
 		return false;
 	}
 
-	@Nullable
+	@NotNull
 	BlameInfo getBlame(@NotNull AnnotationEntry entry) {
-		return null;
+		return new BlameInfo(entry.text());
 	}
 
 	void revealCommit(@NotNull CommitRef commit) {

@@ -28,6 +28,7 @@ final class RepoWindow {
 	private final AgentState agentState = new AgentState();
 	private PanelState branchesState = PanelState.EMPTY, remotesState = PanelState.EMPTY, reflogState = PanelState.EMPTY;
 	private RepoMode mode = RepoMode.history;
+	private @Nullable Runnable browseAction;
 
 	RepoWindow(@NotNull Composite parent, @NotNull ModeController modeController) {
 		root = new Composite(parent, SWT.NONE);
@@ -50,6 +51,14 @@ final class RepoWindow {
 			});
 			modeItems.put(each, item);
 		}
+		new ToolItem(modeBar, SWT.SEPARATOR);
+		final ToolItem browse = new ToolItem(modeBar, SWT.PUSH);
+		browse.setText("Browse Remotes...");
+		browse.addListener(SWT.Selection, e -> {
+			if (browseAction != null) {
+				browseAction.run();
+			}
+		});
 		body = stack(root);
 		body.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		main = new SashForm(body, SWT.HORIZONTAL);
@@ -159,6 +168,10 @@ final class RepoWindow {
 		main.setWeights(layout);
 		show(body, initKind != null && cloneView != null ? clone : main);
 		updateLayout();
+	}
+
+	void setBrowseAction(@NotNull Runnable browseAction) {
+		this.browseAction = browseAction;
 	}
 
 	void updateLayout() {

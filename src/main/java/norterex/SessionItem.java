@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 sealed interface SessionItem permits SessionRecord, PlaceholderItem {
-	@NotNull SessionKind getKind();
+	@NotNull String getKind();
 }

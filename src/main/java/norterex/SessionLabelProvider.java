@@ -4,7 +4,7 @@ import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
 
-class SessionLabelProvider extends TableLabelProvider {
+class SessionLabelProvider extends TableLabelProvider<SessionItem> {
 
     SessionLabelProvider(AgentSessionsPanel pnl,
                          String title,
@@ -18,9 +18,9 @@ class SessionLabelProvider extends TableLabelProvider {
     }
 
     @Override
-    protected @NotNull String getDisplayText(@NotNull LongRun item) {
-        if(item instanceof final NoEntryItem ph) {
-            final var convName = services.getRuntime().getAgents().getName(ph.getBackend());
+    protected @NotNull String getDisplayText(@NotNull SessionItem item) {
+        if(item instanceof final PlaceholderItem ph) {
+            final var convName = services.getAgents().getDisplayName(ph.getBackend());
             return ph.getLabel(convName);
         } else {
             final var model = (SessionRecord)item;
@@ -33,7 +33,7 @@ class SessionLabelProvider extends TableLabelProvider {
             }
 
             tt.append(", backend ");
-            tt.append(services.getRuntime().getAgents().getName(model.getBackend()));
+            tt.append(services.getAgents().getDisplayName(model.getBackend()));
 
             if(model.getStartTime() > 0L) {
                 tt.append(", ");

@@ -9,6 +9,9 @@ import org.jetbrains.annotations.NotNull;
 abstract class TextMenuBase {
 	TextMenuBase(@NotNull StyledText text, @NotNull Context context) {
 		text.addListener(SWT.MenuDetect, event -> {
+			if (!event.doit) {
+				return;
+			}
 			final Menu menu = new Menu(text);
 			fillMenu(text.toControl(event.x, event.y), new MenuBuilder(menu));
 			menu.setLocation(event.x, event.y);

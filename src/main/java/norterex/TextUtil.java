@@ -10,4 +10,12 @@ final class TextUtil {
 		}
 		return line.endsWith("\n") ? "\n" : line.endsWith("\r") ? "\r" : "";
 	}
+
+	static String join(java.util.List<String> lines) {
+		return String.join("\n", lines);
+	}
+
+	static String normalize(String text) {
+		return text.replace("\r\n", "\n").replace('\r', '\n');
+	}
 }

@@ -55,7 +55,8 @@ final class TokenMoveComputer implements MoveComputer {
       final int rightTo = right.findBoundary(second.getEnd() - 1) + 1;
       if (moves.stream().noneMatch(m -> m.getLeftFrom() < leftTo && leftFrom < m.getLeftTo()
                                         || m.getRightFrom() < rightTo && rightFrom < m.getRightTo())) {
-        moves.add(new Move(leftFrom, leftTo, rightFrom, rightTo, moves.size(), null));
+        moves.add(new Move(leftFrom, leftTo, rightFrom, rightTo, moves.size(),
+                           detail(changes, leftFrom, leftTo, rightFrom, rightTo, cancel)));
       }
     }
     return moves;
@@ -74,31 +75,39 @@ final class TokenMoveComputer implements MoveComputer {
   }
 
   @NotNull
+  private static MoveDetail detail(@NotNull ChangeSet changes, int leftFrom, int leftTo, int rightFrom, int rightTo,
+                                   @NotNull CancelChecker cancel) throws CancelCheckException {
+    final List[] leftMoves = new List[leftTo - leftFrom];
+    final List[] rightMoves = new List[rightTo - rightFrom];
+    for (int i = 0; i < Math.min(leftMoves.length, rightMoves.length); i++) {
+      final List<int[]>[] markers = Differ.wordChanges(changes.left.lines.get(leftFrom + i),
+                                                       changes.right.lines.get(rightFrom + i), WhitespaceMode.None, cancel);
+      leftMoves[i] = markers[0];
+      rightMoves[i] = markers[1];
+    }
+    return new MoveDetail(leftMoves, rightMoves);
+  }
+
+  @NotNull
   private static TokenAlignment align(@NotNull TextLines lines, @NotNull TokenDictionary dictionary) {
-    final String text = String.join("", lines.asList());
-    final IntList starts = new IntList(text.length() / 2);
-    final IntList ends = new IntList(text.length() / 2);
+    final IntList starts = new IntList(256);
+    final IntList ends = new IntList(256);
     final IntList blanks = new IntList(16);
+    int offset = 0;
     int count = 0;
-    for (int i = 0; i < text.length(); count++) {
-      final int start = i;
-      final char c = text.charAt(i++);
-      if (Character.isLetterOrDigit(c) || c == '_') {
-        while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
-          i++;
+    for (String line : lines.asList()) {
+      for (int[] token : Differ.tokens(line)) {
+        if (Character.isWhitespace(line.charAt(token[0]))) {
+          blanks.add(count);
         }
+        starts.add(offset + token[0]);
+        ends.add(offset + token[1] - 1);
+        count++;
       }
-      else if (Character.isWhitespace(c)) {
-        while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
-          i++;
-        }
-        blanks.add(count);
-      }
-      starts.add(start);
-      ends.add(i - 1);
+      offset += line.length();
     }
     final TokenAlignment alignment = TokenAlignment.create(new LineDocument(lines),
-      new Pair(new TokenList(text, starts.toArray(), ends.toArray()), blanks.toArray()));
+      new Pair(new TokenList(String.join("", lines.asList()), starts.toArray(), ends.toArray()), blanks.toArray()));
     alignment.setSequence(dictionary);
     return alignment;
   }

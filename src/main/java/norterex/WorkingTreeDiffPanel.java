@@ -199,7 +199,8 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		}
 		int line = view.findNextChange(forward);
 		if (line >= 0) {
-			select(view, line, line + 1);
+			view.styledText.setCaretOffset(view.styledText.getOffsetAtLine(line));
+			view.styledText.showSelection();
 		}
 	}
 

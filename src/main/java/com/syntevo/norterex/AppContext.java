@@ -28,6 +28,7 @@ public final class AppContext {
 	private final HostingAccounts hostingAccounts = new HostingAccounts();
 	private final MessageBus messageBus = new MessageBus();
 	private final ActivityLog eventLog = new ActivityLog();
+	private final AppServices services = new AppServices(new PreferenceStore(), new NoteStore());
 
 	public AppContext(@NotNull Repositories repositories, @NotNull LicenseInfo license, @NotNull Theme theme, @NotNull Fonts fonts) {
 		this.repositories = repositories;
@@ -130,5 +131,9 @@ public final class AppContext {
 
 	public @NotNull ActivityLog getEventLog() {
 		return eventLog;
+	}
+
+	public @NotNull AppServices getServices() {
+		return services;
 	}
 }

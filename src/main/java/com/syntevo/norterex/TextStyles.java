@@ -1,0 +1,5 @@
+package com.syntevo.norterex;
+
+public enum TextStyles {
+	SECONDARY
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+enum Alignment {
+	CENTER,
+	FILL
+}

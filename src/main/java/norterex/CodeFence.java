@@ -1,0 +1,4 @@
+package norterex;
+
+record CodeFence(char marker, int length) {
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum ColorRole {
+	MatchSimilarity, MatchInPlace, MatchCreation, ChangeModified, ChangeAdded, ChangeRemoved
+}

@@ -1,0 +1,17 @@
+package norterex;
+
+import java.text.DateFormat;
+
+import org.jetbrains.annotations.NotNull;
+
+final class DateFormats2 {
+	@NotNull
+	DateFormat getDateTimeFormat() {
+		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+	}
+
+	@NotNull
+	DateFormat getDateFormat() {
+		return DateFormat.getDateInstance(DateFormat.MEDIUM);
+	}
+}

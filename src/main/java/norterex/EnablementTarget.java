@@ -1,0 +1,7 @@
+package norterex;
+
+/** Something a check box enables and disables. */
+@FunctionalInterface
+interface EnablementTarget {
+	void setEnabled(boolean enabled);
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+record FilterSpec(@Nullable String getBranchName, @Nullable String getCommitSha, @Nullable String getScope,
+                  @Nullable Integer getMode) {
+	static FilterSpec of(CodexSettingsValues values) {
+		return new FilterSpec(values.getModel(), values.getReasoningEffort(), values.getServiceTier(), values.getContextWindow());
+	}
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface LinkPolicy {
+	boolean shouldRenderLink(@NotNull String url);
+}

@@ -1,0 +1,13 @@
+package norterex;
+
+enum LogEntryKind {
+	PREPARATION,
+	PROMPT,
+	TERMINAL,
+	RAW_OUTPUT,
+	STREAM_OUTPUT,
+	MODEL_OUTPUT,
+	STEERING,
+	TOOL_CALL,
+	ACTIVITY
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum NoteStyle {
+	DEFAULT
+}

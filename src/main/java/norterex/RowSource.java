@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+interface RowSource {
+	@Nullable
+	Object getItem(int row);
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+record RunUsage(@Nullable UsageTotals tokens, @Nullable Double cost) {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+interface Segment {
+	int getStart();
+
+	int getEnd();
+}

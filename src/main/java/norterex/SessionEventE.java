@@ -1,0 +1,4 @@
+package norterex;
+
+record SessionEventE() implements SessionEvent {
+}

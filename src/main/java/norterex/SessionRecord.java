@@ -1,0 +1,110 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path repository, boolean live, boolean isUnread,
+                     boolean isBlinking) implements SessionItem {
+	record Title(@NotNull String getText) {
+	}
+
+	@NotNull
+	String getId() {
+		return conversation.getConversationId();
+	}
+
+	@Override
+	@NotNull
+	public String getKind() {
+		return getId();
+	}
+
+	@Nullable
+	CommitId getKey() {
+		return conversation.getTargetCommits().isEmpty() ? null : conversation.getTargetCommits().getFirst();
+	}
+
+	@NotNull
+	RunState2 getState() {
+		return switch (conversation.getState()) {
+			case RUNNING -> live ? RunState2.RUNNING : RunState2.STALE;
+			case COMPLETED -> RunState2.COMPLETED;
+			case FAILED -> RunState2.FAILED;
+			case CANCELLED -> RunState2.CANCELLED;
+		};
+	}
+
+	long getTimestamp() {
+		return conversation.getTimestampMillis();
+	}
+
+	long getStartTime() {
+		return conversation.getTimestampMillis();
+	}
+
+	@NotNull
+	String getPrompt() {
+		return conversation.getPrompt();
+	}
+
+	@NotNull
+	Title getTitle() {
+		return new Title(PromptText.summarize(conversation.getPrompt()));
+	}
+
+	@NotNull
+	AgentBackend getBackend() {
+		return conversation.getBackend();
+	}
+
+	@NotNull
+	AgentBackend getFilterSourceKey() {
+		return conversation.getBackend();
+	}
+
+	@NotNull
+	FilterSpec getFilterSpec() {
+		return FilterSpec.of(conversation.getSettings());
+	}
+
+	@NotNull
+	RunOption getBranch() {
+		return conversation.getExecutionBranch();
+	}
+
+	@Nullable
+	String getModel() {
+		return conversation.getSettings().getModel();
+	}
+
+	@Nullable
+	String getSessionId() {
+		return conversation.getSessionId();
+	}
+
+	@NotNull
+	String id() {
+		return getId();
+	}
+
+	@NotNull
+	String name() {
+		return getTitle().getText();
+	}
+
+	boolean worktree() {
+		return conversation.isManagedWorktree();
+	}
+
+	@NotNull
+	String branch() {
+		return conversation.getExecutionBranch().getName();
+	}
+
+	@NotNull
+	String provider() {
+		return conversation.getBackend().getProviderId();
+	}
+}

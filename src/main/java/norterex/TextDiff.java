@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record TextDiff(int start, int replacedLength, @NotNull String replacement) {
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+final class UiTimings {
+	private UiTimings() {
+	}
+
+	static int getBlinkInterval() {
+		return 500;
+	}
+}
