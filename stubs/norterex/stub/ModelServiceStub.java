@@ -52,10 +52,10 @@ public final class ModelServiceStub implements AutoCloseable {
 		return server.getAddress().getPort();
 	}
 
-	/** The Codex arguments that send it to this service. */
+	/** The Codex arguments (in the quoting of NorteRex's Codex arguments setting) that send Codex to this service. */
 	public String getCodexArguments() {
-		return "-c model_provider=stub -c model_providers.stub={name=\"stub\",base_url=\"http://127.0.0.1:" + getPort()
-				+ "/v1\",wire_api=\"responses\"}";
+		return "-c model_provider=stub -c 'model_providers.stub={name=\"stub\",base_url=\"http://127.0.0.1:" + getPort()
+				+ "/v1\",wire_api=\"responses\"}'";
 	}
 
 	public synchronized List<String> getPrompts() {

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -64,7 +65,7 @@ public final class AgentBranches {
 
   @NotNull
   private static UUID nameToUuid(@NotNull String prompt) {
-    UUID uuid = FileNameEncoder.decode(prompt);
+    UUID uuid = UUID.nameUUIDFromBytes(prompt.getBytes(StandardCharsets.UTF_8));
     return uuid;
   }
 

@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.concurrent.ForkJoinPool;
 
+import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 
 /** The agent providers with their stored configurations and the process runner; the program creates it once. */
@@ -23,6 +24,15 @@ public final class AgentRuntime {
 		this.processRunner = processRunner;
 		this.runs = new ObjectRegistry(agents);
 		this.cleanup = new AgentConversationCleanup(ForkJoinPool.commonPool(), sessionManager, agents, runs, new LockGuardFactory(), processRunner);
+		Display display = Display.getCurrent();
+		if (display != null) {
+			BeepOnFinishSetting beepOnFinish = new BeepOnFinishSetting();
+			runs.addHandler(change -> {
+				if (change.phase() == WorkflowChange.Phase.FINISHED && beepOnFinish.getValue() && !display.isDisposed()) {
+					display.asyncExec(display::beep);
+				}
+			});
+		}
 	}
 
 	@NotNull

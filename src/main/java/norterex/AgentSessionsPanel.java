@@ -33,7 +33,7 @@ final class AgentSessionsPanel {
         this.onSelect = consumer;
         this.enabledCheck = supplier;
 
-        namer = hub.getAgents();
+        namer = hub.getRuntime().getAgents();
 
         final var content = Layouts.createPane(parent);
         container = Layouts.createPane(content);
@@ -50,8 +50,8 @@ final class AgentSessionsPanel {
         tree.setMultiSelect(false);
         tree.setSorter(new DefaultSorter());
 
-        labels = new AgentOutputRenderer(tree, fmt, hub.getSessionManager(),
-                hub.getAgents());
+        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
+                hub.getRuntime().getAgents());
         tree.setLabelProvider(labels);
         tree.setColumnWeight(1, 100);
 

@@ -85,6 +85,7 @@ final class CodexSession {
 		JSONObject params = object("cwd", spec.workingDirectory(), "model", spec.model());
 		if (spec.threadId() != null) {
 			params.put("threadId", spec.threadId());
+			params.put("excludeTurns", true);
 		}
 		JSONObject thread = (JSONObject) request(spec.threadId() == null ? "thread/start" : "thread/resume", params).get("thread");
 		threadId = (String) thread.get("id");

@@ -29,10 +29,10 @@ final class CodexSettingsPanel implements AgentWatcher {
   public void createControls(@NotNull Composite parent) {
     this.modelCombo = new LabeledCombo("Model", parent);
     this.modelCombo.setColumns(20);
-    this.modelCombo.setItems(this.config.getModel(), this.config.getDefaultModel());
+    this.modelCombo.setItems(this.config.getModelChoices(), this.config.getDefaultModel());
     this.attachListener(this.modelCombo);
     this.reasoningCombo = new LabeledCombo(CodexProvider.INSTANCE.effortLabelText(), parent);
-    this.reasoningCombo.setItems(this.config.getReasoningEffort(), this.config.getDefaultReasoningEffort());
+    this.reasoningCombo.setItems(this.config.getEffortChoices(), this.config.getDefaultReasoningEffort());
     this.attachListener(this.reasoningCombo);
     this.serviceTierCombo = new LabeledCombo("Service Tier", parent);
     this.serviceTierCombo.setItems(this.serviceTierOptions(), this.serviceTierOrDefault(this.config.getServiceTier()));
@@ -40,7 +40,7 @@ final class CodexSettingsPanel implements AgentWatcher {
     this.contextWindowCombo = new LabeledCombo("Context Window", parent);
     List<String> windowOptions = new ArrayList<>();
     windowOptions.add("<default>");
-    windowOptions.addAll(this.config.getContextWindows().stream().map(CodexSettingsPanel::formatContextWindow).toList());
+    windowOptions.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel::formatContextWindow).toList());
     this.contextWindowCombo.setItems(windowOptions, formatContextWindow(this.config.getContextWindow()));
     this.attachListener(this.contextWindowCombo);
   }
@@ -79,8 +79,8 @@ final class CodexSettingsPanel implements AgentWatcher {
 
   @Override
   public void setValues(@NotNull CodexSettingsValues values) {
-    this.modelCombo.setItems(this.config.getModel(), this.modelOrDefault(values.model()));
-    this.reasoningCombo.setItems(this.config.getReasoningEffort(), this.reasoningEffortOrDefault(values.reasoningEffort()));
+    this.modelCombo.setItems(this.config.getModelChoices(), this.modelOrDefault(values.model()));
+    this.reasoningCombo.setItems(this.config.getEffortChoices(), this.reasoningEffortOrDefault(values.reasoningEffort()));
     this.serviceTierCombo.setItems(this.serviceTierOptions(), this.serviceTierOrDefault(values.serviceTier()));
     this.contextWindowCombo.setItems(this.contextWindowOptions(), formatContextWindow(values.contextWindow()));
   }
@@ -102,7 +102,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   private List contextWindowOptions() {
     List<String> options = new ArrayList<>();
     options.add("<default>");
-    options.addAll(this.config.getContextWindows().stream().map(CodexSettingsPanel::formatContextWindow).toList());
+    options.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel::formatContextWindow).toList());
     return options;
   }
 
@@ -111,7 +111,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   private List serviceTierOptions() {
     List<String> options = new ArrayList<>();
     options.add("<default>");
-    options.addAll(this.config.getServiceTiers().stream().filter((tier) -> !"default".equals(tier)).toList());
+    options.addAll(this.config.getServiceTierChoices().stream().filter((tier) -> !"default".equals(tier)).toList());
     return options;
   }
 

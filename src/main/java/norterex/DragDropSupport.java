@@ -1,8 +1,5 @@
 package norterex;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
@@ -19,7 +16,8 @@ final class DragDropSupport {
 	private DragDropSupport() {
 	}
 
-	static void register(@NotNull Table table, @NotNull HoverHandler handler, boolean acceptCopy) {
+	static void register(@NotNull TableView<?> view, @NotNull HoverHandler handler, boolean acceptCopy) {
+		final Table table = view.getTable();
 		final DropTarget target = new DropTarget(table, acceptCopy ? DND.DROP_MOVE | DND.DROP_COPY : DND.DROP_MOVE);
 		target.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 		target.addDropListener(new DropTargetAdapter() {
@@ -27,8 +25,7 @@ final class DragDropSupport {
 			public void dragOver(DropTargetEvent event) {
 				final Point point = table.toControl(event.x, event.y);
 				final TableItem item = table.getItem(point);
-				final int row = item != null ? table.indexOf(item) : -1;
-				if (handler.onMouseMove(rows(table), row, point.x, point.y) < 0) {
+				if (handler.onMouseMove(view.getSelectedItems(), item != null ? table.indexOf(item) : -1, point.x, point.y) < 0) {
 					event.detail = DND.DROP_NONE;
 				}
 			}
@@ -38,15 +35,6 @@ final class DragDropSupport {
 				handler.resetHover();
 			}
 		});
-		table.addListener(SWT.DefaultSelection, e -> handler.openRowsAt(rows(table), table.getSelectionIndex(), table.getSelectionIndex()));
-	}
-
-	@NotNull
-	private static List<Object> rows(@NotNull Table table) {
-		final List<Object> rows = new ArrayList<>();
-		for (TableItem item : table.getSelection()) {
-			rows.add(item.getData());
-		}
-		return rows;
+		table.addListener(SWT.DefaultSelection, e -> handler.openRowsAt(view.getSelectedItems(), table.getSelectionIndex(), table.getSelectionIndex()));
 	}
 }

@@ -7,26 +7,21 @@ import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.Supplier;
 
-import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Event;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class GraphTable implements TableModel {
+final class GraphTable {
 	private final @NotNull LabelFormatter formatter;
 	private final @NotNull Composite parent;
 	private final @NotNull BiPredicate<Object, Object> sameRow;
-	private final List<HistoryRow> rows = new ArrayList<>();
-	private final List<Action> actions = new ArrayList<>();
 	private final List<Action> items = new ArrayList<>();
-	private @Nullable Table table;
-	private @Nullable Header header;
+	private @Nullable TableView<HistoryRow> view;
 	@NotNull Supplier<String> emptyMessage = () -> "";
 	private @Nullable Runnable refreshCallback;
 
@@ -37,31 +32,35 @@ final class GraphTable implements TableModel {
 	}
 
 	void init() {
-		final Table table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION);
-		this.table = table;
-		final TableColumn column = new TableColumn(table, SWT.LEFT);
-		table.addListener(SWT.Resize, e -> column.setWidth(Math.max(200, table.getClientArea().width)));
-		table.addListener(SWT.Paint, e -> {
-			if (rows.isEmpty()) {
-				final String text = emptyMessage.get();
-				e.gc.drawText(text, 10, 10, true);
+		view = new TableView<>(false, parent);
+		view.setComparator(sameRow::test);
+		view.setEmptyText(() -> emptyMessage.get());
+		view.setLabelProvider(new CellRenderer<>("My History") {
+			@Override
+			protected void measureItem(@NotNull HistoryRow row, @NotNull TextLayout layout, @NotNull Event event) {
+				layout.setText(formatter.format(row));
+				event.width = layout.getBounds().width;
 			}
-		});
-		final Menu menu = new Menu(table);
-		table.setMenu(menu);
-		menu.addListener(SWT.Show, e -> {
-			for (MenuItem item : menu.getItems()) {
-				item.dispose();
+
+			@Override
+			public int compare(@NotNull HistoryRow first, @NotNull HistoryRow second, boolean polishedStrings) {
+				return formatter.format(first).compareTo(formatter.format(second));
 			}
-			final MenuBuilder builder = new MenuBuilder(menu);
-			if (header != null) {
-				header.fill(builder);
+
+			@Override
+			protected void paintItem(@NotNull HistoryRow row, int x, int y, int wrapWidth, int height, @NotNull TextLayout layout, @NotNull GC gc, @NotNull Event event) {
+				final Color color = formatter.colorOf(row);
+				if (color != null) {
+					gc.setForeground(color);
+				}
+				layout.setText(formatter.format(row));
+				layout.draw(gc, x + 2, y + (height - layout.getBounds().height) / 2);
 			}
-			for (Action action : items) {
-				builder.add(action);
-			}
-			for (Action action : actions) {
-				builder.add(action);
+
+			@NotNull
+			@Override
+			public String getItemText(@NotNull HistoryRow row) {
+				return formatter.format(row);
 			}
 		});
 	}
@@ -71,50 +70,41 @@ final class GraphTable implements TableModel {
 	}
 
 	@NotNull
-	Table getTable() {
-		return table();
+	TableView<HistoryRow> getTable() {
+		return Preconditions.checkNotNull(view);
 	}
 
 	@NotNull
-	@Override
-	public Control getControl() {
-		return table();
+	Control getControl() {
+		return getTable().getTable();
 	}
 
 	void reload() {
-		final Table table = table();
-		table.removeAll();
-		for (HistoryRow row : rows) {
-			final TableItem item = new TableItem(table, SWT.NONE);
-			item.setData(row);
-		}
-		refresh();
+		getTable().rebuild();
 	}
 
 	void refresh() {
-		final Table table = table();
-		for (TableItem item : table.getItems()) {
-			final HistoryRow row = (HistoryRow) item.getData();
-			item.setText(formatter.format(row));
-			item.setForeground(formatter.colorOf(row));
-		}
-		table.redraw();
+		getTable().redraw();
 		if (refreshCallback != null) {
 			refreshCallback.run();
 		}
 	}
 
 	void addAction(@NotNull Action action) {
-		actions.add(action);
+		getTable().add(action);
 	}
 
 	void setHeader(@Nullable Header header) {
-		this.header = header;
+		getTable().setHeader(header);
 	}
 
-	void setItems(@NotNull Collection<? extends Action> items) {
-		this.items.clear();
-		this.items.addAll(items);
+	void setItems(@NotNull Collection<? extends Action> actions) {
+		for (Action action : actions) {
+			if (!items.contains(action)) {
+				items.add(action);
+				getTable().append(action);
+			}
+		}
 	}
 
 	void setRefreshCallback(@Nullable Runnable callback) {
@@ -123,11 +113,7 @@ final class GraphTable implements TableModel {
 
 	@NotNull
 	List<HistoryRow> selectedRows() {
-		final List<HistoryRow> selected = new ArrayList<>();
-		for (int index : table().getSelectionIndices()) {
-			selected.add(rows.get(index));
-		}
-		return selected;
+		return getTable().getSelectedItems();
 	}
 
 	boolean isFiltered() {
@@ -135,57 +121,27 @@ final class GraphTable implements TableModel {
 	}
 
 	@NotNull
-	@Override
-	public List<HistoryRow> rows() {
-		return List.copyOf(rows);
+	List<HistoryRow> rows() {
+		return getTable().getItems();
 	}
 
 	void select(@NotNull HistoryRow row) {
-		final int index = indexOf(row);
-		if (index >= 0) {
-			table().setSelection(index);
-		}
+		getTable().select(row);
 	}
 
 	void clearItems() {
-		rows.clear();
-		table().removeAll();
-		table().redraw();
+		getTable().selectRows(List.of(), false, false, Set.of());
 	}
 
 	void clearSelection() {
-		table().deselectAll();
+		getTable().getTable().deselectAll();
 	}
 
 	int selectedCount() {
-		return table().getSelectionCount();
+		return getTable().getTable().getSelectionCount();
 	}
 
-	void setRows(@NotNull List<HistoryRow> newRows, @NotNull Set<HistoryRow> selected) {
-		rows.clear();
-		rows.addAll(newRows);
-		reload();
-		final List<Integer> indices = new ArrayList<>();
-		for (HistoryRow row : selected) {
-			final int index = indexOf(row);
-			if (index >= 0) {
-				indices.add(index);
-			}
-		}
-		table().setSelection(indices.stream().mapToInt(Integer::intValue).toArray());
-	}
-
-	private int indexOf(@NotNull HistoryRow row) {
-		for (int i = 0; i < rows.size(); i++) {
-			if (sameRow.test(rows.get(i), row)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	@NotNull
-	private Table table() {
-		return Preconditions.checkNotNull(table);
+	void setRows(@NotNull List<HistoryRow> rows, @NotNull Set<HistoryRow> selected) {
+		getTable().selectRows(rows, false, false, selected);
 	}
 }

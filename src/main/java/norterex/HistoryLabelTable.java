@@ -5,13 +5,13 @@ import org.jetbrains.annotations.NotNull;
 class HistoryLabelTable extends TableLabelProvider<HistoryRow> {
   final HistoryPanel owner;
 
-  HistoryLabelTable(final HistoryPanel owner, final String title, final TableModel model) {
+  HistoryLabelTable(final HistoryPanel owner, final String title, final TableView<HistoryRow> model) {
     super(title, model);
     this.owner = owner;
   }
 
   @Override
-  protected @NotNull String labelFor(final @NotNull HistoryRow gt) {
+  protected @NotNull String getDisplayText(final @NotNull HistoryRow gt) {
     return owner.labelFormatter.format(gt);
   }
 }

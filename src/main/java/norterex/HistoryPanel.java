@@ -74,7 +74,7 @@ public final class HistoryPanel {
 
     this.graphTable.setEmptyMessageSupplier(() -> emptyMessage);
 
-    new HistoryLabelTable(this, "My History", graphTable).install();
+    new HistoryLabelTable(this, "My History", graphTable.getTable()).attach();
   }
 
   public Control getControl() {

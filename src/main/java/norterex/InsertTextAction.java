@@ -1,6 +1,6 @@
 package norterex;
 
-import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.custom.StyledText;
 
 class InsertTextAction extends Action {
 
@@ -15,7 +15,7 @@ class InsertTextAction extends Action {
 
     @Override
     protected void run() {
-        final Text textWidget = panel.promptField.getWidget();
+        final StyledText textWidget = panel.promptField.getTextWidget();
         final var cursorPos = textWidget.getSelection().x;
         textWidget.insert(text);
         textWidget.setSelection(

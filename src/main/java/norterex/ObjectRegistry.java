@@ -99,6 +99,13 @@ public final class ObjectRegistry {
         run.state = state;
         run.errorMessage = errorMessage;
         run.exitCode = exitCode;
+        if (run.sessionId == null) {
+            try {
+                run.sessionId = run.session.execute(run.getRecord().getOutputLines()).getId();
+            } catch (IOException | UnsupportedOperationException e) {
+                LOG.debug("No session id in the output of Agent run " + run.runId, e);
+            }
+        }
         changed(run, WorkflowChange.Phase.FINISHED);
     }
 
@@ -154,7 +161,7 @@ public final class ObjectRegistry {
         private final @NotNull List<String> commandLine;
         private final @NotNull String prompt;
         private final @NotNull CodexSettingsValues settings;
-        private final @Nullable String sessionId;
+        private volatile @Nullable String sessionId;
         private final int promptIndex;
         private final @Nullable CommitId baseCommit;
         private final boolean isNew;

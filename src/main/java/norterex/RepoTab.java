@@ -36,6 +36,9 @@ final class RepoTab {
 		controller.setActive(true);
 		controller.refreshSelection();
 		tabs.setSelection(item);
-		item.addListener(SWT.Dispose, e -> controller.disposeAll());
+		item.addListener(SWT.Dispose, e -> {
+			controller.disposeAll();
+			window.getControl().dispose();
+		});
 	}
 }

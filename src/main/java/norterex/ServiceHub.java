@@ -8,11 +8,18 @@ final class ServiceHub {
 	private final @NotNull Executor executor;
 	private final @NotNull Theme theme;
 	private final @NotNull FileLocation settings;
+	private final @NotNull AgentRuntime runtime;
 
-	ServiceHub(@NotNull Executor executor, @NotNull Theme theme, @NotNull FileLocation settings) {
+	ServiceHub(@NotNull Executor executor, @NotNull Theme theme, @NotNull FileLocation settings, @NotNull AgentRuntime runtime) {
 		this.executor = executor;
 		this.theme = theme;
 		this.settings = settings;
+		this.runtime = runtime;
+	}
+
+	@NotNull
+	AgentRuntime getRuntime() {
+		return runtime;
 	}
 
 	@NotNull

@@ -20,7 +20,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
     @Override
     protected @NotNull String getDisplayText(@NotNull SessionItem item) {
         if(item instanceof final PlaceholderItem ph) {
-            final var convName = services.getAgents().getDisplayName(ph.getBackend());
+            final var convName = services.getRuntime().getAgents().getDisplayName(ph.getBackend());
             return ph.getLabel(convName);
         } else {
             final var model = (SessionRecord)item;
@@ -33,7 +33,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
             }
 
             tt.append(", backend ");
-            tt.append(services.getAgents().getDisplayName(model.getBackend()));
+            tt.append(services.getRuntime().getAgents().getDisplayName(model.getBackend()));
 
             if(model.getStartTime() > 0L) {
                 tt.append(", ");

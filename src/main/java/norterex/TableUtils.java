@@ -1,34 +1,28 @@
 package norterex;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.jetbrains.annotations.NotNull;
 
 final class TableUtils {
 	private TableUtils() {
 	}
 
-	static void setDragOperations(@NotNull Table table, int operations, @NotNull DragHandler handler) {
-		final org.eclipse.swt.dnd.DragSource source = new org.eclipse.swt.dnd.DragSource(table, operations);
+	static void setDragOperations(@NotNull TableView<?> view, int operations, @NotNull DragHandler handler) {
+		final org.eclipse.swt.dnd.DragSource source = new org.eclipse.swt.dnd.DragSource(view.getTable(), operations);
 		source.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 		source.addDragListener(new DragSourceListener() {
 			private TransferData data = TransferData.EMPTY;
 
 			@Override
 			public void dragStart(DragSourceEvent event) {
-				final List<Object> rows = new ArrayList<>();
-				for (TableItem item : table.getSelection()) {
-					rows.add(item.getData());
-				}
+				final List<?> rows = view.getSelectedItems();
 				data = handler.buildTransferData(rows, operations);
-				event.doit = handler.canDrop(table, operations) && data != TransferData.EMPTY;
+				event.doit = handler.canDrop(view.getTable(), operations) && data != TransferData.EMPTY;
 			}
 
 			@Override

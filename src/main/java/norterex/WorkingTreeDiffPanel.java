@@ -146,6 +146,10 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 			}
 			boolean changed = result;
 			EdtRunner.runOnUi(() -> {
+				if (errors.get() instanceof Exception e) {
+					errors.set(null);
+					title.setText("Could not compare " + path + ": " + e.getMessage());
+				}
 				refresh();
 				done.done(changed);
 			}, panel);

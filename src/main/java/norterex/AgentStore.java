@@ -1,0 +1,109 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class AgentStore {
+	private final @NotNull AgentRuntime runtime;
+
+	AgentStore(@NotNull AgentRuntime runtime) {
+		this.runtime = runtime;
+	}
+
+	@NotNull
+	AgentRuntime getRuntime() {
+		return runtime;
+	}
+
+	@NotNull
+	List<SessionRecord> loadSessions(@NotNull RepoHandle repo) {
+		final List<SessionRecord> sessions = new ArrayList<>();
+		final Path root = agentRoot(repo);
+		if (root == null || !Files.isDirectory(root)) {
+			return sessions;
+		}
+		try (Stream<Path> dirs = Files.list(root)) {
+			for (Path dir : dirs.filter(Files::isDirectory).toList()) {
+				final ConversationRecord record = loadConversation(dir);
+				if (record != null) {
+					sessions.add(new SessionRecord(record, repo.getRoot(), findLive(record.getConversationId()) != null, false, false));
+				}
+			}
+		}
+		catch (IOException ignored) {
+		}
+		sessions.sort(Comparator.comparingLong(SessionRecord::getTimestamp).reversed());
+		return sessions;
+	}
+
+	@Nullable
+	ChangeSource findLive(@NotNull String conversationId) {
+		final ChangeSource live = runtime.getRuns().findByConversationId(conversationId);
+		return live != null && live.getRecord().getState().isRunning() ? live : null;
+	}
+
+	@Nullable
+	Conversation loadConversation(@NotNull RepoHandle repo, @NotNull String conversationId, @Nullable ChangeSource live,
+	                              long liveStartedAt) throws IOException {
+		final List<AgentRun> runs = new ArrayList<>();
+		String branch = null;
+		final Path dir = repo.getCommonRoot() == null ? null : AgentPaths.resolveAgentDir(repo.getCommonRoot(), conversationId);
+		if (dir != null && Files.isDirectory(dir)) {
+			final AgentFileSystem storage = AgentPaths.openStorageFromPath(dir);
+			final SessionState state = AgentSessionStore.loadSession(storage, runtime.getAgents());
+			if (state != null) {
+				branch = state.getConversation().getExecutionBranch().getName();
+				for (RunRecord run : state.getRuns()) {
+					if (live != null && run.getPromptIndex() >= live.getRecord().getPromptIndex()) {
+						continue;
+					}
+					final List<OutputLine> output = (List<OutputLine>) AgentSessionStore.readOutputLines(storage, run, LineFilter.IDENTITY);
+					runs.add(TranscriptBuilder.toRun(run.getPromptIndex(), run.getState(), run.getPrompt(), run.getCommandLine(),
+							run.getExecutionRootPath(), output, runtime.getAgents().create(run.getBackend()), run.getExitCode(),
+							run.getSessionId(), run.getErrorMessage(), run.getBackend(), run.getSettings(), 0));
+				}
+			}
+		}
+		if (live != null) {
+			final AgentSessionRecord record = live.getRecord();
+			branch = record.getExecutionBranch().getName();
+			runs.add(TranscriptBuilder.toRun(record.getPromptIndex(), record.getState(), record.getPrompt(), record.getCommandLine(),
+					record.getExecutionRootPath(), record.getOutputLines(), live.getSession(), record.getExitCode(),
+					record.getSessionId(), record.getErrorMessage(), record.getBackend(), record.getSettings(),
+					record.getState().isRunning() ? System.currentTimeMillis() - liveStartedAt : 0));
+		}
+		if (runs.isEmpty()) {
+			return null;
+		}
+		return new Conversation(new ConversationData(conversationId, runs, false), runtime.getAgents(), branch);
+	}
+
+	@Nullable
+	private ConversationRecord loadConversation(@NotNull Path dir) {
+		try {
+			return AgentSessionStore.loadConversation(AgentPaths.openStorageFromPath(dir), runtime.getAgents());
+		}
+		catch (IOException e) {
+			return null;
+		}
+	}
+
+	@Nullable
+	private static Path agentRoot(@NotNull RepoHandle repo) {
+		return repo.getCommonRoot() == null ? null : AgentPaths.resolveAgentRoot(repo.getCommonRoot());
+	}
+
+	@NotNull
+	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable String conversationId,
+	                   @NotNull java.util.concurrent.Executor executor) throws IOException {
+		throw new IOException("not yet");
+	}
+}

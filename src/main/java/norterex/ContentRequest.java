@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record ContentRequest(@NotNull RepoHandle repo, @NotNull ContentKey kind) {
+}

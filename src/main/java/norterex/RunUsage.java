@@ -1,6 +1,0 @@
-package norterex;
-
-import org.jetbrains.annotations.Nullable;
-
-record RunUsage(@Nullable UsageTotals tokens, @Nullable Double cost) {
-}
