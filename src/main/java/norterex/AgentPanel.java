@@ -123,8 +123,7 @@ final class AgentPanel {
 
 	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RunOption option) {
 		this.backend = backend;
-		sessionsPanel.selectByIds((List<SessionItem>) items, conversationId != null ? List.of(conversationId) : List.of());
-		updateControls();
+		showItems((List<SessionItem>) items);
 	}
 
 	void showSnapshot(@NotNull ChangeSource changeSource) {
@@ -205,10 +204,11 @@ final class AgentPanel {
 
 	private void reloadSessions() {
 		final RepoHandle repo = repoSupplier.get();
-		final List<SessionItem> items = new ArrayList<>();
-		if (repo != null) {
-			items.addAll(agentStore.loadSessions(repo));
-		}
+		showItems(repo != null ? agentStore.loadSessions(repo) : List.of());
+	}
+
+	private void showItems(@NotNull List<? extends SessionItem> sessions) {
+		final List<SessionItem> items = new ArrayList<>(sessions);
 		String selected = conversationId;
 		if (conversationId == null && backend != null) {
 			final PlaceholderItem placeholder = new PlaceholderItem(backend);

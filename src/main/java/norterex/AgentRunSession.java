@@ -90,16 +90,32 @@ final class AgentRunSession implements RunHandle {
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
-					emitter.emit(kind, line);
+					emit(kind, line);
 				}
 			} catch (IOException | RuntimeException e) {
-				if (readFailure == null) {
-					readFailure = e;
-				}
+				fail(e);
 			}
 		}, "AgentOutputReader-" + kind);
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	/** Hands a line on; after a failure the remaining output is only drained, so that the process does not block. */
+	private void emit(@NotNull StreamKind kind, @NotNull String line) {
+		if (readFailure != null) {
+			return;
+		}
+		try {
+			emitter.emit(kind, line);
+		} catch (IOException | RuntimeException e) {
+			fail(e);
+		}
+	}
+
+	private synchronized void fail(@NotNull Throwable e) {
+		if (readFailure == null) {
+			readFailure = e;
+		}
 	}
 }

@@ -1,6 +1,9 @@
 package norterex;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.concurrent.ForkJoinPool;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
@@ -66,5 +69,18 @@ public final class AgentRuntime {
 	@NotNull
 	AgentConversationCleanup getCleanup() {
 		return cleanup;
+	}
+
+	/** Records the runs on the repository as git notes and finishes the conversation deletions an earlier start left. */
+	void open(@NotNull Path repository, @NotNull Context context) {
+		final Consumer<Object> uiRunner = task -> EdtRunner.runOnUi((Runnable) task);
+		runs.addHandler(AgentNoteWorkflow.create(runs, agents, new ClientFactory(), ForkJoinPool.commonPool(), null, null, uiRunner,
+				AgentNoteWorkflow.createFailureReporter(context, uiRunner)));
+		try {
+			cleanup.scheduleStorageDeletions(RepoHandle.open(repository));
+		}
+		catch (IOException e) {
+			LoggerFactory.getLogger("norterex.agent.cleanup").info("No git repository at " + repository + ": " + e.getMessage());
+		}
 	}
 }

@@ -3,9 +3,13 @@ package norterex;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +50,7 @@ final class AgentStore {
 
 	@Nullable
 	ChangeSource findLive(@NotNull String conversationId) {
-		final ChangeSource live = runtime.getRuns().findByConversationId(conversationId);
+		final ChangeSource live = runtime.getRuns().findByConversationId(conversationId) instanceof ChangeSource run ? run : null;
 		return live != null && live.getRecord().getState().isRunning() ? live : null;
 	}
 
@@ -102,8 +106,42 @@ final class AgentStore {
 	}
 
 	@NotNull
-	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable String conversationId,
-	                   @NotNull java.util.concurrent.Executor executor) throws IOException {
-		throw new IOException("not yet");
+	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable String continued,
+	                   @NotNull Executor executor) throws IOException {
+		final String conversationId = continued != null ? continued : UUID.randomUUID().toString();
+		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
+		final CodexSettingsValues settings = config.getDefaultSettings();
+		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
+		final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
+		final RunOption branch = previous != null ? previous.getBranch()
+				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), prompt, true).branch());
+		final String resumeSessionId = previous != null ? previous.getSessionId() : null;
+		final AgentSession session;
+		try {
+			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), repo.getRoot(),
+					repo.getCommonRoot(), continued != null ? config.getResumeRunArgs() : config.getNewRunArgs(), settings,
+					new ExecutionScope(branch.getBranchName()), continued != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
+		}
+		catch (ParseException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+		final AgentRunData runData = AgentRunData.create(repo, conversationId, agent, branch, List.of(head), false);
+		final ChangeSource change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
+				prompt, settings, resumeSessionId, previous == null ? head : null, previous == null, false, runtime.getAgents(), runtime.getAgents());
+		if (change == null) {
+			throw new IOException("The conversation " + conversationId + " is in use.");
+		}
+		AgentLauncher.runAsync(executor, runtime.getRuns(), new ClientFactory(), false, change, session);
+		return change;
+	}
+
+	@Nullable
+	private SessionRecord findSession(@NotNull RepoHandle repo, @NotNull String conversationId) {
+		for (SessionRecord session : loadSessions(repo)) {
+			if (session.getId().equals(conversationId)) {
+				return session;
+			}
+		}
+		return null;
 	}
 }

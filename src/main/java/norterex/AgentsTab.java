@@ -155,7 +155,7 @@ public final class AgentsTab extends TabBase {
 
     private void syncSplit() {
         if (splitView != null) {
-            splitView.update(context.getCore().getWorkspace().getProjectContext(), currentSession);
+            splitView.update(context.getProjectContext(), currentSession);
         }
     }
 

@@ -2,5 +2,5 @@ package norterex;
 
 // The mode of a file version, as git's tree entries give it.
 enum BranchRef {
-  REGULAR_FILE, EXECUTABLE_FILE, SYMLINK, SUBMODULE
+  REGULAR_FILE, EXECUTABLE_FILE
 }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 class CachedDiffTask implements Runnable {
   @NotNull
-  final CommitInfo context;
+  final Commit context;
   @NotNull
   final DiffHash hash;
   @NotNull
@@ -22,15 +22,15 @@ class CachedDiffTask implements Runnable {
   final DiffWorker worker;
 
   public CachedDiffTask(
-      @NotNull final RepoHandle2 handle,
-      @NotNull final CommitInfo context,
+      @NotNull final RepoHandle handle,
+      @NotNull final Commit context,
       @NotNull final DiffHash hash,
       @NotNull final String ref,
       @NotNull final String commitPresentationId,
       @NotNull final String commitName,
       @Nullable final CommitId parentCommit,
       @NotNull final RepoRef repo,
-      @NotNull final RepoOptions options,
+      @NotNull final RepoSettings options,
       @NotNull final DiffOptions diffOptions,
       @NotNull final String logPrefix
   ) {
@@ -56,7 +56,7 @@ class CachedDiffTask implements Runnable {
 
   @Override
   public void run() {
-    LoggerFactory.getLogger("norterex.diff.cache").debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + context.id);
+    LoggerFactory.getLogger("norterex.diff.cache").debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + context.id());
     worker.work();
   }
 }

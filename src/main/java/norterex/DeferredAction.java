@@ -5,7 +5,7 @@ class DeferredAction
 {
   final Task action;
 
-  DeferredAction( DiffPanel owner, Task action )
+  DeferredAction( WorkingTreeDiffPanel owner, Task action )
   {
     this.action = action;
   }

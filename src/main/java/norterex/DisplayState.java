@@ -12,10 +12,16 @@ final class DisplayState {
 
 	private final SideDiffState state;
 	private final BitSet visible;
+	private final BitSet[] selection;
 
 	private DisplayState(SideDiffState state, BitSet visible) {
+		this(state, visible, new BitSet[] {new BitSet(), new BitSet()});
+	}
+
+	private DisplayState(SideDiffState state, BitSet visible, BitSet[] selection) {
 		this.state = state;
 		this.visible = visible;
+		this.selection = selection;
 	}
 
 	static DisplayState create(@NotNull SideDiffState state, @Nullable List<SequenceBlock> blocks, boolean enabled,
@@ -47,10 +53,21 @@ final class DisplayState {
 		}
 		BitSet expanded = (BitSet)visible.clone();
 		expanded.set(from, modifier > 0 ? Math.min(till, from + modifier) : till);
-		return new DisplayState(state, expanded);
+		return new DisplayState(state, expanded, selection);
 	}
 
 	boolean isVisible(int line) {
 		return visible.get(line);
+	}
+
+	// The selected lines of a side.
+	BitSet getSelection(@NotNull Side side) {
+		return (BitSet)selection[side.getIndex()].clone();
+	}
+
+	DisplayState withSelection(@NotNull BitSet lines, @NotNull Side side) {
+		BitSet[] selected = selection.clone();
+		selected[side.getIndex()] = (BitSet)lines.clone();
+		return new DisplayState(state, visible, selected);
 	}
 }

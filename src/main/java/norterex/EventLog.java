@@ -29,7 +29,7 @@ final class EventLog implements Closeable {
 
     void append(@NotNull OutputLine line) throws IOException {
         StorageLocks.runLocked(storage, () -> writer.writeLine(
-                AgentSessionStore.streamLineToJson(line, System.currentTimeMillis()).toJSONString()));
+                AgentSessionStore.streamLineToJson(line, line.millis()).toJSONString()));
     }
 
     @SuppressWarnings("unchecked")

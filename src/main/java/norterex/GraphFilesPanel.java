@@ -61,18 +61,25 @@ final class GraphFilesPanel {
 		this.location = location;
 		this.commit = commit;
 		loaded = false;
-		List<GraphFilesSelection.FileEntry> newFiles = List.of();
-		if (location != null && commit != null) {
-			try {
-				newFiles = readFiles(location, commit.commitId());
+		Thread.ofVirtual().start(() -> {
+			List<GraphFilesSelection.FileEntry> newFiles = List.of();
+			if (location != null && commit != null) {
+				try {
+					newFiles = readFiles(location, commit.commitId());
+				}
+				catch (IOException ignored) {
+				}
 			}
-			catch (IOException ignored) {
-			}
-		}
-		files = newFiles;
-		Tables.setRows(table, files.stream().map(file -> new String[]{file.status(), file.path()}).toList());
-		loaded = true;
-		selectionListeners.forEach(Runnable::run);
+			final List<GraphFilesSelection.FileEntry> loadedFiles = newFiles;
+			EdtRunner.runOnUi(() -> {
+				if (Objects.equals(location, this.location) && Objects.equals(commit, this.commit)) {
+					files = loadedFiles;
+					Tables.setRows(table, files.stream().map(file -> new String[]{file.status(), file.path()}).toList());
+					loaded = true;
+					selectionListeners.forEach(Runnable::run);
+				}
+			}, table);
+		});
 	}
 
 	@NotNull

@@ -72,7 +72,7 @@ final class GraphPanel {
 
 	@NotNull
 	GraphSelection getSelection() {
-		if (controls == null) {
+		if (controls == null || !controls.hasHead()) {
 			return GraphSelection.EMPTY;
 		}
 		final List<GraphNode> nodes = new ArrayList<>();

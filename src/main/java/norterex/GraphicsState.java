@@ -45,13 +45,7 @@ final class GraphicsState {
 	}
 
 	static int getCharWidth(@NotNull StyledText text) {
-		final GC gc = new GC(text);
-		try {
-			return (int) Math.ceil(gc.getFontMetrics().getAverageCharacterWidth());
-		}
-		finally {
-			gc.dispose();
-		}
+		return getUnit(text);
 	}
 
 	static boolean isTextOnly(@NotNull Event event) {

@@ -94,7 +94,7 @@ final class GridLayoutBuilder {
 			cell(field.getField().getLabel(), row, column, 1, SWT.LEFT, false);
 			cell(field.getControl(), row, column + 2, 1, SWT.FILL, true);
 		} else {
-			addSpanning(item, row, column, 1, 1);
+			cell(item instanceof CheckboxField checkbox ? checkbox.getControl() : (Control) item, row, column, 1, SWT.LEFT, false);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class LineRanges extends RangeBase implements LineDiffModel {
 
     @Override
     public int indexOf(Token token) {
-        Hit pos = index.find(token);
+        Hit pos = index.get(token);
         return pos != null ? pos.index : -1;
     }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.json.simple.JSONObject;
 
 /** Locks of conversation storage and the steps of its crash-safe deletion. */
 final class LockGuardFactory {
@@ -27,13 +28,19 @@ final class LockGuardFactory {
         return lock(AgentPaths.openStorageFromPath(storePath));
     }
 
-    /** Removes what is left of the entry {@code key} of the conversation's storage once its content went away. */
+    /** Records in the conversation's overview whether its managed worktree (at {@code key}) is removed. */
+    @SuppressWarnings("unchecked")
     void update(@NotNull Path commonDir, @NotNull ContentKey key, @NotNull String id, boolean removed) throws IOException {
         final AgentFileSystem storage = AgentPaths.openAgent(commonDir, id);
-        if (removed && storage.isDirectory(key)) {
-            try (LockGuard ignored = lock(storage)) {
-                storage.deleteVerified(key);
+        try (LockGuard ignored = lock(storage)) {
+            if (!storage.isRegularFile(AgentSessionStore.OVERVIEW_FILE) || storage.exists(AgentSessionStore.DELETE_PENDING_FILE)) {
+                return;
             }
+            final JSONObject overview = AgentSessionStore.parseJsonObject(
+                    storage.readString(AgentSessionStore.OVERVIEW_FILE, StandardCharsets.UTF_8));
+            overview.put("managed_worktree", !removed && storage.isDirectory(key));
+            storage.writeString(AgentSessionStore.OVERVIEW_FILE, overview.toJSONString(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         }
     }
 

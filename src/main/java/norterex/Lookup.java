@@ -21,11 +21,6 @@ final class Lookup {
 		return hits.get(register);
 	}
 
-	@Nullable
-	Hit find(@NotNull Token register) {
-		return get(register);
-	}
-
 	void put(@NotNull Token register, int line, int position, int span) {
 		hits.put(register, new Hit(line, position, span));
 	}

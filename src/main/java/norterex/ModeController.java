@@ -67,6 +67,10 @@ final class ModeController {
 	}
 
 	void update() {
+		if (controller != null) {
+			mode = controller.repoState.getMode();
+			page = null;
+		}
 		content = createContent();
 		fire();
 	}

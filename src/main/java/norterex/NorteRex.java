@@ -1,9 +1,12 @@
 package norterex;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -29,6 +32,9 @@ public final class NorteRex {
 		final FileLocation settings = FileLocation.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
+		openAgentsTab(host, settings, repository);
+		final AgentRuntime agentRuntime = AgentRuntime.create(settings);
+		agentRuntime.open(repository, context);
 
 		final MenuItem helpItem = new MenuItem(host.menuBar, SWT.CASCADE);
 		helpItem.setText("&Help");
@@ -70,5 +76,33 @@ public final class NorteRex {
 		final MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText(text);
 		item.addListener(SWT.Selection, e -> action.run());
+	}
+
+	static @NotNull AgentsTab openAgentsTab(@NotNull TabHost host, @NotNull FileLocation settings, @NotNull Path repository) {
+		final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+			final Thread thread = new Thread(runnable, "norterex-worker");
+			thread.setDaemon(true);
+			return thread;
+		});
+		final AgentRuntime runtime = AgentRuntime.create(settings);
+		runtime.open(repository, new Context(host.shell));
+		final AgentStore store = new AgentStore(runtime);
+		final AgentsTab tab = new AgentsTab(new ServiceHub(executor, new Theme("agents"), settings, runtime), new SessionStore(), host,
+				store, new TaskRunner(executor));
+		final List<AgentBackend> agents = runtime.getAgents().getBackends();
+		try {
+			final RepoHandle repo = RepoHandle.open(repository);
+			if (!agents.isEmpty()) {
+				tab.showSession(repo, agents.getFirst(), store.loadSessions(repo), null, new SessionRefresher() {
+					@Override
+					public void refresh(@NotNull RepoHandle session) {
+						tab.showSession(session, agents.getFirst(), store.loadSessions(session), null, this);
+					}
+				});
+			}
+		}
+		catch (IOException ignored) {
+		}
+		return tab;
 	}
 }

@@ -39,10 +39,6 @@ public final class NoteStore {
         }
     }
 
-    @NotNull List<Note> getNotes(@NotNull Path repoPath) {
-        return List.copyOf(notes.getOrDefault(repoPath, Map.of()).values());
-    }
-
     /** The notes refs of this kind ({@code refs/notes/norterex/ai/<kind>/...}) the repository holds. */
     @NotNull Collection<String> listRefs(@NotNull Path repoPath, @NotNull String kind) {
         final List<String> refs = new ArrayList<>();

@@ -43,10 +43,6 @@ public final class ObjectRegistry {
         return () -> handlers.remove(handler);
     }
 
-    @NotNull List<ChangeSource> getRuns() {
-        return List.copyOf(runs.values());
-    }
-
     @NotNull ChangeSource create(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine,
                                  @NotNull String prompt, @NotNull String name, @NotNull CodexSettingsValues settings,
                                  @Nullable String sessionId, int promptIndex, @NotNull RunSettings runSettings,

@@ -15,16 +15,16 @@ class ReplaceResult
   private static final Logger log = LoggerFactory.getLogger("sc.changesview");
 
   private final SideDiffState sourceLines;
-  private final HunkSet hunks;
+  private final ModelData hunks;
   private final DisplayState highlights;
   private final Bindings context;
 
-  public static ReplaceResult replaceLines(@NotNull SideDiffState sourceLines, @NotNull Bindings bindings, int dstRawFrom, int dstRawTo, @NotNull List srcRawLines, @NotNull HunkSet hunksCtx, @NotNull Side side, @NotNull DisplayState display, boolean refresh, @NotNull HighlightOptions diffFeatures, boolean useDisplay, int maxLength)
+  public static ReplaceResult replaceLines(@NotNull SideDiffState sourceLines, @NotNull Bindings bindings, int dstRawFrom, int dstRawTo, @NotNull List srcRawLines, @NotNull ModelData hunksCtx, @NotNull Side side, @NotNull DisplayState display, boolean refresh, @NotNull FilterMode diffFeatures, boolean useDisplay, int maxLength)
   {
     Preconditions.check(bindings.isEmpty());
     Preconditions.verify(dstRawFrom <= dstRawTo, () -> "dstRawFromTo.2;dstRawFrom=" + dstRawFrom + ";dstRawTo=" + dstRawTo);
-    List dstRawLines = sourceLines.getRawLines(side);
-    TextLines dstText = TextLines.of(sourceLines.getRawLines(side.opposite()));
+    List dstRawLines = sourceLines.getTexts(side);
+    TextLines dstText = TextLines.of(sourceLines.getTexts(side.opposite()));
     List dstRawRemoved = dstRawLines.subList(dstRawFrom, dstRawTo);
     if (log.isDebugEnabled()) {
       log.debug("Replacing lines on " + side);
@@ -46,9 +46,9 @@ class ReplaceResult
 
     TextLines updatedText = TextLines.of(updatedLines);
     int leftReplaceFrom = 0;
-    int leftReplaceTo = sourceLines.getLineCount(side);
+    int leftReplaceTo = sourceLines.getTexts(side).size();
     int rightReplaceFrom = 0;
-    int rightReplaceTo = sourceLines.getLineCount(side.opposite());
+    int rightReplaceTo = sourceLines.getTexts(side.opposite()).size();
     int countDiff = srcRawLines.size() - dstRawRemoved.size();
     int leftOffset = side.isLeft() ? countDiff : 0;
     int rightOffset = side.isLeft() ? 0 : countDiff;
@@ -56,12 +56,12 @@ class ReplaceResult
     List leftAmendedHunks = new ArrayList();
     List shiftedHunks = new ArrayList();
     boolean hasOverlap = false;
-    for (Hunk hunk : (List<Hunk>)Preconditions.checkNotNull(hunksCtx.getHunks()))
+    for (SequenceBlock hunk : (List<SequenceBlock>)Preconditions.checkNotNull(hunksCtx.getBlocks()))
     {
-      int leftHunkStart = hunk.getFirst(side);
-      int leftHunkEnd = hunk.getLast(side) + 1;
-      int rightHunkStart = hunk.getFirst(side.opposite());
-      int rightHunkEnd = hunk.getLast(side.opposite()) + 1;
+      int leftHunkStart = hunk.getFrom(side);
+      int leftHunkEnd = hunk.getTo(side) + 1;
+      int rightHunkStart = hunk.getFrom(side.opposite());
+      int rightHunkEnd = hunk.getTo(side.opposite()) + 1;
 
       Preconditions.check(leftHunkEnd >= leftHunkStart);
       Preconditions.check(rightHunkEnd >= rightHunkStart);
@@ -73,7 +73,7 @@ class ReplaceResult
         rightReplaceFrom = Math.max(rightHunkStart, rightHunkEnd);
       } else if (leftHunkStart > dstRawTo && leftHunkStart > dstRawFrom)  // цепочка после изменяемого блока
       {
-        shiftedHunks.add(new SimpleHunk(hunk.getLeftFirst() + leftOffset, hunk.getLeftLast() + leftOffset, hunk.getRightFirst() + rightOffset, hunk.getRightLast() + rightOffset));
+        shiftedHunks.add(new SequenceBlock(hunk.getLeftFrom() + leftOffset, hunk.getLeftTo() + leftOffset, hunk.getRightFrom() + rightOffset, hunk.getRightTo() + rightOffset));
         leftReplaceTo = Math.min(leftReplaceTo, leftHunkStart);
         rightReplaceTo = Math.min(rightReplaceTo, rightHunkStart);
       } else  // любое пересечение
@@ -97,13 +97,13 @@ class ReplaceResult
 
     int sideEnd = leftReplaceTo + countDiff;
     TextLines sideModText = updatedText.subRange(leftReplaceFrom, sideEnd);
-    Hunk pHunk;
+    SequenceBlock pHunk;
     if (!sideModText.equals(dstText.subRange(rightReplaceFrom, rightReplaceTo)))
     {
       if (side.isLeft()) {
-        pHunk = new SimpleHunk(leftReplaceFrom, sideEnd - 1, rightReplaceFrom, rightReplaceTo - 1);
+        pHunk = new SequenceBlock(leftReplaceFrom, sideEnd - 1, rightReplaceFrom, rightReplaceTo - 1);
       } else {
-        pHunk = new SimpleHunk(rightReplaceFrom, rightReplaceTo - 1, leftReplaceFrom, sideEnd - 1);
+        pHunk = new SequenceBlock(rightReplaceFrom, rightReplaceTo - 1, leftReplaceFrom, sideEnd - 1);
       }
       dstAmendedHunks.add(pHunk);
     }
@@ -130,11 +130,11 @@ class ReplaceResult
     else
     {
       dstModStyles = plainStyles(sideModText);
-      foilAmendedHunks = rebuildHunks(sourceLines, updatedText, dstModLines, dstText, foilModLines, DiffAlgorithm.None, pHunk, dstAmendedHunks, side, maxLength, hunksCtx.getFeatures());
+      foilAmendedHunks = rebuildHunks(sourceLines, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, hunksCtx.comparison);
     }
     Column[][] sideModStyles = spliceStyles(sourceLines, leftReplaceFrom, leftReplaceTo, dstModStyles, side);
     Column[][] foilModStyles = spliceStyles(sourceLines, 0, 0, new Column[0][], side.opposite());
-    DiffAlgorithm algorithm = sourceLines.getAlgorithm();
+    WhitespaceMode algorithm = sourceLines.getWhitespaceMode();
 
     SideDiffState updatedState;
     if (side.isLeft()) {
@@ -144,8 +144,8 @@ class ReplaceResult
     }
     BitSet leftBs = display.getSelection(side);
     DisplayState methodResult = DisplayState.create(updatedState, foilAmendedHunks, refresh, diffFeatures);
-    int leftLen = sourceLines.getRawLineCount(side);
-    int rightLen = updatedState.getRawLineCount(side);
+    int leftLen = sourceLines.getTexts(side).size();
+    int rightLen = updatedState.getTexts(side).size();
     List dstRemSpace = dstRawLines.subList(leftReplaceFrom, leftReplaceTo);
     // correction for a trailing line break in the removed or the inserted lines
     int fix = 0;
@@ -172,10 +172,10 @@ class ReplaceResult
       }
       methodResult = methodResult.withSelection(rightBs, side);
     }
-    return new ReplaceResult(updatedState, bindings, new HunkSet(foilAmendedHunks, hunksCtx.getFeatures()), methodResult);
+    return new ReplaceResult(updatedState, bindings, new ModelData(foilAmendedHunks, hunksCtx.comparison), methodResult);
   }
 
-  private ReplaceResult(SideDiffState sourceLines, Bindings context, HunkSet hunks, DisplayState highlights)
+  private ReplaceResult(SideDiffState sourceLines, Bindings context, ModelData hunks, DisplayState highlights)
   {
     this.sourceLines = sourceLines;
     this.context = context;
@@ -193,7 +193,7 @@ class ReplaceResult
     return context;
   }
 
-  public HunkSet getHunks()
+  public ModelData getHunks()
   {
     return hunks;
   }
@@ -208,36 +208,36 @@ class ReplaceResult
     Column[][] marks = new Column[to - from][];
     for (int r = 0; r < marks.length; r++)
     {
-      int lineNum = swapState.toLineIndex(from + r, side);
-      marks[r] = swapState.getStyles(lineNum, side.isLeft());
+      int lineNum = from + r;
+      marks[r] = swapState.getColumns(lineNum, side);
     }
     return marks;
   }
 
   private static Column[][] spliceStyles(SideDiffState swapState, int from, int to, Column[][] mods, @NotNull Side side)
   {
-    int t = swapState.getLineCount(side);
+    int t = swapState.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
     Column[][] unchangedMarkers = new Column[t - (to - from) + mods.length][];
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      int lineNum = swapState.toLineIndex(i, side);
-      unchangedMarkers[(pos++)] = swapState.getStyles(lineNum, side.isLeft());
+      int lineNum = i;
+      unchangedMarkers[(pos++)] = swapState.getColumns(lineNum, side);
     }
     for (Column[] mark : mods) {
       unchangedMarkers[(pos++)] = mark;
     }
     for (int i = to; i < t; i++)
     {
-      int lineNum = swapState.toLineIndex(i, side);
-      unchangedMarkers[(pos++)] = swapState.getStyles(lineNum, side.isLeft());
+      int lineNum = i;
+      unchangedMarkers[(pos++)] = swapState.getColumns(lineNum, side);
     }
     return unchangedMarkers;
   }
 
-  private static List rebuildHunks(@NotNull SideDiffState sourceLines, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull DiffAlgorithm algorithm, @NotNull Hunk hunk, List hunks, @NotNull Side side, int maxLength, @NotNull DiffFeatures diffFeatures)
+  private static List rebuildHunks(@NotNull SideDiffState sourceLines, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison diffFeatures)
   {
     int leftFrom;
     int leftTo;
@@ -245,48 +245,48 @@ class ReplaceResult
     int rightTo;
     TextLines oldLeftHunk;
     TextLines oldRightHunk;
-    leftFrom = hunk.getFirst(side);
-    leftTo = hunk.getLast(side) + 1;
-    rightFrom = hunk.getFirst(side.opposite());
-    rightTo = hunk.getLast(side.opposite()) + 1;
+    leftFrom = hunk.getFrom(side);
+    leftTo = hunk.getTo(side) + 1;
+    rightFrom = hunk.getFrom(side.opposite());
+    rightTo = hunk.getTo(side.opposite()) + 1;
     oldLeftHunk = oldLeftLines.subRange(leftFrom, leftTo);
     oldRightHunk = oldRightLines.subRange(rightFrom, rightTo);
     if ((totalLength(oldLeftHunk) <= maxLength) && (totalLength(oldRightHunk) <= maxLength))
     {
-      Hunk finalHunk = swapSides(hunk, side);
+      SequenceBlock finalHunk = swapSides(hunk, side);
       List bigEntries = Collections.singletonList(finalHunk);
-      diff wordDiffs;
+      ChangeSet wordDiffs;
       try
       {
-        wordDiffs = WordDiffer.compute(oldLeftLines, oldRightLines, algorithm, bigEntries, diffFeatures, false, ProgressMonitor.NONE);
+        wordDiffs = WordDiffer.compute(oldLeftLines, oldRightLines, algorithm, bigEntries, diffFeatures, CancelChecker.NONE);
       }
-      catch (CancelledException2 cae)
+      catch (CancelCheckException cae)
       {
         throw new UncheckedException(cae);
       }
-      wordDiffs.getLineChanges().forEachLine((lineNo, left) -> {
-        if ((lineNo >= finalHunk.getLeftFirst()) && (lineNo <= finalHunk.getLeftLast())) {
+      wordDiffs.getMoves().fill((lineNo, left) -> {
+        if ((lineNo >= finalHunk.getLeftFrom()) && (lineNo <= finalHunk.getLeftTo())) {
           rawLeftLines[lineNo] = left;
         }
       }, (lineNo, right) -> {
-        if ((lineNo >= finalHunk.getRightFirst()) && (lineNo <= finalHunk.getRightLast())) {
+        if ((lineNo >= finalHunk.getRightFrom()) && (lineNo <= finalHunk.getRightTo())) {
           rawRightLines[lineNo] = right;
         }
       }, rawLeftLines.length, rawRightLines.length);
-      List updatedHunks = wordDiffs.getHunks();
+      List updatedHunks = wordDiffs.getBlocks();
       if (updatedHunks.size() == 1)
       {
-        Hunk optimizedHunk = (Hunk)updatedHunks.get(0);
-        Preconditions.check(optimizedHunk.getLeftFirst() == finalHunk.getLeftFirst());
-        Preconditions.check(optimizedHunk.getLeftLast() == finalHunk.getLeftLast());
-        Preconditions.check(optimizedHunk.getRightFirst() == finalHunk.getRightFirst());
-        Preconditions.check(optimizedHunk.getRightLast() == finalHunk.getRightLast());
+        SequenceBlock optimizedHunk = (SequenceBlock)updatedHunks.get(0);
+        Preconditions.check(optimizedHunk.getLeftFrom() == finalHunk.getLeftFrom());
+        Preconditions.check(optimizedHunk.getLeftTo() == finalHunk.getLeftTo());
+        Preconditions.check(optimizedHunk.getRightFrom() == finalHunk.getRightFrom());
+        Preconditions.check(optimizedHunk.getRightTo() == finalHunk.getRightTo());
       }
       List patchedHunks = new ArrayList(hunks);
       List newHunks = new ArrayList();
-      for (Hunk chunk : (List<Hunk>)updatedHunks)
+      for (SequenceBlock chunk : (List<SequenceBlock>)updatedHunks)
       {
-        Hunk chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, rawLeftLines, rawRightLines);
+        SequenceBlock chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, rawLeftLines, rawRightLines);
         if (chunkNew != null) {
           newHunks.add(swapSides(chunkNew, side));
         }
@@ -299,11 +299,11 @@ class ReplaceResult
     }
     for (int i = rightFrom; i < rightTo; i++)
     {
-      int rightPos = sourceLines.toLineIndex(i, side.opposite());
-      List rightLine = sourceLines.getMarkers(rightPos);
+      int rightPos = i;
+      List rightLine = sourceLines.getMarkers(rightPos, side.opposite());
       if (rightLine != null)
       {
-        rightLine.forEach((Consumer<LineMarker>)item -> item.getRange().invalidate());
+        rightLine.forEach((Consumer<int[]>)item -> item[1] = item[0]);
         rawRightLines[i] = rightLine;
       }
     }
@@ -311,16 +311,16 @@ class ReplaceResult
   }
 
   @Nullable
-  private static Hunk trimCommon(@NotNull Hunk input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawLeftLines, @NotNull List[] rawRightLines)
+  private static SequenceBlock trimCommon(@NotNull SequenceBlock input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawLeftLines, @NotNull List[] rawRightLines)
   {
     int leftFrom;
     int leftTo;
     int rightFrom;
     int rightTo;
-    leftFrom = input.getLeftFirst();
-    leftTo = input.getLeftLast();
-    rightFrom = input.getRightFirst();
-    rightTo = input.getRightLast();
+    leftFrom = input.getLeftFrom();
+    leftTo = input.getLeftTo();
+    rightFrom = input.getRightFrom();
+    rightTo = input.getRightTo();
     while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftFrom), oldRightLines.get(rightFrom))) && (isEmpty(rawLeftLines[leftFrom])) && (isEmpty(rawRightLines[rightFrom])))
     {
       rawLeftLines[leftFrom] = null;
@@ -335,13 +335,13 @@ class ReplaceResult
       leftTo--;
       rightTo--;
     }
-    if ((leftFrom == input.getLeftFirst()) && (leftTo == input.getLeftLast()) && (rightFrom == input.getRightFirst()) && (rightTo == input.getRightLast())) {
+    if ((leftFrom == input.getLeftFrom()) && (leftTo == input.getLeftTo()) && (rightFrom == input.getRightFrom()) && (rightTo == input.getRightTo())) {
       return input;
     }
     if ((leftFrom > leftTo) && (rightFrom > rightTo)) {
       return null;
     }
-    return new SimpleHunk(leftFrom, leftTo, rightFrom, rightTo);
+    return new SequenceBlock(leftFrom, leftTo, rightFrom, rightTo);
   }
 
   private static boolean isEmpty(List data)
@@ -349,12 +349,12 @@ class ReplaceResult
     return (data == null) || (data.isEmpty());
   }
 
-  private static Hunk swapSides(Hunk selected, @NotNull Side side)
+  private static SequenceBlock swapSides(SequenceBlock selected, @NotNull Side side)
   {
     if (side.isLeft()) {
       return selected;
     }
-    return new SimpleHunk(selected.getRightFirst(), selected.getRightLast(), selected.getLeftFirst(), selected.getLeftLast());
+    return new SequenceBlock(selected.getRightFrom(), selected.getRightTo(), selected.getLeftFrom(), selected.getLeftTo());
   }
 
   private static int totalLength(TextLines input)
@@ -368,23 +368,23 @@ class ReplaceResult
 
   private static List[] linesFor(SideDiffState sourceLines, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
   {
-    int t = sourceLines.getLineCount(side);
+    int t = sourceLines.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
     List[] shiftTable = newListArray(t - (to - from) + newTo);
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      int lineNum = sourceLines.toLineIndex(i, side);
-      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum);
+      int lineNum = i;
+      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum, side);
     }
     for (int i = from; i < from + newTo; i++)
     {
       if (withReplacement)
       {
-        List line = sourceLines.getMarkers(sourceLines.toLineIndex(i, side));
+        List line = sourceLines.getMarkers(i, side);
         if (line != null) {
-          line.forEach((Consumer<LineMarker>)item -> item.getRange().invalidate());
+          line.forEach((Consumer<int[]>)item -> item[1] = item[0]);
         }
         shiftTable[(pos++)] = line;
       }
@@ -395,8 +395,8 @@ class ReplaceResult
     }
     for (int i = to; i < t; i++)
     {
-      int lineNum = sourceLines.toLineIndex(i, side);
-      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum);
+      int lineNum = i;
+      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum, side);
     }
     return shiftTable;
   }

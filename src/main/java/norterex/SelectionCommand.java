@@ -6,10 +6,10 @@ class SelectionCommand
   extends StyledTextCommand
 {
   final Side selection;
-  final DiffPanel owner;
+  final WorkingTreeDiffPanel owner;
 
   SelectionCommand(
-    DiffPanel owner,
+    WorkingTreeDiffPanel owner,
     StyledText text,
     Side selection )
   {

@@ -36,4 +36,14 @@ final class ServiceHub {
 	FileLocation getSettings() {
 		return settings;
 	}
+
+	@NotNull
+	Executor getTaskBackend() {
+		return executor;
+	}
+
+	@NotNull
+	ProjectContext getProjectContext() {
+		return ProjectContext.DEFAULT;
+	}
 }

@@ -75,6 +75,9 @@ abstract class TabBase {
 			item.setData(id);
 			item.setText(title);
 			item.setControl(content);
+			if (host.tabs.getSelectionIndex() < 0) {
+				host.tabs.setSelection(item);
+			}
 		}
 		content.getParent().layout(true, true);
 	}

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -14,6 +15,8 @@ final class TabHost {
 	final Shell shell;
 	final CTabFolder tabs;
 	final Menu menuBar;
+	@NotNull Consumer<CommitId> commitRevealer = commit -> {
+	};
 
 	TabHost(@NotNull Display display, @NotNull Path repository) {
 		shell = new Shell(display);

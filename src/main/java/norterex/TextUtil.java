@@ -11,6 +11,10 @@ final class TextUtil {
 		return line.endsWith("\n") ? "\n" : line.endsWith("\r") ? "\r" : "";
 	}
 
+	static boolean endsWithNewline(String line) {
+		return !getLineSeparator(line).isEmpty();
+	}
+
 	static String join(java.util.List<String> lines) {
 		return String.join("\n", lines);
 	}

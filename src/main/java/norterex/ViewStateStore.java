@@ -36,10 +36,19 @@ final class ViewStateStore {
 	}
 
 	void restoreRefSelections(@NotNull RefList branches, @NotNull RefList remotes, @NotNull ReflogSelection stash, @NotNull ReflogSelection reflog) {
-		branches.setSelected(saved.branches());
-		remotes.setSelected(saved.remotes());
-		stash.setSelected(saved.stash());
-		reflog.setSelected(saved.reflog());
+		if (branches.getSelected().isEmpty()) {
+			branches.setSelected(saved.branches());
+		}
+		if (remotes.getSelected().isEmpty()) {
+			remotes.setSelected(saved.remotes());
+		}
+		if (stash.getSelected() == null) {
+			stash.setSelected(saved.stash());
+		}
+		if (reflog.getSelected() == null) {
+			reflog.setSelected(saved.reflog());
+		}
+		captureRefSelections(branches, remotes, stash, reflog);
 		final ReflogSelection.Entry entry = !Objects.equals(reflog.getSelected(), revealedReflog) ? reflog.getSelected()
 			: !Objects.equals(stash.getSelected(), revealedStash) ? stash.getSelected() : null;
 		revealedStash = stash.getSelected();

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 // The Changes view's model: a working-tree file against its version at HEAD or in the index, read with git.
 final class WorkingTreeChangesModel extends AbstractChangesModel {
 	private static final FilterFactory NO_FILTER = (source, options) -> null;
+	private static final int MAX_WORD_DIFF_LENGTH = 10_000;
 
 	@Nullable
 	private volatile Path repository;
@@ -40,17 +42,45 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 			return false;
 		}
 		ContentsInput input = old.input;
-		List<String> text = new ArrayList<>(input.right.getLines().asList());
-		text.subList(from, to).clear();
-		text.addAll(from, lines);
-		Files.writeString(old.rightSideInfo.file, String.join("", text), input.rightCharset);
-		TextLines newLines = TextLines.of(text);
+		ReplaceResult replaced = ReplaceResult.replaceLines(rawState(old.diffState), old.bindings, from, to, lines, old.model, Side.RIGHT,
+		                                                    old.displayState, old.configuration.enabled,
+		                                                    old.configuration.filter, true, MAX_WORD_DIFF_LENGTH);
+		String text = String.join("", replaced.getSourceLines().getTexts(Side.RIGHT));
+		Files.writeString(old.rightSideInfo.file, text, input.rightCharset);
+		TextLines newLines = Walker.split(text);
 		SideText right = new SideText(newLines, input.rightCharset, Walker.Status.TEXT, false, LineEnding.of(newLines));
 		ContentsInput newInput = new ContentsInput(input.left, right, input.leftEditable, input.rightEditable,
 		                                           input.nonEditableReason, input.leftPath, input.rightPath,
 		                                           input.leftSeparator, input.rightSeparator, input.leftType, right.lineEnding,
 		                                           input.leftContentType, input.rightContentType, input.ignoreFilter);
-		return saveContents(newInput, old.bindings, old.configuration.whitespaceMode, null, old, pm) != null;
+		BitSet selection = replaced.getHighlights().getSelection(Side.RIGHT);
+		return saveContents(newInput, old.bindings, old.configuration.whitespaceMode,
+		                    (state, display) -> display.withSelection(selection, Side.RIGHT), old, pm) != null;
+	}
+
+	// The state as ReplaceResult reads it: each side's raw lines end with a line without separator (an empty one after
+	// a final line separator or for an empty text).
+	private static SideDiffState rawState(@NotNull SideDiffState state) {
+		TextLines[] texts = new TextLines[2];
+		Column[][][] columns = new Column[2][][];
+		List[][] markers = new List[2][];
+		for (Side side : Side.values()) {
+			List<String> lines = new ArrayList<>(state.getTexts(side));
+			if (lines.isEmpty() || !TextUtil.getLineSeparator(lines.getLast()).isEmpty()) {
+				lines.add("");
+			}
+			int i = side.getIndex();
+			texts[i] = TextLines.of(lines);
+			columns[i] = new Column[lines.size()][];
+			markers[i] = new List[lines.size()];
+			for (int line = 0; line < lines.size(); line++) {
+				Column[] lineColumns = state.getColumns(line, side);
+				columns[i][line] = lineColumns != null ? lineColumns : new Column[0];
+				markers[i][line] = state.getMarkers(line, side);
+			}
+		}
+		return SideDiffState.create(texts[0], texts[1], columns[0], columns[1], state.getLineBlocks(), markers[0], markers[1],
+		                            state.getWhitespaceMode(), state.getBindings());
 	}
 
 	@Override

@@ -22,14 +22,17 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 	}
 
 	private static final GoToNextFocusProp justFocus = new GoToNextFocusProp();
+	private static final IgnoreWhitespaceAutoResetProp autoResetIgnoreWhitespace = new IgnoreWhitespaceAutoResetProp();
 
 	private final Composite panel;
 	private final Label title;
+	private final ToolItem ignoreWhitespace;
 	private final DiffTextView left;
 	private final DiffTextView right;
 	private final WorkingTreeChangesModel model;
 	private final LoadListener listener;
 	private final ErrorHolder errors = new ErrorHolder();
+	final SideSelection sideSelection = new SideSelection();
 	@Nullable
 	private RepoLocation location;
 	@Nullable
@@ -56,7 +59,8 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		addItem(toolBar, SWT.CHECK, "Ignore Whitespace", null);
 		addItem(toolBar, SWT.CHECK, "Fold Unchanged", null);
 		addItem(toolBar, SWT.CHECK, "Wrap", null);
-		toolBar.getItem(2).addListener(SWT.Selection, e -> setWhitespaceMode(toolBar.getItem(2).getSelection() ? WhitespaceMode.IgnoreAll : WhitespaceMode.None));
+		ignoreWhitespace = toolBar.getItem(2);
+		ignoreWhitespace.addListener(SWT.Selection, e -> setWhitespaceMode(ignoreWhitespace.getSelection() ? WhitespaceMode.IgnoreAll : WhitespaceMode.None));
 		toolBar.getItem(3).addListener(SWT.Selection, e -> setFolding(toolBar.getItem(3).getSelection()));
 		toolBar.getItem(4).addListener(SWT.Selection, e -> setWordWrap(toolBar.getItem(4).getSelection()));
 		ColorScheme colors = new ColorScheme();
@@ -69,6 +73,8 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 			view.setMoveLinkListener(this);
 			view.setAnnotationListener(line -> reveal(view, line));
 		}
+		new SelectionCommand(this, left.styledText, Side.LEFT);
+		new SelectionCommand(this, right.styledText, Side.RIGHT);
 		left.linkScrollWith(right, () -> {});
 		right.linkScrollWith(left, () -> {});
 	}
@@ -86,13 +92,19 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		return panel;
 	}
 
-	// Shows a working-tree file against the index (or HEAD).
+	// Shows a working-tree file against the index (or HEAD); another file resets "Ignore Whitespace" if
+	// `changes.autoResetIgnoreWhitespace` says so.
 	void show(@NotNull RepoLocation location, @NotNull String path, boolean index) {
+		boolean resetWhitespace = ignoreWhitespace.getSelection() && autoResetIgnoreWhitespace.getValue()
+			&& !(location.equals(this.location) && path.equals(this.path));
+		if (resetWhitespace) {
+			ignoreWhitespace.setSelection(false);
+		}
 		this.location = location;
 		this.path = path;
 		this.index = index;
 		title.setText(path + (index ? "  (working tree \u2194 index)" : "  (working tree \u2194 HEAD)"));
-		reload();
+		reload(resetWhitespace);
 	}
 
 	void setStatus(@Nullable WorkingTreeStatus status) {
@@ -106,15 +118,18 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 			right.clearContent();
 		}
 		else if (location != null) {
-			reload();
+			reload(false);
 		}
 	}
 
-	private void reload() {
+	private void reload(boolean resetWhitespace) {
 		RepoLocation location = this.location;
 		String path = this.path;
 		boolean index = this.index;
 		background(() -> {
+			if (resetWhitespace) {
+				model.setWhitespaceMode(WhitespaceMode.None);
+			}
 			Path root = location != null ? location.root() : null;
 			model.load(root, path != null ? path : "", index, CancelToken.NONE);
 			return true;
@@ -191,10 +206,10 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		}
 	}
 
-	// Selects the next or previous change of the focused side (the right one without focus); when the view has no
+	// Selects the next or previous change of the selected side (the right one before any); when the view has no
 	// focus yet, `changes.gotoNextPrev.justFocus` decides whether it is only focused.
 	void goToChange(boolean forward) {
-		DiffTextView view = left.getControl().isFocusControl() ? left : right;
+		DiffTextView view = sideSelection.getSide().isLeft() ? left : right;
 		if (!view.getControl().isFocusControl()) {
 			view.getControl().setFocus();
 			if (justFocus.getValue()) {

@@ -31,6 +31,18 @@ class AgentProcessRunnerTest {
 	}
 
 	@Test
+	void aFailingListenerFailsTheRunWithoutBlockingTheProcess() {
+		IOException failure = assertThrows(IOException.class, () -> new AgentProcessRunner().connect(
+				new AgentRunConfig(List.of("seq", "1", "200000"), null, "", "test", Map.of()), new OutputListener() {
+					@Override
+					public void onLine(@NotNull OutputLine line) throws IOException {
+						throw new IOException("disk full");
+					}
+				}, CancelToken.NONE));
+		assertEquals("disk full", failure.getMessage());
+	}
+
+	@Test
 	void missingExecutableFailsWithIOException() {
 		assertThrows(IOException.class, () -> new AgentProcessRunner().connect(
 				new AgentRunConfig(List.of("/nonexistent/agent"), null, "", "test", Map.of()), new OutputListener() {
