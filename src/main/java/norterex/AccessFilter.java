@@ -41,6 +41,16 @@ final class AccessFilter {
     return filter;
   }
 
+  // The commits of the repository, without notes.
+  @NotNull
+  static AccessFilter of(@NotNull ContentStore store, @NotNull Set<Scope> scopes) throws DiffException {
+    return create(store, Set.of(), GraphState.EMPTY);
+  }
+
+  boolean allows(@NotNull Scope scope, @NotNull CommitId commit) {
+    return state.contains(commit);
+  }
+
   @NotNull
   GraphState getState() {
     return state;

@@ -74,6 +74,14 @@ public final class ClientEnvironment implements AutoCloseable {
         };
     }
 
+    @NotNull BlobReader getBlobReader() {
+        return new BlobReader(this);
+    }
+
+    @NotNull RepoStores getRepoStores() {
+        return new RepoStores(repository.getRoot());
+    }
+
     @NotNull String git(@Nullable String input, @NotNull String... arguments) throws DiffException {
         try {
             return GitCommand.runWithInput(repository.getRoot(), input, arguments);

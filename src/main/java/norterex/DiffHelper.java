@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
@@ -9,10 +10,22 @@ import org.jetbrains.annotations.Nullable;
 final class DiffHelper {
     final DiffTools tools;
     final Theme theme;
+    @Nullable
+    private BiConsumer<RepoLocation, List<WorkingTreeStatus.Entry>> selectionListener;
 
     DiffHelper(@NotNull final DiffTools tools, @NotNull final Theme theme) {
         this.tools = tools;
         this.theme = theme;
+    }
+
+    void setSelectionListener(@NotNull final BiConsumer<RepoLocation, List<WorkingTreeStatus.Entry>> selectionListener) {
+        this.selectionListener = selectionListener;
+    }
+
+    void select(@NotNull final RepoLocation location, @NotNull final List<WorkingTreeStatus.Entry> entries) {
+        if (selectionListener != null) {
+            selectionListener.accept(location, entries);
+        }
     }
 
     // An added or removed block made up entirely of moved lines counts as modified.

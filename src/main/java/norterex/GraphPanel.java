@@ -20,6 +20,7 @@ final class GraphPanel {
 	private final @NotNull AppContext appContext;
 	private final @NotNull AppServices services;
 	private final @NotNull UiContext uiContext;
+	private final @NotNull ViewStateStore viewStateStore;
 	private final RepoView repoView = new RepoView();
 	private final RefSelector refSelector = new RefSelector();
 	private final List<Runnable> selectionListeners = new ArrayList<>();
@@ -37,6 +38,7 @@ final class GraphPanel {
 		this.appContext = appContext;
 		this.services = appContext.getServices();
 		this.uiContext = uiContext;
+		this.viewStateStore = viewStateStore;
 	}
 
 	void setMenuRegistry(@NotNull MenuRegistry menuRegistry) {
@@ -142,6 +144,10 @@ final class GraphPanel {
 	void updateFilter() {
 		if (controls != null && controls.hasHead()) {
 			controls.applySelectionFilter();
+			final CommitRef reveal = viewStateStore.takeReveal();
+			if (reveal != null) {
+				revealCommit(reveal);
+			}
 		}
 	}
 

@@ -1,5 +1,10 @@
 package norterex;
 
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,6 +14,25 @@ final class HashInput {
 
   private HashInput(byte @NotNull [] patch) {
     this.patch = patch;
+  }
+
+  // The ids of the file versions a commit writes, with those it replaces if `includeParent`.
+  @NotNull
+  static Set<CommitId> idsOf(@NotNull CommitRef commit, boolean includeParent, @NotNull ContentStore store)
+    throws DiffException {
+    final Set<CommitId> ids = new LinkedHashSet<>();
+    for (String line : new String(store.git("diff-tree", "-r", "--root", "--no-commit-id", commit.getId().asString()),
+                                  StandardCharsets.UTF_8).split("\n")) {
+      final String[] fields = line.split("[ \t]");
+      if (fields.length > 4) {
+        for (String id : includeParent ? List.of(fields[2], fields[3]) : List.of(fields[3])) {
+          if (!id.matches("0+")) {
+            ids.add(new CommitId(id));
+          }
+        }
+      }
+    }
+    return ids;
   }
 
   @NotNull

@@ -5,12 +5,12 @@ import org.jetbrains.annotations.Nullable;
 
 public class RepositoryContentProvider implements ContentProvider {
   @NotNull
-  private final RepoHandle2 repository;
+  private final RepoHandle repository;
   @NotNull
   private final CommitId commit;
 
   public RepositoryContentProvider(
-      @NotNull final RepoHandle2 repository,
+      @NotNull final RepoHandle repository,
       @NotNull final CommitId commit
   ) {
     this.repository = repository;
@@ -19,7 +19,7 @@ public class RepositoryContentProvider implements ContentProvider {
 
   @Override
   @NotNull
-  public RepoHandle2 getRepository() {
+  public RepoHandle getRepository() {
     return repository;
   }
 

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-class SessionLauncher implements TaskRunner {
+class SessionLauncher implements ComparisonTask {
 
     SessionLauncher(final SessionConfig config) {
         this.config = config;
@@ -66,7 +66,7 @@ class SessionLauncher implements TaskRunner {
         final var project = config.project;
         final var theme = config.theme;
         final var vp = (Continuation) innerContext -> {
-            final var panel = new AgentPanel(
+            final var panel = new ComparisonPanel(
                     scope, graph, selectedLines,
                     (SingleRepoModel) singleRef.get(), (PairComparison) pairRef.get(), (MultiRepoModel) multiRef.get(),
                     commitKeys, notifier, innerContext);

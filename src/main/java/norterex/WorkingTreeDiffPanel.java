@@ -9,6 +9,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.jetbrains.annotations.NotNull;
@@ -46,6 +47,11 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 
 	WorkingTreeDiffPanel(@NotNull Composite parent, @NotNull DiffHelper diffHelper, @NotNull LoadListener listener) {
 		this.listener = listener;
+		diffHelper.setSelectionListener((location, entries) -> {
+			if (entries.size() == 1) {
+				show(location, entries.getFirst().path(), !entries.getFirst().staged());
+			}
+		});
 		model = new WorkingTreeChangesModel(diffHelper.tools.moveComputer, diffHelper.tools.comparison, Toggle.SHOW);
 		panel = new Composite(parent, SWT.NONE);
 		panel.setLayout(new GridLayout(4, false));
@@ -90,6 +96,21 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 	@NotNull
 	Control getControl() {
 		return panel;
+	}
+
+	@NotNull
+	Control getView() {
+		return panel;
+	}
+
+	void setActions(@NotNull DiffAction action, @NotNull Popup popup) {
+		final Menu menu = new Menu(panel);
+		popup.attach(menu, () -> {
+			if (location != null && path != null) {
+				action.perform(new VcsInfo(location, GraphSelection.EMPTY, new GraphFilesSelection(location, null, List.of(new GraphFilesSelection.FileEntry(path, ""))), new RefList()));
+			}
+		});
+		title.setMenu(menu);
 	}
 
 	// Shows a working-tree file against the index (or HEAD); another file resets "Ignore Whitespace" if

@@ -1,0 +1,44 @@
+package norterex;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+// The commit comparison's panel: the comparison models of the selected commits (one, two or more), the selected
+// lines and the commits the access filter allows.
+final class ComparisonPanel {
+	final Scope scope;
+	@Nullable
+	final CommitGraph graph;
+	final Set selectedLines;
+	@Nullable
+	final SingleRepoModel single;
+	@Nullable
+	final PairComparison pair;
+	@Nullable
+	final MultiRepoModel multi;
+	final Set<CommitId> commits;
+	final Runnable notifier;
+	final Context context;
+	@Nullable
+	PanelInitializer initializer;
+
+	ComparisonPanel(@NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Set selectedLines,
+	                @Nullable SingleRepoModel single, @Nullable PairComparison pair, @Nullable MultiRepoModel multi,
+	                @NotNull Set<CommitId> commits, @NotNull Runnable notifier, @NotNull Context context) {
+		this.scope = scope;
+		this.graph = graph;
+		this.selectedLines = selectedLines;
+		this.single = single;
+		this.pair = pair;
+		this.multi = multi;
+		this.commits = commits;
+		this.notifier = notifier;
+		this.context = context;
+	}
+
+	void init(@NotNull PanelInitializer initializer) {
+		this.initializer = initializer;
+	}
+}

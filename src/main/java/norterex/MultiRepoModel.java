@@ -1,0 +1,9 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+// The comparison model of several commits, in their order.
+record MultiRepoModel(@NotNull List<CommitRef> commits) {
+}

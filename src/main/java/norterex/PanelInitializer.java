@@ -1,0 +1,26 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+// What a comparison panel is set up with: the task that built it, the repository and where it is shown.
+final class PanelInitializer {
+	final SessionLauncher launcher;
+	final ComparisonPanel panel;
+	final RepoHandle repo;
+	final RepoSettings settings;
+	final ProjectContext project;
+	final Runnable notifier;
+	final Theme theme;
+
+	PanelInitializer(@NotNull SessionLauncher launcher, @NotNull ComparisonPanel panel, @NotNull RepoHandle repo,
+	                 @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Runnable notifier,
+	                 @NotNull Theme theme) {
+		this.launcher = launcher;
+		this.panel = panel;
+		this.repo = repo;
+		this.settings = settings;
+		this.project = project;
+		this.notifier = notifier;
+		this.theme = theme;
+	}
+}

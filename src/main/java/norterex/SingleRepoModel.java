@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.Collection;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+// The comparison model of one commit against its parent, limited to the selection if there is one.
+record SingleRepoModel(@NotNull CommitRef commit, @Nullable Collection selection) {
+}

@@ -1,0 +1,113 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+@ExtendWith(DummyAgentEnabled.class)
+class AgentsTabTest {
+	@TempDir
+	Path temp;
+	private Display display;
+	private TabHost host;
+	private Path repo;
+
+	@BeforeEach
+	void openMainWindow() throws Exception {
+		repo = Files.createDirectories(temp.resolve("repo"));
+		TestRepos.git(repo, "init", "-q");
+		Files.writeString(repo.resolve("a.txt"), "a\n");
+		TestRepos.git(repo, "add", "a.txt");
+		TestRepos.git(repo, "commit", "-qm", "init");
+		System.setProperty("norterex.home", temp.resolve("home").toString());
+		display = Display.getDefault();
+		host = NorteRex.open(display, new String[]{repo.toString()});
+	}
+
+	@AfterEach
+	void close() {
+		host.shell.dispose();
+	}
+
+	@Test
+	void runsTheDummyAgentFromTheAgentTab() {
+		assertTrue(List.of(host.tabs.getItems()).stream().anyMatch(item -> item.getText().equals("Agent")));
+		final StyledText output = runDummy("Say hello");
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		assertTrue(sessions.getItem(0).getText().contains("Say hello"), sessions.getItem(0).getText());
+		assertTrue(output.getText().contains("Dummy AI read 1 prompt line(s)"), output.getText());
+		assertEquals("", find(StyledText.class, t -> "prompt".equals(t.getData("name"))).getText());
+	}
+
+	@Test
+	void revealsACommitLinkOfTheTranscript() throws Exception {
+		final String head = TestRepos.git(repo, "rev-parse", "HEAD");
+		final List<CommitId> revealed = new ArrayList<>();
+		host.commitRevealer = revealed::add;
+		final StyledText output = runDummy("Explain " + head.substring(0, 10));
+		click(output, 10, output.getLinePixel(1) + 2);
+		final int offset = output.getText().indexOf(head.substring(0, 10));
+		assertTrue(offset > 0, output.getText());
+		final Point link = output.getLocationAtOffset(offset + 2);
+		click(output, link.x, link.y + 2);
+		TestRepos.waitUntil(display, () -> !revealed.isEmpty());
+		assertEquals(head, revealed.getFirst().asString());
+	}
+
+	private StyledText runDummy(String text) {
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText(text);
+		final Button run = find(Button.class, b -> b.getText().equals("Run"));
+		assertTrue(run.isEnabled());
+		run.notifyListeners(SWT.Selection, new Event());
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		TestRepos.waitUntil(display, () -> sessions.getItemCount() == 1 && sessions.getItem(0).getText().startsWith("[Completed]"));
+		return find(StyledText.class, t -> "output".equals(t.getData("name")));
+	}
+
+	private static void click(Control control, int x, int y) {
+		for (int type : new int[]{SWT.MouseDown, SWT.MouseUp}) {
+			final Event event = new Event();
+			event.button = 1;
+			event.x = x;
+			event.y = y;
+			control.notifyListeners(type, event);
+		}
+	}
+
+
+	private <T extends Control> T find(Class<T> type, Predicate<T> predicate) {
+		final List<Control> pending = new ArrayList<>(List.of(host.shell));
+		while (!pending.isEmpty()) {
+			final Control control = pending.removeFirst();
+			if (type.isInstance(control) && predicate.test(type.cast(control))) {
+				return type.cast(control);
+			}
+			if (control instanceof Composite composite) {
+				pending.addAll(List.of(composite.getChildren()));
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+}
