@@ -1,12 +1,13 @@
 package norterex;
 
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 // The commit comparison's panel: the comparison models of the selected commits (one, two or more), the selected
-// lines and the commits the access filter allows.
+// lines and the commits the access filter allows; once set up, it goes to the notifier's host.
 final class ComparisonPanel {
 	final Scope scope;
 	@Nullable
@@ -19,14 +20,14 @@ final class ComparisonPanel {
 	@Nullable
 	final MultiRepoModel multi;
 	final Set<CommitId> commits;
-	final Runnable notifier;
+	final Consumer<ComparisonPanel> notifier;
 	final Context context;
 	@Nullable
 	PanelInitializer initializer;
 
 	ComparisonPanel(@NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Set selectedLines,
 	                @Nullable SingleRepoModel single, @Nullable PairComparison pair, @Nullable MultiRepoModel multi,
-	                @NotNull Set<CommitId> commits, @NotNull Runnable notifier, @NotNull Context context) {
+	                @NotNull Set<CommitId> commits, @NotNull Consumer<ComparisonPanel> notifier, @NotNull Context context) {
 		this.scope = scope;
 		this.graph = graph;
 		this.selectedLines = selectedLines;
@@ -40,5 +41,6 @@ final class ComparisonPanel {
 
 	void init(@NotNull PanelInitializer initializer) {
 		this.initializer = initializer;
+		initializer.notifier.accept(this);
 	}
 }

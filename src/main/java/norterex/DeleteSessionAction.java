@@ -63,7 +63,7 @@ class DeleteSessionAction extends Action {
 						return;
 					}
 					DeleteDialogs.showError(repo, _e.getFailures(), this.parentShell);
-				}, this.taskRunner.getControl());
+				}, this.taskRunner.getRoot());
 				return;
 			}
 			EdtRunner.runOnUi(() -> {
@@ -73,11 +73,11 @@ class DeleteSessionAction extends Action {
 				DeleteConfirmation onResult = DeleteDialogs.showResult(
 						this.parentShell, result.getDeletedItems().size(), result.getWarnings(), result.getErrors());
 				onResult.setHandler(new ResultHandler(this, result, onResult));
-			}, this.taskRunner.getControl());
+			}, this.taskRunner.getRoot());
 		});
 	}
 
-	private static boolean allPathsAllowed(PathFilter pathFilter, @NotNull DeleteResult result) {
+	static boolean allPathsAllowed(PathFilter pathFilter, @NotNull DeleteResult result) {
 		for (DeletedItem item : result.getDeletedItems()) {
 			Path itemPath = item.getPath();
 			if (itemPath != null && !pathFilter.accepts(itemPath)) {

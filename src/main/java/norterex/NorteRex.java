@@ -33,8 +33,6 @@ public final class NorteRex {
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
 		openAgentsTab(host, settings, repository);
-		final AgentRuntime agentRuntime = AgentRuntime.create(settings);
-		agentRuntime.open(repository, context);
 
 		final MenuItem helpItem = new MenuItem(host.menuBar, SWT.CASCADE);
 		helpItem.setText("&Help");

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.function.Consumer;
+
 import org.jetbrains.annotations.NotNull;
 
 // What a comparison panel is set up with: the task that built it, the repository and where it is shown.
@@ -9,11 +11,11 @@ final class PanelInitializer {
 	final RepoHandle repo;
 	final RepoSettings settings;
 	final ProjectContext project;
-	final Runnable notifier;
+	final Consumer<ComparisonPanel> notifier;
 	final Theme theme;
 
 	PanelInitializer(@NotNull SessionLauncher launcher, @NotNull ComparisonPanel panel, @NotNull RepoHandle repo,
-	                 @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Runnable notifier,
+	                 @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Consumer<ComparisonPanel> notifier,
 	                 @NotNull Theme theme) {
 		this.launcher = launcher;
 		this.panel = panel;

@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,13 +17,13 @@ final class SessionConfig {
 	final Scope scope;
 	@Nullable
 	final CommitGraph graph;
-	final Runnable notifier;
+	final Consumer<ComparisonPanel> notifier;
 	final RepoSettings settings;
 	final ProjectContext project;
 	final Theme theme;
 
 	SessionConfig(@NotNull RepoHandle repo, @Nullable Collection selection, @NotNull List<CommitRef> commits,
-	              @NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Runnable notifier,
+	              @NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Consumer<ComparisonPanel> notifier,
 	              @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Theme theme) {
 		this.repo = repo;
 		this.selection = selection;

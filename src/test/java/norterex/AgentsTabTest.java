@@ -21,10 +21,8 @@ import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-@ExtendWith(DummyAgentEnabled.class)
 class AgentsTabTest {
 	@TempDir
 	Path temp;
@@ -39,6 +37,7 @@ class AgentsTabTest {
 		Files.writeString(repo.resolve("a.txt"), "a\n");
 		TestRepos.git(repo, "add", "a.txt");
 		TestRepos.git(repo, "commit", "-qm", "init");
+		System.setProperty("debug.dummyAiAgent", "true");
 		System.setProperty("norterex.home", temp.resolve("home").toString());
 		display = Display.getDefault();
 		host = NorteRex.open(display, new String[]{repo.toString()});
@@ -89,6 +88,7 @@ class AgentsTabTest {
 		for (int type : new int[]{SWT.MouseDown, SWT.MouseUp}) {
 			final Event event = new Event();
 			event.button = 1;
+			event.count = 1;
 			event.x = x;
 			event.y = y;
 			control.notifyListeners(type, event);
