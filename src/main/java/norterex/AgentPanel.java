@@ -28,6 +28,7 @@ final class AgentPanel {
 	private final @NotNull Context context;
 	private final @NotNull SessionStore sessionStore = new SessionStore();
 	private final @NotNull AgentSessionsPanel sessionsPanel;
+	private final @NotNull DeleteSessionAction deleteAction;
 	private final @NotNull Composite conversationView;
 	private final @NotNull SashForm conversationSplit;
 	private final @NotNull OutputView outputView;
@@ -56,6 +57,9 @@ final class AgentPanel {
 		sessionsPanel = new AgentSessionsPanel(hub, new DateFormats2(), sessionsPane, this::newConversation,
 				() -> repoSupplier.get() != null);
 		sessionsPanel.addSelectionListener(reason -> onSessionSelected());
+		deleteAction = new DeleteSessionAction(sessionStore, repoSupplier, hub, isDisposed, sessionsPanel, pathFilter, onDeleted,
+				this::reloadSessions, context);
+		sessionsPanel.addTab(deleteAction);
 
 		conversationView = new Composite(conversationPane, SWT.NONE);
 		conversationView.setLayout(new org.eclipse.swt.layout.FillLayout());
@@ -209,6 +213,10 @@ final class AgentPanel {
 
 	private void showItems(@NotNull List<? extends SessionItem> sessions) {
 		final List<SessionItem> items = new ArrayList<>(sessions);
+		if (conversationId != null && liveRun == null && items.stream().noneMatch(item -> item.getKind().equals(conversationId))) {
+			conversationId = null;
+			outputView.setConversation(null, null);
+		}
 		String selected = conversationId;
 		if (conversationId == null && backend != null) {
 			final PlaceholderItem placeholder = new PlaceholderItem(backend);
@@ -249,6 +257,7 @@ final class AgentPanel {
 			}
 		}
 		sessionStore.setSelectedSessions(selected);
+		deleteAction.updateEnabled();
 	}
 
 	private void updateControls() {

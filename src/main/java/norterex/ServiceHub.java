@@ -9,6 +9,7 @@ final class ServiceHub {
 	private final @NotNull Theme theme;
 	private final @NotNull FileLocation settings;
 	private final @NotNull AgentRuntime runtime;
+	private final @NotNull ProgressService progressService = new ProgressService();
 
 	ServiceHub(@NotNull Executor executor, @NotNull Theme theme, @NotNull FileLocation settings, @NotNull AgentRuntime runtime) {
 		this.executor = executor;
@@ -45,5 +46,16 @@ final class ServiceHub {
 	@NotNull
 	ProjectContext getProjectContext() {
 		return ProjectContext.DEFAULT;
+	}
+
+	@NotNull
+	ProgressService getProgressService() {
+		return progressService;
+	}
+
+	@NotNull
+	DeleteServices getDeleteServices() {
+		return new DeleteServices(runtime.getCleanup(), () -> {
+		});
 	}
 }

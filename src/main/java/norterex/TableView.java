@@ -226,7 +226,11 @@ final class TableView<T> {
 		if (actions.isEmpty() && header == null) {
 			return;
 		}
+		if (table.getMenu() != null) {
+			table.getMenu().dispose();
+		}
 		final Menu menu = new Menu(table);
+		table.setMenu(menu);
 		final MenuBuilder builder = new MenuBuilder(menu);
 		if (header != null) {
 			header.fill(builder);
@@ -234,7 +238,5 @@ final class TableView<T> {
 		for (Action action : actions) {
 			builder.add(action);
 		}
-		menu.addListener(SWT.Hide, e -> menu.getDisplay().asyncExec(menu::dispose));
-		menu.setVisible(true);
 	}
 }

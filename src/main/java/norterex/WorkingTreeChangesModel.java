@@ -42,8 +42,8 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 			return false;
 		}
 		ContentsInput input = old.input;
-		ReplaceResult replaced = ReplaceResult.replaceLines(rawState(old.diffState), old.bindings, from, to, lines, old.model, Side.RIGHT,
-		                                                    old.displayState, old.configuration.enabled,
+		ReplaceResult replaced = ReplaceResult.replaceLines(rawState(old.diffState), old.bindings, from, to, lines, old.model,
+		                                                    Side.RIGHT, old.displayState, old.configuration.enabled,
 		                                                    old.configuration.filter, true, MAX_WORD_DIFF_LENGTH);
 		String text = String.join("", replaced.getSourceLines().getTexts(Side.RIGHT));
 		Files.writeString(old.rightSideInfo.file, text, input.rightCharset);

@@ -1,6 +1,7 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +61,18 @@ class AgentsTabTest {
 	}
 
 	@Test
+	void startsANewConversationFromTheKeyboard() {
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		assertEquals("No Codex conversation yet", sessions.getItem(0).getText());
+		final Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		enter.doit = true;
+		find(ButtonCanvas.class, c -> c.owner.label.equals("New Claude Conversation")).notifyListeners(SWT.KeyDown, enter);
+		assertEquals(1, sessions.getItemCount());
+		assertEquals("No Claude conversation yet", sessions.getItem(0).getText());
+	}
+
+	@Test
 	void revealsACommitLinkOfTheTranscript() throws Exception {
 		final String head = TestRepos.git(repo, "rev-parse", "HEAD");
 		final List<CommitId> revealed = new ArrayList<>();
@@ -71,6 +85,29 @@ class AgentsTabTest {
 		click(output, link.x, link.y + 2);
 		TestRepos.waitUntil(display, () -> !revealed.isEmpty());
 		assertEquals(head, revealed.getFirst().asString());
+	}
+
+	@Test
+	void deletesTheSelectedConversation() {
+		runDummy("Say hello");
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		sessions.notifyListeners(SWT.MenuDetect, new Event());
+		final MenuItem delete = List.of(sessions.getMenu().getItems()).stream()
+				.filter(item -> item.getText().equals("Delete Agent Session")).findFirst().orElseThrow();
+		assertTrue(delete.isEnabled());
+		delete.notifyListeners(SWT.Selection, new Event());
+		TestRepos.waitUntil(display, () -> sessions.getItemCount() == 1 && sessions.getItem(0).getText().startsWith("No "));
+	}
+
+	@Test
+	void reportsAConversationThatCannotBeDeleted() {
+		final AgentConversationCleanup cleanup = AgentRuntime.create(FileLocation.root()).getCleanup();
+		final ProgressScope progress = new ProgressScope(new ProgressService(), false, new Context(host.shell));
+		final DeleteOperation operation = new DeleteOperation(true, cleanup, progress, DeleteOperation.createCleaner(true, progress, cleanup), () -> {
+		});
+		final DeleteException error = assertThrows(DeleteException.class, () -> operation.delete(new RepoHandle(repo, null),
+				List.of(new DeleteRequest("c1", "Say hello", repo, false, "refs/heads/agent/x", "dummy"))));
+		assertEquals(List.of("Say hello: Agent pending deletion requires a repository common root."), error.getFailures());
 	}
 
 	private StyledText runDummy(String text) {

@@ -151,4 +151,39 @@ class WorkingTreeChangesModelTest {
 		assertEquals("a\nb\nc\nd\n", Files.readString(repo.resolve("f.txt")));
 		assertEquals("added 4-4:3-5;", blocks(model.getCurrentContents()));
 	}
+
+	@Test
+	void replacingAtTheEndOfTheTextOrOfANewFileSelectsTheReplacedRange() throws Exception {
+		WorkingTreeChangesModel model = commit("f.txt", "a\nb\nc\n");
+		Files.writeString(repo.resolve("f.txt"), "a\nB\nc\nd\n");
+		load(model, repo, "f.txt", false);
+		assertTrue(model.replaceLines(4, 4, List.of("e\n"), CancelToken.NONE));
+		assertEquals("a\nB\nc\nd\ne\n", Files.readString(repo.resolve("f.txt")));
+		ComputedContents appended = model.getCurrentContents();
+		assertEquals(2, appended.changeBlocks.size());
+		assertEquals("{3, 4}", appended.displayState.getSelection(Side.RIGHT).toString(), "the added block and the new line");
+		assertTrue(model.replaceLines(3, 5, List.of(), CancelToken.NONE));
+		assertEquals("a\nB\nc\n", Files.readString(repo.resolve("f.txt")));
+		assertEquals(1, model.getCurrentContents().changeBlocks.size());
+
+		Files.writeString(repo.resolve("new.txt"), "one\ntwo\n");
+		load(model, repo, "new.txt", false);
+		assertTrue(model.replaceLines(0, 1, List.of("1\n", "1.5\n"), CancelToken.NONE));
+		assertEquals("1\n1.5\ntwo\n", Files.readString(repo.resolve("new.txt")));
+	}
+
+	@Test
+	void aReplaceRediffsTheTouchedBlockUpToTheLengthLimit() throws Exception {
+		WorkingTreeChangesModel model = commit("f.txt", "a\nb\nc\nd\ne\nf\ng\n");
+		Files.writeString(repo.resolve("f.txt"), "a\nX\nY\nZ\ne\nf\nG\n");
+		ComputedContents c = load(model, repo, "f.txt", false);
+		List<String> lines = List.of("B\n", "c\n", "D\n");
+		ReplaceResult rediffed = ReplaceResult.replaceLines(c.diffState, c.bindings, 1, 4, lines, c.model, Side.RIGHT,
+		                                                    c.displayState, false, FilterMode.ALL, false, 100);
+		assertEquals("[[1-1 : 1-1], [3-3 : 3-3], [6-6 : 6-6]]", rediffed.getHunks().getBlocks().toString());
+		assertEquals(List.of("a\n", "B\n", "c\n", "D\n", "e\n", "f\n", "G\n"), rediffed.getSourceLines().getTexts(Side.RIGHT));
+		ReplaceResult whole = ReplaceResult.replaceLines(c.diffState, c.bindings, 1, 4, lines, c.model, Side.RIGHT,
+		                                                 c.displayState, false, FilterMode.ALL, false, 2);
+		assertEquals("[[1-3 : 1-3], [6-6 : 6-6]]", whole.getHunks().getBlocks().toString());
+	}
 }

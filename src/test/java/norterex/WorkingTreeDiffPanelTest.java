@@ -191,4 +191,59 @@ class WorkingTreeDiffPanelTest {
 		assertTrue(wrapped > 0, "the line wraps");
 		assertEquals(first + right.getLineHeight(), wrapped);
 	}
+
+	private Object field(String name) throws Exception {
+		java.lang.reflect.Field field = WorkingTreeDiffPanel.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(panel);
+	}
+
+	private void dispatchUntil(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	void theSelectedSideGetsTheNextChange() throws Exception {
+		StyledText left = view(Side.LEFT).styledText;
+		left.notifyListeners(org.eclipse.swt.SWT.FocusIn, new org.eclipse.swt.widgets.Event());
+		assertEquals(Side.LEFT, panel.sideSelection.getSide());
+		panel.goToChange(true);
+		int line = left.getLineAtOffset(left.getCaretOffset());
+		assertTrue(line > 0);
+		assertInstanceOf(DiffLine.class, view(Side.LEFT).diffModel.itemAt(line));
+		assertEquals(0, view(Side.RIGHT).styledText.getCaretOffset());
+	}
+
+	@Test
+	void anotherFileResetsIgnoreWhitespaceIfTheSettingSaysSo() throws Exception {
+		org.eclipse.swt.widgets.ToolItem ignore = (org.eclipse.swt.widgets.ToolItem)field("ignoreWhitespace");
+		WorkingTreeChangesModel model = (WorkingTreeChangesModel)field("model");
+		Files.writeString(repo.resolve("g.txt"), "g\n");
+		String shown = "f.c";
+		for (boolean reset : new boolean[] {false, true}) {
+			ignore.setSelection(true);
+			ignore.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			dispatchUntil(() -> model.getWhitespaceMode() == WhitespaceMode.IgnoreAll);
+			System.setProperty("changes.autoResetIgnoreWhitespace", String.valueOf(reset));
+			try {
+				panel.show(new RepoLocation(repo), shown, false);
+				assertTrue(ignore.getSelection(), "the same file keeps it");
+				int count = loaded.size();
+				shown = shown.equals("f.c") ? "g.txt" : "f.c";
+				panel.show(new RepoLocation(repo), shown, false);
+				dispatchUntil(() -> loaded.size() > count + 1);
+			}
+			finally {
+				System.clearProperty("changes.autoResetIgnoreWhitespace");
+			}
+			assertEquals(!reset, ignore.getSelection());
+			assertEquals(reset ? WhitespaceMode.None : WhitespaceMode.IgnoreAll, model.getWhitespaceMode());
+		}
+	}
 }
