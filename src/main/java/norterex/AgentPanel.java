@@ -126,7 +126,9 @@ final class AgentPanel {
 	}
 
 	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RunOption option) {
-		this.backend = backend;
+		if (this.backend == null) {
+			this.backend = backend;
+		}
 		showItems((List<SessionItem>) items);
 	}
 
