@@ -155,16 +155,16 @@ final class AgentPanel {
 		final AgentBackend agent = backend;
 		final String continued = conversationId;
 		promptField.getTextWidget().setText("");
-		hub.getExecutor().execute(() -> {
-			try {
-				final ChangeSource run = agentStore.start(repo, agent, prompt, continued, hub.getExecutor());
-				EdtRunner.runOnUi(() -> showSnapshot(run), conversationView);
-			}
-			catch (IOException e) {
-				EdtRunner.runOnUi(() -> Dialogs.showError("sgAgentCliStartFailed", "Agent", "Could not start the agent.",
-						AgentLauncher.describeError(e), false, context), conversationView);
-			}
-		});
+		(continued == null ? agentStore.submit(new AgentRunRequest(repo, agent, prompt)) : agentStore.resume(new ResumeRequest(repo, continued, prompt)))
+				.whenComplete((run, failure) -> EdtRunner.runOnUi(() -> {
+					if (run != null) {
+						showSnapshot(run);
+					}
+					else {
+						Dialogs.showError("sgAgentCliStartFailed", "Agent", "Could not start the agent.",
+								AgentLauncher.describeError(failure.getCause() != null ? failure.getCause() : failure), false, context);
+					}
+				}, conversationView));
 	}
 
 	void refreshState() {

@@ -21,6 +21,8 @@ final class AgentRunSession implements RunHandle {
 	private final Thread stderrReader;
 	@Nullable
 	private volatile Throwable readFailure;
+	/** Set once we end the process: its streams are closed then, which ends reading without a failure. */
+	private volatile boolean ended;
 
 	AgentRunSession(@NotNull AgentProcess process, @NotNull OutputListener listener) {
 		this.process = process;
@@ -46,11 +48,13 @@ final class AgentRunSession implements RunHandle {
 		} catch (IOException ignored) {
 			// the process is ended below in any case
 		}
+		ended = true;
 		process.destroy();
 	}
 
 	@Override
 	public void kill() {
+		ended = true;
 		process.destroy();
 	}
 
@@ -92,7 +96,11 @@ final class AgentRunSession implements RunHandle {
 				while ((line = reader.readLine()) != null) {
 					emit(kind, line);
 				}
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException e) {
+				if (!ended) {
+					fail(e);
+				}
+			} catch (RuntimeException e) {
 				fail(e);
 			}
 		}, "AgentOutputReader-" + kind);

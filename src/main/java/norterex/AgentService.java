@@ -8,7 +8,7 @@ public interface AgentService {
 	@NotNull
 	CompletableFuture submit(@NotNull AgentRunRequest request);
 
-	void addListener(@NotNull AgentServiceListener listener);
+	void addListener(@NotNull RunCallback listener);
 
 	@NotNull
 	CompletableFuture resume(@NotNull ResumeRequest request);

@@ -9,14 +9,18 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class AgentStore {
+final class AgentStore implements AgentService, RunSource {
 	private final @NotNull AgentRuntime runtime;
+	private final @NotNull Executor runner = Executors.newVirtualThreadPerTaskExecutor();
 
 	AgentStore(@NotNull AgentRuntime runtime) {
 		this.runtime = runtime;
@@ -143,5 +147,69 @@ final class AgentStore {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	public @NotNull CompletableFuture<ChangeSource> submit(@NotNull AgentRunRequest request) {
+		return startAsync(request.repo(), request.prompt(), null, request.agent());
+	}
+
+	@Override
+	public @NotNull CompletableFuture<ChangeSource> resume(@NotNull ResumeRequest request) {
+		return startAsync(request.repo(), request.prompt(), request.conversationId(), null);
+	}
+
+	@Override
+	public void pause(@NotNull PauseRequest request) {
+		cancel(request.conversationId());
+	}
+
+	@Override
+	public void close(@NotNull CloseRequest request) {
+		cancel(request.conversationId());
+	}
+
+	@Override
+	public void addListener(@NotNull RunCallback listener) {
+		runtime.getRuns().addHandler(change -> {
+			if (!(runtime.getRuns().findByConversationId(change.record().getConversationId()) instanceof ChangeSource run)) {
+				return;
+			}
+			final AgentRunData data = run.getRunData();
+			if (change.phase() == WorkflowChange.Phase.FINISHED && data != null) {
+				listener.onResult(data.root(), new AgentRunResult(change.record().getExitCode()));
+			}
+			else {
+				listener.onMessage(run);
+			}
+		});
+	}
+
+	@Override
+	public void subscribe(@NotNull RunCallback callback) {
+		addListener(callback);
+	}
+
+	private @NotNull CompletableFuture<ChangeSource> startAsync(@NotNull RepoHandle repo, @NotNull String prompt, @Nullable String continued,
+	                                                            @Nullable AgentBackend agent) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
+				if (continued != null && previous == null) {
+					throw new IOException("No conversation " + continued + " is stored.");
+				}
+				return start(repo, previous != null ? previous.getBackend() : agent, prompt, continued, runner);
+			}
+			catch (IOException e) {
+				throw new CompletionException(e);
+			}
+		}, runner);
+	}
+
+	private void cancel(@NotNull String conversationId) {
+		final ChangeSource live = findLive(conversationId);
+		if (live != null) {
+			live.cancel();
+		}
 	}
 }

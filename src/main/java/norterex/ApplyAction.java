@@ -1,6 +1,6 @@
 package norterex;
 
-class ApplyAction extends Command {
+class ApplyAction extends Action {
 
     ApplyAction(
             final AgentPanel panel,
@@ -12,7 +12,7 @@ class ApplyAction extends Command {
     }
 
     @Override
-    protected void execute() {
+    protected void run() {
         panel.apply(block, session);
     }
 

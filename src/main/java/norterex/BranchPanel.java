@@ -118,7 +118,7 @@ final class BranchPanel {
 			}
 		}, () -> dragState, () -> false);
 		final Table table = (Table) panel.getControl();
-		table.addListener(SWT.Selection, e -> selectionChanged());
+		panel.graphTable.getTable().setOnSelectionChanged(this::selectionChanged);
 		table.addListener(SWT.DragDetect, e -> dragState = new RepoState(new RepoState.Source(table.getSelectionIndex()), new RepoState.Target(0)));
 		((org.eclipse.swt.dnd.DragSource) table.getData(DND.DRAG_SOURCE_KEY)).addDragListener(new DragSourceAdapter() {
 			@Override

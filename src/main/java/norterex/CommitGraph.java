@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 final class CommitGraph {
 	private static final String[] COLUMNS = {"Message", ColumnConfig.AUTHOR, ColumnConfig.DATE, ColumnConfig.ID, ColumnConfig.OVERLAPS};
-	private static final int[] WIDTHS = {600, 160, 130, 90, 70};
+	private static final int[] WIDTHS = {300, 160, 130, 90, 70};
 	private static final RGB[] LANE_COLORS = {new RGB(0x1f, 0x77, 0xb4), new RGB(0x2c, 0xa0, 0x2c), new RGB(0xd6, 0x27, 0x28), new RGB(0x94, 0x67, 0xbd), new RGB(0xff, 0x7f, 0x0e), new RGB(0x17, 0xbe, 0xcf)};
 
 	final @NotNull ColumnConfig columns;
@@ -69,6 +69,7 @@ final class CommitGraph {
 			new TableColumn(table, SWT.LEFT).setText(COLUMNS[i]);
 		}
 		updateColumns();
+		table.addListener(SWT.Resize, e -> updateColumns());
 		table.addListener(SWT.SetData, e -> {
 			final TableItem item = (TableItem) e.item;
 			final int index = table.indexOf(item);
@@ -118,12 +119,14 @@ final class CommitGraph {
 		if (table == null || table.isDisposed()) {
 			return;
 		}
+		int rest = table.getClientArea().width;
 		for (int i = 1; i < COLUMNS.length; i++) {
 			final boolean visible = columns.isVisible(COLUMNS[i]);
 			table.getColumn(i).setWidth(visible ? WIDTHS[i] : 0);
 			table.getColumn(i).setResizable(visible);
+			rest -= visible ? WIDTHS[i] : 0;
 		}
-		table.getColumn(0).setWidth(WIDTHS[0]);
+		table.getColumn(0).setWidth(Math.max(WIDTHS[0], rest));
 	}
 
 	private void paintGraphCell(@NotNull Event e) {

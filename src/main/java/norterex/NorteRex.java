@@ -87,6 +87,11 @@ public final class NorteRex {
 		final AgentStore store = new AgentStore(runtime);
 		final AgentsTab tab = new AgentsTab(new ServiceHub(executor, new Theme("agents"), settings, runtime), new SessionStore(), host,
 				store, new TaskRunner(executor));
+		final MenuItem settingsItem = new MenuItem(host.menuBar, SWT.CASCADE, 0);
+		settingsItem.setText("&Settings");
+		final Menu settingsMenu = new Menu(host.shell, SWT.DROP_DOWN);
+		settingsItem.setMenu(settingsMenu);
+		addItem(settingsMenu, "&Preferences...", () -> AgentPreferencesDialog.open(host.shell, runtime, executor));
 		final List<AgentBackend> agents = runtime.getAgents().getBackends();
 		try {
 			final RepoHandle repo = RepoHandle.open(repository);

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public interface RunCallback {
-	void onResult(@NotNull RepoHandle handle, @NotNull RunOutcome result);
+	void onResult(@NotNull RepoHandle handle, @NotNull AgentRunResult result);
 
 	void onMessage(@NotNull ChangeSource run);
 }

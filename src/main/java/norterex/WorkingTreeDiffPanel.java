@@ -141,6 +141,9 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		else if (location != null) {
 			reload(false);
 		}
+		if (location == null && status != null) {
+			listener.onDiffLoaded(status.getLocation(), status, false);
+		}
 	}
 
 	private void reload(boolean resetWhitespace) {

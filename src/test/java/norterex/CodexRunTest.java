@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import norterex.stub.ModelServiceStub;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,68 @@ class CodexRunTest {
 			assertEquals(first.getId(), second.getId());
 			assertEquals("Echo: and again", second.getResult().text());
 		}
+	}
+
+	@Test
+	void steersTheRunningTurnAndInterruptsIt() throws Exception {
+		Path repo = Files.createDirectories(dir.resolve("repo"));
+		new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor();
+		System.setProperty("norterex.home", dir.resolve("home").toString());
+		DetectionOutcome detected = CodexDetector.detect();
+		assumeTrue(detected.hasSettings(), "the Codex CLI (@openai/codex) is not on PATH");
+		try (ModelServiceStub service = ModelServiceStub.start(0)) {
+			CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
+					repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
+			config.setPath(detected.getPath());
+			config.setArguments(service.getCodexArguments() + " " + detected.getArguments());
+			List<OutputLine> lines = new ArrayList<>();
+			SteeringCallback[] steering = new SteeringCallback[1];
+			CountDownLatch commandStarted = new CountDownLatch(1);
+			OutputListener listener = new OutputListener() {
+				@Override
+				public synchronized void onLine(OutputLine line) {
+					lines.add(line);
+					if (line.getText().contains("\"type\":\"commandExecution\"")) {
+						commandStarted.countDown();
+					}
+				}
+			};
+			Thread steer = new Thread(() -> {
+				try {
+					commandStarted.await();
+					steering[0].steer("and then stop");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			steer.start();
+			newSession(config, repo, "run: sleep 3", RunMode.NEW, null).run(listener, CancelToken.NONE, callback -> {
+				steering[0] = callback;
+				return () -> steering[0] = null;
+			});
+			AgentResponse steered = CodexProvider.INSTANCE.execute(lines);
+			assertTrue(steered.getItems().stream().anyMatch(item -> ((ItemEntry) item).item() instanceof IgnoredItem note
+					&& note.kind() == ItemKind.STEERING && "and then stop".equals(note.text())));
+			assertEquals("Echo: and then stop", steered.getResult().text());
+
+			CountDownLatch started = new CountDownLatch(1);
+			long begin = System.currentTimeMillis();
+			newSession(config, repo, "run: sleep 60", RunMode.RESUME, steered.getId()).run(new OutputListener() {
+				@Override
+				public void onLine(OutputLine line) {
+					if (line.getText().contains("\"type\":\"commandExecution\"")) {
+						started.countDown();
+					}
+				}
+			}, () -> started.getCount() == 0, SteeringBinder.NO_OP);
+			assertTrue(System.currentTimeMillis() - begin < 40_000);
+		}
+	}
+
+	private static AgentSession newSession(CodexConfig config, Path repo, String prompt, RunMode mode, String threadId) throws Exception {
+		LaunchRequest request = new LaunchRequest(config, repo, repo.resolve(".git"), "codex", prompt,
+				new CodexSettingsValues(null, null, null, null), new ExecutionScope(null), mode, threadId, "conversation");
+		return CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, request, new AgentProcessRunner());
 	}
 
 	private static List<OutputLine> run(CodexConfig config, Path repo, String prompt, RunMode mode, String threadId) throws Exception {

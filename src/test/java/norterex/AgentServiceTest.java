@@ -1,0 +1,86 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AgentServiceTest {
+
+	private static RepoHandle createRepository(Path dir) throws IOException {
+		Files.createDirectories(dir);
+		GitCommand.run(dir, "init", "-q", "-b", "main");
+		GitCommand.run(dir, "config", "user.name", "t");
+		GitCommand.run(dir, "config", "user.email", "t@t");
+		Files.writeString(dir.resolve("file.txt"), "content\n");
+		GitCommand.run(dir, "add", "file.txt");
+		GitCommand.run(dir, "commit", "-q", "-m", "init");
+		return RepoHandle.open(dir);
+	}
+
+	/** Subscribes to the service and returns the outcome of the next run that finishes. */
+	private static CompletableFuture<AgentRunResult> nextResult(AgentStore service, RepoHandle repo) {
+		final CompletableFuture<AgentRunResult> result = new CompletableFuture<>();
+		service.subscribe(new RunCallback() {
+			@Override
+			public void onResult(RepoHandle handle, AgentRunResult outcome) {
+				if (handle.getRoot().equals(repo.getRoot())) {
+					result.complete(outcome);
+				}
+			}
+
+			@Override
+			public void onMessage(ChangeSource run) {
+			}
+		});
+		return result;
+	}
+
+	@Test
+	void submitsResumesAndPausesConversations(@TempDir Path dir) throws Exception {
+		final RepoHandle repo = createRepository(dir.resolve("repo"));
+		final String home = System.setProperty("norterex.home", dir.resolve("home").toString());
+		final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+		if (home == null) {
+			System.clearProperty("norterex.home");
+		}
+		else {
+			System.setProperty("norterex.home", home);
+		}
+		final AgentStore service = new AgentStore(runtime);
+		final AgentBackend dummy = runtime.getAgents().findBackend("dummy");
+
+		final CompletableFuture<AgentRunResult> first = nextResult(service, repo);
+		final ChangeSource run = service.submit(new AgentRunRequest(repo, dummy, "Hello")).get(30, TimeUnit.SECONDS);
+		assertEquals(0, first.get(30, TimeUnit.SECONDS).getExitCode());
+		final String id = run.getRecord().getConversationId();
+		assertEquals(1, service.loadSessions(repo).size());
+
+		final CompletableFuture<AgentRunResult> second = nextResult(service, repo);
+		final ChangeSource resumed = service.resume(new ResumeRequest(repo, id, "Stop soon")).get(30, TimeUnit.SECONDS);
+		assertEquals(id, resumed.getRecord().getConversationId());
+		service.pause(new PauseRequest(id));
+		second.get(30, TimeUnit.SECONDS);
+		for (int i = 0; i < 100 && resumed.getRecord().getState().isRunning(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(RunState.CANCELLED, resumed.getRecord().getState());
+		assertEquals(1, service.loadSessions(repo).size());
+
+		final ExecutionException unknown = assertThrows(ExecutionException.class,
+				() -> service.resume(new ResumeRequest(repo, UUID.randomUUID().toString(), "Again")).get(30, TimeUnit.SECONDS));
+		assertInstanceOf(IOException.class, unknown.getCause());
+		assertTrue(service.findLive(id) == null);
+	}
+}
