@@ -151,6 +151,9 @@ final class GridLayoutBuilder {
 					previous = place(filler(target, column), previous);
 				}
 				GridData data = new GridData(cell.alignment, SWT.CENTER, cell.grab, false, cell.span, 1);
+				if (cell.control.getLayoutData() instanceof GridData given) {
+					data.widthHint = given.widthHint;
+				}
 				cell.control.setLayoutData(data);
 				previous = place(cell.control, previous);
 				column += cell.span;
