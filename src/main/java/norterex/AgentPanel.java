@@ -1,10 +1,18 @@
 package norterex;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
+
+import com.syntevo.norterex.AppContext;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -13,6 +21,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -36,10 +45,15 @@ final class AgentPanel {
 	private final @NotNull Button runButton;
 	private final @NotNull SpeechInputController speechInput;
 	private final @NotNull TimedRefreshJob refreshJob;
+	private final @NotNull Composite optionsArea;
+	private @Nullable AgentWatcher options;
+	private @Nullable AgentBackend optionsBackend;
+	private @Nullable ButtonStyle style;
 	private @Nullable AgentBackend backend;
 	private @Nullable String conversationId;
 	private @Nullable ChangeSource liveRun;
 	private long liveStartedAt;
+	private @Nullable Label toolbar;
 
 	AgentPanel(@NotNull ServiceHub hub, @NotNull Theme theme, @NotNull Composite sessionsPane, @NotNull Composite conversationPane,
 	           @NotNull String splitKey, @NotNull PathFilter pathFilter, @NotNull Runnable onLayoutChanged,
@@ -67,6 +81,8 @@ final class AgentPanel {
 		outputView = new OutputView(conversationSplit, context, hash -> revealer.reveal(new CommitId(hash)));
 		final Composite promptArea = new Composite(conversationSplit, SWT.NONE);
 		promptArea.setLayout(new GridLayout(2, false));
+		optionsArea = new Composite(promptArea, SWT.NONE);
+		optionsArea.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 		promptField = new PromptEditor(promptArea, this::updateControls);
 		final Composite buttons = new Composite(promptArea, SWT.NONE);
 		buttons.setLayout(new GridLayout(1, true));
@@ -89,7 +105,89 @@ final class AgentPanel {
 		updateControls();
 	}
 
+	AgentPanel(@NotNull AppContext appContext, @NotNull ModeController modeController, @NotNull Repositories repositories,
+	           @NotNull Composite area, @NotNull Composite toolbarArea, @NotNull DiffStyle diffStyle, @NotNull RepoSettings repoSettings,
+	           @NotNull Runnable showAgent, @NotNull Runnable showHistory, @NotNull Consumer<CommitRef> reveal,
+	           @NotNull Supplier<RepoLocation> location, @NotNull BooleanSupplier active, @NotNull BooleanSupplier disposed,
+	           @NotNull Runnable refreshSelection, @NotNull Runnable refreshAgent, @NotNull UiContext uiContext,
+	           @NotNull AgentFeatures features, @NotNull AgentState state) {
+		final AgentsTab agents = appContext.getAgentsTab();
+		final AgentPanel program = agents.getSplitView();
+		final SplitPane split = new SplitPane(area, SWT.HORIZONTAL);
+		final Composite sessionsPane = Layouts.createPane(split);
+		final Composite conversationPane = Layouts.createPane(split);
+		split.setWeights(1, 3);
+		this(program.hub, appContext.getTheme(), sessionsPane, conversationPane, "ai.agent.repo.conversationSplit", program.pathFilter,
+				() -> area.layout(true, true), program.agentStore, commit -> reveal.accept(new CommitRef(commit)), repoHandles(location),
+				active, disposed, refreshSelection, refreshAgent, refreshAgent, agents.getHost(), split);
+		final ButtonStyle style = ButtonStyle.create();
+		applyStyle(style);
+		style.finish();
+		toolbar = new Label(toolbarArea, SWT.NONE);
+		toolbar.setText("Agent");
+	}
+
+	@NotNull
+	private static Supplier<RepoHandle> repoHandles(@NotNull Supplier<RepoLocation> location) {
+		final Map<Path, RepoHandle> handles = new ConcurrentHashMap<>();
+		return () -> {
+			final RepoLocation current = location.get();
+			return current == null ? null : handles.computeIfAbsent(current.root(), root -> {
+				try {
+					return RepoHandle.open(root);
+				}
+				catch (IOException e) {
+					return null;
+				}
+			});
+		};
+	}
+
+	@NotNull
+	Collection<ViewContribution> getContributions() {
+		return List.of();
+	}
+
+	boolean handleDiff(@NotNull List items, @Nullable Object payload, @NotNull DiffTarget target) {
+		if (liveRun == null) {
+			return false;
+		}
+		final StringJoiner ids = new StringJoiner(" ");
+		for (Object item : items) {
+			if (item instanceof RevisionItem revision) {
+				ids.add(revision.commitId());
+			}
+		}
+		new InsertTextAction(this, "Insert", ids.toString()).run();
+		return true;
+	}
+
+	void update(@NotNull RepoMode mode, @NotNull Runnable showHistory, @Nullable RepoLocation location) {
+		if (mode == RepoMode.agent && location == null) {
+			showHistory.run();
+		}
+		update(hub.getProjectContext(), repoSupplier.get());
+	}
+
+	@Nullable
+	Control getToolbarControl() {
+		return toolbar;
+	}
+
+	@NotNull
+	RepoMode restoreMode(@NotNull ViewStateStore store) {
+		final RepoMode mode = store.getPendingMode();
+		store.setPendingMode(mode);
+		return mode != null ? mode : RepoMode.history;
+	}
+
+	void show() {
+		reloadSessions();
+		promptField.getTextWidget().setFocus();
+	}
+
 	void applyStyle(@NotNull ButtonStyle style) {
+		this.style = style;
 		style.apply(runButton);
 		speechInput.applyStyle(style);
 	}
@@ -149,13 +247,25 @@ final class AgentPanel {
 	void runAction() {
 		final RepoHandle repo = repoSupplier.get();
 		final String prompt = promptField.getTrimmedText();
-		if (repo == null || backend == null || prompt == null || liveRun != null) {
+		if (repo == null || backend == null || prompt == null) {
 			return;
 		}
 		final AgentBackend agent = backend;
 		final String continued = conversationId;
+		final CodexSettingsValues settings = options != null ? options.getValues() : null;
 		promptField.getTextWidget().setText("");
-		(continued == null ? agentStore.submit(new AgentRunRequest(repo, agent, prompt)) : agentStore.resume(new ResumeRequest(repo, continued, prompt)))
+		if (liveRun != null) {
+			try {
+				liveRun.steer(prompt);
+			}
+			catch (IOException e) {
+				Dialogs.showError("sgAgentCliSteerFailed", "Agent", "Could not send the prompt to the running agent.",
+						AgentLauncher.describeError(e), false, context);
+			}
+			return;
+		}
+		(continued == null ? agentStore.submit(new AgentRunRequest(repo, agent, prompt, settings))
+				: agentStore.resume(new ResumeRequest(repo, continued, prompt, settings)))
 				.whenComplete((run, failure) -> EdtRunner.runOnUi(() -> {
 					if (run != null) {
 						showSnapshot(run);
@@ -267,7 +377,33 @@ final class AgentPanel {
 			return;
 		}
 		final boolean ready = repoSupplier.get() != null && backend != null;
-		runButton.setEnabled(ready && liveRun == null && promptField.getTrimmedText() != null);
+		runButton.setEnabled(ready && promptField.getTrimmedText() != null);
+		if (backend != optionsBackend) {
+			showOptions();
+		}
+		if (options != null) {
+			options.setEnabled(ready && liveRun == null);
+		}
 		speechInput.updateControls(ready, false);
+	}
+
+	private void showOptions() {
+		optionsBackend = backend;
+		options = null;
+		for (Control child : optionsArea.getChildren()) {
+			child.dispose();
+		}
+		if (backend != null) {
+			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
+					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
+			options.createControls(optionsArea);
+			final FormLayout layout = new FormLayout(optionsArea);
+			options.layoutControls(layout);
+			layout.nextRow();
+			if (style != null) {
+				options.apply(style);
+			}
+		}
+		optionsArea.getParent().layout(true, true);
 	}
 }

@@ -111,10 +111,10 @@ final class AgentStore implements AgentService, RunSource {
 
 	@NotNull
 	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable String continued,
-	                   @NotNull Executor executor) throws IOException {
+	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
 		final String conversationId = continued != null ? continued : UUID.randomUUID().toString();
 		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
-		final CodexSettingsValues settings = config.getDefaultSettings();
+		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
 		final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
 		final RunOption branch = previous != null ? previous.getBranch()
@@ -151,12 +151,12 @@ final class AgentStore implements AgentService, RunSource {
 
 	@Override
 	public @NotNull CompletableFuture<ChangeSource> submit(@NotNull AgentRunRequest request) {
-		return startAsync(request.repo(), request.prompt(), null, request.agent());
+		return startAsync(request.repo(), request.prompt(), null, request.agent(), request.settings());
 	}
 
 	@Override
 	public @NotNull CompletableFuture<ChangeSource> resume(@NotNull ResumeRequest request) {
-		return startAsync(request.repo(), request.prompt(), request.conversationId(), null);
+		return startAsync(request.repo(), request.prompt(), request.conversationId(), null, request.settings());
 	}
 
 	@Override
@@ -191,14 +191,14 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	private @NotNull CompletableFuture<ChangeSource> startAsync(@NotNull RepoHandle repo, @NotNull String prompt, @Nullable String continued,
-	                                                            @Nullable AgentBackend agent) {
+	                                                            @Nullable AgentBackend agent, @Nullable CodexSettingsValues options) {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
 				if (continued != null && previous == null) {
 					throw new IOException("No conversation " + continued + " is stored.");
 				}
-				return start(repo, previous != null ? previous.getBackend() : agent, prompt, continued, runner);
+				return start(repo, previous != null ? previous.getBackend() : agent, prompt, continued, options, runner);
 			}
 			catch (IOException e) {
 				throw new CompletionException(e);

@@ -162,7 +162,7 @@ public final class AgentsTab extends TabBase {
     private void refreshSession() {
         SessionRefresher refresher = this.sessionRefresher;
         RepoHandle session = this.currentSession;
-        if (refresher == null || session == null) {
+        if (refresher == null || session == null || splitView == null) {
             return;
         }
         refresher.refresh(session);
@@ -175,7 +175,7 @@ public final class AgentsTab extends TabBase {
     }
 
     @NotNull
-    private AgentPanel getSplitView() {
+    AgentPanel getSplitView() {
         return Preconditions.checkNotNull(splitView);
     }
 

@@ -32,7 +32,9 @@ public final class NorteRex {
 		final FileLocation settings = FileLocation.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
-		openAgentsTab(host, settings, repository);
+		final RepoTab repoTab = new RepoTab(host.tabs, repository, null, openAgentsTab(host, settings, repository));
+		host.repoTab = repoTab;
+		host.commitRevealer = commit -> repoTab.controller.revealCommit(new CommitRef(commit), true);
 
 		final MenuItem helpItem = new MenuItem(host.menuBar, SWT.CASCADE);
 		helpItem.setText("&Help");

@@ -15,12 +15,13 @@ final class RepoTab {
 	final RepoWindow window;
 	final RepoController controller;
 	final ModeController modeController;
+	final AppContext appContext;
 
-	RepoTab(@NotNull CTabFolder tabs, @NotNull Path repository, @Nullable RepoInitKind initKind) {
-		final CTabItem item = new CTabItem(tabs, SWT.NONE);
+	RepoTab(@NotNull CTabFolder tabs, @NotNull Path repository, @Nullable RepoInitKind initKind, @NotNull AgentsTab agentsTab) {
+		final CTabItem item = new CTabItem(tabs, SWT.NONE, 0);
 		item.setText(String.valueOf(repository.getFileName()));
 		final UiContext uiContext = new UiContext(tabs.getShell());
-		final AppContext appContext = new AppContext(new Repositories(repository), LicenseServer.query(), new Theme("repository"), new Fonts());
+		appContext = new AppContext(new Repositories(repository), LicenseServer.query(), new Theme("repository"), new Fonts(), agentsTab);
 		modeController = new ModeController(new PollScheduler(tabs.getDisplay(), POLL_MILLIS));
 		window = new RepoWindow(tabs, modeController);
 		item.setControl(window.getControl());

@@ -10,11 +10,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 final class TabHost {
 	final Shell shell;
 	final CTabFolder tabs;
 	final Menu menuBar;
+	@Nullable RepoTab repoTab;
 	@NotNull Consumer<CommitId> commitRevealer = commit -> {
 	};
 

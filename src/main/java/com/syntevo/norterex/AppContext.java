@@ -29,12 +29,15 @@ public final class AppContext {
 	private final MessageBus messageBus = new MessageBus();
 	private final ActivityLog eventLog = new ActivityLog();
 	private final AppServices services = new AppServices(new PreferenceStore(), new NoteStore());
+	private final AgentsTab agentsTab;
 
-	public AppContext(@NotNull Repositories repositories, @NotNull LicenseInfo license, @NotNull Theme theme, @NotNull Fonts fonts) {
+	public AppContext(@NotNull Repositories repositories, @NotNull LicenseInfo license, @NotNull Theme theme, @NotNull Fonts fonts,
+	                  @NotNull AgentsTab agentsTab) {
 		this.repositories = repositories;
 		this.license = license;
 		this.theme = theme;
 		this.fonts = fonts;
+		this.agentsTab = agentsTab;
 	}
 
 	public @NotNull Prefs getPreferences() {
@@ -135,5 +138,9 @@ public final class AppContext {
 
 	public @NotNull AppServices getServices() {
 		return services;
+	}
+
+	public @NotNull AgentsTab getAgentsTab() {
+		return agentsTab;
 	}
 }

@@ -1,0 +1,121 @@
+package norterex;
+
+import static norterex.RepoTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RepoControllerTest {
+	@TempDir
+	Path repo;
+	TabHost host;
+
+	@AfterEach
+	void close() {
+		if (host != null && !host.shell.isDisposed()) {
+			host.shell.close();
+		}
+	}
+
+	@Test
+	void startOpensTheRepositoryWindowWithItsViews() throws IOException {
+		host = open(newRepo(repo));
+		final RepoTab tab = host.repoTab;
+		assertSame(tab.window.getControl(), host.tabs.getItem(0).getControl());
+		loaded(tab.controller);
+		assertEquals(repo, tab.controller.getRepoState().getLocation().root());
+		assertEquals(RepoMode.history, tab.window.getMode());
+		for (var area : List.of(tab.window.getGraphArea(), tab.window.getBranchesArea(), tab.window.getWorkingTreeArea(), tab.window.getCommitArea(), tab.window.getHistoryArea())) {
+			assertTrue(area.getChildren().length > 0);
+		}
+	}
+
+	@Test
+	void modesAndPagesSwitchFromTheWindowAndAgentModeNeedsALicence() throws IOException {
+		host = open(newRepo(repo));
+		final RepoTab tab = host.repoTab;
+		loaded(tab.controller);
+		tab.modeController.setMode(RepoMode.refs, null);
+		assertEquals(RepoMode.refs, tab.window.getMode());
+		tab.controller.showWorkingTree();
+		assertEquals(RepoMode.wt, tab.window.getMode());
+		tab.modeController.setMode(RepoMode.wt, RepoPage.commit);
+		tab.modeController.setMode(RepoMode.history, RepoPage.graphFiles);
+		assertEquals(RepoMode.history, tab.window.getMode());
+		tab.modeController.setMode(RepoMode.agent, null);
+		assertEquals(RepoMode.history, tab.window.getMode());
+		assertThrows(IllegalStateException.class, () -> tab.modeController.setMode(RepoMode.history, RepoPage.commit));
+	}
+
+	@Test
+	void aChangeInTheRepositoryReachesThePanelsThroughThePollTimer() throws IOException {
+		host = open(newRepo(repo));
+		final RepoController controller = host.repoTab.controller;
+		loaded(controller);
+		final int entries = controller.getDiffPanel().getEntries().size();
+		commit(repo, "b.txt", "two\n", "Second commit");
+		waitFor(() -> controller.getDiffPanel().getEntries().size() == entries + 1);
+		assertEquals("Second commit", controller.getDiffPanel().getEntries().getFirst().message().replace("commit: ", ""));
+		assertEquals(1, controller.getRepoState().getLines(new LineRange(0, 0)).size());
+	}
+
+	@Test
+	void revealingACommitSwitchesToHistoryAndWaitsForTheGraph() throws IOException {
+		newRepo(repo);
+		commit(repo, "b.txt", "two\n", "Second commit");
+		final String first = git(repo, "rev-parse", "HEAD~1").strip();
+		host = open(repo);
+		final RepoController controller = host.repoTab.controller;
+		host.repoTab.modeController.setMode(RepoMode.wt, null);
+		controller.revealCommit(new CommitRef(new CommitId(first)), false);
+		assertEquals(RepoMode.history, host.repoTab.window.getMode());
+		waitFor(() -> controller.getSelection().getNodes().stream().anyMatch(node -> node.getItem().commitId().equals(first)));
+	}
+
+	@Test
+	void aFileDiffIsShownWhenTheAgentPanelDoesNotTakeIt() throws IOException {
+		host = open(newRepo(repo));
+		final RepoTab tab = host.repoTab;
+		loaded(tab.controller);
+		tab.controller.revealCommit(new CommitRef(new CommitId(git(repo, "rev-parse", "HEAD").strip())), false);
+		final Table files = (Table)tab.window.getGraphFilesArea().getChildren()[0];
+		waitFor(() -> files.getItemCount() == 1);
+		final int shells = host.shell.getShells().length;
+		files.select(0);
+		files.notifyListeners(SWT.DefaultSelection, new Event());
+		final Shell[] opened = host.shell.getShells();
+		assertEquals(shells + 1, opened.length);
+		assertTrue(Arrays.stream(opened).anyMatch(shell -> shell.getText().endsWith("First commit")));
+	}
+
+	@Test
+	void closingTheTabDisposesTheViewsAndStopsPolling() throws IOException {
+		host = open(newRepo(repo));
+		final RepoTab tab = host.repoTab;
+		loaded(tab.controller);
+		final var views = List.of(tab.controller.getAgentPanel().getControl(), tab.window.getStashesArea().getChildren()[0], tab.window.getCommitDetailsArea().getChildren()[0]);
+		host.tabs.getItem(0).dispose();
+		assertTrue(tab.controller.disposed);
+		assertTrue(views.stream().allMatch(view -> view.isDisposed()));
+		assertTrue(tab.window.getControl().isDisposed());
+		commit(repo, "b.txt", "two\n", "Second commit");
+		final long end = System.currentTimeMillis() + 4000;
+		while (System.currentTimeMillis() < end) {
+			if (!host.shell.getDisplay().readAndDispatch()) {
+				host.shell.getDisplay().timerExec(50, () -> {});
+				host.shell.getDisplay().sleep();
+			}
+		}
+	}
+}
