@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +34,8 @@ final class AgentPanel {
 	private final @NotNull PathFilter pathFilter;
 	private final @NotNull AgentStore agentStore;
 	private final @NotNull Supplier<RepoHandle> repoSupplier;
-	private final @NotNull BooleanSupplier isDisposed;
+	final @NotNull BooleanSupplier isStopped;
+	final @NotNull ObjectRegistry workspace;
 	private final @NotNull Runnable onLayoutChanged;
 	private final @NotNull Context context;
 	private final @NotNull SessionStore sessionStore = new SessionStore();
@@ -65,7 +68,8 @@ final class AgentPanel {
 		this.pathFilter = pathFilter;
 		this.agentStore = agentStore;
 		this.repoSupplier = repoSupplier;
-		this.isDisposed = isDisposed;
+		this.isStopped = isDisposed;
+		workspace = agentStore.getRuntime().getRuns();
 		this.onLayoutChanged = onLayoutChanged;
 		this.context = new Context(host.shell);
 		sessionsPanel = new AgentSessionsPanel(hub, new DateFormats2(), sessionsPane, this::newConversation,
@@ -235,6 +239,7 @@ final class AgentPanel {
 		liveStartedAt = System.currentTimeMillis();
 		backend = changeSource.getRecord().getBackend();
 		conversationId = changeSource.getRecord().getConversationId();
+		changeSource.addListener(new RefreshListener2(this, changeSource, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
 		reloadSessions();
 		refreshState();
 		refreshJob.start();
@@ -373,7 +378,7 @@ final class AgentPanel {
 	}
 
 	private void updateControls() {
-		if (isDisposed.getAsBoolean() || runButton.isDisposed()) {
+		if (isStopped.getAsBoolean() || runButton.isDisposed()) {
 			return;
 		}
 		final boolean ready = repoSupplier.get() != null && backend != null;

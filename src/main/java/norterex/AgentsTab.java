@@ -189,7 +189,7 @@ public final class AgentsTab extends TabBase {
                 sessionStore,
                 context.getExecutor(),
                 this,
-                (oldPath, newPath, isDir, isLink) -> EdtRunner.runOnUi(this::refreshSession, getDisplay())
+                (oldPath, newPath, isDir, isLink) -> EdtRunner.runOnUi(this::refreshSession, getHost().shell)
         );
     }
 

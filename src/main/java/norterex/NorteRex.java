@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,12 @@ public final class NorteRex {
 		final FileLocation settings = FileLocation.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
-		final RepoTab repoTab = new RepoTab(host.tabs, repository, null, openAgentsTab(host, settings, repository));
+		final RepoInitKind initKind = Files.exists(repository.resolve(".git")) ? null : RepoInitKind.initing;
+		final RepoTab repoTab = new RepoTab(host.tabs, repository, initKind, openAgentsTab(host, settings, repository));
+		if (initKind != null) {
+			repoTab.controller.startInit(() -> {
+			}).run();
+		}
 		host.repoTab = repoTab;
 		host.commitRevealer = commit -> repoTab.controller.revealCommit(new CommitRef(commit), true);
 

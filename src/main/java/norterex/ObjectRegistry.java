@@ -124,6 +124,10 @@ public final class ObjectRegistry {
         }
     }
 
+    @Nullable ChangeSource find(@NotNull UUID key) {
+        return runs.get(key);
+    }
+
     @Nullable RegisteredAgent findByConversationId(@NotNull String conversationId) {
         for (Run run : runs.values()) {
             if (run.location.getName().equals(conversationId)) {

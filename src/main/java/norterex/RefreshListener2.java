@@ -27,7 +27,7 @@ final class RefreshListener2 implements ChangeHandler {
 
    // fires once, after the registered change source has been replaced
    final void refresh() {
-      if (this.owner.workspace.getState().getChangeSources().find(this.registration.getKey()) != this.registration
+      if (this.owner.workspace.find(this.registration.getKey()) != this.registration
          && this.pending.compareAndSet(false, true)) {
          this.registration.removeListener(this);
          CompletableFuture pendingFuture = this.future;

@@ -14,10 +14,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
@@ -108,6 +110,40 @@ class AgentsTabTest {
 		final DeleteException error = assertThrows(DeleteException.class, () -> operation.delete(new RepoHandle(repo, null),
 				List.of(new DeleteRequest("c1", "Say hello", repo, false, "refs/heads/agent/x", "dummy"))));
 		assertEquals(List.of("Say hello: Agent pending deletion requires a repository common root."), error.getFailures());
+	}
+
+	@Test
+	void passesThePerRunOptionsToTheRun() throws Exception {
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		final Combo model = find(Combo.class, c -> c.getParent().getChildren()[0] instanceof Label label && label.getText().equals("Model"));
+		model.setText("dummy-fast");
+		runDummy("Say hello");
+		final StringBuilder stored = new StringBuilder();
+		try (var files = Files.walk(repo.resolve(".git/norterex/agent"))) {
+			for (Path file : files.filter(Files::isRegularFile).toList()) {
+				stored.append(Files.readString(file));
+			}
+		}
+		assertTrue(stored.toString().contains("\"model\":\"dummy-fast\""), stored.toString());
+	}
+
+	@Test
+	void steersTheRunningTurnWithTheNextPrompt() throws Exception {
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		final StyledText prompt = find(StyledText.class, t -> "prompt".equals(t.getData("name")));
+		final Button run = find(Button.class, b -> b.getText().equals("Run"));
+		prompt.setText("Say hello");
+		run.notifyListeners(SWT.Selection, new Event());
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Running]"));
+		prompt.setText("Say it twice");
+		assertTrue(run.isEnabled());
+		run.notifyListeners(SWT.Selection, new Event());
+		try (var files = Files.walk(repo.resolve(".git"))) {
+			final Path steering = files.filter(f -> f.getFileName().toString().equals("steering.json")).findFirst().orElseThrow();
+			assertTrue(Files.readString(steering).contains("Say it twice"));
+		}
+		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Completed]"));
 	}
 
 	private StyledText runDummy(String text) {

@@ -3,6 +3,7 @@ package norterex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.widgets.Display;
@@ -22,5 +23,17 @@ class NorteRexTest {
 			host.shell.close();
 		}
 		assertTrue(host.shell.isDisposed());
+	}
+
+	@Test
+	void startOnAFolderThatIsNoRepositoryInitsOne(@TempDir Path folder) {
+		final TabHost host = NorteRex.open(Display.getDefault(), new String[]{folder.toString()});
+		try {
+			assertTrue(Files.isDirectory(folder.resolve(".git")));
+			assertTrue(host.repoTab.controller.initType == null);
+		}
+		finally {
+			host.shell.close();
+		}
 	}
 }

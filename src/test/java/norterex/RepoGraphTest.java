@@ -1,0 +1,57 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class RepoGraphTest {
+	private static Table table(Control control) {
+		if (control instanceof Table table) {
+			return table;
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				final Table found = table(child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void startShowsTheGraphAndMyHistoryAndRevealsCommitsAndBranches(@TempDir Path dir) throws Exception {
+		final Path repo = TestRepos.create(dir, 250);
+		final Display display = Display.getDefault();
+		final TabHost host = NorteRex.open(display, new String[]{repo.toString()});
+		try {
+			final RepoTab tab = host.repoTab;
+			final GraphPanel graph = tab.controller.graphPanel;
+			TestRepos.waitUntil(display, graph::isLoaded);
+			assertEquals(RepoStore.PAGE_SIZE, table(graph.getView()).getItemCount());
+
+			final String old = TestRepos.git(repo, "rev-parse", "main~240");
+			tab.controller.revealCommit(new CommitRef(new CommitId(old)), false);
+			TestRepos.waitUntil(display, () -> graph.getSelection().getNodes().size() == 1);
+			assertEquals(old, graph.getSelection().getNodes().getFirst().getItem().commitId());
+
+			final RefInfo side = new RefInfo("refs/heads/side", TestRepos.git(repo, "rev-parse", "side"));
+			TestRepos.waitUntil(display, () -> {
+				tab.controller.revealRef(side);
+				return tab.controller.getBranchList().getSelected().equals(List.of(side));
+			});
+		}
+		finally {
+			host.shell.dispose();
+		}
+	}
+}
