@@ -33,11 +33,15 @@ public final class NorteRex {
 		final FileLocation settings = FileLocation.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
-		final RepoInitKind initKind = Files.exists(repository.resolve(".git")) ? null : RepoInitKind.initing;
+		final RepoInitKind initKind = Files.exists(repository.resolve(".git")) ? null : args.length > 1 ? RepoInitKind.cloning : RepoInitKind.initing;
 		final RepoTab repoTab = new RepoTab(host.tabs, repository, initKind, openAgentsTab(host, settings, repository));
-		if (initKind != null) {
+		if (initKind == RepoInitKind.initing) {
 			repoTab.controller.startInit(() -> {
 			}).run();
+		}
+		else if (initKind == RepoInitKind.cloning) {
+			repoTab.controller.startClone(() -> {
+			}).clone(args[1]);
 		}
 		host.repoTab = repoTab;
 		host.commitRevealer = commit -> repoTab.controller.revealCommit(new CommitRef(commit), true);

@@ -36,4 +36,18 @@ class NorteRexTest {
 			host.shell.close();
 		}
 	}
+
+	@Test
+	void startWithASourceClonesItIntoTheFolder(@TempDir Path dir) throws Exception {
+		final Path source = TestRepos.create(dir, 12);
+		final Path copy = dir.resolve("copy");
+		final TabHost host = NorteRex.open(Display.getDefault(), new String[]{copy.toString(), source.toUri().toString()});
+		try {
+			TestRepos.waitUntil(host.shell.getDisplay(), () -> host.repoTab.controller.initType == null);
+			assertEquals(TestRepos.git(source, "rev-parse", "HEAD"), TestRepos.git(copy, "rev-parse", "HEAD"));
+		}
+		finally {
+			host.shell.close();
+		}
+	}
 }
