@@ -20,15 +20,9 @@ class CodexRunTest {
 	@Test
 	void runsATurnAgainstTheModelStandInAndResumesTheThread() throws Exception {
 		Path repo = Files.createDirectories(dir.resolve("repo"));
-		new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor();
-		System.setProperty("norterex.home", dir.resolve("home").toString());
-		DetectionOutcome detected = CodexDetector.detect();
-		assumeTrue(detected.hasSettings(), "the Codex CLI (@openai/codex) is not on PATH");
+		DetectionOutcome detected = detectInRepository(repo);
 		try (ModelServiceStub service = ModelServiceStub.start(0)) {
-			CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
-					repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
-			config.setPath(detected.getPath());
-			config.setArguments(service.getCodexArguments() + " " + detected.getArguments());
+			CodexConfig config = configure(repo, service, detected);
 
 			List<OutputLine> lines = run(config, repo, "write: hello.txt some text", RunMode.NEW, null);
 			assertEquals("some text\n", Files.readString(repo.resolve("hello.txt")));
@@ -46,15 +40,9 @@ class CodexRunTest {
 	@Test
 	void steersTheRunningTurnAndInterruptsIt() throws Exception {
 		Path repo = Files.createDirectories(dir.resolve("repo"));
-		new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor();
-		System.setProperty("norterex.home", dir.resolve("home").toString());
-		DetectionOutcome detected = CodexDetector.detect();
-		assumeTrue(detected.hasSettings(), "the Codex CLI (@openai/codex) is not on PATH");
+		DetectionOutcome detected = detectInRepository(repo);
 		try (ModelServiceStub service = ModelServiceStub.start(0)) {
-			CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
-					repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
-			config.setPath(detected.getPath());
-			config.setArguments(service.getCodexArguments() + " " + detected.getArguments());
+			CodexConfig config = configure(repo, service, detected);
 			List<OutputLine> lines = new ArrayList<>();
 			SteeringCallback[] steering = new SteeringCallback[1];
 			CountDownLatch commandStarted = new CountDownLatch(1);
@@ -118,5 +106,21 @@ class CodexRunTest {
 		}, CancelToken.NONE, SteeringBinder.NO_OP);
 		assertTrue(result.isSuccessful(), () -> "exit " + result.getExitCode() + ": " + lines);
 		return lines;
+	}
+
+	private DetectionOutcome detectInRepository(Path repo) throws Exception {
+		new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor();
+		System.setProperty("norterex.home", dir.resolve("home").toString());
+		DetectionOutcome detected = CodexDetector.detect();
+		assumeTrue(detected.hasSettings(), "the Codex CLI (@openai/codex) is not on PATH");
+		return detected;
+	}
+
+	private static CodexConfig configure(Path repo, ModelServiceStub service, DetectionOutcome detected) {
+		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
+				repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
+		config.setPath(detected.getPath());
+		config.setArguments(service.getCodexArguments() + " " + detected.getArguments());
+		return config;
 	}
 }
