@@ -68,11 +68,11 @@ class DiffHashCache {
       }
 
       for (final CommitId commit : commits) {
-        final DiffHash diffHash = computeHash(commit, contentStore, repo);
         final List<DiffResult> diffResults = accessFilter.getResults(commit);
         if (diffResults == null || diffResults.isEmpty()) {
           continue;
         }
+        final DiffHash diffHash = computeHash(commit, contentStore, repo);
         Preconditions.assertTrue(diffResults.size() == 1);
         final DiffResult diffResult = diffResults.getFirst();
 

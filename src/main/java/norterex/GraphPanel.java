@@ -122,6 +122,7 @@ final class GraphPanel {
 		created.applyColors(key -> appContext.getTheme().color(key));
 		created.dispatchSelection(ref -> fireSelection(), commit -> fireSelection(), stash -> fireSelection());
 		created.addRowHandler(node -> {
+			fireSelection();
 			final VcsInfo input = modeController.getViewInput();
 			if (diffAction != null && input != null) {
 				diffAction.perform(input);

@@ -44,6 +44,10 @@ public final class HashUtil2 {
         return attributes.get(key);
     }
 
+    @NotNull String getText() {
+        return text;
+    }
+
     @NotNull String format() {
         final StringBuilder builder = new StringBuilder();
         attributes.forEach((key, value) -> builder.append(key).append(": ").append(value.replace("\n", "\n ")).append('\n'));

@@ -3,9 +3,9 @@ package norterex;
 class ProxyLineListener
   extends DelegatingLineListener
 {
-  final DiffPanel owner;
+  final WorkingTreeDiffPanel owner;
 
-  ProxyLineListener( DiffPanel owner, LineListener listener )
+  ProxyLineListener( WorkingTreeDiffPanel owner, LineListener listener )
   {
     super( listener );
     this.owner = owner;

@@ -23,12 +23,21 @@ abstract class RangeBase implements LineModel {
 		this.editable = editable;
 	}
 
+	// The left / right line of a display line; -1 for a meta line or a line past the end.
 	int leftIndex(int line) {
-		return cells[line] < 0 ? -1 : diffState.getMergedSequence().getLeftLine(cells[line]);
+		return line >= cells.length || cells[line] < 0 ? -1 : diffState.getMergedSequence().getLeftLine(cells[line]);
 	}
 
 	int rightIndex(int line) {
-		return cells[line] < 0 ? -1 : diffState.getMergedSequence().getRightLine(cells[line]);
+		return line >= cells.length || cells[line] < 0 ? -1 : diffState.getMergedSequence().getRightLine(cells[line]);
+	}
+
+	public int countLeft(int line) {
+		return leftIndex(line);
+	}
+
+	public int countRight(int line) {
+		return rightIndex(line);
 	}
 
 	// The side a line's text is taken from.

@@ -2,12 +2,16 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.ToolBar;
@@ -33,7 +37,15 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 	private final WorkingTreeChangesModel model;
 	private final LoadListener listener;
 	private final ErrorHolder errors = new ErrorHolder();
+	private final ExecutorService backgroundQueue = Executors.newSingleThreadExecutor(Thread.ofVirtual().factory());
 	final SideSelection sideSelection = new SideSelection();
+	private final LineListener lineListener = new ProxyLineListener(this, new LineListener() {});
+	@Nullable
+	RangeBase leftLines;
+	@Nullable
+	RangeBase rightLines;
+	@Nullable
+	RangeBase mergedLines;
 	@Nullable
 	private RepoLocation location;
 	@Nullable
@@ -83,6 +95,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		new SelectionCommand(this, right.styledText, Side.RIGHT);
 		left.linkScrollWith(right, () -> {});
 		right.linkScrollWith(left, () -> {});
+		right.styledText.addListener(SWT.Verify, this::edit);
 	}
 
 	private static void addItem(ToolBar toolBar, int style, String text, @Nullable Runnable action) {
@@ -174,7 +187,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 
 	// Runs the model work off the UI thread, then shows the contents on it.
 	private void background(Work work, Done done) {
-		Thread.ofVirtual().start(() -> {
+		backgroundQueue.execute(() -> {
 			boolean result;
 			try {
 				result = work.run();
@@ -185,20 +198,25 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 			}
 			boolean changed = result;
 			EdtRunner.runOnUi(() -> {
-				if (errors.get() instanceof Exception e) {
-					errors.set(null);
-					title.setText("Could not compare " + path + ": " + e.getMessage());
-				}
+				showError("Could not compare ");
 				refresh();
 				done.done(changed);
 			}, panel);
 		});
 	}
 
+	private void showError(String what) {
+		if (errors.get() instanceof Exception e) {
+			errors.set(null);
+			title.setText(what + path + ": " + e.getMessage());
+		}
+	}
+
 	private void refresh() {
 		ComputedContents contents = (ComputedContents)model.getContents();
 		leftTop = -1;
 		rightTop = -1;
+		right.styledText.setEditable(false);
 		if (contents == null) {
 			left.clearContent();
 			right.clearContent();
@@ -206,6 +224,75 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		}
 		left.setDiff(contents.leftContents, wordWrap, contents.changeBlocks);
 		right.setDiff(contents.rightContents, wordWrap, contents.changeBlocks);
+		leftLines = contents.leftContents;
+		rightLines = contents.rightContents;
+		mergedLines = contents.mergedContents;
+		right.styledText.setEditable(contents.rightContents.editable);
+	}
+
+	// Typing into the editable working-tree side replaces the touched lines in the file (a change's closing row takes no
+	// text) and rebuilds the blocks; the UI thread waits for the model, so that the next keystroke meets the new lines.
+	private void edit(Event e) {
+		StyledText text = right.styledText;
+		ComputedContents contents = (ComputedContents)model.getContents();
+		if (!text.getEditable() || contents == null) {
+			return;
+		}
+		e.doit = false;
+		SideContents lines = contents.rightContents;
+		int first = text.getLineAtOffset(e.start);
+		int last = text.getLineAtOffset(e.end);
+		for (int line = first; line <= last; line++) {
+			if (line < lines.getLineCount() && lines.kindAt(line) != LineKind.text) {
+				return;
+			}
+		}
+		List<String> raw = contents.diffState.getTexts(Side.RIGHT);
+		int from = first < lines.getLineCount() ? lines.rightIndex(first) : raw.size();
+		int to = (last < lines.getLineCount() ? lines.rightIndex(last) : raw.size()) + 1;
+		int start = text.getOffsetAtLine(first);
+		int end = text.getOffsetAtLine(last) + text.getLine(last).length();
+		String touched = text.getTextRange(start, end - start) + (to <= raw.size() ? TextUtil.getLineSeparator(raw.get(to - 1)) : "");
+		String before = touched.substring(0, e.start - start) + e.text;
+		List<String> replaced = Walker.split(before + touched.substring(e.end - start)).asList();
+		for (int line = from; line < to; line++) {
+			lineListener.onRemoved(line);
+		}
+		Thread worker = Thread.ofVirtual().start(() -> {
+			try {
+				model.replaceLines(from, to, replaced, CancelToken.NONE);
+			}
+			catch (Exception ex) {
+				errors.set(ex);
+			}
+		});
+		try {
+			worker.join();
+		}
+		catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+		showError("Could not save ");
+		int top = text.getTopIndex();
+		refresh();
+		for (int line = from; line < from + replaced.size(); line++) {
+			lineListener.onAdded(line);
+		}
+		int caret = from + Walker.split(before + " ").size() - 1;
+		int column = before.length() - 1 - Math.max(before.lastIndexOf('\n'), before.lastIndexOf('\r'));
+		text.setTopIndex(top);
+		text.setCaretOffset(text.getOffsetAtLine(displayLine(caret)) + column);
+		text.showSelection();
+	}
+
+	private int displayLine(int rawLine) {
+		TextContent lines = right.diffModel;
+		for (int line = 0; lines instanceof SideContents side && line < side.getLineCount(); line++) {
+			if (side.rightIndex(line) == rawLine) {
+				return line;
+			}
+		}
+		return right.styledText.getLineCount() - 1;
 	}
 
 	void setWordWrap(boolean wordWrap) {

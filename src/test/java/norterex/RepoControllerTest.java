@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -84,19 +85,49 @@ class RepoControllerTest {
 	}
 
 	@Test
-	void aFileDiffIsShownWhenTheAgentPanelDoesNotTakeIt() throws IOException {
-		host = open(newRepo(repo));
+	void aFileDiffWithItsLineHistoryIsShownWhenTheAgentPanelDoesNotTakeIt() throws IOException {
+		newRepo(repo);
+		commit(repo, "a.txt", "one\ntwo\n", "Second commit");
+		host = open(repo);
 		final RepoTab tab = host.repoTab;
 		loaded(tab.controller);
 		tab.controller.revealCommit(new CommitRef(new CommitId(git(repo, "rev-parse", "HEAD").strip())), false);
 		final Table files = (Table)tab.window.getGraphFilesArea().getChildren()[0];
 		waitFor(() -> files.getItemCount() == 1);
-		final int shells = host.shell.getShells().length;
 		files.select(0);
-		files.notifyListeners(SWT.DefaultSelection, new Event());
-		final Shell[] opened = host.shell.getShells();
-		assertEquals(shells + 1, opened.length);
-		assertTrue(Arrays.stream(opened).anyMatch(shell -> shell.getText().endsWith("First commit")));
+		final String text = diff(files, "Second commit");
+		assertTrue(text.contains("Line history of a.txt:\n" + git(repo, "rev-parse", "--short=8", "HEAD~1").strip() + "  one\n"
+		                         + git(repo, "rev-parse", "--short=8", "HEAD").strip() + "  two\n"), text);
+	}
+
+	@Test
+	void theGraphDiffShowsTheCachedDiffOfACommitOrComparesSelectedCommits() throws IOException {
+		newRepo(repo);
+		commit(repo, "a.txt", "one\ntwo\n", "Second commit");
+		commit(repo, "a.txt", "one\ntwo\nthree\n", "Third commit");
+		host = open(repo);
+		waitFor(() -> RepoPanelsTest.find(host.repoTab.window.getGraphArea(), Table.class) != null);
+		final Table graph = RepoPanelsTest.find(host.repoTab.window.getGraphArea(), Table.class);
+		waitFor(() -> graph.getItemCount() == 3);
+		graph.select(1);
+		String text = diff(graph, "Second commit");
+		assertTrue(text.startsWith("parent " + git(repo, "rev-parse", "HEAD~2").strip() + "\nauthor Tess"), text);
+		assertTrue(text.contains("+two") && !text.contains("+three"), text);
+		assertTrue(git(repo, "notes", "--ref=refs/notes/norterex-diff", "show", "HEAD~1").contains("+two"));
+		graph.select(0, 1);
+		text = diff(graph, "2 commits");
+		assertTrue(text.startsWith("diff --git") && text.contains("+three") && !text.contains("+two"), text);
+		graph.selectAll();
+		assertEquals(3, diff(graph, "3 commits").split("\ncommitter ").length - 1);
+	}
+
+	private String diff(Table table, String title) {
+		table.notifyListeners(SWT.Selection, new Event());
+		table.notifyListeners(SWT.DefaultSelection, new Event());
+		final Shell shell = Arrays.stream(host.shell.getShells()).filter(s -> s.getText().equals(title)).findFirst().orElseThrow();
+		final String text = RepoPanelsTest.find(shell, StyledText.class).getText();
+		shell.dispose();
+		return text;
 	}
 
 	@Test

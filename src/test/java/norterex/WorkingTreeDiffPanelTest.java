@@ -192,6 +192,25 @@ class WorkingTreeDiffPanelTest {
 		assertEquals(first + right.getLineHeight(), wrapped);
 	}
 
+	@Test
+	void typingIntoTheWorkingTreeSideSavesTheFileAndRebuildsTheBlocks() throws Exception {
+		StyledText right = view(Side.RIGHT).styledText;
+		WorkingTreeChangesModel model = (WorkingTreeChangesModel)field("model");
+		int blocks = ((ComputedContents)model.getContents()).changeBlocks.size();
+		int start = right.getOffsetAtLine(lineOf(right, "changed 3"));
+		right.setSelection(start, start + "changed 3".length());
+		for (char c : "line 3".toCharArray()) {
+			org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+			key.character = c;
+			right.notifyListeners(org.eclipse.swt.SWT.KeyDown, key);
+		}
+		assertTrue(Files.readString(repo.resolve("f.c")).startsWith(lines(1, 5)));
+		assertEquals(blocks - 1, ((ComputedContents)model.getContents()).changeBlocks.size());
+		assertEquals("line 3", right.getLine(2));
+		assertNull(right.getLineBackground(2));
+		assertEquals(start + "line 3".length(), right.getCaretOffset());
+	}
+
 	private Object field(String name) throws Exception {
 		java.lang.reflect.Field field = WorkingTreeDiffPanel.class.getDeclaredField(name);
 		field.setAccessible(true);
