@@ -336,6 +336,9 @@ public final class AgentConversationCleanup {
             }
         }
 
+        if (marker.isManagedWorktree()) {
+            GitCommand.run(resolved.getCommonRoot(), "worktree", "prune");
+        }
         storageManager.finishDeletion(resolved.getCommonRoot(), marker.getConversationId(), isTimestampValidationEnabled());
         LOG.info(
                 "Successfully cleaned up pending Agent conversation deletion "

@@ -4,11 +4,15 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.StringJoiner;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -27,7 +31,7 @@ import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class AgentPanel {
+final class AgentPanel implements RunOpener {
 	private static final int REFRESH_INTERVAL_MS = 500;
 	private final @NotNull ServiceHub hub;
 	private final @NotNull String splitKey;
@@ -46,6 +50,12 @@ final class AgentPanel {
 	private final @NotNull OutputView outputView;
 	final @NotNull PromptEditor promptField;
 	private final @NotNull Button runButton;
+	private final @NotNull Button applyButton;
+	private final @NotNull OwnerAction runCommand;
+	final @NotNull TabHost controller;
+	private final @NotNull Set<String> unread = new HashSet<>();
+	private final @NotNull Set<UUID> heardRuns = new HashSet<>();
+	private final @NotNull Runnable runsHandler;
 	private final @NotNull SpeechInputController speechInput;
 	private final @NotNull TimedRefreshJob refreshJob;
 	private final @NotNull Composite optionsArea;
@@ -72,6 +82,7 @@ final class AgentPanel {
 		workspace = agentStore.getRuntime().getRuns();
 		this.onLayoutChanged = onLayoutChanged;
 		this.context = new Context(host.shell);
+		controller = host;
 		sessionsPanel = new AgentSessionsPanel(hub, new DateFormats2(), sessionsPane, this::newConversation,
 				() -> repoSupplier.get() != null);
 		sessionsPanel.addSelectionListener(reason -> onSessionSelected());
@@ -92,9 +103,14 @@ final class AgentPanel {
 		buttons.setLayout(new GridLayout(1, true));
 		buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		runButton = Layouts.createButton(false, buttons);
-		runButton.setText("Run");
+		runCommand = new OwnerAction(this, "Run");
+		runButton.setText(runCommand.getName());
 		runButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		runButton.addListener(SWT.Selection, e -> runAction());
+		runButton.addListener(SWT.Selection, e -> runCommand.run());
+		applyButton = Layouts.createButton(false, buttons);
+		applyButton.setText("Apply");
+		applyButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		applyButton.addListener(SWT.Selection, e -> applySelected());
 		speechInput = new SpeechInputController(hub, context, promptField.getControl(), buttons,
 				text -> new InsertTextAction(this, "Insert", text).run(), this::updateControls, () -> "Agent", isDisposed);
 		speechInput.getContainer().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -105,6 +121,11 @@ final class AgentPanel {
 			hub.getSettings().putInt(splitKey + ".prompt", weights[1]);
 		});
 		refreshJob = new TimedRefreshJob(this, REFRESH_INTERVAL_MS, true, conversationView);
+		runsHandler = workspace.addHandler(change -> {
+			if (change.phase() == WorkflowChange.Phase.FINISHED) {
+				EdtRunner.runOnUi(() -> markUnread(change.record().getConversationId()), conversationView);
+			}
+		});
 		sessionsPanel.setConversations(agentStore.getRuntime().getAgents().getBackends());
 		updateControls();
 	}
@@ -193,6 +214,7 @@ final class AgentPanel {
 	void applyStyle(@NotNull ButtonStyle style) {
 		this.style = style;
 		style.apply(runButton);
+		style.apply(applyButton);
 		speechInput.applyStyle(style);
 	}
 
@@ -235,6 +257,7 @@ final class AgentPanel {
 	}
 
 	void showSnapshot(@NotNull ChangeSource changeSource) {
+		heardRuns.add(changeSource.getKey());
 		liveRun = changeSource;
 		liveStartedAt = System.currentTimeMillis();
 		backend = changeSource.getRecord().getBackend();
@@ -243,6 +266,26 @@ final class AgentPanel {
 		reloadSessions();
 		refreshState();
 		refreshJob.start();
+	}
+
+	@Override
+	public void openRun(@NotNull RunSource source) {
+		source.subscribe(new RunCallback() {
+			@Override
+			public void onResult(@NotNull RepoHandle handle, @NotNull AgentRunResult result) {
+			}
+
+			@Override
+			public void onMessage(@NotNull ChangeSource run) {
+				EdtRunner.runOnUi(() -> {
+					final RepoHandle repo = repoSupplier.get();
+					if (heardRuns.add(run.getKey()) && liveRun == null && !isStopped.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
+							&& run.getRunData() != null && run.getRunData().root().getRoot().equals(repo.getRoot())) {
+						showSnapshot(run);
+					}
+				}, conversationView);
+			}
+		});
 	}
 
 	void showEntry(@NotNull AgentEntry entry) {
@@ -273,13 +316,39 @@ final class AgentPanel {
 				: agentStore.resume(new ResumeRequest(repo, continued, prompt, settings)))
 				.whenComplete((run, failure) -> EdtRunner.runOnUi(() -> {
 					if (run != null) {
-						showSnapshot(run);
+						if (!heardRuns.contains(run.getKey())) {
+							showSnapshot(run);
+						}
 					}
 					else {
 						Dialogs.showError("sgAgentCliStartFailed", "Agent", "Could not start the agent.",
 								AgentLauncher.describeError(failure.getCause() != null ? failure.getCause() : failure), false, context);
 					}
 				}, conversationView));
+	}
+
+	/** Applies the agent's changes to the working tree of the conversation's repository. */
+	void apply(@NotNull AgentBlock block, @NotNull SessionRecord session) {
+		try {
+			GitCommand.runWithInput(Objects.requireNonNull(session.repository()), block.patch(), "apply", "--allow-empty");
+		}
+		catch (IOException e) {
+			Dialogs.showError("sgAgentApplyFailed", "Agent", "Could not apply the agent's changes.", AgentLauncher.describeError(e), false, context);
+		}
+	}
+
+	private void applySelected() {
+		final SessionRecord session = sessionStore.getSelectedSessions().getFirst();
+		final CommitId base = session.getKey();
+		final RepoHandle repo = Objects.requireNonNull(repoSupplier.get());
+		try {
+			final Path worktree = AgentPaths.resolveWorkingDir(repo.getRoot(), repo.getCommonRoot(), session.getId(), true);
+			GitCommand.run(worktree, "add", "--intent-to-add", "--all");
+			new ApplyAction(this, new AgentBlock(GitCommand.run(worktree, "diff", "--binary", base != null ? base.asString() : "HEAD")), session).run();
+		}
+		catch (IOException e) {
+			Dialogs.showError("sgAgentApplyFailed", "Agent", "Could not read the agent's changes.", AgentLauncher.describeError(e), false, context);
+		}
 	}
 
 	void refreshState() {
@@ -306,6 +375,7 @@ final class AgentPanel {
 	}
 
 	void dispose() {
+		runsHandler.run();
 		refreshJob.stop();
 		pathFilter.stop();
 		speechInput.dispose();
@@ -325,7 +395,14 @@ final class AgentPanel {
 
 	private void reloadSessions() {
 		final RepoHandle repo = repoSupplier.get();
-		showItems(repo != null ? agentStore.loadSessions(repo) : List.of());
+		showItems(repo != null ? agentStore.loadSessions(repo).stream().map(session -> unread.contains(session.getId())
+				? new SessionRecord(session.conversation(), session.repository(), session.live(), true, true) : session).toList() : List.of());
+	}
+
+	private void markUnread(@NotNull String id) {
+		if (!id.equals(conversationId) && unread.add(id)) {
+			reloadSessions();
+		}
 	}
 
 	private void showItems(@NotNull List<? extends SessionItem> sessions) {
@@ -352,9 +429,15 @@ final class AgentPanel {
 		final List<String> ids = sessionsPanel.getSelectedIds();
 		if (!ids.isEmpty() && !ids.getFirst().equals(conversationId)) {
 			conversationId = ids.getFirst();
+			if (unread.remove(conversationId)) {
+				reloadSessions();
+			}
 			final ChangeSource live = agentStore.findLive(conversationId);
 			liveRun = live;
 			refreshState();
+			if (options != null && sessionStore.getSelectedSessions().size() == 1) {
+				options.setValues(sessionStore.getSelectedSessions().getFirst().conversation().getSettings());
+			}
 			if (live != null) {
 				refreshJob.start();
 			}
@@ -382,7 +465,9 @@ final class AgentPanel {
 			return;
 		}
 		final boolean ready = repoSupplier.get() != null && backend != null;
-		runButton.setEnabled(ready && promptField.getTrimmedText() != null);
+		runButton.setEnabled(runCommand.isEnabled() && ready && promptField.getTrimmedText() != null);
+		applyButton.setEnabled(ready && liveRun == null && sessionStore.getSelectedSessions().size() == 1
+				&& sessionStore.getSelectedSessions().getFirst().worktree());
 		if (backend != optionsBackend) {
 			showOptions();
 		}
@@ -401,8 +486,16 @@ final class AgentPanel {
 		if (backend != null) {
 			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
 					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
+			final List<FilterEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
+			final TitleLabelProvider profile = profiles.isEmpty() ? null : new TitleLabelProvider(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);
+			if (profile != null) {
+				profile.setItems(profiles);
+				profile.getCombo().addListener(SWT.Selection, e -> options.setValues(profile.getSelectedItem().getFilterSpec().toValues()));
+				layout.addField(profile);
+				layout.addGap();
+			}
 			options.layoutControls(layout);
 			layout.nextRow();
 			if (style != null) {

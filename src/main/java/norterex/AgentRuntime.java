@@ -20,6 +20,8 @@ public final class AgentRuntime {
 	private final ObjectRegistry runs;
 	@NotNull
 	private final AgentConversationCleanup cleanup;
+	@NotNull
+	private final NoteStore noteStore = new NoteStore();
 
 	private AgentRuntime(@NotNull AgentCatalog agents, @NotNull AgentSessionManager sessionManager, @NotNull AgentProcessConnector processRunner) {
 		this.agents = agents;
@@ -71,10 +73,16 @@ public final class AgentRuntime {
 		return cleanup;
 	}
 
+	/** The git notes the runs write, shared with the repository windows. */
+	@NotNull
+	NoteStore getNoteStore() {
+		return noteStore;
+	}
+
 	/** Records the runs on the repository as git notes and finishes the conversation deletions an earlier start left. */
 	void open(@NotNull Path repository, @NotNull Context context) {
 		final Consumer<Object> uiRunner = task -> EdtRunner.runOnUi((Runnable) task);
-		runs.addHandler(AgentNoteWorkflow.create(runs, agents, new ClientFactory(), ForkJoinPool.commonPool(), null, null, uiRunner,
+		runs.addHandler(AgentNoteWorkflow.create(runs, agents, new ClientFactory(), ForkJoinPool.commonPool(), null, noteStore, uiRunner,
 				AgentNoteWorkflow.createFailureReporter(context, uiRunner)));
 		try {
 			cleanup.scheduleStorageDeletions(RepoHandle.open(repository));

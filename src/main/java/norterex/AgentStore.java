@@ -35,10 +35,7 @@ final class AgentStore implements AgentService, RunSource {
 	List<SessionRecord> loadSessions(@NotNull RepoHandle repo) {
 		final List<SessionRecord> sessions = new ArrayList<>();
 		final Path root = agentRoot(repo);
-		if (root == null || !Files.isDirectory(root)) {
-			return sessions;
-		}
-		try (Stream<Path> dirs = Files.list(root)) {
+		try (Stream<Path> dirs = root != null && Files.isDirectory(root) ? Files.list(root) : Stream.empty()) {
 			for (Path dir : dirs.filter(Files::isDirectory).toList()) {
 				final ConversationRecord record = loadConversation(dir);
 				if (record != null) {
@@ -48,8 +45,35 @@ final class AgentStore implements AgentService, RunSource {
 		}
 		catch (IOException ignored) {
 		}
+		addNoted(repo, sessions);
 		sessions.sort(Comparator.comparingLong(SessionRecord::getTimestamp).reversed());
 		return sessions;
+	}
+
+	/** Adds the conversations the repository's git notes record that have no storage here, e.g. in a clone. */
+	private void addNoted(@NotNull RepoHandle repo, @NotNull List<SessionRecord> sessions) {
+		try (ClientEnvironment client = new ClientFactory().createClientEnvironment(repo)) {
+			for (ContentKey ref : AgentSessionNotes.listAgents(new RefSnapshot(RefState.read(new Repository(repo.getRoot())), List.of())).refs().keySet()) {
+				final String notesRef = "refs/notes/" + ref.getPath();
+				final String[] listed = client.git(null, "notes", "--ref=" + notesRef, "list").strip().split("\\s+");
+				if (listed.length < 2 || sessions.stream().anyMatch(session -> ref.equals(AgentSessionNotes.parseAgentRef(session.getId())))) {
+					continue;
+				}
+				final CommitId commit = new CommitId(listed[1]);
+				final Note note = new NoteWriter(client).read(NoteWriter.create(ref, commit, "agent", UUID.randomUUID()));
+				final RestoredAgentSession restored = AgentSessionNotes.restoreAgent(new NoteCommit(commit, note), runtime.getAgents());
+				if (restored != null) {
+					final long time = Long.parseLong(client.git(null, "log", "-1", "--format=%ct", notesRef).strip()) * 1000;
+					sessions.add(new SessionRecord(new ConversationRecord(restored.conversationId(), note.getEntry().getText(), restored.backend(),
+							runtime.getSessionManager().getSession(restored.backend()).getDefaultSettings(), restored.sessionId(),
+							RunOption.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
+							repo.getRoot(), false, false, false));
+				}
+			}
+		}
+		catch (DiffException | IOException e) {
+			LoggerFactory.getLogger("norterex.agent.notes").warn("Could not read the Agent notes of " + repo.getRoot() + ": " + e.getMessage());
+		}
 	}
 
 	@Nullable
@@ -118,20 +142,22 @@ final class AgentStore implements AgentService, RunSource {
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
 		final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
 		final RunOption branch = previous != null ? previous.getBranch()
-				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), prompt, true).branch());
+				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), conversationId, true).branch());
 		final String resumeSessionId = previous != null ? previous.getSessionId() : null;
+		final AgentRunData runData = AgentRunData.create(repo, conversationId, agent, branch, List.of(head),
+				previous == null ? !(config instanceof CodexConfig codex) || codex.isDedicatedWorktree() : previous.worktree());
 		final AgentSession session;
 		try {
-			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), repo.getRoot(),
-					repo.getCommonRoot(), continued != null ? config.getResumeRunArgs() : config.getNewRunArgs(), settings,
+			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
+					repo.getCommonRoot(), prompt, settings,
 					new ExecutionScope(branch.getBranchName()), continued != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
 		}
 		catch (ParseException e) {
 			throw new IOException(e.getMessage(), e);
 		}
-		final AgentRunData runData = AgentRunData.create(repo, conversationId, agent, branch, List.of(head), false);
 		final ChangeSource change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
-				prompt, settings, resumeSessionId, previous == null ? head : null, previous == null, false, runtime.getAgents(), runtime.getAgents());
+				prompt, settings, resumeSessionId, previous == null ? head : Files.isDirectory(runData.getWorktree()) ? null : previous.getKey(),
+				previous == null, false, runtime.getAgents(), runtime.getAgents());
 		if (change == null) {
 			throw new IOException("The conversation " + conversationId + " is in use.");
 		}

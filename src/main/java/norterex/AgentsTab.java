@@ -179,6 +179,10 @@ public final class AgentsTab extends TabBase {
         return Preconditions.checkNotNull(splitView);
     }
 
+    public @NotNull NoteStore getNoteStore() {
+        return agentStore.getRuntime().getNoteStore();
+    }
+
     @NotNull
     private PathFilter createAgentView() {
         TaskScheduler scheduler = new TaskScheduler(context.getTaskBackend(), false, getHost());

@@ -5,7 +5,7 @@ class ApplyAction extends Action {
     ApplyAction(
             final AgentPanel panel,
             final AgentBlock block,
-            final AgentSession session) {
+            final SessionRecord session) {
         this.panel = panel;
         this.block = block;
         this.session = session;
@@ -18,6 +18,6 @@ class ApplyAction extends Action {
 
     final AgentPanel panel;
     final AgentBlock block;
-    final AgentSession session;
+    final SessionRecord session;
 
 }

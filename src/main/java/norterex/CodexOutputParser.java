@@ -25,7 +25,7 @@ final class CodexOutputParser {
 		String error = null;
 		MessageItem result = null;
 		AgentUsage usage = null;
-		boolean promptSeen = false;
+		Object promptId = null;
 		for (OutputLine line : (List<OutputLine>) lines) {
 			JSONObject message = parse(line);
 			if (message == null) {
@@ -43,8 +43,8 @@ final class CodexOutputParser {
 			switch (method) {
 				case "item/started", "item/completed" -> {
 					JSONObject item = object(params.get("item"));
-					if ("userMessage".equals(item.get("type")) && !promptSeen) {
-						promptSeen = true;
+					if ("userMessage".equals(item.get("type")) && (promptId == null || promptId.equals(item.get("id")))) {
+						promptId = item.get("id");
 						continue;
 					}
 					ResponseItem converted = convert(item);

@@ -9,4 +9,8 @@ public final class Context {
 	Context(@Nullable Shell shell) {
 		this.shell = shell;
 	}
+
+	boolean isAvailable() {
+		return shell != null && !shell.isDisposed();
+	}
 }

@@ -7,4 +7,8 @@ record FilterSpec(@Nullable String getBranchName, @Nullable String getCommitSha,
 	static FilterSpec of(CodexSettingsValues values) {
 		return new FilterSpec(values.getModel(), values.getReasoningEffort(), values.getServiceTier(), values.getContextWindow());
 	}
+
+	CodexSettingsValues toValues() {
+		return new CodexSettingsValues(getBranchName, getCommitSha, getScope, getMode);
+	}
 }

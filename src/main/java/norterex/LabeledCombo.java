@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A label with an editable combo box. */
-final class LabeledCombo {
+class LabeledCombo {
 	@NotNull
 	private final Label label;
 	@NotNull

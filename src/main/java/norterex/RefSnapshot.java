@@ -35,6 +35,9 @@ final class RefSnapshot {
 		for (Ref ref : refs.all()) {
 			options.add(ref.runOption());
 		}
+		for (Ref ref : refs.getNotes()) {
+			options.add(ref.runOption());
+		}
 		return options;
 	}
 }

@@ -18,11 +18,17 @@ final class RefState {
 	private final @NotNull List<Ref> refs;
 	private final @Nullable Ref head;
 	private final @NotNull List<Ref> stashes;
+	private final @NotNull List<Ref> notes;
 
 	RefState(@NotNull List<Ref> refs, @Nullable Ref head, @NotNull List<Ref> stashes) {
+		this(refs, head, stashes, List.of());
+	}
+
+	RefState(@NotNull List<Ref> refs, @Nullable Ref head, @NotNull List<Ref> stashes, @NotNull List<Ref> notes) {
 		this.refs = refs;
 		this.head = head;
 		this.stashes = stashes;
+		this.notes = notes;
 	}
 
 	@NotNull
@@ -30,15 +36,19 @@ final class RefState {
 		final String headName = repository.git("symbolic-ref", "-q", "HEAD").trim();
 		final String headId = repository.git("rev-parse", "-q", "--verify", "HEAD").trim();
 		final List<Ref> refs = new ArrayList<>();
+		final List<Ref> notes = new ArrayList<>();
 		final String format = "%(refname)%00%(objectname)%00%(*objectname)%00%(upstream)%00%(upstream:track)";
-		for (String line : repository.git("for-each-ref", "--format=" + format, "refs/heads", "refs/remotes", "refs/tags", "refs/pulls").split("\n")) {
+		for (String line : repository.git("for-each-ref", "--format=" + format, "refs/heads", "refs/remotes", "refs/tags", "refs/pulls", "refs/notes").split("\n")) {
 			final String[] f = line.split("\0", -1);
 			if (f.length < 5 || f[0].endsWith("/HEAD")) {
 				continue;
 			}
 			final RunOption option = RunOption.parse(f[0]);
 			final CommitId id = new CommitId(f[2].isEmpty() ? f[1] : f[2]);
-			if (option.isLocalBranch()) {
+			if (f[0].startsWith("refs/notes/")) {
+				notes.add(new Ref(option, id, false));
+			}
+			else if (option.isLocalBranch()) {
 				refs.add(new LocalBranchRef(option, id, f[0].equals(headName), f[3].isEmpty() ? null : RunOption.parse(f[3]), count(AHEAD, f[4]), count(BEHIND, f[4])));
 			}
 			else if (f[0].startsWith("refs/remotes/")) {
@@ -57,7 +67,7 @@ final class RefState {
 			}
 		}
 		final Ref head = headId.isEmpty() ? null : new Ref(RunOption.parse("HEAD"), new CommitId(headId), true);
-		return new RefState(Collections.unmodifiableList(refs), head, Collections.unmodifiableList(stashes));
+		return new RefState(Collections.unmodifiableList(refs), head, Collections.unmodifiableList(stashes), Collections.unmodifiableList(notes));
 	}
 
 	private static int count(@NotNull Pattern pattern, @NotNull String track) {
@@ -83,6 +93,11 @@ final class RefState {
 	@NotNull
 	List<Ref> getStashes() {
 		return stashes;
+	}
+
+	@NotNull
+	List<Ref> getNotes() {
+		return notes;
 	}
 
 	@Nullable

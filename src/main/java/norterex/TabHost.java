@@ -29,4 +29,9 @@ final class TabHost {
 		shell.setMenuBar(menuBar);
 		shell.setSize(1200, 800);
 	}
+
+	@NotNull
+	Context getContext() {
+		return new Context(shell);
+	}
 }

@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-class TitleLabelProvider extends InputField<ListItem> {
+class TitleLabelProvider extends InputField<FilterEntry> {
 
     TitleLabelProvider(
             final AgentPanel pnl,
@@ -14,7 +14,7 @@ class TitleLabelProvider extends InputField<ListItem> {
 
     @Override
     @NotNull
-    protected String labelOf(final @NotNull ListItem item) {
+    protected String labelOf(final @NotNull FilterEntry item) {
         return item.getLabel();
     }
 

@@ -144,6 +144,7 @@ class AgentRunsTest {
         }
         assertFalse(Files.exists(deleting));
         assertFalse(Files.exists(conversation));
+        assertFalse(AgentLauncher.isRegisteredWorktree(RepositoryLocation.of(repo.getRoot()), record.getExecutionRootPath()));
     }
 
     @Test

@@ -66,6 +66,10 @@ class AgentServiceTest {
 		assertEquals(0, first.get(30, TimeUnit.SECONDS).getExitCode());
 		final String id = run.getRecord().getConversationId();
 		assertEquals(1, service.loadSessions(repo).size());
+		final Path worktree = run.getRecord().getExecutionRootPath();
+		assertEquals(AgentPaths.resolveAgentDir(repo.getCommonRoot(), id).resolve("worktree"), worktree);
+		assertTrue(AgentLauncher.isRegisteredWorktree(RepositoryLocation.of(repo.getRoot()), worktree));
+		assertEquals(run.getRecord().getExecutionBranch().getName(), GitCommand.run(worktree, "symbolic-ref", "HEAD").strip());
 
 		final CompletableFuture<AgentRunResult> second = nextResult(service, repo);
 		final ChangeSource resumed = service.resume(new ResumeRequest(repo, id, "Stop soon")).get(30, TimeUnit.SECONDS);

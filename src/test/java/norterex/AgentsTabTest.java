@@ -11,11 +11,13 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.accessibility.Accessible;
+import org.eclipse.swt.accessibility.AccessibleEvent;
+import org.eclipse.swt.accessibility.AccessibleListener;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -53,13 +55,23 @@ class AgentsTabTest {
 	}
 
 	@Test
-	void runsTheDummyAgentFromTheAgentTab() {
+	void runsTheDummyAgentFromTheAgentTabAndAppliesItsChanges() throws Exception {
 		assertTrue(List.of(host.tabs.getItems()).stream().anyMatch(item -> item.getText().equals("Agent")));
 		final StyledText output = runDummy("Say hello");
 		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
 		assertTrue(sessions.getItem(0).getText().contains("Say hello"), sessions.getItem(0).getText());
 		assertTrue(output.getText().contains("Dummy AI read 1 prompt line(s)"), output.getText());
 		assertEquals("", find(StyledText.class, t -> "prompt".equals(t.getData("name"))).getText());
+
+		final Path worktree;
+		try (var dirs = Files.list(repo.resolve(".git/norterex/agent"))) {
+			worktree = dirs.findFirst().orElseThrow().resolve("worktree");
+		}
+		Files.writeString(worktree.resolve("a.txt"), "a\nby the agent\n");
+		Files.writeString(worktree.resolve("b.txt"), "new\n");
+		find(Button.class, b -> b.getText().equals("Apply")).notifyListeners(SWT.Selection, new Event());
+		assertEquals("a\nby the agent\n", Files.readString(repo.resolve("a.txt")));
+		assertEquals("new\n", Files.readString(repo.resolve("b.txt")));
 	}
 
 	@Test
@@ -146,6 +158,54 @@ class AgentsTabTest {
 		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Completed]"));
 	}
 
+	@Test
+	void setsTheRunOptionsFromAProfile() {
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Codex Conversation")), 2, 2);
+		final Combo profile = labeledCombo("Profile");
+		assertEquals(List.of("Balanced", "Deep Reasoning"), List.of(profile.getItems()));
+		profile.select(1);
+		profile.notifyListeners(SWT.Selection, new Event());
+		assertEquals("gpt-5.6-sol", labeledCombo("Model").getText());
+	}
+
+	@Test
+	void marksARunThatFinishesUnseenUnreadUntilItIsShown() throws Exception {
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText("Say hello");
+		find(Button.class, b -> b.getText().equals("Run")).notifyListeners(SWT.Selection, new Event());
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Running]"));
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		TestRepos.waitUntil(display, () -> sessions.getItemCount() == 2 && sessions.getItem(1).getText().startsWith("[Completed]"));
+		assertTrue(accessibleName(sessions, 1).contains(", unread"), accessibleName(sessions, 1));
+		sessions.setSelection(1);
+		sessions.notifyListeners(SWT.Selection, new Event());
+		TestRepos.waitUntil(display, () -> !accessibleName(sessions, 0).contains(", unread"));
+	}
+
+	private Combo labeledCombo(String label) {
+		return find(Combo.class, c -> {
+			final List<Control> siblings = List.of(c.getParent().getChildren());
+			final int index = siblings.indexOf(c);
+			return index > 0 && siblings.get(index - 1) instanceof Label l && l.getText().equals(label);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String accessibleName(Table table, int row) {
+		try {
+			final java.lang.reflect.Field field = Accessible.class.getDeclaredField("accessibleListeners");
+			field.setAccessible(true);
+			final AccessibleEvent event = new AccessibleEvent(table);
+			event.childID = row;
+			((List<AccessibleListener>) field.get(table.getAccessible())).forEach(listener -> listener.getName(event));
+			return event.result;
+		}
+		catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private StyledText runDummy(String text) {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
 		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText(text);
@@ -170,17 +230,7 @@ class AgentsTabTest {
 
 
 	private <T extends Control> T find(Class<T> type, Predicate<T> predicate) {
-		final List<Control> pending = new ArrayList<>(List.of(host.shell));
-		while (!pending.isEmpty()) {
-			final Control control = pending.removeFirst();
-			if (type.isInstance(control) && predicate.test(type.cast(control))) {
-				return type.cast(control);
-			}
-			if (control instanceof Composite composite) {
-				pending.addAll(List.of(composite.getChildren()));
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		return RepoAgentConsoleTest.find(host.shell, type, predicate);
 	}
 
 }

@@ -4,13 +4,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import norterex.stub.ModelServiceStub;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static norterex.RepoAgentConsoleTest.find;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class CodexRunTest {
@@ -18,23 +28,48 @@ class CodexRunTest {
 	Path dir;
 
 	@Test
-	void runsATurnAgainstTheModelStandInAndResumesTheThread() throws Exception {
+	void runsACodexConversationFromTheAgentTabResumesItsThreadAndRestoresItsOptions() throws Exception {
 		Path repo = Files.createDirectories(dir.resolve("repo"));
 		DetectionOutcome detected = detectInRepository(repo);
+		TestRepos.git(repo, "commit", "-q", "--allow-empty", "-m", "init");
 		try (ModelServiceStub service = ModelServiceStub.start(0)) {
-			CodexConfig config = configure(repo, service, detected);
-
-			List<OutputLine> lines = run(config, repo, "write: hello.txt some text", RunMode.NEW, null);
-			assertEquals("some text\n", Files.readString(repo.resolve("hello.txt")));
-			AgentResponse first = CodexProvider.INSTANCE.execute(lines);
-			assertNotNull(first.getId());
-			assertTrue(first.getItems().stream().anyMatch(item -> ((ItemEntry) item).item() instanceof IgnoredItem change
-					&& change.kind() == ItemKind.FILE_CHANGE && change.text().contains("some text")));
-
-			AgentResponse second = CodexProvider.INSTANCE.execute(run(config, repo, "and again", RunMode.RESUME, first.getId()));
-			assertEquals(first.getId(), second.getId());
-			assertEquals("Echo: and again", second.getResult().text());
+			configure(repo, service, detected).setEnabled(true);
+			TabHost host = NorteRex.open(Display.getDefault(), new String[]{repo.toString()});
+			try {
+				Combo model = find(host.shell, Combo.class, c -> c.getText().equals("gpt-5.6-luna"));
+				model.setText("gpt-5.6-terra");
+				run(host, service, model, "Say hello");
+				run(host, service, model, "and again");
+				Event enter = new Event();
+				enter.keyCode = SWT.CR;
+				enter.doit = true;
+				find(host.shell, ButtonCanvas.class, c -> c.owner.label.equals("New Codex Conversation")).notifyListeners(SWT.KeyDown, enter);
+				model.setText("gpt-5.6-sol");
+				Table sessions = find(host.shell, Table.class, t -> t.getColumnCount() == 1);
+				sessions.select(1);
+				sessions.notifyListeners(SWT.Selection, new Event());
+				assertEquals("gpt-5.6-terra", model.getText());
+				assertTrue(find(host.shell, StyledText.class, t -> "output".equals(t.getData("name"))).getText().contains("Echo: and again"));
+			}
+			finally {
+				host.shell.dispose();
+			}
+			try (var dirs = Files.list(AgentPaths.resolveAgentRoot(repo.resolve(".git")))) {
+				List<RunRecord> runs = AgentSessionStore.loadSession(AgentPaths.openStorageFromPath(dirs.findFirst().orElseThrow()),
+						AgentRegistry.defaults()).getRuns();
+				assertEquals(2, runs.size());
+				assertNotNull(runs.getFirst().getSessionId());
+				assertEquals(runs.getFirst().getSessionId(), runs.getLast().getSessionId());
+			}
 		}
+	}
+
+	private static void run(TabHost host, ModelServiceStub service, Combo model, String prompt) {
+		int asked = service.getPrompts().size();
+		find(host.shell, StyledText.class, t -> "prompt".equals(t.getData("name"))).setText(prompt);
+		find(host.shell, Button.class, b -> b.getText().equals("Run")).notifyListeners(SWT.Selection, new Event());
+		TestRepos.waitUntil(host.shell.getDisplay(), () -> service.getPrompts().size() > asked && model.isEnabled()
+				&& find(host.shell, Table.class, t -> t.getColumnCount() == 1).getItem(0).getText().startsWith("[Completed]"));
 	}
 
 	@Test
@@ -69,8 +104,8 @@ class CodexRunTest {
 				return () -> steering[0] = null;
 			});
 			AgentResponse steered = CodexProvider.INSTANCE.execute(lines);
-			assertTrue(steered.getItems().stream().anyMatch(item -> ((ItemEntry) item).item() instanceof IgnoredItem note
-					&& note.kind() == ItemKind.STEERING && "and then stop".equals(note.text())));
+			assertEquals(Set.of("and then stop"), steered.getItems().stream().map(item -> ((ItemEntry) item).item())
+					.filter(item -> item instanceof IgnoredItem note && note.kind() == ItemKind.STEERING).map(item -> ((IgnoredItem) item).text()).collect(Collectors.toSet()));
 			assertEquals("Echo: and then stop", steered.getResult().text());
 
 			CountDownLatch started = new CountDownLatch(1);
@@ -93,21 +128,6 @@ class CodexRunTest {
 		return CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, request, new AgentProcessRunner());
 	}
 
-	private static List<OutputLine> run(CodexConfig config, Path repo, String prompt, RunMode mode, String threadId) throws Exception {
-		LaunchRequest request = new LaunchRequest(config, repo, repo.resolve(".git"), "codex", prompt,
-				new CodexSettingsValues(null, null, null, null), new ExecutionScope(null), mode, threadId, "conversation");
-		AgentSession session = CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, request, new AgentProcessRunner());
-		List<OutputLine> lines = new ArrayList<>();
-		AgentRunResult result = session.run(new OutputListener() {
-			@Override
-			public synchronized void onLine(OutputLine line) {
-				lines.add(line);
-			}
-		}, CancelToken.NONE, SteeringBinder.NO_OP);
-		assertTrue(result.isSuccessful(), () -> "exit " + result.getExitCode() + ": " + lines);
-		return lines;
-	}
-
 	private DetectionOutcome detectInRepository(Path repo) throws Exception {
 		new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor();
 		System.setProperty("norterex.home", dir.resolve("home").toString());
@@ -117,7 +137,7 @@ class CodexRunTest {
 	}
 
 	private static CodexConfig configure(Path repo, ModelServiceStub service, DetectionOutcome detected) {
-		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
+		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("agents").resolve("codex"),
 				repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 		config.setPath(detected.getPath());
 		config.setArguments(service.getCodexArguments() + " " + detected.getArguments());

@@ -52,9 +52,12 @@ class RepoAgentConsoleTest {
 		waitFor(() -> sessions.getItemCount() == 1 && sessions.getItem(0).getText().startsWith("[Completed]"));
 		assertTrue(find(area, StyledText.class, t -> "output".equals(t.getData("name"))).getText().contains("Dummy AI read 1 prompt line(s)"));
 		assertEquals(RepoMode.history, host.repoTab.controller.getAgentPanel().restoreMode(new ViewStateStore()));
+		final Composite agentTab = (Composite) List.of(host.tabs.getItems()).stream().filter(item -> item.getText().equals("Agent")).findFirst().orElseThrow().getControl();
+		final StyledText opened = find(agentTab, StyledText.class, t -> "output".equals(t.getData("name")));
+		waitFor(() -> opened.getText().contains("Dummy AI read 1 prompt line(s)"));
 	}
 
-	private static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
+	static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
 		final List<Control> pending = new ArrayList<>(List.of(root));
 		while (!pending.isEmpty()) {
 			final Control control = pending.removeFirst();

@@ -15,7 +15,6 @@ import java.util.function.Predicate;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -131,17 +130,7 @@ class SpeechInputTest {
 	}
 
 	private <T extends Control> T find(Class<T> type, Predicate<T> predicate) {
-		final List<Control> pending = new ArrayList<>(List.of(host.shell));
-		while (!pending.isEmpty()) {
-			final Control control = pending.removeFirst();
-			if (type.isInstance(control) && predicate.test(type.cast(control))) {
-				return type.cast(control);
-			}
-			if (control instanceof Composite composite) {
-				pending.addAll(List.of(composite.getChildren()));
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		return RepoAgentConsoleTest.find(host.shell, type, predicate);
 	}
 
 	private static void run(Path dir, String... command) throws IOException, InterruptedException {

@@ -28,7 +28,7 @@ public final class AppContext {
 	private final HostingAccounts hostingAccounts = new HostingAccounts();
 	private final MessageBus messageBus = new MessageBus();
 	private final ActivityLog eventLog = new ActivityLog();
-	private final AppServices services = new AppServices(new PreferenceStore(), new NoteStore());
+	private final AppServices services;
 	private final AgentsTab agentsTab;
 
 	public AppContext(@NotNull Repositories repositories, @NotNull LicenseInfo license, @NotNull Theme theme, @NotNull Fonts fonts,
@@ -38,6 +38,7 @@ public final class AppContext {
 		this.theme = theme;
 		this.fonts = fonts;
 		this.agentsTab = agentsTab;
+		this.services = new AppServices(new PreferenceStore(), agentsTab.getNoteStore());
 	}
 
 	public @NotNull Prefs getPreferences() {
