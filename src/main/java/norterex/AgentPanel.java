@@ -51,6 +51,7 @@ final class AgentPanel implements RunOpener {
 	final @NotNull PromptEditor promptField;
 	private final @NotNull Button runButton;
 	private final @NotNull Button applyButton;
+	private final @NotNull Button stopButton;
 	private final @NotNull OwnerAction runCommand;
 	final @NotNull TabHost controller;
 	private final @NotNull Set<String> unread = new HashSet<>();
@@ -111,10 +112,14 @@ final class AgentPanel implements RunOpener {
 		applyButton.setText("Apply");
 		applyButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		applyButton.addListener(SWT.Selection, e -> applySelected());
+		stopButton = Layouts.createButton(false, buttons);
+		stopButton.setText("Stop");
+		stopButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		stopButton.addListener(SWT.Selection, e -> agentStore.pause(new PauseRequest(liveRun.getRecord().getConversationId())));
 		speechInput = new SpeechInputController(hub, context, promptField.getControl(), buttons,
 				text -> new InsertTextAction(this, "Insert", text).run(), this::updateControls, () -> "Agent", isDisposed);
 		speechInput.getContainer().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		conversationSplit.setWeights(hub.getSettings().getInt(splitKey + ".output", 3), hub.getSettings().getInt(splitKey + ".prompt", 1));
+		conversationSplit.setWeights(hub.getSettings().getInt(splitKey + ".output", 1), hub.getSettings().getInt(splitKey + ".prompt", 1));
 		promptArea.addListener(SWT.Resize, e -> {
 			final int[] weights = conversationSplit.getWeights();
 			hub.getSettings().putInt(splitKey + ".output", weights[0]);
@@ -215,6 +220,7 @@ final class AgentPanel implements RunOpener {
 		this.style = style;
 		style.apply(runButton);
 		style.apply(applyButton);
+		style.apply(stopButton);
 		speechInput.applyStyle(style);
 	}
 
@@ -466,6 +472,7 @@ final class AgentPanel implements RunOpener {
 		}
 		final boolean ready = repoSupplier.get() != null && backend != null;
 		runButton.setEnabled(runCommand.isEnabled() && ready && promptField.getTrimmedText() != null);
+		stopButton.setEnabled(liveRun != null && liveRun.getRecord().getState().isRunning());
 		applyButton.setEnabled(ready && liveRun == null && sessionStore.getSelectedSessions().size() == 1
 				&& sessionStore.getSelectedSessions().getFirst().worktree());
 		if (backend != optionsBackend) {

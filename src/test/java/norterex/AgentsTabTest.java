@@ -140,7 +140,7 @@ class AgentsTabTest {
 	}
 
 	@Test
-	void steersTheRunningTurnWithTheNextPrompt() throws Exception {
+	void steersTheRunningTurnWithTheNextPromptAndStopsIt() throws Exception {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
 		final StyledText prompt = find(StyledText.class, t -> "prompt".equals(t.getData("name")));
 		final Button run = find(Button.class, b -> b.getText().equals("Run"));
@@ -155,7 +155,8 @@ class AgentsTabTest {
 			final Path steering = files.filter(f -> f.getFileName().toString().equals("steering.json")).findFirst().orElseThrow();
 			assertTrue(Files.readString(steering).contains("Say it twice"));
 		}
-		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Completed]"));
+		find(Button.class, b -> b.getText().equals("Stop")).notifyListeners(SWT.Selection, new Event());
+		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Cancelled]"));
 	}
 
 	@Test
