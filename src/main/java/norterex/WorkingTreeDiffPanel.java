@@ -68,10 +68,12 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		panel = new Composite(parent, SWT.NONE);
 		panel.setLayout(new GridLayout(4, false));
 		diffHelper.theme.attach(panel);
-		title = new Label(panel, SWT.NONE);
-		title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		ToolBar toolBar = new ToolBar(panel, SWT.FLAT);
-		toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, 2, 1));
+		Composite header = new Composite(panel, SWT.NONE);
+		header.setLayout(new GridLayout(2, false));
+		header.setLayoutData(shrinking(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1)));
+		title = new Label(header, SWT.NONE);
+		title.setLayoutData(shrinking(new GridData(SWT.FILL, SWT.CENTER, true, false)));
+		ToolBar toolBar = new ToolBar(header, SWT.FLAT);
 		addItem(toolBar, SWT.PUSH, "Previous Change", () -> goToChange(false));
 		addItem(toolBar, SWT.PUSH, "Next Change", () -> goToChange(true));
 		addItem(toolBar, SWT.CHECK, "Ignore Whitespace", null);
@@ -86,7 +88,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		left = new DiffTextView(Side.LEFT, colors, context, this, errors, panel, (row, meta) -> expand(Side.LEFT, meta));
 		right = new DiffTextView(Side.RIGHT, colors, context, this, errors, panel, (row, meta) -> expand(Side.RIGHT, meta));
 		for (DiffTextView view : List.of(left, right)) {
-			view.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+			view.getControl().setLayoutData(shrinking(new GridData(SWT.FILL, SWT.FILL, true, true)));
 			view.getAnnotationControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
 			view.setMoveLinkListener(this);
 			view.setAnnotationListener(line -> reveal(view, line));
@@ -96,6 +98,11 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		left.linkScrollWith(right, () -> {});
 		right.linkScrollWith(left, () -> {});
 		right.styledText.addListener(SWT.Verify, this::edit);
+	}
+
+	private static GridData shrinking(GridData data) {
+		data.widthHint = 0;
+		return data;
 	}
 
 	private static void addItem(ToolBar toolBar, int style, String text, @Nullable Runnable action) {
