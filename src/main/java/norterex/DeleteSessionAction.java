@@ -47,6 +47,10 @@ class DeleteSessionAction extends Action {
 		if (items.isEmpty() || repo == null) {
 			return;
 		}
+		final String what = items.size() == 1 ? "the conversation \"" + items.getFirst().name() + "\"" : items.size() + " conversations";
+		if (!Dialogs.ask("sgAgentDeleteConversations", "Agent", "Delete " + what + "?", "Delete", this.parentShell)) {
+			return;
+		}
 		ProgressScope progress = new ProgressScope(this.context.getProgressService(), false, this.parentShell);
 		DeleteServices deleteServices = this.context.getDeleteServices();
 		DeleteOperation operation = new DeleteOperation(true, deleteServices.getStorage(), progress,

@@ -4,7 +4,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -17,21 +19,26 @@ final class Dialogs {
 
 	static void showError(@NotNull String id, @NotNull String title, @NotNull String message, @Nullable String details,
 	                      boolean remember, @Nullable Context context, DialogOption... options) {
-		show(id, SWT.ICON_ERROR, title, message, details, context);
+		show(id, SWT.ICON_ERROR, title, message, details, context, null);
 	}
 
 	static void showWarning(@NotNull String id, @NotNull String title, @NotNull String message, @Nullable String details,
 	                        boolean remember, @Nullable Context context, DialogOption... options) {
-		show(id, SWT.ICON_WARNING, title, message, details, context);
+		show(id, SWT.ICON_WARNING, title, message, details, context, null);
 	}
 
 	static void showMessage(@NotNull String id, @NotNull String title, @NotNull String header, @NotNull String message,
 	                        boolean remember, @Nullable Context context) {
-		show(id, SWT.ICON_INFORMATION, title, header, message, context);
+		show(id, SWT.ICON_INFORMATION, title, header, message, context, null);
 	}
 
-	private static void show(@NotNull String id, int icon, @NotNull String title, @NotNull String message,
-	                         @Nullable String details, @Nullable Context context) {
+	static boolean ask(@NotNull String id, @NotNull String title, @NotNull String message, @NotNull String action,
+	                   @Nullable Context context) {
+		return show(id, SWT.ICON_QUESTION, title, message, null, context, action);
+	}
+
+	private static boolean show(@NotNull String id, int icon, @NotNull String title, @NotNull String message,
+	                            @Nullable String details, @Nullable Context context, @Nullable String action) {
 		final Display display = Display.getDefault();
 		final Shell parent = context != null && context.shell != null && !context.shell.isDisposed()
 				? context.shell : display.getActiveShell();
@@ -55,10 +62,21 @@ final class Dialogs {
 			data.widthHint = 420;
 			detailsLabel.setLayoutData(data);
 		}
-		final Button ok = new Button(shell, SWT.PUSH);
-		ok.setText("OK");
-		ok.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, true, false, 2, 1));
-		ok.addListener(SWT.Selection, e -> shell.close());
+		final boolean[] confirmed = {false};
+		final Composite buttons = new Composite(shell, SWT.NONE);
+		buttons.setLayout(new RowLayout());
+		buttons.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, true, false, 2, 1));
+		final Button ok = new Button(buttons, SWT.PUSH);
+		ok.setText(action != null ? action : "OK");
+		ok.addListener(SWT.Selection, e -> {
+			confirmed[0] = true;
+			shell.close();
+		});
+		if (action != null) {
+			final Button cancel = new Button(buttons, SWT.PUSH);
+			cancel.setText("Cancel");
+			cancel.addListener(SWT.Selection, e -> shell.close());
+		}
 		shell.setDefaultButton(ok);
 		shell.pack();
 		shell.open();
@@ -67,5 +85,6 @@ final class Dialogs {
 				display.sleep();
 			}
 		}
+		return confirmed[0];
 	}
 }

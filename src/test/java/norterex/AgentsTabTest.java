@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -109,7 +110,13 @@ class AgentsTabTest {
 		final MenuItem delete = List.of(sessions.getMenu().getItems()).stream()
 				.filter(item -> item.getText().equals("Delete Agent Session")).findFirst().orElseThrow();
 		assertTrue(delete.isEnabled());
-		delete.notifyListeners(SWT.Selection, new Event());
+		for (String answer : List.of("Cancel", "Delete")) {
+			display.asyncExec(() -> Arrays.stream(host.shell.getShells()).filter(s -> "sgAgentDeleteConversations".equals(s.getData())).findFirst()
+					.map(s -> RepoAgentConsoleTest.find(s, Button.class, b -> b.getText().equals(answer))).orElseThrow()
+					.notifyListeners(SWT.Selection, new Event()));
+			delete.notifyListeners(SWT.Selection, new Event());
+		}
+		assertTrue(Files.exists(repo.resolve(".git/norterex/agent")), "kept after Cancel");
 		TestRepos.waitUntil(display, () -> sessions.getItemCount() == 1 && sessions.getItem(0).getText().startsWith("No "));
 	}
 
