@@ -2,6 +2,7 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -265,16 +266,11 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		for (int line = from; line < to; line++) {
 			lineListener.onRemoved(line);
 		}
-		Thread worker = Thread.ofVirtual().start(() -> {
-			try {
-				model.replaceLines(from, to, replaced, CancelToken.NONE);
-			}
-			catch (Exception ex) {
-				errors.set(ex);
-			}
-		});
 		try {
-			worker.join();
+			backgroundQueue.submit(() -> model.replaceLines(from, to, replaced, CancelToken.NONE)).get();
+		}
+		catch (ExecutionException ex) {
+			errors.set(ex.getCause());
 		}
 		catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
