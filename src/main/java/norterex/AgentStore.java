@@ -134,13 +134,12 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	@NotNull
-	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable String continued,
+	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
 	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
-		final String conversationId = continued != null ? continued : UUID.randomUUID().toString();
+		final String conversationId = previous != null ? previous.getId() : UUID.randomUUID().toString();
 		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
 		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
-		final SessionRecord previous = continued != null ? findSession(repo, continued) : null;
 		final RunOption branch = previous != null ? previous.getBranch()
 				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), conversationId, true).branch());
 		final String resumeSessionId = previous != null ? previous.getSessionId() : null;
@@ -150,7 +149,7 @@ final class AgentStore implements AgentService, RunSource {
 		try {
 			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
 					repo.getCommonRoot(), prompt, settings,
-					new ExecutionScope(branch.getBranchName()), continued != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
+					new ExecutionScope(branch.getBranchName()), previous != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
 		}
 		catch (ParseException e) {
 			throw new IOException(e.getMessage(), e);
@@ -224,7 +223,7 @@ final class AgentStore implements AgentService, RunSource {
 				if (continued != null && previous == null) {
 					throw new IOException("No conversation " + continued + " is stored.");
 				}
-				return start(repo, previous != null ? previous.getBackend() : agent, prompt, continued, options, runner);
+				return start(repo, previous != null ? previous.getBackend() : agent, prompt, previous, options, runner);
 			}
 			catch (IOException e) {
 				throw new CompletionException(e);
