@@ -66,6 +66,7 @@ final class AgentPanel implements RunOpener {
 	private @Nullable AgentBackend backend;
 	private @Nullable String conversationId;
 	private @Nullable ChangeSource liveRun;
+	private @NotNull List<? extends SessionItem> shownSessions = List.of();
 	private long liveStartedAt;
 	private @Nullable Label toolbar;
 
@@ -412,6 +413,7 @@ final class AgentPanel implements RunOpener {
 	}
 
 	private void showItems(@NotNull List<? extends SessionItem> sessions) {
+		shownSessions = sessions;
 		final List<SessionItem> items = new ArrayList<>(sessions);
 		if (conversationId != null && liveRun == null && items.stream().noneMatch(item -> item.getKind().equals(conversationId))) {
 			conversationId = null;
@@ -453,13 +455,10 @@ final class AgentPanel implements RunOpener {
 
 	private void updateSelection() {
 		final List<SessionRecord> selected = new ArrayList<>();
-		final RepoHandle repo = repoSupplier.get();
-		if (repo != null) {
-			for (SessionRecord session : agentStore.loadSessions(repo)) {
-				if (sessionsPanel.getSelectedIds().contains(session.getId())) {
-					selected.add(session);
-					backend = session.getBackend();
-				}
+		for (SessionItem item : shownSessions) {
+			if (item instanceof SessionRecord session && sessionsPanel.getSelectedIds().contains(session.getId())) {
+				selected.add(session);
+				backend = session.getBackend();
 			}
 		}
 		sessionStore.setSelectedSessions(selected);
