@@ -45,7 +45,8 @@ final class SideContents extends RangeBase implements TextContent {
 	@Override
 	@Nullable
 	public ChangeBlock blockAt(int line, ColumnKey column) {
-		return blocks.get(line);
+		ChangeBlock block = blocks.get(line);
+		return block != null && block.startFor(side) <= line && line < block.endFor(side) ? block : null;
 	}
 
 	@Override

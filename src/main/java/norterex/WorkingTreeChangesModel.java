@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +47,8 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 		                                                    Side.RIGHT, old.displayState, old.configuration.enabled,
 		                                                    old.configuration.filter, true, MAX_WORD_DIFF_LENGTH);
 		String text = String.join("", replaced.getSourceLines().getTexts(Side.RIGHT));
-		Files.writeString(old.rightSideInfo.file, text, input.rightCharset);
+		boolean bom = input.rightCharset == StandardCharsets.UTF_8 && BomDetector.hasUtf8Bom(Files.readAllBytes(old.rightSideInfo.file));
+		Files.writeString(old.rightSideInfo.file, (bom ? "\uFEFF" : "") + text, input.rightCharset);
 		TextLines newLines = Walker.split(text);
 		SideText right = new SideText(newLines, input.rightCharset, Walker.Status.TEXT, false, LineEnding.of(newLines));
 		ContentsInput newInput = new ContentsInput(input.left, right, input.leftEditable, input.rightEditable,

@@ -261,7 +261,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		int start = text.getOffsetAtLine(first);
 		int end = text.getOffsetAtLine(last) + text.getLine(last).length();
 		String touched = text.getTextRange(start, end - start) + (to <= raw.size() ? TextUtil.getLineSeparator(raw.get(to - 1)) : "");
-		String before = touched.substring(0, e.start - start) + e.text;
+		String before = touched.substring(0, e.start - start) + TextUtil.normalize(e.text).replace("\n", contents.input.rightSeparator.separator);
 		List<String> replaced = Walker.split(before + touched.substring(e.end - start)).asList();
 		for (int line = from; line < to; line++) {
 			lineListener.onRemoved(line);

@@ -150,6 +150,10 @@ class WorkingTreeChangesModelTest {
 		assertTrue(model.replaceLines(1, 2, List.of("b\n"), CancelToken.NONE));
 		assertEquals("a\nb\nc\nd\n", Files.readString(repo.resolve("f.txt")));
 		assertEquals("added 4-4:3-5;", blocks(model.getCurrentContents()));
+		Files.writeString(repo.resolve("f.txt"), "\uFEFFa\nB\n");
+		load(model, repo, "f.txt", false);
+		assertTrue(model.replaceLines(1, 2, List.of("b\n"), CancelToken.NONE));
+		assertEquals("\uFEFFa\nb\n", Files.readString(repo.resolve("f.txt")), "the BOM is kept");
 	}
 
 	@Test

@@ -96,6 +96,9 @@ class WorkingTreeDiffPanelTest {
 		assertTrue(List.of(colors.getMovedColor(false), colors.getMovedColor(true)).contains(left.getLineBackground(lineOf(left, "int total"))));
 		assertEquals(colors.getAddedColor(true), right.getLineBackground(lineOf(right, "\t\tan indented")));
 		assertNull(right.getLineBackground(0));
+		assertNull(right.getLineBackground(lineOf(right, "line 38")), "after lines removed");
+		assertNull(left.getLineBackground(lineOf(left, "line 31")), "after lines added");
+		assertNull(right.getLineBackground(lineOf(right, "line 6")), "after lines moved away");
 		assertTrue(right.getLeftMargin() > 10, "gutter");
 		ChangeColorProvider annotations = new ChangeColorProvider(view(Side.RIGHT), Side.RIGHT, colors);
 		TextContent model = view(Side.RIGHT).diffModel;
@@ -209,6 +212,15 @@ class WorkingTreeDiffPanelTest {
 		assertEquals("line 3", right.getLine(2));
 		assertNull(right.getLineBackground(2));
 		assertEquals(start + "line 3".length(), right.getCaretOffset());
+
+		Files.writeString(repo.resolve("g.txt"), "a\r\nb\r\n");
+		panel.show(new RepoLocation(repo), "g.txt", false);
+		dispatchUntil(() -> loaded.size() > 1);
+		right.setCaretOffset(1);
+		org.eclipse.swt.widgets.Event enter = new org.eclipse.swt.widgets.Event();
+		enter.character = org.eclipse.swt.SWT.CR;
+		right.notifyListeners(org.eclipse.swt.SWT.KeyDown, enter);
+		assertEquals("a\r\n\r\nb\r\n", Files.readString(repo.resolve("g.txt")));
 	}
 
 	private Object field(String name) throws Exception {
