@@ -286,8 +286,8 @@ final class AgentPanel implements RunOpener {
 			public void onMessage(@NotNull ChangeSource run) {
 				EdtRunner.runOnUi(() -> {
 					final RepoHandle repo = repoSupplier.get();
-					if (heardRuns.add(run.getKey()) && liveRun == null && !isStopped.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
-							&& run.getRunData() != null && run.getRunData().root().getRoot().equals(repo.getRoot())) {
+					if (liveRun == null && !isStopped.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
+							&& run.getRunData() != null && run.getRunData().root().getRoot().equals(repo.getRoot()) && heardRuns.add(run.getKey())) {
 						showSnapshot(run);
 					}
 				}, conversationView);

@@ -271,7 +271,7 @@ final class CodexConfig implements AgentSession3 {
 	@NotNull
 	@Override
 	public String getDefaultReasoningEffort() {
-		return getDefaultEffort();
+		return getReasoningEffort();
 	}
 
 	@NotNull

@@ -29,7 +29,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   public void createControls(@NotNull Composite parent) {
     this.modelCombo = new LabeledCombo("Model", parent);
     this.modelCombo.setColumns(20);
-    this.modelCombo.setItems(this.config.getModelChoices(), this.config.getDefaultModel());
+    this.modelCombo.setItems(this.config.getModelChoices(), this.config.getModel());
     this.attachListener(this.modelCombo);
     this.reasoningCombo = new LabeledCombo(CodexProvider.INSTANCE.effortLabelText(), parent);
     this.reasoningCombo.setItems(this.config.getEffortChoices(), this.config.getDefaultReasoningEffort());
@@ -117,7 +117,7 @@ final class CodexSettingsPanel implements AgentWatcher {
 
   @NotNull
   private String modelOrDefault(@Nullable String model) {
-    return model != null ? model : this.config.getDefaultModel();
+    return model != null ? model : this.config.getModel();
   }
 
   @NotNull

@@ -44,7 +44,10 @@ public final class NorteRex {
 			}).clone(args[1]);
 		}
 		host.repoTab = repoTab;
-		host.commitRevealer = commit -> repoTab.controller.revealCommit(new CommitRef(commit), true);
+		host.commitRevealer = commit -> {
+			host.tabs.setSelection(0);
+			repoTab.controller.revealCommit(new CommitRef(commit), true);
+		};
 
 		final MenuItem helpItem = new MenuItem(host.menuBar, SWT.CASCADE);
 		helpItem.setText("&Help");

@@ -26,7 +26,7 @@ final class TranscriptBuilder {
 		builder.add(LogEntryKind.PROMPT, new SessionEventE(), lines(prompt));
 		AgentResponse response;
 		try {
-			response = output.isEmpty() ? null : session.execute(output);
+			response = output.isEmpty() ? null : session.mergeResult(session.execute(output), state);
 		}
 		catch (IOException | UnsupportedOperationException e) {
 			response = null;

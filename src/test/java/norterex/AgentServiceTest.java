@@ -3,6 +3,7 @@ package norterex;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -74,12 +75,17 @@ class AgentServiceTest {
 		final CompletableFuture<AgentRunResult> second = nextResult(service, repo);
 		final ChangeSource resumed = service.resume(new ResumeRequest(repo, id, "Stop soon")).get(30, TimeUnit.SECONDS);
 		assertEquals(id, resumed.getRecord().getConversationId());
+		for (int i = 0; i < 100 && resumed.getRecord().getOutputLines().size() < 2; i++) {
+			Thread.sleep(50);
+		}
 		service.pause(new PauseRequest(id));
 		second.get(30, TimeUnit.SECONDS);
 		for (int i = 0; i < 100 && resumed.getRecord().getState().isRunning(); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(RunState.CANCELLED, resumed.getRecord().getState());
+		final List<Section> sections = service.loadConversation(repo, id, null, 0).data().runs().getLast().sections();
+		assertTrue(sections.stream().anyMatch(s -> s.payload() instanceof SessionEventC call && call.status() == ItemStatus.FAILED), sections.toString());
 		assertEquals(1, service.loadSessions(repo).size());
 
 		final ExecutionException unknown = assertThrows(ExecutionException.class,

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
@@ -76,7 +77,10 @@ class AgentsTabTest {
 	}
 
 	@Test
-	void startsANewConversationFromTheKeyboard() {
+	void startsANewConversationFromTheKeyboardAndShowsARunThatEndsAtOnce() throws Exception {
+		final FileLocation claude = FileLocation.root().resolve("agents").resolve("claude");
+		claude.put("executable", temp.resolve("claude").toString());
+		claude.put("startArguments", "-p");
 		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
 		assertEquals("No Codex conversation yet", sessions.getItem(0).getText());
 		final Event enter = new Event();
@@ -85,13 +89,22 @@ class AgentsTabTest {
 		find(ButtonCanvas.class, c -> c.owner.label.equals("New Claude Conversation")).notifyListeners(SWT.KeyDown, enter);
 		assertEquals(1, sessions.getItemCount());
 		assertEquals("No Claude conversation yet", sessions.getItem(0).getText());
+		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText("Say hello");
+		find(Button.class, b -> b.getText().equals("Run")).notifyListeners(SWT.Selection, new Event());
+		Thread.sleep(2000);
+		TestRepos.waitUntil(display, () -> sessions.getItem(0).getText().startsWith("[Failed]"));
 	}
 
 	@Test
 	void revealsACommitLinkOfTheTranscript() throws Exception {
 		final String head = TestRepos.git(repo, "rev-parse", "HEAD");
 		final List<CommitId> revealed = new ArrayList<>();
-		host.commitRevealer = revealed::add;
+		final Consumer<CommitId> reveal = host.commitRevealer;
+		host.commitRevealer = commit -> {
+			revealed.add(commit);
+			reveal.accept(commit);
+		};
+		host.tabs.setSelection(1);
 		final StyledText output = runDummy("Explain " + head.substring(0, 10));
 		click(output, 10, output.getLinePixel(1) + 2);
 		final int offset = output.getText().indexOf(head.substring(0, 10));
@@ -100,6 +113,7 @@ class AgentsTabTest {
 		click(output, link.x, link.y + 2);
 		TestRepos.waitUntil(display, () -> !revealed.isEmpty());
 		assertEquals(head, revealed.getFirst().asString());
+		assertEquals(host.repoTab.window.getControl(), host.tabs.getSelection().getControl());
 	}
 
 	@Test

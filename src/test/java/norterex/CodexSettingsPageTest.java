@@ -79,18 +79,22 @@ class CodexSettingsPageTest {
 
 		texts.get(1).setText("-c model=${model} -c model_context_window=${contextWindow} app-server --stdio");
 		combos.get(0).setText("gpt-5.6-sol");
-		combos.get(1).setText("xhigh");
+		combos.get(1).setText("high");
 		combos.get(2).setText("flex");
 		combos.get(3).setText("1,050,000");
 		combos.get(4).select(SandboxMode.WRITE_RESTRICTED.ordinal());
 		page.validate();
 		assertEquals(Path.of("codex"), config.getExecutable());
 		assertEquals("gpt-5.6-sol", config.getModel());
-		assertEquals("xhigh", config.getReasoningEffort());
+		assertEquals("high", config.getReasoningEffort());
 		assertEquals("flex", config.getServiceTier());
 		assertEquals(1_050_000, config.getContextWindow());
 		assertEquals(SandboxMode.WRITE_RESTRICTED, config.getSandboxMode());
 		assertEquals(config.getArguments(), config().getCommandTemplate());
+		AgentWatcher options = CodexProvider.INSTANCE.createInterruptHandle(CodexProvider.INSTANCE, config(), () -> {
+		});
+		options.createControls(shell);
+		assertEquals(new CodexSettingsValues("gpt-5.6-sol", "high", "flex", 1_050_000), options.getValues());
 	}
 
 	@Test
