@@ -20,6 +20,8 @@ final class CloneTask implements CloneRunner {
 			controller.loading = false;
 			if (controller.initType == kind) {
 				controller.initType = null;
+				controller.setActive(false);
+				controller.setActive(true);
 			}
 			done.run();
 			controller.refreshSelection();

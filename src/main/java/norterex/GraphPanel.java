@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.syntevo.norterex.AppContext;
 import com.syntevo.norterex.AppServices;
@@ -134,6 +135,18 @@ final class GraphPanel {
 
 	private void fireSelection() {
 		selectionListeners.forEach(Runnable::run);
+	}
+
+	void setMode(@NotNull RepoMode mode) {
+		repoView.mode = ViewMode.valueOf(mode.name());
+		if (controls != null) {
+			controls.reloadCommits();
+			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
+		}
+	}
+
+	void selectRefs(@NotNull List<RefInfo> refs) {
+		refSelector.select(refs.stream().map(RefInfo::name).collect(Collectors.toSet()));
 	}
 
 	void invalidateFilter() {

@@ -33,6 +33,8 @@ final class InitTask implements InitRunner {
 		}
 		if (controller.initType == kind) {
 			controller.initType = null;
+			controller.setActive(false);
+			controller.setActive(true);
 		}
 		done.run();
 		controller.refreshSelection();

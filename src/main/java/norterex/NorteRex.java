@@ -2,7 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +27,18 @@ public final class NorteRex {
 	}
 
 	static @NotNull TabHost open(@NotNull Display display, String @NotNull [] args) {
-		final Path repository = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
+		Path repository = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
+		RepoInitKind initKind = args.length > 1 ? RepoInitKind.cloning : RepoInitKind.initing;
+		try {
+			repository = RepositoryLocation.of(repository).root();
+			initKind = null;
+		}
+		catch (IOException outsideAnyWorkTree) {
+		}
 		final TabHost host = new TabHost(display, repository);
 		final FileLocation settings = FileLocation.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
-		final RepoInitKind initKind = Files.exists(repository.resolve(".git")) ? null : args.length > 1 ? RepoInitKind.cloning : RepoInitKind.initing;
 		final RepoTab repoTab = new RepoTab(host.tabs, repository, initKind, openAgentsTab(host, settings, repository));
 		if (initKind == RepoInitKind.initing) {
 			repoTab.controller.startInit(() -> {

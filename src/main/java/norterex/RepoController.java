@@ -241,6 +241,7 @@ public final class RepoController {
             graphPanel::revealCommit, modeController, requestModalFocus);
 
         remotePanel = new RemotePanel(viewStateStore, refsContext, refLabels, this.repoSettings, graphContext, theme, repoState.getRemotesArea());
+        remotePanel.getRefList().addListener(() -> graphPanel.selectRefs(remotePanel.getRefList().getSelected()));
 
         stashPanel = new StashPanel(repoState.getStashesArea(), appContext);
         reflogPanel = new ReflogPanel(appContext.getRepositories(), theme, repoState.getReflogArea());
@@ -777,6 +778,7 @@ public final class RepoController {
         }
 
         if (active) {
+            repoState.setPanelStates(branchPanel.getPanelState(), remotePanel.getPanelState(), reflogPanel.getPanelState());
             applyCurrentMode();
             if (hasPendingUpdates()) {
                 applyFilter(filter);
@@ -890,6 +892,7 @@ public final class RepoController {
             newMode = RepoMode.history;
         }
         if (newMode == currentMode) {
+            repoState.setMode(currentMode);
             if (newPage != null) {
                 dispatchPageMode(newPage);
             }
@@ -902,6 +905,7 @@ public final class RepoController {
         repoState.setMode(currentMode);
         repoState.updateLayout();
 
+        graphPanel.setMode(currentMode);
         graphPanel.updateFilter();
 
         dispatchPageMode(newPage);

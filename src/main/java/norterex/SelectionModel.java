@@ -92,6 +92,7 @@ final class SelectionModel {
 			status = WorkingTreeStatus.load(location);
 			state.append(Git.run(location.root(), "for-each-ref", "--format=%(refname) %(objectname)"));
 			state.append(status.getRootState()).append(status.getEntries());
+			state.append(Git.run(location.root(), "stash", "list", "--format=%H"));
 			try {
 				lines = Git.lines(location.root(), "rev-list", "--max-count=" + LINES, "HEAD");
 			}

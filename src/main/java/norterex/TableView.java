@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -21,6 +22,7 @@ import org.jetbrains.annotations.Nullable;
 final class TableView<T> {
 	private final @NotNull Table table;
 	private final @NotNull TableColumn column;
+	private final @NotNull Label emptyLabel;
 	private final List<T> items = new ArrayList<>();
 	private final List<Action> actions = new ArrayList<>();
 	private @Nullable CellRenderer<T> renderer;
@@ -36,11 +38,13 @@ final class TableView<T> {
 	TableView(boolean border, @NotNull Composite parent) {
 		table = new Table(parent, SWT.SINGLE | SWT.FULL_SELECTION | (border ? SWT.BORDER : SWT.NONE));
 		column = new TableColumn(table, SWT.LEFT);
+		emptyLabel = new Label(table, SWT.NONE);
+		emptyLabel.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+		emptyLabel.setLocation(4, 4);
 		table.addListener(SWT.Resize, e -> column.setWidth(table.getClientArea().width));
 		table.addListener(SWT.MeasureItem, this::measure);
 		table.addListener(SWT.EraseItem, e -> e.detail &= ~SWT.FOREGROUND);
 		table.addListener(SWT.PaintItem, this::paint);
-		table.addListener(SWT.Paint, this::paintEmptyText);
 		table.addListener(SWT.Selection, e -> {
 			if (suppressed == 0) {
 				onSelectionChanged.run();
@@ -112,6 +116,8 @@ final class TableView<T> {
 				new TableItem(table, SWT.NONE).setText(renderer != null ? renderer.getItemText(items.get(i)) : "");
 			}
 			selectIndices(selected);
+			emptyLabel.setText(items.isEmpty() ? emptyText.get() : "");
+			emptyLabel.pack();
 		}
 		finally {
 			suppressed--;
@@ -212,13 +218,6 @@ final class TableView<T> {
 		}
 		finally {
 			layout.dispose();
-		}
-	}
-
-	private void paintEmptyText(@NotNull Event event) {
-		if (items.isEmpty()) {
-			event.gc.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
-			event.gc.drawText(emptyText.get(), 4, 4, true);
 		}
 	}
 

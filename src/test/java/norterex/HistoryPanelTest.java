@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -71,7 +72,7 @@ class HistoryPanelTest {
 		shell.dispose();
 		final HistoryPanel emptyPanel = open(empty);
 		assertEquals(List.of(), texts(emptyPanel));
-		assertEquals("This repository has\nno local branches yet.", emptyPanel.graphTable.emptyMessage.get());
+		assertEquals("This repository has\nno local branches yet.", ((Label) ((Table) emptyPanel.getControl()).getChildren()[0]).getText());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static norterex.RepoTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +14,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +34,8 @@ class RepoControllerTest {
 
 	@Test
 	void startOpensTheRepositoryWindowWithItsViews() throws IOException {
-		host = open(newRepo(repo));
+		newRepo(repo);
+		host = open(Files.createDirectories(repo.resolve("sub")));
 		final RepoTab tab = host.repoTab;
 		assertSame(tab.window.getControl(), host.tabs.getItem(0).getControl());
 		loaded(tab.controller);
@@ -54,8 +58,11 @@ class RepoControllerTest {
 		tab.modeController.setMode(RepoMode.wt, RepoPage.commit);
 		tab.modeController.setMode(RepoMode.history, RepoPage.graphFiles);
 		assertEquals(RepoMode.history, tab.window.getMode());
-		tab.modeController.setMode(RepoMode.agent, null);
+		final ToolItem agent = RepoPanelsTest.find(tab.window.getControl(), ToolBar.class).getItem(5);
+		agent.setSelection(true);
+		agent.notifyListeners(SWT.Selection, new Event());
 		assertEquals(RepoMode.history, tab.window.getMode());
+		assertFalse(agent.getSelection());
 		assertThrows(IllegalStateException.class, () -> tab.modeController.setMode(RepoMode.history, RepoPage.commit));
 	}
 

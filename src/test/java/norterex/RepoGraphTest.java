@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
@@ -49,6 +50,9 @@ class RepoGraphTest {
 				tab.controller.revealRef(side);
 				return tab.controller.getBranchList().getSelected().equals(List.of(side));
 			});
+
+			tab.modeController.setMode(RepoMode.stashes, null);
+			TestRepos.waitUntil(display, () -> Arrays.stream(table(graph.getView()).getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
 		}
 		finally {
 			host.shell.dispose();

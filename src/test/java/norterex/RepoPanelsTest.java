@@ -96,6 +96,7 @@ class RepoPanelsTest {
 		controller.revealRef(ref);
 		assertEquals(List.of(ref), controller.getRemoteList().getSelected());
 		assertEquals(RepoMode.refs, host.repoTab.window.getMode());
+		assertEquals("Remotes (1)", find(host.repoTab.window.getControl(), Label.class).getText());
 	}
 
 	@Test
@@ -103,13 +104,14 @@ class RepoPanelsTest {
 		final Path repo = newRepo(dir);
 		commit(repo, "b.txt", "two\n", "Second commit");
 		Files.writeString(repo.resolve("a.txt"), "wip\n");
+		git(repo, "stash", "store", git(repo, "stash", "create", "older").strip());
 		git(repo, "stash", "-q");
 		host = open(repo);
 		final RepoTab tab = host.repoTab;
 		loaded(tab.controller);
 		final Table stashes = find(tab.window.getStashesArea(), Table.class);
 		final Table reflog = find(tab.window.getReflogArea(), Table.class);
-		waitFor(() -> stashes.getItemCount() == 1 && reflog.getItemCount() == 3 && tab.controller.graphPanel.isLoaded());
+		waitFor(() -> stashes.getItemCount() == 2 && reflog.getItemCount() == 3 && tab.controller.graphPanel.isLoaded());
 		assertEquals("stash@{0}", stashes.getItem(0).getText(0));
 		assertEquals("HEAD@{1} commit: Second commit", reflog.getItem(1).getText(0) + " " + reflog.getItem(1).getText(1));
 		reflog.select(1);
@@ -121,6 +123,8 @@ class RepoPanelsTest {
 		reflog.select(2);
 		reflog.notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> tab.controller.getSelection().getNodes().stream().anyMatch(node -> node.getItem().commitId().equals(first)));
+		git(repo, "stash", "drop", "-q", "stash@{1}");
+		waitFor(() -> stashes.getItemCount() == 1);
 	}
 
 	@Test
@@ -177,6 +181,8 @@ class RepoPanelsTest {
 		waitFor(() -> done[1]);
 		assertEquals(git(source, "rev-parse", "HEAD"), git(dir.resolve("copy"), "rev-parse", "HEAD"));
 		assertTrue(find(clone.window.getCloneArea(), Label.class).getText().startsWith("Cloned"));
+		waitFor(clone.controller.graphPanel::isLoaded);
+		assertTrue(clone.window.getGraphArea().isVisible());
 	}
 
 	@Test
