@@ -41,12 +41,10 @@ public final class NorteRex {
 		final Context context = new Context(host.shell);
 		final RepoTab repoTab = new RepoTab(host.tabs, repository, initKind, openAgentsTab(host, settings, repository));
 		if (initKind == RepoInitKind.initing) {
-			repoTab.controller.startInit(() -> {
-			}).run();
+			repoTab.controller.startInit(host.sessionsLoader).run();
 		}
 		else if (initKind == RepoInitKind.cloning) {
-			repoTab.controller.startClone(() -> {
-			}).clone(args[1]);
+			repoTab.controller.startClone(host.sessionsLoader).clone(args[1]);
 		}
 		host.repoTab = repoTab;
 		host.commitRevealer = commit -> {
@@ -114,19 +112,22 @@ public final class NorteRex {
 		settingsItem.setMenu(settingsMenu);
 		addItem(settingsMenu, "&Preferences...", () -> AgentPreferencesDialog.open(host.shell, runtime, executor));
 		final List<AgentBackend> agents = runtime.getAgents().getBackends();
-		try {
-			final RepoHandle repo = RepoHandle.open(repository);
-			if (!agents.isEmpty()) {
-				tab.showSession(repo, agents.getFirst(), store.loadSessions(repo), null, new SessionRefresher() {
-					@Override
-					public void refresh(@NotNull RepoHandle session) {
-						tab.showSession(session, agents.getFirst(), store.loadSessions(session), null, this);
-					}
-				});
+		host.sessionsLoader = () -> {
+			try {
+				final RepoHandle repo = RepoHandle.open(repository);
+				if (!agents.isEmpty()) {
+					tab.showSession(repo, agents.getFirst(), store.loadSessions(repo), null, new SessionRefresher() {
+						@Override
+						public void refresh(@NotNull RepoHandle session) {
+							tab.showSession(session, agents.getFirst(), store.loadSessions(session), null, this);
+						}
+					});
+				}
 			}
-		}
-		catch (IOException ignored) {
-		}
+			catch (IOException ignored) {
+			}
+		};
+		host.sessionsLoader.run();
 		return tab;
 	}
 }

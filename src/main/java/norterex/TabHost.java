@@ -19,6 +19,8 @@ final class TabHost {
 	@Nullable RepoTab repoTab;
 	@NotNull Consumer<CommitId> commitRevealer = commit -> {
 	};
+	@NotNull Runnable sessionsLoader = () -> {
+	};
 
 	TabHost(@NotNull Display display, @NotNull Path repository) {
 		shell = new Shell(display);

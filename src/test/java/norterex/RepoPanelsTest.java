@@ -14,6 +14,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
@@ -170,19 +171,20 @@ class RepoPanelsTest {
 		final Path source = newRepo(dir.resolve("source").toFile().mkdirs() ? dir.resolve("source") : dir);
 		host = open(source);
 		final RepoTab init = new RepoTab(host.tabs, dir.resolve("fresh"), RepoInitKind.initing, host.repoTab.appContext.getAgentsTab());
-		final boolean[] done = new boolean[2];
+		final boolean[] done = new boolean[1];
 		init.controller.startInit(() -> done[0] = true).run();
 		assertTrue(done[0]);
 		assertTrue(Files.isDirectory(dir.resolve("fresh/.git")));
 		assertNull(init.controller.initType);
 
-		final RepoTab clone = new RepoTab(host.tabs, dir.resolve("copy"), RepoInitKind.cloning, host.repoTab.appContext.getAgentsTab());
-		clone.controller.startClone(() -> done[1] = true).clone(source.toUri().toString());
-		waitFor(() -> done[1]);
+		host.shell.dispose();
+		host = NorteRex.open(Display.getDefault(), new String[]{dir.resolve("copy").toString(), source.toUri().toString()});
+		final RepoTab clone = host.repoTab;
+		waitFor(clone.controller.graphPanel::isLoaded);
 		assertEquals(git(source, "rev-parse", "HEAD"), git(dir.resolve("copy"), "rev-parse", "HEAD"));
 		assertTrue(find(clone.window.getCloneArea(), Label.class).getText().startsWith("Cloned"));
-		waitFor(clone.controller.graphPanel::isLoaded);
 		assertTrue(clone.window.getGraphArea().isVisible());
+		assertEquals("No Codex conversation yet", find((Composite) host.tabs.getItem(1).getControl(), Table.class).getItem(0).getText());
 	}
 
 	@Test
