@@ -43,7 +43,7 @@ class AgentRunsTest {
         }
     }
 
-    private static RepoHandle createRepository(Path dir) throws IOException {
+    static RepoHandle createRepository(Path dir) throws IOException {
         Files.createDirectories(dir);
         GitCommand.run(dir, "init", "-q", "-b", "main");
         GitCommand.run(dir, "config", "user.name", "t");

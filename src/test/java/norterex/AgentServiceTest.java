@@ -1,7 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -18,17 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AgentServiceTest {
-
-	private static RepoHandle createRepository(Path dir) throws IOException {
-		Files.createDirectories(dir);
-		GitCommand.run(dir, "init", "-q", "-b", "main");
-		GitCommand.run(dir, "config", "user.name", "t");
-		GitCommand.run(dir, "config", "user.email", "t@t");
-		Files.writeString(dir.resolve("file.txt"), "content\n");
-		GitCommand.run(dir, "add", "file.txt");
-		GitCommand.run(dir, "commit", "-q", "-m", "init");
-		return RepoHandle.open(dir);
-	}
 
 	/** Subscribes to the service and returns the outcome of the next run that finishes. */
 	private static CompletableFuture<AgentRunResult> nextResult(AgentStore service, RepoHandle repo) {
@@ -50,7 +38,7 @@ class AgentServiceTest {
 
 	@Test
 	void submitsResumesAndPausesConversations(@TempDir Path dir) throws Exception {
-		final RepoHandle repo = createRepository(dir.resolve("repo"));
+		final RepoHandle repo = AgentRunsTest.createRepository(dir.resolve("repo"));
 		final String home = System.setProperty("norterex.home", dir.resolve("home").toString());
 		final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
 		if (home == null) {

@@ -4,31 +4,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class RepoGraphTest {
-	private static Table table(Control control) {
-		if (control instanceof Table table) {
-			return table;
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				final Table found = table(child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void startShowsTheGraphAndMyHistoryAndRevealsCommitsAndBranches(@TempDir Path dir) throws Exception {
 		final Path repo = TestRepos.create(dir, 250);
@@ -38,7 +20,7 @@ class RepoGraphTest {
 			final RepoTab tab = host.repoTab;
 			final GraphPanel graph = tab.controller.graphPanel;
 			TestRepos.waitUntil(display, graph::isLoaded);
-			assertEquals(RepoStore.PAGE_SIZE, table(graph.getView()).getItemCount());
+			assertEquals(RepoStore.PAGE_SIZE, StdRepoControlsTest.table(graph.getView()).getItemCount());
 
 			final String old = TestRepos.git(repo, "rev-parse", "main~240");
 			tab.controller.revealCommit(new CommitRef(new CommitId(old)), false);
@@ -52,7 +34,7 @@ class RepoGraphTest {
 			});
 
 			tab.modeController.setMode(RepoMode.stashes, null);
-			TestRepos.waitUntil(display, () -> Arrays.stream(table(graph.getView()).getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
+			TestRepos.waitUntil(display, () -> Arrays.stream(StdRepoControlsTest.table(graph.getView()).getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
 		}
 		finally {
 			host.shell.dispose();

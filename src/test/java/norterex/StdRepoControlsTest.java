@@ -75,7 +75,7 @@ class StdRepoControlsTest {
 		return renderer.labelsOf(node, new NodeDecorator(controls.repoStatus, null, controls.graphParams.showTags, false)).stream().map(Map.Entry::getKey).toList();
 	}
 
-	private static Table table(Control control) {
+	static Table table(Control control) {
 		if (control instanceof Table table) {
 			return table;
 		}
