@@ -396,6 +396,9 @@ final class AgentPanel implements RunOpener {
 		liveRun = null;
 		refreshJob.stop();
 		outputView.setConversation(null, null);
+		if (options != null && backend == optionsBackend) {
+			options.setValues(AgentSessionStore.mergeRequest(null, backend, agentStore.getRuntime().getSessionManager().getSession(backend)).getSettings());
+		}
 		reloadSessions();
 		promptField.getTextWidget().setFocus();
 	}

@@ -51,7 +51,7 @@ final class CloneAction {
 				final StringBuilder line = new StringBuilder();
 				for (int c; (c = in.read()) != -1; ) {
 					if (c == '\r' || c == '\n') {
-						if (!line.isEmpty()) {
+						if (!line.isEmpty() && !last.startsWith("fatal:")) {
 							last = line.toString();
 							final String text = last;
 							EdtRunner.runOnUi(() -> showProgress(text), view);

@@ -28,6 +28,7 @@ final class GraphPanel {
 	private @Nullable RepoStore repoStore;
 	private @Nullable StdRepoControls controls;
 	private @Nullable DiffActionAdapter diffAction;
+	private @Nullable List<Ref> revealRefs;
 
 	GraphPanel(@NotNull SelectionModel selectionModel, @NotNull Composite area, @NotNull ModeController modeController, @NotNull RefLabelRenderer refLabels,
 	           @NotNull ViewStateStore viewStateStore, @NotNull AppContext appContext, @NotNull FocusRequester focusRequester, @NotNull GraphContext graphContext,
@@ -96,9 +97,14 @@ final class GraphPanel {
 	}
 
 	void prepareUpdate() {
-		if (controls != null) {
+		final RefState refs = selectionModel.getSnapshot().refs();
+		final List<Ref> named = new ArrayList<>(refs.all());
+		named.addAll(refs.getStashes());
+		if (controls != null && !named.equals(revealRefs)) {
 			controls.resetReveal();
+			controls.reloadCommits();
 		}
+		revealRefs = named;
 	}
 
 	void applySelection(@NotNull RepoSnapshot snapshot, @NotNull UpdateHints hints, boolean changed) {
@@ -140,6 +146,7 @@ final class GraphPanel {
 	void setMode(@NotNull RepoMode mode) {
 		repoView.mode = ViewMode.valueOf(mode.name());
 		if (controls != null) {
+			controls.resetReveal();
 			controls.reloadCommits();
 			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
 		}

@@ -106,13 +106,6 @@ final class LogQuery {
 				revisions.add(ref.target().id().asString());
 			}
 		}
-		if (filter != null) {
-			for (CommitQuery query : filter.getQueries()) {
-				if (query.getCommitId() != null) {
-					revisions.add(query.getCommitId().asString());
-				}
-			}
-		}
 		if (reveal != null) {
 			revisions.add(reveal.asString());
 		}

@@ -150,7 +150,7 @@ class AgentsTabTest {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
 		final Combo model = find(Combo.class, c -> c.getParent().getChildren()[0] instanceof Label label && label.getText().equals("Model"));
 		model.setText("dummy-fast");
-		runDummy("Say hello");
+		run("Say hello");
 		final StringBuilder stored = new StringBuilder();
 		try (var files = Files.walk(repo.resolve(".git/norterex/agent"))) {
 			for (Path file : files.filter(Files::isRegularFile).toList()) {
@@ -184,10 +184,13 @@ class AgentsTabTest {
 	void setsTheRunOptionsFromAProfile() {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Codex Conversation")), 2, 2);
 		final Combo profile = labeledCombo("Profile");
+		final String pageModel = labeledCombo("Model").getText();
 		assertEquals(List.of("Balanced", "Deep Reasoning"), List.of(profile.getItems()));
 		profile.select(1);
 		profile.notifyListeners(SWT.Selection, new Event());
 		assertEquals("gpt-5.6-sol", labeledCombo("Model").getText());
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Codex Conversation")), 2, 2);
+		assertEquals(pageModel, labeledCombo("Model").getText());
 	}
 
 	@Test
@@ -230,6 +233,10 @@ class AgentsTabTest {
 
 	private StyledText runDummy(String text) {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		return run(text);
+	}
+
+	private StyledText run(String text) {
 		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText(text);
 		final Button run = find(Button.class, b -> b.getText().equals("Run"));
 		assertTrue(run.isEnabled());

@@ -4,7 +4,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,7 +37,18 @@ class RepoGraphTest {
 			});
 
 			tab.modeController.setMode(RepoMode.stashes, null);
-			TestRepos.waitUntil(display, () -> Arrays.stream(StdRepoControlsTest.table(graph.getView()).getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
+			final Table rows = StdRepoControlsTest.table(graph.getView());
+			TestRepos.waitUntil(display, () -> Arrays.stream(rows.getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
+
+			final Table stashes = RepoPanelsTest.find(tab.window.getStashesArea(), Table.class);
+			stashes.select(0);
+			stashes.notifyListeners(SWT.Selection, new Event());
+			TestRepos.git(repo, "stash", "drop", "-q");
+			TestRepos.waitUntil(display, () -> Arrays.stream(rows.getItems()).noneMatch(item -> item.getText().startsWith("WIP on main")));
+
+			tab.controller.revealCommit(new CommitRef(new CommitId(TestRepos.git(repo, "rev-parse", "HEAD"))), false);
+			tab.controller.revealRef(new RefInfo("refs/remotes/origin/main", TestRepos.git(repo, "rev-parse", "origin/main")));
+			TestRepos.waitUntil(display, () -> rows.getItemCount() > 0 && rows.getItem(0).getText().equals("Merge feature"));
 		}
 		finally {
 			host.shell.dispose();

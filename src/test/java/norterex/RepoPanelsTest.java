@@ -192,9 +192,10 @@ class RepoPanelsTest {
 		host = open(newRepo(dir.resolve("repo").toFile().mkdirs() ? dir.resolve("repo") : dir));
 		final RepoTab clone = new RepoTab(host.tabs, dir.resolve("copy"), RepoInitKind.cloning, host.repoTab.appContext.getAgentsTab());
 		final boolean[] done = new boolean[1];
-		clone.controller.startClone(() -> done[0] = true).clone(dir.resolve("missing").toUri().toString());
+		clone.controller.startClone(() -> done[0] = true).clone(Files.createDirectories(dir.resolve("plain")).toUri().toString());
 		final Label status = find(clone.window.getCloneArea(), Label.class);
 		waitFor(() -> status.getText().startsWith("Clone failed"));
+		assertTrue(status.getText().contains("does not appear to be a git repository"), status.getText());
 		assertFalse(done[0]);
 		assertEquals(RepoInitKind.cloning, clone.controller.initType);
 	}
