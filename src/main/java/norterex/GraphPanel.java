@@ -118,6 +118,7 @@ final class GraphPanel {
 			controls.reloadCommits();
 		}
 		else if (changed) {
+			prepareUpdate();
 			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
 		}
 	}

@@ -119,10 +119,8 @@ public final class RepoController {
 
         this.pollTimer = createPollTimer(taskContext, appContext);
         this.selectionModel = new SelectionModel(repoContext, appContext, revisionModel, revisionContext, fileContext, appContext.getScheduler(), this.repoSettings, pollTimer, notifier, uiContext);
-        selectionModel.setUpdateHandler((selection, stateHints, extraHints, browsing) -> {
-            beginBatchUpdate();
-            applyUpdate(selection, stateHints, extraHints);
-        });
+        selectionModel.setUpdateHandler((selection, stateHints, extraHints, browsing) ->
+            applyUpdate(selection, stateHints, extraHints));
         selectionModel.addHandler(features.createSelectionHandler());
 
         FocusRequester requestModalFocus = () -> modeController.focus(commitModel);
