@@ -63,8 +63,8 @@ class UpdateCheckTest {
 	@Test
 	void helpCheckForUpdatesReportsNoNewerVersionAndErrors() throws IOException {
 		try (UpdateServer server = serve(product("", version(100, "1.0", "")))) {
-			System.setProperty(UpdateConfig.BASE_URL_KEY, server.getUrl());
 			final TabHost host = start();
+			System.setProperty(UpdateConfig.BASE_URL_KEY, server.getUrl());
 			select(host, "Check for &Updates");
 			assertEquals("No newer version is available.", awaitDialog("dgUpdateNone").getFirst());
 			assertTrue(server.lastQuery.startsWith("build=100&check=manual&lastcheck="), server.lastQuery);
