@@ -416,8 +416,8 @@ final class AgentPanel implements RunOpener {
 	}
 
 	private void showItems(@NotNull List<? extends SessionItem> sessions) {
-		shownSessions = sessions;
 		final List<SessionItem> items = new ArrayList<>(sessions);
+		shownSessions = items;
 		if (conversationId != null && liveRun == null && items.stream().noneMatch(item -> item.getKind().equals(conversationId))) {
 			conversationId = null;
 			outputView.setConversation(null, null);
@@ -438,6 +438,9 @@ final class AgentPanel implements RunOpener {
 	private void onSessionSelected() {
 		updateSelection();
 		final List<String> ids = sessionsPanel.getSelectedIds();
+		if (sessionsPanel.isPlaceholderSelected() && conversationId != null && shownSessions.getFirst() instanceof PlaceholderItem placeholder) {
+			newConversation(placeholder.getBackend());
+		}
 		if (!ids.isEmpty() && !ids.getFirst().equals(conversationId)) {
 			conversationId = ids.getFirst();
 			if (unread.remove(conversationId)) {

@@ -52,7 +52,7 @@ final class CloneAction {
 				for (int c; (c = in.read()) != -1; ) {
 					if (c == '\r' || c == '\n') {
 						if (!line.isEmpty() && !last.startsWith("fatal:")) {
-							last = line.toString();
+							last = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 							final String text = last;
 							EdtRunner.runOnUi(() -> showProgress(text), view);
 						}
@@ -75,7 +75,7 @@ final class CloneAction {
 	}
 
 	private void showProgress(@NotNull String text) {
-		status.setText(new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		status.setText(text);
 		final Matcher matcher = PERCENT.matcher(text);
 		if (matcher.find()) {
 			progress.setSelection(Integer.parseInt(matcher.group(1)));

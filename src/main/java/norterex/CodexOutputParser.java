@@ -112,13 +112,11 @@ final class CodexOutputParser {
 						status == ItemStatus.FAILED || exitCode != null && exitCode != 0);
 			}
 			case "fileChange" -> {
-				StringBuilder paths = new StringBuilder();
-				StringBuilder diffs = new StringBuilder();
+				StringBuilder changes = new StringBuilder();
 				for (Object change : array(item.get("changes"))) {
-					paths.append(paths.isEmpty() ? "" : ", ").append(text(object(change).get("path")));
-					diffs.append(text(object(change).get("diff")));
+					changes.append(text(object(object(change).get("kind")).get("type"))).append(' ').append(text(object(change).get("path"))).append('\n');
 				}
-				yield new IgnoredItem(id, ItemKind.FILE_CHANGE, "Edited " + paths, status, diffs.toString());
+				yield new IgnoredItem(id, ItemKind.FILE_CHANGE, "Edited", status, changes.toString());
 			}
 			case "userMessage" -> new IgnoredItem(id, ItemKind.STEERING, "Steering", ItemStatus.COMPLETED, joinTexts(item.get("content")));
 			case "reasoning" -> new IgnoredItem(id, ItemKind.REASONING, "Reasoning", status, joinTexts(item.get("summary")));

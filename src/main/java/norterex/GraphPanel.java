@@ -29,6 +29,7 @@ final class GraphPanel {
 	private @Nullable StdRepoControls controls;
 	private @Nullable DiffActionAdapter diffAction;
 	private @Nullable List<Ref> revealRefs;
+	private @Nullable ReflogSelection.Entry revealedEntry;
 
 	GraphPanel(@NotNull SelectionModel selectionModel, @NotNull Composite area, @NotNull ModeController modeController, @NotNull RefLabelRenderer refLabels,
 	           @NotNull ViewStateStore viewStateStore, @NotNull AppContext appContext, @NotNull FocusRequester focusRequester, @NotNull GraphContext graphContext,
@@ -102,9 +103,30 @@ final class GraphPanel {
 		named.addAll(refs.getStashes());
 		if (controls != null && !named.equals(revealRefs)) {
 			controls.resetReveal();
-			controls.reloadCommits();
+			revealedEntry = null;
 		}
 		revealRefs = named;
+	}
+
+	private boolean revealEntry() {
+		final ReflogSelection.Entry entry = viewStateStore.getEntry(repoView.mode);
+		if (entry == null || entry.equals(revealedEntry) || controls == null || !controls.hasHead()) {
+			return false;
+		}
+		revealedEntry = entry;
+		controls.revealCommit(new CommitId(entry.commitId()));
+		return true;
+	}
+
+	private void reload() {
+		if (!revealEntry()) {
+			final RepoStore store = Preconditions.checkNotNull(repoStore);
+			final LogQuery query = store.getQuery();
+			Preconditions.checkNotNull(controls).reloadCommits();
+			if (store.getQuery() == query) {
+				store.reload(true, List.of(), ReloadMode.SILENT);
+			}
+		}
 	}
 
 	void applySelection(@NotNull RepoSnapshot snapshot, @NotNull UpdateHints hints, boolean changed) {
@@ -113,13 +135,14 @@ final class GraphPanel {
 			return;
 		}
 		if (controls == null) {
+			prepareUpdate();
 			repoStore = new RepoStore(new Repository(location.root()));
 			controls = createControls(repoStore);
 			controls.reloadCommits();
 		}
 		else if (changed) {
 			prepareUpdate();
-			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
+			reload();
 		}
 	}
 
@@ -148,8 +171,8 @@ final class GraphPanel {
 		repoView.mode = ViewMode.valueOf(mode.name());
 		if (controls != null) {
 			controls.resetReveal();
-			controls.reloadCommits();
-			Preconditions.checkNotNull(repoStore).reload(true, List.of(), ReloadMode.SILENT);
+			revealedEntry = null;
+			reload();
 		}
 	}
 
@@ -166,10 +189,7 @@ final class GraphPanel {
 	void updateFilter() {
 		if (controls != null && controls.hasHead()) {
 			controls.applySelectionFilter();
-			final CommitRef reveal = viewStateStore.takeReveal();
-			if (reveal != null) {
-				revealCommit(reveal);
-			}
+			revealEntry();
 		}
 	}
 

@@ -23,6 +23,9 @@ final class ReflogSelection {
 	void setEntries(@NotNull List<Entry> entries) {
 		this.entries.clear();
 		this.entries.addAll(entries);
+		if (!this.entries.contains(selected)) {
+			setSelected(null);
+		}
 	}
 
 	@Nullable

@@ -37,6 +37,11 @@ final class RepoStore {
 		return status;
 	}
 
+	@Nullable
+	synchronized LogQuery getQuery() {
+		return query;
+	}
+
 	void addListener(@NotNull RepoLoadListener listener) {
 		listeners.add(listener);
 	}

@@ -1,7 +1,5 @@
 package norterex;
 
-import java.util.Objects;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,9 +9,6 @@ final class ViewStateStore {
 	private @Nullable LineRange range;
 	private @Nullable RepoSnapshot snapshot;
 	private @Nullable RepoMode pendingMode;
-	private @Nullable ReflogSelection.Entry revealedStash;
-	private @Nullable ReflogSelection.Entry revealedReflog;
-	private @Nullable CommitRef reveal;
 	private final int[] layout = {22, 53, 25};
 
 	@Nullable
@@ -49,20 +44,11 @@ final class ViewStateStore {
 			reflog.setSelected(saved.reflog());
 		}
 		captureRefSelections(branches, remotes, stash, reflog);
-		final ReflogSelection.Entry entry = !Objects.equals(reflog.getSelected(), revealedReflog) ? reflog.getSelected()
-			: !Objects.equals(stash.getSelected(), revealedStash) ? stash.getSelected() : null;
-		revealedStash = stash.getSelected();
-		revealedReflog = reflog.getSelected();
-		if (entry != null) {
-			reveal = new CommitRef(new CommitId(entry.commitId()));
-		}
 	}
 
 	@Nullable
-	CommitRef takeReveal() {
-		final CommitRef commit = reveal;
-		reveal = null;
-		return commit;
+	ReflogSelection.Entry getEntry(@NotNull ViewMode mode) {
+		return mode == ViewMode.reflog ? current.reflog() : mode == ViewMode.stashes ? current.stash() : null;
 	}
 
 	void captureState(@NotNull GraphSelection graph, @NotNull RefList branches, @NotNull RefList remotes, @NotNull ReflogSelection stash, boolean viewStateChanged) {

@@ -149,8 +149,9 @@ class AgentsTabTest {
 	void passesThePerRunOptionsToTheRun() throws Exception {
 		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
 		final Combo model = find(Combo.class, c -> c.getParent().getChildren()[0] instanceof Label label && label.getText().equals("Model"));
+		final String pageModel = model.getText();
 		model.setText("dummy-fast");
-		run("Say hello");
+		final StyledText output = run("Say hello");
 		final StringBuilder stored = new StringBuilder();
 		try (var files = Files.walk(repo.resolve(".git/norterex/agent"))) {
 			for (Path file : files.filter(Files::isRegularFile).toList()) {
@@ -158,6 +159,18 @@ class AgentsTabTest {
 			}
 		}
 		assertTrue(stored.toString().contains("\"model\":\"dummy-fast\""), stored.toString());
+
+		click(find(ButtonCanvas.class, c -> c.owner.label.equals("New Dummy AI Conversation")), 2, 2);
+		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
+		for (int row : new int[]{1, 0}) {
+			sessions.setSelection(row);
+			sessions.notifyListeners(SWT.Selection, new Event());
+		}
+		assertEquals("", output.getText());
+		assertEquals(pageModel, model.getText());
+		find(StyledText.class, t -> "prompt".equals(t.getData("name"))).setText("Say bye");
+		find(Button.class, b -> b.getText().equals("Run")).notifyListeners(SWT.Selection, new Event());
+		TestRepos.waitUntil(display, () -> sessions.getItemCount() == 2 && Arrays.stream(sessions.getItems()).allMatch(item -> item.getText().startsWith("[Completed]")));
 	}
 
 	@Test

@@ -3,15 +3,18 @@ package norterex;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RepoGraphTest {
 	@Test
@@ -36,8 +39,25 @@ class RepoGraphTest {
 				return tab.controller.getBranchList().getSelected().equals(List.of(side));
 			});
 
-			tab.modeController.setMode(RepoMode.stashes, null);
+			final String sideWork = TestRepos.git(repo, "rev-parse", "side");
+			tab.modeController.setMode(RepoMode.reflog, null);
+			final Table reflog = RepoPanelsTest.find(tab.window.getReflogArea(), Table.class);
+			reflog.select(tab.controller.getDiffPanel().getEntries().indexOf(tab.controller.getDiffPanel().findByCommit(sideWork)));
+			reflog.notifyListeners(SWT.Selection, new Event());
+			final BooleanSupplier sideSelected = () -> graph.getSelection().getNodes().size() == 1 && graph.getSelection().getNodes().getFirst().getItem().commitId().equals(sideWork);
+			TestRepos.waitUntil(display, sideSelected);
+			TestRepos.git(repo, "branch", "tmpx");
 			final Table rows = StdRepoControlsTest.table(graph.getView());
+			TestRepos.waitUntil(display, () -> graph.getSelection().getSnapshot().refs().find("refs/heads/tmpx") != null);
+			final TableItem beforePoll = rows.getItem(0);
+			TestRepos.waitUntil(display, () -> rows.getItem(0) != beforePoll);
+			assertTrue(sideSelected.getAsBoolean());
+			final TableItem beforeModes = rows.getItem(0);
+			tab.modeController.setMode(RepoMode.refs, null);
+			tab.modeController.setMode(RepoMode.reflog, null);
+			TestRepos.waitUntil(display, () -> rows.getItemCount() > 0 && rows.getItem(0) != beforeModes && sideSelected.getAsBoolean());
+
+			tab.modeController.setMode(RepoMode.stashes, null);
 			TestRepos.waitUntil(display, () -> Arrays.stream(rows.getItems()).anyMatch(item -> item.getText().startsWith("WIP on main")));
 
 			final Table stashes = RepoPanelsTest.find(tab.window.getStashesArea(), Table.class);

@@ -115,6 +115,7 @@ class RepoPanelsTest {
 		waitFor(() -> stashes.getItemCount() == 2 && reflog.getItemCount() == 3 && tab.controller.graphPanel.isLoaded());
 		assertEquals("stash@{0}", stashes.getItem(0).getText(0));
 		assertEquals("HEAD@{1} commit: Second commit", reflog.getItem(1).getText(0) + " " + reflog.getItem(1).getText(1));
+		tab.modeController.setMode(RepoMode.reflog, null);
 		reflog.select(1);
 		reflog.notifyListeners(SWT.Selection, new Event());
 		final ReflogSelection.Entry selected = tab.controller.getDiffPanel().getSelected();
@@ -192,10 +193,10 @@ class RepoPanelsTest {
 		host = open(newRepo(dir.resolve("repo").toFile().mkdirs() ? dir.resolve("repo") : dir));
 		final RepoTab clone = new RepoTab(host.tabs, dir.resolve("copy"), RepoInitKind.cloning, host.repoTab.appContext.getAgentsTab());
 		final boolean[] done = new boolean[1];
-		clone.controller.startClone(() -> done[0] = true).clone(Files.createDirectories(dir.resolve("plain")).toUri().toString());
+		clone.controller.startClone(() -> done[0] = true).clone("file://" + Files.createDirectories(dir.resolve("plainü")));
 		final Label status = find(clone.window.getCloneArea(), Label.class);
 		waitFor(() -> status.getText().startsWith("Clone failed"));
-		assertTrue(status.getText().contains("does not appear to be a git repository"), status.getText());
+		assertTrue(status.getText().contains("plainü' does not appear to be a git repository"), status.getText());
 		assertFalse(done[0]);
 		assertEquals(RepoInitKind.cloning, clone.controller.initType);
 	}
