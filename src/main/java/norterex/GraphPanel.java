@@ -110,11 +110,11 @@ final class GraphPanel {
 
 	private boolean revealEntry() {
 		final ReflogSelection.Entry entry = viewStateStore.getEntry(repoView.mode);
-		if (entry == null || entry.equals(revealedEntry) || controls == null || !controls.hasHead()) {
+		if (entry == null || entry.equals(revealedEntry) || !isLoaded()) {
 			return false;
 		}
 		revealedEntry = entry;
-		controls.revealCommit(new CommitId(entry.commitId()));
+		revealCommit(new CommitRef(new CommitId(entry.commitId())));
 		return true;
 	}
 
