@@ -54,9 +54,12 @@ final class AgentStore implements AgentService, RunSource {
 	private void addNoted(@NotNull RepoHandle repo, @NotNull List<SessionRecord> sessions) {
 		try (ClientEnvironment client = new ClientFactory().createClientEnvironment(repo)) {
 			for (ContentKey ref : AgentSessionNotes.listAgents(new RefSnapshot(RefState.read(new Repository(repo.getRoot())), List.of())).refs().keySet()) {
+				if (sessions.stream().anyMatch(session -> ref.equals(AgentSessionNotes.parseAgentRef(session.getId())))) {
+					continue;
+				}
 				final String notesRef = "refs/notes/" + ref.getPath();
 				final String[] listed = client.git(null, "notes", "--ref=" + notesRef, "list").strip().split("\\s+");
-				if (listed.length < 2 || sessions.stream().anyMatch(session -> ref.equals(AgentSessionNotes.parseAgentRef(session.getId())))) {
+				if (listed.length < 2) {
 					continue;
 				}
 				final CommitId commit = new CommitId(listed[1]);
