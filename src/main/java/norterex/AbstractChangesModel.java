@@ -771,8 +771,8 @@ public abstract class AbstractChangesModel {
     ContentsInput oldInput = oldContents != null ? oldContents.getInput() : null;
     if (oldInput != null && contentsInput != null && sameContentsData(contentsInput, oldInput) &&
         contentsInput.version == oldInput.version
-        && Comparison.isSame(oldContents.configuration.comparison, state.comparison)
-        && oldContents.configuration.detectMoves == state.detectMoves && !forceUpdate) {
+        && Comparison.isSame(oldContents.configuration.comparison, conf.comparison)
+        && oldContents.configuration.detectMoves == conf.detectMoves && !forceUpdate) {
       return false;
     }
 
@@ -788,7 +788,7 @@ public abstract class AbstractChangesModel {
         0,
         new Object(),
         whitespaceMode,
-        state.comparison,
+        conf.comparison,
         null,
         pm
       );

@@ -249,7 +249,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
 
     private void finish(@NotNull AgentSessionRecord run, @NotNull RepoHandle root) throws DiffException {
         updateNotes(run);
-        var existing = runNotes.get(run.runId());
+        var existing = runNotes.remove(run.runId());
         notifyRefresh(root);
         discardSnapshot(existing);
     }

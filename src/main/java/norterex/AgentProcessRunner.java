@@ -93,8 +93,8 @@ public class AgentProcessRunner implements AgentProcessConnector {
 		try {
 			return process.waitFor();
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 			destroyAndWait(process);
+			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted while waiting for Agent process", e);
 		}
 	}

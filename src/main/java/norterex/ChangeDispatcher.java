@@ -41,7 +41,12 @@ final class ChangeDispatcher {
                     return;
                 }
             }
-            target.accept(change);
+            try {
+                target.accept(change);
+            } catch (RuntimeException e) {
+                executor.execute(this::drain);
+                throw e;
+            }
         }
     }
 }

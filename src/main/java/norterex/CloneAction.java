@@ -85,6 +85,7 @@ final class CloneAction {
 	private void finish(@NotNull CloneState state, boolean success, @NotNull String message) {
 		if (!success) {
 			status.setText("Clone failed: " + message);
+			state.failed().run();
 			return;
 		}
 		status.setText("Cloned " + state.url());

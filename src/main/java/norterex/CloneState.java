@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-record CloneState(@NotNull String url, @NotNull Runnable done) {
+record CloneState(@NotNull String url, @NotNull Runnable done, @NotNull Runnable failed) {
 }

@@ -25,6 +25,6 @@ final class CloneTask implements CloneRunner {
 			}
 			done.run();
 			controller.refreshSelection();
-		}));
+		}, () -> controller.loading = false));
 	}
 }

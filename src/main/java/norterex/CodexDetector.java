@@ -124,12 +124,7 @@ final class CodexDetector {
 
     boolean completed;
     try (InputStream input = process.getInputStream()) {
-      try {
-        completed = process.waitFor(5L, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        throw new IOException("Interrupted while checking Codex for " + path, e);
-      }
+      completed = process.waitFor(5L, TimeUnit.SECONDS);
 
       if (!completed) {
         process.destroyForcibly();
@@ -138,6 +133,10 @@ final class CodexDetector {
 
       input.readAllBytes();
       return process.exitValue() == 0;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      process.destroyForcibly();
+      throw new IOException("Interrupted while checking Codex for " + path, e);
     } catch (IOException e) {
       return false;
     }

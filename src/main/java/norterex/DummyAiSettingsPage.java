@@ -1,5 +1,6 @@
 package norterex;
 
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.text.ParseException;
 
@@ -64,7 +65,13 @@ final class DummyAiSettingsPage implements AgentProcess2 {
 				throw new ValidationException(field, "sgAiAgentInvalidArguments", "Arguments definition is invalid.", e.getMessage());
 			}
 		}
-		config.setExecutable(executable.isEmpty() ? null : Path.of(executable));
+		final Path path;
+		try {
+			path = executable.isEmpty() ? null : Path.of(executable);
+		} catch (InvalidPathException e) {
+			throw new ValidationException(executableField, "sgAiAgentInvalidPath", "The agent executable path is invalid.", e.getMessage());
+		}
+		config.setExecutable(path);
 		config.setStartArguments(startArgumentsField.getText());
 		config.setResumeArguments(resumeArgumentsField.getText());
 		config.setExtraArguments(cleanupArgumentsField.getText());

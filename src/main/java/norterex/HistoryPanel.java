@@ -62,7 +62,7 @@ public final class HistoryPanel {
       if (a == null || b == null) {
         return false;
       }
-      if (Objects.equals(a.ref, b.ref)) {
+      if (a.ref != null && a.ref.equals(b.ref)) {
         return true;
       }
       if (a.ref == null || b.ref == null) {

@@ -86,11 +86,10 @@ final class ModeController {
 	void activate(@NotNull RepoController controller, @NotNull ViewStateStore store) {
 		this.controller = controller;
 		final RepoMode pending = store.getPendingMode();
-		if (pending != null) {
-			mode = pending;
-			page = null;
-		}
 		update();
+		if (pending != null) {
+			setMode(pending, null);
+		}
 	}
 
 	void clear() {

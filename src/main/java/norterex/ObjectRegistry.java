@@ -47,7 +47,7 @@ public final class ObjectRegistry {
                                  @NotNull String prompt, @NotNull String name, @NotNull CodexSettingsValues settings,
                                  @Nullable String sessionId, int promptIndex, @NotNull RunSettings runSettings,
                                  @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
-        final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, settings, sessionId, promptIndex,
+        final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, name, settings, sessionId, promptIndex,
                 baseCommit, isNew, reuseBranch);
         runs.put(runId, run);
         final Path rootPath = location.getBackupDirectory();
@@ -160,6 +160,7 @@ public final class ObjectRegistry {
         private final @NotNull AgentLocation location;
         private final @NotNull List<String> commandLine;
         private final @NotNull String prompt;
+        private final @NotNull String name;
         private final @NotNull CodexSettingsValues settings;
         private volatile @Nullable String sessionId;
         private final int promptIndex;
@@ -180,12 +181,13 @@ public final class ObjectRegistry {
         private volatile @Nullable EventLog eventLog;
 
         Run(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine, @NotNull String prompt,
-            @NotNull CodexSettingsValues settings, @Nullable String sessionId, int promptIndex,
+            @NotNull String name, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int promptIndex,
             @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
             this.runId = runId;
             this.location = location;
             this.commandLine = commandLine;
             this.prompt = prompt;
+            this.name = name;
             this.settings = settings;
             this.sessionId = sessionId;
             this.promptIndex = promptIndex;
@@ -220,7 +222,7 @@ public final class ObjectRegistry {
                 lines = List.copyOf(output);
             }
             return new AgentSessionRecord(runId.toString(), location.getName(), location.getBackupDirectory(), promptIndex,
-                    prompt, prompt, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
+                    prompt, name, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
                     location.backend(), settings, sessionId,
                     data != null ? data.getRunOption() : RunOption.parse("HEAD"),
                     data != null && data.isWorktreeManaged(), targets, state, errorMessage, exitCode, lines, head, data);

@@ -103,6 +103,10 @@ final class RepoStore {
 			}
 			catch (DiffException ex) {
 				log.warn("Loading the log failed", ex);
+				final GraphModel model = status.getBranches();
+				if (model != null) {
+					model.loadingMore = false;
+				}
 			}
 			finally {
 				fireLoading(false);

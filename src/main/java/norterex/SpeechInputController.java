@@ -262,6 +262,7 @@ final class SpeechInputController {
    */
   private void stopRecording() {
     final MicrophoneRecorder capture = this.capture;
+    final SpeechTranscriber transcriber = this.transcriber;
     if (capture == null || transcriber == null) {
       this.capture = null;
       state = RecordingState.IDLE;

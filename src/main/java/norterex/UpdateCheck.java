@@ -325,7 +325,7 @@ abstract class UpdateCheck implements Runnable {
         }
       }
       return new InfoEntry(infoId, ch, infoUrl, message, note, density);
-    } catch (XmlParseException | ParseException | MalformedURLException e) {
+    } catch (XmlParseException | NumberFormatException | ParseException | MalformedURLException e) {
       log.debug(e.getMessage(), e);
       return null;
     }
@@ -356,7 +356,7 @@ abstract class UpdateCheck implements Runnable {
       String message = getAttr(tree, "note");
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
       return new MajorInfo(majorVersion, startOfUpdate, majorUrl, majorChange, message, density);
-    } catch (XmlParseException | ParseException | MalformedURLException e) {
+    } catch (XmlParseException | NumberFormatException | ParseException | MalformedURLException e) {
       log.debug(e.getMessage(), e);
       return null;
     }

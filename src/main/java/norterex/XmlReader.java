@@ -19,6 +19,9 @@ final class XmlReader {
 	@NotNull ProductTree read() throws IOException, XmlParseException {
 		try {
 			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return new ProductTree(new XmlElement(factory.newDocumentBuilder().parse(in).getDocumentElement()));
 		}
 		catch (SAXException | ParserConfigurationException e) {

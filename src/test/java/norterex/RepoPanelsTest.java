@@ -198,6 +198,7 @@ class RepoPanelsTest {
 		waitFor(() -> status.getText().startsWith("Clone failed"));
 		assertTrue(status.getText().contains("plainü' does not appear to be a git repository"), status.getText());
 		assertFalse(done[0]);
+		assertFalse(clone.controller.loading);
 		assertEquals(RepoInitKind.cloning, clone.controller.initType);
 	}
 
