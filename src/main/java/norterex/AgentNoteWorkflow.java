@@ -161,7 +161,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private @NotNull Note writeNote(@NotNull NoteWriter writer,
                                     @NotNull Note note,
                                     @NotNull NoteState state,
-                                    @NotNull HashUtil2 entry) throws DiffException {
+                                    @NotNull NoteEntry entry) throws DiffException {
         Note current;
         try {
             current = writer.read(note);

@@ -34,15 +34,15 @@ public final class AgentSessionNotes
         return contentKeyD;
     }
 
-    public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    public static @NotNull NoteEntry toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
     {
-        HashUtil2 entryA = HashUtil2.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
+        NoteEntry entryA = NoteEntry.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
         return entryA;
     }
 
     public static @Nullable RestoredAgentSession restoreAgent(@NotNull NoteCommit note, @NotNull BackendRegistry backendRegistry) throws IOException
     {
-        HashUtil2 entry = note.getNote().getEntry();
+        NoteEntry entry = note.getNote().getEntry();
         String type = findNoteValue(entry, "agent-type");
         AgentBackend backend = backendRegistry.findBackend(type);
         if (backend == null) {
@@ -141,7 +141,7 @@ public final class AgentSessionNotes
         }
     }
 
-    private static @NotNull String requireNoteValue(@NotNull HashUtil2 entry, @NotNull String key) throws IOException
+    private static @NotNull String requireNoteValue(@NotNull NoteEntry entry, @NotNull String key) throws IOException
     {
         String value = findNoteValue(entry, key);
         if (value == null) {
@@ -150,7 +150,7 @@ public final class AgentSessionNotes
         return value;
     }
 
-    private static @Nullable String findNoteValue(@NotNull HashUtil2 entry, @NotNull String key) throws IOException
+    private static @Nullable String findNoteValue(@NotNull NoteEntry entry, @NotNull String key) throws IOException
     {
         String value = entry.getAttribute(key);
         if (value == null) {

@@ -101,7 +101,7 @@ final class DiffCommandHandler {
 			cache.update(List.of(ref), store);
 			result = cache.findByCommit(ref, id);
 		}
-		return result != null ? HashUtil2.parse(result.getData()).getText() : new String(store.git("show", "--format=", id.asString()), StandardCharsets.UTF_8);
+		return result != null ? NoteEntry.parse(result.getData()).getText() : new String(store.git("show", "--format=", id.asString()), StandardCharsets.UTF_8);
 	}
 
 	// Each line of the file version with the commit that brought it in, over the versions of the file on the first-parent line.

@@ -79,7 +79,7 @@ class DiffHashCache {
         bucket.byCommit.put(commit, diffResult);
         bucket.byHash.put(diffHash, diffResult);
 
-        final String dataHashKey = HashUtil2.parse(diffResult.getData()).getAttribute("diff-hash");
+        final String dataHashKey = NoteEntry.parse(diffResult.getData()).getAttribute("diff-hash");
         if (dataHashKey == null) {
           continue;
         }

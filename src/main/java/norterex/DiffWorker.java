@@ -38,7 +38,7 @@ final class DiffWorker {
 			String patch = new String(store.git("show", "--format=", "--first-parent",
 			                                    diffOptions.getMode() == DiffModes.WORDS ? "--word-diff=plain" : "--patch", id),
 			                          StandardCharsets.UTF_8);
-			String body = HashUtil2.of(patch).withAttribute("diff-hash", store.getFile(commit.id()).getDiffHash()).format();
+			String body = NoteEntry.of(patch).withAttribute("diff-hash", store.getFile(commit.id()).getDiffHash()).format();
 			Path file = Files.createTempFile("norterex-diff", ".txt");
 			try {
 				Files.writeString(file, body);

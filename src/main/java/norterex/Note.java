@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** A git note on one commit below a notes ref (relative to {@code refs/notes/}). */
 public record Note(@NotNull ContentKey notesRef, @NotNull CommitId commit, @NotNull String kind, @NotNull UUID id,
-                   @Nullable NoteState state, @Nullable HashUtil2 entry) {
+                   @Nullable NoteState state, @Nullable NoteEntry entry) {
 
     /** The commit the note annotates. */
     @NotNull String ref() {
@@ -18,7 +18,7 @@ public record Note(@NotNull ContentKey notesRef, @NotNull CommitId commit, @NotN
         return "refs/notes/" + notesRef.getPath();
     }
 
-    @NotNull HashUtil2 getEntry() {
-        return entry != null ? entry : HashUtil2.of("");
+    @NotNull NoteEntry getEntry() {
+        return entry != null ? entry : NoteEntry.of("");
     }
 }

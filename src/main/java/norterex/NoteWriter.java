@@ -18,19 +18,19 @@ final class NoteWriter {
     }
 
     @NotNull Note read(@NotNull Note note) throws DiffException {
-        final HashUtil2 entry = HashUtil2.parse(client.git(null, "notes", "--ref=" + note.getNotesRef(), "show", note.ref()));
+        final NoteEntry entry = NoteEntry.parse(client.git(null, "notes", "--ref=" + note.getNotesRef(), "show", note.ref()));
         return new Note(note.notesRef(), note.commit(), note.kind(), note.id(), note.state(), entry);
     }
 
-    @NotNull Note create(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull NoteFlags flags) throws DiffException {
+    @NotNull Note create(@NotNull Note note, @NotNull NoteState state, @NotNull NoteEntry entry, @NotNull NoteFlags flags) throws DiffException {
         return write(note, note.commit(), state, entry);
     }
 
-    @NotNull Note update(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull NoteFlags flags) throws DiffException {
+    @NotNull Note update(@NotNull Note note, @NotNull NoteState state, @NotNull NoteEntry entry, @NotNull NoteFlags flags) throws DiffException {
         return write(note, note.commit(), state, entry);
     }
 
-    @NotNull Note relocate(@NotNull Note note, @NotNull String newRef, @NotNull NoteState state, @NotNull HashUtil2 entry,
+    @NotNull Note relocate(@NotNull Note note, @NotNull String newRef, @NotNull NoteState state, @NotNull NoteEntry entry,
                            @NotNull NoteFlags flags) throws DiffException {
         final Note moved = write(note, new CommitId(newRef), state, entry);
         delete(note, flags);
@@ -41,7 +41,7 @@ final class NoteWriter {
         client.git(null, "notes", "--ref=" + note.getNotesRef(), "remove", "--ignore-missing", note.ref());
     }
 
-    private @NotNull Note write(@NotNull Note note, @NotNull CommitId commit, @NotNull NoteState state, @NotNull HashUtil2 entry)
+    private @NotNull Note write(@NotNull Note note, @NotNull CommitId commit, @NotNull NoteState state, @NotNull NoteEntry entry)
             throws DiffException {
         client.git(entry.format(), "notes", "--ref=" + note.getNotesRef(), "add", "--force", "--file=-", commit.asString());
         return new Note(note.notesRef(), commit, note.kind(), note.id(), state, entry);

@@ -10,34 +10,34 @@ import org.jetbrains.annotations.Nullable;
  * The body of a git note: header lines {@code key: value} (continued lines start with a space), an empty line,
  * then the text.
  */
-public final class HashUtil2 {
+public final class NoteEntry {
 
     private static final String KIND = "kind";
 
     private final @NotNull String text;
     private final @NotNull Map<String, String> attributes;
 
-    private HashUtil2(@NotNull String text, @NotNull Map<String, String> attributes) {
+    private NoteEntry(@NotNull String text, @NotNull Map<String, String> attributes) {
         this.text = text;
         this.attributes = attributes;
     }
 
-    static @NotNull HashUtil2 of(@NotNull String text) {
-        return new HashUtil2(text, new LinkedHashMap<>());
+    static @NotNull NoteEntry of(@NotNull String text) {
+        return new NoteEntry(text, new LinkedHashMap<>());
     }
 
-    @NotNull HashUtil2 withKind(@NotNull String kind) {
+    @NotNull NoteEntry withKind(@NotNull String kind) {
         return withAttribute(KIND, kind);
     }
 
-    @NotNull HashUtil2 withAttribute(@NotNull String key, @Nullable String value) {
+    @NotNull NoteEntry withAttribute(@NotNull String key, @Nullable String value) {
         final Map<String, String> copy = new LinkedHashMap<>(attributes);
         if (value == null) {
             copy.remove(key);
         } else {
             copy.put(key, value);
         }
-        return new HashUtil2(text, copy);
+        return new NoteEntry(text, copy);
     }
 
     @Nullable String getAttribute(@NotNull String key) {
@@ -54,7 +54,7 @@ public final class HashUtil2 {
         return builder.append('\n').append(text).append('\n').toString();
     }
 
-    static @NotNull HashUtil2 parse(@NotNull String body) {
+    static @NotNull NoteEntry parse(@NotNull String body) {
         final Map<String, String> attributes = new LinkedHashMap<>();
         final String[] lines = body.replace("\r\n", "\n").split("\n", -1);
         String last = null;
@@ -73,6 +73,6 @@ public final class HashUtil2 {
         for (index++; index < lines.length; index++) {
             text.append(lines[index]).append('\n');
         }
-        return new HashUtil2(text.toString().stripTrailing(), attributes);
+        return new NoteEntry(text.toString().stripTrailing(), attributes);
     }
 }
