@@ -6,8 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 class AgentEventForwarder implements OutputListener {
   final ObjectRegistry launcher;
-  final ChangeSource run;
-  AgentEventForwarder (ObjectRegistry launcher, ChangeSource run) {
+  final LiveAgentRun run;
+  AgentEventForwarder (ObjectRegistry launcher, LiveAgentRun run) {
     this.launcher = launcher;
     this.run = run;
   }

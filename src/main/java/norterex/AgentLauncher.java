@@ -27,7 +27,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  public static ChangeSource startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  public static LiveAgentRun startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
     StartState state2 = resolveStartState(location, backends, contexts);
     return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
   }
@@ -42,7 +42,7 @@ public final class AgentLauncher {
    * @param change       running change
    * @param session      live session
    */
-  public static void runAsync(@NotNull Executor executor, @NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  public static void runAsync(@NotNull Executor executor, @NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, change, session));
   }
 
@@ -94,12 +94,12 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord runAgent(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  private static AgentSessionRecord runAgent(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     return executeAgentRun(registry, clientFactory, reuseBranch, change, session);
   }
 
   @Nullable
-  private static ChangeSource createRun(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+  private static LiveAgentRun createRun(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
     return registry.create(runId, location, session.getCapabilities(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
   }
 
@@ -113,7 +113,7 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord executeAgentRun(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  private static AgentSessionRecord executeAgentRun(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     boolean isNew = change.getBaseCommit() != null;
     AgentSessionRecord record2;
     try {
@@ -164,7 +164,7 @@ public final class AgentLauncher {
     return record2;
   }
 
-  private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
+  private static void logInvocation(@NotNull LiveAgentRun change, @NotNull AgentSession session) {
     AgentSessionRecord record = change.getRecord();
     List<String> capabilities = session.getCapabilities();
     LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
@@ -180,7 +180,7 @@ public final class AgentLauncher {
   /**
    * Publishes the branch target before the agent process starts.
    */
-  private static void prepareLaunch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, @NotNull ChangeSource change) throws IOException, DiffException {
+  private static void prepareLaunch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, @NotNull LiveAgentRun change) throws IOException, DiffException {
     CommitId baseCommit = change.getBaseCommit();
     if (baseCommit == null) {
       return;
@@ -207,7 +207,7 @@ public final class AgentLauncher {
   /**
    * Applies the final branch target recorded after process completion.
    */
-  private static void updateAgentBranch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change) throws IOException, DiffException {
+  private static void updateAgentBranch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change) throws IOException, DiffException {
     CommitId finalCommit = change.getTargetCommit();
     if (finalCommit == null) {
       return;
@@ -329,7 +329,7 @@ public final class AgentLauncher {
    * Returns the explicitly injected client factory for one launcher run.
    */
   @NotNull
-  private static ClientFactory requireClientFactory(@Nullable ClientFactory clientFactory, @NotNull ChangeSource run) throws IOException {
+  private static ClientFactory requireClientFactory(@Nullable ClientFactory clientFactory, @NotNull LiveAgentRun run) throws IOException {
     if (clientFactory != null) {
       return clientFactory;
     }
@@ -340,7 +340,7 @@ public final class AgentLauncher {
    * Returns the conversation-backed run data of the launcher run.
    */
   @NotNull
-  private static AgentRunData requireConversationRun(@NotNull ChangeSource run) throws IOException {
+  private static AgentRunData requireConversationRun(@NotNull LiveAgentRun run) throws IOException {
     AgentRunData contextRun = run.getRunData();
     if (contextRun != null) {
       return contextRun;
@@ -378,7 +378,7 @@ public final class AgentLauncher {
    * @return the overall {@link RunState}
    */
   @NotNull
-  private static RunState determineStatus(@NotNull ChangeSource record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
+  private static RunState determineStatus(@NotNull LiveAgentRun record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
     if (record.getCancelToken().isCancelled()) {
       RunState runState = RunState.CANCELLED;
       return runState;

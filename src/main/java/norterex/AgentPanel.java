@@ -65,7 +65,7 @@ final class AgentPanel implements RunOpener {
 	private @Nullable ButtonStyle style;
 	private @Nullable AgentBackend backend;
 	private @Nullable String conversationId;
-	private @Nullable ChangeSource liveRun;
+	private @Nullable LiveAgentRun liveRun;
 	private @NotNull List<? extends SessionItem> shownSessions = List.of();
 	private long liveStartedAt;
 	private @Nullable Label toolbar;
@@ -263,7 +263,7 @@ final class AgentPanel implements RunOpener {
 		showItems((List<SessionItem>) items);
 	}
 
-	void showSnapshot(@NotNull ChangeSource changeSource) {
+	void showSnapshot(@NotNull LiveAgentRun changeSource) {
 		heardRuns.add(changeSource.getKey());
 		liveRun = changeSource;
 		liveStartedAt = System.currentTimeMillis();
@@ -283,7 +283,7 @@ final class AgentPanel implements RunOpener {
 			}
 
 			@Override
-			public void onMessage(@NotNull ChangeSource run) {
+			public void onMessage(@NotNull LiveAgentRun run) {
 				EdtRunner.runOnUi(() -> {
 					final RepoHandle repo = repoSupplier.get();
 					if (liveRun == null && !isStopped.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
@@ -360,7 +360,7 @@ final class AgentPanel implements RunOpener {
 
 	void refreshState() {
 		final RepoHandle repo = repoSupplier.get();
-		final ChangeSource live = liveRun;
+		final LiveAgentRun live = liveRun;
 		if (repo == null || conversationId == null) {
 			outputView.setConversation(null, null);
 			return;
@@ -446,7 +446,7 @@ final class AgentPanel implements RunOpener {
 			if (unread.remove(conversationId)) {
 				reloadSessions();
 			}
-			final ChangeSource live = agentStore.findLive(conversationId);
+			final LiveAgentRun live = agentStore.findLive(conversationId);
 			liveRun = live;
 			refreshState();
 			if (options != null && sessionStore.getSelectedSessions().size() == 1) {

@@ -80,13 +80,13 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	@Nullable
-	ChangeSource findLive(@NotNull String conversationId) {
-		final ChangeSource live = runtime.getRuns().findByConversationId(conversationId) instanceof ChangeSource run ? run : null;
+	LiveAgentRun findLive(@NotNull String conversationId) {
+		final LiveAgentRun live = runtime.getRuns().findByConversationId(conversationId) instanceof LiveAgentRun run ? run : null;
 		return live != null && live.getRecord().getState().isRunning() ? live : null;
 	}
 
 	@Nullable
-	Conversation loadConversation(@NotNull RepoHandle repo, @NotNull String conversationId, @Nullable ChangeSource live,
+	Conversation loadConversation(@NotNull RepoHandle repo, @NotNull String conversationId, @Nullable LiveAgentRun live,
 	                              long liveStartedAt) throws IOException {
 		final List<AgentRun> runs = new ArrayList<>();
 		String branch = null;
@@ -137,7 +137,7 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	@NotNull
-	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
+	LiveAgentRun start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
 	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
 		final String conversationId = previous != null ? previous.getId() : UUID.randomUUID().toString();
 		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
@@ -157,7 +157,7 @@ final class AgentStore implements AgentService, RunSource {
 		catch (ParseException e) {
 			throw new IOException(e.getMessage(), e);
 		}
-		final ChangeSource change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
+		final LiveAgentRun change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
 				prompt, settings, resumeSessionId, previous == null ? head : Files.isDirectory(runData.getWorktree()) ? null : previous.getKey(),
 				previous == null, false, runtime.getAgents(), runtime.getAgents());
 		if (change == null) {
@@ -178,12 +178,12 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	@Override
-	public @NotNull CompletableFuture<ChangeSource> submit(@NotNull AgentRunRequest request) {
+	public @NotNull CompletableFuture<LiveAgentRun> submit(@NotNull AgentRunRequest request) {
 		return startAsync(request.repo(), request.prompt(), null, request.agent(), request.settings());
 	}
 
 	@Override
-	public @NotNull CompletableFuture<ChangeSource> resume(@NotNull ResumeRequest request) {
+	public @NotNull CompletableFuture<LiveAgentRun> resume(@NotNull ResumeRequest request) {
 		return startAsync(request.repo(), request.prompt(), request.conversationId(), null, request.settings());
 	}
 
@@ -200,7 +200,7 @@ final class AgentStore implements AgentService, RunSource {
 	@Override
 	public void addListener(@NotNull RunCallback listener) {
 		runtime.getRuns().addHandler(change -> {
-			if (!(runtime.getRuns().findByConversationId(change.record().getConversationId()) instanceof ChangeSource run)) {
+			if (!(runtime.getRuns().findByConversationId(change.record().getConversationId()) instanceof LiveAgentRun run)) {
 				return;
 			}
 			final AgentRunData data = run.getRunData();
@@ -218,7 +218,7 @@ final class AgentStore implements AgentService, RunSource {
 		addListener(callback);
 	}
 
-	private @NotNull CompletableFuture<ChangeSource> startAsync(@NotNull RepoHandle repo, @NotNull String prompt, @Nullable String continued,
+	private @NotNull CompletableFuture<LiveAgentRun> startAsync(@NotNull RepoHandle repo, @NotNull String prompt, @Nullable String continued,
 	                                                            @Nullable AgentBackend agent, @Nullable CodexSettingsValues options) {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
@@ -235,7 +235,7 @@ final class AgentStore implements AgentService, RunSource {
 	}
 
 	private void cancel(@NotNull String conversationId) {
-		final ChangeSource live = findLive(conversationId);
+		final LiveAgentRun live = findLive(conversationId);
 		if (live != null) {
 			live.cancel();
 		}

@@ -124,7 +124,7 @@ public final class AgentsTab extends TabBase {
         updateVisibility();
     }
 
-    final void showSnapshot(@NotNull ChangeSource changeSource,
+    final void showSnapshot(@NotNull LiveAgentRun changeSource,
                             @Nullable SessionRefresher refresher) {
         AgentSessionRecord record = changeSource.getRecord();
         AgentRunData data = requireConversation(record);

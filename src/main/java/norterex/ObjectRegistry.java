@@ -43,7 +43,7 @@ public final class ObjectRegistry {
         return () -> handlers.remove(handler);
     }
 
-    @NotNull ChangeSource create(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine,
+    @NotNull LiveAgentRun create(@NotNull UUID runId, @NotNull AgentLocation location, @NotNull List<String> commandLine,
                                  @NotNull String prompt, @NotNull String name, @NotNull CodexSettingsValues settings,
                                  @Nullable String sessionId, int promptIndex, @NotNull RunSettings runSettings,
                                  @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
@@ -62,23 +62,23 @@ public final class ObjectRegistry {
         return run;
     }
 
-    void begin(@NotNull ChangeSource change) {
+    void begin(@NotNull LiveAgentRun change) {
         changed((Run) change, WorkflowChange.Phase.LIVE_CONTROL);
     }
 
-    void setBranch(@NotNull ChangeSource change, @NotNull CommitId head, boolean created) {
+    void setBranch(@NotNull LiveAgentRun change, @NotNull CommitId head, boolean created) {
         ((Run) change).head = head;
         changed((Run) change, WorkflowChange.Phase.PUBLISHED);
     }
 
-    void setTarget(@NotNull ChangeSource change, @NotNull CommitId target) {
+    void setTarget(@NotNull LiveAgentRun change, @NotNull CommitId target) {
         final Run run = (Run) change;
         run.targetCommit = target;
         run.targets = List.of(target);
         changed(run, WorkflowChange.Phase.CONTEXT);
     }
 
-    void append(@NotNull ChangeSource change, @NotNull OutputLine line) throws IOException {
+    void append(@NotNull LiveAgentRun change, @NotNull OutputLine line) throws IOException {
         final Run run = (Run) change;
         final OutputLine numbered = new OutputLine(line.getSequence(), run.promptIndex, line.getStream(), line.getText(), line.millis());
         synchronized (run.output) {
@@ -90,7 +90,7 @@ public final class ObjectRegistry {
         changed(run, WorkflowChange.Phase.OUTPUT);
     }
 
-    void finish(@NotNull ChangeSource change, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
+    void finish(@NotNull LiveAgentRun change, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
         final Run run = (Run) change;
         run.state = state;
         run.errorMessage = errorMessage;
@@ -105,7 +105,7 @@ public final class ObjectRegistry {
         changed(run, WorkflowChange.Phase.FINISHED);
     }
 
-    void end(@NotNull ChangeSource change) {
+    void end(@NotNull LiveAgentRun change) {
         final Run run = (Run) change;
         if (run.eventLog != null) {
             try {
@@ -124,7 +124,7 @@ public final class ObjectRegistry {
         }
     }
 
-    @Nullable ChangeSource find(@NotNull UUID key) {
+    @Nullable LiveAgentRun find(@NotNull UUID key) {
         return runs.get(key);
     }
 
@@ -155,7 +155,7 @@ public final class ObjectRegistry {
         }
     }
 
-    private final class Run implements ChangeSource, RegisteredAgent, SteeringBinder {
+    private final class Run implements LiveAgentRun, RegisteredAgent, SteeringBinder {
         private final @NotNull UUID runId;
         private final @NotNull AgentLocation location;
         private final @NotNull List<String> commandLine;

@@ -5,5 +5,5 @@ import org.jetbrains.annotations.NotNull;
 public interface RunCallback {
 	void onResult(@NotNull RepoHandle handle, @NotNull AgentRunResult result);
 
-	void onMessage(@NotNull ChangeSource run);
+	void onMessage(@NotNull LiveAgentRun run);
 }

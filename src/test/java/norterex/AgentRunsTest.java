@@ -77,7 +77,7 @@ class AgentRunsTest {
                 removed.complete(change.record());
             }
         });
-        final ChangeSource change = AgentLauncher.startAgent(runs, UUID.randomUUID(), AgentLocation.of(data), session, prompt,
+        final LiveAgentRun change = AgentLauncher.startAgent(runs, UUID.randomUUID(), AgentLocation.of(data), session, prompt,
                 config.getDefaultSettings(), null, base, true, false, agents, agents);
         assertNotNull(change);
         if (prompt.startsWith("Cancel")) {
@@ -215,7 +215,7 @@ class AgentRunsTest {
         final String moved = UUID.randomUUID().toString();
         final AgentBackend dummy = runtime.getAgents().findBackend("dummy");
         final AgentRunData data = AgentRunData.create(repo, moved, dummy, RunOption.of("agent/moved"), List.of(base), false);
-        final ChangeSource change = runs.create(UUID.randomUUID(), AgentLocation.of(data), List.of("dummy"), "Move", "Dummy",
+        final LiveAgentRun change = runs.create(UUID.randomUUID(), AgentLocation.of(data), List.of("dummy"), "Move", "Dummy",
                 new CodexSettingsValues(null, null, null, null), null, 0, new RunSettings(moved, null), null, true, false);
         final String movedRef = "--ref=refs/notes/norterex/ai/agent/" + moved;
         assertTrue(GitCommand.run(repo.getRoot(), "notes", movedRef, "show", base.asString()).startsWith("kind: Agent\n"));

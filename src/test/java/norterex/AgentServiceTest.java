@@ -30,7 +30,7 @@ class AgentServiceTest {
 			}
 
 			@Override
-			public void onMessage(ChangeSource run) {
+			public void onMessage(LiveAgentRun run) {
 			}
 		});
 		return result;
@@ -51,7 +51,7 @@ class AgentServiceTest {
 		final AgentBackend dummy = runtime.getAgents().findBackend("dummy");
 
 		final CompletableFuture<AgentRunResult> first = nextResult(service, repo);
-		final ChangeSource run = service.submit(new AgentRunRequest(repo, dummy, "Hello")).get(30, TimeUnit.SECONDS);
+		final LiveAgentRun run = service.submit(new AgentRunRequest(repo, dummy, "Hello")).get(30, TimeUnit.SECONDS);
 		assertEquals(0, first.get(30, TimeUnit.SECONDS).getExitCode());
 		final String id = run.getRecord().getConversationId();
 		assertEquals(1, service.loadSessions(repo).size());
@@ -61,7 +61,7 @@ class AgentServiceTest {
 		assertEquals(run.getRecord().getExecutionBranch().getName(), GitCommand.run(worktree, "symbolic-ref", "HEAD").strip());
 
 		final CompletableFuture<AgentRunResult> second = nextResult(service, repo);
-		final ChangeSource resumed = service.resume(new ResumeRequest(repo, id, "Stop soon")).get(30, TimeUnit.SECONDS);
+		final LiveAgentRun resumed = service.resume(new ResumeRequest(repo, id, "Stop soon")).get(30, TimeUnit.SECONDS);
 		assertEquals(id, resumed.getRecord().getConversationId());
 		for (int i = 0; i < 100 && resumed.getRecord().getOutputLines().size() < 2; i++) {
 			Thread.sleep(50);

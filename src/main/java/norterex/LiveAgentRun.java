@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A live agent run as the registry tracks it. */
-public interface ChangeSource {
+public interface LiveAgentRun {
 
     @NotNull UUID getKey();
 
