@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractChangesModel {
 
   private static final IntProperty contextLines = new ContextLinesPropDesc();
-  private static final BooleanProperty blockMovesEnabled = new BlockMovesPropDesc();
+  private static final BooleanProperty compareBinaryFiles = new CompareBinaryFilesOption();
 
   protected static final Logger LOG = LoggerFactory.getLogger("sc.changesview.model");
 
@@ -1019,7 +1019,7 @@ public abstract class AbstractChangesModel {
       return new MoveResult(new ModelData(null, comparison), null, List.of());
     }
 
-    if (!blockMovesEnabled.getValue() && (left.isBinary() || right.isBinary())) {
+    if (!compareBinaryFiles.getValue() && (left.isBinary() || right.isBinary())) {
       return new MoveResult(new ModelData(null, comparison), null, List.of());
     }
     if (left.isBinary() != right.isBinary()) {

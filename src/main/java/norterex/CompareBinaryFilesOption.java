@@ -3,7 +3,7 @@ package norterex;
 import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
-class BlockMovesPropDesc extends @QPropDescB(
+class CompareBinaryFilesOption extends @QPropDescB(
 	key = "changesView.compareBinaryFiles",
 	def = false,
 	needsRestart = false,
