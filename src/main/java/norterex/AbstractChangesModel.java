@@ -921,21 +921,21 @@ public abstract class AbstractChangesModel {
     BlockIndex leftIndex = indexBlocks(changedBlocks, Side.LEFT, leftLines.texts.length);
     BlockIndex rightIndex = indexBlocks(changedBlocks, Side.RIGHT, rightLines.texts.length);
     SideContents leftContents = new SideContents(leftLines.lineKinds, leftLines.lineCells,
-                                                 (int[])Preconditions.checkNotNull(leftLines.cellByLine),
-                                                 (int[])Preconditions.checkNotNull(leftLines.lineByCell),
+                                                 Preconditions.checkNotNull(leftLines.cellByLine),
+                                                 Preconditions.checkNotNull(leftLines.lineByCell),
                                                  leftLines.texts, leftLines.metas, leftIndex,
                                                  leftSideInfo != null, Side.LEFT, sequenceBlocks,
-                                                 (Lookup)Preconditions.checkNotNull(leftLines.anchors), p);
+                                                 Preconditions.checkNotNull(leftLines.anchors), p);
     SideContents rightContents = new SideContents(rightLines.lineKinds, rightLines.lineCells,
-                                                  (int[])Preconditions.checkNotNull(rightLines.cellByLine),
-                                                  (int[])Preconditions.checkNotNull(rightLines.lineByCell),
+                                                  Preconditions.checkNotNull(rightLines.cellByLine),
+                                                  Preconditions.checkNotNull(rightLines.lineByCell),
                                                   rightLines.texts, rightLines.metas, rightIndex,
                                                   rightSideInfo != null, Side.RIGHT, sequenceBlocks,
-                                                  (Lookup)Preconditions.checkNotNull(rightLines.anchors), p);
+                                                  Preconditions.checkNotNull(rightLines.anchors), p);
     LineRanges mergedContents = new LineRanges(mergedLines.lineKinds, mergedLines.lineCells, mergedLines.cellByLine,
                                                mergedLines.lineByCell, mergedLines.texts, mergedLines.metas,
                                                compactBlocks, changedCompactBlocks,
-                                               (Lookup)Preconditions.checkNotNull(mergedLines.anchors), p);
+                                               Preconditions.checkNotNull(mergedLines.anchors), p);
     boolean binary = left.isBinary() || right.isBinary();
     boolean truncated = left.isTruncated() || right.isTruncated();
     boolean skipped = left.isSkipped() || right.isSkipped();
@@ -994,13 +994,12 @@ public abstract class AbstractChangesModel {
   }
 
   private static boolean sameContentsData(ContentsInput left, ContentsInput right) {
-    boolean sameCharset = Objects.equals(left.getSource(), right.getSource());
-    if (!sameCharset) {
+    boolean sameSource = Objects.equals(left.getSource(), right.getSource());
+    if (!sameSource) {
       return false;
     }
 
-    boolean sameSideState = sameSideState(left.getLeft(), right.getLeft()) && sameSideState(left.getRight(), right.getRight());
-    return sameSideState;
+    return sameSideState(left.getLeft(), right.getLeft()) && sameSideState(left.getRight(), right.getRight());
   }
 
   @NotNull

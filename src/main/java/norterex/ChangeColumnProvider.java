@@ -15,7 +15,7 @@ class ChangeColumnProvider extends ColumnProvider {
         if (this.owner.diffModel == null) {
             return null;
         } else {
-            return this.owner.diffModel.kindAt(index) == LineKind.text ? (Column[])Preconditions.checkNotNull(this.owner.diffModel.columnsAt(index)) : null;
+            return this.owner.diffModel.kindAt(index) == LineKind.text ? Preconditions.checkNotNull(this.owner.diffModel.columnsAt(index)) : null;
         }
     }
 
