@@ -47,7 +47,7 @@ public abstract class AbstractChangesModel {
     dumpEnabled = enabled;
   }
 
-  public static int computeSideTextLength(@NotNull TextContent content, int line) {
+  public static int computeSideTextOffset(@NotNull TextContent content, int line) {
     SideContents diffSide = (SideContents)content;
     SideDiffState diffState = diffSide.diffState;
     Side side = diffSide.side;
@@ -116,7 +116,7 @@ public abstract class AbstractChangesModel {
     }
   }
 
-  protected static ContentsInput createContents(@NotNull FilterFactory fwpsSettings,
+  protected static ContentsInput createContents(@NotNull FilterFactory filterFactory,
                                                 @NotNull FileSource leftFile,
                                                 @NotNull FileSource rightFile,
                                                 @Nullable FilePath leftFilePath,
@@ -130,16 +130,16 @@ public abstract class AbstractChangesModel {
                                                 boolean weakLeftType,
                                                 boolean weakRightType,
                                                 @NotNull CancelToken pm,
-                                                @NotNull ContentsFactory stateGraph,
+                                                @NotNull ContentsFactory contentsFactory,
                                                 boolean ignoreFilter
   ) throws IOException, CancelledException {
-    SideText leftSide = loadSide(fwpsSettings, leftFile, leftCharset, leftContentType, pm, ignoreFilter);
-    SideText rightSide = loadSide(fwpsSettings, rightFile, rightCharset, rightContentType, pm, ignoreFilter);
+    SideText leftSide = loadSide(filterFactory, leftFile, leftCharset, leftContentType, pm, ignoreFilter);
+    SideText rightSide = loadSide(filterFactory, rightFile, rightCharset, rightContentType, pm, ignoreFilter);
 
     return buildFileContents(
       leftFilePath, rightFilePath, leftContentType, rightContentType,
       forcedLeftType, forcedRightType, weakLeftType, weakRightType,
-      stateGraph, ignoreFilter,
+      contentsFactory, ignoreFilter,
       leftSide, rightSide
     );
   }
@@ -153,7 +153,7 @@ public abstract class AbstractChangesModel {
     @Nullable LineEnding forcedRightType,
     boolean weakLeftType,
     boolean weakRightType,
-    @NotNull ContentsFactory stateGraph,
+    @NotNull ContentsFactory contentsFactory,
     boolean ignoreFilter,
     SideText left,
     SideText right
@@ -188,7 +188,7 @@ public abstract class AbstractChangesModel {
       nonEditableReason = "Not editable because of mixed line-endings.";
     }
 
-    return stateGraph.createFileContents(
+    return contentsFactory.createFileContents(
       left,
       right,
       !left.readOnly && hasLineWriters && weakLeftType,
@@ -208,7 +208,7 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   private static SideText loadSide(
-    @NotNull FilterFactory fwpsSettings,
+    @NotNull FilterFactory filterFactory,
     @NotNull FileSource path,
     @Nullable TextOptions charset,
     @Nullable LineEnding forcedContentType,
@@ -221,7 +221,7 @@ public abstract class AbstractChangesModel {
       path,
       charset,
       forcedContentType,
-      !ignoreFilter ? fwpsSettings.createFilter(path, charset) : null,
+      !ignoreFilter ? filterFactory.createFilter(path, charset) : null,
       false,
       requestedLinesCount,
       pm
@@ -231,7 +231,7 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  final MoveComputer changeComputer;
+  final MoveComputer moveComputer;
   @NotNull
   private final ComparisonContext comparisonContext;
 
@@ -331,17 +331,17 @@ public abstract class AbstractChangesModel {
   ) throws CancelledException {
     threadChecker.hide();
 
-    MoveResult move = computeMoveResult(contentsInput, changeComputer, whitespaceMode, comparison, conf.detectMoves, owner, pm);
-    TextLines basis = contentsInput.getLeft().getLines();
-    TextLines batch = contentsInput.getRight().getLines();
+    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, pm);
+    TextLines leftLines = contentsInput.getLeft().getLines();
+    TextLines rightLines = contentsInput.getRight().getLines();
     try {
-      Column[][] leftColumns = ColumnBuilder.build(basis, whitespaceMode);
-      Column[][] rightColumns = ColumnBuilder.build(batch, whitespaceMode);
+      Column[][] leftColumns = ColumnBuilder.build(leftLines, whitespaceMode);
+      Column[][] rightColumns = ColumnBuilder.build(rightLines, whitespaceMode);
 
       List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
 
-      int countMovesLeft = basis.size();
-      int countMovesRight = batch.size();
+      int countMovesLeft = leftLines.size();
+      int countMovesRight = rightLines.size();
       List[] movesLeft = newListArray(countMovesLeft);
       List[] movesRight = newListArray(countMovesRight);
       LineMoves moves = move.getMoves();
@@ -357,10 +357,10 @@ public abstract class AbstractChangesModel {
       Bindings effectiveBindings = resolveFilter(bindings, contentsInput);
       ModelData model = move.getModel();
 
-      SideDiffState p =
+      SideDiffState diffState =
         SideDiffState.create(
-          basis,
-          batch,
+          leftLines,
+          rightLines,
           leftColumns,
           rightColumns,
           sequenceChangeBlocks,
@@ -371,20 +371,20 @@ public abstract class AbstractChangesModel {
         );
 
       // The diff state must reproduce both loaded sides.
-      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.LEFT)).equals(basis));
-      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.RIGHT)).equals(batch));
+      Preconditions.assertTrue(TextLines.of(diffState.getTexts(Side.LEFT)).equals(leftLines));
+      Preconditions.assertTrue(TextLines.of(diffState.getTexts(Side.RIGHT)).equals(rightLines));
 
       SideInfo leftSideInfo = getSideInfo(contentsInput, Side.LEFT);
       SideInfo rightSideInfo = getSideInfo(contentsInput, Side.RIGHT);
 
-      DisplayState displayState = DisplayState.create(p, sequenceChangeBlocks, conf.enabled, conf.filter);
+      DisplayState displayState = DisplayState.create(diffState, sequenceChangeBlocks, conf.enabled, conf.filter);
 
       if (displayStateInitializer != null) {
-        displayState = displayStateInitializer.initialize(p, displayState);
+        displayState = displayStateInitializer.initialize(diffState, displayState);
       }
 
       return buildContents(
-        p,
+        diffState,
         contentsInput,
         effectiveBindings,
         model,
@@ -406,7 +406,7 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private ComputedContents withBlocks(@NotNull ComputedContents old, @NotNull List<Move> moves) {
+  private ComputedContents withMoves(@NotNull ComputedContents old, @NotNull List<Move> moves) {
     return buildContents(
       old.diffState,
       old.input,
@@ -456,10 +456,10 @@ public abstract class AbstractChangesModel {
   }
 
   protected AbstractChangesModel(@NotNull List arguments,
-                                 @NotNull MoveComputer changeComputer,
+                                 @NotNull MoveComputer moveComputer,
                                  @NotNull ComparisonContext comparisonContext,
                                  @NotNull Toggle threadChecker) {
-    this.changeComputer = changeComputer;
+    this.moveComputer = moveComputer;
     this.comparisonContext = comparisonContext;
     this.threadChecker = threadChecker;
 
@@ -618,11 +618,11 @@ public abstract class AbstractChangesModel {
         return false;
       }
 
-      SideDiffState p = SideDiffState.withBindings(contents.diffState, bindings);
+      SideDiffState diffState = SideDiffState.withBindings(contents.diffState, bindings);
 
       ComputedContents oldContents = contents;
       setContents(buildContents(
-        p,
+        diffState,
         oldContents.input,
         bindings,
         oldContents.model,
@@ -648,9 +648,9 @@ public abstract class AbstractChangesModel {
     ComputedContents contents;
     synchronized (lock) {
       Comparison newComparison = comparisonContext.getComparison();
-      boolean newTwoWay = comparisonContext.getMoveDetection().isEnabled();
+      boolean detectMoves = comparisonContext.getMoveDetection().isEnabled();
       if (newComparison.equals(state.comparison) && whitespaceMode == state.whitespaceMode &&
-          newTwoWay == state.detectMoves) {
+          detectMoves == state.detectMoves) {
         return false;
       }
 
@@ -661,7 +661,7 @@ public abstract class AbstractChangesModel {
         state.enabled,
         state.filter,
         state.flag,
-        newTwoWay
+        detectMoves
       );
       this.state = conf;
       oldContents = contents = this.contents;
@@ -693,7 +693,7 @@ public abstract class AbstractChangesModel {
     return true;
   }
 
-  public final boolean replaceBlocks(@NotNull Object owner, @NotNull List<Move> blocks) {
+  public final boolean replaceBlocks(@NotNull Object owner, @NotNull List<Move> moves) {
     threadChecker.hide();
 
     while (true) {
@@ -710,7 +710,7 @@ public abstract class AbstractChangesModel {
         }
       }
 
-      ComputedContents contents = withBlocks(oldContents, blocks);
+      ComputedContents contents = withMoves(oldContents, moves);
 
       synchronized (lock) {
         if (this.contents == oldContents) {
@@ -727,7 +727,7 @@ public abstract class AbstractChangesModel {
     }
   }
 
-  protected final boolean reloadContents(@Nullable ContentsReader stateGraph,
+  protected final boolean reloadContents(@Nullable ContentsReader reader,
                                          @NotNull Bindings bindings,
                                          @Nullable WhitespaceMode whitespaceMode,
                                          boolean ignoreFilter,
@@ -743,7 +743,7 @@ public abstract class AbstractChangesModel {
     synchronized (lock) {
       oldContents = this.contents;
 
-      if (stateGraph == null) {
+      if (reader == null) {
         boolean changed = this.contents != null;
         setContents(null, null);
         return changed;
@@ -767,7 +767,7 @@ public abstract class AbstractChangesModel {
     }
 
     // Synchronization: we will not block EDT during recomputation.
-    contentsInput = stateGraph.read(ignoreFilter);
+    contentsInput = reader.read(ignoreFilter);
     ContentsInput oldInput = oldContents != null ? oldContents.getInput() : null;
     if (oldInput != null && contentsInput != null && sameContentsData(contentsInput, oldInput) &&
         contentsInput.version == oldInput.version
@@ -867,10 +867,10 @@ public abstract class AbstractChangesModel {
     @NotNull List allChanges,
     @NotNull Comparison comparison,
     @NotNull Object taskKey,
-    @NotNull MoveComputer changeComputer
+    @NotNull MoveComputer moveComputer
   ) {
     try {
-      return computeBlocks(leftLines, rightLines, whitespaceMode, allChanges, comparison, taskKey, changeComputer,
+      return computeBlocks(leftLines, rightLines, whitespaceMode, allChanges, comparison, taskKey, moveComputer,
                            CancelChecker.NONE);
     } catch (CancelCheckException ex) {
       throw new UncheckedException(ex);
@@ -878,7 +878,7 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static ComputedContents buildContents(@NotNull SideDiffState p,
+  private static ComputedContents buildContents(@NotNull SideDiffState diffState,
                                                 @NotNull ContentsInput contentsInput,
                                                 @NotNull Bindings bindings,
                                                 ModelData model,
@@ -895,9 +895,9 @@ public abstract class AbstractChangesModel {
     SideText right = contentsInput.getRight();
     // Anchors are carried over only when the same file is shown again.
     boolean sameFile = previousContents != null && previousContents.input.hasSameIdentity(contentsInput);
-    SideSequence leftSequence = p.getSequence(Side.LEFT);
-    SideSequence rightSequence = p.getSequence(Side.RIGHT);
-    SideSequence mergedSequence = p.getMergedSequence();
+    SideSequence leftSequence = diffState.getSequence(Side.LEFT);
+    SideSequence rightSequence = diffState.getSequence(Side.RIGHT);
+    SideSequence mergedSequence = diffState.getMergedSequence();
     SideLines leftLines = createSideLines(leftSequence, displayState,
                                           sameFile ? previousContents.leftContents.anchors : new Lookup(conf.lines),
                                           true, false);
@@ -925,21 +925,21 @@ public abstract class AbstractChangesModel {
                                                  Preconditions.checkNotNull(leftLines.lineByCell),
                                                  leftLines.texts, leftLines.metas, leftIndex,
                                                  leftSideInfo != null, Side.LEFT, sequenceBlocks,
-                                                 Preconditions.checkNotNull(leftLines.anchors), p);
+                                                 Preconditions.checkNotNull(leftLines.anchors), diffState);
     SideContents rightContents = new SideContents(rightLines.lineKinds, rightLines.lineCells,
                                                   Preconditions.checkNotNull(rightLines.cellByLine),
                                                   Preconditions.checkNotNull(rightLines.lineByCell),
                                                   rightLines.texts, rightLines.metas, rightIndex,
                                                   rightSideInfo != null, Side.RIGHT, sequenceBlocks,
-                                                  Preconditions.checkNotNull(rightLines.anchors), p);
+                                                  Preconditions.checkNotNull(rightLines.anchors), diffState);
     LineRanges mergedContents = new LineRanges(mergedLines.lineKinds, mergedLines.lineCells, mergedLines.cellByLine,
                                                mergedLines.lineByCell, mergedLines.texts, mergedLines.metas,
                                                compactBlocks, changedCompactBlocks,
-                                               Preconditions.checkNotNull(mergedLines.anchors), p);
+                                               Preconditions.checkNotNull(mergedLines.anchors), diffState);
     boolean binary = left.isBinary() || right.isBinary();
     boolean truncated = left.isTruncated() || right.isTruncated();
     boolean skipped = left.isSkipped() || right.isSkipped();
-    return new ComputedContents(contentsInput, model, moves, p.getLineBlocks(), p, bindings, fileSequence, owner,
+    return new ComputedContents(contentsInput, model, moves, diffState.getLineBlocks(), diffState, bindings, fileSequence, owner,
                                 binary, truncated, skipped, contentsInput.isLeftWritable(),
                                 contentsInput.isRightWritable(), contentsInput.getRevision(), changedBlocks,
                                 sequenceBlocks, leftContents, rightContents, mergedContents, leftSideInfo,
@@ -1004,10 +1004,10 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   private static MoveResult computeMoveResult(@NotNull ContentsInput contentsInput,
-                                              @NotNull MoveComputer changeComputer,
+                                              @NotNull MoveComputer moveComputer,
                                               @NotNull WhitespaceMode whitespaceMode,
                                               @NotNull Comparison comparison,
-                                              boolean twoWay,
+                                              boolean detectMoves,
                                               @NotNull Object taskKey,
                                               @NotNull CancelToken pm
   ) throws CancelledException {
@@ -1028,7 +1028,7 @@ public abstract class AbstractChangesModel {
     TextLines leftLines = left.getLines();
     TextLines rightLines = right.getLines();
 
-    TextPair requiredChanges = new TextPair(leftLines, rightLines);
+    TextPair texts = new TextPair(leftLines, rightLines);
 
     DiffModes diffModes = comparison.getModes();
     DiffOptions diffOptions = comparison.getOptions();
@@ -1039,11 +1039,11 @@ public abstract class AbstractChangesModel {
           throw new CancelCheckException();
         }
       };
-      DiffSettings diffSettings = new DiffSettings(requiredChanges, diffModes, cancel, diffOptions.getMode());
-      ChangeSet modifiedChanges = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
+      DiffSettings diffSettings = new DiffSettings(texts, diffModes, cancel, diffOptions.getMode());
+      ChangeSet changeSet = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
 
-      List allChanges = twoWay ? changeComputer.computeMoves(taskKey, modifiedChanges, cancel) : List.of();
-      return new MoveResult(new ModelData(modifiedChanges.getBlocks(), comparison), modifiedChanges.getMoves(), allChanges);
+      List moves = detectMoves ? moveComputer.computeMoves(taskKey, changeSet, cancel) : List.of();
+      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMoves(), moves);
     } catch (CancelCheckException ex) {
       throw new CancelledException(ex);
     }
@@ -1072,7 +1072,7 @@ public abstract class AbstractChangesModel {
     @NotNull List<Move> moves,
     SideLines leftSide,
     SideLines rightSide,
-    Supplier<String> lineLogger) {
+    Supplier<String> configuration) {
     int[] leftLines = leftSide.lineByLeftLine;
     int sequenceLeftLines = leftSide.lineCount;
     int[] rightLines = rightSide.lineByRightLine;
@@ -1084,7 +1084,7 @@ public abstract class AbstractChangesModel {
     }
 
     List<ChangeBlock> allBlocks = new ArrayList<>();
-    Map<SequenceBlock, ChangeBlock> mmBlocks = new IdentityHashMap<>();
+    Map<SequenceBlock, ChangeBlock> blockBySequence = new IdentityHashMap<>();
 
     // We will identify gaps between fragments and insert them as Unchanged blocks
 
@@ -1126,21 +1126,21 @@ public abstract class AbstractChangesModel {
                                       prevRightLine + 1, fromRightLine, ChangeType.unchanged, null));
       }
 
-      ChangeType mmType;
+      ChangeType type;
       if (leftCount == 0) {
         Preconditions.assertTrue(rightCount > 0);
-        mmType = ChangeType.added;
+        type = ChangeType.added;
       } else if (rightCount == 0) {
-        mmType = ChangeType.removed;
+        type = ChangeType.removed;
       } else {
-        mmType = ChangeType.modified;
+        type = ChangeType.modified;
       }
 
-      ChangeBlock mmBlock = new ChangeBlock(blockId++, fromLeftLine, toLeftLine + 1, fromRightLine, toRightLine + 1,
-                                            mmType, wrapBlock(block));
+      ChangeBlock changedBlock = new ChangeBlock(blockId++, fromLeftLine, toLeftLine + 1, fromRightLine, toRightLine + 1,
+                                            type, wrapBlock(block));
 
-      allBlocks.add(mmBlock);
-      mmBlocks.put(block, mmBlock);
+      allBlocks.add(changedBlock);
+      blockBySequence.put(block, changedBlock);
 
       prevLeftLine = toLeftLine;
       prevRightLine = toRightLine;
@@ -1161,7 +1161,7 @@ public abstract class AbstractChangesModel {
                              r -> "["+ rightSide.cellByLine[r] + (rightSide.metas[r] != null ? "*" : "") +"] " + UrlUtil.escape(rightSide.texts[r]),
                              () -> {
                                StringBuilder sb = new StringBuilder();
-                               sb.append(lineLogger.get());
+                               sb.append(configuration.get());
 
                                sb.append("\nSEQUENCE BLOCKS\n");
                                for (SequenceBlock b : sequenceChangeBlocks) {
@@ -1173,7 +1173,7 @@ public abstract class AbstractChangesModel {
                                }
                                return sb.toString();
                              });
-    attachMovesBothSides(allBlocks, mmBlocks, moves, leftSide, rightSide);
+    attachMovesBothSides(allBlocks, blockBySequence, moves, leftSide, rightSide);
 
     return allBlocks;
   }
@@ -1217,7 +1217,7 @@ public abstract class AbstractChangesModel {
     int sequenceSize = sequenceLines.lineCount;
 
     List<ChangeSpan> allBlocks = new ArrayList<>();
-    Map<SequenceBlock, ChangeSpan> mmBlocks = new IdentityHashMap<>();
+    Map<SequenceBlock, ChangeSpan> blockBySequence = new IdentityHashMap<>();
 
     // We will identify gaps between fragments and insert them as Unchanged blocks
 
@@ -1240,7 +1240,7 @@ public abstract class AbstractChangesModel {
       int toLeftLine = findLastLine(leftFrom, leftTo, fromLeftLine, leftLines, sequenceLines.cellByLine);
       int toRightLine = findLastLine(rightFrom, rightTo, fromRightLine, rightLines, sequenceLines.cellByLine);
 
-      ChangeType mmType;
+      ChangeType type;
       int beginLine;
       int middleLine;
       int endLine;
@@ -1251,7 +1251,7 @@ public abstract class AbstractChangesModel {
         middleLine = fromRightLine;
         endLine = toRightLine + 1;
 
-        mmType = ChangeType.modified;
+        type = ChangeType.modified;
 
         Preconditions.assertTrue(fromLeftLine <= toLeftLine && toLeftLine == fromRightLine - 1 &&
                    fromRightLine <= toRightLine);
@@ -1260,7 +1260,7 @@ public abstract class AbstractChangesModel {
         middleLine = toLeftLine + 1;
         endLine = toLeftLine + 1;
 
-        mmType = ChangeType.removed;
+        type = ChangeType.removed;
 
         Preconditions.assertTrue(fromLeftLine <= toLeftLine && fromRightLine > toRightLine);
       } else if (leftCount == 0 && rightCount > 0) {
@@ -1268,7 +1268,7 @@ public abstract class AbstractChangesModel {
         middleLine = fromRightLine;
         endLine = toRightLine + 1;
 
-        mmType = ChangeType.added;
+        type = ChangeType.added;
 
         Preconditions.assertTrue(fromRightLine <= toRightLine && fromLeftLine > toLeftLine);
       } else {
@@ -1279,10 +1279,10 @@ public abstract class AbstractChangesModel {
         allBlocks.add(new ChangeSpan(blockId++, prevLine, prevLine, beginLine, ChangeType.unchanged, null));
       }
 
-      ChangeSpan mmBlock = new ChangeSpan(blockId++, beginLine, middleLine, endLine, mmType, wrapBlock(block));
+      ChangeSpan changedBlock = new ChangeSpan(blockId++, beginLine, middleLine, endLine, type, wrapBlock(block));
 
-      allBlocks.add(mmBlock);
-      mmBlocks.put(block, mmBlock);
+      allBlocks.add(changedBlock);
+      blockBySequence.put(block, changedBlock);
 
       prevLine = endLine;
     }
@@ -1291,7 +1291,7 @@ public abstract class AbstractChangesModel {
       allBlocks.add(new ChangeSpan(blockId, prevLine, prevLine, sequenceSize, ChangeType.unchanged, null));
     }
 
-    attachMovesToCompact(allBlocks, mmBlocks, moves, sequenceLines);
+    attachMovesToCompact(allBlocks, blockBySequence, moves, sequenceLines);
 
     return allBlocks;
   }
@@ -1321,13 +1321,13 @@ public abstract class AbstractChangesModel {
 
     // Cell in sequence when line was used to display it (in compact mode).
     // Note that one cell can occur twice in this case (multi-line cell).
-    int[] lineBySequenceLines = null;
-    int[] lineByOppositeSide = null;
+    int[] lineByLeftLine = null;
+    int[] lineByRightLine = null;
     if (leftLineNumbers) {
-      lineBySequenceLines = newFilledArray(side.getLeftLineCount(), -1);
+      lineByLeftLine = newFilledArray(side.getLeftLineCount(), -1);
     }
     if (rightLineNumbers) {
-      lineByOppositeSide = newFilledArray(side.getRightLineCount(), -1);
+      lineByRightLine = newFilledArray(side.getRightLineCount(), -1);
     }
 
 
@@ -1349,11 +1349,11 @@ public abstract class AbstractChangesModel {
           hiddenRangeStart = cell;
         }
       } else {
-        addChangeBlock(hiddenRangeStart, cell, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
-                       lineBySequenceLines, lineByOppositeSide, lineByCell);
+        addFoldedLine(hiddenRangeStart, cell, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
+                       lineByLeftLine, lineByRightLine, lineByCell);
 
-        mapSideLine(cell, side, lineBySequenceLines, lineTexts.size(), Side.LEFT);
-        mapSideLine(cell, side, lineByOppositeSide, lineTexts.size(), Side.RIGHT);
+        mapSideLine(cell, side, lineByLeftLine, lineTexts.size(), Side.LEFT);
+        mapSideLine(cell, side, lineByRightLine, lineTexts.size(), Side.RIGHT);
         lineByCell[cell] = lineTexts.size();
 
 
@@ -1391,8 +1391,8 @@ public abstract class AbstractChangesModel {
       }
     }
 
-    addChangeBlock(hiddenRangeStart, sequenceLines, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
-                   lineBySequenceLines, lineByOppositeSide, lineByCell);
+    addFoldedLine(hiddenRangeStart, sequenceLines, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
+                   lineByLeftLine, lineByRightLine, lineByCell);
 
     int lines = lineTypes.size();
 
@@ -1407,15 +1407,15 @@ public abstract class AbstractChangesModel {
       lineByCell,
       lineTexts.toArray(String[]::new),
       lineMetas.toArray(Object[]::new),
-      lineBySequenceLines,
-      lineByOppositeSide,
+      lineByLeftLine,
+      lineByRightLine,
       isCellVisible,
       newAnchors
     );
   }
 
   // Adds one placeholder line for a range of hidden cells.
-  private static void addChangeBlock(
+  private static void addFoldedLine(
     int fromCell,
     int tillCell,
     int cells,
@@ -1424,8 +1424,8 @@ public abstract class AbstractChangesModel {
     List<String> lineTexts,
     List<Object> lineMetas,
     SideSequence side,
-    int[] lineBySequenceLines,
-    int[] lineByOppositeSide,
+    int[] lineByLeftLine,
+    int[] lineByRightLine,
     int[] lineByCell
   ) {
     if (fromCell == -1 || tillCell - fromCell < 1) {
@@ -1434,24 +1434,24 @@ public abstract class AbstractChangesModel {
 
     boolean appendBreak = tillCell < cells;
     int line = lineTexts.size();
-    if (lineBySequenceLines != null) {
+    if (lineByLeftLine != null) {
       for (int cell = fromCell; cell < tillCell; cell ++) {
         int sideLine = side.getLeftLine(cell);
         if (sideLine < 0) {
           continue;
         }
 
-        lineBySequenceLines[sideLine] = line;
+        lineByLeftLine[sideLine] = line;
       }
     }
-    if (lineByOppositeSide != null) {
+    if (lineByRightLine != null) {
       for (int cell = fromCell; cell < tillCell; cell ++) {
         int sideLine = side.getRightLine(cell);
         if (sideLine < 0) {
           continue;
         }
 
-        lineByOppositeSide[sideLine] = line;
+        lineByRightLine[sideLine] = line;
       }
     }
     for (int cell = fromCell; cell < tillCell; cell ++) {
@@ -1540,8 +1540,8 @@ public abstract class AbstractChangesModel {
     return new List[length];
   }
 
-  private static int getLineStart(int sequenceLine, int[] lines, int lastMove) {
-    return sequenceLine == lines.length ? lastMove : lines[sequenceLine];
+  private static int getLineStart(int sequenceLine, int[] lines, int lineCount) {
+    return sequenceLine == lines.length ? lineCount : lines[sequenceLine];
   }
 
   private static int findLastLine(int firstSequenceLine, int lastSequenceLine,
@@ -1563,13 +1563,13 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static Object findBlockForRange(@NotNull Map<SequenceBlock, ?> mmblocks,
+  private static Object findBlockForRange(@NotNull Map<SequenceBlock, ?> blockBySequence,
                                           int cellFrom, int cellTo, @NotNull Side side
   ) {
-    for (Map.Entry<SequenceBlock, ?> entry : mmblocks.entrySet()) {
-      SequenceBlock mmblock = entry.getKey();
+    for (Map.Entry<SequenceBlock, ?> entry : blockBySequence.entrySet()) {
+      SequenceBlock sequenceBlock = entry.getKey();
 
-      if (mmblock.getFrom(side) <= cellFrom && cellTo <= mmblock.getTo(side) + 1) {
+      if (sequenceBlock.getFrom(side) <= cellFrom && cellTo <= sequenceBlock.getTo(side) + 1) {
         // Found enclosing block
         return entry.getValue();
       }
@@ -1587,7 +1587,7 @@ public abstract class AbstractChangesModel {
   }
 
   private static void attachMovesToCompact(@NotNull List<ChangeSpan> blocks,
-                                           @NotNull Map<SequenceBlock, ? extends ChangeSpan> mmBlocks,
+                                           @NotNull Map<SequenceBlock, ? extends ChangeSpan> blockBySequence,
                                            @NotNull List<Move> moves,
                                            @NotNull SideLines sequenceLines
   ) {
@@ -1598,24 +1598,24 @@ public abstract class AbstractChangesModel {
     Map<ChangeSpan, List<CellInfo>> blockMoves = new IdentityHashMap<>();
 
     for (Move move : moves) {
-      ChangeSpan leftBlock = (ChangeSpan)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
-      ChangeSpan rightBlock = (ChangeSpan)findBlockForRange(mmBlocks, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
+      ChangeSpan leftBlock = (ChangeSpan)findBlockForRange(blockBySequence, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
+      ChangeSpan rightBlock = (ChangeSpan)findBlockForRange(blockBySequence, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
       LineRange leftRange = computeMoveRange(move.getLeftFrom(), move.getLeftTo(), sequenceLines.lineByLeftLine,
                                              sequenceLines.lineCount, sequenceLines.cellByLine);
       LineRange rightRange =
         computeMoveRange(move.getRightFrom(), move.getRightTo(), sequenceLines.lineByRightLine, sequenceLines.lineCount,
                          sequenceLines.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightTarget = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftTarget = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       blockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
+          createMovedBlock(leftRange, rightTarget, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            sequenceLines.lineByLeftLine));
       blockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
+          createMovedBlock(rightRange, leftTarget, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            sequenceLines.lineByRightLine));
     }
 
@@ -1634,7 +1634,7 @@ public abstract class AbstractChangesModel {
   }
 
   private static void attachMovesBothSides(@NotNull List<ChangeBlock> blocks,
-                                           @NotNull Map<SequenceBlock, ? extends ChangeBlock> mmBlocks,
+                                           @NotNull Map<SequenceBlock, ? extends ChangeBlock> blockBySequence,
                                            @NotNull List<Move> moves,
                                            @NotNull SideLines leftSide,
                                            @NotNull SideLines rightSide
@@ -1647,23 +1647,23 @@ public abstract class AbstractChangesModel {
     Map<ChangeBlock, List<CellInfo>> rightBlockMoves = new IdentityHashMap<ChangeBlock, List<CellInfo>>();
 
     for (Move move : moves) {
-      ChangeBlock leftBlock = (ChangeBlock)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
-      ChangeBlock rightBlock = (ChangeBlock)findBlockForRange(mmBlocks, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
+      ChangeBlock leftBlock = (ChangeBlock)findBlockForRange(blockBySequence, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
+      ChangeBlock rightBlock = (ChangeBlock)findBlockForRange(blockBySequence, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
       LineRange leftRange = computeMoveRange(move.getLeftFrom(), move.getLeftTo(), leftSide.lineByLeftLine,
                                              leftSide.lineCount, leftSide.cellByLine);
       LineRange rightRange = computeMoveRange(move.getRightFrom(), move.getRightTo(), rightSide.lineByRightLine,
                                               rightSide.lineCount, rightSide.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightTarget = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftTarget = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       leftBlockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
+          createMovedBlock(leftRange, rightTarget, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            leftSide.lineByLeftLine));
       rightBlockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
+          createMovedBlock(rightRange, leftTarget, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            rightSide.lineByRightLine));
     }
 
@@ -1716,9 +1716,9 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   private static CellInfo createMovedBlock(@NotNull LineRange range,
-                                           @NotNull MoveTarget moveFragmentKey,
-                                           @Nullable MoveDetail fragmentKey,
-                                           @NotNull Side sideId,
+                                           @NotNull MoveTarget target,
+                                           @Nullable MoveDetail detail,
+                                           @NotNull Side side,
                                            int sideFrom,
                                            int[] lines
   ) {
@@ -1726,23 +1726,23 @@ public abstract class AbstractChangesModel {
       MovedBlockKind.MOVED,
       range.getFrom(),
       range.getTo(),
-      moveFragmentKey,
-      mapMoveLines(fragmentKey, sideId, sideFrom, range, lines)
+      target,
+      mapMoveLines(detail, side, sideFrom, range, lines)
     );
   }
 
   @Nullable
-  private static List[] mapMoveLines(@Nullable MoveDetail fragmentKey,
-                                     @NotNull Side sideId,
+  private static List[] mapMoveLines(@Nullable MoveDetail detail,
+                                     @NotNull Side side,
                                      int rangeFrom,
                                      @NotNull LineRange sideRange,
                                      int[] sideLines
   ) {
-    if (fragmentKey == null) {
+    if (detail == null) {
       return null;
     }
 
-    List[] positionMoves = sideId.isLeft() ? fragmentKey.getLeftMoves() : fragmentKey.getRightMoves();
+    List[] positionMoves = side.isLeft() ? detail.getLeftMoves() : detail.getRightMoves();
     List[] lineMoves = newListArray(sideRange.getTo() - sideRange.getFrom());
     for (int i = 0; i < positionMoves.length; i ++) {
       lineMoves[sideLines[rangeFrom + i] - sideRange.getFrom()] = positionMoves[i];
@@ -1758,7 +1758,7 @@ public abstract class AbstractChangesModel {
     @NotNull List allChanges,
     @NotNull Comparison comparison,
     @NotNull Object taskKey,
-    @NotNull MoveComputer changeComputer,
+    @NotNull MoveComputer moveComputer,
     @NotNull CancelChecker pm
   ) throws CancelCheckException {
     if (allChanges.isEmpty()) {
@@ -1774,13 +1774,13 @@ public abstract class AbstractChangesModel {
       rightBlocks = NormalizedLines.create(rightLines, whitespaceMode);
     } catch (StateHashException ex) {
       // Retry without whitespace handling.
-      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, changeComputer, pm);
+      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, pm);
     }
 
     ArrayList blocks = new ArrayList<>(allChanges);
     ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
                                        blocks, new LineMoves(Collections.emptyList()), compareOption);
-    return changeComputer.computeMoves(taskKey, extended, pm);
+    return moveComputer.computeMoves(taskKey, extended, pm);
   }
 
   @NotNull
