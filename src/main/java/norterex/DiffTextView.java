@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -19,13 +20,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class DiffTextView extends BaseTextView {
-    static final BooleanProperty wordWrapOption;
+    static final BooleanProperty indentWrappedLines;
     final Side side;
     private final GutterPainter gutterPainter;
     private final AnnotationPane annotationPane;
-    private final AnnotationColors annotationMenu;
+    private final AnnotationColors annotationColors;
     private final ContentPainter contentPainter;
-    private final Theme styleSet;
+    private final Theme theme;
     int wrapWidth;
     @Nullable
     TextContent diffModel;
@@ -35,20 +36,20 @@ final class DiffTextView extends BaseTextView {
     MoveLinkListener moveLinkListener;
     private ScrollSync scrollSync;
 
-    public DiffTextView(@NotNull final Side side, final ColorScheme colorScheme, final ViewContext viewContext, final ScrollCallback scrollCallback, final ErrorHolder errorHolder, final Composite composite, final Expandable expHandler) {
+    public DiffTextView(@NotNull final Side side, final ColorScheme colorScheme, final ViewContext viewContext, final ScrollCallback scrollCallback, final ErrorHolder errorHolder, final Composite composite, final Expandable expandable) {
         super(composite, colorScheme, viewContext);
         this.side = side;
         this.styledText.getVerticalBar().setVisible(false);
         final LayoutHandler layoutHandler = new LayoutHandler(this);
         final LineStylePainter lineStylePainter = new LineStylePainter(this.styledText, layoutHandler, colorScheme);
-        (this.styleSet = new Theme("changes" + side)).attach(this.getControl());
+        (this.theme = new Theme("changes" + side)).attach(this.getControl());
         this.gutterPainter = new GutterPainter(layoutHandler, this.styledText, colorScheme);
         this.annotationPane = new AnnotationPane(composite);
-        this.annotationMenu = new ChangeColorProvider(this, side, colorScheme);
-        this.contentPainter = new ChangeRowTable(this, this.styledText, colorScheme, expHandler, this.styleSet, errorHolder, side, colorScheme);
+        this.annotationColors = new ChangeColorProvider(this, side, colorScheme);
+        this.contentPainter = new ChangeRowTable(this, this.styledText, colorScheme, expandable, this.theme, errorHolder, side, colorScheme);
         final TextLayout wrapLayout = new TextLayout(this.styledText.getDisplay());
-        this.styledText.addListener(12, event -> wrapLayout.dispose());
-        this.styledText.addListener(9, paintEvent -> {
+        this.styledText.addListener(SWT.Dispose, event -> wrapLayout.dispose());
+        this.styledText.addListener(SWT.Paint, paintEvent -> {
             lineStylePainter.paint(paintEvent, this.getPaintColors());
             this.paintWordWrapGuides(paintEvent, wrapLayout);
             this.gutterPainter.paint(paintEvent);
@@ -68,10 +69,10 @@ final class DiffTextView extends BaseTextView {
             }
         });
         final Display display = this.styledText.getDisplay();
-        display.addFilter(11, new DisplayWidthListener(this, display));
+        display.addFilter(SWT.Resize, new DisplayWidthListener(this, display));
         this.styledText.addLineStyleListener(lineStyleEvent -> {
             lineStylePainter.styleLine(lineStyleEvent, this.lineColors);
-            if (this.styledText.getWordWrap() && DiffTextView.wordWrapOption.getValue()) {
+            if (this.styledText.getWordWrap() && DiffTextView.indentWrappedLines.getValue()) {
                 final String lineContent = lineStyleEvent.lineText;
                 final int indentLength = countLeadingWhitespace(lineContent);
                 this.applyLayoutStyle(wrapLayout);
@@ -88,34 +89,34 @@ final class DiffTextView extends BaseTextView {
             return null;
         }
         final ChangeBlock change = this.diffModel.blockAt(lineIndex, ColumnKey.at);
-        Color foldedColor = null;
+        Color background = null;
 
         if (change == null) {
             if (this.diffModel.lineAt(lineIndex) == LineKind.meta) {
                 final Object item = this.diffModel.itemAt(lineIndex);
                 if (item instanceof FoldedLines) {
-                    foldedColor = this.colorProvider.getFoldedColor();
+                    background = this.colorProvider.getFoldedColor();
                 } else {
                     if (!(item instanceof DiffLine)) {
                         throw new UncheckedException();
                     }
-                    foldedColor = this.colorProvider.getMetaColor();
+                    background = this.colorProvider.getMetaColor();
                 }
             }
         } else {
             final ChangeType type = DiffHelper.changeType(change);
             final CellInfo info = change.spanAt(lineIndex, this.side);
             if (info != null && info.isMoved()) {
-                foldedColor = this.colorProvider.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
+                background = this.colorProvider.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
             } else if (type == ChangeType.added) {
-                foldedColor = this.colorProvider.getAddedColor(true);
+                background = this.colorProvider.getAddedColor(true);
             } else if (type == ChangeType.removed) {
-                foldedColor = this.colorProvider.getRemovedColor(true);
+                background = this.colorProvider.getRemovedColor(true);
             } else {
-                foldedColor = this.colorProvider.getModifiedColor(this.diffModel.getLinksAt(lineIndex) != null);
+                background = this.colorProvider.getModifiedColor(this.diffModel.getLinksAt(lineIndex) != null);
             }
         }
-        return foldedColor;
+        return background;
     }
 
     @Override
@@ -148,8 +149,8 @@ final class DiffTextView extends BaseTextView {
         this.updateMargins();
     }
 
-    public void setHighlight(@NotNull final Highlight p) {
-        this.contentPainter.setClickListener(p);
+    public void setHighlight(@NotNull final Highlight highlight) {
+        this.contentPainter.setClickListener(highlight);
     }
 
     public Control getControl() {
@@ -160,8 +161,8 @@ final class DiffTextView extends BaseTextView {
         return this.annotationPane;
     }
 
-    public void setAnnotationListener(final AnnotationListener p) {
-        this.annotationPane.setListener(p);
+    public void setAnnotationListener(final AnnotationListener listener) {
+        this.annotationPane.setListener(listener);
     }
 
     public void clearContent() {
@@ -193,7 +194,7 @@ final class DiffTextView extends BaseTextView {
         this.setWrapEnabled(wordWrap);
         this.updateLineBackgrounds();
         this.updateMargins();
-        this.annotationPane.setContent(model.getLineCount(), items, this.annotationMenu);
+        this.annotationPane.setContent(model.getLineCount(), items, this.annotationColors);
     }
 
     public LineInfo createLineInfo(final ChangeBlock info, final boolean includeText, final boolean isHighlight) {
@@ -207,17 +208,17 @@ final class DiffTextView extends BaseTextView {
     public void linkScrollWith(final DiffTextView other, final Runnable runnable) {
         this.setScrollAction(runnable);
         this.scrollSync = new ScrollSync(this.styledText, Collections.singletonList(other.styledText));
-        this.styledText.getHorizontalBar().addListener(13, event -> this.scrollSync.syncScroll());
+        this.styledText.getHorizontalBar().addListener(SWT.Selection, event -> this.scrollSync.syncScroll());
     }
 
     Side getSide() {
         return this.side;
     }
 
-    public int findNextChange(final boolean direction) {
+    public int findNextChange(final boolean forward) {
         if (this.diffModel != null) {
             final int currentLine = this.getCurrentLine();
-            if (direction) {
+            if (forward) {
                 for (int lineIndex = currentLine + 1; lineIndex < this.diffModel.getLineCount(); ++lineIndex) {
                     if (this.diffModel.itemAt(lineIndex) instanceof DiffLine) {
                         return lineIndex;
@@ -250,8 +251,8 @@ final class DiffTextView extends BaseTextView {
         this.moveLinkListener = listener;
     }
 
-    Theme getStyleSet() {
-        return this.styleSet;
+    Theme getTheme() {
+        return this.theme;
     }
 
     public ScrollPainter createScrollPainter() {
@@ -260,7 +261,7 @@ final class DiffTextView extends BaseTextView {
 
     // Draws a guide at the indent position of each wrapped continuation row.
     private void paintWordWrapGuides(final Event paintEvent, final TextLayout wrapLayout) {
-        if (!this.styledText.getWordWrap() || !DiffTextView.wordWrapOption.getValue()) {
+        if (!this.styledText.getWordWrap() || !DiffTextView.indentWrappedLines.getValue()) {
             return;
         }
         this.applyLayoutStyle(wrapLayout);
@@ -331,6 +332,6 @@ final class DiffTextView extends BaseTextView {
     }
 
     static {
-        wordWrapOption = new IndentWrappedLinesOption();
+        indentWrappedLines = new IndentWrappedLinesOption();
     }
 }
