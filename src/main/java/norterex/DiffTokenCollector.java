@@ -5,32 +5,32 @@ class DiffTokenCollector
 {
   private int position;
 
-  final int[] expected;
+  final int[] removedIndices;
 
-  final IntList removedRanges;
+  final IntList starts;
 
-  final IntList addedRanges;
+  final IntList ends;
 
 
-  DiffTokenCollector( int[] expected, IntList removedRanges, IntList addedRanges )
+  DiffTokenCollector( int[] removedIndices, IntList starts, IntList ends )
   {
-    this.expected = expected;
-    this.removedRanges = removedRanges;
-    this.addedRanges = addedRanges;
+    this.removedIndices = removedIndices;
+    this.starts = starts;
+    this.ends = ends;
   }
 
 
   @Override
   public boolean token( String token, int tokenIndex, int start, int end )
   {
-    if ( this.position < this.expected.length && this.expected[ this.position ] == tokenIndex )
+    if ( this.position < this.removedIndices.length && this.removedIndices[ this.position ] == tokenIndex )
     {
       ++this.position;
     }
     else
     {
-      this.removedRanges.add( start );
-      this.addedRanges.add( end );
+      this.starts.add( start );
+      this.ends.add( end );
     }
     return true;
   }
