@@ -21,11 +21,7 @@ final class AlignResult {
     return similarity;
   }
 
-  double length() {
-    return similarity;
-  }
-
-  double score() {
+  double getThreshold() {
     return threshold;
   }
 }

@@ -15,11 +15,11 @@ class BlockMoveDetector implements MoveDetection {
     static final IntProperty tokenWeightProp = new MinTokenWeightOption();
 
     private final MatchSettings matchSettings;
-    private final SimilarityScorer aligner;
+    private final SimilarityScorer scorer;
 
     BlockMoveDetector() {
         matchSettings = new MatchSettings(tokenCountProp.getValue(), tokenWeightProp.getValue());
-        aligner = MoveDetector.createScorer();
+        scorer = MoveDetector.createScorer();
     }
 
     @Override
@@ -42,8 +42,7 @@ class BlockMoveDetector implements MoveDetection {
             replaceBlock(b, candidate.second, candidate.match.right());
         }
 
-        MatchInput result = input.withMoves(records, a, b);
-        return result;
+        return input.withMoves(records, a, b);
     }
 
     @Nullable
@@ -116,7 +115,7 @@ class BlockMoveDetector implements MoveDetection {
             resolved = trimMatch(region, monitor, rangePair, resolved);
             if (resolved == null) continue;
 
-            MoveCandidate candidate = new MoveCandidate(new MoveRecord(resolved.left(), resolved.right(), resolved.alignment().length()), first, second, region.length());
+            MoveCandidate candidate = new MoveCandidate(new MoveRecord(resolved.left(), resolved.right(), resolved.alignment().getSimilarity()), first, second, region.length());
             if (hasLargerSize(candidate, best)) {
                 best = candidate;
             }
@@ -133,7 +132,7 @@ class BlockMoveDetector implements MoveDetection {
         @NotNull RangePair rangePair,
         @NotNull ResolvedMatch match
     ) throws CancelledException {
-        double threshold = match.alignment.score();
+        double threshold = match.alignment.getThreshold();
         TokenBlock left = match.left;
         TokenBlock right = match.right;
         if (!extendsLeft(rangePair, region) || matchesAtBoundary(left, right, true, threshold, monitor)) {
@@ -170,7 +169,7 @@ class BlockMoveDetector implements MoveDetection {
         if (!isCompatible(a, b)) {
             return null;
         } else {
-            AlignResult result = aligner.compare(a, b, monitor);
+            AlignResult result = scorer.compare(a, b, monitor);
             return !result.isValid() ? null : new ResolvedMatch(a, b, result);
         }
     }
@@ -178,7 +177,7 @@ class BlockMoveDetector implements MoveDetection {
     private boolean matchesAtBoundary(@NotNull TokenBlock a, @NotNull TokenBlock b, boolean atStart, double threshold, @NotNull ProgressMonitor monitor) throws CancelledException {
         TokenBlock left = atStart ? a.subBlock(a.start, a.start + 1) : a.subBlock(a.end - 1, a.end);
         TokenBlock right = atStart ? b.subBlock(b.start, b.start + 1) : b.subBlock(b.end - 1, b.end);
-        return aligner.compareWithThreshold(left, right, threshold, monitor).isValid();
+        return scorer.compareWithThreshold(left, right, threshold, monitor).isValid();
     }
 
     private boolean isCompatible(@NotNull TokenBlock a, @NotNull TokenBlock b) {
