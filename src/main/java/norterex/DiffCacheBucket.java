@@ -7,9 +7,5 @@ class DiffCacheBucket {
   final Map<CommitId, DiffResult> byCommit = new HashMap<>();
   final Map<DiffHash, DiffResult> byHash = new HashMap<>();
   final Map<String, DiffResult> byDiffHash = new HashMap<>();
-  GraphState graphState;
-
-  {
-    graphState = GraphState.EMPTY;
-  }
+  GraphState graphState = GraphState.EMPTY;
 }

@@ -48,13 +48,13 @@ class DiffHashCache {
 
       // Process updates
       final DiffCacheBucket bucket = bucketsByRepo.computeIfAbsent(key, k -> new DiffCacheBucket());
-      final GraphState newGraphState = bucket.graphState;
-      final AccessFilter accessFilter = AccessFilter.create(contentStore, Set.of(key), newGraphState);
-      final GraphState updatedGraphState = accessFilter.getState();
-      bucket.graphState = updatedGraphState;
+      final GraphState oldGraphState = bucket.graphState;
+      final AccessFilter accessFilter = AccessFilter.create(contentStore, Set.of(key), oldGraphState);
+      final GraphState newGraphState = accessFilter.getState();
+      bucket.graphState = newGraphState;
 
       // Compute removed commits
-      final Set<CommitId> validCommitIds = updatedGraphState.newCommitsSince(GraphState.EMPTY);
+      final Set<CommitId> validCommitIds = newGraphState.newCommitsSince(GraphState.EMPTY);
       for (final CommitId commit : new HashSet<>(bucket.byCommit.keySet())) {
         if (!validCommitIds.contains(commit)) {
           bucket.byCommit.remove(commit);
@@ -62,7 +62,7 @@ class DiffHashCache {
       }
 
       // Compute added commits
-      final Set<CommitId> commits = updatedGraphState.newCommitsSince(newGraphState);
+      final Set<CommitId> commits = newGraphState.newCommitsSince(oldGraphState);
       if (commits.isEmpty()) {
         continue;
       }
