@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class DiffColorProvider implements LineColorSource {
     private final Composite composite;
-    private final ColorSet borderColors;
+    private final ColorSet colors;
 
     protected abstract ColorRole getPrimaryKind(final Object source);
 
@@ -29,32 +29,32 @@ public abstract class DiffColorProvider implements LineColorSource {
     protected abstract List getSegments(final Object source);
 
     @Nullable
-    public static Color getColor(@Nullable final ColorRole colorRole, @NotNull final ColorSet borderColors, final boolean unused, final boolean selected) {
+    public static Color getColor(@Nullable final ColorRole colorRole, @NotNull final ColorSet colors, final boolean weak, final boolean strong) {
         if (colorRole == ColorRole.MatchSimilarity) {
-            return borderColors.similar(unused, selected);
+            return colors.similar(weak, strong);
         }
         if (colorRole == ColorRole.MatchInPlace) {
-            return borderColors.inPlace(unused, selected);
+            return colors.inPlace(weak, strong);
         }
         if (colorRole == ColorRole.MatchCreation) {
-            return borderColors.creation(unused, selected);
+            return colors.creation(weak, strong);
         }
         if (colorRole == ColorRole.ChangeModified) {
-            return borderColors.modified(unused, selected);
+            return colors.modified(weak, strong);
         }
         if (colorRole == ColorRole.ChangeAdded) {
-            return borderColors.added(unused, selected);
+            return colors.added(weak, strong);
         }
         if (colorRole == ColorRole.ChangeRemoved) {
-            return borderColors.removed(unused, selected);
+            return colors.removed(weak, strong);
         }
         return null;
     }
 
-    protected DiffColorProvider(final Composite composite, final ColorSet borderColors) {
+    protected DiffColorProvider(final Composite composite, final ColorSet colors) {
         super();
         this.composite = composite;
-        this.borderColors = borderColors;
+        this.colors = colors;
     }
 
     @Override
@@ -70,14 +70,13 @@ public abstract class DiffColorProvider implements LineColorSource {
         if (source == null) {
             return null;
         }
-        return getColor(this.getPrimaryKind(source), this.borderColors, this.getSegments(source) != null, false);
+        return getColor(this.getPrimaryKind(source), this.colors, this.getSegments(source) != null, false);
     }
 
     @NotNull
     @Override
     public Color getDefaultColor() {
-        final Color defaultColor = this.borderColors.getDefault();
-        return defaultColor;
+        return this.colors.getDefault();
     }
 
     @Override
@@ -88,13 +87,13 @@ public abstract class DiffColorProvider implements LineColorSource {
             return null;
         }
         if (this.isAddedKind(kind)) {
-            return this.borderColors.getNeutral();
+            return this.colors.getNeutral();
         }
         ColorRole role = this.getSecondaryKind(kind);
         if (role == null && this.isRemovedKind(kind)) {
             role = this.getPrimaryKind(kind);
         }
-        return getColor(role, this.borderColors, false, true);
+        return getColor(role, this.colors, false, true);
     }
 
     @Override
@@ -105,46 +104,42 @@ public abstract class DiffColorProvider implements LineColorSource {
             return null;
         }
         if (this.isAddedKind(kind)) {
-            return this.borderColors.getNeutral();
+            return this.colors.getNeutral();
         }
         ColorRole role = this.getTertiaryKind(kind);
         if (role == null && this.isModifiedKind(kind)) {
             role = this.getPrimaryKind(kind);
         }
-        return getColor(role, this.borderColors, false, true);
+        return getColor(role, this.colors, false, true);
     }
 
     @NotNull
     @Override
     public final Color getForegroundDark() {
-        final Color theme = ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
-        return theme;
+        return ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
     }
 
     @NotNull
     @Override
     public final Color getForegroundDarkAlt() {
-        final Color theme = ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
-        return theme;
+        return ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
     }
 
     @NotNull
     @Override
     public final Color getBackgroundColor() {
-        final Color defaultColor = this.borderColors.getDefault();
-        return defaultColor;
+        return this.colors.getDefault();
     }
 
     @NotNull
     @Override
     public final Color getSeparatorColor() {
-        final Color theme = ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
-        return theme;
+        return ThemeKey.resolveColor(new ThemeKey("table.auxiliary.foregroundDark"), this.composite);
     }
 
     @Override
     public final Color getBorderColor(final boolean darkMode) {
-        return darkMode ? this.borderColors.getDefault() : this.borderColors.getAlternate();
+        return darkMode ? this.colors.getDefault() : this.colors.getAlternate();
     }
 
     @Override
@@ -163,7 +158,7 @@ public abstract class DiffColorProvider implements LineColorSource {
             if (role == null) {
                 continue;
             }
-            final Color color = getColor(role, this.borderColors, false, segment.getStart() >= segment.getEnd());
+            final Color color = getColor(role, this.colors, false, segment.getStart() >= segment.getEnd());
             colorSegments.add(new ColorSegment(segment.getStart(), segment.getEnd(), color, color, false));
         }
         return colorSegments;
