@@ -56,7 +56,7 @@ final class DiffCommandHandler {
 		final Path root = context.getInfo().getRepository().root();
 		String history;
 		try {
-			history = target.branch != null ? lineHistory(new ContentStore(root), target) : "";
+			history = target.fileMode != null ? lineHistory(new ContentStore(root), target) : "";
 		}
 		catch (DiffException ex) {
 			history = String.valueOf(ex.getMessage());

@@ -23,20 +23,20 @@ class DiffEngine {
         }
     }
 
-    private final SnapshotStore repository;
+    private final SnapshotStore snapshots;
     private final ContentStore contentStore;
     private final LineSplitter lineSplitter;
 
-    public DiffEngine(@NotNull SnapshotStore repository, @NotNull ContentStore contentStore,
+    public DiffEngine(@NotNull SnapshotStore snapshots, @NotNull ContentStore contentStore,
                       @NotNull LineSplitter lineSplitter) {
-        this.repository = repository;
+        this.snapshots = snapshots;
         this.contentStore = contentStore;
         this.lineSplitter = lineSplitter;
     }
 
     @Nullable
     public CommitId computeDiff(@Nullable DiffTarget oldTarget, @NotNull DiffTarget newTarget, boolean premergeMerge) throws DiffException {
-        Snapshot oldSnapshot = oldTarget != null ? repository.findSnapshot(oldTarget.repository) : null;
+        Snapshot oldSnapshot = oldTarget != null ? snapshots.findSnapshot(oldTarget.repository) : null;
 
         List<Element> oldElements = null;
         boolean oldTruncated = false;
@@ -47,11 +47,11 @@ class DiffEngine {
                 oldElements.add(new Element(line.getContent(), line.getHash()));
         }
 
-        Preconditions.check(repository.findSnapshot(newTarget.repository) == null);
+        Preconditions.check(snapshots.findSnapshot(newTarget.repository) == null);
 
         CommitFile commitFile = contentStore.getFile(newTarget.repository.getId());
 
-        Charset charset = repository.charset();
+        Charset charset = snapshots.charset();
         boolean treatAsBinary;
         List<Element> newElements;
         Snapshot newSnapshot;
@@ -75,14 +75,14 @@ class DiffEngine {
                 }
             }
 
-            newSnapshot = repository.createSnapshot(new ContentId(commitFile, contentKey),
+            newSnapshot = snapshots.createSnapshot(new ContentId(commitFile, contentKey),
                     treatAsBinary, isRegularFile(newTarget));
         } catch (IOException e) {
             throw new DiffException(e);
         }
-        repository.linkSnapshots(newSnapshot, oldSnapshot, premergeMerge);
+        snapshots.linkSnapshots(newSnapshot, oldSnapshot, premergeMerge);
 
-        // если у нас не было базовой версии, то всё новое
+        // Without an older version every line is new.
         if (oldSnapshot == null) {
             for (Element e : newElements) {
                 HistoryLine nl = newSnapshot.createLine(e.bytes(), e.hash(), null, charset);
@@ -93,7 +93,7 @@ class DiffEngine {
             return null;
         }
 
-        // идём по цепочке до первого полного снимка (или до последнего в цепочке)
+        // Follow the chain to the first complete snapshot (or to the last one in the chain).
         Snapshot prevSnapshot = oldSnapshot;
         while (!prevSnapshot.isComplete()) {
             Snapshot next = prevSnapshot.nextSnapshot(true);
@@ -126,10 +126,10 @@ class DiffEngine {
     @Nullable
     private byte[] readBytes(DiffTarget target) throws DiffException {
         if (!isRegularFile(target)) return null;
-        return ContentStore.load(contentStore, target.commit, StreamUtil::readAll);
+        return ContentStore.load(contentStore, target.blob, StreamUtil::readAll);
     }
 
-    // для каждой строки нового блока — диапазон соответствующих строк старого блока
+    // For each line of the new block, the range of the matching lines of the old block.
     private static int[][] buildRanges(int newStart, int newEnd, int oldStart, int oldEnd) {
         int len1 = newEnd - newStart + 1;
         int len2 = oldEnd - oldStart + 1;
@@ -182,7 +182,7 @@ class DiffEngine {
     }
 
     private static boolean isRegularFile(DiffTarget target) {
-        return target.branch == BranchRef.REGULAR_FILE || target.branch == BranchRef.EXECUTABLE_FILE;
+        return target.fileMode == BranchRef.REGULAR_FILE || target.fileMode == BranchRef.EXECUTABLE_FILE;
     }
 
     private static List<Element> wrapStrings(@NotNull List<String> data) {
@@ -201,7 +201,7 @@ class DiffEngine {
         List<LineBlock> move = new ArrayList<>();
 
         for (LineBlock b : diff) {
-            // неизменённые строки до блока
+            // Unchanged lines before the block.
             while (oldPos < b.start()) {
                 applyUnchangedLine(newElements.get(newPos), oldElements.get(oldPos), snapshot, previousSnapshot, charset, oldPos);
                 ++oldPos;
@@ -210,7 +210,7 @@ class DiffEngine {
 
             int[][] map = buildRanges(b.beginA(), b.endA(), b.start(), b.end());
             for (int i = b.beginA(); i <= b.endA(); i++) {
-                // меняем на новое
+                // Replace with the new line.
                 Element e = newElements.get(i);
                 HistoryLine nl = snapshot.createLine(e.bytes(), e.hash(), null, charset);
                 nl.attach(snapshot.getOwner(), snapshot);
@@ -237,7 +237,7 @@ class DiffEngine {
                 move.add(b);
             }
 
-            // переходим за конец блока
+            // Move past the end of the block.
             oldPos = b.end() + 1;
             newPos = b.endA() + 1;
         }
@@ -249,7 +249,7 @@ class DiffEngine {
         }
 
         if (snapshot.size() > 0) {
-            // переносим ранее удалённые
+            // Carry over the lines deleted before.
             for (LineBlock b : move) {
                 int begin = b.beginA();
                 if (begin >= snapshot.size())

@@ -5,12 +5,12 @@ import org.jetbrains.annotations.Nullable;
 
 class DiffTarget {
   final RepositoryRef repository;
-  final CommitId commit;
-  final BranchRef branch;
+  final CommitId blob;
+  final BranchRef fileMode;
 
-  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId changeSetId, @Nullable final BranchRef changeSetBranch) {
+  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId blob, @Nullable final BranchRef fileMode) {
     this.repository = repository;
-    this.commit = changeSetId;
-    this.branch = changeSetBranch;
+    this.blob = blob;
+    this.fileMode = fileMode;
   }
 }

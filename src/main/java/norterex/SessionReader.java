@@ -18,7 +18,7 @@ class SessionReader implements ReadCallback {
     @Override
     public Object read(@NotNull ResourceSource resource) throws IOException {
         try {
-            return ContentStore.load(store, request.commit, StreamUtil.open(resource));
+            return ContentStore.load(store, request.blob, StreamUtil.open(resource));
         } catch (DiffException error) {
             errorHandler.report(error);
             throw new IOException(error);
