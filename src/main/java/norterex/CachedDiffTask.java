@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 class CachedDiffTask implements Runnable {
   @NotNull
-  final Commit context;
+  final Commit commit;
   @NotNull
   final DiffHash hash;
   @NotNull
@@ -23,7 +23,7 @@ class CachedDiffTask implements Runnable {
 
   public CachedDiffTask(
       @NotNull final RepoHandle handle,
-      @NotNull final Commit context,
+      @NotNull final Commit commit,
       @NotNull final DiffHash hash,
       @NotNull final String ref,
       @NotNull final String commitPresentationId,
@@ -34,7 +34,7 @@ class CachedDiffTask implements Runnable {
       @NotNull final DiffOptions diffOptions,
       @NotNull final String logPrefix
   ) {
-    this.context = context;
+    this.commit = commit;
     this.hash = hash;
     this.ref = ref;
     this.commitName = commitName;
@@ -44,7 +44,7 @@ class CachedDiffTask implements Runnable {
 
     worker = new DiffWorker(
         handle,
-        context,
+        commit,
         ref,
         commitPresentationId,
         repo,
@@ -56,7 +56,7 @@ class CachedDiffTask implements Runnable {
 
   @Override
   public void run() {
-    LoggerFactory.getLogger("norterex.diff.cache").debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + context.id());
+    LoggerFactory.getLogger("norterex.diff.cache").debug(logPrefix + "Starting runnable for '" + repo.getName() + "' and commit " + commit.id());
     worker.work();
   }
 }
