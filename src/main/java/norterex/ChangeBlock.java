@@ -19,24 +19,24 @@ public final class ChangeBlock
   @NotNull
   private final List rightSpans;
 
-  public ChangeBlock(int index, int startA, int endA, int startB, int endB, @NotNull ChangeType type, @Nullable ChangeModel model)
+  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel model)
   {
-    this(index, startA, endA, startB, endB, type, model, List.of(), List.of());
+    this(index, leftStart, leftEnd, rightStart, rightEnd, type, model, List.of(), List.of());
   }
 
-  public ChangeBlock(int index, int startA, int endA, int startB, int endB, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List leftSpans, @NotNull List rightSpans)
+  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List leftSpans, @NotNull List rightSpans)
   {
     super(model);
-    Preconditions.check(endA >= startA);
-    Preconditions.check(endB >= startB);
-    checkSpans(leftSpans, startA, endA);
-    checkSpans(rightSpans, startB, endB);
+    Preconditions.check(leftEnd >= leftStart);
+    Preconditions.check(rightEnd >= rightStart);
+    checkSpans(leftSpans, leftStart, leftEnd);
+    checkSpans(rightSpans, rightStart, rightEnd);
 
     this.index = index;
-    leftStart = startA;
-    leftEnd = endA;
-    rightStart = startB;
-    rightEnd = endB;
+    this.leftStart = leftStart;
+    this.leftEnd = leftEnd;
+    this.rightStart = rightStart;
+    this.rightEnd = rightEnd;
     this.type = type;
     this.leftSpans = List.copyOf(leftSpans);
     this.rightSpans = List.copyOf(rightSpans);
@@ -111,12 +111,12 @@ public final class ChangeBlock
     return null;
   }
 
-  private static void checkSpans(@NotNull List spans, int minA, int maxA)
+  private static void checkSpans(@NotNull List spans, int start, int end)
   {
-    int previousEnd = minA;
+    int previousEnd = start;
     for (CellInfo chunk : (List<CellInfo>)spans)
     {
-      Preconditions.check((chunk.getStart() >= previousEnd) && (chunk.getEnd() <= maxA));
+      Preconditions.check((chunk.getStart() >= previousEnd) && (chunk.getEnd() <= end));
       previousEnd = chunk.getEnd();
     }
   }

@@ -85,12 +85,12 @@ public class ChangeSpan
     return isLeft ? middle : end;
   }
 
-  private static void checkSpans(@NotNull List sorted, int minA, int maxA)
+  private static void checkSpans(@NotNull List sorted, int start, int end)
   {
-    int previousEnd = minA;
+    int previousEnd = start;
     for (CellInfo span : (List<CellInfo>)sorted)
     {
-      Preconditions.check((span.getStart() >= previousEnd) && (span.getEnd() <= maxA));
+      Preconditions.check((span.getStart() >= previousEnd) && (span.getEnd() <= end));
       previousEnd = span.getEnd();
     }
   }

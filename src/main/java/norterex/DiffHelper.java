@@ -45,9 +45,9 @@ final class DiffHelper {
             return false;
         }
         int currentEnd = start;
-        for (final CellInfo sideCells : (List<CellInfo>) spans) {
-            if (sideCells.isMoved() && sideCells.getStart() == currentEnd) {
-                currentEnd = sideCells.getEnd();
+        for (final CellInfo span : (List<CellInfo>) spans) {
+            if (span.isMoved() && span.getStart() == currentEnd) {
+                currentEnd = span.getEnd();
                 continue;
             }
             return false;
