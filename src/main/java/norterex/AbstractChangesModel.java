@@ -129,12 +129,12 @@ public abstract class AbstractChangesModel {
                                                 @Nullable LineEnding forcedRightType,
                                                 boolean weakLeftType,
                                                 boolean weakRightType,
-                                                @NotNull CancelToken pm,
+                                                @NotNull CancelToken cancelToken,
                                                 @NotNull ContentsFactory contentsFactory,
                                                 boolean ignoreFilter
   ) throws IOException, CancelledException {
-    SideText leftSide = loadSide(filterFactory, leftFile, leftCharset, leftContentType, pm, ignoreFilter);
-    SideText rightSide = loadSide(filterFactory, rightFile, rightCharset, rightContentType, pm, ignoreFilter);
+    SideText leftSide = loadSide(filterFactory, leftFile, leftCharset, leftContentType, cancelToken, ignoreFilter);
+    SideText rightSide = loadSide(filterFactory, rightFile, rightCharset, rightContentType, cancelToken, ignoreFilter);
 
     return buildFileContents(
       leftFilePath, rightFilePath, leftContentType, rightContentType,
@@ -212,7 +212,7 @@ public abstract class AbstractChangesModel {
     @NotNull FileSource path,
     @Nullable TextOptions charset,
     @Nullable LineEnding forcedContentType,
-    @NotNull CancelToken pm,
+    @NotNull CancelToken cancelToken,
     boolean ignoreFilter
   ) throws IOException, CancelledException {
     int requestedLinesCount = !ignoreFilter ? contextLines.getValue() : 0;
@@ -224,7 +224,7 @@ public abstract class AbstractChangesModel {
       !ignoreFilter ? filterFactory.createFilter(path, charset) : null,
       false,
       requestedLinesCount,
-      pm
+      cancelToken
     );
     return new SideText(walker.getLines(), walker.getCharset(), walker.getStatus(), !walker.isWritable(),
                         walker.getLineEnding());
@@ -327,11 +327,11 @@ public abstract class AbstractChangesModel {
                                            @NotNull WhitespaceMode whitespaceMode,
                                            @NotNull Comparison comparison,
                                            @Nullable Initializer displayStateInitializer,
-                                           @NotNull CancelToken pm
+                                           @NotNull CancelToken cancelToken
   ) throws CancelledException {
     threadChecker.hide();
 
-    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, pm);
+    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
     TextLines leftLines = contentsInput.getLeft().getLines();
     TextLines rightLines = contentsInput.getRight().getLines();
     try {
@@ -732,7 +732,7 @@ public abstract class AbstractChangesModel {
                                          @Nullable WhitespaceMode whitespaceMode,
                                          boolean ignoreFilter,
                                          boolean forceUpdate,
-                                         @NotNull CancelToken pm
+                                         @NotNull CancelToken cancelToken
   ) throws IOException, CancelledException {
     threadChecker.hide();
 
@@ -790,7 +790,7 @@ public abstract class AbstractChangesModel {
         whitespaceMode,
         conf.comparison,
         null,
-        pm
+        cancelToken
       );
     }
     LOG.info("Updating contents to " + result);
@@ -807,7 +807,7 @@ public abstract class AbstractChangesModel {
                                                 @NotNull WhitespaceMode whitespaceMode,
                                                 @Nullable Initializer displayStateInitializer,
                                                 @NotNull ComputedContents oldContents,
-                                                @NotNull CancelToken pm
+                                                @NotNull CancelToken cancelToken
   ) throws CancelledException {
     threadChecker.hide();
 
@@ -834,13 +834,13 @@ public abstract class AbstractChangesModel {
         whitespaceMode,
         comparisonContext.getComparison(),
         displayStateInitializer,
-        pm
+        cancelToken
       );
     } catch (BlocksException blocksException) {
       dumpHistory("changes-view-non-continuous", contentsInput);
       throw blocksException;
     }
-    if (pm.isCancelled()) {
+    if (cancelToken.isCancelled()) {
       return null;
     }
 
@@ -1009,7 +1009,7 @@ public abstract class AbstractChangesModel {
                                               @NotNull Comparison comparison,
                                               boolean detectMoves,
                                               @NotNull Object taskKey,
-                                              @NotNull CancelToken pm
+                                              @NotNull CancelToken cancelToken
   ) throws CancelledException {
     SideText left = contentsInput.getLeft();
     SideText right = contentsInput.getRight();
@@ -1035,7 +1035,7 @@ public abstract class AbstractChangesModel {
 
     try {
       CancelChecker cancel = i -> {
-        if (pm.isCancelled()) {
+        if (cancelToken.isCancelled()) {
           throw new CancelCheckException();
         }
       };
@@ -1759,7 +1759,7 @@ public abstract class AbstractChangesModel {
     @NotNull Comparison comparison,
     @NotNull Object taskKey,
     @NotNull MoveComputer moveComputer,
-    @NotNull CancelChecker pm
+    @NotNull CancelChecker cancel
   ) throws CancelCheckException {
     if (allChanges.isEmpty()) {
       return List.of();
@@ -1774,13 +1774,13 @@ public abstract class AbstractChangesModel {
       rightBlocks = NormalizedLines.create(rightLines, whitespaceMode);
     } catch (StateHashException ex) {
       // Retry without whitespace handling.
-      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, pm);
+      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, cancel);
     }
 
     ArrayList blocks = new ArrayList<>(allChanges);
     ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
                                        blocks, new LineMoves(Collections.emptyList()), compareOption);
-    return moveComputer.computeMoves(taskKey, extended, pm);
+    return moveComputer.computeMoves(taskKey, extended, cancel);
   }
 
   @NotNull
