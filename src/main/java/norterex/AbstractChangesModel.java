@@ -30,8 +30,8 @@ public abstract class AbstractChangesModel {
 
   protected static final Logger LOG = LoggerFactory.getLogger("sc.changesview.model");
 
-  public static @Nullable TextOptions applyDefaultFilter(@Nullable TextOptions filter) {
-    return TextOptions.withContextLines(filter, contextLines.getValue());
+  public static @Nullable TextOptions applyDefaultFilter(@Nullable TextOptions options) {
+    return TextOptions.withContextLines(options, contextLines.getValue());
   }
 
   private static Path dumpDirectory;
@@ -48,12 +48,12 @@ public abstract class AbstractChangesModel {
   }
 
   public static int computeSideTextOffset(@NotNull TextContent content, int line) {
-    SideContents diffSide = (SideContents)content;
-    SideDiffState diffState = diffSide.diffState;
-    Side side = diffSide.side;
+    SideContents sideContents = (SideContents)content;
+    SideDiffState diffState = sideContents.diffState;
+    Side side = sideContents.side;
     int lineOffset = 0;
-    int lineSeq = diffSide.sequenceIndexByLine[line];
-    for (int k = 0; k < lineSeq; k ++) {
+    int sequenceIndex = sideContents.sequenceIndexByLine[line];
+    for (int k = 0; k < sequenceIndex; k ++) {
       lineOffset += diffState.getText(diffState.getLine(k, side), side).length();
     }
     return lineOffset;
@@ -121,8 +121,8 @@ public abstract class AbstractChangesModel {
                                                 @NotNull FileSource rightFile,
                                                 @Nullable FilePath leftFilePath,
                                                 @Nullable FilePath rightFilePath,
-                                                @Nullable TextOptions leftCharset,
-                                                @Nullable TextOptions rightCharset,
+                                                @Nullable TextOptions leftOptions,
+                                                @Nullable TextOptions rightOptions,
                                                 @Nullable LineEnding leftContentType,
                                                 @Nullable LineEnding rightContentType,
                                                 @Nullable LineEnding forcedLeftType,
@@ -133,8 +133,8 @@ public abstract class AbstractChangesModel {
                                                 @NotNull ContentsFactory contentsFactory,
                                                 boolean ignoreFilter
   ) throws IOException, CancelledException {
-    SideText leftSide = loadSide(filterFactory, leftFile, leftCharset, leftContentType, cancelToken, ignoreFilter);
-    SideText rightSide = loadSide(filterFactory, rightFile, rightCharset, rightContentType, cancelToken, ignoreFilter);
+    SideText leftSide = loadSide(filterFactory, leftFile, leftOptions, leftContentType, cancelToken, ignoreFilter);
+    SideText rightSide = loadSide(filterFactory, rightFile, rightOptions, rightContentType, cancelToken, ignoreFilter);
 
     return buildFileContents(
       leftFilePath, rightFilePath, leftContentType, rightContentType,
@@ -209,21 +209,21 @@ public abstract class AbstractChangesModel {
   @NotNull
   private static SideText loadSide(
     @NotNull FilterFactory filterFactory,
-    @NotNull FileSource path,
-    @Nullable TextOptions charset,
+    @NotNull FileSource source,
+    @Nullable TextOptions options,
     @Nullable LineEnding forcedContentType,
     @NotNull CancelToken cancelToken,
     boolean ignoreFilter
   ) throws IOException, CancelledException {
-    int requestedLinesCount = !ignoreFilter ? contextLines.getValue() : 0;
+    int contextLineCount = !ignoreFilter ? contextLines.getValue() : 0;
 
     Walker walker = Walker.load(
-      path,
-      charset,
+      source,
+      options,
       forcedContentType,
-      !ignoreFilter ? filterFactory.createFilter(path, charset) : null,
+      !ignoreFilter ? filterFactory.createFilter(source, options) : null,
       false,
-      requestedLinesCount,
+      contextLineCount,
       cancelToken
     );
     return new SideText(walker.getLines(), walker.getCharset(), walker.getStatus(), !walker.isWritable(),
@@ -1296,8 +1296,8 @@ public abstract class AbstractChangesModel {
     return allBlocks;
   }
 
-  private static boolean isRangeVisible(SideLines side, int leftFrom, int leftTo) {
-    for (int ti = leftFrom; ti <= leftTo; ti ++) {
+  private static boolean isRangeVisible(SideLines side, int from, int to) {
+    for (int ti = from; ti <= to; ti ++) {
       if (!side.visibleCells.get(ti)) {
         return false;
       }
@@ -1357,7 +1357,7 @@ public abstract class AbstractChangesModel {
         lineByCell[cell] = lineTexts.size();
 
 
-        Object[] metaText = side.getMetas(cell);
+        Object[] metas = side.getMetas(cell);
         String text = side.getText(cell);
 
         boolean hasLineBreak = false;
@@ -1367,7 +1367,7 @@ public abstract class AbstractChangesModel {
                      side.getRightLine(cell) == -1 || side.getRightLine(cell) == side.getRightLineCount() - 1);
 
           hasLineBreak = true;
-        } else if (metaText.length > 0 && !endsWithLineBreak(text)) {
+        } else if (metas.length > 0 && !endsWithLineBreak(text)) {
           hasLineBreak = true;
         }
         lineTypes.add(LineKind.text);
@@ -1375,14 +1375,14 @@ public abstract class AbstractChangesModel {
         appendLine(text, lineTexts, hasLineBreak);
         lineMetas.add(null);
 
-        for (int i = 0, len = metaText.length; i < len; i++) {
+        for (int i = 0, len = metas.length; i < len; i++) {
           hasLineBreak = i < len - 1 || cell < sequenceLines - 1;
 
-          Object metaString = metaText[i];
+          Object meta = metas[i];
           lineTypes.add(LineKind.meta);
           lineCells.add(-1);
           appendLine("", lineTexts, hasLineBreak);
-          lineMetas.add(metaString);
+          lineMetas.add(meta);
           hasMetaLines = true;
         }
 
