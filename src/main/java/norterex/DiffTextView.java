@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class DiffTextView extends BaseTextView {
-    static final BooleanProperty indentWrappedLines;
+    static final BooleanProperty indentWrappedLines = new IndentWrappedLinesOption();
     final Side side;
     private final GutterPainter gutterPainter;
     private final AnnotationPane annotationPane;
@@ -197,16 +197,16 @@ final class DiffTextView extends BaseTextView {
         this.annotationPane.setContent(model.getLineCount(), items, this.annotationColors);
     }
 
-    public LineInfo createLineInfo(final ChangeBlock info, final boolean includeText, final boolean isHighlight) {
-        final int startLine = info.startFor(this.side);
-        final int endLine = info.endFor(this.side);
+    public LineInfo createLineInfo(final ChangeBlock block, final boolean includeText, final boolean isHighlight) {
+        final int startLine = block.startFor(this.side);
+        final int endLine = block.endFor(this.side);
         final boolean changing = isHighlight && endLine > startLine;
-        final boolean empty = includeText && info.lengthFor(this.side) == 0;
-        return new LineInfo(changing, empty, startLine, endLine, info);
+        final boolean empty = includeText && block.lengthFor(this.side) == 0;
+        return new LineInfo(changing, empty, startLine, endLine, block);
     }
 
-    public void linkScrollWith(final DiffTextView other, final Runnable runnable) {
-        this.setScrollAction(runnable);
+    public void linkScrollWith(final DiffTextView other, final Runnable scrollAction) {
+        this.setScrollAction(scrollAction);
         this.scrollSync = new ScrollSync(this.styledText, Collections.singletonList(other.styledText));
         this.styledText.getHorizontalBar().addListener(SWT.Selection, event -> this.scrollSync.syncScroll());
     }
@@ -329,9 +329,5 @@ final class DiffTextView extends BaseTextView {
             }
         }
         return indentLength;
-    }
-
-    static {
-        indentWrappedLines = new IndentWrappedLinesOption();
     }
 }
