@@ -12,14 +12,14 @@ import org.jetbrains.annotations.Nullable;
 // A read-only text view of display lines, with per-line backgrounds and per-character colours.
 abstract class BaseTextView {
 	protected final TableContext styledText;
-	protected final ColorScheme colorProvider;
+	protected final ColorScheme colorScheme;
 	@Nullable
 	private Runnable scrollAction;
 	private int topIndex;
 
 	protected BaseTextView(Composite parent, ColorScheme colors, ViewContext context) {
 		this.styledText = new TableContext(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
-		this.colorProvider = colors;
+		this.colorScheme = colors;
 		styledText.setFont(context.font);
 		styledText.addListener(SWT.Paint, event -> {
 			int top = styledText.getTopIndex();
@@ -61,7 +61,7 @@ abstract class BaseTextView {
 	// The current line's colour for LineStylePainter, while the view has the focus.
 	@Nullable
 	protected Color getPaintColors() {
-		return styledText.isFocusControl() ? colorProvider.getGuideColor() : null;
+		return styledText.isFocusControl() ? colorScheme.getGuideColor() : null;
 	}
 
 	protected void setWrapEnabled(boolean wrap) {
@@ -95,7 +95,7 @@ abstract class BaseTextView {
 		}
 		int margin = getLineMargin(line);
 		int limit = margin < 0 ? length : Math.min(length, margin);
-		Color color = colorProvider.getChangeColor(content instanceof RangeBase range ? range.sideOf(line) : Side.RIGHT);
+		Color color = colorScheme.getChangeColor(content instanceof RangeBase range ? range.sideOf(line) : Side.RIGHT);
 		for (Object marker : markers) {
 			int[] range = (int[])marker;
 			for (int c = Math.max(0, range[0]); c < Math.min(limit, range[1]); c++) {

@@ -95,25 +95,25 @@ final class DiffTextView extends BaseTextView {
             if (this.diffModel.lineAt(lineIndex) == LineKind.meta) {
                 final Object item = this.diffModel.itemAt(lineIndex);
                 if (item instanceof FoldedLines) {
-                    background = this.colorProvider.getFoldedColor();
+                    background = this.colorScheme.getFoldedColor();
                 } else {
                     if (!(item instanceof DiffLine)) {
                         throw new UncheckedException();
                     }
-                    background = this.colorProvider.getMetaColor();
+                    background = this.colorScheme.getMetaColor();
                 }
             }
         } else {
             final ChangeType type = DiffHelper.changeType(change);
             final CellInfo info = change.spanAt(lineIndex, this.side);
             if (info != null && info.isMoved()) {
-                background = this.colorProvider.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
+                background = this.colorScheme.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
             } else if (type == ChangeType.added) {
-                background = this.colorProvider.getAddedColor(true);
+                background = this.colorScheme.getAddedColor(true);
             } else if (type == ChangeType.removed) {
-                background = this.colorProvider.getRemovedColor(true);
+                background = this.colorScheme.getRemovedColor(true);
             } else {
-                background = this.colorProvider.getModifiedColor(this.diffModel.getLinksAt(lineIndex) != null);
+                background = this.colorScheme.getModifiedColor(this.diffModel.getLinksAt(lineIndex) != null);
             }
         }
         return background;
@@ -181,13 +181,13 @@ final class DiffTextView extends BaseTextView {
         this.diffModel = model;
         this.contentPainter.setModel(model);
         this.gutterPainter.setContent(model);
-        this.lineColors = ((lineIndex, lineCount, selected) -> {
+        this.lineColors = ((lineIndex, length, selected) -> {
             if (model.lineAt(lineIndex) == LineKind.text) {
-                return this.getLineColors(lineIndex, lineCount, selected, model);
+                return this.getLineColors(lineIndex, length, selected, model);
             } else {
-                final Color[] args = new Color[lineCount];
-                Arrays.fill(args, this.colorProvider.getDefaultColor());
-                return args;
+                final Color[] colors = new Color[length];
+                Arrays.fill(colors, this.colorScheme.getDefaultColor());
+                return colors;
             }
         });
         this.setContent(model);
@@ -270,7 +270,7 @@ final class DiffTextView extends BaseTextView {
         final int endLine = this.styledText.getLineIndex(paintEvent.y + paintEvent.height);
         final GC gc = paintEvent.gc;
         gc.setFont(this.styledText.getFont());
-        gc.setForeground(this.colorProvider.getGuideColor());
+        gc.setForeground(this.colorScheme.getGuideColor());
         final int outerLineWidth = gc.getLineWidth();
         final int gcStateId = GraphicsState.save(gc);
         gc.setLineWidth(1);
