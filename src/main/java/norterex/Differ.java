@@ -15,7 +15,7 @@ final class Differ {
 	}
 
 	static ChangeSet compute(@NotNull TextLines left, @NotNull TextLines right, @NotNull WhitespaceMode mode,
-	                         @NotNull DiffModes settings, @NotNull Comparison comparison, boolean lineChanges,
+	                         @NotNull DiffModes modes, @NotNull Comparison comparison, boolean lineChanges,
 	                         @NotNull CancelChecker cancel) throws CancelCheckException {
 		NormalizedLines leftLines = NormalizedLines.create(left, mode);
 		NormalizedLines rightLines = NormalizedLines.create(right, mode);
@@ -25,7 +25,7 @@ final class Differ {
 			blocks.add(new SequenceBlock(r[0], r[1] - 1, r[2], r[3] - 1));
 		}
 		LineMoves moves = null;
-		if (lineChanges && settings == DiffModes.WORDS) {
+		if (lineChanges && modes == DiffModes.WORDS) {
 			List[] leftMarkers = new List[left.size()];
 			List[] rightMarkers = new List[right.size()];
 			for (SequenceBlock block : blocks) {
