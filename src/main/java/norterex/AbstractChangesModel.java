@@ -26,12 +26,12 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractChangesModel {
 
   private static final IntProperty contextLines = new ContextLinesPropDesc();
-  private static final BooleanProperty blockMovesEnabled = new BlockMovesPropDesc();
+  private static final BooleanProperty compareBinaryFiles = new CompareBinaryFilesOption();
 
   protected static final Logger LOG = LoggerFactory.getLogger("sc.changesview.model");
 
-  public static @Nullable TextOptions applyDefaultFilter(@Nullable TextOptions filter) {
-    return TextOptions.withContextLines(filter, contextLines.getValue());
+  public static @Nullable TextOptions applyDefaultFilter(@Nullable TextOptions options) {
+    return TextOptions.withContextLines(options, contextLines.getValue());
   }
 
   private static Path dumpDirectory;
@@ -47,13 +47,13 @@ public abstract class AbstractChangesModel {
     dumpEnabled = enabled;
   }
 
-  public static int computeSideTextLength(@NotNull TextContent content, int line) {
-    SideContents diffSide = (SideContents)content;
-    SideDiffState diffState = diffSide.diffState;
-    Side side = diffSide.side;
+  public static int computeSideTextOffset(@NotNull TextContent content, int line) {
+    SideContents sideContents = (SideContents)content;
+    SideDiffState diffState = sideContents.diffState;
+    Side side = sideContents.side;
     int lineOffset = 0;
-    int lineSeq = diffSide.sequenceIndexByLine[line];
-    for (int k = 0; k < lineSeq; k ++) {
+    int sequenceIndex = sideContents.sequenceIndexByLine[line];
+    for (int k = 0; k < sequenceIndex; k ++) {
       lineOffset += diffState.getText(diffState.getLine(k, side), side).length();
     }
     return lineOffset;
@@ -116,30 +116,30 @@ public abstract class AbstractChangesModel {
     }
   }
 
-  protected static ContentsInput createContents(@NotNull FilterFactory fwpsSettings,
+  protected static ContentsInput createContents(@NotNull FilterFactory filterFactory,
                                                 @NotNull FileSource leftFile,
                                                 @NotNull FileSource rightFile,
                                                 @Nullable FilePath leftFilePath,
                                                 @Nullable FilePath rightFilePath,
-                                                @Nullable TextOptions leftCharset,
-                                                @Nullable TextOptions rightCharset,
+                                                @Nullable TextOptions leftOptions,
+                                                @Nullable TextOptions rightOptions,
                                                 @Nullable LineEnding leftContentType,
                                                 @Nullable LineEnding rightContentType,
                                                 @Nullable LineEnding forcedLeftType,
                                                 @Nullable LineEnding forcedRightType,
                                                 boolean weakLeftType,
                                                 boolean weakRightType,
-                                                @NotNull CancelToken pm,
-                                                @NotNull ContentsFactory stateGraph,
+                                                @NotNull CancelToken cancelToken,
+                                                @NotNull ContentsFactory contentsFactory,
                                                 boolean ignoreFilter
   ) throws IOException, CancelledException {
-    SideText leftSide = loadSide(fwpsSettings, leftFile, leftCharset, leftContentType, pm, ignoreFilter);
-    SideText rightSide = loadSide(fwpsSettings, rightFile, rightCharset, rightContentType, pm, ignoreFilter);
+    SideText leftSide = loadSide(filterFactory, leftFile, leftOptions, leftContentType, cancelToken, ignoreFilter);
+    SideText rightSide = loadSide(filterFactory, rightFile, rightOptions, rightContentType, cancelToken, ignoreFilter);
 
     return buildFileContents(
       leftFilePath, rightFilePath, leftContentType, rightContentType,
       forcedLeftType, forcedRightType, weakLeftType, weakRightType,
-      stateGraph, ignoreFilter,
+      contentsFactory, ignoreFilter,
       leftSide, rightSide
     );
   }
@@ -153,7 +153,7 @@ public abstract class AbstractChangesModel {
     @Nullable LineEnding forcedRightType,
     boolean weakLeftType,
     boolean weakRightType,
-    @NotNull ContentsFactory stateGraph,
+    @NotNull ContentsFactory contentsFactory,
     boolean ignoreFilter,
     SideText left,
     SideText right
@@ -188,7 +188,7 @@ public abstract class AbstractChangesModel {
       nonEditableReason = "Not editable because of mixed line-endings.";
     }
 
-    return stateGraph.createFileContents(
+    return contentsFactory.createFileContents(
       left,
       right,
       !left.readOnly && hasLineWriters && weakLeftType,
@@ -208,30 +208,30 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   private static SideText loadSide(
-    @NotNull FilterFactory fwpsSettings,
-    @NotNull FileSource path,
-    @Nullable TextOptions charset,
+    @NotNull FilterFactory filterFactory,
+    @NotNull FileSource source,
+    @Nullable TextOptions options,
     @Nullable LineEnding forcedContentType,
-    @NotNull CancelToken pm,
+    @NotNull CancelToken cancelToken,
     boolean ignoreFilter
   ) throws IOException, CancelledException {
-    int requestedLinesCount = !ignoreFilter ? contextLines.getValue() : 0;
+    int contextLineCount = !ignoreFilter ? contextLines.getValue() : 0;
 
     Walker walker = Walker.load(
-      path,
-      charset,
+      source,
+      options,
       forcedContentType,
-      !ignoreFilter ? fwpsSettings.createFilter(path, charset) : null,
+      !ignoreFilter ? filterFactory.createFilter(source, options) : null,
       false,
-      requestedLinesCount,
-      pm
+      contextLineCount,
+      cancelToken
     );
     return new SideText(walker.getLines(), walker.getCharset(), walker.getStatus(), !walker.isWritable(),
                         walker.getLineEnding());
   }
 
   @NotNull
-  final MoveComputer changeComputer;
+  final MoveComputer moveComputer;
   @NotNull
   private final ComparisonContext comparisonContext;
 
@@ -327,21 +327,21 @@ public abstract class AbstractChangesModel {
                                            @NotNull WhitespaceMode whitespaceMode,
                                            @NotNull Comparison comparison,
                                            @Nullable Initializer displayStateInitializer,
-                                           @NotNull CancelToken pm
+                                           @NotNull CancelToken cancelToken
   ) throws CancelledException {
     threadChecker.hide();
 
-    MoveResult move = computeMoveResult(contentsInput, changeComputer, whitespaceMode, comparison, conf.detectMoves, owner, pm);
-    TextLines basis = contentsInput.getLeft().getLines();
-    TextLines batch = contentsInput.getRight().getLines();
+    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
+    TextLines leftLines = contentsInput.getLeft().getLines();
+    TextLines rightLines = contentsInput.getRight().getLines();
     try {
-      Column[][] leftColumns = ColumnBuilder.build(basis, whitespaceMode);
-      Column[][] rightColumns = ColumnBuilder.build(batch, whitespaceMode);
+      Column[][] leftColumns = ColumnBuilder.build(leftLines, whitespaceMode);
+      Column[][] rightColumns = ColumnBuilder.build(rightLines, whitespaceMode);
 
       List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
 
-      int countMovesLeft = basis.size();
-      int countMovesRight = batch.size();
+      int countMovesLeft = leftLines.size();
+      int countMovesRight = rightLines.size();
       List[] movesLeft = newListArray(countMovesLeft);
       List[] movesRight = newListArray(countMovesRight);
       LineMoves moves = move.getMoves();
@@ -357,10 +357,10 @@ public abstract class AbstractChangesModel {
       Bindings effectiveBindings = resolveFilter(bindings, contentsInput);
       ModelData model = move.getModel();
 
-      SideDiffState p =
+      SideDiffState diffState =
         SideDiffState.create(
-          basis,
-          batch,
+          leftLines,
+          rightLines,
           leftColumns,
           rightColumns,
           sequenceChangeBlocks,
@@ -371,20 +371,20 @@ public abstract class AbstractChangesModel {
         );
 
       // The diff state must reproduce both loaded sides.
-      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.LEFT)).equals(basis));
-      Preconditions.assertTrue(TextLines.of(p.getTexts(Side.RIGHT)).equals(batch));
+      Preconditions.assertTrue(TextLines.of(diffState.getTexts(Side.LEFT)).equals(leftLines));
+      Preconditions.assertTrue(TextLines.of(diffState.getTexts(Side.RIGHT)).equals(rightLines));
 
       SideInfo leftSideInfo = getSideInfo(contentsInput, Side.LEFT);
       SideInfo rightSideInfo = getSideInfo(contentsInput, Side.RIGHT);
 
-      DisplayState displayState = DisplayState.create(p, sequenceChangeBlocks, conf.enabled, conf.filter);
+      DisplayState displayState = DisplayState.create(diffState, sequenceChangeBlocks, conf.enabled, conf.filter);
 
       if (displayStateInitializer != null) {
-        displayState = displayStateInitializer.initialize(p, displayState);
+        displayState = displayStateInitializer.initialize(diffState, displayState);
       }
 
       return buildContents(
-        p,
+        diffState,
         contentsInput,
         effectiveBindings,
         model,
@@ -406,7 +406,7 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private ComputedContents withBlocks(@NotNull ComputedContents old, @NotNull List<Move> moves) {
+  private ComputedContents withMoves(@NotNull ComputedContents old, @NotNull List<Move> moves) {
     return buildContents(
       old.diffState,
       old.input,
@@ -456,10 +456,10 @@ public abstract class AbstractChangesModel {
   }
 
   protected AbstractChangesModel(@NotNull List arguments,
-                                 @NotNull MoveComputer changeComputer,
+                                 @NotNull MoveComputer moveComputer,
                                  @NotNull ComparisonContext comparisonContext,
                                  @NotNull Toggle threadChecker) {
-    this.changeComputer = changeComputer;
+    this.moveComputer = moveComputer;
     this.comparisonContext = comparisonContext;
     this.threadChecker = threadChecker;
 
@@ -618,11 +618,11 @@ public abstract class AbstractChangesModel {
         return false;
       }
 
-      SideDiffState p = SideDiffState.withBindings(contents.diffState, bindings);
+      SideDiffState diffState = SideDiffState.withBindings(contents.diffState, bindings);
 
       ComputedContents oldContents = contents;
       setContents(buildContents(
-        p,
+        diffState,
         oldContents.input,
         bindings,
         oldContents.model,
@@ -648,9 +648,9 @@ public abstract class AbstractChangesModel {
     ComputedContents contents;
     synchronized (lock) {
       Comparison newComparison = comparisonContext.getComparison();
-      boolean newTwoWay = comparisonContext.getMoveDetection().isEnabled();
+      boolean detectMoves = comparisonContext.getMoveDetection().isEnabled();
       if (newComparison.equals(state.comparison) && whitespaceMode == state.whitespaceMode &&
-          newTwoWay == state.detectMoves) {
+          detectMoves == state.detectMoves) {
         return false;
       }
 
@@ -661,7 +661,7 @@ public abstract class AbstractChangesModel {
         state.enabled,
         state.filter,
         state.flag,
-        newTwoWay
+        detectMoves
       );
       this.state = conf;
       oldContents = contents = this.contents;
@@ -693,7 +693,7 @@ public abstract class AbstractChangesModel {
     return true;
   }
 
-  public final boolean replaceBlocks(@NotNull Object owner, @NotNull List<Move> blocks) {
+  public final boolean replaceBlocks(@NotNull Object owner, @NotNull List<Move> moves) {
     threadChecker.hide();
 
     while (true) {
@@ -710,7 +710,7 @@ public abstract class AbstractChangesModel {
         }
       }
 
-      ComputedContents contents = withBlocks(oldContents, blocks);
+      ComputedContents contents = withMoves(oldContents, moves);
 
       synchronized (lock) {
         if (this.contents == oldContents) {
@@ -727,12 +727,12 @@ public abstract class AbstractChangesModel {
     }
   }
 
-  protected final boolean reloadContents(@Nullable ContentsReader stateGraph,
+  protected final boolean reloadContents(@Nullable ContentsReader reader,
                                          @NotNull Bindings bindings,
                                          @Nullable WhitespaceMode whitespaceMode,
                                          boolean ignoreFilter,
                                          boolean forceUpdate,
-                                         @NotNull CancelToken pm
+                                         @NotNull CancelToken cancelToken
   ) throws IOException, CancelledException {
     threadChecker.hide();
 
@@ -743,7 +743,7 @@ public abstract class AbstractChangesModel {
     synchronized (lock) {
       oldContents = this.contents;
 
-      if (stateGraph == null) {
+      if (reader == null) {
         boolean changed = this.contents != null;
         setContents(null, null);
         return changed;
@@ -767,7 +767,7 @@ public abstract class AbstractChangesModel {
     }
 
     // Synchronization: we will not block EDT during recomputation.
-    contentsInput = stateGraph.read(ignoreFilter);
+    contentsInput = reader.read(ignoreFilter);
     ContentsInput oldInput = oldContents != null ? oldContents.getInput() : null;
     if (oldInput != null && contentsInput != null && sameContentsData(contentsInput, oldInput) &&
         contentsInput.version == oldInput.version
@@ -790,7 +790,7 @@ public abstract class AbstractChangesModel {
         whitespaceMode,
         conf.comparison,
         null,
-        pm
+        cancelToken
       );
     }
     LOG.info("Updating contents to " + result);
@@ -807,7 +807,7 @@ public abstract class AbstractChangesModel {
                                                 @NotNull WhitespaceMode whitespaceMode,
                                                 @Nullable Initializer displayStateInitializer,
                                                 @NotNull ComputedContents oldContents,
-                                                @NotNull CancelToken pm
+                                                @NotNull CancelToken cancelToken
   ) throws CancelledException {
     threadChecker.hide();
 
@@ -834,13 +834,13 @@ public abstract class AbstractChangesModel {
         whitespaceMode,
         comparisonContext.getComparison(),
         displayStateInitializer,
-        pm
+        cancelToken
       );
     } catch (BlocksException blocksException) {
       dumpHistory("changes-view-non-continuous", contentsInput);
       throw blocksException;
     }
-    if (pm.isCancelled()) {
+    if (cancelToken.isCancelled()) {
       return null;
     }
 
@@ -867,10 +867,10 @@ public abstract class AbstractChangesModel {
     @NotNull List allChanges,
     @NotNull Comparison comparison,
     @NotNull Object taskKey,
-    @NotNull MoveComputer changeComputer
+    @NotNull MoveComputer moveComputer
   ) {
     try {
-      return computeBlocks(leftLines, rightLines, whitespaceMode, allChanges, comparison, taskKey, changeComputer,
+      return computeBlocks(leftLines, rightLines, whitespaceMode, allChanges, comparison, taskKey, moveComputer,
                            CancelChecker.NONE);
     } catch (CancelCheckException ex) {
       throw new UncheckedException(ex);
@@ -878,7 +878,7 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static ComputedContents buildContents(@NotNull SideDiffState p,
+  private static ComputedContents buildContents(@NotNull SideDiffState diffState,
                                                 @NotNull ContentsInput contentsInput,
                                                 @NotNull Bindings bindings,
                                                 ModelData model,
@@ -895,9 +895,9 @@ public abstract class AbstractChangesModel {
     SideText right = contentsInput.getRight();
     // Anchors are carried over only when the same file is shown again.
     boolean sameFile = previousContents != null && previousContents.input.hasSameIdentity(contentsInput);
-    SideSequence leftSequence = p.getSequence(Side.LEFT);
-    SideSequence rightSequence = p.getSequence(Side.RIGHT);
-    SideSequence mergedSequence = p.getMergedSequence();
+    SideSequence leftSequence = diffState.getSequence(Side.LEFT);
+    SideSequence rightSequence = diffState.getSequence(Side.RIGHT);
+    SideSequence mergedSequence = diffState.getMergedSequence();
     SideLines leftLines = createSideLines(leftSequence, displayState,
                                           sameFile ? previousContents.leftContents.anchors : new Lookup(conf.lines),
                                           true, false);
@@ -921,25 +921,25 @@ public abstract class AbstractChangesModel {
     BlockIndex leftIndex = indexBlocks(changedBlocks, Side.LEFT, leftLines.texts.length);
     BlockIndex rightIndex = indexBlocks(changedBlocks, Side.RIGHT, rightLines.texts.length);
     SideContents leftContents = new SideContents(leftLines.lineKinds, leftLines.lineCells,
-                                                 (int[])Preconditions.checkNotNull(leftLines.cellByLine),
-                                                 (int[])Preconditions.checkNotNull(leftLines.lineByCell),
+                                                 Preconditions.checkNotNull(leftLines.cellByLine),
+                                                 Preconditions.checkNotNull(leftLines.lineByCell),
                                                  leftLines.texts, leftLines.metas, leftIndex,
                                                  leftSideInfo != null, Side.LEFT, sequenceBlocks,
-                                                 (Lookup)Preconditions.checkNotNull(leftLines.anchors), p);
+                                                 Preconditions.checkNotNull(leftLines.anchors), diffState);
     SideContents rightContents = new SideContents(rightLines.lineKinds, rightLines.lineCells,
-                                                  (int[])Preconditions.checkNotNull(rightLines.cellByLine),
-                                                  (int[])Preconditions.checkNotNull(rightLines.lineByCell),
+                                                  Preconditions.checkNotNull(rightLines.cellByLine),
+                                                  Preconditions.checkNotNull(rightLines.lineByCell),
                                                   rightLines.texts, rightLines.metas, rightIndex,
                                                   rightSideInfo != null, Side.RIGHT, sequenceBlocks,
-                                                  (Lookup)Preconditions.checkNotNull(rightLines.anchors), p);
+                                                  Preconditions.checkNotNull(rightLines.anchors), diffState);
     LineRanges mergedContents = new LineRanges(mergedLines.lineKinds, mergedLines.lineCells, mergedLines.cellByLine,
                                                mergedLines.lineByCell, mergedLines.texts, mergedLines.metas,
                                                compactBlocks, changedCompactBlocks,
-                                               (Lookup)Preconditions.checkNotNull(mergedLines.anchors), p);
+                                               Preconditions.checkNotNull(mergedLines.anchors), diffState);
     boolean binary = left.isBinary() || right.isBinary();
     boolean truncated = left.isTruncated() || right.isTruncated();
     boolean skipped = left.isSkipped() || right.isSkipped();
-    return new ComputedContents(contentsInput, model, moves, p.getLineBlocks(), p, bindings, fileSequence, owner,
+    return new ComputedContents(contentsInput, model, moves, diffState.getLineBlocks(), diffState, bindings, fileSequence, owner,
                                 binary, truncated, skipped, contentsInput.isLeftWritable(),
                                 contentsInput.isRightWritable(), contentsInput.getRevision(), changedBlocks,
                                 sequenceBlocks, leftContents, rightContents, mergedContents, leftSideInfo,
@@ -994,23 +994,22 @@ public abstract class AbstractChangesModel {
   }
 
   private static boolean sameContentsData(ContentsInput left, ContentsInput right) {
-    boolean sameCharset = Objects.equals(left.getSource(), right.getSource());
-    if (!sameCharset) {
+    boolean sameSource = Objects.equals(left.getSource(), right.getSource());
+    if (!sameSource) {
       return false;
     }
 
-    boolean sameSideState = sameSideState(left.getLeft(), right.getLeft()) && sameSideState(left.getRight(), right.getRight());
-    return sameSideState;
+    return sameSideState(left.getLeft(), right.getLeft()) && sameSideState(left.getRight(), right.getRight());
   }
 
   @NotNull
   private static MoveResult computeMoveResult(@NotNull ContentsInput contentsInput,
-                                              @NotNull MoveComputer changeComputer,
+                                              @NotNull MoveComputer moveComputer,
                                               @NotNull WhitespaceMode whitespaceMode,
                                               @NotNull Comparison comparison,
-                                              boolean twoWay,
+                                              boolean detectMoves,
                                               @NotNull Object taskKey,
-                                              @NotNull CancelToken pm
+                                              @NotNull CancelToken cancelToken
   ) throws CancelledException {
     SideText left = contentsInput.getLeft();
     SideText right = contentsInput.getRight();
@@ -1019,7 +1018,7 @@ public abstract class AbstractChangesModel {
       return new MoveResult(new ModelData(null, comparison), null, List.of());
     }
 
-    if (!blockMovesEnabled.getValue() && (left.isBinary() || right.isBinary())) {
+    if (!compareBinaryFiles.getValue() && (left.isBinary() || right.isBinary())) {
       return new MoveResult(new ModelData(null, comparison), null, List.of());
     }
     if (left.isBinary() != right.isBinary()) {
@@ -1029,22 +1028,22 @@ public abstract class AbstractChangesModel {
     TextLines leftLines = left.getLines();
     TextLines rightLines = right.getLines();
 
-    TextPair requiredChanges = new TextPair(leftLines, rightLines);
+    TextPair texts = new TextPair(leftLines, rightLines);
 
     DiffModes diffModes = comparison.getModes();
     DiffOptions diffOptions = comparison.getOptions();
 
     try {
       CancelChecker cancel = i -> {
-        if (pm.isCancelled()) {
+        if (cancelToken.isCancelled()) {
           throw new CancelCheckException();
         }
       };
-      DiffSettings diffSettings = new DiffSettings(requiredChanges, diffModes, cancel, diffOptions.getMode());
-      ChangeSet modifiedChanges = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
+      DiffSettings diffSettings = new DiffSettings(texts, diffModes, cancel, diffOptions.getMode());
+      ChangeSet changeSet = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
 
-      List allChanges = twoWay ? changeComputer.computeMoves(taskKey, modifiedChanges, cancel) : List.of();
-      return new MoveResult(new ModelData(modifiedChanges.getBlocks(), comparison), modifiedChanges.getMoves(), allChanges);
+      List moves = detectMoves ? moveComputer.computeMoves(taskKey, changeSet, cancel) : List.of();
+      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMoves(), moves);
     } catch (CancelCheckException ex) {
       throw new CancelledException(ex);
     }
@@ -1073,7 +1072,7 @@ public abstract class AbstractChangesModel {
     @NotNull List<Move> moves,
     SideLines leftSide,
     SideLines rightSide,
-    Supplier<String> lineLogger) {
+    Supplier<String> configuration) {
     int[] leftLines = leftSide.lineByLeftLine;
     int sequenceLeftLines = leftSide.lineCount;
     int[] rightLines = rightSide.lineByRightLine;
@@ -1085,7 +1084,7 @@ public abstract class AbstractChangesModel {
     }
 
     List<ChangeBlock> allBlocks = new ArrayList<>();
-    Map<SequenceBlock, ChangeBlock> mmBlocks = new IdentityHashMap<>();
+    Map<SequenceBlock, ChangeBlock> blockBySequence = new IdentityHashMap<>();
 
     // We will identify gaps between fragments and insert them as Unchanged blocks
 
@@ -1127,21 +1126,21 @@ public abstract class AbstractChangesModel {
                                       prevRightLine + 1, fromRightLine, ChangeType.unchanged, null));
       }
 
-      ChangeType mmType;
+      ChangeType type;
       if (leftCount == 0) {
         Preconditions.assertTrue(rightCount > 0);
-        mmType = ChangeType.added;
+        type = ChangeType.added;
       } else if (rightCount == 0) {
-        mmType = ChangeType.removed;
+        type = ChangeType.removed;
       } else {
-        mmType = ChangeType.modified;
+        type = ChangeType.modified;
       }
 
-      ChangeBlock mmBlock = new ChangeBlock(blockId++, fromLeftLine, toLeftLine + 1, fromRightLine, toRightLine + 1,
-                                            mmType, wrapBlock(block));
+      ChangeBlock changedBlock = new ChangeBlock(blockId++, fromLeftLine, toLeftLine + 1, fromRightLine, toRightLine + 1,
+                                            type, wrapBlock(block));
 
-      allBlocks.add(mmBlock);
-      mmBlocks.put(block, mmBlock);
+      allBlocks.add(changedBlock);
+      blockBySequence.put(block, changedBlock);
 
       prevLeftLine = toLeftLine;
       prevRightLine = toRightLine;
@@ -1162,7 +1161,7 @@ public abstract class AbstractChangesModel {
                              r -> "["+ rightSide.cellByLine[r] + (rightSide.metas[r] != null ? "*" : "") +"] " + UrlUtil.escape(rightSide.texts[r]),
                              () -> {
                                StringBuilder sb = new StringBuilder();
-                               sb.append(lineLogger.get());
+                               sb.append(configuration.get());
 
                                sb.append("\nSEQUENCE BLOCKS\n");
                                for (SequenceBlock b : sequenceChangeBlocks) {
@@ -1174,7 +1173,7 @@ public abstract class AbstractChangesModel {
                                }
                                return sb.toString();
                              });
-    attachMovesBothSides(allBlocks, mmBlocks, moves, leftSide, rightSide);
+    attachMovesBothSides(allBlocks, blockBySequence, moves, leftSide, rightSide);
 
     return allBlocks;
   }
@@ -1218,7 +1217,7 @@ public abstract class AbstractChangesModel {
     int sequenceSize = sequenceLines.lineCount;
 
     List<ChangeSpan> allBlocks = new ArrayList<>();
-    Map<SequenceBlock, ChangeSpan> mmBlocks = new IdentityHashMap<>();
+    Map<SequenceBlock, ChangeSpan> blockBySequence = new IdentityHashMap<>();
 
     // We will identify gaps between fragments and insert them as Unchanged blocks
 
@@ -1241,7 +1240,7 @@ public abstract class AbstractChangesModel {
       int toLeftLine = findLastLine(leftFrom, leftTo, fromLeftLine, leftLines, sequenceLines.cellByLine);
       int toRightLine = findLastLine(rightFrom, rightTo, fromRightLine, rightLines, sequenceLines.cellByLine);
 
-      ChangeType mmType;
+      ChangeType type;
       int beginLine;
       int middleLine;
       int endLine;
@@ -1252,7 +1251,7 @@ public abstract class AbstractChangesModel {
         middleLine = fromRightLine;
         endLine = toRightLine + 1;
 
-        mmType = ChangeType.modified;
+        type = ChangeType.modified;
 
         Preconditions.assertTrue(fromLeftLine <= toLeftLine && toLeftLine == fromRightLine - 1 &&
                    fromRightLine <= toRightLine);
@@ -1261,7 +1260,7 @@ public abstract class AbstractChangesModel {
         middleLine = toLeftLine + 1;
         endLine = toLeftLine + 1;
 
-        mmType = ChangeType.removed;
+        type = ChangeType.removed;
 
         Preconditions.assertTrue(fromLeftLine <= toLeftLine && fromRightLine > toRightLine);
       } else if (leftCount == 0 && rightCount > 0) {
@@ -1269,7 +1268,7 @@ public abstract class AbstractChangesModel {
         middleLine = fromRightLine;
         endLine = toRightLine + 1;
 
-        mmType = ChangeType.added;
+        type = ChangeType.added;
 
         Preconditions.assertTrue(fromRightLine <= toRightLine && fromLeftLine > toLeftLine);
       } else {
@@ -1280,10 +1279,10 @@ public abstract class AbstractChangesModel {
         allBlocks.add(new ChangeSpan(blockId++, prevLine, prevLine, beginLine, ChangeType.unchanged, null));
       }
 
-      ChangeSpan mmBlock = new ChangeSpan(blockId++, beginLine, middleLine, endLine, mmType, wrapBlock(block));
+      ChangeSpan changedBlock = new ChangeSpan(blockId++, beginLine, middleLine, endLine, type, wrapBlock(block));
 
-      allBlocks.add(mmBlock);
-      mmBlocks.put(block, mmBlock);
+      allBlocks.add(changedBlock);
+      blockBySequence.put(block, changedBlock);
 
       prevLine = endLine;
     }
@@ -1292,13 +1291,13 @@ public abstract class AbstractChangesModel {
       allBlocks.add(new ChangeSpan(blockId, prevLine, prevLine, sequenceSize, ChangeType.unchanged, null));
     }
 
-    attachMovesToCompact(allBlocks, mmBlocks, moves, sequenceLines);
+    attachMovesToCompact(allBlocks, blockBySequence, moves, sequenceLines);
 
     return allBlocks;
   }
 
-  private static boolean isRangeVisible(SideLines side, int leftFrom, int leftTo) {
-    for (int ti = leftFrom; ti <= leftTo; ti ++) {
+  private static boolean isRangeVisible(SideLines side, int from, int to) {
+    for (int ti = from; ti <= to; ti ++) {
       if (!side.visibleCells.get(ti)) {
         return false;
       }
@@ -1322,13 +1321,13 @@ public abstract class AbstractChangesModel {
 
     // Cell in sequence when line was used to display it (in compact mode).
     // Note that one cell can occur twice in this case (multi-line cell).
-    int[] lineBySequenceLines = null;
-    int[] lineByOppositeSide = null;
+    int[] lineByLeftLine = null;
+    int[] lineByRightLine = null;
     if (leftLineNumbers) {
-      lineBySequenceLines = newFilledArray(side.getLeftLineCount(), -1);
+      lineByLeftLine = newFilledArray(side.getLeftLineCount(), -1);
     }
     if (rightLineNumbers) {
-      lineByOppositeSide = newFilledArray(side.getRightLineCount(), -1);
+      lineByRightLine = newFilledArray(side.getRightLineCount(), -1);
     }
 
 
@@ -1350,15 +1349,15 @@ public abstract class AbstractChangesModel {
           hiddenRangeStart = cell;
         }
       } else {
-        addChangeBlock(hiddenRangeStart, cell, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
-                       lineBySequenceLines, lineByOppositeSide, lineByCell);
+        addFoldedLine(hiddenRangeStart, cell, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
+                       lineByLeftLine, lineByRightLine, lineByCell);
 
-        mapSideLine(cell, side, lineBySequenceLines, lineTexts.size(), Side.LEFT);
-        mapSideLine(cell, side, lineByOppositeSide, lineTexts.size(), Side.RIGHT);
+        mapSideLine(cell, side, lineByLeftLine, lineTexts.size(), Side.LEFT);
+        mapSideLine(cell, side, lineByRightLine, lineTexts.size(), Side.RIGHT);
         lineByCell[cell] = lineTexts.size();
 
 
-        Object[] metaText = side.getMetas(cell);
+        Object[] metas = side.getMetas(cell);
         String text = side.getText(cell);
 
         boolean hasLineBreak = false;
@@ -1368,7 +1367,7 @@ public abstract class AbstractChangesModel {
                      side.getRightLine(cell) == -1 || side.getRightLine(cell) == side.getRightLineCount() - 1);
 
           hasLineBreak = true;
-        } else if (metaText.length > 0 && !endsWithLineBreak(text)) {
+        } else if (metas.length > 0 && !endsWithLineBreak(text)) {
           hasLineBreak = true;
         }
         lineTypes.add(LineKind.text);
@@ -1376,14 +1375,14 @@ public abstract class AbstractChangesModel {
         appendLine(text, lineTexts, hasLineBreak);
         lineMetas.add(null);
 
-        for (int i = 0, len = metaText.length; i < len; i++) {
+        for (int i = 0, len = metas.length; i < len; i++) {
           hasLineBreak = i < len - 1 || cell < sequenceLines - 1;
 
-          Object metaString = metaText[i];
+          Object meta = metas[i];
           lineTypes.add(LineKind.meta);
           lineCells.add(-1);
           appendLine("", lineTexts, hasLineBreak);
-          lineMetas.add(metaString);
+          lineMetas.add(meta);
           hasMetaLines = true;
         }
 
@@ -1392,8 +1391,8 @@ public abstract class AbstractChangesModel {
       }
     }
 
-    addChangeBlock(hiddenRangeStart, sequenceLines, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
-                   lineBySequenceLines, lineByOppositeSide, lineByCell);
+    addFoldedLine(hiddenRangeStart, sequenceLines, sequenceLines, lineTypes, lineCells, lineTexts, lineMetas, side,
+                   lineByLeftLine, lineByRightLine, lineByCell);
 
     int lines = lineTypes.size();
 
@@ -1408,15 +1407,15 @@ public abstract class AbstractChangesModel {
       lineByCell,
       lineTexts.toArray(String[]::new),
       lineMetas.toArray(Object[]::new),
-      lineBySequenceLines,
-      lineByOppositeSide,
+      lineByLeftLine,
+      lineByRightLine,
       isCellVisible,
       newAnchors
     );
   }
 
   // Adds one placeholder line for a range of hidden cells.
-  private static void addChangeBlock(
+  private static void addFoldedLine(
     int fromCell,
     int tillCell,
     int cells,
@@ -1425,8 +1424,8 @@ public abstract class AbstractChangesModel {
     List<String> lineTexts,
     List<Object> lineMetas,
     SideSequence side,
-    int[] lineBySequenceLines,
-    int[] lineByOppositeSide,
+    int[] lineByLeftLine,
+    int[] lineByRightLine,
     int[] lineByCell
   ) {
     if (fromCell == -1 || tillCell - fromCell < 1) {
@@ -1435,24 +1434,24 @@ public abstract class AbstractChangesModel {
 
     boolean appendBreak = tillCell < cells;
     int line = lineTexts.size();
-    if (lineBySequenceLines != null) {
+    if (lineByLeftLine != null) {
       for (int cell = fromCell; cell < tillCell; cell ++) {
         int sideLine = side.getLeftLine(cell);
         if (sideLine < 0) {
           continue;
         }
 
-        lineBySequenceLines[sideLine] = line;
+        lineByLeftLine[sideLine] = line;
       }
     }
-    if (lineByOppositeSide != null) {
+    if (lineByRightLine != null) {
       for (int cell = fromCell; cell < tillCell; cell ++) {
         int sideLine = side.getRightLine(cell);
         if (sideLine < 0) {
           continue;
         }
 
-        lineByOppositeSide[sideLine] = line;
+        lineByRightLine[sideLine] = line;
       }
     }
     for (int cell = fromCell; cell < tillCell; cell ++) {
@@ -1541,8 +1540,8 @@ public abstract class AbstractChangesModel {
     return new List[length];
   }
 
-  private static int getLineStart(int sequenceLine, int[] lines, int lastMove) {
-    return sequenceLine == lines.length ? lastMove : lines[sequenceLine];
+  private static int getLineStart(int sequenceLine, int[] lines, int lineCount) {
+    return sequenceLine == lines.length ? lineCount : lines[sequenceLine];
   }
 
   private static int findLastLine(int firstSequenceLine, int lastSequenceLine,
@@ -1564,13 +1563,13 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static Object findBlockForRange(@NotNull Map<SequenceBlock, ?> mmblocks,
+  private static Object findBlockForRange(@NotNull Map<SequenceBlock, ?> blockBySequence,
                                           int cellFrom, int cellTo, @NotNull Side side
   ) {
-    for (Map.Entry<SequenceBlock, ?> entry : mmblocks.entrySet()) {
-      SequenceBlock mmblock = entry.getKey();
+    for (Map.Entry<SequenceBlock, ?> entry : blockBySequence.entrySet()) {
+      SequenceBlock sequenceBlock = entry.getKey();
 
-      if (mmblock.getFrom(side) <= cellFrom && cellTo <= mmblock.getTo(side) + 1) {
+      if (sequenceBlock.getFrom(side) <= cellFrom && cellTo <= sequenceBlock.getTo(side) + 1) {
         // Found enclosing block
         return entry.getValue();
       }
@@ -1588,7 +1587,7 @@ public abstract class AbstractChangesModel {
   }
 
   private static void attachMovesToCompact(@NotNull List<ChangeSpan> blocks,
-                                           @NotNull Map<SequenceBlock, ? extends ChangeSpan> mmBlocks,
+                                           @NotNull Map<SequenceBlock, ? extends ChangeSpan> blockBySequence,
                                            @NotNull List<Move> moves,
                                            @NotNull SideLines sequenceLines
   ) {
@@ -1599,24 +1598,24 @@ public abstract class AbstractChangesModel {
     Map<ChangeSpan, List<CellInfo>> blockMoves = new IdentityHashMap<>();
 
     for (Move move : moves) {
-      ChangeSpan leftBlock = (ChangeSpan)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
-      ChangeSpan rightBlock = (ChangeSpan)findBlockForRange(mmBlocks, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
+      ChangeSpan leftBlock = (ChangeSpan)findBlockForRange(blockBySequence, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
+      ChangeSpan rightBlock = (ChangeSpan)findBlockForRange(blockBySequence, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
       LineRange leftRange = computeMoveRange(move.getLeftFrom(), move.getLeftTo(), sequenceLines.lineByLeftLine,
                                              sequenceLines.lineCount, sequenceLines.cellByLine);
       LineRange rightRange =
         computeMoveRange(move.getRightFrom(), move.getRightTo(), sequenceLines.lineByRightLine, sequenceLines.lineCount,
                          sequenceLines.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightTarget = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftTarget = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       blockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
+          createMovedBlock(leftRange, rightTarget, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            sequenceLines.lineByLeftLine));
       blockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
+          createMovedBlock(rightRange, leftTarget, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            sequenceLines.lineByRightLine));
     }
 
@@ -1635,7 +1634,7 @@ public abstract class AbstractChangesModel {
   }
 
   private static void attachMovesBothSides(@NotNull List<ChangeBlock> blocks,
-                                           @NotNull Map<SequenceBlock, ? extends ChangeBlock> mmBlocks,
+                                           @NotNull Map<SequenceBlock, ? extends ChangeBlock> blockBySequence,
                                            @NotNull List<Move> moves,
                                            @NotNull SideLines leftSide,
                                            @NotNull SideLines rightSide
@@ -1648,23 +1647,23 @@ public abstract class AbstractChangesModel {
     Map<ChangeBlock, List<CellInfo>> rightBlockMoves = new IdentityHashMap<ChangeBlock, List<CellInfo>>();
 
     for (Move move : moves) {
-      ChangeBlock leftBlock = (ChangeBlock)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
-      ChangeBlock rightBlock = (ChangeBlock)findBlockForRange(mmBlocks, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
+      ChangeBlock leftBlock = (ChangeBlock)findBlockForRange(blockBySequence, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
+      ChangeBlock rightBlock = (ChangeBlock)findBlockForRange(blockBySequence, move.getRightFrom(), move.getRightTo(), Side.RIGHT);
       LineRange leftRange = computeMoveRange(move.getLeftFrom(), move.getLeftTo(), leftSide.lineByLeftLine,
                                              leftSide.lineCount, leftSide.cellByLine);
       LineRange rightRange = computeMoveRange(move.getRightFrom(), move.getRightTo(), rightSide.lineByRightLine,
                                               rightSide.lineCount, rightSide.cellByLine);
 
-      MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
-      MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
+      MoveTarget rightTarget = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
+      MoveTarget leftTarget = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
       leftBlockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
+          createMovedBlock(leftRange, rightTarget, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            leftSide.lineByLeftLine));
       rightBlockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
         .add(
-          createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
+          createMovedBlock(rightRange, leftTarget, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            rightSide.lineByRightLine));
     }
 
@@ -1717,9 +1716,9 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   private static CellInfo createMovedBlock(@NotNull LineRange range,
-                                           @NotNull MoveTarget moveFragmentKey,
-                                           @Nullable MoveDetail fragmentKey,
-                                           @NotNull Side sideId,
+                                           @NotNull MoveTarget target,
+                                           @Nullable MoveDetail detail,
+                                           @NotNull Side side,
                                            int sideFrom,
                                            int[] lines
   ) {
@@ -1727,23 +1726,23 @@ public abstract class AbstractChangesModel {
       MovedBlockKind.MOVED,
       range.getFrom(),
       range.getTo(),
-      moveFragmentKey,
-      mapMoveLines(fragmentKey, sideId, sideFrom, range, lines)
+      target,
+      mapMoveLines(detail, side, sideFrom, range, lines)
     );
   }
 
   @Nullable
-  private static List[] mapMoveLines(@Nullable MoveDetail fragmentKey,
-                                     @NotNull Side sideId,
+  private static List[] mapMoveLines(@Nullable MoveDetail detail,
+                                     @NotNull Side side,
                                      int rangeFrom,
                                      @NotNull LineRange sideRange,
                                      int[] sideLines
   ) {
-    if (fragmentKey == null) {
+    if (detail == null) {
       return null;
     }
 
-    List[] positionMoves = sideId.isLeft() ? fragmentKey.getLeftMoves() : fragmentKey.getRightMoves();
+    List[] positionMoves = side.isLeft() ? detail.getLeftMoves() : detail.getRightMoves();
     List[] lineMoves = newListArray(sideRange.getTo() - sideRange.getFrom());
     for (int i = 0; i < positionMoves.length; i ++) {
       lineMoves[sideLines[rangeFrom + i] - sideRange.getFrom()] = positionMoves[i];
@@ -1759,8 +1758,8 @@ public abstract class AbstractChangesModel {
     @NotNull List allChanges,
     @NotNull Comparison comparison,
     @NotNull Object taskKey,
-    @NotNull MoveComputer changeComputer,
-    @NotNull CancelChecker pm
+    @NotNull MoveComputer moveComputer,
+    @NotNull CancelChecker cancel
   ) throws CancelCheckException {
     if (allChanges.isEmpty()) {
       return List.of();
@@ -1775,13 +1774,13 @@ public abstract class AbstractChangesModel {
       rightBlocks = NormalizedLines.create(rightLines, whitespaceMode);
     } catch (StateHashException ex) {
       // Retry without whitespace handling.
-      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, changeComputer, pm);
+      return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, cancel);
     }
 
     ArrayList blocks = new ArrayList<>(allChanges);
     ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
                                        blocks, new LineMoves(Collections.emptyList()), compareOption);
-    return changeComputer.computeMoves(taskKey, extended, pm);
+    return moveComputer.computeMoves(taskKey, extended, cancel);
   }
 
   @NotNull
