@@ -1,11 +1,11 @@
 package norterex;
 
 class AutoDetectAction extends Action {
-     final CodexSettingsPanel2 panel;
+     final CodexSettingsPage panel;
 
-    AutoDetectAction(CodexSettingsPanel2 codexSettingsPanel2, String label) {
+    AutoDetectAction(CodexSettingsPage panel, String label) {
         super(label);
-        this.panel = codexSettingsPanel2;
+        this.panel = panel;
     }
 
     @Override

@@ -7,9 +7,9 @@ import org.jetbrains.annotations.NotNull;
 /** Looks for Codex off the UI thread, then hands the outcome (or the failure) to the settings page. */
 final class AutoDetectTask implements Runnable {
 	@NotNull
-	private final CodexSettingsPanel2 panel;
+	private final CodexSettingsPage panel;
 
-	AutoDetectTask(@NotNull CodexSettingsPanel2 panel) {
+	AutoDetectTask(@NotNull CodexSettingsPage panel) {
 		this.panel = panel;
 	}
 

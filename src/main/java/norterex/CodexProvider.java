@@ -371,7 +371,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           @NotNull Executor executor,
           @NotNull Context context) {
     checkSession(session);
-    return new CodexSettingsPanel2((CodexConfig) agentSession, executor, context);
+    return new CodexSettingsPage((CodexConfig) agentSession, executor, context);
   }
 
   @Override
@@ -381,7 +381,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           @NotNull AgentSession3 agentSession,
           @NotNull Runnable interruptHandle) {
     checkSession(session);
-    return new CodexSettingsPanel(
+    return new CodexOptionsPanel(
             (CodexConfig) agentSession, interruptHandle);
   }
 

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexSettingsPanel implements AgentWatcher {
+final class CodexOptionsPanel implements AgentWatcher {
   @NotNull
   private final CodexConfig config;
   @NotNull
@@ -20,7 +20,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   private LabeledCombo serviceTierCombo;
   private LabeledCombo contextWindowCombo;
 
-  CodexSettingsPanel(@NotNull CodexConfig config, @NotNull Runnable onChange) {
+  CodexOptionsPanel(@NotNull CodexConfig config, @NotNull Runnable onChange) {
     this.config = config;
     this.onChange = onChange;
   }
@@ -40,7 +40,7 @@ final class CodexSettingsPanel implements AgentWatcher {
     this.contextWindowCombo = new LabeledCombo("Context Window", parent);
     List<String> windowOptions = new ArrayList<>();
     windowOptions.add("<default>");
-    windowOptions.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel::formatContextWindow).toList());
+    windowOptions.addAll(this.config.getContextWindowChoices().stream().map(CodexOptionsPanel::formatContextWindow).toList());
     this.contextWindowCombo.setItems(windowOptions, formatContextWindow(this.config.getContextWindow()));
     this.attachListener(this.contextWindowCombo);
   }
@@ -102,7 +102,7 @@ final class CodexSettingsPanel implements AgentWatcher {
   private List contextWindowOptions() {
     List<String> options = new ArrayList<>();
     options.add("<default>");
-    options.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel::formatContextWindow).toList());
+    options.addAll(this.config.getContextWindowChoices().stream().map(CodexOptionsPanel::formatContextWindow).toList());
     return options;
   }
 

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexSettingsPanel2 implements AgentProcess2 {
+final class CodexSettingsPage implements AgentProcess2 {
 	@NotNull
 	private final CodexConfig config;
 	@NotNull
@@ -38,7 +38,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 	private LabeledCombo serviceTierCombo;
 	private LabeledCombo contextWindowCombo;
 
-	public CodexSettingsPanel2(@NotNull CodexConfig config, @NotNull Executor executor, @NotNull Context context) {
+	public CodexSettingsPage(@NotNull CodexConfig config, @NotNull Executor executor, @NotNull Context context) {
 		this.config = config;
 		this.context = context;
 		this.taskRunner = new TaskRunner(executor);
@@ -73,7 +73,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		this.contextWindowCombo.setVisibleItemCount(10);
 		List<String> contextWindowValues = new ArrayList<>();
 		contextWindowValues.add("<default>");
-		contextWindowValues.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel2::formatContextWindow).toList());
+		contextWindowValues.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPage::formatContextWindow).toList());
 		this.contextWindowCombo.setItems(contextWindowValues, formatContextWindow(this.config.getContextWindow()));
 		this.sandboxCombo = new ComboEnumField((String)null, parent);
 		SandboxMode[] modes = SandboxMode.values();
