@@ -50,7 +50,7 @@ final class AgentSessionsPanel {
         tree.setMultiSelect(false);
         tree.setSorter(new DefaultSorter());
 
-        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
+        labels = new SessionCellRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
                 hub.getRuntime().getAgents());
         tree.setLabelProvider(labels);
         tree.setColumnWeight(1, 100);
@@ -274,7 +274,7 @@ final class AgentSessionsPanel {
     private final Composite container;
     private final Control root;
     private final TableView<SessionItem> tree;
-    private final AgentOutputRenderer labels;
+    private final SessionCellRenderer labels;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
     private final NameSnapshot selectionGuard = new NameSnapshot();
     private int suppressDepth;

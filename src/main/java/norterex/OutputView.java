@@ -37,7 +37,7 @@ final class OutputView {
 		}
 		headerFont = new Font(outputText.getDisplay(), data);
 		linkHandler = new CommitLinkHandler(commitOpener);
-		outputText.addListener(SWT.Paint, event -> AgentOutputRenderer2.paintOutput(rendered, outputText, headerFont, currentRunId, event));
+		outputText.addListener(SWT.Paint, event -> TranscriptRenderer.paintOutput(rendered, outputText, headerFont, currentRunId, event));
 		outputText.addListener(SWT.MouseUp, this::onMouseUp);
 		outputText.addListener(SWT.MouseMove, this::onMouseMove);
 		outputText.addListener(SWT.MenuDetect, this::onMenuDetect);
@@ -85,8 +85,8 @@ final class OutputView {
 
 	private void render() {
 		final String previous = rendered.getText();
-		rendered = AgentOutputRenderer2.renderEntries(model, spinnerTick);
-		final TextDiff diff = AgentOutputRenderer2.diffTexts(previous, rendered.getText());
+		rendered = TranscriptRenderer.renderEntries(model, spinnerTick);
+		final TextDiff diff = TranscriptRenderer.diffTexts(previous, rendered.getText());
 		outputText.replaceTextRange(diff.start(), diff.replacedLength(), diff.replacement());
 		outputText.setStyleRanges(rendered.getBuilder().getStyleRanges());
 		outputText.redraw();

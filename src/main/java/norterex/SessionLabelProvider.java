@@ -54,7 +54,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
             }
 
             tt.append(", prompt ");
-            tt.append(AgentOutputRenderer.normalizePrompt(model.getPrompt()));
+            tt.append(SessionCellRenderer.normalizePrompt(model.getPrompt()));
             return tt.toString();
         }
     }

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
 
-final class AgentOutputRenderer extends CellRenderer<SessionItem> {
+final class SessionCellRenderer extends CellRenderer<SessionItem> {
    private static final Pattern WHITESPACE_PATTERN = Pattern.compile("\\s+");
    private static final int BLINK_PERIOD_MS = UiTimings.getBlinkInterval();
    // size steps that make the running indicator pulse
@@ -44,7 +44,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
+   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;
@@ -126,7 +126,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    }
 
    private boolean hasRunningItems() {
-      return this.tableModel.getItems().stream().anyMatch(AgentOutputRenderer::isActiveRunning);
+      return this.tableModel.getItems().stream().anyMatch(SessionCellRenderer::isActiveRunning);
    }
 
    private void startBlinking() {

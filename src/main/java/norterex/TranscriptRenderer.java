@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Converts transcript entries into the styled text and header metadata used by the agent output areas. */
-final class AgentOutputRenderer2 {
+final class TranscriptRenderer {
 	private static final ThemeKey ellipsisStyle = new ThemeKey(ThemeColors.MUTED_FOREGROUND);
 
 	@NotNull
