@@ -197,7 +197,7 @@ public final class AgentLauncher {
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranches().create(option, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranches().create(option, new StartCommit(baseCommit), false, NoteFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);

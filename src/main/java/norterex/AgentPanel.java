@@ -499,7 +499,7 @@ final class AgentPanel implements RunOpener {
 			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
 					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
 			final List<FilterEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
-			final TitleLabelProvider profile = profiles.isEmpty() ? null : new TitleLabelProvider(this, "Profile", optionsArea);
+			final ProfileField profile = profiles.isEmpty() ? null : new ProfileField(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);
 			if (profile != null) {

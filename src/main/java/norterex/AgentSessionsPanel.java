@@ -91,7 +91,7 @@ final class AgentSessionsPanel {
 
             for(final var conv : convList) {
                 final var title = "New " + namer.getDisplayName(conv) + " Conversation";
-                final var newTab = new ConversationTab(this, title, conv);
+                final var newTab = new NewConversationAction(this, title, conv);
                 tabsByConversation.put(conv, newTab);
 
                 final var newTabWidget = new ToolbarButton(newTab, container);
@@ -270,7 +270,7 @@ final class AgentSessionsPanel {
     final Consumer<AgentBackend> onSelect;
     final BooleanSupplier enabledCheck;
     private final AgentExtension namer;
-    private final Map<AgentBackend, ConversationTab> tabsByConversation = new LinkedHashMap<>();
+    private final Map<AgentBackend, NewConversationAction> tabsByConversation = new LinkedHashMap<>();
     private final Composite container;
     private final Control root;
     private final TableView<SessionItem> tree;

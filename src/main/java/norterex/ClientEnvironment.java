@@ -16,7 +16,7 @@ public final class ClientEnvironment implements AutoCloseable {
     }
 
     interface BranchCreator {
-        void create(@NotNull RunOption branch, @NotNull CommitLink start, boolean force, @NotNull NoteFlags flags) throws DiffException;
+        void create(@NotNull RunOption branch, @NotNull StartCommit start, boolean force, @NotNull NoteFlags flags) throws DiffException;
     }
 
     interface BranchRemover {

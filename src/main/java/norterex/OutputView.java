@@ -42,7 +42,7 @@ final class OutputView {
 		outputText.addListener(SWT.MouseMove, this::onMouseMove);
 		outputText.addListener(SWT.MenuDetect, this::onMenuDetect);
 		outputText.addListener(SWT.Dispose, event -> headerFont.dispose());
-		outputText.getAccessible().addAccessibleControlListener(new PromptAccessibility(this));
+		outputText.getAccessible().addAccessibleControlListener(new OutputAccessibility(this));
 		new SelectAllMenu(this, outputText, context);
 	}
 

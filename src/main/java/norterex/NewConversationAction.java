@@ -1,8 +1,8 @@
 package norterex;
 
-class ConversationTab extends Action {
+class NewConversationAction extends Action {
 
-    ConversationTab(final AgentSessionsPanel panel,
+    NewConversationAction(final AgentSessionsPanel panel,
                     final String label,
                     final AgentBackend conversation) {
         super(label);

@@ -3,9 +3,9 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-class TitleLabelProvider extends InputField<FilterEntry> {
+class ProfileField extends InputField<FilterEntry> {
 
-    TitleLabelProvider(
+    ProfileField(
             final AgentPanel pnl,
             final String label,
             final Composite parent) {

@@ -5,10 +5,10 @@ import org.eclipse.swt.accessibility.AccessibleControlAdapter;
 import org.eclipse.swt.accessibility.AccessibleControlEvent;
 import org.jetbrains.annotations.NotNull;
 
-class PromptAccessibility extends AccessibleControlAdapter {
+class OutputAccessibility extends AccessibleControlAdapter {
 	final OutputView owner;
 
-	PromptAccessibility(OutputView owner) {
+	OutputAccessibility(OutputView owner) {
 		this.owner = owner;
 	}
 

@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /** The commit a new branch starts at. */
-record CommitLink(@NotNull CommitId commit) {
+record StartCommit(@NotNull CommitId commit) {
 }
