@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -70,7 +71,7 @@ final class AgentSessionsPanel {
                         SelectionReason.USER_SELECTION, false));
         tree.setOnFocus(() -> updateSelection(
                 SelectionReason.FOCUS_GAINED, true));
-        tree.getTable().addListener(4, this::onClick);
+        tree.getTable().addListener(SWT.MouseUp, this::onClick);
         tree.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
 
         new SessionLabelProvider(this, "Agent processes", tree, hub, fmt).attach();
@@ -96,7 +97,7 @@ final class AgentSessionsPanel {
 
                 final var newTabWidget = new ToolbarButton(newTab, container);
                 final var canvas = newTabWidget.getCanvas();
-                canvas.setLayoutData(new GridData(4, 16777216, true, false));
+                canvas.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
                 tabList.add(canvas);
             }
 

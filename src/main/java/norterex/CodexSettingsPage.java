@@ -382,7 +382,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 
 	// a value that is a path rather than a bare command name must point to an existing file
 	private static boolean needsFileCheck(@NotNull String configured, @NotNull Path resolved) {
-		return resolved.isAbsolute() || resolved.getParent() != null || configured.indexOf(58) >= 0;
+		return resolved.isAbsolute() || resolved.getParent() != null || configured.indexOf(':') >= 0;
 	}
 
 	private static void registerVariableSuggestions(@NotNull SuggestionContext suggestionContext, @NotNull ArgumentsField field, boolean includeContextWindow) {

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
@@ -13,8 +14,7 @@ final class PromptEditor {
 	private final StyledText textWidget;
 
 	PromptEditor(@NotNull Composite parent, @NotNull Runnable onChanged) {
-		// SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER
-		textWidget = new StyledText(parent, 2626);
+		textWidget = new StyledText(parent, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
 		Layouts.configure(textWidget, false);
 		textWidget.addModifyListener(event -> onChanged.run());
 		ControlBinder.bind("prompt", textWidget);

@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.StringJoiner;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -286,7 +287,7 @@ final class TranscriptRenderer {
 			return;
 		Color originalBackground = gc.getBackground();
 		Color highlightBackground = ThemeColors.blend(originalBackground,
-				display.getSystemColor(26), 0.15);
+				display.getSystemColor(SWT.COLOR_LIST_SELECTION), 0.15);
 		try {
 			gc.setBackground(highlightBackground);
 			gc.fillRectangle(clientArea.x, top, clientArea.width, height);
