@@ -73,6 +73,6 @@ final class AgentOptionsPanel implements AgentWatcher
     private void configureField(@NotNull LabeledCombo field)
     {
         field.prepare();
-        field.addChangeListener((FieldChangeListener) event -> this.onChange.run());
+        field.addChangeListener(event -> this.onChange.run());
     }
 }

@@ -317,7 +317,7 @@ final class CodexDetector {
     String separator = platform == Platform.WINDOWS ? ";" : ":";
     List<String> result = new ArrayList<>();
 
-    for(String part : (Iterable<String>) StringUtil.split(path, separator)) {
+    for(String part : StringUtil.split(path, separator)) {
       String trimmed = part.trim();
       String unquoted = stripQuotes(trimmed);
       if (!unquoted.isEmpty()) {

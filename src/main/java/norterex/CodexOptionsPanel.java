@@ -95,7 +95,7 @@ final class CodexOptionsPanel implements AgentWatcher {
 
   private void attachListener(@NotNull LabeledCombo combo) {
     combo.prepare();
-    combo.addChangeListener((FieldChangeListener)(event) -> this.onChange.run());
+    combo.addChangeListener((event) -> this.onChange.run());
   }
 
   @NotNull

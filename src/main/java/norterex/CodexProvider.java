@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -74,22 +73,20 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
     }
 
     checkConfigArgs(ArgumentExpander.splitArguments(customConfig,
-            (Function<String, String>) ArgumentExpander::placeholder, null),
+            ArgumentExpander::placeholder, null),
             0);
   }
 
   @NotNull
   static String buildPermissionsConfig(@NotNull Path workingDirectory,
                                        boolean networkEnabled) {
-    final String expression =
-            "permissions.norterex-repository={"
+    return "permissions.norterex-repository={"
                     + "extends=':workspace',"
                     + "filesystem={':workspace_roots'={'.'='write'},"
                     + quoteConfigValue(
                     workingDirectory.toAbsolutePath().normalize().toString())
                     + "='write'},"
                     + "network={enabled=" + networkEnabled + "}}";
-    return expression;
   }
 
   @NotNull
@@ -319,7 +316,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
       args = applySandbox(baseArgs, sandboxLevel, gitDirectory);
       permissionRoot = sandboxLevel.isSandboxed()
-              ? (Path) Preconditions.checkNotNull(gitDirectory)
+              ? Preconditions.checkNotNull(gitDirectory)
               : null;
       workingDirectory = sandboxLevel.isSandboxed()
               ? request.getRepositoryPath().toString()
@@ -489,10 +486,9 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   private static String resolveWorkingDirectory(
           @NotNull LaunchRequest request,
           CodexConfig config) {
-    final String workingDirectory = !config.getWorkingDirectory().isBlank()
+    return !config.getWorkingDirectory().isBlank()
             ? config.getWorkingDirectory()
             : request.getRepositoryPath().toString();
-    return workingDirectory;
   }
 
   @NotNull
@@ -554,7 +550,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
       case WRITE_RESTRICTED_NO_NETWORK,
            WRITE_RESTRICTED -> addSandboxOverrides(
               command,
-              (Path) Preconditions.checkNotNull(permissionRoot),
+              Preconditions.checkNotNull(permissionRoot),
               sandboxMode.isNetworkEnabled());
     };
   }

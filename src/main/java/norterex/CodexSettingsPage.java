@@ -49,10 +49,10 @@ final class CodexSettingsPage implements AgentProcess2 {
 		this.enableCheckbox = new CheckboxField("Enable " + this.getProductName() + " integration (will be available in Graph popup menus)", parent);
 		this.enableCheckbox.setSelected(this.config.isEnabled());
 		this.pathChooser = PathChooserField.create("Path", this.createPathChooser(), this.context, parent);
-		((TextField)this.pathChooser.getField()).setColumns(25);
+		this.pathChooser.getField().setColumns(25);
 		this.pathChooser.setPath(this.config.getPath());
 		this.argumentsField = new ArgumentsField("Arguments", "Variables", parent);
-		((TextField)this.argumentsField.getField()).setColumns(25);
+		this.argumentsField.getField().setColumns(25);
 		this.argumentsField.setText(this.config.getArguments());
 		this.argumentsField.setSuggestionProvider((suggestionContext) -> {
 			registerVariableSuggestions(suggestionContext, this.argumentsField, true);
@@ -75,12 +75,8 @@ final class CodexSettingsPage implements AgentProcess2 {
 		contextWindowValues.add("<default>");
 		contextWindowValues.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPage::formatContextWindow).toList());
 		this.contextWindowCombo.setItems(contextWindowValues, formatContextWindow(this.config.getContextWindow()));
-		this.sandboxCombo = new ComboEnumField((String)null, parent);
-		SandboxMode[] modes = SandboxMode.values();
-		int count = modes.length;
-
-		for(int index = 0; index < count; ++index) {
-			SandboxMode mode = modes[index];
+		this.sandboxCombo = new ComboEnumField(null, parent);
+		for (SandboxMode mode : SandboxMode.values()) {
 			this.sandboxCombo.addItem(mode.getDisplayName(), mode);
 		}
 
@@ -91,7 +87,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 		this.workingDirectoryField.setColumns(25);
 		this.workingDirectoryField.setText(this.config.getWorkingDirectory());
 		this.cleanupArgumentsField = new ArgumentsField("Cleanup Arguments", "Variables", parent);
-		((TextField)this.cleanupArgumentsField.getField()).setColumns(25);
+		this.cleanupArgumentsField.getField().setColumns(25);
 		this.cleanupArgumentsField.setText(this.config.getCleanupArguments());
 		this.cleanupArgumentsField.setSuggestionProvider((suggestionContext) -> {
 			registerVariableSuggestions(suggestionContext, this.cleanupArgumentsField, false);
@@ -316,11 +312,11 @@ final class CodexSettingsPage implements AgentProcess2 {
 
 	private void applyDetectedSettings(@NotNull DetectionOutcome outcome) {
 		this.enableCheckbox.setSelected(true);
-		this.pathChooser.setPath((Path)Preconditions.checkNotNull(outcome.getPath()));
-		this.argumentsField.setText((String)Preconditions.checkNotNull(outcome.getArguments()));
+		this.pathChooser.setPath(Preconditions.checkNotNull(outcome.getPath()));
+		this.argumentsField.setText(Preconditions.checkNotNull(outcome.getArguments()));
 		this.workingDirectoryField.setText("");
 		this.cleanupArgumentsField.setText("");
-		this.modelCombo.setText((String)Preconditions.checkNotNull(outcome.getModel()));
+		this.modelCombo.setText(Preconditions.checkNotNull(outcome.getModel()));
 		this.effortCombo.setText(outcome.getEffort());
 		this.serviceTierCombo.setText("<default>");
 		this.contextWindowCombo.setText("<default>");
@@ -346,7 +342,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 
 	private void applyDetectedPath(@NotNull DetectionOutcome result) {
 		if (result.getMessage() != null) {
-			this.showWarning(result.getMessageId(), (String)Preconditions.checkNotNull(result.getMessage()), result.getDetails());
+			this.showWarning(result.getMessageId(), Preconditions.checkNotNull(result.getMessage()), result.getDetails());
 		}
 
 	}

@@ -90,7 +90,7 @@ final class CodexTurnRunner implements AgentSession {
 			}
 
 			if (cancelToken.isCancelled()) {
-				return new TurnOutcome((AgentRunResult) null, true);
+				return new TurnOutcome(null, true);
 			}
 
 			AgentRunResult processResult = handle.waitFor(100L);
@@ -108,7 +108,7 @@ final class CodexTurnRunner implements AgentSession {
 			}
 		}
 
-		return new TurnOutcome((AgentRunResult) null, false);
+		return new TurnOutcome(null, false);
 	}
 
 	@NotNull
