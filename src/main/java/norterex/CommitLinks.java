@@ -60,7 +60,7 @@ final class CommitLinks {
         return "norterex://selectCommit?" + hash;
     }
 
-    // экранированные символы, готовые ссылки и URL пропускаем; хэши коммитов превращаем в ссылки
+    // escaped characters, existing links and URLs stay as they are; commit hashes become links
     @NotNull
     private static String linkifyLine(@NotNull String line) {
         StringBuilder sb = new StringBuilder(line.length());
@@ -134,7 +134,7 @@ final class CommitLinks {
         return m.lookingAt() ? m.group() : null;
     }
 
-    // конец ссылки вида [текст](url) или [текст][ref], иначе -1
+    // the end of a link [text](url) or [text][ref], else -1
     private static int findLinkEnd(@NotNull String line, int open) {
         int close = indexOfUnescaped(line, open + 1, ']');
         if (close < 0 || close + 1 >= line.length())

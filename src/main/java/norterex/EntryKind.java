@@ -1,7 +1,7 @@
 package norterex;
 
 /**
- * tool 呼出 item の種別。
+ * The kind of a tool call item.
  */
 public enum EntryKind {
   COMMAND,
