@@ -38,8 +38,8 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull PathFilter pathFilter;
 	private final @NotNull AgentStore agentStore;
 	private final @NotNull Supplier<RepoHandle> repoSupplier;
-	final @NotNull BooleanSupplier isStopped;
-	final @NotNull ObjectRegistry workspace;
+	final @NotNull BooleanSupplier isDisposed;
+	final @NotNull ObjectRegistry runs;
 	private final @NotNull Runnable onLayoutChanged;
 	private final @NotNull Context context;
 	private final @NotNull SessionStore sessionStore = new SessionStore();
@@ -53,7 +53,7 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull Button applyButton;
 	private final @NotNull Button stopButton;
 	private final @NotNull OwnerAction runCommand;
-	final @NotNull TabHost controller;
+	final @NotNull TabHost host;
 	private final @NotNull Set<String> unread = new HashSet<>();
 	private final @NotNull Set<UUID> heardRuns = new HashSet<>();
 	private final @NotNull Runnable runsHandler;
@@ -80,17 +80,17 @@ final class AgentPanel implements RunOpener {
 		this.pathFilter = pathFilter;
 		this.agentStore = agentStore;
 		this.repoSupplier = repoSupplier;
-		this.isStopped = isDisposed;
-		workspace = agentStore.getRuntime().getRuns();
+		this.isDisposed = isDisposed;
+		runs = agentStore.getRuntime().getRuns();
 		this.onLayoutChanged = onLayoutChanged;
 		this.context = new Context(host.shell);
-		controller = host;
+		this.host = host;
 		sessionsPanel = new AgentSessionsPanel(hub, new DateFormats2(), sessionsPane, this::newConversation,
 				() -> repoSupplier.get() != null);
 		sessionsPanel.addSelectionListener(reason -> onSessionSelected());
 		deleteAction = new DeleteSessionAction(sessionStore, repoSupplier, hub, isDisposed, sessionsPanel, pathFilter, onDeleted,
 				this::reloadSessions, context);
-		sessionsPanel.addTab(deleteAction);
+		sessionsPanel.addAction(deleteAction);
 
 		conversationView = new Composite(conversationPane, SWT.NONE);
 		conversationView.setLayout(new org.eclipse.swt.layout.FillLayout());
@@ -127,12 +127,12 @@ final class AgentPanel implements RunOpener {
 			hub.getSettings().putInt(splitKey + ".prompt", weights[1]);
 		});
 		refreshJob = new TimedRefreshJob(this, REFRESH_INTERVAL_MS, true, conversationView);
-		runsHandler = workspace.addHandler(change -> {
+		runsHandler = runs.addHandler(change -> {
 			if (change.phase() == WorkflowChange.Phase.FINISHED) {
 				EdtRunner.runOnUi(() -> markUnread(change.record().getConversationId()), conversationView);
 			}
 		});
-		sessionsPanel.setConversations(agentStore.getRuntime().getAgents().getBackends());
+		sessionsPanel.setBackends(agentStore.getRuntime().getAgents().getBackends());
 		updateControls();
 	}
 
@@ -143,13 +143,13 @@ final class AgentPanel implements RunOpener {
 	           @NotNull Runnable refreshSelection, @NotNull Runnable refreshAgent, @NotNull UiContext uiContext,
 	           @NotNull AgentFeatures features, @NotNull AgentState state) {
 		final AgentsTab agents = appContext.getAgentsTab();
-		final AgentPanel program = agents.getSplitView();
+		final AgentPanel tabPanel = agents.getAgentPanel();
 		final SplitPane split = new SplitPane(area, SWT.HORIZONTAL);
 		final Composite sessionsPane = Layouts.createPane(split);
 		final Composite conversationPane = Layouts.createPane(split);
 		split.setWeights(1, 3);
-		this(program.hub, appContext.getTheme(), sessionsPane, conversationPane, "ai.agent.repo.conversationSplit", program.pathFilter,
-				() -> area.layout(true, true), program.agentStore, commit -> reveal.accept(new CommitRef(commit)), repoHandles(location),
+		this(tabPanel.hub, appContext.getTheme(), sessionsPane, conversationPane, "ai.agent.repo.conversationSplit", tabPanel.pathFilter,
+				() -> area.layout(true, true), tabPanel.agentStore, commit -> reveal.accept(new CommitRef(commit)), repoHandles(location),
 				active, disposed, refreshSelection, refreshAgent, refreshAgent, agents.getHost(), split);
 		final ButtonStyle style = ButtonStyle.create();
 		applyStyle(style);
@@ -286,7 +286,7 @@ final class AgentPanel implements RunOpener {
 			public void onMessage(@NotNull ChangeSource run) {
 				EdtRunner.runOnUi(() -> {
 					final RepoHandle repo = repoSupplier.get();
-					if (liveRun == null && !isStopped.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
+					if (liveRun == null && !isDisposed.getAsBoolean() && run.getRecord().getState().isRunning() && repo != null
 							&& run.getRunData() != null && run.getRunData().root().getRoot().equals(repo.getRoot()) && heardRuns.add(run.getKey())) {
 						showSnapshot(run);
 					}
@@ -429,7 +429,7 @@ final class AgentPanel implements RunOpener {
 			selected = placeholder.getKind();
 		}
 		sessionsPanel.selectByIds(items, selected != null ? List.of(selected) : List.of());
-		sessionsPanel.refreshTabs();
+		sessionsPanel.refreshActions();
 		updateSelection();
 		updateControls();
 		onLayoutChanged.run();
@@ -472,7 +472,7 @@ final class AgentPanel implements RunOpener {
 	}
 
 	private void updateControls() {
-		if (isStopped.getAsBoolean() || runButton.isDisposed()) {
+		if (isDisposed.getAsBoolean() || runButton.isDisposed()) {
 			return;
 		}
 		final boolean ready = repoSupplier.get() != null && backend != null;

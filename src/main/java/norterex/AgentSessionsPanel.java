@@ -26,15 +26,15 @@ import org.jetbrains.annotations.Nullable;
 final class AgentSessionsPanel {
 
     public AgentSessionsPanel(final @NotNull ServiceHub hub,
-                                final @NotNull DateFormats2 fmt,
+                                final @NotNull DateFormats2 dateFormats,
                                 final @NotNull Composite parent,
-                                final @NotNull Consumer<AgentBackend> consumer,
-                                final @NotNull BooleanSupplier supplier) {
+                                final @NotNull Consumer<AgentBackend> onSelect,
+                                final @NotNull BooleanSupplier enabledCheck) {
 
-        this.onSelect = consumer;
-        this.enabledCheck = supplier;
+        this.onSelect = onSelect;
+        this.enabledCheck = enabledCheck;
 
-        namer = hub.getRuntime().getAgents();
+        agents = hub.getRuntime().getAgents();
 
         final var content = Layouts.createPane(parent);
         container = Layouts.createPane(content);
@@ -51,9 +51,9 @@ final class AgentSessionsPanel {
         tree.setMultiSelect(false);
         tree.setSorter(new DefaultSorter());
 
-        labels = new SessionCellRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
+        renderer = new SessionCellRenderer(tree, dateFormats, hub.getRuntime().getSessionManager(),
                 hub.getRuntime().getAgents());
-        tree.setLabelProvider(labels);
+        tree.setLabelProvider(renderer);
         tree.setColumnWeight(1, 100);
 
         ColorRegistry.register("gray", tree.getTable());
@@ -74,29 +74,29 @@ final class AgentSessionsPanel {
         tree.getTable().addListener(SWT.MouseUp, this::onClick);
         tree.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
 
-        new SessionLabelProvider(this, "Agent processes", tree, hub, fmt).attach();
+        new SessionLabelProvider(this, "Agent processes", tree, hub, dateFormats).attach();
     }
 
-    public void setConversations(
-            final @NotNull Collection<AgentBackend> convs) {
-        final List<AgentBackend> convList = List.copyOf(convs);
-        if(!convList.equals(tabsByConversation.keySet().stream().toList())) {
+    public void setBackends(
+            final @NotNull Collection<AgentBackend> backends) {
+        final List<AgentBackend> backendList = List.copyOf(backends);
+        if(!backendList.equals(newConversationActions.keySet().stream().toList())) {
             container.setTabList(new Control[0]);
 
             for(final var c : container.getChildren()) {
                 c.dispose();
             }
-            tabsByConversation.clear();
+            newConversationActions.clear();
 
-            final List<Control> tabList = new ArrayList<>(convList.size());
+            final List<Control> tabList = new ArrayList<>(backendList.size());
 
-            for(final var conv : convList) {
-                final var title = "New " + namer.getDisplayName(conv) + " Conversation";
-                final var newTab = new NewConversationAction(this, title, conv);
-                tabsByConversation.put(conv, newTab);
+            for(final var backend : backendList) {
+                final var title = "New " + agents.getDisplayName(backend) + " Conversation";
+                final var action = new NewConversationAction(this, title, backend);
+                newConversationActions.put(backend, action);
 
-                final var newTabWidget = new ToolbarButton(newTab, container);
-                final var canvas = newTabWidget.getCanvas();
+                final var button = new ToolbarButton(action, container);
+                final var canvas = button.getCanvas();
                 canvas.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
                 tabList.add(canvas);
             }
@@ -106,12 +106,12 @@ final class AgentSessionsPanel {
             container.getParent().layout(true, true);
         }
 
-        refreshTabs();
+        refreshActions();
     }
 
-    public void refreshTabs() {
-        for(final var tab : tabsByConversation.values()) {
-            tab.refresh();
+    public void refreshActions() {
+        for(final var action : newConversationActions.values()) {
+            action.refresh();
         }
     }
 
@@ -119,7 +119,7 @@ final class AgentSessionsPanel {
 
     public void dispose() { root.dispose(); }
 
-    public void addTab(final @NotNull Action menu) { tree.add(menu); }
+    public void addAction(final @NotNull Action action) { tree.add(action); }
 
     public void setContents(final @NotNull Header header,
                             final @NotNull Collection<Action> data) {
@@ -129,17 +129,17 @@ final class AgentSessionsPanel {
         }
     }
 
-    public void addSelectionListener(final @NotNull Consumer<SelectionReason> selconsumer) {
-        listeners.add(selconsumer);
+    public void addSelectionListener(final @NotNull Consumer<SelectionReason> listener) {
+        listeners.add(listener);
     }
 
     public void selectByIds(final @NotNull List<SessionItem> items,
                             final @NotNull Collection<String> ids) {
         final var idSet = new HashSet<>(ids);
-        final var selectNum = items.stream()
+        final var selected = items.stream()
                 .filter(p -> idSet.contains(p.getKind()))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
-        applySelection(items, selectNum);
+        applySelection(items, selected);
         selectionGuard.setNames(getSelection());
     }
 
@@ -253,7 +253,7 @@ final class AgentSessionsPanel {
             });
 
             lastSelection = getSelection();
-            labels.updateTimer();
+            renderer.updateTimer();
         }
     }
 
@@ -270,12 +270,12 @@ final class AgentSessionsPanel {
 
     final Consumer<AgentBackend> onSelect;
     final BooleanSupplier enabledCheck;
-    private final AgentExtension namer;
-    private final Map<AgentBackend, NewConversationAction> tabsByConversation = new LinkedHashMap<>();
+    private final AgentExtension agents;
+    private final Map<AgentBackend, NewConversationAction> newConversationActions = new LinkedHashMap<>();
     private final Composite container;
     private final Control root;
     private final TableView<SessionItem> tree;
-    private final SessionCellRenderer labels;
+    private final SessionCellRenderer renderer;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
     private final NameSnapshot selectionGuard = new NameSnapshot();
     private int suppressDepth;

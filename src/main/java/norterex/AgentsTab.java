@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AgentsTab extends TabBase {
     @NotNull
-    private final ServiceHub context;
+    private final ServiceHub hub;
     @NotNull
     private final SessionStore sessionStore;
     @NotNull
@@ -22,19 +22,19 @@ public final class AgentsTab extends TabBase {
     @NotNull
     private final TaskRunner taskRunner;
     @Nullable
-    private RepoHandle currentSession;
+    private RepoHandle currentRepo;
     @Nullable
     private SessionRefresher sessionRefresher;
     @Nullable
-    private AgentPanel splitView;
+    private AgentPanel agentPanel;
 
-    AgentsTab(@NotNull ServiceHub context,
+    AgentsTab(@NotNull ServiceHub hub,
               @NotNull SessionStore sessionStore,
               @NotNull TabHost host,
               @NotNull AgentStore agentStore,
               @NotNull TaskRunner taskRunner) {
         super(host, "agents");
-        this.context = context;
+        this.hub = hub;
         this.sessionStore = sessionStore;
         this.agentStore = agentStore;
         this.taskRunner = taskRunner;
@@ -52,16 +52,16 @@ public final class AgentsTab extends TabBase {
         Composite conversationPane = Layouts.createPane(split);
         applyWeights(split);
         sessionsPane.addListener(SWT.Resize, event -> saveWeights(split));
-        PathFilter filter = createAgentView();
+        PathFilter filter = createPathFilter();
         RevealDispatcher revealer = new RevealDispatcher(
-                () -> currentSession,
-                context.getExecutor(),
+                () -> currentRepo,
+                hub.getExecutor(),
                 taskRunner,
                 new TranscriptSink(this, getHost())
         );
-        splitView = new AgentPanel(
-                context,
-                context.getTheme(),
+        agentPanel = new AgentPanel(
+                hub,
+                hub.getTheme(),
                 sessionsPane,
                 conversationPane,
                 "ai.agent.frame.conversationSplit",
@@ -69,7 +69,7 @@ public final class AgentsTab extends TabBase {
                 this::onLayoutChanged,
                 agentStore,
                 revealer,
-                () -> currentSession,
+                () -> currentRepo,
                 this::isShown,
                 this::isDisposed,
                 this::refreshSession,
@@ -79,10 +79,10 @@ public final class AgentsTab extends TabBase {
                 getHost(),
                 split
         );
-        splitView.applyStyle(style);
+        agentPanel.applyStyle(style);
         style.finish();
-        ControlBinder2.forComposite(sessionsPane).attach(splitView.getSessionsView());
-        ControlBinder2.forComposite(conversationPane).attach(splitView.getConversationView());
+        ControlBinder2.forComposite(sessionsPane).attach(agentPanel.getSessionsView());
+        ControlBinder2.forComposite(conversationPane).attach(agentPanel.getConversationView());
         PanelLayout layout = LayoutRegistry.getInstance().getLayout();
         GridLayoutBuilder builder = GridLayoutBuilder.of(root);
         builder.addCell(layout.left);
@@ -103,44 +103,44 @@ public final class AgentsTab extends TabBase {
 
     @Override
     protected void dispose() {
-        if (splitView != null) {
-            splitView.dispose();
-            splitView = null;
+        if (agentPanel != null) {
+            agentPanel.dispose();
+            agentPanel = null;
         }
 
         super.dispose();
     }
 
 
-    final void showSession(@NotNull RepoHandle session,
+    final void showSession(@NotNull RepoHandle repo,
                            @NotNull AgentBackend backend,
                            @NotNull List items,
                            @Nullable RunOption option,
                            @Nullable SessionRefresher refresher) {
-        this.currentSession = session;
+        this.currentRepo = repo;
         this.sessionRefresher = refresher;
         syncSplit();
-        getSplitView().showSession(backend, items, option);
+        getAgentPanel().showSession(backend, items, option);
         updateVisibility();
     }
 
     final void showSnapshot(@NotNull ChangeSource changeSource,
                             @Nullable SessionRefresher refresher) {
         AgentSessionRecord record = changeSource.getRecord();
-        AgentRunData data = requireConversation(record);
-        this.currentSession = data.root();
+        AgentRunData data = requireRunData(record);
+        this.currentRepo = data.root();
         this.sessionRefresher = refresher;
         syncSplit();
-        getSplitView().showSnapshot(changeSource);
+        getAgentPanel().showSnapshot(changeSource);
         updateVisibility();
     }
 
-    private void showEntry(@NotNull RepoHandle session, @NotNull AgentEntry entry,
+    private void showEntry(@NotNull RepoHandle repo, @NotNull AgentEntry entry,
                             @Nullable SessionRefresher refresher) {
-        this.currentSession = session;
+        this.currentRepo = repo;
         this.sessionRefresher = refresher;
         syncSplit();
-        getSplitView().showEntry(entry);
+        getAgentPanel().showEntry(entry);
         updateVisibility();
     }
 
@@ -154,18 +154,18 @@ public final class AgentsTab extends TabBase {
     }
 
     private void syncSplit() {
-        if (splitView != null) {
-            splitView.update(context.getProjectContext(), currentSession);
+        if (agentPanel != null) {
+            agentPanel.update(hub.getProjectContext(), currentRepo);
         }
     }
 
     private void refreshSession() {
         SessionRefresher refresher = this.sessionRefresher;
-        RepoHandle session = this.currentSession;
-        if (refresher == null || session == null || splitView == null) {
+        RepoHandle repo = this.currentRepo;
+        if (refresher == null || repo == null || agentPanel == null) {
             return;
         }
-        refresher.refresh(session);
+        refresher.refresh(repo);
     }
 
     private void onLayoutChanged() {
@@ -175,8 +175,8 @@ public final class AgentsTab extends TabBase {
     }
 
     @NotNull
-    AgentPanel getSplitView() {
-        return Preconditions.checkNotNull(splitView);
+    AgentPanel getAgentPanel() {
+        return Preconditions.checkNotNull(agentPanel);
     }
 
     public @NotNull NoteStore getNoteStore() {
@@ -184,14 +184,14 @@ public final class AgentsTab extends TabBase {
     }
 
     @NotNull
-    private PathFilter createAgentView() {
-        TaskScheduler scheduler = new TaskScheduler(context.getTaskBackend(), false, getHost());
-        PathAcceptor filter = new PathAcceptor(this);
+    private PathFilter createPathFilter() {
+        TaskScheduler scheduler = new TaskScheduler(hub.getTaskBackend(), false, getHost());
+        PathAcceptor acceptor = new PathAcceptor(this);
         return new PathFilter(
-                filter,
+                acceptor,
                 scheduler,
                 sessionStore,
-                context.getExecutor(),
+                hub.getExecutor(),
                 this,
                 (oldPath, newPath, isDir, isLink) -> EdtRunner.runOnUi(this::refreshSession, getHost().shell)
         );
@@ -199,8 +199,8 @@ public final class AgentsTab extends TabBase {
 
     private void applyWeights(@NotNull SplitPane split) {
         split.setWeights(new int[]{
-                context.getSettings().getInt("ai.agent.frame.sessionsWeight", 1),
-                context.getSettings().getInt("ai.agent.frame.conversationWeight", 4)
+                hub.getSettings().getInt("ai.agent.frame.sessionsWeight", 1),
+                hub.getSettings().getInt("ai.agent.frame.conversationWeight", 4)
         });
     }
 
@@ -212,12 +212,12 @@ public final class AgentsTab extends TabBase {
         if (weights.length != 2) {
             return;
         }
-        context.getSettings().putInt("ai.agent.frame.sessionsWeight", weights[0]);
-        context.getSettings().putInt("ai.agent.frame.conversationWeight", weights[1]);
+        hub.getSettings().putInt("ai.agent.frame.sessionsWeight", weights[0]);
+        hub.getSettings().putInt("ai.agent.frame.conversationWeight", weights[1]);
     }
 
     @NotNull
-    private static AgentRunData requireConversation(@NotNull AgentSessionRecord record) {
+    private static AgentRunData requireRunData(@NotNull AgentSessionRecord record) {
         if (record.runData() instanceof AgentRunData data) {
             return data;
         }

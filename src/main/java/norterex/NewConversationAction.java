@@ -4,10 +4,10 @@ class NewConversationAction extends Action {
 
     NewConversationAction(final AgentSessionsPanel panel,
                     final String label,
-                    final AgentBackend conversation) {
+                    final AgentBackend backend) {
         super(label);
         this.panel = panel;
-        this.conversation = conversation;
+        this.backend = backend;
     }
 
     @Override
@@ -17,10 +17,10 @@ class NewConversationAction extends Action {
 
     @Override
     protected void run() {
-        panel.onSelect.accept(conversation);
+        panel.onSelect.accept(backend);
     }
 
     final AgentSessionsPanel panel;
-    final AgentBackend conversation;
+    final AgentBackend backend;
 
 }

@@ -105,7 +105,7 @@ public final class NorteRex {
 		final AgentStore store = new AgentStore(runtime);
 		final AgentsTab tab = new AgentsTab(new ServiceHub(executor, new Theme("agents"), settings, runtime), new SessionStore(), host,
 				store, new TaskRunner(executor));
-		tab.getSplitView().openRun(store);
+		tab.getAgentPanel().openRun(store);
 		final MenuItem settingsItem = new MenuItem(host.menuBar, SWT.CASCADE, 0);
 		settingsItem.setText("&Settings");
 		final Menu settingsMenu = new Menu(host.shell, SWT.DROP_DOWN);

@@ -10,7 +10,7 @@ class OwnerAction extends Action {
 
    @Override
    protected boolean isEnabled() {
-      return this.owner.controller.getContext().isAvailable();
+      return this.owner.host.getContext().isAvailable();
    }
 
    @Override

@@ -27,13 +27,13 @@ final class RefreshListener2 implements ChangeHandler {
 
    // fires once, after the registered change source has been replaced
    final void refresh() {
-      if (this.owner.workspace.find(this.registration.getKey()) != this.registration
+      if (this.owner.runs.find(this.registration.getKey()) != this.registration
          && this.pending.compareAndSet(false, true)) {
          this.registration.removeListener(this);
          CompletableFuture pendingFuture = this.future;
          Runnable onFired = this.callback;
          EdtRunner.runOnUi(() -> {
-            if (this.owner.isStopped.getAsBoolean() || this.owner.getControl().isDisposed()) {
+            if (this.owner.isDisposed.getAsBoolean() || this.owner.getControl().isDisposed()) {
                pendingFuture.complete(null);
                return;
             }

@@ -6,56 +6,56 @@ import org.jetbrains.annotations.NotNull;
 
 class SessionLabelProvider extends TableLabelProvider<SessionItem> {
 
-    SessionLabelProvider(AgentSessionsPanel pnl,
+    SessionLabelProvider(AgentSessionsPanel panel,
                          String title,
                          TableView table,
                          ServiceHub hub,
-                         DateFormats2 fmt) {
+                         DateFormats2 dateFormats) {
         super(title, table);
 
         services = hub;
-        formats = fmt;
+        formats = dateFormats;
     }
 
     @Override
     protected @NotNull String getDisplayText(@NotNull SessionItem item) {
-        if(item instanceof final PlaceholderItem ph) {
-            final var convName = services.getRuntime().getAgents().getDisplayName(ph.getBackend());
-            return ph.getLabel(convName);
+        if(item instanceof final PlaceholderItem placeholder) {
+            final var agentName = services.getRuntime().getAgents().getDisplayName(placeholder.getBackend());
+            return placeholder.getLabel(agentName);
         } else {
-            final var model = (SessionRecord)item;
-            final var tt = new StringBuilder();
+            final var record = (SessionRecord)item;
+            final var text = new StringBuilder();
 
-            tt.append(model.getTitle().getText());
+            text.append(record.getTitle().getText());
 
-            if(model.isUnread()) {
-                tt.append(", unread");
+            if(record.isUnread()) {
+                text.append(", unread");
             }
 
-            tt.append(", backend ");
-            tt.append(services.getRuntime().getAgents().getDisplayName(model.getBackend()));
+            text.append(", backend ");
+            text.append(services.getRuntime().getAgents().getDisplayName(record.getBackend()));
 
-            if(model.getStartTime() > 0L) {
-                tt.append(", ");
-                tt.append(formats.getDateFormat().format(new Date(model.getStartTime())));
+            if(record.getStartTime() > 0L) {
+                text.append(", ");
+                text.append(formats.getDateFormat().format(new Date(record.getStartTime())));
             }
 
-            tt.append(", branch ");
-            tt.append(model.getBranch().getName());
+            text.append(", branch ");
+            text.append(record.getBranch().getName());
 
-            if(model.getModel() != null && !model.getModel().isBlank()) {
-                tt.append(", model ");
-                tt.append(model.getModel());
+            if(record.getModel() != null && !record.getModel().isBlank()) {
+                text.append(", model ");
+                text.append(record.getModel());
             }
 
-            if(model.getSessionId() != null && !model.getSessionId().isBlank()) {
-                tt.append(", session ");
-                tt.append(model.getSessionId());
+            if(record.getSessionId() != null && !record.getSessionId().isBlank()) {
+                text.append(", session ");
+                text.append(record.getSessionId());
             }
 
-            tt.append(", prompt ");
-            tt.append(SessionCellRenderer.normalizePrompt(model.getPrompt()));
-            return tt.toString();
+            text.append(", prompt ");
+            text.append(SessionCellRenderer.normalizePrompt(record.getPrompt()));
+            return text.toString();
         }
     }
 
