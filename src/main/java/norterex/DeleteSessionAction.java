@@ -8,27 +8,27 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.NotNull;
 
 class DeleteSessionAction extends Action {
-	private final SessionStore session;
-	private final Supplier<RepoHandle> conversationSupplier;
-	final ServiceHub context;
-	final Context parentShell;
+	private final SessionStore sessionStore;
+	private final Supplier<RepoHandle> repoSupplier;
+	final ServiceHub hub;
+	final Context context;
 	final BooleanSupplier cancelled;
-	private final AgentSessionsPanel taskRunner;
+	private final AgentSessionsPanel sessionsPanel;
 	final PathFilter pathFilter;
 	final Runnable onDeleted;
 	final Runnable onFinished;
 
-	public DeleteSessionAction(SessionStore session, Supplier<RepoHandle> conversationSupplier,
-			ServiceHub context, BooleanSupplier cancelled, AgentSessionsPanel taskRunner,
+	public DeleteSessionAction(SessionStore sessionStore, Supplier<RepoHandle> repoSupplier,
+			ServiceHub hub, BooleanSupplier cancelled, AgentSessionsPanel sessionsPanel,
 			PathFilter pathFilter, Runnable onDeleted, Runnable onFinished,
-			Context parentShell) {
+			Context context) {
 		super("Delete Agent Session");
-		this.session = session;
-		this.conversationSupplier = conversationSupplier;
+		this.sessionStore = sessionStore;
+		this.repoSupplier = repoSupplier;
+		this.hub = hub;
 		this.context = context;
-		this.parentShell = parentShell;
 		this.cancelled = cancelled;
-		this.taskRunner = taskRunner;
+		this.sessionsPanel = sessionsPanel;
 		this.pathFilter = pathFilter;
 		this.onDeleted = onDeleted;
 		this.onFinished = onFinished;
@@ -36,38 +36,38 @@ class DeleteSessionAction extends Action {
 
 	@Override
 	protected boolean computeEnabled() {
-		return this.session.getSelection().canDelete();
+		return this.sessionStore.getSelection().canDelete();
 	}
 
 	@Override
 	protected void run() {
 		EdtRunner.assertEdt();
-		List<SessionRecord> items = this.session.getSelectedSessions();
-		RepoHandle repo = this.conversationSupplier.get();
+		List<SessionRecord> items = this.sessionStore.getSelectedSessions();
+		RepoHandle repo = this.repoSupplier.get();
 		if (items.isEmpty() || repo == null) {
 			return;
 		}
 		final String what = items.size() == 1 ? "the conversation \"" + items.getFirst().name() + "\"" : items.size() + " conversations";
-		if (!Dialogs.ask("sgAgentDeleteConversations", "Agent", "Delete " + what + "?", "Delete", this.parentShell)) {
+		if (!Dialogs.ask("sgAgentDeleteConversations", "Agent", "Delete " + what + "?", "Delete", this.context)) {
 			return;
 		}
-		ProgressScope progress = new ProgressScope(this.context.getProgressService(), false, this.parentShell);
-		DeleteServices deleteServices = this.context.getDeleteServices();
+		ProgressScope progress = new ProgressScope(this.hub.getProgressService(), false, this.context);
+		DeleteServices deleteServices = this.hub.getDeleteServices();
 		DeleteOperation operation = new DeleteOperation(true, deleteServices.getStorage(), progress,
 				DeleteOperation.createCleaner(true, progress, deleteServices.getCleanerFactory()),
 				deleteServices.getListener());
 		List<DeleteRequest> requests = items.stream().map(DeleteSessionAction::toRequest).toList();
-		this.context.getExecutor().execute(() -> {
+		this.hub.getExecutor().execute(() -> {
 			DeleteResult result;
 			try {
 				result = operation.delete(repo, requests);
-			} catch (DeleteException _e) {
+			} catch (DeleteException e) {
 				EdtRunner.runOnUi(() -> {
 					if (this.cancelled.getAsBoolean()) {
 						return;
 					}
-					DeleteDialogs.showError(repo, _e.getFailures(), this.parentShell);
-				}, this.taskRunner.getRoot());
+					DeleteDialogs.showError(repo, e.getFailures(), this.context);
+				}, this.sessionsPanel.getRoot());
 				return;
 			}
 			EdtRunner.runOnUi(() -> {
@@ -75,9 +75,9 @@ class DeleteSessionAction extends Action {
 					return;
 				}
 				DeleteConfirmation onResult = DeleteDialogs.showResult(
-						this.parentShell, result.getDeletedItems().size(), result.getWarnings(), result.getErrors());
+						this.context, result.getDeletedItems().size(), result.getWarnings(), result.getErrors());
 				onResult.setHandler(new ResultHandler(this, result, onResult));
-			}, this.taskRunner.getRoot());
+			}, this.sessionsPanel.getRoot());
 		});
 	}
 

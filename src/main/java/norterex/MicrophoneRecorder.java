@@ -106,7 +106,7 @@ final class MicrophoneRecorder {
 		if (captureThread != null) {
 			try {
 				captureThread.join();
-			} catch (InterruptedException _e) {
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
@@ -124,10 +124,10 @@ final class MicrophoneRecorder {
 					stream.write(chunk, 0, read);
 				}
 			}
-		} catch (RuntimeException _e) {
+		} catch (RuntimeException e) {
 			synchronized (this) {
 				if (!stopRequested && failure == null) {
-					failure = new IOException("Failed to capture microphone input.", _e);
+					failure = new IOException("Failed to capture microphone input.", e);
 				}
 			}
 		} finally {
@@ -144,9 +144,9 @@ final class MicrophoneRecorder {
 	private void waitForThread(@NotNull Thread thread) throws IOException {
 		try {
 			thread.join();
-		} catch (InterruptedException _e) {
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new IOException("Interrupted while stopping microphone capture.", _e);
+			throw new IOException("Interrupted while stopping microphone capture.", e);
 		}
 	}
 
@@ -170,8 +170,8 @@ final class MicrophoneRecorder {
 				TargetDataLine line = (TargetDataLine) AudioSystem.getLine(info);
 				line.open(format);
 				return new OpenedMicrophone(line, format);
-			} catch (LineUnavailableException | RuntimeException _e) {
-				lastFailure = new IOException("Could not open microphone input.", _e);
+			} catch (LineUnavailableException | RuntimeException e) {
+				lastFailure = new IOException("Could not open microphone input.", e);
 			}
 		}
 		if (lastFailure != null) {
@@ -186,7 +186,7 @@ final class MicrophoneRecorder {
 		}
 		try {
 			line.stop();
-		} catch (IllegalStateException _e) {
+		} catch (IllegalStateException ignored) {
 		}
 		line.close();
 	}

@@ -28,9 +28,9 @@ import org.jetbrains.annotations.Nullable;
  */
 final class SpeechInputController {
   @NotNull
-  private final ServiceHub context;
+  private final ServiceHub hub;
   @NotNull
-  private final Context parent;
+  private final Context context;
   @NotNull
   private final Control uiControl;
   @NotNull
@@ -66,8 +66,8 @@ final class SpeechInputController {
   /**
    * Creates a new {@link SpeechInputController}.
    *
-   * @param context the service hub
-   * @param parent the parent context for dialogs
+   * @param hub the service hub
+   * @param context the context for dialogs
    * @param uiControl the control used to marshal callbacks back onto the UI thread
    * @param composite the composite into which controls are laid out
    * @param transcriptConsumer receives successful transcripts
@@ -76,8 +76,8 @@ final class SpeechInputController {
    * @param busyCheck returns whether pending speech results should be ignored
    */
   SpeechInputController(
-      @NotNull ServiceHub context,
-      @NotNull Context parent,
+      @NotNull ServiceHub hub,
+      @NotNull Context context,
       @NotNull Control uiControl,
       @NotNull Composite composite,
       @NotNull Consumer<String> transcriptConsumer,
@@ -85,8 +85,8 @@ final class SpeechInputController {
       @NotNull Supplier<String> nameSupplier,
       @NotNull BooleanSupplier busyCheck
   ) {
+    this.hub = hub;
     this.context = context;
-    this.parent = parent;
     this.uiControl = uiControl;
 
     container = createContainer(composite);
@@ -144,7 +144,7 @@ final class SpeechInputController {
     animator.setActive(false);
 
     if (capture != null) {
-      context.getExecutor().execute(capture::cancel);
+      hub.getExecutor().execute(capture::cancel);
     }
   }
 
@@ -154,7 +154,7 @@ final class SpeechInputController {
    * @param repo the repository to use for determining speech configuration
    */
   void configureTranscriber(@Nullable final RepoHandle repo) {
-    final TranscriberSetup setup = SpeechTranscriber.create(repo, context, parent);
+    final TranscriberSetup setup = SpeechTranscriber.create(repo, hub, context);
     transcriber = setup.getTranscriber();
     unavailableReason = setup.getUnavailableReason();
   }
@@ -223,7 +223,7 @@ final class SpeechInputController {
     state = RecordingState.STARTING;
     onStateChanged.run();
 
-    context.getExecutor().execute(() -> {
+    hub.getExecutor().execute(() -> {
       final MicrophoneRecorder recorder = new MicrophoneRecorder();
       try {
         recorder.start();
@@ -275,7 +275,7 @@ final class SpeechInputController {
     state = RecordingState.TRANSCRIBING;
     onStateChanged.run();
 
-    context.getExecutor().execute(() -> transcribe(gen, capture, transcriber));
+    hub.getExecutor().execute(() -> transcribe(gen, capture, transcriber));
   }
 
   /**
@@ -391,7 +391,7 @@ final class SpeechInputController {
         "Speech input is unavailable.",
         unavailableReason,
         false,
-        parent,
+        context,
         new DialogOption[0]
     );
   }
@@ -409,7 +409,7 @@ final class SpeechInputController {
         title,
         details,
         false,
-        parent,
+        context,
         new DialogOption[0]
     );
   }
@@ -424,7 +424,7 @@ final class SpeechInputController {
         "No speech was recognized.",
         "Try speaking a little closer to the microphone and then record again.",
         false,
-        parent,
+        context,
         new DialogOption[0]
     );
   }
