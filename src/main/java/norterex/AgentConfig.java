@@ -148,13 +148,13 @@ public final class AgentConfig implements AgentSession3 {
 	@Override
 	public String getDefaultReasoningEffort() {
 		String effort = node.get(REASONING_EFFORT);
-		return provider.resolveModel(agent, effort != null ? effort : defaults.getReasoningEffort());
+		return provider.resolveEffort(agent, effort != null ? effort : defaults.getReasoningEffort());
 	}
 
 	@NotNull
 	@Override
 	public String resolveReasoningEffort(@Nullable String effort) {
-		return effort == null || effort.isBlank() ? getDefaultReasoningEffort() : provider.resolveModel(agent, effort);
+		return effort == null || effort.isBlank() ? getDefaultReasoningEffort() : provider.resolveEffort(agent, effort);
 	}
 
 	@Nullable

@@ -269,11 +269,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull String resolveModel(@NotNull AgentBackend agent, @Nullable String key) {
+    public @NotNull String resolveEffort(@NotNull AgentBackend agent, @Nullable String key) {
         if (agent == null) {
             nullCheckFailed(44);
         }
-        String setting = requireEntry(agent).handler().resolveModel(agent, key);
+        String setting = requireEntry(agent).handler().resolveEffort(agent, key);
         if (setting == null) {
             nullCheckFailed(45);
         }

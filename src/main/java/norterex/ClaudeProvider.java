@@ -81,7 +81,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public String resolveModel(@NotNull AgentBackend agent, @Nullable String effort) {
+	public String resolveEffort(@NotNull AgentBackend agent, @Nullable String effort) {
 		checkAgent(agent);
 		return effort != null ? effort : "";
 	}

@@ -139,7 +139,7 @@ final class CodexConfig implements AgentSession3 {
 	@NotNull
 	String getReasoningEffort() {
 		String effort = node.get(REASONING_EFFORT);
-		return effort != null ? provider.resolveModel(agent, effort) : getDefaultEffort();
+		return effort != null ? provider.resolveEffort(agent, effort) : getDefaultEffort();
 	}
 
 	@NotNull
@@ -149,7 +149,7 @@ final class CodexConfig implements AgentSession3 {
 
 	@NotNull
 	String getDefaultEffort() {
-		return provider.resolveModel(agent, defaults.getReasoningEffort());
+		return provider.resolveEffort(agent, defaults.getReasoningEffort());
 	}
 
 	void setEffort(@Nullable String effort) {
@@ -277,7 +277,7 @@ final class CodexConfig implements AgentSession3 {
 	@NotNull
 	@Override
 	public String resolveReasoningEffort(@Nullable String effort) {
-		return effort == null || effort.isBlank() ? getReasoningEffort() : provider.resolveModel(agent, effort);
+		return effort == null || effort.isBlank() ? getReasoningEffort() : provider.resolveEffort(agent, effort);
 	}
 
 	@Nullable

@@ -23,7 +23,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
 
-  private static final BooleanProperty options = new PropsProvider();
+  private static final BooleanProperty testModeProp = new PropsProvider();
 
   /** Supported Codex model identifiers. */
   private static final List MODELS =
@@ -63,7 +63,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
           CodexProvider::filterNotifications;
 
   static boolean isTestMode() {
-    return options.getValue();
+    return testModeProp.getValue();
   }
 
   static void validateConfig(@NotNull String customConfig)
@@ -138,43 +138,43 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   }
 
   @Override
-  public void initSession(@NotNull AgentBackend session,
-                          @NotNull AgentSession3 agentSession) {
-    checkSession(session);
-    Preconditions.checkNotNull(agentSession);
+  public void initSession(@NotNull AgentBackend backend,
+                          @NotNull AgentSession3 config) {
+    checkBackend(backend);
+    Preconditions.checkNotNull(config);
   }
 
   @Override
   @NotNull
   public AgentSession3 createSession(
-          @NotNull AgentBackend session,
+          @NotNull AgentBackend backend,
           @NotNull FileLocation home,
           @NotNull Path executable,
           @NotNull CodexSettingsValues values) {
-    checkSession(session);
-    return new CodexConfig(session, this, home, executable, values);
+    checkBackend(backend);
+    return new CodexConfig(backend, this, home, executable, values);
   }
 
   @Override
   @NotNull
-  public FileLocation applyProviderHome(@NotNull AgentBackend session,
+  public FileLocation applyProviderHome(@NotNull AgentBackend backend,
                                         @NotNull FileLocation baseHome) {
-    checkSession(session);
+    checkBackend(backend);
     return baseHome.resolve(CodexProvider.INSTANCE.getProviderId());
   }
 
   @Override
   @NotNull
-  public Path resolveCodexFile(@NotNull AgentBackend session,
+  public Path resolveCodexFile(@NotNull AgentBackend backend,
                                @NotNull Path projectRoot) {
-    checkSession(session);
+    checkBackend(backend);
     return resolveCodexMd(projectRoot);
   }
 
   @Override
   @NotNull
-  public CodexSettingsValues getDefaultConfig(@NotNull AgentBackend session) {
-    checkSession(session);
+  public CodexSettingsValues getDefaultConfig(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return new CodexSettingsValues(
             this.defaultModel(), this.defaultEffort(), null, null
     );
@@ -182,44 +182,44 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public List getProfiles(@NotNull AgentBackend session) {
-    checkSession(session);
+  public List getProfiles(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return CodexProvider.PROFILES;
   }
 
   @Override
   @NotNull
-  public List getEffortLevels(@NotNull AgentBackend session) {
-    checkSession(session);
+  public List getEffortLevels(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return this.getEffortList();
   }
 
   @Override
   @NotNull
-  public List getModels(@NotNull AgentBackend session) {
-    checkSession(session);
+  public List getModels(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return this.getModelList();
   }
 
   @Override
   @NotNull
-  public List getServiceTiers(@NotNull AgentBackend session) {
-    checkSession(session);
+  public List getServiceTiers(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return this.getServiceTierList();
   }
 
   @Override
   @NotNull
-  public List getContextWindows(@NotNull AgentBackend session) {
-    checkSession(session);
+  public List getContextWindows(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return this.getContextWindowList();
   }
 
   @Override
   @NotNull
-  public String resolveModel(@NotNull AgentBackend session,
+  public String resolveEffort(@NotNull AgentBackend backend,
                              @Nullable String configured) {
-    checkSession(session);
+    checkBackend(backend);
     return configured == null || configured.isBlank()
             ? this.defaultEffort()
             : configured;
@@ -227,9 +227,9 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @Nullable
-  public String normalizeServiceTier(@NotNull AgentBackend session,
+  public String normalizeServiceTier(@NotNull AgentBackend backend,
                                      @Nullable String serviceTier) {
-    checkSession(session);
+    checkBackend(backend);
     final String normalized = StringUtil.trimToNull(serviceTier);
     return normalized == null || "default".equals(normalized)
             ? null
@@ -237,17 +237,17 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   }
 
   @Override
-  public void addIgnoredKeys(@NotNull AgentBackend source,
+  public void addIgnoredKeys(@NotNull AgentBackend backend,
                              @NotNull Set ignoredKeys) {
-    checkSession(source);
+    checkBackend(backend);
     Preconditions.checkNotNull(ignoredKeys);
     ignoredKeys.add("serviceTier");
     ignoredKeys.add("contextWindow");
   }
 
   @Override
-  public boolean isEnabled(@NotNull AgentBackend session) {
-    checkSession(session);
+  public boolean isEnabled(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return true;
   }
 
@@ -259,19 +259,19 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public Map loadMetadata(@NotNull AgentBackend session,
+  public Map loadMetadata(@NotNull AgentBackend backend,
                           @NotNull EnvironmentRequest request) {
-    checkSession(session);
+    checkBackend(backend);
     return Map.of();
   }
 
   @Override
   @NotNull
-  public AgentSession createSession(@NotNull AgentBackend session,
+  public AgentSession createSession(@NotNull AgentBackend backend,
                                     @NotNull LaunchRequest request,
                                     @NotNull AgentProcessConnector client)
           throws IOException, ParseException {
-    checkSession(session);
+    checkBackend(backend);
     final CodexConfig config = (CodexConfig) request.getSession();
     if (config.getExecutable() == null) {
       throw new IOException("Codex executable is not configured.");
@@ -348,38 +348,38 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public String getDisplayName(@NotNull AgentBackend session) {
-    checkSession(session);
+  public String getDisplayName(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return getProviderName();
   }
 
   @Override
   @NotNull
-  public String getEffortLabel(@NotNull AgentBackend session) {
-    checkSession(session);
+  public String getEffortLabel(@NotNull AgentBackend backend) {
+    checkBackend(backend);
     return effortLabelText();
   }
 
   @Override
   @NotNull
   public AgentProcess2 create(
-          @NotNull AgentBackend session,
-          @NotNull AgentSession3 agentSession,
+          @NotNull AgentBackend backend,
+          @NotNull AgentSession3 config,
           @NotNull Executor executor,
           @NotNull Context context) {
-    checkSession(session);
-    return new CodexSettingsPage((CodexConfig) agentSession, executor, context);
+    checkBackend(backend);
+    return new CodexSettingsPage((CodexConfig) config, executor, context);
   }
 
   @Override
   @NotNull
   public AgentWatcher createInterruptHandle(
-          @NotNull AgentBackend session,
-          @NotNull AgentSession3 agentSession,
-          @NotNull Runnable interruptHandle) {
-    checkSession(session);
+          @NotNull AgentBackend backend,
+          @NotNull AgentSession3 config,
+          @NotNull Runnable onChange) {
+    checkBackend(backend);
     return new CodexOptionsPanel(
-            (CodexConfig) agentSession, interruptHandle);
+            (CodexConfig) config, onChange);
   }
 
   @Override
@@ -423,8 +423,8 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   @Override
   @NotNull
   public AgentSession2 create(
-          @NotNull AgentBackend session) {
-    checkSession(session);
+          @NotNull AgentBackend backend) {
+    checkBackend(backend);
     return this;
   }
 
@@ -726,8 +726,8 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   }
 
   /** Verifies that the given backend is this provider. */
-  private static void checkSession(
-          @NotNull AgentBackend session) {
-    Preconditions.assertTrue(session == INSTANCE);
+  private static void checkBackend(
+          @NotNull AgentBackend backend) {
+    Preconditions.assertTrue(backend == INSTANCE);
   }
 }

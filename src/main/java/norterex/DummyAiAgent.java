@@ -33,63 +33,63 @@ AgentExtension {
 
     @Override
     public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
-        DummyAiAgent.checkSession(agent);
-        this.fillDefaults(DummyAiAgent.castSession(session));
+        DummyAiAgent.checkAgent(agent);
+        this.fillDefaults(DummyAiAgent.castConfig(session));
     }
 
     @Override
     @NotNull
     public FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return profile.resolve(INSTANCE.getProviderId());
     }
 
     @Override
     @NotNull
     public Path resolveCodexFile(@NotNull AgentBackend agent, @NotNull Path path) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this.resolveCodexFile(path);
     }
 
     @Override
     @NotNull
     public CodexSettingsValues getDefaultConfig(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return new CodexSettingsValues(this.getDefaultModel(), this.getDefaultEffort(), null, null);
     }
 
     @Override
     @NotNull
     public List<String> getEffortLevels(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this.listEffortLevels();
     }
 
     @Override
     @NotNull
     public List<String> getModels(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return List.of(this.getDefaultModel());
     }
 
     @Override
     @NotNull
     public List<String> getServiceTiers(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return List.of();
     }
 
     @Override
     @NotNull
     public List<Path> getContextWindows(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return List.of();
     }
 
     @Override
     @NotNull
-    public String resolveModel(@NotNull AgentBackend agent, @Nullable String effort) {
-        DummyAiAgent.checkSession(agent);
+    public String resolveEffort(@NotNull AgentBackend agent, @Nullable String effort) {
+        DummyAiAgent.checkAgent(agent);
         if (effort == null || effort.isBlank()) {
             return this.getDefaultEffort();
         }
@@ -97,43 +97,43 @@ AgentExtension {
     }
 
     @Override
-    public void addIgnoredKeys(@NotNull AgentBackend agent, @NotNull Set<String> tools) {
-        DummyAiAgent.checkSession(agent);
-        Preconditions.checkNotNull(tools);
+    public void addIgnoredKeys(@NotNull AgentBackend agent, @NotNull Set<String> keys) {
+        DummyAiAgent.checkAgent(agent);
+        Preconditions.checkNotNull(keys);
     }
 
     @Override
     @NotNull
     public Map<String, String> loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this.buildEnvVars(request);
     }
 
     @Override
     @NotNull
     public String getDisplayName(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this.getProductName();
     }
 
     @Override
     @NotNull
     public String getEffortLabel(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this.getEffortTitle();
     }
 
     @Override
     @NotNull
-    public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
-        DummyAiAgent.checkSession(agent);
+    public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
+        DummyAiAgent.checkAgent(agent);
         return new DummyAiSettingsPage(session);
     }
 
     @Override
     @NotNull
     public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return new AgentOptionsPanel(session, onChange);
     }
 
@@ -175,7 +175,7 @@ AgentExtension {
     @Override
     @NotNull
     public AgentSession2 create(@NotNull AgentBackend agent) {
-        DummyAiAgent.checkSession(agent);
+        DummyAiAgent.checkAgent(agent);
         return this;
     }
 
@@ -194,20 +194,20 @@ AgentExtension {
         return agentDir.resolve("codex.md");
     }
 
-    private void fillDefaults(@NotNull AgentConfig session) {
-        if (session.getExecutable() == null) {
-            session.setExecutable(DummyAiAgent.getJavaExecutable());
+    private void fillDefaults(@NotNull AgentConfig config) {
+        if (config.getExecutable() == null) {
+            config.setExecutable(DummyAiAgent.getJavaExecutable());
         }
-        if (session.getStartArguments().isBlank()) {
-            session.setStartArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        if (config.getStartArguments().isBlank()) {
+            config.setStartArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
-        if (session.getResumeArguments().isBlank()) {
-            session.setResumeArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        if (config.getResumeArguments().isBlank()) {
+            config.setResumeArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
-        if (session.getExtraArguments().isBlank()) {
-            session.setExtraArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        if (config.getExtraArguments().isBlank()) {
+            config.setExtraArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
-        session.setEnabled(true);
+        config.setEnabled(true);
     }
 
     @NotNull
@@ -243,8 +243,8 @@ AgentExtension {
     }
 
     @NotNull
-    private static AgentConfig castSession(@NotNull AgentSession3 session) {
-        return (AgentConfig)session;
+    private static AgentConfig castConfig(@NotNull AgentSession3 config) {
+        return (AgentConfig)config;
     }
 
     @NotNull
@@ -268,7 +268,7 @@ AgentExtension {
         return requestedKey;
     }
 
-    private static void checkSession(@NotNull AgentBackend agent) {
+    private static void checkAgent(@NotNull AgentBackend agent) {
         Preconditions.checkState(agent == INSTANCE);
     }
 }

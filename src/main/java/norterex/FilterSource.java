@@ -32,12 +32,12 @@ final class FilterSource {
 
 	@NotNull
 	String resolveCommitSha(@NotNull String effort) {
-		return settings.resolveModel(agent, effort);
+		return settings.resolveEffort(agent, effort);
 	}
 
 	@NotNull
 	String getDefaultCommitSha() {
-		return settings.resolveModel(agent, settings.getDefaultConfig(agent).getReasoningEffort());
+		return settings.resolveEffort(agent, settings.getDefaultConfig(agent).getReasoningEffort());
 	}
 
 	@Nullable

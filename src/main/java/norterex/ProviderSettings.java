@@ -46,7 +46,7 @@ public interface ProviderSettings {
 
 	/** The reasoning effort to use for a configured one, which may be blank or unknown. */
 	@NotNull
-	String resolveModel(@NotNull AgentBackend agent, @Nullable String effort);
+	String resolveEffort(@NotNull AgentBackend agent, @Nullable String effort);
 
 	@Nullable
 	default String normalizeServiceTier(@NotNull AgentBackend agent, @Nullable String serviceTier) {
