@@ -114,74 +114,74 @@ final class CodexSettingsPage implements AgentProcess2 {
 
 	@Override
 	public void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent) {
-		GridLayoutBuilder complete = new GridLayoutBuilder(parent);
-		complete.addIndentColumn();
-		complete.addLabelColumn();
-		complete.addSpacingColumn();
-		complete.addGrowingColumn();
-		complete.addSpanning(this.enableCheckbox, complete.getRow(), 0, 1, 4);
-		complete.nextRow();
-		complete.add(this.pathChooser, complete.getRow(), 1);
-		complete.nextRow();
-		complete.add(this.argumentsField, complete.getRow(), 1);
-		complete.nextRow();
-		complete.addSpanning(this.runInWorktreeCheckbox, complete.getRow(), 1, 1, 3);
-		complete.nextRow();
-		complete.add(this.autoDetectButton, complete.getRow(), 1);
-		complete.nextSection();
-		complete.addHeader("Defaults", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		GridLayoutBuilder model = new GridLayoutBuilder(parent);
-		model.addLabelColumn();
-		model.addSpacingColumn();
-		model.addGrowingColumn();
-		model.addSpacingColumn();
-		model.addLabelColumn();
-		model.addSpacingColumn();
-		model.addGrowingColumn();
-		int modelRow = model.getRow();
-		model.add(this.modelCombo, modelRow, 0);
-		model.addAligned(this.modelCombo.getCombo(), modelRow, 2, Alignment.CENTER, Alignment.FILL);
-		model.add(this.effortCombo, modelRow, 4);
-		model.addAligned(this.effortCombo.getCombo(), modelRow, 6, Alignment.CENTER, Alignment.FILL);
-		model.nextRow();
-		int extraRow = model.getRow();
-		model.add(this.serviceTierCombo, extraRow, 0);
-		model.addAligned(this.serviceTierCombo.getCombo(), extraRow, 2, Alignment.CENTER, Alignment.FILL);
-		model.add(this.contextWindowCombo, extraRow, 4);
-		model.addAligned(this.contextWindowCombo.getCombo(), extraRow, 6, Alignment.CENTER, Alignment.FILL);
-		complete.addSpanning(model, complete.getRow(), 1, 1, 3);
-		complete.nextSection();
-		complete.addHeader("Sandboxing", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		complete.addSpanning(this.sandboxNote, complete.getRow(), 1, 1, 3);
-		complete.nextSection();
+		GridLayoutBuilder grid = new GridLayoutBuilder(parent);
+		grid.addIndentColumn();
+		grid.addLabelColumn();
+		grid.addSpacingColumn();
+		grid.addGrowingColumn();
+		grid.addSpanning(this.enableCheckbox, grid.getRow(), 0, 1, 4);
+		grid.nextRow();
+		grid.add(this.pathChooser, grid.getRow(), 1);
+		grid.nextRow();
+		grid.add(this.argumentsField, grid.getRow(), 1);
+		grid.nextRow();
+		grid.addSpanning(this.runInWorktreeCheckbox, grid.getRow(), 1, 1, 3);
+		grid.nextRow();
+		grid.add(this.autoDetectButton, grid.getRow(), 1);
+		grid.nextSection();
+		grid.addHeader("Defaults", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		GridLayoutBuilder defaults = new GridLayoutBuilder(parent);
+		defaults.addLabelColumn();
+		defaults.addSpacingColumn();
+		defaults.addGrowingColumn();
+		defaults.addSpacingColumn();
+		defaults.addLabelColumn();
+		defaults.addSpacingColumn();
+		defaults.addGrowingColumn();
+		int modelRow = defaults.getRow();
+		defaults.add(this.modelCombo, modelRow, 0);
+		defaults.addAligned(this.modelCombo.getCombo(), modelRow, 2, Alignment.CENTER, Alignment.FILL);
+		defaults.add(this.effortCombo, modelRow, 4);
+		defaults.addAligned(this.effortCombo.getCombo(), modelRow, 6, Alignment.CENTER, Alignment.FILL);
+		defaults.nextRow();
+		int extraRow = defaults.getRow();
+		defaults.add(this.serviceTierCombo, extraRow, 0);
+		defaults.addAligned(this.serviceTierCombo.getCombo(), extraRow, 2, Alignment.CENTER, Alignment.FILL);
+		defaults.add(this.contextWindowCombo, extraRow, 4);
+		defaults.addAligned(this.contextWindowCombo.getCombo(), extraRow, 6, Alignment.CENTER, Alignment.FILL);
+		grid.addSpanning(defaults, grid.getRow(), 1, 1, 3);
+		grid.nextSection();
+		grid.addHeader("Sandboxing", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		grid.addSpanning(this.sandboxNote, grid.getRow(), 1, 1, 3);
+		grid.nextSection();
 		ControlBinder2 sandboxBinder = ControlBinder2.create(parent);
 		sandboxBinder.add(this.sandboxCombo);
-		complete.addSpanning(sandboxBinder.getControl(), complete.getRow(), 1, 1, 3);
-		complete.nextSection();
-		complete.addHeader("Custom containerized Codex (leave unchanged when using native Codex)", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		complete.addLabeled(this.workingDirectoryField, complete.getRow(), 1);
-		complete.nextRow();
-		complete.add(this.cleanupArgumentsField, complete.getRow(), 1);
-		layout.setContent(complete);
+		grid.addSpanning(sandboxBinder.getControl(), grid.getRow(), 1, 1, 3);
+		grid.nextSection();
+		grid.addHeader("Custom containerized Codex (leave unchanged when using native Codex)", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		grid.addLabeled(this.workingDirectoryField, grid.getRow(), 1);
+		grid.nextRow();
+		grid.add(this.cleanupArgumentsField, grid.getRow(), 1);
+		layout.setContent(grid);
 	}
 
 	@Override
-	public void bindControls(@NotNull ButtonStyle binder) {
-		this.enableCheckbox.attach(binder);
-		this.pathChooser.attach(binder);
-		this.argumentsField.attach(binder);
-		this.runInWorktreeCheckbox.attach(binder);
-		binder.apply(this.autoDetectButton);
-		this.modelCombo.attach(binder);
-		this.effortCombo.attach(binder);
-		this.serviceTierCombo.attach(binder);
-		this.contextWindowCombo.attach(binder);
-		this.sandboxCombo.attach(binder);
-		this.workingDirectoryField.attach(binder);
-		this.cleanupArgumentsField.attach(binder);
+	public void bindControls(@NotNull ButtonStyle style) {
+		this.enableCheckbox.attach(style);
+		this.pathChooser.attach(style);
+		this.argumentsField.attach(style);
+		this.runInWorktreeCheckbox.attach(style);
+		style.apply(this.autoDetectButton);
+		this.modelCombo.attach(style);
+		this.effortCombo.attach(style);
+		this.serviceTierCombo.attach(style);
+		this.contextWindowCombo.attach(style);
+		this.sandboxCombo.attach(style);
+		this.workingDirectoryField.attach(style);
+		this.cleanupArgumentsField.attach(style);
 	}
 
 	@Override
@@ -190,14 +190,14 @@ final class CodexSettingsPage implements AgentProcess2 {
 			if (!this.enableCheckbox.isSelected()) {
 				this.config.setEnabled(false);
 			} else {
-				String provider = this.pathChooser.getText();
-				if (provider == null) {
+				String configuredPath = this.pathChooser.getText();
+				if (configuredPath == null) {
 					throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliMissingPath", "Please specify the " + this.getProductName() + " executable or launcher path.", "Enable " + this.getProductName() + " integration only after configuring the local executable or launcher path.");
 				} else {
 					Path file = this.pathChooser.resolvePath(false);
 					if (file == null) {
 						throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliInvalidPath", "Please specify a valid " + this.getProductName() + " executable or launcher.", "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'.");
-					} else if (needsFileCheck(provider, file) && !Files.isRegularFile(file)) {
+					} else if (needsFileCheck(configuredPath, file) && !Files.isRegularFile(file)) {
 						throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliMissingBinary", "The specified " + this.getProductName() + " executable path does not exist.", "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'.");
 					} else {
 						String arguments = this.argumentsField.getText();
@@ -231,16 +231,16 @@ final class CodexSettingsPage implements AgentProcess2 {
 		}
 	}
 
-	private void validateArguments(@NotNull ArgumentsField argumentsField, @NotNull String cleanupArgs, boolean includeContextWindow) throws ValidationException {
+	private void validateArguments(@NotNull ArgumentsField argumentsField, @NotNull String arguments, boolean includeContextWindow) throws ValidationException {
 		List<String> variables;
 		try {
-			variables = ArgumentExpander.extractVariables(cleanupArgs);
+			variables = ArgumentExpander.extractVariables(arguments);
 		} catch (ParseException e) {
 			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliInvalidArguments", "Arguments definition is invalid.", e.getMessage());
 		}
 
 		try {
-			CodexProvider.validateConfig(cleanupArgs);
+			CodexProvider.validateConfig(arguments);
 		} catch (ParseException e) {
 			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliInvalidArguments", "Arguments definition is invalid.", e.getMessage());
 		} catch (IOException e) {

@@ -69,9 +69,9 @@ final class TranscriptRenderer {
 		int startLine = outputText.getLineIndex(clip.y);
 		int endLine = outputText.getLineIndex(clip.y + clip.height);
 		for (int line = startLine; line <= endLine; line++) {
-			RenderedLine rendered_line = rendered.getLines().get(line);
-			if (rendered_line != null)
-				paintLine(rendered_line, line, outputText, font, currentRunId, paintEvent, clientArea);
+			RenderedLine renderedLine = rendered.getLines().get(line);
+			if (renderedLine != null)
+				paintLine(renderedLine, line, outputText, font, currentRunId, paintEvent, clientArea);
 		}
 	}
 
@@ -109,9 +109,9 @@ final class TranscriptRenderer {
 	@NotNull
 	private static RenderedLine toRenderedLine(@NotNull DisplayRow row, int spinnerTick, long now) {
 		if (DisplayModelBuilder.isWorkingRow(row))
-			return skippedRunLine(row, escapeControls(runningLabel(row, spinnerTick, now)));
+			return compactLine(row, escapeControls(runningLabel(row, spinnerTick, now)));
 		if (DisplayModelBuilder.isSkippedRow(row))
-			return skippedRunLine(row, escapeControls(row.getTitle()));
+			return compactLine(row, escapeControls(row.getTitle()));
 		boolean result = DisplayModelBuilder.isOutcomeRow(row);
 		boolean successfulResult = result && row.getStatus() == TaskStatus.COMPLETED;
 		return new RenderedLine(row.getId(), escapeControls(resultLabel(row, now, successfulResult)),
@@ -120,7 +120,7 @@ final class TranscriptRenderer {
 	}
 
 	@NotNull
-	private static RenderedLine skippedRunLine(@NotNull DisplayRow row, @NotNull String label) {
+	private static RenderedLine compactLine(@NotNull DisplayRow row, @NotNull String label) {
 		return new RenderedLine(row.getId(), label, "", "", row.getStatus(), false, false, false, false, true);
 	}
 
