@@ -23,9 +23,9 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final DateFormats2 dateFormats;
    @NotNull
-   private final AgentSessionManager promptResolver;
+   private final AgentSessionManager sessionManager;
    @NotNull
-   private final AgentExtension iconProvider;
+   private final AgentExtension agents;
    @NotNull
    private final Runnable blinkTask;
    private boolean blinkScheduled;
@@ -44,12 +44,12 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
+   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager sessionManager, @NotNull AgentExtension agents) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;
-      this.promptResolver = promptResolver;
-      this.iconProvider = iconProvider;
+      this.sessionManager = sessionManager;
+      this.agents = agents;
       this.blinkTask = this::onBlinkTick;
    }
 
@@ -162,7 +162,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    private void appendItemText(@NotNull SessionItem item, @NotNull TextBuilder tb) {
       if (item instanceof PlaceholderItem placeholderItem) {
-         tb.appendTitle(placeholderItem.getLabel(this.iconProvider.getDisplayName(placeholderItem.getBackend())));
+         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.getBackend())));
       } else {
          SessionRecord record = (SessionRecord)item;
          if (record.getTimestamp() > 0L) {
@@ -170,7 +170,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
          }
 
          tb.appendTitle(normalizePrompt(record.getPrompt()));
-         String filterLabel = resolveLabel(this.promptResolver.getFilterSource(record.getFilterSourceKey()), record.getFilterSpec());
+         String filterLabel = resolveLabel(this.sessionManager.getFilterSource(record.getFilterSourceKey()), record.getFilterSpec());
          if (!filterLabel.isBlank()) {
             tb.appendStyled(" " + filterLabel, com.syntevo.norterex.TextStyles.SECONDARY);
          }
