@@ -16,16 +16,16 @@ final class CodexTurnRunner implements AgentSession {
 	@NotNull
 	private final CodexLaunchSpec launchSpec;
 	@Nullable
-	private final Path home;
+	private final Path permissionRoot;
 
 	CodexTurnRunner(@NotNull AgentRunConfig config,
 					@NotNull AgentProcessConnector connector,
 					@NotNull CodexLaunchSpec launchSpec,
-					@Nullable Path home) {
+					@Nullable Path permissionRoot) {
 		this.config = Preconditions.checkNotNull(config);
 		this.connector = Preconditions.checkNotNull(connector);
 		this.launchSpec = Preconditions.checkNotNull(launchSpec);
-		this.home = home;
+		this.permissionRoot = permissionRoot;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ final class CodexTurnRunner implements AgentSession {
 	@NotNull
 	@Override
 	public AgentRunResult run(@NotNull OutputListener outputListener, @NotNull CancelToken cancelToken, @NotNull SteeringBinder steeringBinder) throws IOException {
-		CodexSession session = new CodexSession(outputListener, this.home);
+		CodexSession session = new CodexSession(outputListener, this.permissionRoot);
 		RunHandle handle = this.connector.connectSimple(this.config, new SteeringForwarder(this, session));
 		session.attach(handle);
 
