@@ -286,14 +286,12 @@ final class CodexDetector {
 
   @NotNull
   private static List<String> releaseSuffixes(@NotNull Platform platform) {
-    List<String> suffixes = switch (platform) {
+    return switch (platform) {
       case WINDOWS -> windowsTargets;
       case MAC -> macTargets;
       case LINUX -> linuxTargets;
       case UNSUPPORTED -> List.of();
     };
-
-    return suffixes;
   }
 
   @NotNull
