@@ -48,7 +48,7 @@ final class CodexDetector {
       CodexBinary binary = findFirstValid(env, platform, home, validator);
       return binary == null
              ? new DetectionOutcome(null, notFoundStatus(platform))
-             : new DetectionOutcome(toServerSpec(binary), null);
+             : new DetectionOutcome(toDetectedSettings(binary), null);
     }
   }
 
@@ -83,8 +83,8 @@ final class CodexDetector {
   }
 
   @NotNull
-  private static ServerLaunchSpec toServerSpec(@NotNull CodexBinary binary) {
-    return new ServerLaunchSpec(
+  private static DetectedCodexSettings toDetectedSettings(@NotNull CodexBinary binary) {
+    return new DetectedCodexSettings(
       binary.path(),
       "-c model=${model} -c model_reasoning_effort=${reasoningEffort} -c service_tier=${serviceTier} -c model_context_window=${contextWindow} app-server --stdio",
       "",

@@ -6,29 +6,29 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** What Codex auto-detection found: the settings to apply, or a message why there are none. */
-record DetectionOutcome(@Nullable ServerLaunchSpec spec, @Nullable StatusMessage status) {
+record DetectionOutcome(@Nullable DetectedCodexSettings settings, @Nullable StatusMessage status) {
 	boolean hasSettings() {
-		return spec != null;
+		return settings != null;
 	}
 
 	@NotNull
 	Path getPath() {
-		return Preconditions.checkNotNull(spec).path();
+		return Preconditions.checkNotNull(settings).path();
 	}
 
 	@NotNull
 	String getArguments() {
-		return Preconditions.checkNotNull(spec).arguments();
+		return Preconditions.checkNotNull(settings).arguments();
 	}
 
 	@NotNull
 	String getModel() {
-		return Preconditions.checkNotNull(spec).model();
+		return Preconditions.checkNotNull(settings).model();
 	}
 
 	@Nullable
 	String getEffort() {
-		return spec != null ? spec.effort() : null;
+		return settings != null ? settings.effort() : null;
 	}
 
 	@Nullable

@@ -6,6 +6,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A Codex found by the detector, with the arguments and defaults to configure it with. */
-record ServerLaunchSpec(@NotNull Path path, @NotNull String arguments, @NotNull String workingDirectory,
+record DetectedCodexSettings(@NotNull Path path, @NotNull String arguments, @NotNull String workingDirectory,
                         @NotNull String model, @Nullable String effort) {
 }
