@@ -57,7 +57,7 @@ public final class AgentsTab extends TabBase {
                 () -> currentRepo,
                 hub.getExecutor(),
                 taskRunner,
-                new TranscriptSink(this, getHost())
+                new AgentRevealSink(this, getHost())
         );
         agentPanel = new AgentPanel(
                 hub,

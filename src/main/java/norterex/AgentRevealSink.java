@@ -2,11 +2,11 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-final class TranscriptSink implements ResultSink {
+final class AgentRevealSink implements ResultSink {
 	private final @NotNull AgentsTab tab;
 	private final @NotNull TabHost host;
 
-	TranscriptSink(@NotNull AgentsTab tab, @NotNull TabHost host) {
+	AgentRevealSink(@NotNull AgentsTab tab, @NotNull TabHost host) {
 		this.tab = tab;
 		this.host = host;
 	}
