@@ -47,34 +47,34 @@ final class AgentSessionsPanel {
 
         final var split = SplitPane.create(content);
 
-        tree = new TableView<>(false, split.getLeft());
-        tree.setMultiSelect(false);
-        tree.setSorter(new DefaultSorter());
+        table = new TableView<>(false, split.getLeft());
+        table.setMultiSelect(false);
+        table.setSorter(new DefaultSorter());
 
-        renderer = new SessionCellRenderer(tree, dateFormats, hub.getRuntime().getSessionManager(),
+        renderer = new SessionCellRenderer(table, dateFormats, hub.getRuntime().getSessionManager(),
                 hub.getRuntime().getAgents());
-        tree.setLabelProvider(renderer);
-        tree.setColumnWeight(1, 100);
+        table.setLabelProvider(renderer);
+        table.setColumnWeight(1, 100);
 
-        ColorRegistry.register("gray", tree.getTable());
+        ColorRegistry.register("gray", table.getTable());
 
         final var binder = ControlBinder2.forComposite(content);
         binder.add(container);
         binder.bindTo(split.getRight());
         root = content;
 
-        tree.setComparator((p1, p2) -> p1.getKind().equals(p2.getKind()));
+        table.setComparator((p1, p2) -> p1.getKind().equals(p2.getKind()));
 
-        tree.setOnSelectionChanged(() -> updateSelection(
+        table.setOnSelectionChanged(() -> updateSelection(
                 isSuppressed() ?
                         SelectionReason.PROGRAMMATIC :
                         SelectionReason.USER_SELECTION, false));
-        tree.setOnFocus(() -> updateSelection(
+        table.setOnFocus(() -> updateSelection(
                 SelectionReason.FOCUS_GAINED, true));
-        tree.getTable().addListener(SWT.MouseUp, this::onClick);
-        tree.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
+        table.getTable().addListener(SWT.MouseUp, this::onClick);
+        table.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
 
-        new SessionLabelProvider(this, "Agent processes", tree, hub, dateFormats).attach();
+        new SessionLabelProvider(this, "Agent processes", table, hub, dateFormats).attach();
     }
 
     public void setBackends(
@@ -119,13 +119,13 @@ final class AgentSessionsPanel {
 
     public void dispose() { root.dispose(); }
 
-    public void addAction(final @NotNull Action action) { tree.add(action); }
+    public void addAction(final @NotNull Action action) { table.add(action); }
 
     public void setContents(final @NotNull Header header,
                             final @NotNull Collection<Action> data) {
-        tree.setHeader(header);
+        table.setHeader(header);
         for(final var action : data) {
-            tree.append(action);
+            table.append(action);
         }
     }
 
@@ -144,16 +144,16 @@ final class AgentSessionsPanel {
     }
 
     public void reload() {
-        suppressWhile(tree::rebuild);
-        tree.redraw();
+        suppressWhile(table::rebuild);
+        table.redraw();
     }
 
     public boolean selectById(final @NotNull String id) {
-        for(final var p : tree.getItems()) {
+        for(final var p : table.getItems()) {
             if(p instanceof SessionRecord) {
                 final var l = (SessionRecord)p;
                 if(l.getId().equals(id)) {
-                    suppressWhile(() -> tree.select(l));
+                    suppressWhile(() -> table.select(l));
                     return true;
                 }
             }
@@ -196,7 +196,7 @@ final class AgentSessionsPanel {
     }
 
     private @NotNull List<SessionItem> getSelection() {
-        return tree.getSelectedItems();
+        return table.getSelectedItems();
     }
 
     private void maybeNotify(final @NotNull SelectionReason reason) {
@@ -224,12 +224,12 @@ final class AgentSessionsPanel {
         if(e.button != 1) {
             return null;
         }
-        final var item = tree.getTable().getItem(new Point(e.x, e.y));
+        final var item = table.getTable().getItem(new Point(e.x, e.y));
         if(item == null) {
             return null;
         }
-        int index = tree.getTable().indexOf(item);
-        return index >= 0 ? tree.getItems().get(index) : null;
+        int index = table.getTable().indexOf(item);
+        return index >= 0 ? table.getItems().get(index) : null;
     }
 
     private void updateSelection(final @NotNull SelectionReason reason,
@@ -243,12 +243,12 @@ final class AgentSessionsPanel {
 
     private void applySelection(final @NotNull List<SessionItem> items,
                                 final @NotNull Set<SessionItem> targets) {
-        if(!items.equals(tree.getItems())
+        if(!items.equals(table.getItems())
                 || !new HashSet<>(getSelection()).equals(targets)) {
-            final var atTop = tree.getTopIndex() == 0 || tree.isSuppressed();
+            final var atTop = table.getTopIndex() == 0 || table.isSuppressed();
             suppressWhile(() -> {
-                if(!tree.selectRows(items, false, true, targets)) {
-                    tree.reveal(targets, atTop);
+                if(!table.selectRows(items, false, true, targets)) {
+                    table.reveal(targets, atTop);
                 }
             });
 
@@ -274,7 +274,7 @@ final class AgentSessionsPanel {
     private final Map<AgentBackend, NewConversationAction> newConversationActions = new LinkedHashMap<>();
     private final Composite container;
     private final Control root;
-    private final TableView<SessionItem> tree;
+    private final TableView<SessionItem> table;
     private final SessionCellRenderer renderer;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
     private final NameSnapshot selectionGuard = new NameSnapshot();
