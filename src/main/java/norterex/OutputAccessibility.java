@@ -15,9 +15,9 @@ class OutputAccessibility extends AccessibleControlAdapter {
 	@Override
 	public void getValue(@NotNull AccessibleControlEvent event) {
 		if (event.childID == ACC.CHILDID_SELF) {
-			RenderedLine collapsible = this.owner.getCurrentLine();
-			if (collapsible != null) {
-				event.result = collapsible.getText();
+			RenderedLine line = this.owner.getCurrentLine();
+			if (line != null) {
+				event.result = line.getText();
 			}
 		}
 	}
@@ -27,11 +27,11 @@ class OutputAccessibility extends AccessibleControlAdapter {
 		if (event.childID != ACC.CHILDID_SELF) {
 			return;
 		}
-		RenderedLine collapsible = this.owner.getCurrentLine();
-		if (collapsible == null || !collapsible.isCollapsible()) {
+		RenderedLine line = this.owner.getCurrentLine();
+		if (line == null || !line.isCollapsible()) {
 			return;
 		}
-		event.detail |= collapsible.isExpanded()
+		event.detail |= line.isExpanded()
 				? ACC.STATE_EXPANDED
 				: ACC.STATE_COLLAPSED;
 	}

@@ -13,14 +13,14 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
                          DateFormats2 dateFormats) {
         super(title, table);
 
-        services = hub;
+        this.hub = hub;
         formats = dateFormats;
     }
 
     @Override
     protected @NotNull String getDisplayText(@NotNull SessionItem item) {
         if(item instanceof final PlaceholderItem placeholder) {
-            final var agentName = services.getRuntime().getAgents().getDisplayName(placeholder.getBackend());
+            final var agentName = hub.getRuntime().getAgents().getDisplayName(placeholder.getBackend());
             return placeholder.getLabel(agentName);
         } else {
             final var record = (SessionRecord)item;
@@ -33,7 +33,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
             }
 
             text.append(", backend ");
-            text.append(services.getRuntime().getAgents().getDisplayName(record.getBackend()));
+            text.append(hub.getRuntime().getAgents().getDisplayName(record.getBackend()));
 
             if(record.getStartTime() > 0L) {
                 text.append(", ");
@@ -59,7 +59,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
         }
     }
 
-    final ServiceHub services;
+    final ServiceHub hub;
     final DateFormats2 formats;
 
 }
