@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 class ProfileField extends InputField<FilterEntry> {
 
     ProfileField(
-            final AgentPanel pnl,
+            final AgentPanel panel,
             final String label,
             final Composite parent) {
         super(label, parent);
