@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -25,15 +26,15 @@ import org.jetbrains.annotations.Nullable;
 final class AgentSessionsPanel {
 
     public AgentSessionsPanel(final @NotNull ServiceHub hub,
-                                final @NotNull DateFormats2 fmt,
+                                final @NotNull DateFormats2 dateFormats,
                                 final @NotNull Composite parent,
-                                final @NotNull Consumer<AgentBackend> consumer,
-                                final @NotNull BooleanSupplier supplier) {
+                                final @NotNull Consumer<AgentBackend> onSelect,
+                                final @NotNull BooleanSupplier enabledCheck) {
 
-        this.onSelect = consumer;
-        this.enabledCheck = supplier;
+        this.onSelect = onSelect;
+        this.enabledCheck = enabledCheck;
 
-        namer = hub.getRuntime().getAgents();
+        agents = hub.getRuntime().getAgents();
 
         final var content = Layouts.createPane(parent);
         container = Layouts.createPane(content);
@@ -46,57 +47,57 @@ final class AgentSessionsPanel {
 
         final var split = SplitPane.create(content);
 
-        tree = new TableView<>(false, split.getLeft());
-        tree.setMultiSelect(false);
-        tree.setSorter(new DefaultSorter());
+        table = new TableView<>(false, split.getLeft());
+        table.setMultiSelect(false);
+        table.setSorter(new DefaultSorter());
 
-        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
+        renderer = new SessionCellRenderer(table, dateFormats, hub.getRuntime().getSessionManager(),
                 hub.getRuntime().getAgents());
-        tree.setLabelProvider(labels);
-        tree.setColumnWeight(1, 100);
+        table.setLabelProvider(renderer);
+        table.setColumnWeight(1, 100);
 
-        ColorRegistry.register("gray", tree.getTable());
+        ColorRegistry.register("gray", table.getTable());
 
         final var binder = ControlBinder2.forComposite(content);
         binder.add(container);
         binder.bindTo(split.getRight());
         root = content;
 
-        tree.setComparator((p1, p2) -> p1.getKind().equals(p2.getKind()));
+        table.setComparator((p1, p2) -> p1.getKind().equals(p2.getKind()));
 
-        tree.setOnSelectionChanged(() -> updateSelection(
+        table.setOnSelectionChanged(() -> updateSelection(
                 isSuppressed() ?
                         SelectionReason.PROGRAMMATIC :
                         SelectionReason.USER_SELECTION, false));
-        tree.setOnFocus(() -> updateSelection(
+        table.setOnFocus(() -> updateSelection(
                 SelectionReason.FOCUS_GAINED, true));
-        tree.getTable().addListener(4, this::onClick);
-        tree.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
+        table.getTable().addListener(SWT.MouseUp, this::onClick);
+        table.setEmptyText(() -> "Use the buttons above or the Graph to start an Agent session.");
 
-        new SessionLabelProvider(this, "Agent processes", tree, hub, fmt).attach();
+        new SessionLabelProvider(this, "Agent processes", table, hub, dateFormats).attach();
     }
 
-    public void setConversations(
-            final @NotNull Collection<AgentBackend> convs) {
-        final List<AgentBackend> convList = List.copyOf(convs);
-        if(!convList.equals(tabsByConversation.keySet().stream().toList())) {
+    public void setBackends(
+            final @NotNull Collection<AgentBackend> backends) {
+        final List<AgentBackend> backendList = List.copyOf(backends);
+        if(!backendList.equals(newConversationActions.keySet().stream().toList())) {
             container.setTabList(new Control[0]);
 
             for(final var c : container.getChildren()) {
                 c.dispose();
             }
-            tabsByConversation.clear();
+            newConversationActions.clear();
 
-            final List<Control> tabList = new ArrayList<>(convList.size());
+            final List<Control> tabList = new ArrayList<>(backendList.size());
 
-            for(final var conv : convList) {
-                final var title = "New " + namer.getDisplayName(conv) + " Conversation";
-                final var newTab = new ConversationTab(this, title, conv);
-                tabsByConversation.put(conv, newTab);
+            for(final var backend : backendList) {
+                final var title = "New " + agents.getDisplayName(backend) + " Conversation";
+                final var action = new NewConversationAction(this, title, backend);
+                newConversationActions.put(backend, action);
 
-                final var newTabWidget = new ToolbarButton(newTab, container);
-                final var canvas = newTabWidget.getCanvas();
-                canvas.setLayoutData(new GridData(4, 16777216, true, false));
+                final var button = new ToolbarButton(action, container);
+                final var canvas = button.getCanvas();
+                canvas.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
                 tabList.add(canvas);
             }
 
@@ -105,12 +106,12 @@ final class AgentSessionsPanel {
             container.getParent().layout(true, true);
         }
 
-        refreshTabs();
+        refreshActions();
     }
 
-    public void refreshTabs() {
-        for(final var tab : tabsByConversation.values()) {
-            tab.refresh();
+    public void refreshActions() {
+        for(final var action : newConversationActions.values()) {
+            action.refresh();
         }
     }
 
@@ -118,41 +119,41 @@ final class AgentSessionsPanel {
 
     public void dispose() { root.dispose(); }
 
-    public void addTab(final @NotNull Action menu) { tree.add(menu); }
+    public void addAction(final @NotNull Action action) { table.add(action); }
 
     public void setContents(final @NotNull Header header,
                             final @NotNull Collection<Action> data) {
-        tree.setHeader(header);
+        table.setHeader(header);
         for(final var action : data) {
-            tree.append(action);
+            table.append(action);
         }
     }
 
-    public void addSelectionListener(final @NotNull Consumer<SelectionReason> selconsumer) {
-        listeners.add(selconsumer);
+    public void addSelectionListener(final @NotNull Consumer<SelectionReason> listener) {
+        listeners.add(listener);
     }
 
     public void selectByIds(final @NotNull List<SessionItem> items,
                             final @NotNull Collection<String> ids) {
         final var idSet = new HashSet<>(ids);
-        final var selectNum = items.stream()
+        final var selected = items.stream()
                 .filter(p -> idSet.contains(p.getKind()))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
-        applySelection(items, selectNum);
+        applySelection(items, selected);
         selectionGuard.setNames(getSelection());
     }
 
     public void reload() {
-        suppressWhile(tree::rebuild);
-        tree.redraw();
+        suppressWhile(table::rebuild);
+        table.redraw();
     }
 
     public boolean selectById(final @NotNull String id) {
-        for(final var p : tree.getItems()) {
+        for(final var p : table.getItems()) {
             if(p instanceof SessionRecord) {
                 final var l = (SessionRecord)p;
                 if(l.getId().equals(id)) {
-                    suppressWhile(() -> tree.select(l));
+                    suppressWhile(() -> table.select(l));
                     return true;
                 }
             }
@@ -195,7 +196,7 @@ final class AgentSessionsPanel {
     }
 
     private @NotNull List<SessionItem> getSelection() {
-        return tree.getSelectedItems();
+        return table.getSelectedItems();
     }
 
     private void maybeNotify(final @NotNull SelectionReason reason) {
@@ -223,12 +224,12 @@ final class AgentSessionsPanel {
         if(e.button != 1) {
             return null;
         }
-        final var item = tree.getTable().getItem(new Point(e.x, e.y));
+        final var item = table.getTable().getItem(new Point(e.x, e.y));
         if(item == null) {
             return null;
         }
-        int index = tree.getTable().indexOf(item);
-        return index >= 0 ? tree.getItems().get(index) : null;
+        int index = table.getTable().indexOf(item);
+        return index >= 0 ? table.getItems().get(index) : null;
     }
 
     private void updateSelection(final @NotNull SelectionReason reason,
@@ -242,17 +243,17 @@ final class AgentSessionsPanel {
 
     private void applySelection(final @NotNull List<SessionItem> items,
                                 final @NotNull Set<SessionItem> targets) {
-        if(!items.equals(tree.getItems())
+        if(!items.equals(table.getItems())
                 || !new HashSet<>(getSelection()).equals(targets)) {
-            final var atTop = tree.getTopIndex() == 0 || tree.isSuppressed();
+            final var atTop = table.getTopIndex() == 0 || table.isSuppressed();
             suppressWhile(() -> {
-                if(!tree.selectRows(items, false, true, targets)) {
-                    tree.reveal(targets, atTop);
+                if(!table.selectRows(items, false, true, targets)) {
+                    table.reveal(targets, atTop);
                 }
             });
 
             lastSelection = getSelection();
-            labels.updateTimer();
+            renderer.updateTimer();
         }
     }
 
@@ -269,12 +270,12 @@ final class AgentSessionsPanel {
 
     final Consumer<AgentBackend> onSelect;
     final BooleanSupplier enabledCheck;
-    private final AgentExtension namer;
-    private final Map<AgentBackend, ConversationTab> tabsByConversation = new LinkedHashMap<>();
+    private final AgentExtension agents;
+    private final Map<AgentBackend, NewConversationAction> newConversationActions = new LinkedHashMap<>();
     private final Composite container;
     private final Control root;
-    private final TableView<SessionItem> tree;
-    private final AgentOutputRenderer labels;
+    private final TableView<SessionItem> table;
+    private final SessionCellRenderer renderer;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
     private final NameSnapshot selectionGuard = new NameSnapshot();
     private int suppressDepth;

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
 
-final class AgentOutputRenderer extends CellRenderer<SessionItem> {
+final class SessionCellRenderer extends CellRenderer<SessionItem> {
    private static final Pattern WHITESPACE_PATTERN = Pattern.compile("\\s+");
    private static final int BLINK_PERIOD_MS = UiTimings.getBlinkInterval();
    // size steps that make the running indicator pulse
@@ -23,9 +23,9 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final DateFormats2 dateFormats;
    @NotNull
-   private final AgentSessionManager promptResolver;
+   private final AgentSessionManager sessionManager;
    @NotNull
-   private final AgentExtension iconProvider;
+   private final AgentExtension agents;
    @NotNull
    private final Runnable blinkTask;
    private boolean blinkScheduled;
@@ -44,12 +44,12 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
+   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager sessionManager, @NotNull AgentExtension agents) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;
-      this.promptResolver = promptResolver;
-      this.iconProvider = iconProvider;
+      this.sessionManager = sessionManager;
+      this.agents = agents;
       this.blinkTask = this::onBlinkTick;
    }
 
@@ -126,7 +126,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    }
 
    private boolean hasRunningItems() {
-      return this.tableModel.getItems().stream().anyMatch(AgentOutputRenderer::isActiveRunning);
+      return this.tableModel.getItems().stream().anyMatch(SessionCellRenderer::isActiveRunning);
    }
 
    private void startBlinking() {
@@ -162,7 +162,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
 
    private void appendItemText(@NotNull SessionItem item, @NotNull TextBuilder tb) {
       if (item instanceof PlaceholderItem placeholderItem) {
-         tb.appendTitle(placeholderItem.getLabel(this.iconProvider.getDisplayName(placeholderItem.getBackend())));
+         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.getBackend())));
       } else {
          SessionRecord record = (SessionRecord)item;
          if (record.getTimestamp() > 0L) {
@@ -170,7 +170,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
          }
 
          tb.appendTitle(normalizePrompt(record.getPrompt()));
-         String filterLabel = resolveLabel(this.promptResolver.getFilterSource(record.getFilterSourceKey()), record.getFilterSpec());
+         String filterLabel = resolveLabel(this.sessionManager.getFilterSource(record.getFilterSourceKey()), record.getFilterSpec());
          if (!filterLabel.isBlank()) {
             tb.appendStyled(" " + filterLabel, com.syntevo.norterex.TextStyles.SECONDARY);
          }

@@ -3,10 +3,10 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-class TitleLabelProvider extends InputField<FilterEntry> {
+class ProfileField extends InputField<FilterEntry> {
 
-    TitleLabelProvider(
-            final AgentPanel pnl,
+    ProfileField(
+            final AgentPanel panel,
             final String label,
             final Composite parent) {
         super(label, parent);

@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.StringJoiner;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -19,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Converts transcript entries into the styled text and header metadata used by the agent output areas. */
-final class AgentOutputRenderer2 {
+final class TranscriptRenderer {
 	private static final ThemeKey ellipsisStyle = new ThemeKey(ThemeColors.MUTED_FOREGROUND);
 
 	@NotNull
@@ -68,9 +69,9 @@ final class AgentOutputRenderer2 {
 		int startLine = outputText.getLineIndex(clip.y);
 		int endLine = outputText.getLineIndex(clip.y + clip.height);
 		for (int line = startLine; line <= endLine; line++) {
-			RenderedLine rendered_line = rendered.getLines().get(line);
-			if (rendered_line != null)
-				paintLine(rendered_line, line, outputText, font, currentRunId, paintEvent, clientArea);
+			RenderedLine renderedLine = rendered.getLines().get(line);
+			if (renderedLine != null)
+				paintLine(renderedLine, line, outputText, font, currentRunId, paintEvent, clientArea);
 		}
 	}
 
@@ -108,9 +109,9 @@ final class AgentOutputRenderer2 {
 	@NotNull
 	private static RenderedLine toRenderedLine(@NotNull DisplayRow row, int spinnerTick, long now) {
 		if (DisplayModelBuilder.isWorkingRow(row))
-			return skippedRunLine(row, escapeControls(runningLabel(row, spinnerTick, now)));
+			return compactLine(row, escapeControls(runningLabel(row, spinnerTick, now)));
 		if (DisplayModelBuilder.isSkippedRow(row))
-			return skippedRunLine(row, escapeControls(row.getTitle()));
+			return compactLine(row, escapeControls(row.getTitle()));
 		boolean result = DisplayModelBuilder.isOutcomeRow(row);
 		boolean successfulResult = result && row.getStatus() == TaskStatus.COMPLETED;
 		return new RenderedLine(row.getId(), escapeControls(resultLabel(row, now, successfulResult)),
@@ -119,7 +120,7 @@ final class AgentOutputRenderer2 {
 	}
 
 	@NotNull
-	private static RenderedLine skippedRunLine(@NotNull DisplayRow row, @NotNull String label) {
+	private static RenderedLine compactLine(@NotNull DisplayRow row, @NotNull String label) {
 		return new RenderedLine(row.getId(), label, "", "", row.getStatus(), false, false, false, false, true);
 	}
 
@@ -286,7 +287,7 @@ final class AgentOutputRenderer2 {
 			return;
 		Color originalBackground = gc.getBackground();
 		Color highlightBackground = ThemeColors.blend(originalBackground,
-				display.getSystemColor(26), 0.15);
+				display.getSystemColor(SWT.COLOR_LIST_SELECTION), 0.15);
 		try {
 			gc.setBackground(highlightBackground);
 			gc.fillRectangle(clientArea.x, top, clientArea.width, height);

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexSettingsPanel2 implements AgentProcess2 {
+final class CodexSettingsPage implements AgentProcess2 {
 	@NotNull
 	private final CodexConfig config;
 	@NotNull
@@ -38,7 +38,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 	private LabeledCombo serviceTierCombo;
 	private LabeledCombo contextWindowCombo;
 
-	public CodexSettingsPanel2(@NotNull CodexConfig config, @NotNull Executor executor, @NotNull Context context) {
+	public CodexSettingsPage(@NotNull CodexConfig config, @NotNull Executor executor, @NotNull Context context) {
 		this.config = config;
 		this.context = context;
 		this.taskRunner = new TaskRunner(executor);
@@ -49,10 +49,10 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		this.enableCheckbox = new CheckboxField("Enable " + this.getProductName() + " integration (will be available in Graph popup menus)", parent);
 		this.enableCheckbox.setSelected(this.config.isEnabled());
 		this.pathChooser = PathChooserField.create("Path", this.createPathChooser(), this.context, parent);
-		((TextField)this.pathChooser.getField()).setColumns(25);
+		this.pathChooser.getField().setColumns(25);
 		this.pathChooser.setPath(this.config.getPath());
 		this.argumentsField = new ArgumentsField("Arguments", "Variables", parent);
-		((TextField)this.argumentsField.getField()).setColumns(25);
+		this.argumentsField.getField().setColumns(25);
 		this.argumentsField.setText(this.config.getArguments());
 		this.argumentsField.setSuggestionProvider((suggestionContext) -> {
 			registerVariableSuggestions(suggestionContext, this.argumentsField, true);
@@ -73,14 +73,10 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		this.contextWindowCombo.setVisibleItemCount(10);
 		List<String> contextWindowValues = new ArrayList<>();
 		contextWindowValues.add("<default>");
-		contextWindowValues.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPanel2::formatContextWindow).toList());
+		contextWindowValues.addAll(this.config.getContextWindowChoices().stream().map(CodexSettingsPage::formatContextWindow).toList());
 		this.contextWindowCombo.setItems(contextWindowValues, formatContextWindow(this.config.getContextWindow()));
-		this.sandboxCombo = new ComboEnumField((String)null, parent);
-		SandboxMode[] modes = SandboxMode.values();
-		int count = modes.length;
-
-		for(int index = 0; index < count; ++index) {
-			SandboxMode mode = modes[index];
+		this.sandboxCombo = new ComboEnumField(null, parent);
+		for (SandboxMode mode : SandboxMode.values()) {
 			this.sandboxCombo.addItem(mode.getDisplayName(), mode);
 		}
 
@@ -91,7 +87,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		this.workingDirectoryField.setColumns(25);
 		this.workingDirectoryField.setText(this.config.getWorkingDirectory());
 		this.cleanupArgumentsField = new ArgumentsField("Cleanup Arguments", "Variables", parent);
-		((TextField)this.cleanupArgumentsField.getField()).setColumns(25);
+		this.cleanupArgumentsField.getField().setColumns(25);
 		this.cleanupArgumentsField.setText(this.config.getCleanupArguments());
 		this.cleanupArgumentsField.setSuggestionProvider((suggestionContext) -> {
 			registerVariableSuggestions(suggestionContext, this.cleanupArgumentsField, false);
@@ -118,74 +114,74 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	@Override
 	public void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent) {
-		GridLayoutBuilder complete = new GridLayoutBuilder(parent);
-		complete.addIndentColumn();
-		complete.addLabelColumn();
-		complete.addSpacingColumn();
-		complete.addGrowingColumn();
-		complete.addSpanning(this.enableCheckbox, complete.getRow(), 0, 1, 4);
-		complete.nextRow();
-		complete.add(this.pathChooser, complete.getRow(), 1);
-		complete.nextRow();
-		complete.add(this.argumentsField, complete.getRow(), 1);
-		complete.nextRow();
-		complete.addSpanning(this.runInWorktreeCheckbox, complete.getRow(), 1, 1, 3);
-		complete.nextRow();
-		complete.add(this.autoDetectButton, complete.getRow(), 1);
-		complete.nextSection();
-		complete.addHeader("Defaults", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		GridLayoutBuilder model = new GridLayoutBuilder(parent);
-		model.addLabelColumn();
-		model.addSpacingColumn();
-		model.addGrowingColumn();
-		model.addSpacingColumn();
-		model.addLabelColumn();
-		model.addSpacingColumn();
-		model.addGrowingColumn();
-		int modelRow = model.getRow();
-		model.add(this.modelCombo, modelRow, 0);
-		model.addAligned(this.modelCombo.getCombo(), modelRow, 2, Alignment.CENTER, Alignment.FILL);
-		model.add(this.effortCombo, modelRow, 4);
-		model.addAligned(this.effortCombo.getCombo(), modelRow, 6, Alignment.CENTER, Alignment.FILL);
-		model.nextRow();
-		int extraRow = model.getRow();
-		model.add(this.serviceTierCombo, extraRow, 0);
-		model.addAligned(this.serviceTierCombo.getCombo(), extraRow, 2, Alignment.CENTER, Alignment.FILL);
-		model.add(this.contextWindowCombo, extraRow, 4);
-		model.addAligned(this.contextWindowCombo.getCombo(), extraRow, 6, Alignment.CENTER, Alignment.FILL);
-		complete.addSpanning(model, complete.getRow(), 1, 1, 3);
-		complete.nextSection();
-		complete.addHeader("Sandboxing", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		complete.addSpanning(this.sandboxNote, complete.getRow(), 1, 1, 3);
-		complete.nextSection();
+		GridLayoutBuilder grid = new GridLayoutBuilder(parent);
+		grid.addIndentColumn();
+		grid.addLabelColumn();
+		grid.addSpacingColumn();
+		grid.addGrowingColumn();
+		grid.addSpanning(this.enableCheckbox, grid.getRow(), 0, 1, 4);
+		grid.nextRow();
+		grid.add(this.pathChooser, grid.getRow(), 1);
+		grid.nextRow();
+		grid.add(this.argumentsField, grid.getRow(), 1);
+		grid.nextRow();
+		grid.addSpanning(this.runInWorktreeCheckbox, grid.getRow(), 1, 1, 3);
+		grid.nextRow();
+		grid.add(this.autoDetectButton, grid.getRow(), 1);
+		grid.nextSection();
+		grid.addHeader("Defaults", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		GridLayoutBuilder defaults = new GridLayoutBuilder(parent);
+		defaults.addLabelColumn();
+		defaults.addSpacingColumn();
+		defaults.addGrowingColumn();
+		defaults.addSpacingColumn();
+		defaults.addLabelColumn();
+		defaults.addSpacingColumn();
+		defaults.addGrowingColumn();
+		int modelRow = defaults.getRow();
+		defaults.add(this.modelCombo, modelRow, 0);
+		defaults.addAligned(this.modelCombo.getCombo(), modelRow, 2, Alignment.CENTER, Alignment.FILL);
+		defaults.add(this.effortCombo, modelRow, 4);
+		defaults.addAligned(this.effortCombo.getCombo(), modelRow, 6, Alignment.CENTER, Alignment.FILL);
+		defaults.nextRow();
+		int extraRow = defaults.getRow();
+		defaults.add(this.serviceTierCombo, extraRow, 0);
+		defaults.addAligned(this.serviceTierCombo.getCombo(), extraRow, 2, Alignment.CENTER, Alignment.FILL);
+		defaults.add(this.contextWindowCombo, extraRow, 4);
+		defaults.addAligned(this.contextWindowCombo.getCombo(), extraRow, 6, Alignment.CENTER, Alignment.FILL);
+		grid.addSpanning(defaults, grid.getRow(), 1, 1, 3);
+		grid.nextSection();
+		grid.addHeader("Sandboxing", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		grid.addSpanning(this.sandboxNote, grid.getRow(), 1, 1, 3);
+		grid.nextSection();
 		ControlBinder2 sandboxBinder = ControlBinder2.create(parent);
 		sandboxBinder.add(this.sandboxCombo);
-		complete.addSpanning(sandboxBinder.getControl(), complete.getRow(), 1, 1, 3);
-		complete.nextSection();
-		complete.addHeader("Custom containerized Codex (leave unchanged when using native Codex)", complete.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
-		complete.nextRow();
-		complete.addLabeled(this.workingDirectoryField, complete.getRow(), 1);
-		complete.nextRow();
-		complete.add(this.cleanupArgumentsField, complete.getRow(), 1);
-		layout.setContent(complete);
+		grid.addSpanning(sandboxBinder.getControl(), grid.getRow(), 1, 1, 3);
+		grid.nextSection();
+		grid.addHeader("Custom containerized Codex (leave unchanged when using native Codex)", grid.getRow(), 0, 1, 4, EdtRunner.getInstance().getHeaderFont());
+		grid.nextRow();
+		grid.addLabeled(this.workingDirectoryField, grid.getRow(), 1);
+		grid.nextRow();
+		grid.add(this.cleanupArgumentsField, grid.getRow(), 1);
+		layout.setContent(grid);
 	}
 
 	@Override
-	public void bindControls(@NotNull ButtonStyle binder) {
-		this.enableCheckbox.attach(binder);
-		this.pathChooser.attach(binder);
-		this.argumentsField.attach(binder);
-		this.runInWorktreeCheckbox.attach(binder);
-		binder.apply(this.autoDetectButton);
-		this.modelCombo.attach(binder);
-		this.effortCombo.attach(binder);
-		this.serviceTierCombo.attach(binder);
-		this.contextWindowCombo.attach(binder);
-		this.sandboxCombo.attach(binder);
-		this.workingDirectoryField.attach(binder);
-		this.cleanupArgumentsField.attach(binder);
+	public void bindControls(@NotNull ButtonStyle style) {
+		this.enableCheckbox.attach(style);
+		this.pathChooser.attach(style);
+		this.argumentsField.attach(style);
+		this.runInWorktreeCheckbox.attach(style);
+		style.apply(this.autoDetectButton);
+		this.modelCombo.attach(style);
+		this.effortCombo.attach(style);
+		this.serviceTierCombo.attach(style);
+		this.contextWindowCombo.attach(style);
+		this.sandboxCombo.attach(style);
+		this.workingDirectoryField.attach(style);
+		this.cleanupArgumentsField.attach(style);
 	}
 
 	@Override
@@ -194,14 +190,14 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 			if (!this.enableCheckbox.isSelected()) {
 				this.config.setEnabled(false);
 			} else {
-				String provider = this.pathChooser.getText();
-				if (provider == null) {
+				String configuredPath = this.pathChooser.getText();
+				if (configuredPath == null) {
 					throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliMissingPath", "Please specify the " + this.getProductName() + " executable or launcher path.", "Enable " + this.getProductName() + " integration only after configuring the local executable or launcher path.");
 				} else {
 					Path file = this.pathChooser.resolvePath(false);
 					if (file == null) {
 						throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliInvalidPath", "Please specify a valid " + this.getProductName() + " executable or launcher.", "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'.");
-					} else if (needsFileCheck(provider, file) && !Files.isRegularFile(file)) {
+					} else if (needsFileCheck(configuredPath, file) && !Files.isRegularFile(file)) {
 						throw new ValidationException(this.pathChooser.getField(), "sgAiCodexCliMissingBinary", "The specified " + this.getProductName() + " executable path does not exist.", "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'.");
 					} else {
 						String arguments = this.argumentsField.getText();
@@ -235,16 +231,16 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		}
 	}
 
-	private void validateArguments(@NotNull ArgumentsField argumentsField, @NotNull String cleanupArgs, boolean includeContextWindow) throws ValidationException {
+	private void validateArguments(@NotNull ArgumentsField argumentsField, @NotNull String arguments, boolean includeContextWindow) throws ValidationException {
 		List<String> variables;
 		try {
-			variables = ArgumentExpander.extractVariables(cleanupArgs);
+			variables = ArgumentExpander.extractVariables(arguments);
 		} catch (ParseException e) {
 			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliInvalidArguments", "Arguments definition is invalid.", e.getMessage());
 		}
 
 		try {
-			CodexProvider.validateConfig(cleanupArgs);
+			CodexProvider.validateConfig(arguments);
 		} catch (ParseException e) {
 			throw new ValidationException(argumentsField.getField(), "sgAiCodexCliInvalidArguments", "Arguments definition is invalid.", e.getMessage());
 		} catch (IOException e) {
@@ -316,11 +312,11 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	private void applyDetectedSettings(@NotNull DetectionOutcome outcome) {
 		this.enableCheckbox.setSelected(true);
-		this.pathChooser.setPath((Path)Preconditions.checkNotNull(outcome.getPath()));
-		this.argumentsField.setText((String)Preconditions.checkNotNull(outcome.getArguments()));
+		this.pathChooser.setPath(Preconditions.checkNotNull(outcome.getPath()));
+		this.argumentsField.setText(Preconditions.checkNotNull(outcome.getArguments()));
 		this.workingDirectoryField.setText("");
 		this.cleanupArgumentsField.setText("");
-		this.modelCombo.setText((String)Preconditions.checkNotNull(outcome.getModel()));
+		this.modelCombo.setText(Preconditions.checkNotNull(outcome.getModel()));
 		this.effortCombo.setText(outcome.getEffort());
 		this.serviceTierCombo.setText("<default>");
 		this.contextWindowCombo.setText("<default>");
@@ -346,7 +342,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	private void applyDetectedPath(@NotNull DetectionOutcome result) {
 		if (result.getMessage() != null) {
-			this.showWarning(result.getMessageId(), (String)Preconditions.checkNotNull(result.getMessage()), result.getDetails());
+			this.showWarning(result.getMessageId(), Preconditions.checkNotNull(result.getMessage()), result.getDetails());
 		}
 
 	}
@@ -382,7 +378,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 
 	// a value that is a path rather than a bare command name must point to an existing file
 	private static boolean needsFileCheck(@NotNull String configured, @NotNull Path resolved) {
-		return resolved.isAbsolute() || resolved.getParent() != null || configured.indexOf(58) >= 0;
+		return resolved.isAbsolute() || resolved.getParent() != null || configured.indexOf(':') >= 0;
 	}
 
 	private static void registerVariableSuggestions(@NotNull SuggestionContext suggestionContext, @NotNull ArgumentsField field, boolean includeContextWindow) {

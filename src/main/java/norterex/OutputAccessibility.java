@@ -5,19 +5,19 @@ import org.eclipse.swt.accessibility.AccessibleControlAdapter;
 import org.eclipse.swt.accessibility.AccessibleControlEvent;
 import org.jetbrains.annotations.NotNull;
 
-class PromptAccessibility extends AccessibleControlAdapter {
+class OutputAccessibility extends AccessibleControlAdapter {
 	final OutputView owner;
 
-	PromptAccessibility(OutputView owner) {
+	OutputAccessibility(OutputView owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void getValue(@NotNull AccessibleControlEvent event) {
 		if (event.childID == ACC.CHILDID_SELF) {
-			RenderedLine collapsible = this.owner.getCurrentLine();
-			if (collapsible != null) {
-				event.result = collapsible.getText();
+			RenderedLine line = this.owner.getCurrentLine();
+			if (line != null) {
+				event.result = line.getText();
 			}
 		}
 	}
@@ -27,11 +27,11 @@ class PromptAccessibility extends AccessibleControlAdapter {
 		if (event.childID != ACC.CHILDID_SELF) {
 			return;
 		}
-		RenderedLine collapsible = this.owner.getCurrentLine();
-		if (collapsible == null || !collapsible.isCollapsible()) {
+		RenderedLine line = this.owner.getCurrentLine();
+		if (line == null || !line.isCollapsible()) {
 			return;
 		}
-		event.detail |= collapsible.isExpanded()
+		event.detail |= line.isExpanded()
 				? ACC.STATE_EXPANDED
 				: ACC.STATE_COLLAPSED;
 	}
