@@ -236,7 +236,7 @@ public abstract class AbstractChangesModel {
   private final ComparisonContext comparisonContext;
 
   @NotNull
-  final Toggle threadChecker;
+  final ThreadChecker threadChecker;
 
   // MT safe: lock this. I/O operations are to be performed outside of this lock. Contents update operations
   // should try to update contents, but verify that contents have not been replaced in concurrent thread
@@ -329,7 +329,7 @@ public abstract class AbstractChangesModel {
                                            @Nullable Initializer displayStateInitializer,
                                            @NotNull CancelToken pm
   ) throws CancelledException {
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     MoveResult move = computeMoveResult(contentsInput, changeComputer, whitespaceMode, comparison, conf.detectMoves, owner, pm);
     TextLines basis = contentsInput.getLeft().getLines();
@@ -458,7 +458,7 @@ public abstract class AbstractChangesModel {
   protected AbstractChangesModel(@NotNull List arguments,
                                  @NotNull MoveComputer changeComputer,
                                  @NotNull ComparisonContext comparisonContext,
-                                 @NotNull Toggle threadChecker) {
+                                 @NotNull ThreadChecker threadChecker) {
     this.changeComputer = changeComputer;
     this.comparisonContext = comparisonContext;
     this.threadChecker = threadChecker;
@@ -492,7 +492,7 @@ public abstract class AbstractChangesModel {
   }
 
   public final boolean isEnabled() {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     synchronized (lock) {
       return state.enabled;
@@ -500,7 +500,7 @@ public abstract class AbstractChangesModel {
   }
 
   public final void setEnabled(boolean enabled) {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     synchronized (lock) {
       if (state.enabled == enabled) {
@@ -542,7 +542,7 @@ public abstract class AbstractChangesModel {
 
   public void clearContents() {
     LOG.info("Clearing contents");
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     synchronized (lock) {
       setContents(null, null);
@@ -551,7 +551,7 @@ public abstract class AbstractChangesModel {
 
   @Nullable
   public ContentsView getContents() {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     ComputedContents contents;
     synchronized (lock) {
@@ -563,7 +563,7 @@ public abstract class AbstractChangesModel {
 
   @NotNull
   public WhitespaceMode getWhitespaceMode() {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     WhitespaceMode whitespaceMode;
     synchronized (lock) {
@@ -574,7 +574,7 @@ public abstract class AbstractChangesModel {
   }
 
   public boolean editContents(@NotNull ContentsView contentsView, DiffSide side, int location, int modifier) {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     synchronized (lock) {
       if (this.contents == null) {
@@ -606,7 +606,7 @@ public abstract class AbstractChangesModel {
   }
 
   public final boolean updateOptions(@NotNull Bindings bindings) {
-    threadChecker.show();
+    threadChecker.assertEdt();
 
     synchronized (lock) {
       if (contents == null) {
@@ -641,7 +641,7 @@ public abstract class AbstractChangesModel {
   }
 
   public final boolean setWhitespaceMode(@NotNull WhitespaceMode whitespaceMode) throws CancelledException {
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     ModelConfiguration conf;
     ComputedContents oldContents;
@@ -694,7 +694,7 @@ public abstract class AbstractChangesModel {
   }
 
   public final boolean replaceBlocks(@NotNull Object owner, @NotNull List<Move> blocks) {
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     while (true) {
       ComputedContents oldContents;
@@ -734,7 +734,7 @@ public abstract class AbstractChangesModel {
                                          boolean forceUpdate,
                                          @NotNull CancelToken pm
   ) throws IOException, CancelledException {
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     ContentsInput contentsInput;
     ComputedContents oldContents;
@@ -776,7 +776,7 @@ public abstract class AbstractChangesModel {
       return false;
     }
 
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     ComputedContents result = null;
     if (contentsInput != null) {
@@ -809,7 +809,7 @@ public abstract class AbstractChangesModel {
                                                 @NotNull ComputedContents oldContents,
                                                 @NotNull CancelToken pm
   ) throws CancelledException {
-    threadChecker.hide();
+    threadChecker.assertNotEdt();
 
     // Synchronization: we will not block EDT during recomputation.
     ModelConfiguration conf;

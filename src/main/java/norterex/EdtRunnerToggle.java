@@ -1,16 +1,16 @@
 package norterex;
 
 class EdtRunnerToggle
-  implements Toggle
+  implements ThreadChecker
 {
   @Override
-  public void show()
+  public void assertEdt()
   {
     EdtRunner.assertEdt();
   }
 
   @Override
-  public void hide()
+  public void assertNotEdt()
   {
     EdtRunner.assertNotEdt();
   }

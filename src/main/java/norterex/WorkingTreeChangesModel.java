@@ -20,7 +20,7 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 	@Nullable
 	private volatile Path repository;
 
-	WorkingTreeChangesModel(@NotNull MoveComputer moveComputer, @NotNull ComparisonContext context, @NotNull Toggle threadChecker) {
+	WorkingTreeChangesModel(@NotNull MoveComputer moveComputer, @NotNull ComparisonContext context, @NotNull ThreadChecker threadChecker) {
 		super(List.of(), moveComputer, context, threadChecker);
 	}
 

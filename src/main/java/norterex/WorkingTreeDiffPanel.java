@@ -65,7 +65,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 				show(location, entries.getFirst().path(), !entries.getFirst().staged());
 			}
 		});
-		model = new WorkingTreeChangesModel(diffHelper.tools.moveComputer, diffHelper.tools.comparison, Toggle.SHOW);
+		model = new WorkingTreeChangesModel(diffHelper.tools.moveComputer, diffHelper.tools.comparison, ThreadChecker.STRICT);
 		panel = new Composite(parent, SWT.NONE);
 		panel.setLayout(new GridLayout(4, false));
 		diffHelper.theme.attach(panel);

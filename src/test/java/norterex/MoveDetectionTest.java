@@ -52,7 +52,7 @@ class MoveDetectionTest {
     Files.writeString(repo.resolve("f.c"), beta + "\n" + alpha);
 
     DiffTools tools = new DiffTools();
-    WorkingTreeChangesModel model = new WorkingTreeChangesModel(tools.moveComputer, tools.comparison, Toggle.HIDE);
+    WorkingTreeChangesModel model = new WorkingTreeChangesModel(tools.moveComputer, tools.comparison, ThreadChecker.NONE);
     assertTrue(model.load(repo, "f.c", false, CancelToken.NONE));
     List<Move> moves = model.getCurrentContents().moves;
     assertEquals(1, moves.size());

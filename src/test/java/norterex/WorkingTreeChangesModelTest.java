@@ -26,7 +26,7 @@ class WorkingTreeChangesModelTest {
 		git("add", name);
 		git("commit", "-q", "-m", "c");
 		DiffTools tools = new DiffTools();
-		return new WorkingTreeChangesModel(tools.moveComputer, tools.comparison, Toggle.HIDE);
+		return new WorkingTreeChangesModel(tools.moveComputer, tools.comparison, ThreadChecker.NONE);
 	}
 
 	private static ComputedContents load(WorkingTreeChangesModel model, Path repo, String name, boolean index) throws Exception {

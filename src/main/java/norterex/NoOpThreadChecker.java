@@ -1,0 +1,15 @@
+package norterex;
+
+class NoOpThreadChecker
+  implements ThreadChecker
+{
+  @Override
+  public void assertEdt()
+  {
+  }
+
+  @Override
+  public void assertNotEdt()
+  {
+  }
+}
