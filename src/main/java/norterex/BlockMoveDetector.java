@@ -91,14 +91,14 @@ class BlockMoveDetector implements MoveDetection {
 
     @Nullable
     private MoveCandidate matchRegion(@NotNull TokenBlock first, @NotNull TokenBlock second, @NotNull SequencePairDiff pair, @NotNull MatchRegion region, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
-        Point2 startPoint = new Point2(region.leftRange().start(), region.rightRange().start());
-        Point2 endPoint = new Point2(region.leftRange().end(), region.rightRange().end());
-        Set<Point2> startPoints = collectStartPoints(first, second, pair, startPoint, splitSearcher, checker, budget, monitor);
-        Set<Point2> endPoints = collectEndPoints(first, second, pair, endPoint, splitSearcher, checker, budget, monitor);
+        GridPoint startPoint = new GridPoint(region.leftRange().start(), region.rightRange().start());
+        GridPoint endPoint = new GridPoint(region.leftRange().end(), region.rightRange().end());
+        Set<GridPoint> startPoints = collectStartPoints(first, second, pair, startPoint, splitSearcher, checker, budget, monitor);
+        Set<GridPoint> endPoints = collectEndPoints(first, second, pair, endPoint, splitSearcher, checker, budget, monitor);
         Set<RangePair> rangePairs = new LinkedHashSet<>();
 
-        for (Point2 start : startPoints) {
-            for (Point2 end : endPoints) {
+        for (GridPoint start : startPoints) {
+            for (GridPoint end : endPoints) {
                 if (start.x() <= region.leftRange().start() && start.y() <= region.rightRange().start() && end.x() >= region.leftRange().end() && end.y() >= region.rightRange().end()) {
                     rangePairs.add(new RangePair(new Range(start.x(), end.x()), new Range(start.y(), end.y())));
                 }
@@ -194,41 +194,41 @@ class BlockMoveDetector implements MoveDetection {
     }
 
     @NotNull
-    private static Set collectStartPoints(@NotNull TokenBlock a, @NotNull TokenBlock b, @NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
-        Set<Point2> points = new LinkedHashSet();
+    private static Set collectStartPoints(@NotNull TokenBlock a, @NotNull TokenBlock b, @NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
+        Set<GridPoint> points = new LinkedHashSet();
         if (a.containsIndex(anchor.x()) && b.containsIndex(anchor.y())) {
             points.add(anchor);
             return points;
         } else {
             int leftLimit = a.indexBefore(anchor.x());
-            addStartSplit(points, pair, anchor, new Point2(leftLimit, 0), (x, y) -> x == leftLimit && b.containsIndex(y), splitSearcher, checker, budget, monitor);
+            addStartSplit(points, pair, anchor, new GridPoint(leftLimit, 0), (x, y) -> x == leftLimit && b.containsIndex(y), splitSearcher, checker, budget, monitor);
             int rightLimit = b.indexBefore(anchor.y());
-            addStartSplit(points, pair, anchor, new Point2(0, rightLimit), (x, y) -> a.containsIndex(x) && y == rightLimit, splitSearcher, checker, budget, monitor);
+            addStartSplit(points, pair, anchor, new GridPoint(0, rightLimit), (x, y) -> a.containsIndex(x) && y == rightLimit, splitSearcher, checker, budget, monitor);
             return points;
         }
     }
 
     @NotNull
-    private static Set collectEndPoints(@NotNull TokenBlock a, @NotNull TokenBlock b, @NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
-        Set<Point2> points = new LinkedHashSet();
+    private static Set collectEndPoints(@NotNull TokenBlock a, @NotNull TokenBlock b, @NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
+        Set<GridPoint> points = new LinkedHashSet();
         if (a.containsIndex(anchor.x()) && b.containsIndex(anchor.y())) {
             points.add(anchor);
             return points;
         } else {
             int leftLimit = a.indexAfter(anchor.x());
-            addEndSplit(points, pair, anchor, new Point2(leftLimit, pair.lengthB()), (x, y) -> x == leftLimit && b.containsIndex(y), splitSearcher, checker, budget, monitor);
+            addEndSplit(points, pair, anchor, new GridPoint(leftLimit, pair.lengthB()), (x, y) -> x == leftLimit && b.containsIndex(y), splitSearcher, checker, budget, monitor);
             int rightLimit = b.indexAfter(anchor.y());
-            addEndSplit(points, pair, anchor, new Point2(pair.lengthA(), rightLimit), (x, y) -> a.containsIndex(x) && y == rightLimit, splitSearcher, checker, budget, monitor);
+            addEndSplit(points, pair, anchor, new GridPoint(pair.lengthA(), rightLimit), (x, y) -> a.containsIndex(x) && y == rightLimit, splitSearcher, checker, budget, monitor);
             return points;
         }
     }
 
-    private static void addStartSplit(@NotNull Set points, @NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull Point2 limit, @NotNull PointFilter filter, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
+    private static void addStartSplit(@NotNull Set points, @NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull GridPoint limit, @NotNull PointFilter filter, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
         if (budget.tryConsume(pairWeight(anchor.x() - limit.x(), anchor.y() - limit.y()))) {
             try {
                 SplitPoint point = splitSearcher.searchForward(pair, anchor, limit, filter, checker);
                 if (point != null) {
-                    points.add(new Point2(point.x(), point.y()));
+                    points.add(new GridPoint(point.x(), point.y()));
                 }
             } catch (SearchAbortedException e) {
                 monitor.checkCancelled(0);
@@ -237,12 +237,12 @@ class BlockMoveDetector implements MoveDetection {
         }
     }
 
-    private static void addEndSplit(@NotNull Set points, @NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull Point2 limit, @NotNull PointFilter filter, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
+    private static void addEndSplit(@NotNull Set points, @NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull GridPoint limit, @NotNull PointFilter filter, @NotNull SplitSearcher splitSearcher, @NotNull SearchContext checker, @NotNull SearchBudget budget, @NotNull ProgressMonitor monitor) throws CancelledException {
         if (budget.tryConsume(pairWeight(limit.x() - anchor.x(), limit.y() - anchor.y()))) {
             try {
                 SplitPoint point = splitSearcher.searchBackward(pair, anchor, limit, filter, checker);
                 if (point != null) {
-                    points.add(new Point2(point.x(), point.y()));
+                    points.add(new GridPoint(point.x(), point.y()));
                 }
             } catch (SearchAbortedException e) {
                 monitor.checkCancelled(0);

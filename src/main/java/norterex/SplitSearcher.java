@@ -7,19 +7,19 @@ import org.jetbrains.annotations.Nullable;
 // (searchForward: limit before the anchor) or which is best reached from the anchor (searchBackward: limit after it).
 final class SplitSearcher {
   @Nullable
-  SplitPoint searchForward(@NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull Point2 limit,
+  SplitPoint searchForward(@NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull GridPoint limit,
                            @NotNull PointFilter filter, @NotNull SearchContext context) throws SearchAbortedException {
     return search(pair, anchor, limit, filter, context, -1);
   }
 
   @Nullable
-  SplitPoint searchBackward(@NotNull SequencePairDiff pair, @NotNull Point2 anchor, @NotNull Point2 limit,
+  SplitPoint searchBackward(@NotNull SequencePairDiff pair, @NotNull GridPoint anchor, @NotNull GridPoint limit,
                             @NotNull PointFilter filter, @NotNull SearchContext context) throws SearchAbortedException {
     return search(pair, anchor, limit, filter, context, 1);
   }
 
   @Nullable
-  private static SplitPoint search(SequencePairDiff pair, Point2 anchor, Point2 limit, PointFilter filter,
+  private static SplitPoint search(SequencePairDiff pair, GridPoint anchor, GridPoint limit, PointFilter filter,
                                    SearchContext context, int direction) throws SearchAbortedException {
     final int width = Math.abs(limit.y() - anchor.y()) + 1;
     final int height = Math.abs(limit.x() - anchor.x()) + 1;

@@ -1,0 +1,4 @@
+package norterex;
+
+record GridPoint(int x, int y) {
+}

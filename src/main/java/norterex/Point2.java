@@ -1,4 +1,0 @@
-package norterex;
-
-record Point2(int x, int y) {
-}
