@@ -27,7 +27,7 @@ final class AboutDialog extends InfoDialog {
         this.licenseInfo = licenseInfo;
         this.notices = notices;
 
-        setLayout(Layouts2.get());
+        setLayout(DialogLayout.get());
     }
 
     // InfoDialog =============================================================

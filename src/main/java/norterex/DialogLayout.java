@@ -3,8 +3,8 @@ package norterex;
 import org.eclipse.swt.layout.GridLayout;
 import org.jetbrains.annotations.NotNull;
 
-final class Layouts2 {
-	private Layouts2() {
+final class DialogLayout {
+	private DialogLayout() {
 	}
 
 	static @NotNull GridLayout get() {
