@@ -24,7 +24,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
 
-  private static final BooleanProperty options = new PropsProvider();
+  private static final BooleanProperty options = new CodexTestModeProperty();
 
   /** Supported Codex model identifiers. */
   private static final List MODELS =
