@@ -303,9 +303,9 @@ final class DisplayModelBuilder {
                                                             final boolean aggregateToolUses) {
     final List<DetailRow> areas = new ArrayList<>();
     final Map<String, DetailRow> rowsByKey = new LinkedHashMap<>();
-    final Map<String, ProgressTracker> collapsedRows = new LinkedHashMap<>();
-    final List<ProgressTracker> builders = new ArrayList<>();
-    ProgressTracker activeProgressBuilder = null;
+    final Map<String, ProgressRowBuilder> collapsedRows = new LinkedHashMap<>();
+    final List<ProgressRowBuilder> builders = new ArrayList<>();
+    ProgressRowBuilder activeProgressBuilder = null;
     DetailRow latestStderrRow = null;
     DetailRow launcherRow = null;
     boolean hasVisibleOutput = false;
@@ -363,7 +363,7 @@ final class DisplayModelBuilder {
           final ItemEntry item = toItem(section);
           if (aggregateToolUses && item.item() instanceof ToolCallItem call
               && call.kind() != EntryKind.SUB_AGENT) {
-            ProgressTracker builder = collapsedRows.get(call.id());
+            ProgressRowBuilder builder = collapsedRows.get(call.id());
             if (builder == null) {
               if (activeProgressBuilder == null) {
                 final DetailRow progressRow = new DetailRow(
@@ -372,7 +372,7 @@ final class DisplayModelBuilder {
                     "",
                     TaskStatus.IN_PROGRESS
                 );
-                activeProgressBuilder = new ProgressTracker(progressRow);
+                activeProgressBuilder = new ProgressRowBuilder(progressRow);
                 builders.add(activeProgressBuilder);
                 areas.add(progressRow);
               }
@@ -399,7 +399,7 @@ final class DisplayModelBuilder {
       }
     }
 
-    for (final ProgressTracker builder : builders) {
+    for (final ProgressRowBuilder builder : builders) {
       fillGroupRow(builder.owner, builder.entries.values(), builder.changed);
     }
 

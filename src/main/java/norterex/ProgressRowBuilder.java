@@ -4,14 +4,14 @@ import java.util.LinkedHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
-final class ProgressTracker {
+final class ProgressRowBuilder {
       @NotNull
       final DetailRow owner;
       @NotNull
       final LinkedHashMap entries = new LinkedHashMap<>();
       boolean changed;
 
-      ProgressTracker(@NotNull DetailRow owner) {
+      ProgressRowBuilder(@NotNull DetailRow owner) {
          this.owner = owner;
       }
    }
