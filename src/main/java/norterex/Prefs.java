@@ -7,7 +7,7 @@ public final class Prefs {
 	private final CommitPreferences commitPreferences = new CommitPreferences();
 
 	@NotNull
-	Pref<Integer> getDiffPreferences() {
+	Pref<Integer> getDiffContextLines() {
 		return diffContextLines;
 	}
 

@@ -128,7 +128,7 @@ public final class RepoController {
         ContainerWrapper containerWrapper = new ContainerWrapper();
 
         DiffStyle diffStyle = new DiffStyle(appContext.getFonts(), appContext.getEditorSettings(), EdtRunner::runOnUi);
-        DiffCommandHandler.applyStyle(diffStyle, appContext.getPreferences().getDiffPreferences().getValue(), uiContext);
+        DiffCommandHandler.applyStyle(diffStyle, appContext.getPreferences().getDiffContextLines().getValue(), uiContext);
 
         this.agentPanel = new AgentPanel(appContext, modeController, appContext.getRepositories(), repoState.getAgentArea(), repoState.getAgentToolbarArea(), diffStyle, this.repoSettings,
             () -> modeController.setMode(RepoMode.agent, null),
