@@ -23,6 +23,6 @@ class FilterMenuItem extends Action {
   @Override
   protected void run() {
     this.owner.owner.filterSettings.setMode(this.mode);
-    this.owner.owner.preferences.open("settings.preferences");
+    this.owner.owner.preferences.notifyChanged("settings.preferences");
   }
 }

@@ -18,7 +18,7 @@ public final class PreferenceStore {
 		listeners.remove(listener);
 	}
 
-	void open(@NotNull String key) {
+	void notifyChanged(@NotNull String key) {
 		final List<SettingsListener> matching = new CopyOnWriteArrayList<>();
 		listeners.forEach((listener, listenerKey) -> {
 			if (listenerKey.equals(key)) {
