@@ -35,10 +35,8 @@ final class TaskTracker {
   @NotNull
   final ItemStatus getState () {
     if (closed && pending.isEmpty()) {
-      ItemStatus status = hasError || !failed.isEmpty() ? ItemStatus.FAILED : ItemStatus.COMPLETED;
-      return status;
+      return hasError || !failed.isEmpty() ? ItemStatus.FAILED : ItemStatus.COMPLETED;
     }
-    ItemStatus status2 = ItemStatus.IN_PROGRESS;
-    return status2;
+    return ItemStatus.IN_PROGRESS;
   }
 }
