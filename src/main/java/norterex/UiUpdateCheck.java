@@ -13,15 +13,14 @@ import org.jetbrains.annotations.Nullable;
 class UiUpdateCheck extends UpdateCheck {
   final UpdateListener listener;
 
-    UiUpdateCheck(boolean manual, AuthInfo auth, Connector connector, Map queryParts, UpdateConfig config, Context context, UpdateListener listener) {
+    UiUpdateCheck(boolean manual, AuthInfo auth, Connector connector, Map<String, String> queryParts, UpdateConfig config, Context context, UpdateListener listener) {
         super(manual, auth, connector, queryParts, config, context);
       this.listener = listener;
     }
 
   @Override
-  protected void deliver(URL url, @Nullable VersionInfo versionInfo, @Nullable MajorInfo majorInfo, @Nullable List infos,
+  protected void deliver(URL url, @Nullable VersionInfo versionInfo, @Nullable MajorInfo majorInfo, @Nullable List<InfoEntry> infos,
                          @Nullable IOException e) {
-    UpdateListener listener = this.listener;
     EdtRunner.runOnUi(() -> {
       if (e != null) {
         final StringBuilder text = new StringBuilder();
@@ -49,8 +48,7 @@ class UiUpdateCheck extends UpdateCheck {
         listener.onMajor(majorInfo);
       }
       if (infos != null) {
-        for (Object infoObject : infos) {
-          InfoEntry info = (InfoEntry) infoObject;
+        for (InfoEntry info : infos) {
           listener.onInfo(info);
         }
       }
