@@ -54,7 +54,7 @@ abstract class UpdateCheck implements Runnable {
                                    @NotNull UpdateListener listener,
                                    @NotNull UpdateConfig config,
                                    @Nullable Context context) {
-    return new norterex.UiUpdateCheck(manual, auth, connector, queryParts, config, context, listener);
+    return new UiUpdateCheck(manual, auth, connector, queryParts, config, context, listener);
   }
 
   protected UpdateCheck(boolean manual,
@@ -282,11 +282,11 @@ abstract class UpdateCheck implements Runnable {
       String name = getAttr(tree, "name");
       URL location = getUrlAttr(tree, "location");
       URL changelog = getUrlAttr(tree, "changelog");
-      String majorChange = getOptionalAttr(tree, "message");
-      String message = getOptionalAttr(tree, "note");
+      String message = getOptionalAttr(tree, "message");
+      String note = getOptionalAttr(tree, "note");
       Date startOfUpdate = parseOptionalDate(tree, "date");
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
-      return new VersionInfo(build, name, location, changelog, majorChange, message, density);
+      return new VersionInfo(build, name, location, changelog, message, note, density);
     } catch (XmlParseException | NumberFormatException | MalformedURLException | ParseException e) {
       log.warn(e.getMessage(), e);
       return null;
@@ -352,10 +352,10 @@ abstract class UpdateCheck implements Runnable {
       String majorVersion = getAttr(tree, "version");
       Date startOfUpdate = parseDate(tree, "date");
       URL majorUrl = getUrlAttr(tree, "location");
-      String majorChange = getAttr(tree, "message");
-      String message = getAttr(tree, "note");
+      String message = getAttr(tree, "message");
+      String note = getAttr(tree, "note");
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
-      return new MajorInfo(majorVersion, startOfUpdate, majorUrl, majorChange, message, density);
+      return new MajorInfo(majorVersion, startOfUpdate, majorUrl, message, note, density);
     } catch (XmlParseException | NumberFormatException | ParseException | MalformedURLException e) {
       log.debug(e.getMessage(), e);
       return null;
