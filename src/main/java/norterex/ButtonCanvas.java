@@ -20,9 +20,9 @@ class ButtonCanvas extends Canvas {
 			gc.setFont(getFont());
 			Point labelSize = gc.stringExtent(owner.label);
 			Point size = new Point(
-					ToolbarButton.HORIZONTAL_PADDING + ToolbarButton.ARROW_SIZE + ToolbarButton.ARROW_GAP
+					ToolbarButton.HORIZONTAL_PADDING + ToolbarButton.PLUS_SIZE + ToolbarButton.PLUS_GAP
 							+ labelSize.x + ToolbarButton.HORIZONTAL_PADDING,
-					Math.max(labelSize.y, ToolbarButton.ARROW_SIZE) + ToolbarButton.VERTICAL_PADDING * 2);
+					Math.max(labelSize.y, ToolbarButton.PLUS_SIZE) + ToolbarButton.VERTICAL_PADDING * 2);
 			if (widthHint != SWT.DEFAULT) {
 				size.x = widthHint;
 			}

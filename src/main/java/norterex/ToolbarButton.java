@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.Event;
 import org.jetbrains.annotations.NotNull;
 
 final class ToolbarButton {
-	static final int ARROW_SIZE = 12;
-	static final int ARROW_GAP = 6;
+	static final int PLUS_SIZE = 12;
+	static final int PLUS_GAP = 6;
 	static final int HORIZONTAL_PADDING = 8;
 	static final int VERTICAL_PADDING = 4;
 
@@ -151,16 +151,16 @@ final class ToolbarButton {
 			gc.setForeground(action.isEnabled() ? foreground : canvas.getDisplay().getSystemColor(SWT.COLOR_GRAY));
 			Point labelSize = gc.stringExtent(label);
 			int press = pressed ? 1 : 0;
-			int arrowSize = Math.min(ARROW_SIZE, Math.max(0, bounds.height - 8));
-			int arrowLeft = HORIZONTAL_PADDING + press;
-			int arrowTop = Math.max(0, (bounds.height - arrowSize) / 2) + press;
-			int centerX = arrowLeft + arrowSize / 2;
-			int centerY = arrowTop + arrowSize / 2;
+			int plusSize = Math.min(PLUS_SIZE, Math.max(0, bounds.height - 8));
+			int plusLeft = HORIZONTAL_PADDING + press;
+			int plusTop = Math.max(0, (bounds.height - plusSize) / 2) + press;
+			int centerX = plusLeft + plusSize / 2;
+			int centerY = plusTop + plusSize / 2;
 			// plus sign left of the label
 			gc.setLineWidth(1);
-			gc.drawLine(arrowLeft, centerY, arrowLeft + arrowSize, centerY);
-			gc.drawLine(centerX, arrowTop, centerX, arrowTop + arrowSize);
-			int labelX = arrowLeft + arrowSize + ARROW_GAP;
+			gc.drawLine(plusLeft, centerY, plusLeft + plusSize, centerY);
+			gc.drawLine(centerX, plusTop, centerX, plusTop + plusSize);
+			int labelX = plusLeft + plusSize + PLUS_GAP;
 			int labelY = Math.max(0, (bounds.height - labelSize.y) / 2) + press;
 			gc.drawString(label, labelX, labelY, true);
 		} finally {
