@@ -278,12 +278,12 @@ abstract class UpdateCheck implements Runnable {
   private static VersionInfo readVersion(XmlElement tree) {
     Preconditions.check(tree.getName().equals("version"));
     try {
-      int build = getIntAttr(tree, "build");
-      String name = getAttr(tree, "name");
-      URL location = getUrlAttr(tree, "location");
-      URL changelog = getUrlAttr(tree, "changelog");
-      String message = getOptionalAttr(tree, "message");
-      String note = getOptionalAttr(tree, "note");
+      int build = getChildInt(tree, "build");
+      String name = getChildText(tree, "name");
+      URL location = getChildUrl(tree, "location");
+      URL changelog = getChildUrl(tree, "changelog");
+      String message = getOptionalChildText(tree, "message");
+      String note = getOptionalChildText(tree, "note");
       Date startOfUpdate = parseOptionalDate(tree, "date");
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
       return new VersionInfo(build, name, location, changelog, message, note, density);
@@ -295,13 +295,13 @@ abstract class UpdateCheck implements Runnable {
 
   @Nullable
   private static UpdateDensity readUpdateDensity(XmlElement tree, @Nullable Date startOfUpdate) throws MalformedURLException, XmlParseException {
-    URL updateDensityUrl = getUrlAttr(tree, "update-url");
+    URL updateDensityUrl = getChildUrl(tree, "update-url");
     if (updateDensityUrl == null) {
       return null;
     }
-    int updateDensity = getIntAttrOr(tree, "update-density", 100);
-    boolean isManual = getBooleanAttrOr(tree, "update-density-manual", true);
-    String densitySalt = StringUtil.nullToEmpty(getOptionalAttr(tree, "update-density-salt"));
+    int updateDensity = getChildIntOr(tree, "update-density", 100);
+    boolean isManual = getChildBooleanOr(tree, "update-density-manual", true);
+    String densitySalt = StringUtil.nullToEmpty(getOptionalChildText(tree, "update-density-salt"));
     return new UpdateDensity(updateDensityUrl, startOfUpdate, updateDensity, isManual, densitySalt);
   }
 
@@ -309,11 +309,11 @@ abstract class UpdateCheck implements Runnable {
   private static InfoEntry readInfo(XmlElement tree, ChannelSet channels) {
     Preconditions.check(tree.getName().equals("info") || tree.getName().equals("post"));
     try {
-      String infoId = getAttr(tree, "id");
-      String channel = getOptionalAttr(tree, "channel");
+      String infoId = getChildText(tree, "id");
+      String channel = getOptionalChildText(tree, "channel");
       Date startOfUpdate = parseOptionalDate(tree, "date");
-      URL infoUrl = getUrlAttr(tree, "location");
-      String message = getAttr(tree, "message");
+      URL infoUrl = getChildUrl(tree, "location");
+      String message = getChildText(tree, "message");
       String note = readNote(tree);
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
       Channel ch = null;
@@ -349,11 +349,11 @@ abstract class UpdateCheck implements Runnable {
   private static MajorInfo readMajorVersion(XmlElement tree) {
     Preconditions.check(tree.getName().equals("major"));
     try {
-      String majorVersion = getAttr(tree, "version");
+      String majorVersion = getChildText(tree, "version");
       Date startOfUpdate = parseDate(tree, "date");
-      URL majorUrl = getUrlAttr(tree, "location");
-      String message = getAttr(tree, "message");
-      String note = getAttr(tree, "note");
+      URL majorUrl = getChildUrl(tree, "location");
+      String message = getChildText(tree, "message");
+      String note = getChildText(tree, "note");
       UpdateDensity density = readUpdateDensity(tree, startOfUpdate);
       return new MajorInfo(majorVersion, startOfUpdate, majorUrl, message, note, density);
     } catch (XmlParseException | NumberFormatException | ParseException | MalformedURLException e) {
@@ -363,45 +363,45 @@ abstract class UpdateCheck implements Runnable {
   }
 
   @NotNull
-  private static String getAttr(XmlElement tree, String attr) throws XmlParseException {
-    return XmlQuery.selectOne(tree, attr, true).getText();
+  private static String getChildText(XmlElement tree, String name) throws XmlParseException {
+    return XmlQuery.selectOne(tree, name, true).getText();
   }
 
   @Nullable
-  private static String getOptionalAttr(XmlElement tree, String attr) throws XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, false);
+  private static String getOptionalChildText(XmlElement tree, String name) throws XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, false);
     return element != null ? element.getText() : null;
   }
 
   @Nullable
-  private static URL getUrlAttr(XmlElement tree, String attr) throws MalformedURLException, XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, false);
+  private static URL getChildUrl(XmlElement tree, String name) throws MalformedURLException, XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, false);
     return element != null ? toUrl(Preconditions.checkNotNull(element.getText())) : null;
   }
 
   @NotNull
-  private static Date parseDate(XmlElement tree, String attr) throws ParseException, XmlParseException {
-    return dateFormat.parse(XmlQuery.selectOne(tree, attr, true).getText());
+  private static Date parseDate(XmlElement tree, String name) throws ParseException, XmlParseException {
+    return dateFormat.parse(XmlQuery.selectOne(tree, name, true).getText());
   }
 
   @Nullable
-  private static Date parseOptionalDate(XmlElement tree, String attr) throws ParseException, XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, false);
+  private static Date parseOptionalDate(XmlElement tree, String name) throws ParseException, XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, false);
     return element != null ? dateFormat.parse(element.getText()) : null;
   }
 
-  private static int getIntAttr(XmlElement tree, String attr) throws XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, true);
+  private static int getChildInt(XmlElement tree, String name) throws XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, true);
     return element != null ? Integer.parseInt(Preconditions.checkNotNull(element.getText())) : 0;
   }
 
-  private static int getIntAttrOr(XmlElement tree, String attr, int defaultValue) throws XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, false);
+  private static int getChildIntOr(XmlElement tree, String name, int defaultValue) throws XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, false);
     return element != null ? Integer.parseInt(Preconditions.checkNotNull(element.getText())) : defaultValue;
   }
 
-  private static boolean getBooleanAttrOr(XmlElement tree, String attr, boolean defaultValue) throws XmlParseException {
-    XmlElement element = XmlQuery.selectOne(tree, attr, false);
+  private static boolean getChildBooleanOr(XmlElement tree, String name, boolean defaultValue) throws XmlParseException {
+    XmlElement element = XmlQuery.selectOne(tree, name, false);
     return element != null ? Boolean.parseBoolean(element.getText()) : defaultValue;
   }
 
