@@ -84,7 +84,7 @@ final class BranchPanel {
 			}
 		}
 		history.refreshIfRequested(shown, changed);
-		history.setItemsAndPopup(history.createPopupProvider().createPopupProvider(), popupItems);
+		history.setItemsAndPopup(history.createPopupProvider().createPopup(), popupItems);
 		selectionChanged();
 	}
 

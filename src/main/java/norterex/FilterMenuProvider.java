@@ -10,7 +10,7 @@ class FilterMenuProvider implements MenuProvider {
   }
 
   @Override
-  public @Nullable Header createPopupProvider() {
+  public @Nullable Header createPopup() {
     if (this.owner.refSnapshot == null || !this.owner.refSnapshot.hasBranches()) {
       return null;
     }

@@ -4,5 +4,5 @@ import org.jetbrains.annotations.Nullable;
 
 interface MenuProvider {
 	@Nullable
-	Header createPopupProvider();
+	Header createPopup();
 }

@@ -96,7 +96,7 @@ class HistoryPanelTest {
 		final List<String> announced = new ArrayList<>();
 		preferences.addListener("settings.preferences", announced::add);
 		final Menu menu = new Menu(shell);
-		panel.createPopupProvider().createPopupProvider().fill(new MenuBuilder(menu));
+		panel.createPopupProvider().createPopup().fill(new MenuBuilder(menu));
 		final List<String> labels = new ArrayList<>();
 		for (MenuItem item : menu.getItems()) {
 			labels.add(item.getText() + (item.getSelection() ? " *" : ""));
