@@ -276,7 +276,7 @@ public final class AgentLauncher {
           throw new IOException("Agent managed worktree requires a repository common root.");
         }
         ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).toAgentPath(worktreeDir);
-        new LockGuardFactory().update(commonDir, key, run.getConversationId(), true);
+        new LockGuardFactory().recordWorktreeRemoved(commonDir, key, run.getConversationId(), true);
       }
       environment.getWorktreeManager().remove(worktreeDir, NoteFlags.DEFAULT);
     } catch (IOException ex) {
@@ -294,7 +294,7 @@ public final class AgentLauncher {
     if (storePath == null) {
       return null;
     }
-    return new LockGuardFactory().open(storePath);
+    return new LockGuardFactory().lockStore(storePath);
   }
 
   /**

@@ -24,13 +24,13 @@ final class LockGuardFactory {
         return lockPath(storage.getRoot());
     }
 
-    @NotNull LockGuard open(@NotNull Path storePath) throws IOException {
+    @NotNull LockGuard lockStore(@NotNull Path storePath) throws IOException {
         return lock(AgentPaths.openStorageFromPath(storePath));
     }
 
     /** Records in the conversation's overview whether its managed worktree (at {@code key}) is removed. */
     @SuppressWarnings("unchecked")
-    void update(@NotNull Path commonDir, @NotNull ContentKey key, @NotNull String id, boolean removed) throws IOException {
+    void recordWorktreeRemoved(@NotNull Path commonDir, @NotNull ContentKey key, @NotNull String id, boolean removed) throws IOException {
         final AgentFileSystem storage = AgentPaths.openAgent(commonDir, id);
         try (LockGuard ignored = lock(storage)) {
             if (!storage.isRegularFile(AgentSessionStore.OVERVIEW_FILE) || storage.exists(AgentSessionStore.DELETE_PENDING_FILE)) {
