@@ -5,5 +5,5 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 interface ReadCallback {
-  Object read(@NotNull ResourceSource resource) throws IOException;
+  Object read(@NotNull ContentDecoder resource) throws IOException;
 }

@@ -16,7 +16,7 @@ class SessionReader implements ReadCallback {
     }
 
     @Override
-    public Object read(@NotNull ResourceSource resource) throws IOException {
+    public Object read(@NotNull ContentDecoder resource) throws IOException {
         try {
             return ContentStore.load(store, request.commit, StreamUtil.open(resource));
         } catch (DiffException error) {

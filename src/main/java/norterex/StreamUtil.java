@@ -13,7 +13,7 @@ final class StreamUtil {
 		return in;
 	}
 
-	static @NotNull ContentStore.Reader<Object> open(@NotNull ResourceSource source) {
+	static @NotNull ContentStore.Reader<Object> open(@NotNull ContentDecoder source) {
 		return source::read;
 	}
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 // What is made of a stored object's bytes.
 @FunctionalInterface
-interface ResourceSource {
+interface ContentDecoder {
   @NotNull
   Object read(@NotNull InputStream in) throws IOException;
 }
