@@ -269,7 +269,7 @@ final class AgentPanel implements RunOpener {
 		liveStartedAt = System.currentTimeMillis();
 		backend = changeSource.getRecord().getBackend();
 		conversationId = changeSource.getRecord().getConversationId();
-		changeSource.addListener(new RefreshListener2(this, changeSource, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
+		changeSource.addListener(new RunReplacedListener(this, changeSource, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
 		reloadSessions();
 		refreshState();
 		refreshJob.start();

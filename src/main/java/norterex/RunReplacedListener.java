@@ -5,14 +5,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
 
-final class RefreshListener2 implements ChangeHandler {
+final class RunReplacedListener implements ChangeHandler {
    final ChangeSource registration;
    final AtomicBoolean pending;
    final CompletableFuture future;
    final Runnable callback;
    final AgentPanel owner;
 
-   RefreshListener2(AgentPanel owner, ChangeSource registration, AtomicBoolean pending, CompletableFuture future, Runnable onFired) {
+   RunReplacedListener(AgentPanel owner, ChangeSource registration, AtomicBoolean pending, CompletableFuture future, Runnable onFired) {
       this.owner = owner;
       this.registration = registration;
       this.pending = pending;
