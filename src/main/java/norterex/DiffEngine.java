@@ -182,7 +182,7 @@ class DiffEngine {
     }
 
     private static boolean isRegularFile(DiffTarget target) {
-        return target.branch == BranchRef.REGULAR_FILE || target.branch == BranchRef.EXECUTABLE_FILE;
+        return target.branch == FileMode.REGULAR_FILE || target.branch == FileMode.EXECUTABLE_FILE;
     }
 
     private static List<Element> wrapStrings(@NotNull List<String> data) {

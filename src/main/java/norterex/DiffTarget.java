@@ -6,9 +6,9 @@ import org.jetbrains.annotations.Nullable;
 class DiffTarget {
   final RepositoryRef repository;
   final CommitId commit;
-  final BranchRef branch;
+  final FileMode branch;
 
-  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId changeSetId, @Nullable final BranchRef changeSetBranch) {
+  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId changeSetId, @Nullable final FileMode changeSetBranch) {
     this.repository = repository;
     this.commit = changeSetId;
     this.branch = changeSetBranch;

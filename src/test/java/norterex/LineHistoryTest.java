@@ -35,7 +35,7 @@ class LineHistoryTest {
   private DiffTarget target(CommitId commit, String path) throws Exception {
     String[] entry = git("ls-tree", commit.asString(), "--", path).split("\\s+");
     return new DiffTarget(new RepositoryRef(commit, ContentKey.of(path)), new CommitId(entry[2]),
-                          entry[0].equals("100755") ? BranchRef.EXECUTABLE_FILE : BranchRef.REGULAR_FILE);
+                          entry[0].equals("100755") ? FileMode.EXECUTABLE_FILE : FileMode.REGULAR_FILE);
   }
 
   private List<String> texts(Snapshot snapshot) {

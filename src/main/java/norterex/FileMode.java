@@ -1,6 +1,6 @@
 package norterex;
 
 // The mode of a file version, as git's tree entries give it.
-enum BranchRef {
+enum FileMode {
   REGULAR_FILE, EXECUTABLE_FILE
 }
