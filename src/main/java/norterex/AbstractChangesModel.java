@@ -335,8 +335,8 @@ public abstract class AbstractChangesModel {
     TextLines basis = contentsInput.getLeft().getLines();
     TextLines batch = contentsInput.getRight().getLines();
     try {
-      Column[][] leftColumns = ColumnBuilder.build(basis, whitespaceMode);
-      Column[][] rightColumns = ColumnBuilder.build(batch, whitespaceMode);
+      ColumnStyle[][] leftColumns = ColumnBuilder.build(basis, whitespaceMode);
+      ColumnStyle[][] rightColumns = ColumnBuilder.build(batch, whitespaceMode);
 
       List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
 

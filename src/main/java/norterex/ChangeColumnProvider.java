@@ -11,11 +11,11 @@ class ChangeColumnProvider extends ColumnProvider {
 
     @Override
     @Nullable
-    protected Column[] getColumns(int index) {
+    protected ColumnStyle[] getColumns(int index) {
         if (this.owner.diffModel == null) {
             return null;
         } else {
-            return this.owner.diffModel.kindAt(index) == LineKind.text ? (Column[])Preconditions.checkNotNull(this.owner.diffModel.columnsAt(index)) : null;
+            return this.owner.diffModel.kindAt(index) == LineKind.text ? (ColumnStyle[])Preconditions.checkNotNull(this.owner.diffModel.columnsAt(index)) : null;
         }
     }
 

@@ -7,8 +7,8 @@ final class ColumnBuilder {
 	}
 
 	// Per line and character: white space is IGNORED where the whitespace mode leaves it out of the comparison.
-	static Column[][] build(@NotNull TextLines lines, @NotNull WhitespaceMode mode) {
-		Column[][] columns = new Column[lines.size()][];
+	static ColumnStyle[][] build(@NotNull TextLines lines, @NotNull WhitespaceMode mode) {
+		ColumnStyle[][] columns = new ColumnStyle[lines.size()][];
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
 			String content = line.substring(0, line.length() - TextUtil.getLineSeparator(line).length());
@@ -16,11 +16,11 @@ final class ColumnBuilder {
 			while (trailing > 0 && Character.isWhitespace(content.charAt(trailing - 1))) {
 				trailing--;
 			}
-			Column[] row = new Column[content.length()];
+			ColumnStyle[] row = new ColumnStyle[content.length()];
 			for (int c = 0; c < row.length; c++) {
 				boolean blank = content.charAt(c) == ' ' || content.charAt(c) == '\t';
 				boolean ignored = blank && (mode == WhitespaceMode.IgnoreAll || mode == WhitespaceMode.IgnoreTrailing && c >= trailing);
-				row[c] = ignored ? Column.IGNORED : blank ? Column.WHITESPACE : Column.PLAIN;
+				row[c] = ignored ? ColumnStyle.IGNORED : blank ? ColumnStyle.WHITESPACE : ColumnStyle.PLAIN;
 			}
 			columns[i] = row;
 		}

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 // Marks the characters a line's columns style as ignored white space with a dot.
 abstract class ColumnProvider {
 	@Nullable
-	protected abstract Column[] getColumns(int line);
+	protected abstract ColumnStyle[] getColumns(int line);
 
 	void attach(StyledText text) {
 		text.addListener(SWT.Paint, event -> {
@@ -21,13 +21,13 @@ abstract class ColumnProvider {
 				if (text.getLine(line).isEmpty()) {
 					continue;
 				}
-				Column[] columns = getColumns(line);
+				ColumnStyle[] columns = getColumns(line);
 				if (columns == null) {
 					continue;
 				}
 				int offset = text.getOffsetAtLine(line);
 				for (int c = 0; c < columns.length && offset + c < text.getCharCount(); c++) {
-					if (columns[c] == Column.IGNORED) {
+					if (columns[c] == ColumnStyle.IGNORED) {
 						Rectangle bounds = text.getTextBounds(offset + c, offset + c);
 						gc.fillOval(bounds.x + bounds.width / 2 - 1, bounds.y + bounds.height / 2 - 1, 2, 2);
 					}

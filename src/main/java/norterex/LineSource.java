@@ -14,5 +14,5 @@ interface LineSource extends MoveSource {
 	Object itemAt(int line);
 
 	@Nullable
-	Column[] columnsAt(int line);
+	ColumnStyle[] columnsAt(int line);
 }

@@ -72,7 +72,7 @@ abstract class RangeBase implements LineModel {
 
 	@Override
 	@Nullable
-	public Column[] columnsAt(int line) {
+	public ColumnStyle[] columnsAt(int line) {
 		return diffState.getColumns(sideLine(line), sideOf(line));
 	}
 

@@ -120,7 +120,7 @@ class ReplaceResult
     List[] dstModLines = linesFor(sourceLines, leftReplaceFrom, leftReplaceTo, changeCount, false, side);
     List[] foilModLines = linesFor(sourceLines, rightReplaceFrom, rightReplaceTo, foilCount, false, side.opposite());
 
-    Column[][] dstModStyles;
+    ColumnStyle[][] dstModStyles;
     List foilAmendedHunks;
     if (pHunk == null)
     {
@@ -132,8 +132,8 @@ class ReplaceResult
       dstModStyles = plainStyles(sideModText);
       foilAmendedHunks = rebuildHunks(sourceLines, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, hunksCtx.comparison);
     }
-    Column[][] sideModStyles = spliceStyles(sourceLines, leftReplaceFrom, leftReplaceTo, dstModStyles, side);
-    Column[][] foilModStyles = spliceStyles(sourceLines, 0, 0, new Column[0][], side.opposite());
+    ColumnStyle[][] sideModStyles = spliceStyles(sourceLines, leftReplaceFrom, leftReplaceTo, dstModStyles, side);
+    ColumnStyle[][] foilModStyles = spliceStyles(sourceLines, 0, 0, new ColumnStyle[0][], side.opposite());
     WhitespaceMode algorithm = sourceLines.getWhitespaceMode();
 
     SideDiffState updatedState;
@@ -203,9 +203,9 @@ class ReplaceResult
     return highlights;
   }
 
-  private static Column[][] styleRange(int from, int to, @NotNull SideDiffState swapState, @NotNull Side side)
+  private static ColumnStyle[][] styleRange(int from, int to, @NotNull SideDiffState swapState, @NotNull Side side)
   {
-    Column[][] marks = new Column[to - from][];
+    ColumnStyle[][] marks = new ColumnStyle[to - from][];
     for (int r = 0; r < marks.length; r++)
     {
       int lineNum = from + r;
@@ -214,19 +214,19 @@ class ReplaceResult
     return marks;
   }
 
-  private static Column[][] spliceStyles(SideDiffState swapState, int from, int to, Column[][] mods, @NotNull Side side)
+  private static ColumnStyle[][] spliceStyles(SideDiffState swapState, int from, int to, ColumnStyle[][] mods, @NotNull Side side)
   {
     int t = swapState.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
-    Column[][] unchangedMarkers = new Column[t - (to - from) + mods.length][];
+    ColumnStyle[][] unchangedMarkers = new ColumnStyle[t - (to - from) + mods.length][];
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
       int lineNum = i;
       unchangedMarkers[(pos++)] = swapState.getColumns(lineNum, side);
     }
-    for (Column[] mark : mods) {
+    for (ColumnStyle[] mark : mods) {
       unchangedMarkers[(pos++)] = mark;
     }
     for (int i = to; i < t; i++)
@@ -407,15 +407,15 @@ class ReplaceResult
     return new List[size];
   }
 
-  private static Column[][] plainStyles(TextLines modifiedText)
+  private static ColumnStyle[][] plainStyles(TextLines modifiedText)
   {
-    Column[][] result = new Column[modifiedText.size()][];
+    ColumnStyle[][] result = new ColumnStyle[modifiedText.size()][];
     for (int i = 0; i < modifiedText.size(); i++)
     {
       String line = modifiedText.get(i);
-      Column[] marks = new Column[line.length()];
+      ColumnStyle[] marks = new ColumnStyle[line.length()];
       for (int j = 0; j < line.length(); j++) {
-        marks[j] = Column.PLAIN;
+        marks[j] = ColumnStyle.PLAIN;
       }
       result[i] = marks;
     }

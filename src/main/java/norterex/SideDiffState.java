@@ -11,8 +11,8 @@ import org.jetbrains.annotations.Nullable;
 final class SideDiffState {
 	private final TextLines left;
 	private final TextLines right;
-	private final Column[][] leftColumns;
-	private final Column[][] rightColumns;
+	private final ColumnStyle[][] leftColumns;
+	private final ColumnStyle[][] rightColumns;
 	@Nullable
 	private final List<SequenceBlock> blocks;
 	private final List[] leftMarkers;
@@ -23,7 +23,7 @@ final class SideDiffState {
 	private final SideSequence rightSequence;
 	private final SideSequence mergedSequence;
 
-	private SideDiffState(TextLines left, TextLines right, Column[][] leftColumns, Column[][] rightColumns,
+	private SideDiffState(TextLines left, TextLines right, ColumnStyle[][] leftColumns, ColumnStyle[][] rightColumns,
 	                      @Nullable List<SequenceBlock> blocks, List[] leftMarkers, List[] rightMarkers,
 	                      WhitespaceMode whitespaceMode, Bindings bindings, SideSequence leftSequence,
 	                      SideSequence rightSequence, SideSequence mergedSequence) {
@@ -41,8 +41,8 @@ final class SideDiffState {
 		this.mergedSequence = mergedSequence;
 	}
 
-	static SideDiffState create(@NotNull TextLines left, @NotNull TextLines right, @NotNull Column[][] leftColumns,
-	                            @NotNull Column[][] rightColumns, @Nullable List<SequenceBlock> blocks,
+	static SideDiffState create(@NotNull TextLines left, @NotNull TextLines right, @NotNull ColumnStyle[][] leftColumns,
+	                            @NotNull ColumnStyle[][] rightColumns, @Nullable List<SequenceBlock> blocks,
 	                            @NotNull List[] leftMarkers, @NotNull List[] rightMarkers,
 	                            @NotNull WhitespaceMode whitespaceMode, @NotNull Bindings bindings) {
 		int leftCount = left.size();
@@ -156,8 +156,8 @@ final class SideDiffState {
 	}
 
 	@Nullable
-	Column[] getColumns(int line, @NotNull Side side) {
-		Column[][] columns = side.isLeft() ? leftColumns : rightColumns;
+	ColumnStyle[] getColumns(int line, @NotNull Side side) {
+		ColumnStyle[][] columns = side.isLeft() ? leftColumns : rightColumns;
 		return line >= 0 && line < columns.length ? columns[line] : null;
 	}
 

@@ -64,7 +64,7 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 	// a final line separator or for an empty text).
 	private static SideDiffState rawState(@NotNull SideDiffState state) {
 		TextLines[] texts = new TextLines[2];
-		Column[][][] columns = new Column[2][][];
+		ColumnStyle[][][] columns = new ColumnStyle[2][][];
 		List[][] markers = new List[2][];
 		for (Side side : Side.values()) {
 			List<String> lines = new ArrayList<>(state.getTexts(side));
@@ -73,11 +73,11 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 			}
 			int i = side.getIndex();
 			texts[i] = TextLines.of(lines);
-			columns[i] = new Column[lines.size()][];
+			columns[i] = new ColumnStyle[lines.size()][];
 			markers[i] = new List[lines.size()];
 			for (int line = 0; line < lines.size(); line++) {
-				Column[] lineColumns = state.getColumns(line, side);
-				columns[i][line] = lineColumns != null ? lineColumns : new Column[0];
+				ColumnStyle[] lineColumns = state.getColumns(line, side);
+				columns[i][line] = lineColumns != null ? lineColumns : new ColumnStyle[0];
 				markers[i][line] = state.getMarkers(line, side);
 			}
 		}

@@ -104,7 +104,7 @@ class WorkingTreeChangesModelTest {
 		assertTrue(model.setWhitespaceMode(WhitespaceMode.IgnoreAll));
 		ComputedContents contents = model.getCurrentContents();
 		assertEquals("modified 2-4:2-4;", blocks(contents));
-		assertArrayEquals(new Column[] {Column.PLAIN, Column.IGNORED, Column.IGNORED, Column.PLAIN, Column.IGNORED, Column.IGNORED},
+		assertArrayEquals(new ColumnStyle[] {ColumnStyle.PLAIN, ColumnStyle.IGNORED, ColumnStyle.IGNORED, ColumnStyle.PLAIN, ColumnStyle.IGNORED, ColumnStyle.IGNORED},
 		                  contents.rightContents.columnsAt(0));
 		assertFalse(model.setWhitespaceMode(WhitespaceMode.IgnoreAll));
 	}

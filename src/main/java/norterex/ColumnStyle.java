@@ -1,6 +1,6 @@
 package norterex;
 
 // Style of one character of a line.
-enum Column {
+enum ColumnStyle {
 	PLAIN, WHITESPACE, IGNORED
 }
