@@ -1596,7 +1596,7 @@ public abstract class AbstractChangesModel {
       return;
     }
 
-    Map<ChangeSpan, List<CellInfo>> blockMoves = new IdentityHashMap<>();
+    Map<ChangeSpan, List<MoveSpan>> blockMoves = new IdentityHashMap<>();
 
     for (Move move : moves) {
       ChangeSpan leftBlock = (ChangeSpan)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
@@ -1610,11 +1610,11 @@ public abstract class AbstractChangesModel {
       MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
       MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
-      blockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
+      blockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<MoveSpan>())
         .add(
           createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            sequenceLines.lineByLeftLine));
-      blockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
+      blockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<MoveSpan>())
         .add(
           createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            sequenceLines.lineByRightLine));
@@ -1623,7 +1623,7 @@ public abstract class AbstractChangesModel {
     for (int blockIx = 0; blockIx < blocks.size(); blockIx ++) {
       ChangeSpan oldBlock = blocks.get(blockIx);
 
-      List<CellInfo> moveBlocks = fillDefaultBlocks(oldBlock.getStart(),
+      List<MoveSpan> moveBlocks = fillDefaultBlocks(oldBlock.getStart(),
                                                     oldBlock.getEnd(),
                                                     blockMoves.get(oldBlock));
       if (!moveBlocks.isEmpty()) {
@@ -1644,8 +1644,8 @@ public abstract class AbstractChangesModel {
       return;
     }
 
-    Map<ChangeBlock, List<CellInfo>> leftBlockMoves = new IdentityHashMap<ChangeBlock, List<CellInfo>>();
-    Map<ChangeBlock, List<CellInfo>> rightBlockMoves = new IdentityHashMap<ChangeBlock, List<CellInfo>>();
+    Map<ChangeBlock, List<MoveSpan>> leftBlockMoves = new IdentityHashMap<ChangeBlock, List<MoveSpan>>();
+    Map<ChangeBlock, List<MoveSpan>> rightBlockMoves = new IdentityHashMap<ChangeBlock, List<MoveSpan>>();
 
     for (Move move : moves) {
       ChangeBlock leftBlock = (ChangeBlock)findBlockForRange(mmBlocks, move.getLeftFrom(), move.getLeftTo(), Side.LEFT);
@@ -1658,11 +1658,11 @@ public abstract class AbstractChangesModel {
       MoveTarget rightMoveFragmentKey = new MoveTarget(rightBlock.getIndex(), rightRange.getFrom(), rightRange.getTo(), move.getMoveId());
       MoveTarget leftMoveFragmentKey = new MoveTarget(leftBlock.getIndex(), leftRange.getFrom(), leftRange.getTo(), move.getMoveId());
 
-      leftBlockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<CellInfo>())
+      leftBlockMoves.computeIfAbsent(leftBlock, b -> new ArrayList<MoveSpan>())
         .add(
           createMovedBlock(leftRange, rightMoveFragmentKey, move.getDetail(), Side.LEFT, move.getLeftFrom(),
                            leftSide.lineByLeftLine));
-      rightBlockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<CellInfo>())
+      rightBlockMoves.computeIfAbsent(rightBlock, b -> new ArrayList<MoveSpan>())
         .add(
           createMovedBlock(rightRange, leftMoveFragmentKey, move.getDetail(), Side.RIGHT, move.getRightFrom(),
                            rightSide.lineByRightLine));
@@ -1671,9 +1671,9 @@ public abstract class AbstractChangesModel {
     for (int blockIx = 0; blockIx < blocks.size(); blockIx ++) {
       ChangeBlock oldBlock = blocks.get(blockIx);
 
-      List<CellInfo> left =
+      List<MoveSpan> left =
         fillDefaultBlocks(oldBlock.getLeftStart(), oldBlock.getLeftEnd(), leftBlockMoves.get(oldBlock));
-      List<CellInfo> right =
+      List<MoveSpan> right =
         fillDefaultBlocks(oldBlock.getRightStart(), oldBlock.getRightEnd(), rightBlockMoves.get(oldBlock));
       if (!left.isEmpty() || !right.isEmpty()) {
         blocks.set(blockIx, new ChangeBlock(oldBlock.getIndex(),
@@ -1685,45 +1685,45 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static List<CellInfo> fillDefaultBlocks(
+  private static List<MoveSpan> fillDefaultBlocks(
     int from,
     int to,
-    @Nullable List<CellInfo> movedBlocks) {
+    @Nullable List<MoveSpan> movedBlocks) {
     if (movedBlocks == null || movedBlocks.isEmpty()) {
       return List.of();
     }
 
     movedBlocks = new ArrayList<>(movedBlocks);
-    movedBlocks.sort(Comparator.comparingInt(CellInfo::getStart));
+    movedBlocks.sort(Comparator.comparingInt(MoveSpan::getStart));
 
-    List<CellInfo> defaultBlocks = new ArrayList<>(movedBlocks.size() * 2 + 1);
+    List<MoveSpan> defaultBlocks = new ArrayList<>(movedBlocks.size() * 2 + 1);
 
     int blockFrom = from;
-    for (CellInfo moveBlock : movedBlocks) {
+    for (MoveSpan moveBlock : movedBlocks) {
       Preconditions.assertTrue(moveBlock.getStart() >= blockFrom && moveBlock.getEnd() <= to);
       if (blockFrom < moveBlock.getStart()) {
-        defaultBlocks.add(new CellInfo(MovedBlockKind.DEFAULT, blockFrom, moveBlock.getStart(), null, null));
+        defaultBlocks.add(new MoveSpan(MovedBlockKind.DEFAULT, blockFrom, moveBlock.getStart(), null, null));
       }
       defaultBlocks.add(moveBlock);
       blockFrom = moveBlock.getEnd();
     }
 
     if (blockFrom < to) {
-      defaultBlocks.add(new CellInfo(MovedBlockKind.DEFAULT, blockFrom, to, null, null));
+      defaultBlocks.add(new MoveSpan(MovedBlockKind.DEFAULT, blockFrom, to, null, null));
     }
 
     return defaultBlocks;
   }
 
   @NotNull
-  private static CellInfo createMovedBlock(@NotNull LineRange range,
+  private static MoveSpan createMovedBlock(@NotNull LineRange range,
                                            @NotNull MoveTarget moveFragmentKey,
                                            @Nullable MoveDetail fragmentKey,
                                            @NotNull Side sideId,
                                            int sideFrom,
                                            int[] lines
   ) {
-    return new CellInfo(
+    return new MoveSpan(
       MovedBlockKind.MOVED,
       range.getFrom(),
       range.getTo(),

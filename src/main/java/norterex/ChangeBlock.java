@@ -101,9 +101,9 @@ public final class ChangeBlock
   }
 
   @Nullable
-  public CellInfo spanAt(int index, @NotNull Side side)
+  public MoveSpan spanAt(int index, @NotNull Side side)
   {
-    for (CellInfo chunk : (List<CellInfo>)spansFor(side)) {
+    for (MoveSpan chunk : (List<MoveSpan>)spansFor(side)) {
       if (chunk.contains(index)) {
         return chunk;
       }
@@ -114,7 +114,7 @@ public final class ChangeBlock
   private static void checkSpans(@NotNull List spans, int minA, int maxA)
   {
     int previousEnd = minA;
-    for (CellInfo chunk : (List<CellInfo>)spans)
+    for (MoveSpan chunk : (List<MoveSpan>)spans)
     {
       Preconditions.check((chunk.getStart() >= previousEnd) && (chunk.getEnd() <= maxA));
       previousEnd = chunk.getEnd();

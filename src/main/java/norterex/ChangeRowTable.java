@@ -30,7 +30,7 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     protected CellRenderer getCellRenderer(int row, @NotNull TextContent content) {
         ChangeBlock block = content.blockAt(row, ColumnKey.at);
         if (block != null && this.owner.moveLinkListener != null) {
-            CellInfo spanInfo = block.spanAt(row, this.side);
+            MoveSpan spanInfo = block.spanAt(row, this.side);
             if (spanInfo == null) {
                 return null;
             } else {

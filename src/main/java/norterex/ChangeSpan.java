@@ -65,9 +65,9 @@ public class ChangeSpan
   }
 
   @Nullable
-  public CellInfo findSpan(int lineNumber)
+  public MoveSpan findSpan(int lineNumber)
   {
-    for (CellInfo span : (List<CellInfo>)spans) {
+    for (MoveSpan span : (List<MoveSpan>)spans) {
       if (span.contains(lineNumber)) {
         return span;
       }
@@ -88,7 +88,7 @@ public class ChangeSpan
   private static void checkSpans(@NotNull List sorted, int minA, int maxA)
   {
     int previousEnd = minA;
-    for (CellInfo span : (List<CellInfo>)sorted)
+    for (MoveSpan span : (List<MoveSpan>)sorted)
     {
       Preconditions.check((span.getStart() >= previousEnd) && (span.getEnd() <= maxA));
       previousEnd = span.getEnd();

@@ -45,7 +45,7 @@ final class DiffHelper {
             return false;
         }
         int currentEnd = start;
-        for (final CellInfo sideCells : (List<CellInfo>) spans) {
+        for (final MoveSpan sideCells : (List<MoveSpan>) spans) {
             if (sideCells.isMoved() && sideCells.getStart() == currentEnd) {
                 currentEnd = sideCells.getEnd();
                 continue;
@@ -56,7 +56,7 @@ final class DiffHelper {
     }
 
     @Nullable
-    public static CellRenderer createMoveLink(@NotNull final ColorScheme colorScheme, @NotNull final MoveLinkListener listener, @NotNull final Side side, @NotNull final CellInfo info) {
+    public static CellRenderer createMoveLink(@NotNull final ColorScheme colorScheme, @NotNull final MoveLinkListener listener, @NotNull final Side side, @NotNull final MoveSpan info) {
         if (!info.isMoved()) {
             return null;
         }
@@ -64,12 +64,12 @@ final class DiffHelper {
     }
 
     @Nullable
-    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final CellInfo info, final int lineIndex) {
+    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final MoveSpan info, final int lineIndex) {
         return info == null || !info.isMoved() ? source.getLinksAt(lineIndex) : info.getLinks(lineIndex);
     }
 
     @NotNull
-    public static Color getMoveColor(@NotNull final ColorScheme colorScheme, @NotNull final CellInfo info, @NotNull final Color defaultColor) {
+    public static Color getMoveColor(@NotNull final ColorScheme colorScheme, @NotNull final MoveSpan info, @NotNull final Color defaultColor) {
         return info.isMoved() ? colorScheme.getLinkColor() : defaultColor;
     }
 }

@@ -104,7 +104,7 @@ final class DiffTextView extends BaseTextView {
             }
         } else {
             final ChangeType type = DiffHelper.changeType(change);
-            final CellInfo info = change.spanAt(lineIndex, this.side);
+            final MoveSpan info = change.spanAt(lineIndex, this.side);
             if (info != null && info.isMoved()) {
                 foldedColor = this.colorProvider.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
             } else if (type == ChangeType.added) {

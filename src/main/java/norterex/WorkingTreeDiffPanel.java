@@ -356,7 +356,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		DiffTextView target = side.isLeft() ? right : left;
 		TextContent content = source.diffModel;
 		ChangeBlock block = content != null ? content.blockAt(line, ColumnKey.at) : null;
-		CellInfo span = block != null ? block.spanAt(line, side) : null;
+		MoveSpan span = block != null ? block.spanAt(line, side) : null;
 		if (span != null && span.getStyleSource() instanceof MoveTarget moveTarget) {
 			reveal(target, moveTarget.fromLine);
 			select(target, moveTarget.fromLine, moveTarget.toLine);

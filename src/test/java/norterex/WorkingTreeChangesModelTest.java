@@ -136,7 +136,7 @@ class WorkingTreeChangesModelTest {
 		ComputedContents contents = load(model, repo, "f.c", false);
 		assertEquals(1, contents.moves.size());
 		ChangeBlock removed = contents.changeBlocks.getFirst();
-		CellInfo span = removed.spanAt(5, Side.LEFT);
+		MoveSpan span = removed.spanAt(5, Side.LEFT);
 		assertTrue(span.isMoved());
 		MoveTarget target = (MoveTarget)span.getStyleSource();
 		assertEquals("int total(int a, int b) {\n", contents.rightContents.getLine(target.fromLine));

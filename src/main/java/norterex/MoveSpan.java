@@ -5,7 +5,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CellInfo {
+final class MoveSpan {
 	private final MovedBlockKind kind;
 	private final int start;
 	private final int end;
@@ -14,7 +14,7 @@ final class CellInfo {
 	@Nullable
 	private final List[] lineMoves;
 
-	CellInfo(@NotNull MovedBlockKind kind, int start, int end, @Nullable MoveTarget target, @Nullable List[] lineMoves) {
+	MoveSpan(@NotNull MovedBlockKind kind, int start, int end, @Nullable MoveTarget target, @Nullable List[] lineMoves) {
 		this.kind = kind;
 		this.start = start;
 		this.end = end;
