@@ -11,14 +11,14 @@ import org.jetbrains.annotations.Nullable;
 
 // A read-only text view of display lines, with per-line backgrounds and per-character colours.
 abstract class BaseTextView {
-	protected final TableContext styledText;
+	protected final TableStyledText styledText;
 	protected final ColorScheme colorProvider;
 	@Nullable
 	private Runnable scrollAction;
 	private int topIndex;
 
 	protected BaseTextView(Composite parent, ColorScheme colors, ViewContext context) {
-		this.styledText = new TableContext(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
+		this.styledText = new TableStyledText(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
 		this.colorProvider = colors;
 		styledText.setFont(context.font);
 		styledText.addListener(SWT.Paint, event -> {

@@ -8,7 +8,7 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     final ColorScheme rowColors;
     final DiffTextView owner;
 
-    ChangeRowTable(DiffTextView owner, TableContext context, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errorListener, Side side, ColorScheme rowColors) {
+    ChangeRowTable(DiffTextView owner, TableStyledText context, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errorListener, Side side, ColorScheme rowColors) {
         super(context, colors, expandable, theme, errorListener);
         this.owner = owner;
         this.side = side;

@@ -38,5 +38,5 @@ interface LineColorSource {
 	boolean hasUnderline();
 
 	@Nullable
-	String getTooltip(TableContext context, int row, boolean selected);
+	String getTooltip(TableStyledText context, int row, boolean selected);
 }

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 abstract class TextTableRenderer<T> implements ContentPainter<T> {
 	private static final int PADDING = 4;
 
-	private final TableContext table;
+	private final TableStyledText table;
 	private final Expandable expandable;
 	private final ErrorHolder errors;
 	@Nullable
@@ -21,7 +21,7 @@ abstract class TextTableRenderer<T> implements ContentPainter<T> {
 	@Nullable
 	private Highlight clickListener;
 
-	TextTableRenderer(TableContext table, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errors) {
+	TextTableRenderer(TableStyledText table, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errors) {
 		this.table = table;
 		this.expandable = expandable;
 		this.errors = errors;
