@@ -217,7 +217,7 @@ public abstract class AbstractChangesModel {
   ) throws IOException, CancelledException {
     int requestedLinesCount = !ignoreFilter ? contextLines.getValue() : 0;
 
-    Walker walker = Walker.load(
+    LoadedText walker = LoadedText.load(
       path,
       charset,
       forcedContentType,

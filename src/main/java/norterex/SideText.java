@@ -5,11 +5,11 @@ import java.nio.charset.Charset;
 final class SideText {
 	final TextLines text;
 	final Charset charset;
-	final Walker.Status status;
+	final LoadedText.Status status;
 	final boolean readOnly;
 	final LineEnding lineEnding;
 
-	SideText(TextLines text, Charset charset, Walker.Status status, boolean readOnly, LineEnding lineEnding) {
+	SideText(TextLines text, Charset charset, LoadedText.Status status, boolean readOnly, LineEnding lineEnding) {
 		this.text = text;
 		this.charset = charset;
 		this.status = status;
@@ -22,18 +22,18 @@ final class SideText {
 	}
 
 	boolean exists() {
-		return status != Walker.Status.MISSING;
+		return status != LoadedText.Status.MISSING;
 	}
 
 	boolean isBinary() {
-		return status == Walker.Status.BINARY;
+		return status == LoadedText.Status.BINARY;
 	}
 
 	boolean isTruncated() {
-		return status == Walker.Status.TRUNCATED;
+		return status == LoadedText.Status.TRUNCATED;
 	}
 
 	boolean isSkipped() {
-		return status == Walker.Status.SKIPPED;
+		return status == LoadedText.Status.SKIPPED;
 	}
 }

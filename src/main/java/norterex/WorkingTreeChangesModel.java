@@ -49,8 +49,8 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 		String text = String.join("", replaced.getSourceLines().getTexts(Side.RIGHT));
 		boolean bom = input.rightCharset == StandardCharsets.UTF_8 && BomDetector.hasUtf8Bom(Files.readAllBytes(old.rightSideInfo.file));
 		Files.writeString(old.rightSideInfo.file, (bom ? "\uFEFF" : "") + text, input.rightCharset);
-		TextLines newLines = Walker.split(text);
-		SideText right = new SideText(newLines, input.rightCharset, Walker.Status.TEXT, false, LineEnding.of(newLines));
+		TextLines newLines = LoadedText.split(text);
+		SideText right = new SideText(newLines, input.rightCharset, LoadedText.Status.TEXT, false, LineEnding.of(newLines));
 		ContentsInput newInput = new ContentsInput(input.left, right, input.leftEditable, input.rightEditable,
 		                                           input.nonEditableReason, input.leftPath, input.rightPath,
 		                                           input.leftSeparator, input.rightSeparator, input.leftType, right.lineEnding,

@@ -262,7 +262,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		int end = text.getOffsetAtLine(last) + text.getLine(last).length();
 		String touched = text.getTextRange(start, end - start) + (to <= raw.size() ? TextUtil.getLineSeparator(raw.get(to - 1)) : "");
 		String before = touched.substring(0, e.start - start) + TextUtil.normalize(e.text).replace("\n", contents.input.rightSeparator.separator);
-		List<String> replaced = Walker.split(before + touched.substring(e.end - start)).asList();
+		List<String> replaced = LoadedText.split(before + touched.substring(e.end - start)).asList();
 		for (int line = from; line < to; line++) {
 			lineListener.onRemoved(line);
 		}
@@ -281,7 +281,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 		for (int line = from; line < from + replaced.size(); line++) {
 			lineListener.onAdded(line);
 		}
-		int caret = from + Walker.split(before + " ").size() - 1;
+		int caret = from + LoadedText.split(before + " ").size() - 1;
 		int column = before.length() - 1 - Math.max(before.lastIndexOf('\n'), before.lastIndexOf('\r'));
 		text.setTopIndex(top);
 		text.setCaretOffset(text.getOffsetAtLine(displayLine(caret)) + column);

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 // Reads one side of a comparison into lines.
-final class Walker {
+final class LoadedText {
 	enum Status {
 		MISSING, TEXT, BINARY, TRUNCATED, SKIPPED
 	}
@@ -28,7 +28,7 @@ final class Walker {
 	private final boolean writable;
 	private final LineEnding lineEnding;
 
-	private Walker(TextLines lines, Charset charset, Status status, boolean writable, LineEnding lineEnding) {
+	private LoadedText(TextLines lines, Charset charset, Status status, boolean writable, LineEnding lineEnding) {
 		this.lines = lines;
 		this.charset = charset;
 		this.status = status;
@@ -36,7 +36,7 @@ final class Walker {
 		this.lineEnding = lineEnding;
 	}
 
-	static Walker load(@NotNull FileSource source, @Nullable TextOptions options, @Nullable LineEnding contentType,
+	static LoadedText load(@NotNull FileSource source, @Nullable TextOptions options, @Nullable LineEnding contentType,
 	                   @Nullable UnaryOperator<String> filter, boolean skip, int contextLines, @NotNull CancelToken pm)
 		throws IOException, CancelledException {
 		if (pm.isCancelled()) {
@@ -44,7 +44,7 @@ final class Walker {
 		}
 		byte[] bytes = skip ? null : source.read();
 		if (bytes == null) {
-			return new Walker(TextLines.of(List.of()), StandardCharsets.UTF_8, skip ? Status.SKIPPED : Status.MISSING,
+			return new LoadedText(TextLines.of(List.of()), StandardCharsets.UTF_8, skip ? Status.SKIPPED : Status.MISSING,
 			                  source.isWritable(), LineEnding.NONE);
 		}
 		Status status = Status.TEXT;
@@ -54,7 +54,7 @@ final class Walker {
 		}
 		for (int i = 0, n = Math.min(bytes.length, 8000); i < n; i++) {
 			if (bytes[i] == 0) {
-				return new Walker(TextLines.of(List.of()), StandardCharsets.ISO_8859_1, Status.BINARY, false, LineEnding.NONE);
+				return new LoadedText(TextLines.of(List.of()), StandardCharsets.ISO_8859_1, Status.BINARY, false, LineEnding.NONE);
 			}
 		}
 		Charset charset = options != null && options.charset != null ? options.charset : detect(bytes);
@@ -65,7 +65,7 @@ final class Walker {
 			text = filter.apply(text);
 		}
 		TextLines lines = split(text);
-		return new Walker(lines, charset, status, status == Status.TEXT && source.isWritable(), LineEnding.of(lines));
+		return new LoadedText(lines, charset, status, status == Status.TEXT && source.isWritable(), LineEnding.of(lines));
 	}
 
 	// Adds the lines the collector makes of the content the callback reads.
