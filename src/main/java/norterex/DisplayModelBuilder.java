@@ -453,13 +453,13 @@ final class DisplayModelBuilder {
     );
     row.addLine("Repository: " + run.workingTree());
     row.addLine("$ " + ShellQuoter.quote(run.command()));
-    if (section.omission() == RelativeTime.EARLIER) {
+    if (section.omission() == Omission.EARLIER) {
       row.addLine("Earlier preparation output hidden");
     }
     for (final TranscriptLine part : section.lines()) {
       row.addLine(part.text());
     }
-    if (section.omission() == RelativeTime.LATER) {
+    if (section.omission() == Omission.LATER) {
       row.addLine("Further preparation output hidden");
     }
     return row;

@@ -75,7 +75,7 @@ final class TranscriptBuilder {
 	}
 
 	private void add(@NotNull LogEntryKind kind, @NotNull SessionEvent payload, @NotNull List<TranscriptLine> lines) {
-		sections.add(new Section(kind, ++sequence, payload, lines, RelativeTime.NONE, false));
+		sections.add(new Section(kind, ++sequence, payload, lines, Omission.NONE, false));
 	}
 
 	@NotNull

@@ -70,7 +70,7 @@ class DisplayModelTest {
 	}
 
 	private Section section(LogEntryKind kind, SessionEvent payload, String... lines) {
-		return new Section(kind, ++sequence, payload, Arrays.stream(lines).map(TranscriptLine::new).toList(), RelativeTime.NONE, false);
+		return new Section(kind, ++sequence, payload, Arrays.stream(lines).map(TranscriptLine::new).toList(), Omission.NONE, false);
 	}
 
 	private static SessionEventC tool(String id, String command) {

@@ -1,6 +1,6 @@
 package norterex;
 
-public enum RelativeTime {
+public enum Omission {
   NONE,
   EARLIER,
   LATER;
