@@ -52,7 +52,7 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull Button runButton;
 	private final @NotNull Button applyButton;
 	private final @NotNull Button stopButton;
-	private final @NotNull OwnerAction runCommand;
+	private final @NotNull AgentRunAction runCommand;
 	final @NotNull TabHost controller;
 	private final @NotNull Set<String> unread = new HashSet<>();
 	private final @NotNull Set<UUID> heardRuns = new HashSet<>();
@@ -105,7 +105,7 @@ final class AgentPanel implements RunOpener {
 		buttons.setLayout(new GridLayout(1, true));
 		buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		runButton = Layouts.createButton(false, buttons);
-		runCommand = new OwnerAction(this, "Run");
+		runCommand = new AgentRunAction(this, "Run");
 		runButton.setText(runCommand.getName());
 		runButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		runButton.addListener(SWT.Selection, e -> runCommand.run());

@@ -1,9 +1,9 @@
 package norterex;
 
-class OwnerAction extends Action {
+class AgentRunAction extends Action {
    final AgentPanel owner;
 
-   OwnerAction(AgentPanel owner, String text) {
+   AgentRunAction(AgentPanel owner, String text) {
       this.owner = owner;
       super(text);
    }
