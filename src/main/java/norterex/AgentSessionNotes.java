@@ -189,12 +189,12 @@ public final class AgentSessionNotes
 
     private static @NotNull CommitId parseTargetCommit(@NotNull String note) throws IOException
     {
-        if (CommitParsers.PRIMARY_FORMAT.matches(note)) {
-            CommitId commitIdA_2 = CommitParsers.PRIMARY_FORMAT.parse(note);
+        if (CommitParsers.SHA1_FORMAT.matches(note)) {
+            CommitId commitIdA_2 = CommitParsers.SHA1_FORMAT.parse(note);
             return commitIdA_2;
         }
-        if (CommitParsers.ALTERNATE_FORMAT.matches(note)) {
-            CommitId commitIdA_22 = CommitParsers.ALTERNATE_FORMAT.parse(note);
+        if (CommitParsers.SHA256_FORMAT.matches(note)) {
+            CommitId commitIdA_22 = CommitParsers.SHA256_FORMAT.parse(note);
             return commitIdA_22;
         }
         throw new IOException("Invalid target commit: " + note);

@@ -652,11 +652,11 @@ public final class AgentSessionStore {
     }
 
     private static @NotNull CommitId parseTargetCommit(@NotNull String value) throws IOException {
-        if (CommitParsers.PRIMARY_FORMAT.matches(value)) {
-            return CommitParsers.PRIMARY_FORMAT.parse(value);
+        if (CommitParsers.SHA1_FORMAT.matches(value)) {
+            return CommitParsers.SHA1_FORMAT.parse(value);
         }
-        if (CommitParsers.ALTERNATE_FORMAT.matches(value)) {
-            return CommitParsers.ALTERNATE_FORMAT.parse(value);
+        if (CommitParsers.SHA256_FORMAT.matches(value)) {
+            return CommitParsers.SHA256_FORMAT.parse(value);
         }
         throw new IOException("Invalid target commit: " + value);
     }

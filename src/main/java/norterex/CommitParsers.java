@@ -8,9 +8,9 @@ import org.jetbrains.annotations.NotNull;
 /** Parsers of full commit hashes: SHA-1 and SHA-256 object names. */
 final class CommitParsers {
 
-    static final Format PRIMARY_FORMAT = new Format(40);
-    static final Format ALTERNATE_FORMAT = new Format(64);
-    static final Format hashFormat = ALTERNATE_FORMAT;
+    static final Format SHA1_FORMAT = new Format(40);
+    static final Format SHA256_FORMAT = new Format(64);
+    static final Format hashFormat = SHA256_FORMAT;
 
     private CommitParsers() {
     }
