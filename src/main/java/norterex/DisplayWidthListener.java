@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -17,7 +18,7 @@ class DisplayWidthListener implements Listener {
     @Override
     public void handleEvent(Event event) {
         if (this.owner.styledText.isDisposed()) {
-            this.display.removeFilter(11, this);
+            this.display.removeFilter(SWT.Resize, this);
         } else if (event.widget == this.owner.styledText) {
             Rectangle clientArea = this.owner.styledText.getClientArea();
             this.owner.wrapWidth = clientArea.width / 2;
