@@ -9,22 +9,15 @@ enum ExpansionState {
 
    // AUTO follows the given default; the other states override it
    final boolean resolve(boolean defaultExpanded) {
-      boolean result;
-      switch (this) {
-         case AUTO -> {
-            result = defaultExpanded;
-         }
-         case EXPANDED -> result = true;
-         case COLLAPSED -> result = false;
-         default -> throw new MatchException(null, null);
-      }
-
-      return result;
+      return switch (this) {
+         case AUTO -> defaultExpanded;
+         case EXPANDED -> true;
+         case COLLAPSED -> false;
+      };
    }
 
    @NotNull
    final ExpansionState fromCollapsed(boolean collapsed) {
-      ExpansionState result = collapsed ? COLLAPSED : EXPANDED;
-      return result;
+      return collapsed ? COLLAPSED : EXPANDED;
    }
 }
