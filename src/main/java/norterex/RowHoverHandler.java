@@ -43,8 +43,8 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   public @NotNull TransferData buildTransferData(List rows, int operation) {
     List items = new ArrayList<>();
     for (Object row : rows) {
-      if (row instanceof HistoryRow graph) {
-        TransferItem item = toTransferItem(graph);
+      if (row instanceof HistoryRow historyRow) {
+        TransferItem item = toTransferItem(historyRow);
         if (item == null) {
           return TransferData.EMPTY;
         }
@@ -64,13 +64,13 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   @Override
   public int onMouseMove(final @NotNull List rows_, final int hoverRow, final int x, final int y) {
     RowLookup lookup = findRowsAt(rows_, hoverRow);
-    DragInfo info1 = (DragInfo) lookup.info;
-    if (info1 != null) {
+    DragInfo info = (DragInfo) lookup.info;
+    if (info != null) {
       if (lastPoint != null && lastPoint.x == x && lastPoint.y == y) {
         long delta = System.currentTimeMillis() - lastPointTime;
         if (delta > 300) { // hover
           lastPoint = null;
-          hoverConsumer.accept(info1.id());
+          hoverConsumer.accept(info.id());
         }
       } else {
         lastPoint = new Point(x, y);
@@ -105,8 +105,8 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       return new RowLookup(List.of(), null);
     }
 
-    RepoState localRep = this.repoState.state();
-    if (localRep.source == null || localRep.target == null) {
+    RepoState state = this.repoState.state();
+    if (state.source == null || state.target == null) {
       return new RowLookup(List.of(), null);
     }
 
@@ -126,14 +126,14 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
         rowSelectionHandler.collect(
             rows_,
             dragInfo,
-            localRep.source.index(),
-            localRep.target.depth()
+            state.source.index(),
+            state.target.depth()
         ),
         dragInfo);
   }
 
-  private @Nullable TransferItem toTransferItem(final @NotNull HistoryRow gt) {
-    Ref ref = gt.ref;
+  private @Nullable TransferItem toTransferItem(final @NotNull HistoryRow row) {
+    Ref ref = row.ref;
     if (ref != null) {
       RunOption gitBranch = ref.runOption();
       if (!rowSelectionHandler.canSelect(gitBranch)) {
@@ -149,7 +149,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       );
     }
 
-    BranchRefPair refPair = gt.refPair;
+    BranchRefPair refPair = row.refPair;
     if (refPair == null || !rowSelectionHandler.canSelect(refPair.trackingRef.runOption())) {
       return null;
     }
@@ -160,8 +160,8 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
     );
   }
 
-  private @Nullable DragInfo toDragInfo(final @NotNull HistoryRow gt) {
-    Ref ref = gt.ref;
+  private @Nullable DragInfo toDragInfo(final @NotNull HistoryRow row) {
+    Ref ref = row.ref;
     if (ref != null) {
       boolean mergeable =
           ref instanceof UncommittedRef ||
@@ -173,7 +173,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
           mergeable);
     }
 
-    BranchRefPair refPair = gt.refPair;
+    BranchRefPair refPair = row.refPair;
     if (refPair == null) {
       return null;
     }
