@@ -622,7 +622,7 @@ final class DisplayModelBuilder {
       case ToolCallItem call -> toolRow(rowId(item, prompt), call);
       case IgnoredItem activity -> new DetailRow(
           rowId(item, prompt),
-          toBagKind(activity.kind()),
+          toEntryKind(activity.kind()),
           activity.title(),
           toRowStatus(activity.status())
       );
@@ -652,7 +652,7 @@ final class DisplayModelBuilder {
         row.setText(toolDetailText(call, summary));
       }
       case IgnoredItem activity -> {
-        row.kind = toBagKind(activity.kind());
+        row.kind = toEntryKind(activity.kind());
         row.title = activity.title();
         row.status = toRowStatus(activity.status());
         row.setText(activityText(activity));
@@ -802,7 +802,7 @@ final class DisplayModelBuilder {
     return concatId(prompt, stream + ":" + sequence);
   }
 
-  private static @NotNull TranscriptEntryKind toBagKind(final @NotNull ItemKind kind) {
+  private static @NotNull TranscriptEntryKind toEntryKind(final @NotNull ItemKind kind) {
     return switch (kind) {
       case STEERING -> TranscriptEntryKind.PROMPT;
       case REASONING -> TranscriptEntryKind.REASONING;
