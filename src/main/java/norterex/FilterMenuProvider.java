@@ -15,7 +15,7 @@ class FilterMenuProvider implements MenuProvider {
       return null;
     }
 
-    String filterTerm = this.owner.refSnapshot.graphColors().noun();
+    String filterTerm = this.owner.refSnapshot.filterTerm().noun();
     return header -> {
       FilterMode currentMode = owner.filterSettings.mode();
 

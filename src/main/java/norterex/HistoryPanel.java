@@ -251,7 +251,7 @@ public final class HistoryPanel {
     List rows = new ArrayList<>();
     Map refToRow = new HashMap<>();
 
-    GraphColors graphColors = this.refSnapshot.graphColors();
+    FilterTerm graphColors = this.refSnapshot.filterTerm();
 
     for (var ref : allRefs) {
       var row = HistoryRow.ofRef(ref, order.badgeOf(ref.runOption()), statusLookup.statusOf(ref), LocalBranchRef.markerFor(ref, this.repositoryContext), graphColors);
@@ -293,7 +293,7 @@ public final class HistoryPanel {
     }
   }
 
-  private static List rowsForLocalRefs(final Set<Commit> commits, final StatusLookup state, final GraphColors graphColors) {
+  private static List rowsForLocalRefs(final Set<Commit> commits, final StatusLookup state, final FilterTerm graphColors) {
     return CollectionUtil.sorted(commits, (Comparator<Commit>) (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
         .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), graphColors))
         .collect(Collectors.toList());

@@ -10,15 +10,15 @@ public class HistoryRow {
   public final Commit commit;
   public final @Nullable RefStatus status;
   public final @Nullable RefMarker marker;
-  public final @Nullable GraphColors graphColors;
+  public final @Nullable FilterTerm graphColors;
 
   final Object sortKey;
 
-  public static HistoryRow ofRef(final @NotNull Ref ref, final @Nullable RefBadge badge, final @Nullable RefStatus status, final @Nullable RefMarker marker, final @NotNull GraphColors graphColors) {
+  public static HistoryRow ofRef(final @NotNull Ref ref, final @Nullable RefBadge badge, final @Nullable RefStatus status, final @Nullable RefMarker marker, final @NotNull FilterTerm graphColors) {
     return new HistoryRow(ref, null, badge, null, status, marker, graphColors);
   }
 
-  public static HistoryRow ofCommit(final @NotNull Commit commit, final @Nullable RefStatus status, final @NotNull GraphColors graphColors) {
+  public static HistoryRow ofCommit(final @NotNull Commit commit, final @Nullable RefStatus status, final @NotNull FilterTerm graphColors) {
     return new HistoryRow(null, null, null, commit, status, null, graphColors);
   }
 
@@ -33,7 +33,7 @@ public class HistoryRow {
       final @Nullable Commit commit,
       final @Nullable RefStatus status,
       final @Nullable RefMarker marker,
-      final @Nullable GraphColors graphColors) {
+      final @Nullable FilterTerm graphColors) {
 
     Preconditions.check((ref != null ^ pair != null ^ (commit != null && graphColors != null)));
     this.ref = ref;

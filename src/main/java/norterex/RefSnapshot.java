@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 final class RefSnapshot {
 	private final @NotNull RefState refs;
 	private final @NotNull List<Commit> commits;
-	private final @NotNull GraphColors graphColors = new GraphColors("Commits");
+	private final @NotNull FilterTerm filterTerm = new FilterTerm("Commits");
 
 	RefSnapshot(@NotNull RefState refs, @NotNull List<Commit> commits) {
 		this.refs = refs;
@@ -21,8 +21,8 @@ final class RefSnapshot {
 	}
 
 	@NotNull
-	GraphColors graphColors() {
-		return graphColors;
+	FilterTerm filterTerm() {
+		return filterTerm;
 	}
 
 	boolean hasBranches() {

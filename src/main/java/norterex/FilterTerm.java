@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-record GraphColors(@NotNull String noun) {
+record FilterTerm(@NotNull String noun) {
 }
