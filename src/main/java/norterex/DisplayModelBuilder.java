@@ -672,11 +672,11 @@ final class DisplayModelBuilder {
   }
 
   private static @NotNull ToolCallItem lastToolCall(final @NotNull Collection<ToolCallItem> calls) {
-    final ToolCallItem[] lastCall = {null};
+    ToolCallItem lastCall = null;
     for (final ToolCallItem call : calls) {
-      lastCall[0] = call;
+      lastCall = call;
     }
-    return Preconditions.checkNotNull(lastCall[0]);
+    return Preconditions.checkNotNull(lastCall);
   }
 
   private static @NotNull ToolSummary summarizeGroup(final @NotNull Collection<ToolCallItem> calls) {
