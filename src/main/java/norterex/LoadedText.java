@@ -36,16 +36,16 @@ final class LoadedText {
 		this.lineEnding = lineEnding;
 	}
 
-	static LoadedText load(@NotNull FileSource source, @Nullable TextOptions options, @Nullable LineEnding contentType,
-	                   @Nullable UnaryOperator<String> filter, boolean skip, int contextLines, @NotNull CancelToken pm)
+	static LoadedText load(@NotNull FileSource source, @Nullable TextOptions options, @Nullable LineEnding forcedLineEnding,
+	                       @Nullable UnaryOperator<String> filter, boolean skip, int contextLines, @NotNull CancelToken cancelToken)
 		throws IOException, CancelledException {
-		if (pm.isCancelled()) {
+		if (cancelToken.isCancelled()) {
 			throw new CancelledException();
 		}
 		byte[] bytes = skip ? null : source.read();
 		if (bytes == null) {
 			return new LoadedText(TextLines.of(List.of()), StandardCharsets.UTF_8, skip ? Status.SKIPPED : Status.MISSING,
-			                  source.isWritable(), LineEnding.NONE);
+			                      source.isWritable(), LineEnding.NONE);
 		}
 		Status status = Status.TEXT;
 		if (bytes.length > MAX_BYTES) {
