@@ -153,21 +153,21 @@ final class DisplayModelBuilder {
     return autoCollapseLineLimit <= 0 || area.lineCount() <= autoCollapseLineLimit;
   }
 
-  private static @NotNull List<DisplayRow> buildRunRows(final @NotNull Conversation model,
+  private static @NotNull List<DisplayRow> buildRunRows(final @NotNull Conversation conversation,
                                                         final boolean aggregateToolUses) {
     final List<DisplayRow> areas = new ArrayList<>();
-    if (model.data().hasSkippedRuns()) {
+    if (conversation.data().hasSkippedRuns()) {
       areas.add(buildHiddenRunsRow());
     }
-    for (final AgentRun run : model.data().runs()) {
+    for (final AgentRun run : conversation.data().runs()) {
       final String prompt = promptLabelIfRepeated(run.index());
       areas.addAll(buildRunSectionRows(
-          model.data().conversationId(),
+          conversation.data().conversationId(),
           run,
           prompt,
           aggregateToolUses,
-          model.agentExtension(),
-          model.branch()
+          conversation.agentExtension(),
+          conversation.branch()
       ));
     }
     return areas;
