@@ -11,7 +11,7 @@ class ChangeColumnProvider extends ColumnProvider {
 
     @Override
     @Nullable
-    protected Column[] getColumns(int index) {
+    protected ColumnStyle[] getColumns(int index) {
         if (this.owner.diffModel == null) {
             return null;
         } else {

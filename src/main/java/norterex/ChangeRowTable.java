@@ -8,7 +8,7 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     final ColorScheme rowColors;
     final DiffTextView owner;
 
-    ChangeRowTable(DiffTextView owner, TableContext context, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errorListener, Side side, ColorScheme rowColors) {
+    ChangeRowTable(DiffTextView owner, TableStyledText context, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errorListener, Side side, ColorScheme rowColors) {
         super(context, colors, expandable, theme, errorListener);
         this.owner = owner;
         this.side = side;
@@ -30,7 +30,7 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     protected CellRenderer getCellRenderer(int row, @NotNull TextContent content) {
         ChangeBlock block = content.blockAt(row, ColumnKey.at);
         if (block != null && this.owner.moveLinkListener != null) {
-            CellInfo spanInfo = block.spanAt(row, this.side);
+            MoveSpan spanInfo = block.spanAt(row, this.side);
             if (spanInfo == null) {
                 return null;
             } else {

@@ -174,7 +174,7 @@ class DiffEngine {
         final ArrayList<String> lines = new ArrayList<>();
         if (!isRegularFile(target)) return Collections.singletonList("No file");
         ErrorHolder errors = new ErrorHolder();
-        Walker.walk(new Collector(), lines, new SessionReader(contentStore, target, errors));
+        LoadedText.walk(new Collector(), lines, new SessionReader(contentStore, target, errors));
         DiffException error = errors.value();
         if (error != null)
             throw new IOException(error);
@@ -182,7 +182,7 @@ class DiffEngine {
     }
 
     private static boolean isRegularFile(DiffTarget target) {
-        return target.fileMode == BranchRef.REGULAR_FILE || target.fileMode == BranchRef.EXECUTABLE_FILE;
+        return target.fileMode == FileMode.REGULAR_FILE || target.fileMode == FileMode.EXECUTABLE_FILE;
     }
 
     private static List<Element> wrapStrings(@NotNull List<String> data) {

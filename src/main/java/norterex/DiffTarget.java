@@ -6,9 +6,9 @@ import org.jetbrains.annotations.Nullable;
 class DiffTarget {
   final RepositoryRef repository;
   final CommitId blob;
-  final BranchRef fileMode;
+  final FileMode fileMode;
 
-  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId blob, @Nullable final BranchRef fileMode) {
+  public DiffTarget(@NotNull final RepositoryRef repository, @Nullable final CommitId blob, @Nullable final FileMode fileMode) {
     this.repository = repository;
     this.blob = blob;
     this.fileMode = fileMode;

@@ -153,21 +153,21 @@ final class DisplayModelBuilder {
     return autoCollapseLineLimit <= 0 || area.lineCount() <= autoCollapseLineLimit;
   }
 
-  private static @NotNull List<DisplayRow> buildRunRows(final @NotNull Conversation model,
+  private static @NotNull List<DisplayRow> buildRunRows(final @NotNull Conversation conversation,
                                                         final boolean aggregateToolUses) {
     final List<DisplayRow> areas = new ArrayList<>();
-    if (model.data().hasSkippedRuns()) {
+    if (conversation.data().hasSkippedRuns()) {
       areas.add(buildHiddenRunsRow());
     }
-    for (final AgentRun run : model.data().runs()) {
+    for (final AgentRun run : conversation.data().runs()) {
       final String prompt = promptLabelIfRepeated(run.index());
       areas.addAll(buildRunSectionRows(
-          model.data().conversationId(),
+          conversation.data().conversationId(),
           run,
           prompt,
           aggregateToolUses,
-          model.agentExtension(),
-          model.branch()
+          conversation.agentExtension(),
+          conversation.branch()
       ));
     }
     return areas;
@@ -453,13 +453,13 @@ final class DisplayModelBuilder {
     );
     row.addLine("Repository: " + run.workingTree());
     row.addLine("$ " + ShellQuoter.quote(run.command()));
-    if (section.omission() == RelativeTime.EARLIER) {
+    if (section.omission() == Omission.EARLIER) {
       row.addLine("Earlier preparation output hidden");
     }
     for (final TranscriptLine part : section.lines()) {
       row.addLine(part.text());
     }
-    if (section.omission() == RelativeTime.LATER) {
+    if (section.omission() == Omission.LATER) {
       row.addLine("Further preparation output hidden");
     }
     return row;
@@ -622,7 +622,7 @@ final class DisplayModelBuilder {
       case ToolCallItem call -> toolRow(rowId(item, prompt), call);
       case IgnoredItem activity -> new DetailRow(
           rowId(item, prompt),
-          toBagKind(activity.kind()),
+          toEntryKind(activity.kind()),
           activity.title(),
           toRowStatus(activity.status())
       );
@@ -652,7 +652,7 @@ final class DisplayModelBuilder {
         row.setText(toolDetailText(call, summary));
       }
       case IgnoredItem activity -> {
-        row.kind = toBagKind(activity.kind());
+        row.kind = toEntryKind(activity.kind());
         row.title = activity.title();
         row.status = toRowStatus(activity.status());
         row.setText(activityText(activity));
@@ -672,11 +672,11 @@ final class DisplayModelBuilder {
   }
 
   private static @NotNull ToolCallItem lastToolCall(final @NotNull Collection<ToolCallItem> calls) {
-    final ToolCallItem[] lastCall = {null};
+    ToolCallItem lastCall = null;
     for (final ToolCallItem call : calls) {
-      lastCall[0] = call;
+      lastCall = call;
     }
-    return Preconditions.checkNotNull(lastCall[0]);
+    return Preconditions.checkNotNull(lastCall);
   }
 
   private static @NotNull ToolSummary summarizeGroup(final @NotNull Collection<ToolCallItem> calls) {
@@ -802,7 +802,7 @@ final class DisplayModelBuilder {
     return concatId(prompt, stream + ":" + sequence);
   }
 
-  private static @NotNull TranscriptEntryKind toBagKind(final @NotNull ItemKind kind) {
+  private static @NotNull TranscriptEntryKind toEntryKind(final @NotNull ItemKind kind) {
     return switch (kind) {
       case STEERING -> TranscriptEntryKind.PROMPT;
       case REASONING -> TranscriptEntryKind.REASONING;

@@ -104,7 +104,7 @@ class WorkingTreeChangesModelTest {
 		assertTrue(model.setWhitespaceMode(WhitespaceMode.IgnoreAll));
 		ComputedContents contents = model.getCurrentContents();
 		assertEquals("modified 2-4:2-4;", blocks(contents));
-		assertArrayEquals(new Column[] {Column.PLAIN, Column.IGNORED, Column.IGNORED, Column.PLAIN, Column.IGNORED, Column.IGNORED},
+		assertArrayEquals(new ColumnStyle[] {ColumnStyle.PLAIN, ColumnStyle.IGNORED, ColumnStyle.IGNORED, ColumnStyle.PLAIN, ColumnStyle.IGNORED, ColumnStyle.IGNORED},
 		                  contents.rightContents.columnsAt(0));
 		assertFalse(model.setWhitespaceMode(WhitespaceMode.IgnoreAll));
 	}
@@ -136,7 +136,7 @@ class WorkingTreeChangesModelTest {
 		ComputedContents contents = load(model, repo, "f.c", false);
 		assertEquals(1, contents.moves.size());
 		ChangeBlock removed = contents.changeBlocks.getFirst();
-		CellInfo span = removed.spanAt(5, Side.LEFT);
+		MoveSpan span = removed.spanAt(5, Side.LEFT);
 		assertTrue(span.isMoved());
 		MoveTarget target = (MoveTarget)span.getStyleSource();
 		assertEquals("int total(int a, int b) {\n", contents.rightContents.getLine(target.fromLine));
