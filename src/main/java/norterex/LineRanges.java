@@ -67,11 +67,7 @@ public class LineRanges extends RangeBase implements LineDiffModel {
     @Override
     @NotNull
     public List getChanges() {
-        List list = spans;
-        if (list == null) {
-            argumentNullError(9);
-        }
-        return list;
+        return spans;
     }
 
     @Override
@@ -83,87 +79,5 @@ public class LineRanges extends RangeBase implements LineDiffModel {
             }
         }
         return null;
-    }
-
-    // Helper =================================================================
-
-    private static void argumentNullError(int arg) {
-        String text;
-        switch (arg) {
-            case 0:
-            case 1:
-            case 2:
-            default:
-                text = "Argument %s for @NotNull parameter must not be null";
-                break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                text = "@NotNull method must not return null";
-        }
-
-        Object[] data;
-        switch (arg) {
-            case 0:
-            case 1:
-            case 2:
-            default:
-                data = new Object[1];
-                break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                data = new Object[0];
-        }
-
-        switch (arg) {
-            case 0:
-            default:
-                data[0] = "6";
-                break;
-            case 1:
-                data[0] = "7";
-                break;
-            case 2:
-                data[0] = "8";
-                break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                break;
-        }
-
-        String fmtMessage = String.format(text, data);
-        RuntimeException t;
-        switch (arg) {
-            case 0:
-            case 1:
-            case 2:
-            default:
-                t = new IllegalArgumentException(fmtMessage);
-                break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                t = new IllegalStateException(fmtMessage);
-        }
-
-        throw t;
     }
 }

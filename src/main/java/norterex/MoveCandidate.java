@@ -18,18 +18,6 @@ final class MoveCandidate
 
   MoveCandidate( @NotNull MoveRecord match, @NotNull TokenBlock first, @NotNull TokenBlock second, int index )
   {
-    if ( match == null )
-    {
-      throwNullArgument( 0 );
-    }
-    if ( first == null )
-    {
-      throwNullArgument( 1 );
-    }
-    if ( second == null )
-    {
-      throwNullArgument( 2 );
-    }
     this.match = match;
     this.first = first;
     this.second = second;
@@ -40,25 +28,5 @@ final class MoveCandidate
   final long weight()
   {
     return (long) match.getFirstBlock().totalLength() + match.getSecondBlock().totalLength();
-  }
-
-  private static void throwNullArgument( int argIndex )
-  {
-    final Object[] args = new Object[ 1 ];
-    final String message;
-    switch( argIndex )
-    {
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 1:
-        args[ 0 ] = "1";
-        break;
-      case 2:
-        args[ 0 ] = "2";
-        break;
-    }
-    message = String.format( "Argument %s for @NotNull parameter must not be null", args );
-    throw new IllegalArgumentException( message );
   }
 }

@@ -82,24 +82,15 @@ class MoveDetector
       moves.add( candidate );
     }
 
-    input = input.withMoves(
+    return input.withMoves(
       moves,
       excludeMatched( aBlocks, matchedA ),
       excludeMatched( bBlocks, matchedB ) );
-    if ( input == null )
-    {
-      throwNullArgument( 2 );
-    }
-    return input;
   }
 
 
   private static void assertSorted( @NotNull List candidates )
   {
-    if ( candidates == null )
-    {
-      throwNullArgument( 3 );
-    }
     for ( int i = 1; i < candidates.size(); i++ )
     {
       final BlockMatch previous = (BlockMatch) candidates.get( i - 1 );
@@ -117,14 +108,6 @@ class MoveDetector
   @NotNull
   private static List excludeMatched( @NotNull List blocks, @NotNull Set usedBlocks )
   {
-    if ( blocks == null )
-    {
-      throwNullArgument( 4 );
-    }
-    if ( usedBlocks == null )
-    {
-      throwNullArgument( 5 );
-    }
     final List unmatched = new ArrayList();
     for ( DiffBlock block : (List<DiffBlock>) blocks )
     {
@@ -133,28 +116,12 @@ class MoveDetector
         unmatched.add( block );
       }
     }
-    if ( unmatched == null )
-    {
-      throwNullArgument( 6 );
-    }
     return unmatched;
   }
 
 
   private static void addCandidate( @NotNull Map candidateIndex, @NotNull DiffBlock block, @NotNull BlockMatch candidate )
   {
-    if ( candidateIndex == null )
-    {
-      throwNullArgument( 7 );
-    }
-    if ( block == null )
-    {
-      throwNullArgument( 8 );
-    }
-    if ( candidate == null )
-    {
-      throwNullArgument( 9 );
-    }
     final List blockCandidates = (List) candidateIndex.computeIfAbsent(
       block,
       aBlock -> new ArrayList() );
@@ -170,57 +137,5 @@ class MoveDetector
       blockCandidates.clear();
       blockCandidates.add( candidate );
     }
-  }
-
-
-  private static void throwNullArgument( int argIndex )
-  {
-    final Object[] args = new Object[ 1 ];
-    final String message;
-    final String format;
-    final RuntimeException exception;
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        format = "@NotNull method must not return null";
-        break;
-      }
-      default:
-        format = "Argument %s for @NotNull parameter must not be null";
-    }
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        break;
-      }
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 1:
-      case 5:
-      case 8:
-        args[ 0 ] = "1";
-        break;
-      case 9:
-        args[ 0 ] = "2";
-        break;
-    }
-    message = String.format( format, args );
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        exception = new IllegalStateException( message );
-        break;
-      }
-      default:
-        exception = new IllegalArgumentException( message );
-    }
-    throw exception;
   }
 }

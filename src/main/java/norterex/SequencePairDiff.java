@@ -62,36 +62,6 @@ final class SequencePairDiff
   @NotNull
   public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean flag )
   {
-    if ( from == null )
-    {
-      throwNullArgument( 2 );
-    }
-    if ( to == null )
-    {
-      throwNullArgument( 3 );
-    }
     return new ScoringNode( value, from, to, flag );
-  }
-
-  private static void throwNullArgument( int argIndex )
-  {
-    Object[] args = new Object[ 1 ];
-    String message;
-    switch ( argIndex )
-    {
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 1:
-      case 2:
-        args[ 0 ] = "1";
-        break;
-      case 3:
-        args[ 0 ] = "2";
-        break;
-    }
-    message = String.format(
-      "Argument %s for @NotNull parameter must not be null", args );
-    throw new IllegalArgumentException( message );
   }
 }

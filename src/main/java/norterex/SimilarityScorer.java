@@ -41,18 +41,6 @@ class SimilarityScorer
     @NotNull ProgressMonitor monitor )
     throws CancelledException2
   {
-    if ( a == null )
-    {
-      throwNullArgument( 4 );
-    }
-    if ( b == null )
-    {
-      throwNullArgument( 5 );
-    }
-    if ( monitor == null )
-    {
-      throwNullArgument( 6 );
-    }
     return computeMatch(
       a,
       b,
@@ -69,18 +57,6 @@ class SimilarityScorer
     @NotNull ProgressMonitor monitor )
     throws CancelledException2
   {
-    if ( a == null )
-    {
-      throwNullArgument( 7 );
-    }
-    if ( b == null )
-    {
-      throwNullArgument( 8 );
-    }
-    if ( monitor == null )
-    {
-      throwNullArgument( 9 );
-    }
     return computeMatch( a, b, threshold, monitor );
   }
 
@@ -93,18 +69,6 @@ class SimilarityScorer
     @NotNull ProgressMonitor monitor )
     throws CancelledException2
   {
-    if ( a == null )
-    {
-      throwNullArgument( 11 );
-    }
-    if ( b == null )
-    {
-      throwNullArgument( 12 );
-    }
-    if ( monitor == null )
-    {
-      throwNullArgument( 13 );
-    }
     if ( !a.isReady() || !b.isReady() )
     {
       return new AlignResult( threshold, -1.0 );
@@ -143,30 +107,6 @@ class SimilarityScorer
     @NotNull ProgressMonitor monitor )
     throws CancelledException2
   {
-    if ( sequences == null )
-    {
-      throwNullArgument( 15 );
-    }
-    if ( aTokens == null )
-    {
-      throwNullArgument( 16 );
-    }
-    if ( aSpanLengths == null )
-    {
-      throwNullArgument( 17 );
-    }
-    if ( bTokens == null )
-    {
-      throwNullArgument( 18 );
-    }
-    if ( bSpanLengths == null )
-    {
-      throwNullArgument( 19 );
-    }
-    if ( monitor == null )
-    {
-      throwNullArgument( 20 );
-    }
     final int aCount = aEnd - aStart;
     final int bCount = bEnd - bStart;
     final int maxSpan = Math.max(
@@ -255,18 +195,6 @@ class SimilarityScorer
     int bStart,
     int bEnd )
   {
-    if ( sequences == null )
-    {
-      throwNullArgument( 21 );
-    }
-    if ( aTokens == null )
-    {
-      throwNullArgument( 22 );
-    }
-    if ( bTokens == null )
-    {
-      throwNullArgument( 23 );
-    }
     final int[] aIds = new int[ aEnd - aStart ];
     final int[] bIds = new int[ bEnd - bStart ];
     final Set tokenIds = new LinkedHashSet();
@@ -309,10 +237,6 @@ class SimilarityScorer
 
   private static int maxInRange( @NotNull int[] values, int start, int end )
   {
-    if ( values == null )
-    {
-      throwNullArgument( 29 );
-    }
     int max = 0;
     for ( int i = start; i < end; i++ )
     {
@@ -324,10 +248,6 @@ class SimilarityScorer
 
   private static int sumRange( @NotNull int[] values, int start, int end )
   {
-    if ( values == null )
-    {
-      throwNullArgument( 30 );
-    }
     int sum = 0;
     for ( int i = start; i < end; i++ )
     {
@@ -339,10 +259,6 @@ class SimilarityScorer
 
   private static int sumInclusive( @NotNull int[] values, int start, int end )
   {
-    if ( values == null )
-    {
-      throwNullArgument( 31 );
-    }
     if ( start > end )
     {
       return 0;
@@ -353,81 +269,5 @@ class SimilarityScorer
       sum += values[ i ];
     }
     return sum;
-  }
-
-
-  private static void throwNullArgument( int argIndex )
-  {
-    final Object[] args = new Object[ 1 ];
-    final String message;
-    final String format;
-    final RuntimeException exception;
-    switch( argIndex )
-    {
-      case 26:
-      case 28:
-      {
-        format = "@NotNull method must not return null";
-        break;
-      }
-      default:
-        format = "Argument %s for @NotNull parameter must not be null";
-    }
-    switch( argIndex )
-    {
-      case 26:
-      case 28:
-      {
-        break;
-      }
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 2:
-      case 5:
-      case 8:
-      case 12:
-      case 16:
-      case 22:
-      case 25:
-        args[ 0 ] = "1";
-        break;
-      case 3:
-      case 6:
-        args[ 0 ] = "2";
-        break;
-      case 9:
-      case 10:
-      case 13:
-      case 14:
-        args[ 0 ] = "3";
-        break;
-      case 17:
-      case 23:
-        args[ 0 ] = "4";
-        break;
-      case 18:
-        args[ 0 ] = "5";
-        break;
-      case 19:
-        args[ 0 ] = "8";
-        break;
-      case 20:
-        args[ 0 ] = "10";
-        break;
-    }
-    message = String.format( format, args );
-    switch( argIndex )
-    {
-      case 26:
-      case 28:
-      {
-        exception = new IllegalStateException( message );
-        break;
-      }
-      default:
-        exception = new IllegalArgumentException( message );
-    }
-    throw exception;
   }
 }
