@@ -43,7 +43,7 @@ final class OutputView {
 		outputText.addListener(SWT.MenuDetect, this::onMenuDetect);
 		outputText.addListener(SWT.Dispose, event -> headerFont.dispose());
 		outputText.getAccessible().addAccessibleControlListener(new PromptAccessibility(this));
-		new SelectAllMenu(this, outputText, context);
+		new OutputCopyMenu(this, outputText, context);
 	}
 
 	void setConversation(@Nullable Conversation conversation, @Nullable String currentRunId) {

@@ -1,9 +1,9 @@
 package norterex;
 
-class SelectAllMenuItem extends Action {
-	final SelectAllMenu owner;
+class CopySelectionMenuItem extends Action {
+	final OutputCopyMenu owner;
 
-	SelectAllMenuItem(SelectAllMenu owner, String text) {
+	CopySelectionMenuItem(OutputCopyMenu owner, String text) {
 		super(text);
 		this.owner = owner;
 		updateEnabled();

@@ -4,16 +4,16 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.jetbrains.annotations.NotNull;
 
-class SelectAllMenu extends TextMenuBase {
+class OutputCopyMenu extends TextMenuBase {
 	final OutputView owner;
 
-	SelectAllMenu(OutputView owner, StyledText textWidget, Context context) {
+	OutputCopyMenu(OutputView owner, StyledText textWidget, Context context) {
 		super(textWidget, context);
 		this.owner = owner;
 	}
 
 	@Override
 	protected void fillMenu(@NotNull Point mouseClickPoint, @NotNull MenuBuilder builder) {
-		builder.add(new SelectAllMenuItem(this, "Copy"));
+		builder.add(new CopySelectionMenuItem(this, "Copy"));
 	}
 }
