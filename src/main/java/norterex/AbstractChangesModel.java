@@ -344,7 +344,7 @@ public abstract class AbstractChangesModel {
       int countMovesRight = batch.size();
       List[] movesLeft = newListArray(countMovesLeft);
       List[] movesRight = newListArray(countMovesRight);
-      LineMoves moves = move.getMoves();
+      LineMarkers moves = move.getMarkers();
       if (moves != null) {
         moves.fill(
           (seq, block) -> movesLeft[seq] = block,
@@ -1780,7 +1780,7 @@ public abstract class AbstractChangesModel {
 
     ArrayList blocks = new ArrayList<>(allChanges);
     ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
-                                       blocks, new LineMoves(Collections.emptyList()), compareOption);
+                                       blocks, new LineMarkers(Collections.emptyList()), compareOption);
     return changeComputer.computeMoves(taskKey, extended, pm);
   }
 

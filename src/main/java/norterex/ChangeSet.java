@@ -10,10 +10,10 @@ final class ChangeSet {
 	final NormalizedLines right;
 	private final List<SequenceBlock> blocks;
 	@Nullable
-	private final LineMoves moves;
+	private final LineMarkers moves;
 	final CompareOption option;
 
-	ChangeSet(@NotNull NormalizedLines left, @NotNull NormalizedLines right, @NotNull List blocks, @Nullable LineMoves moves,
+	ChangeSet(@NotNull NormalizedLines left, @NotNull NormalizedLines right, @NotNull List blocks, @Nullable LineMarkers moves,
 	          @NotNull CompareOption option) {
 		this.left = left;
 		this.right = right;
@@ -27,7 +27,7 @@ final class ChangeSet {
 	}
 
 	@Nullable
-	LineMoves getMoves() {
+	LineMarkers getMoves() {
 		return moves;
 	}
 }

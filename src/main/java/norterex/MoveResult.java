@@ -8,12 +8,12 @@ import org.jetbrains.annotations.Nullable;
 final class MoveResult {
 	private final ModelData model;
 	@Nullable
-	private final LineMoves moves;
+	private final LineMarkers markers;
 	private final List<Move> moveList;
 
-	MoveResult(@NotNull ModelData model, @Nullable LineMoves moves, @NotNull List<Move> moveList) {
+	MoveResult(@NotNull ModelData model, @Nullable LineMarkers markers, @NotNull List<Move> moveList) {
 		this.model = model;
-		this.moves = moves;
+		this.markers = markers;
 		this.moveList = moveList;
 	}
 
@@ -22,8 +22,8 @@ final class MoveResult {
 	}
 
 	@Nullable
-	LineMoves getMoves() {
-		return moves;
+	LineMarkers getMarkers() {
+		return markers;
 	}
 
 	List<Move> getMoveList() {

@@ -38,14 +38,14 @@ final class WordDiffer {
 			if (lp < leftCount || rp < rightCount) {
 				parts.add(new SequenceBlock(l + lp, l + leftCount - 1, r + rp, r + rightCount - 1));
 			}
-			LineMoves lineChanges = changes.getMoves();
+			LineMarkers lineChanges = changes.getMoves();
 			if (lineChanges != null) {
 				lineChanges.fill((line, markers) -> leftMarkers[l + line] = markers,
 				                 (line, markers) -> rightMarkers[r + line] = markers, leftCount, rightCount);
 			}
 		}
 		return new ChangeSet(NormalizedLines.create(left, mode), NormalizedLines.create(right, mode), parts,
-		                     new LineMoves(List.of(leftMarkers, rightMarkers)),
+		                     new LineMarkers(List.of(leftMarkers, rightMarkers)),
 		                     comparison.adjust(CompareOptionDetector.detect(left, right)));
 	}
 }

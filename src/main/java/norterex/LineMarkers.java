@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 
 // The changes inside lines: per side (left, right) one marker list or null per line;
 // a marker is a changed character range {from, to}.
-final class LineMoves {
+final class LineMarkers {
 	private final List<List[]> sides;
 
-	LineMoves(@NotNull List<List[]> sides) {
+	LineMarkers(@NotNull List<List[]> sides) {
 		this.sides = sides;
 	}
 
