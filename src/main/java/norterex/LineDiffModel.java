@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 public interface LineDiffModel
   extends LineModel
 {
-  int countLeft( int line );
-  int countRight( int line );
+  int leftLineOf( int line );
+  int rightLineOf( int line );
 
   @NotNull
   SideKind lineAt( int lineNumber );

@@ -36,13 +36,13 @@ public class LineRanges extends RangeBase implements LineDiffModel {
     // Public =================================================================
 
     @Override
-    public int countLeft(int rightIndex) {
-        return leftIndex(rightIndex);
+    public int leftLineOf(int line) {
+        return leftIndex(line);
     }
 
     @Override
-    public int countRight(int leftIndex) {
-        return rightIndex(leftIndex);
+    public int rightLineOf(int line) {
+        return rightIndex(line);
     }
 
     @Override

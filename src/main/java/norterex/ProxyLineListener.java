@@ -15,17 +15,17 @@ class ProxyLineListener
   public void onAdded( int lineNumber )
   {
     super.onAdded( lineNumber );
-    this.owner.leftLines.countLeft( lineNumber );
-    this.owner.rightLines.countLeft( lineNumber );
-    this.owner.mergedLines.countLeft( lineNumber );
+    this.owner.leftLines.leftLineOf( lineNumber );
+    this.owner.rightLines.leftLineOf( lineNumber );
+    this.owner.mergedLines.leftLineOf( lineNumber );
   }
 
   @Override
   public void onRemoved( int lineNumber )
   {
     super.onRemoved( lineNumber );
-    this.owner.leftLines.countRight( lineNumber );
-    this.owner.rightLines.countRight( lineNumber );
-    this.owner.mergedLines.countRight( lineNumber );
+    this.owner.leftLines.rightLineOf( lineNumber );
+    this.owner.rightLines.rightLineOf( lineNumber );
+    this.owner.mergedLines.rightLineOf( lineNumber );
   }
 }

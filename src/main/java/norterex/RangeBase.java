@@ -32,11 +32,11 @@ abstract class RangeBase implements LineModel {
 		return line >= cells.length || cells[line] < 0 ? -1 : diffState.getMergedSequence().getRightLine(cells[line]);
 	}
 
-	public int countLeft(int line) {
+	public int leftLineOf(int line) {
 		return leftIndex(line);
 	}
 
-	public int countRight(int line) {
+	public int rightLineOf(int line) {
 		return rightIndex(line);
 	}
 
