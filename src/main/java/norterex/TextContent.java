@@ -52,7 +52,7 @@ public interface TextContent
       {
         char jch = line.charAt(j);
         digest.update((byte)(jch & 0xFF));
-        digest.update((byte)(jch >> '\b'));
+        digest.update((byte)(jch >> 8));
       }
       if (idx < line.length()) {
         digest.update((byte)10);
