@@ -342,7 +342,7 @@ final class WorkingTreeDiffPanel implements ScrollCallback, MoveLinkListener {
 	}
 
 	private static void select(DiffTextView view, int from, int to) {
-		org.eclipse.swt.custom.StyledText text = view.styledText;
+		StyledText text = view.styledText;
 		int start = text.getOffsetAtLine(Math.min(from, text.getLineCount() - 1));
 		int end = to < text.getLineCount() ? text.getOffsetAtLine(to) : text.getCharCount();
 		text.setSelection(start, Math.max(start, end));
