@@ -39,8 +39,8 @@ class MoveDetector
   {
     final List aBlocks = input.getFirstBlocks();
     final List bBlocks = input.getSecondBlocks();
-    final Map blockToCandidates = new IdentityHashMap();
-    final Map aToCandidate = new IdentityHashMap();
+    final Map candidatesByA = new IdentityHashMap();
+    final Map candidatesByB = new IdentityHashMap();
     final List candidates = new ArrayList();
     for ( DiffBlock bBlock : (List<DiffBlock>) bBlocks )
     {
@@ -54,8 +54,8 @@ class MoveDetector
         }
         BlockMatch candidate = new BlockMatch( aBlock, bBlock, result.getSimilarity() );
         candidates.add( candidate );
-        addCandidate( blockToCandidates, aBlock, candidate );
-        addCandidate( aToCandidate, bBlock, candidate );
+        addCandidate( candidatesByA, aBlock, candidate );
+        addCandidate( candidatesByB, bBlock, candidate );
       }
     }
     assertSorted( candidates );
@@ -67,8 +67,8 @@ class MoveDetector
     for ( BlockMatch candidate : (List<BlockMatch>) candidates )
     {
       monitor.checkCancelled( 0 );
-      final List aCandidates = (List) blockToCandidates.get( candidate.getFirstBlock() );
-      final List bCandidates = (List) aToCandidate.get( candidate.getSecondBlock() );
+      final List aCandidates = (List) candidatesByA.get( candidate.getFirstBlock() );
+      final List bCandidates = (List) candidatesByB.get( candidate.getSecondBlock() );
       assertSorted( aCandidates );
       assertSorted( bCandidates );
       if ( !aCandidates.contains( candidate ) || !bCandidates.contains( candidate ) ||
@@ -95,11 +95,11 @@ class MoveDetector
     {
       final BlockMatch previous = (BlockMatch) candidates.get( i - 1 );
       final BlockMatch current = (BlockMatch) candidates.get( i );
-      final int previousEndA = previous.getSecondBlock().range.end();
-      final int currentEndA = current.getSecondBlock().range.end();
+      final int previousEndB = previous.getSecondBlock().range.end();
+      final int currentEndB = current.getSecondBlock().range.end();
       Preconditions.check(
-        previousEndA < currentEndA ||
-        previousEndA == currentEndA &&
+        previousEndB < currentEndB ||
+        previousEndB == currentEndB &&
         previous.getFirstBlock().range.start() <= current.getFirstBlock().range.start() );
     }
   }
@@ -124,7 +124,7 @@ class MoveDetector
   {
     final List blockCandidates = (List) candidateIndex.computeIfAbsent(
       block,
-      aBlock -> new ArrayList() );
+      key -> new ArrayList() );
     if ( !blockCandidates.isEmpty() && !( candidate.getSimilarity() > ( (BlockMatch) blockCandidates.getFirst() ).getSimilarity() + 1.0E-7 ) )
     {
       if ( Math.abs( candidate.getSimilarity() - ( (BlockMatch) blockCandidates.getFirst() ).getSimilarity() ) <= 1.0E-7 )
