@@ -116,7 +116,7 @@ class BlockMoveDetector implements MoveDetection {
             resolved = trimMatch(region, monitor, rangePair, resolved);
             if (resolved == null) continue;
 
-            MoveCandidate candidate = new MoveCandidate(new MoveRecord(resolved.left(), resolved.right(), resolved.alignment().length()), first, second, region.length());
+            MoveCandidate candidate = new MoveCandidate(new MoveRecord(resolved.left(), resolved.right(), resolved.alignment().length()), first, second, region.score());
             if (hasLargerSize(candidate, best)) {
                 best = candidate;
             }
@@ -256,7 +256,7 @@ class BlockMoveDetector implements MoveDetection {
         if (minSide < 6) {
             return false;
         } else {
-            return region.length() >= 18;
+            return region.score() >= 18;
         }
     }
 
@@ -264,7 +264,7 @@ class BlockMoveDetector implements MoveDetection {
         if (best == null) {
             return true;
         } else {
-            return candidate.index != best.index ? candidate.index > best.index : hasLargerSize(candidate, best);
+            return candidate.regionScore != best.regionScore ? candidate.regionScore > best.regionScore : hasLargerSize(candidate, best);
         }
     }
 

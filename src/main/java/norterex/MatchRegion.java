@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-record MatchRegion(@NotNull Range leftRange, @NotNull Range rightRange, int length) {
+record MatchRegion(@NotNull Range leftRange, @NotNull Range rightRange, int score) {
 }

@@ -13,15 +13,15 @@ final class MoveCandidate
   @NotNull
   final TokenBlock second;
 
-  final int index;
+  final int regionScore;
 
 
-  MoveCandidate( @NotNull MoveRecord match, @NotNull TokenBlock first, @NotNull TokenBlock second, int index )
+  MoveCandidate( @NotNull MoveRecord match, @NotNull TokenBlock first, @NotNull TokenBlock second, int regionScore )
   {
     this.match = match;
     this.first = first;
     this.second = second;
-    this.index = index;
+    this.regionScore = regionScore;
   }
 
 
