@@ -10,5 +10,5 @@ interface ScoringModel {
   int computeScore(int aStart, int bStart, int aEnd, int bEnd);
 
   @NotNull
-  ScoringNode newNode(int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean flag);
+  ScoringNode newNode(int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean local);
 }

@@ -60,8 +60,8 @@ final class SequencePairDiff
 
   @Override
   @NotNull
-  public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean flag )
+  public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean local )
   {
-    return new ScoringNode( value, from, to, flag );
+    return new ScoringNode( value, from, to, local );
   }
 }
