@@ -2,16 +2,16 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-// Tokens [start, end) of one side's TokenAlignment.
+// Tokens [start, end) of one side's SideTokens.
 class DiffBlock {
   @NotNull
-  final TokenAlignment alignment;
+  final SideTokens alignment;
   final int start;
   final int end;
   @NotNull
   final Range range;
 
-  DiffBlock(@NotNull TokenAlignment alignment, int start, int end) {
+  DiffBlock(@NotNull SideTokens alignment, int start, int end) {
     this.alignment = alignment;
     this.start = start;
     this.end = end;
@@ -44,7 +44,7 @@ class DiffBlock {
 
   @NotNull
   final TokenDictionary getSequence() {
-    return alignment.getSequence();
+    return alignment.getDictionary();
   }
 
   @NotNull

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 // A DiffBlock whose relative indexes 0..length() are split at line boundaries.
 final class TokenBlock extends DiffBlock {
-  TokenBlock(@NotNull TokenAlignment alignment, int start, int end) {
+  TokenBlock(@NotNull SideTokens alignment, int start, int end) {
     super(alignment, start, end);
   }
 

@@ -15,8 +15,8 @@ final class TokenMoveComputer implements MoveComputer {
   public List<Move> computeMoves(@NotNull Object taskKey, @NotNull ChangeSet changes, @NotNull CancelChecker cancel)
     throws CancelCheckException {
     final TokenDictionary dictionary = new TokenDictionary();
-    final TokenAlignment left = align(changes.left.lines, dictionary);
-    final TokenAlignment right = align(changes.right.lines, dictionary);
+    final SideTokens left = tokenize(changes.left.lines, dictionary);
+    final SideTokens right = tokenize(changes.right.lines, dictionary);
     final Map<DiffBlock, SequenceBlock> owners = new IdentityHashMap<>();
     final List<TokenBlock> firstBlocks = new ArrayList<>();
     final List<TokenBlock> secondBlocks = new ArrayList<>();
@@ -63,11 +63,11 @@ final class TokenMoveComputer implements MoveComputer {
   }
 
   private static void addBlock(List<TokenBlock> blocks, Map<DiffBlock, SequenceBlock> owners, SequenceBlock owner,
-                               TokenAlignment alignment, int fromLine, int toLine) {
+                               SideTokens tokens, int fromLine, int toLine) {
     if (toLine < fromLine) {
       return;
     }
-    final TokenBlock block = new TokenBlock(alignment, alignment.boundaries[fromLine], alignment.boundaries[toLine + 1]);
+    final TokenBlock block = new TokenBlock(tokens, tokens.boundaries[fromLine], tokens.boundaries[toLine + 1]);
     if (block.length() > 0) {
       blocks.add(block);
       owners.put(block, owner);
@@ -89,7 +89,7 @@ final class TokenMoveComputer implements MoveComputer {
   }
 
   @NotNull
-  private static TokenAlignment align(@NotNull TextLines lines, @NotNull TokenDictionary dictionary) {
+  private static SideTokens tokenize(@NotNull TextLines lines, @NotNull TokenDictionary dictionary) {
     final IntList starts = new IntList(256);
     final IntList ends = new IntList(256);
     final IntList blanks = new IntList(16);
@@ -106,9 +106,9 @@ final class TokenMoveComputer implements MoveComputer {
       }
       offset += line.length();
     }
-    final TokenAlignment alignment = TokenAlignment.create(new LineDocument(lines),
+    final SideTokens tokens = SideTokens.create(new LineDocument(lines),
       new Pair(new TokenList(String.join("", lines.asList()), starts.toArray(), ends.toArray()), blanks.toArray()));
-    alignment.setSequence(dictionary);
-    return alignment;
+    tokens.setDictionary(dictionary);
+    return tokens;
   }
 }

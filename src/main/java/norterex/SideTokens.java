@@ -5,7 +5,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class TokenAlignment
+final class SideTokens
 {
   @NotNull
   private final TokenList tokens;
@@ -14,7 +14,7 @@ final class TokenAlignment
   final int[] boundaries;
 
   @Nullable
-  private TokenDictionary sequence;
+  private TokenDictionary dictionary;
 
   @Nullable
   private int[] tokenIndices;
@@ -23,7 +23,7 @@ final class TokenAlignment
   private int[] spanLengths;
 
 
-  private TokenAlignment( @NotNull TokenList tokens, @NotNull int[] boundaries )
+  private SideTokens( @NotNull TokenList tokens, @NotNull int[] boundaries )
   {
     this.tokens = tokens;
     this.boundaries = boundaries;
@@ -31,12 +31,12 @@ final class TokenAlignment
 
 
   @NotNull
-  static TokenAlignment create( @NotNull LineDocument lineData, @NotNull Pair indices )
+  static SideTokens create( @NotNull LineDocument lineData, @NotNull Pair indices )
   {
     final TokenList filtered = filterTokens(
       (TokenList) indices.first,
       (int[]) indices.second );
-    return new TokenAlignment(
+    return new SideTokens(
       filtered,
       computeLineOffsets(
         lineData,
@@ -51,22 +51,22 @@ final class TokenAlignment
     {
       return tokens;
     }
-    final IntList removeList = new IntList( tokens.size() - toRemove.length );
-    final IntList addLocations = new IntList( tokens.size() - toRemove.length );
-    tokens.visit( new DiffTokenCollector( toRemove, removeList, addLocations ) );
+    final IntList starts = new IntList( tokens.size() - toRemove.length );
+    final IntList ends = new IntList( tokens.size() - toRemove.length );
+    tokens.visit( new DiffTokenCollector( toRemove, starts, ends ) );
     return new TokenList(
       tokens.getSource(),
-      removeList.toArray(),
-      addLocations.toArray() );
+      starts.toArray(),
+      ends.toArray() );
   }
 
 
-  void setSequence( @NotNull TokenDictionary sequence )
+  void setDictionary( @NotNull TokenDictionary dictionary )
   {
-    this.sequence = sequence;
+    this.dictionary = dictionary;
     this.tokenIndices = mapTokenIndices(
       this.tokens,
-      sequence );
+      dictionary );
     this.spanLengths = computeSpanLengths( this.tokens );
   }
 
@@ -91,16 +91,16 @@ final class TokenAlignment
 
   final boolean isReady()
   {
-    return this.sequence != null &&
+    return this.dictionary != null &&
            this.tokenIndices != null &&
            this.spanLengths != null;
   }
 
 
   @NotNull
-  final TokenDictionary getSequence()
+  final TokenDictionary getDictionary()
   {
-    return Objects.requireNonNull( this.sequence );
+    return Objects.requireNonNull( this.dictionary );
   }
 
 
@@ -138,11 +138,11 @@ final class TokenAlignment
   }
 
 
-  private static int[] mapTokenIndices( @NotNull TokenList tokens, @NotNull TokenDictionary sequence )
+  private static int[] mapTokenIndices( @NotNull TokenList tokens, @NotNull TokenDictionary dictionary )
   {
     final int[] indices = new int[ tokens.size() ];
-    tokens.visit( ( token, tokenIndex, position, length ) -> {
-      indices[ tokenIndex ] = sequence.getId( token, position, length );
+    tokens.visit( ( token, tokenIndex, start, end ) -> {
+      indices[ tokenIndex ] = dictionary.getId( token, start, end );
       return true;
     } );
     return indices;
@@ -152,8 +152,8 @@ final class TokenAlignment
   private static int[] computeSpanLengths( @NotNull TokenList tokens )
   {
     final int[] spans = new int[ tokens.size() ];
-    tokens.visit( ( token, tokenIndex, position, length ) -> {
-      spans[ tokenIndex ] = 1 + length - position;
+    tokens.visit( ( token, tokenIndex, start, end ) -> {
+      spans[ tokenIndex ] = 1 + end - start;
       return true;
     } );
     return spans;
