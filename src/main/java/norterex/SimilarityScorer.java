@@ -73,10 +73,10 @@ class SimilarityScorer
     {
       return new AlignResult( threshold, -1.0 );
     }
-    final TokenDictionary sequences = a.getSequence();
-    Preconditions.check( sequences == b.getSequence() );
+    final TokenDictionary dictionary = a.getSequence();
+    Preconditions.check( dictionary == b.getSequence() );
     final double similarity = computeSimilarity(
-      sequences,
+      dictionary,
       a.getTokenIndices(),
       a.getStart(),
       a.getEnd(),
@@ -94,7 +94,7 @@ class SimilarityScorer
 
 
   private static double computeSimilarity(
-    @NotNull TokenDictionary sequences,
+    @NotNull TokenDictionary dictionary,
     @NotNull int[] aTokens,
     int aStart,
     int aEnd,
@@ -119,21 +119,21 @@ class SimilarityScorer
     {
       return -1.0;
     }
-    final SymbolSequences alignments = buildAlignment(
-      sequences,
+    final SymbolSequences sequences = buildAlignment(
+      dictionary,
       aTokens,
       aStart,
       aEnd,
       bTokens,
       bStart,
       bEnd );
-    final AlignmentGraph graph = new AlignmentGraph( alignments );
+    final AlignmentGraph graph = new AlignmentGraph( sequences );
     final AlignmentOptions heuristic = new AlignmentOptions( true );
     final List paths;
     try
     {
       paths = PathSearch.findPaths(
-        alignments,
+        sequences,
         graph,
         heuristic,
         new MatchLengthLimit(
@@ -187,7 +187,7 @@ class SimilarityScorer
 
   @NotNull
   private static SymbolSequences buildAlignment(
-    @NotNull TokenDictionary sequences,
+    @NotNull TokenDictionary dictionary,
     @NotNull int[] aTokens,
     int aStart,
     int aEnd,
@@ -209,12 +209,12 @@ class SimilarityScorer
     i = 0;
     while ( i < bIds.length )
     {
-      final int id2 = bTokens[ bStart + i ];
-      bIds[ i ] = id2;
-      tokenIds.add( id2 );
+      final int id = bTokens[ bStart + i ];
+      bIds[ i ] = id;
+      tokenIds.add( id );
       i++;
     }
-    final TokenMapping mapping = sequences.createMapping( tokenIds );
+    final TokenMapping mapping = dictionary.createMapping( tokenIds );
     i = 0;
     while ( i < aIds.length )
     {
