@@ -14,17 +14,17 @@ class ReplaceResult
 {
   private static final Logger log = LoggerFactory.getLogger("sc.changesview");
 
-  private final SideDiffState sourceLines;
-  private final ModelData hunks;
-  private final DisplayState highlights;
-  private final Bindings context;
+  private final SideDiffState diffState;
+  private final ModelData model;
+  private final DisplayState displayState;
+  private final Bindings bindings;
 
-  public static ReplaceResult replaceLines(@NotNull SideDiffState sourceLines, @NotNull Bindings bindings, int dstRawFrom, int dstRawTo, @NotNull List srcRawLines, @NotNull ModelData hunksCtx, @NotNull Side side, @NotNull DisplayState display, boolean refresh, @NotNull FilterMode diffFeatures, boolean useDisplay, int maxLength)
+  public static ReplaceResult replaceLines(@NotNull SideDiffState state, @NotNull Bindings bindings, int dstRawFrom, int dstRawTo, @NotNull List srcRawLines, @NotNull ModelData model, @NotNull Side side, @NotNull DisplayState display, boolean refresh, @NotNull FilterMode filter, boolean useDisplay, int maxLength)
   {
     Preconditions.check(bindings.isEmpty());
     Preconditions.verify(dstRawFrom <= dstRawTo, () -> "dstRawFromTo.2;dstRawFrom=" + dstRawFrom + ";dstRawTo=" + dstRawTo);
-    List dstRawLines = sourceLines.getTexts(side);
-    TextLines dstText = TextLines.of(sourceLines.getTexts(side.opposite()));
+    List dstRawLines = state.getTexts(side);
+    TextLines dstText = TextLines.of(state.getTexts(side.opposite()));
     List dstRawRemoved = dstRawLines.subList(dstRawFrom, dstRawTo);
     if (log.isDebugEnabled()) {
       log.debug("Replacing lines on " + side);
@@ -45,65 +45,65 @@ class ReplaceResult
     updatedLines.addAll(dstRawAfter);
 
     TextLines updatedText = TextLines.of(updatedLines);
-    int leftReplaceFrom = 0;
-    int leftReplaceTo = sourceLines.getTexts(side).size();
-    int rightReplaceFrom = 0;
-    int rightReplaceTo = sourceLines.getTexts(side.opposite()).size();
+    int sideReplaceFrom = 0;
+    int sideReplaceTo = state.getTexts(side).size();
+    int otherReplaceFrom = 0;
+    int otherReplaceTo = state.getTexts(side.opposite()).size();
     int countDiff = srcRawLines.size() - dstRawRemoved.size();
     int leftOffset = side.isLeft() ? countDiff : 0;
     int rightOffset = side.isLeft() ? 0 : countDiff;
 
-    List leftAmendedHunks = new ArrayList();
+    List hunksBefore = new ArrayList();
     List shiftedHunks = new ArrayList();
     boolean hasOverlap = false;
-    for (SequenceBlock hunk : (List<SequenceBlock>)Preconditions.checkNotNull(hunksCtx.getBlocks()))
+    for (SequenceBlock hunk : Preconditions.checkNotNull(model.getBlocks()))
     {
-      int leftHunkStart = hunk.getFrom(side);
-      int leftHunkEnd = hunk.getTo(side) + 1;
-      int rightHunkStart = hunk.getFrom(side.opposite());
-      int rightHunkEnd = hunk.getTo(side.opposite()) + 1;
+      int sideHunkStart = hunk.getFrom(side);
+      int sideHunkEnd = hunk.getTo(side) + 1;
+      int otherHunkStart = hunk.getFrom(side.opposite());
+      int otherHunkEnd = hunk.getTo(side.opposite()) + 1;
 
-      Preconditions.check(leftHunkEnd >= leftHunkStart);
-      Preconditions.check(rightHunkEnd >= rightHunkStart);
+      Preconditions.check(sideHunkEnd >= sideHunkStart);
+      Preconditions.check(otherHunkEnd >= otherHunkStart);
 
-      if (leftHunkEnd < dstRawFrom)  // цепочка перед изменяемым блоком
+      if (sideHunkEnd < dstRawFrom)  // a hunk before the replaced lines
       {
-        leftAmendedHunks.add(hunk);
-        leftReplaceFrom = Math.max(leftHunkStart, leftHunkEnd);
-        rightReplaceFrom = Math.max(rightHunkStart, rightHunkEnd);
-      } else if (leftHunkStart > dstRawTo && leftHunkStart > dstRawFrom)  // цепочка после изменяемого блока
+        hunksBefore.add(hunk);
+        sideReplaceFrom = Math.max(sideHunkStart, sideHunkEnd);
+        otherReplaceFrom = Math.max(otherHunkStart, otherHunkEnd);
+      } else if (sideHunkStart > dstRawTo && sideHunkStart > dstRawFrom)  // a hunk after the replaced lines
       {
         shiftedHunks.add(new SequenceBlock(hunk.getLeftFrom() + leftOffset, hunk.getLeftTo() + leftOffset, hunk.getRightFrom() + rightOffset, hunk.getRightTo() + rightOffset));
-        leftReplaceTo = Math.min(leftReplaceTo, leftHunkStart);
-        rightReplaceTo = Math.min(rightReplaceTo, rightHunkStart);
-      } else  // любое пересечение
+        sideReplaceTo = Math.min(sideReplaceTo, sideHunkStart);
+        otherReplaceTo = Math.min(otherReplaceTo, otherHunkStart);
+      } else  // a hunk overlapping them
       {
-        if (leftHunkStart <= dstRawFrom && !hasOverlap) {
-          leftReplaceFrom = leftHunkStart;
-          rightReplaceFrom = rightHunkStart;
+        if (sideHunkStart <= dstRawFrom && !hasOverlap) {
+          sideReplaceFrom = sideHunkStart;
+          otherReplaceFrom = otherHunkStart;
           hasOverlap = true;
         }
-        if (leftHunkEnd >= dstRawTo) {
-          leftReplaceTo = leftHunkEnd;
-          rightReplaceTo = rightHunkEnd;
+        if (sideHunkEnd >= dstRawTo) {
+          sideReplaceTo = sideHunkEnd;
+          otherReplaceTo = otherHunkEnd;
         }
       }
     }
 
-    List dstAmendedHunks = new ArrayList(leftAmendedHunks);
+    List dstAmendedHunks = new ArrayList(hunksBefore);
 
-    Preconditions.check(leftReplaceFrom >= 0 && leftReplaceTo < Integer.MAX_VALUE);
-    Preconditions.check(rightReplaceFrom >= 0 && rightReplaceTo < Integer.MAX_VALUE);
+    Preconditions.check(sideReplaceFrom >= 0 && sideReplaceTo < Integer.MAX_VALUE);
+    Preconditions.check(otherReplaceFrom >= 0 && otherReplaceTo < Integer.MAX_VALUE);
 
-    int sideEnd = leftReplaceTo + countDiff;
-    TextLines sideModText = updatedText.subRange(leftReplaceFrom, sideEnd);
+    int sideEnd = sideReplaceTo + countDiff;
+    TextLines sideModText = updatedText.subRange(sideReplaceFrom, sideEnd);
     SequenceBlock pHunk;
-    if (!sideModText.equals(dstText.subRange(rightReplaceFrom, rightReplaceTo)))
+    if (!sideModText.equals(dstText.subRange(otherReplaceFrom, otherReplaceTo)))
     {
       if (side.isLeft()) {
-        pHunk = new SequenceBlock(leftReplaceFrom, sideEnd - 1, rightReplaceFrom, rightReplaceTo - 1);
+        pHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
       } else {
-        pHunk = new SequenceBlock(rightReplaceFrom, rightReplaceTo - 1, leftReplaceFrom, sideEnd - 1);
+        pHunk = new SequenceBlock(otherReplaceFrom, otherReplaceTo - 1, sideReplaceFrom, sideEnd - 1);
       }
       dstAmendedHunks.add(pHunk);
     }
@@ -114,27 +114,27 @@ class ReplaceResult
 
     dstAmendedHunks.addAll(shiftedHunks);
 
-    int foilCount = rightReplaceTo - rightReplaceFrom;
+    int foilCount = otherReplaceTo - otherReplaceFrom;
     int changeCount = sideModText.size();
 
-    List[] dstModLines = linesFor(sourceLines, leftReplaceFrom, leftReplaceTo, changeCount, false, side);
-    List[] foilModLines = linesFor(sourceLines, rightReplaceFrom, rightReplaceTo, foilCount, false, side.opposite());
+    List[] dstModLines = linesFor(state, sideReplaceFrom, sideReplaceTo, changeCount, false, side);
+    List[] foilModLines = linesFor(state, otherReplaceFrom, otherReplaceTo, foilCount, false, side.opposite());
 
     Column[][] dstModStyles;
     List foilAmendedHunks;
     if (pHunk == null)
     {
-      dstModStyles = styleRange(rightReplaceFrom, rightReplaceTo, sourceLines, side.opposite());
+      dstModStyles = styleRange(otherReplaceFrom, otherReplaceTo, state, side.opposite());
       foilAmendedHunks = dstAmendedHunks;
     }
     else
     {
       dstModStyles = plainStyles(sideModText);
-      foilAmendedHunks = rebuildHunks(sourceLines, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, hunksCtx.comparison);
+      foilAmendedHunks = rebuildHunks(state, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, model.comparison);
     }
-    Column[][] sideModStyles = spliceStyles(sourceLines, leftReplaceFrom, leftReplaceTo, dstModStyles, side);
-    Column[][] foilModStyles = spliceStyles(sourceLines, 0, 0, new Column[0][], side.opposite());
-    WhitespaceMode algorithm = sourceLines.getWhitespaceMode();
+    Column[][] sideModStyles = spliceStyles(state, sideReplaceFrom, sideReplaceTo, dstModStyles, side);
+    Column[][] foilModStyles = spliceStyles(state, 0, 0, new Column[0][], side.opposite());
+    WhitespaceMode algorithm = state.getWhitespaceMode();
 
     SideDiffState updatedState;
     if (side.isLeft()) {
@@ -142,11 +142,11 @@ class ReplaceResult
     } else {
       updatedState = SideDiffState.create(dstText, updatedText, foilModStyles, sideModStyles, foilAmendedHunks, foilModLines, dstModLines, algorithm, bindings);
     }
-    BitSet leftBs = display.getSelection(side);
-    DisplayState methodResult = DisplayState.create(updatedState, foilAmendedHunks, refresh, diffFeatures);
-    int leftLen = sourceLines.getTexts(side).size();
-    int rightLen = updatedState.getTexts(side).size();
-    List dstRemSpace = dstRawLines.subList(leftReplaceFrom, leftReplaceTo);
+    BitSet oldSelection = display.getSelection(side);
+    DisplayState newDisplay = DisplayState.create(updatedState, foilAmendedHunks, refresh, filter);
+    int oldSize = state.getTexts(side).size();
+    int newSize = updatedState.getTexts(side).size();
+    List dstRemSpace = dstRawLines.subList(sideReplaceFrom, sideReplaceTo);
     // correction for a trailing line break in the removed or the inserted lines
     int fix = 0;
     if ((dstRemSpace.size() > 0) && (sideModText.size() > 0))
@@ -158,86 +158,83 @@ class ReplaceResult
         fix--;
       }
     }
-    Preconditions.check(leftLen + sideModText.size() == rightLen + (leftReplaceTo - leftReplaceFrom) + fix);
+    Preconditions.check(oldSize + sideModText.size() == newSize + (sideReplaceTo - sideReplaceFrom) + fix);
     if (useDisplay)
     {
-      BitSet rightBs = new BitSet(rightLen);
-      for (int i = 0; i < leftReplaceFrom; i++) {
-        rightBs.set(i, leftBs.get(i));
+      BitSet newSelection = new BitSet(newSize);
+      for (int i = 0; i < sideReplaceFrom; i++) {
+        newSelection.set(i, oldSelection.get(i));
       }
-      int leftNewEnd = leftReplaceFrom + sideModText.size();
-      rightBs.set(leftReplaceFrom, leftNewEnd, true);
-      for (int i = leftReplaceTo; i < leftLen; i++) {
-        rightBs.set(leftNewEnd + (i - leftReplaceTo), leftBs.get(i));
+      int insertedEnd = sideReplaceFrom + sideModText.size();
+      newSelection.set(sideReplaceFrom, insertedEnd, true);
+      for (int i = sideReplaceTo; i < oldSize; i++) {
+        newSelection.set(insertedEnd + (i - sideReplaceTo), oldSelection.get(i));
       }
-      methodResult = methodResult.withSelection(rightBs, side);
+      newDisplay = newDisplay.withSelection(newSelection, side);
     }
-    return new ReplaceResult(updatedState, bindings, new ModelData(foilAmendedHunks, hunksCtx.comparison), methodResult);
+    return new ReplaceResult(updatedState, bindings, new ModelData(foilAmendedHunks, model.comparison), newDisplay);
   }
 
-  private ReplaceResult(SideDiffState sourceLines, Bindings context, ModelData hunks, DisplayState highlights)
+  private ReplaceResult(SideDiffState diffState, Bindings bindings, ModelData model, DisplayState displayState)
   {
-    this.sourceLines = sourceLines;
-    this.context = context;
-    this.hunks = hunks;
-    this.highlights = highlights;
+    this.diffState = diffState;
+    this.bindings = bindings;
+    this.model = model;
+    this.displayState = displayState;
   }
 
-  public SideDiffState getSourceLines()
+  public SideDiffState getDiffState()
   {
-    return sourceLines;
+    return diffState;
   }
 
-  public Bindings getContext()
+  public Bindings getBindings()
   {
-    return context;
+    return bindings;
   }
 
-  public ModelData getHunks()
+  public ModelData getModel()
   {
-    return hunks;
+    return model;
   }
 
-  public DisplayState getHighlights()
+  public DisplayState getDisplayState()
   {
-    return highlights;
+    return displayState;
   }
 
-  private static Column[][] styleRange(int from, int to, @NotNull SideDiffState swapState, @NotNull Side side)
+  private static Column[][] styleRange(int from, int to, @NotNull SideDiffState state, @NotNull Side side)
   {
     Column[][] marks = new Column[to - from][];
     for (int r = 0; r < marks.length; r++)
     {
-      int lineNum = from + r;
-      marks[r] = swapState.getColumns(lineNum, side);
+      marks[r] = state.getColumns(from + r, side);
     }
     return marks;
   }
 
-  private static Column[][] spliceStyles(SideDiffState swapState, int from, int to, Column[][] mods, @NotNull Side side)
+  private static Column[][] spliceStyles(SideDiffState state, int from, int to, Column[][] mods, @NotNull Side side)
   {
-    int t = swapState.getTexts(side).size();
+    int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
     Column[][] unchangedMarkers = new Column[t - (to - from) + mods.length][];
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      int lineNum = i;
-      unchangedMarkers[(pos++)] = swapState.getColumns(lineNum, side);
+      unchangedMarkers[(pos++)] = state.getColumns(i, side);
     }
     for (Column[] mark : mods) {
       unchangedMarkers[(pos++)] = mark;
     }
     for (int i = to; i < t; i++)
     {
-      int lineNum = i;
-      unchangedMarkers[(pos++)] = swapState.getColumns(lineNum, side);
+      unchangedMarkers[(pos++)] = state.getColumns(i, side);
     }
     return unchangedMarkers;
   }
 
-  private static List rebuildHunks(@NotNull SideDiffState sourceLines, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison diffFeatures)
+  private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
   {
     int leftFrom;
     int leftTo;
@@ -258,7 +255,7 @@ class ReplaceResult
       ChangeSet wordDiffs;
       try
       {
-        wordDiffs = WordDiffer.compute(oldLeftLines, oldRightLines, algorithm, bigEntries, diffFeatures, CancelChecker.NONE);
+        wordDiffs = WordDiffer.compute(oldLeftLines, oldRightLines, algorithm, bigEntries, comparison, CancelChecker.NONE);
       }
       catch (CancelCheckException cae)
       {
@@ -299,8 +296,7 @@ class ReplaceResult
     }
     for (int i = rightFrom; i < rightTo; i++)
     {
-      int rightPos = i;
-      List rightLine = sourceLines.getMarkers(rightPos, side.opposite());
+      List rightLine = state.getMarkers(i, side.opposite());
       if (rightLine != null)
       {
         rightLine.forEach((Consumer<int[]>)item -> item[1] = item[0]);
@@ -366,23 +362,22 @@ class ReplaceResult
     return sum;
   }
 
-  private static List[] linesFor(SideDiffState sourceLines, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
+  private static List[] linesFor(SideDiffState state, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
   {
-    int t = sourceLines.getTexts(side).size();
+    int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
     List[] shiftTable = newListArray(t - (to - from) + newTo);
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      int lineNum = i;
-      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum, side);
+      shiftTable[(pos++)] = state.getMarkers(i, side);
     }
     for (int i = from; i < from + newTo; i++)
     {
       if (withReplacement)
       {
-        List line = sourceLines.getMarkers(i, side);
+        List line = state.getMarkers(i, side);
         if (line != null) {
           line.forEach((Consumer<int[]>)item -> item[1] = item[0]);
         }
@@ -395,8 +390,7 @@ class ReplaceResult
     }
     for (int i = to; i < t; i++)
     {
-      int lineNum = i;
-      shiftTable[(pos++)] = sourceLines.getMarkers(lineNum, side);
+      shiftTable[(pos++)] = state.getMarkers(i, side);
     }
     return shiftTable;
   }

@@ -46,7 +46,7 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 		ReplaceResult replaced = ReplaceResult.replaceLines(rawState(old.diffState), old.bindings, from, to, lines, old.model,
 		                                                    Side.RIGHT, old.displayState, old.configuration.enabled,
 		                                                    old.configuration.filter, true, MAX_WORD_DIFF_LENGTH);
-		String text = String.join("", replaced.getSourceLines().getTexts(Side.RIGHT));
+		String text = String.join("", replaced.getDiffState().getTexts(Side.RIGHT));
 		boolean bom = input.rightCharset == StandardCharsets.UTF_8 && BomDetector.hasUtf8Bom(Files.readAllBytes(old.rightSideInfo.file));
 		Files.writeString(old.rightSideInfo.file, (bom ? "\uFEFF" : "") + text, input.rightCharset);
 		TextLines newLines = Walker.split(text);
@@ -55,7 +55,7 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 		                                           input.nonEditableReason, input.leftPath, input.rightPath,
 		                                           input.leftSeparator, input.rightSeparator, input.leftType, right.lineEnding,
 		                                           input.leftContentType, input.rightContentType, input.ignoreFilter);
-		BitSet selection = replaced.getHighlights().getSelection(Side.RIGHT);
+		BitSet selection = replaced.getDisplayState().getSelection(Side.RIGHT);
 		return saveContents(newInput, old.bindings, old.configuration.whitespaceMode,
 		                    (state, display) -> display.withSelection(selection, Side.RIGHT), old, pm) != null;
 	}

@@ -184,10 +184,10 @@ class WorkingTreeChangesModelTest {
 		List<String> lines = List.of("B\n", "c\n", "D\n");
 		ReplaceResult rediffed = ReplaceResult.replaceLines(c.diffState, c.bindings, 1, 4, lines, c.model, Side.RIGHT,
 		                                                    c.displayState, false, FilterMode.ALL, false, 100);
-		assertEquals("[[1-1 : 1-1], [3-3 : 3-3], [6-6 : 6-6]]", rediffed.getHunks().getBlocks().toString());
-		assertEquals(List.of("a\n", "B\n", "c\n", "D\n", "e\n", "f\n", "G\n"), rediffed.getSourceLines().getTexts(Side.RIGHT));
+		assertEquals("[[1-1 : 1-1], [3-3 : 3-3], [6-6 : 6-6]]", rediffed.getModel().getBlocks().toString());
+		assertEquals(List.of("a\n", "B\n", "c\n", "D\n", "e\n", "f\n", "G\n"), rediffed.getDiffState().getTexts(Side.RIGHT));
 		ReplaceResult whole = ReplaceResult.replaceLines(c.diffState, c.bindings, 1, 4, lines, c.model, Side.RIGHT,
 		                                                 c.displayState, false, FilterMode.ALL, false, 2);
-		assertEquals("[[1-3 : 1-3], [6-6 : 6-6]]", whole.getHunks().getBlocks().toString());
+		assertEquals("[[1-3 : 1-3], [6-6 : 6-6]]", whole.getModel().getBlocks().toString());
 	}
 }
