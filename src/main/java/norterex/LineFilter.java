@@ -4,13 +4,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * 出力行を整形する契約。
+ * Reshapes a line of output.
  */
 @FunctionalInterface
 public interface LineFilter {
 
   /**
-   * 行をそのまま返す既定実装。
+   * Returns the line unchanged.
    */
   LineFilter IDENTITY = line -> line;
 

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * connector 出力を一行ごとに処理する契約。
+ * Handles a connector's output one line at a time.
  *
  * @see AgentSession2
  */
@@ -11,11 +11,11 @@ import org.jetbrains.annotations.NotNull;
 public interface LineHandler {
 
   /**
-   * 単一行を処理し、その結果を返す。
+   * Handles one line and returns what was done with it.
    *
-   * @param line 単一の connector 出力行
-   * @return 当該行の処理結果
-   * @throws java.io.IOException 処理に失敗した時
+   * @param line one line of connector output
+   * @return what was done with the line
+   * @throws java.io.IOException if handling the line fails
    */
   @NotNull
   LineResult accept(@NotNull OutputLine line) throws java.io.IOException;
