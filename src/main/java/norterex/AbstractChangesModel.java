@@ -1341,7 +1341,7 @@ public abstract class AbstractChangesModel {
     int hiddenRangeStart = -1;
 
     for (int cell = 0; cell < sequenceLines; cell ++) {
-      int line = side.getLine(cell);
+      int line = side.getMergedCell(cell);
 
       boolean cellVisible = display.isVisible(line);
       isCellVisible.set(cell, cellVisible);

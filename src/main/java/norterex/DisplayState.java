@@ -46,7 +46,7 @@ final class DisplayState {
 	DisplayState update(int location, int modifier, @NotNull DiffSide side) {
 		SideSequence sequence = side == DiffSide.unified ? state.getMergedSequence()
 		                                                 : state.getSequence(side == DiffSide.left ? Side.LEFT : Side.RIGHT);
-		int from = sequence.getLine(location);
+		int from = sequence.getMergedCell(location);
 		int till = visible.nextSetBit(from);
 		if (till < 0) {
 			till = state.getMergedSequence().size();

@@ -31,7 +31,7 @@ final class SideSequence {
 	}
 
 	// The merged cell, by which the display state folds.
-	int getLine(int cell) {
+	int getMergedCell(int cell) {
 		return mergedCells[cell];
 	}
 
