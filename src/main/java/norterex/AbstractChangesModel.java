@@ -52,7 +52,7 @@ public abstract class AbstractChangesModel {
     SideDiffState diffState = diffSide.diffState;
     Side side = diffSide.side;
     int lineOffset = 0;
-    int lineSeq = diffSide.sequenceIndexByLine[line];
+    int lineSeq = diffSide.cellByLine[line];
     for (int k = 0; k < lineSeq; k ++) {
       lineOffset += diffState.getText(diffState.getLine(k, side), side).length();
     }

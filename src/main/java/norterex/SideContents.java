@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 // The display lines of one side of a comparison.
 final class SideContents extends RangeBase implements TextContent {
-	final int[] sequenceIndexByLine;
+	final int[] cellByLine;
 	final int[] lineByCell;
 	final BlockIndex blocks;
 	final Side side;
@@ -18,7 +18,7 @@ final class SideContents extends RangeBase implements TextContent {
 	             BlockIndex blocks, boolean editable, @NotNull Side side, List<ChangeBlock> sequenceBlocks,
 	             Lookup anchors, SideDiffState diffState) {
 		super(kinds, lineCells, texts, metas, diffState, editable);
-		this.sequenceIndexByLine = cellByLine;
+		this.cellByLine = cellByLine;
 		this.lineByCell = lineByCell;
 		this.blocks = blocks;
 		this.side = side;
