@@ -60,7 +60,7 @@ final class DiffHelper {
         if (!info.isMoved()) {
             return null;
         }
-        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStart(), ((MoveStyle)Preconditions.checkNotNull(info.getStyleSource())).getStyle(), info.getStart(), info.getEnd() - 1);
+        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStart(), ((MoveStyle)Preconditions.checkNotNull(info.getStyleSource())).getMoveId(), info.getStart(), info.getEnd() - 1);
     }
 
     @Nullable

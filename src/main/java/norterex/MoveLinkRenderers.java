@@ -12,9 +12,9 @@ final class MoveLinkRenderers {
 	// The link cell of a moved span [fromLine, toLineInclusive], shown on its first line; a click runs the MoveLinkTask.
 	@NotNull
 	static CellRenderer create(@NotNull ColorScheme colors, @NotNull MoveLinkListener listener, int sideIndex, int line,
-	                           int style, int fromLine, int toLineInclusive) {
+	                           int moveId, int fromLine, int toLineInclusive) {
 		return new Link(colors, new MoveLinkTask(listener, Side.values()[sideIndex], line), fromLine,
-		                toLineInclusive - fromLine + 1, style);
+		                toLineInclusive - fromLine + 1, moveId);
 	}
 
 	private static final class Link extends CellRenderer<Integer> implements Runnable {

@@ -1,5 +1,5 @@
 package norterex;
 
 interface MoveStyle {
-	int getStyle();
+	int getMoveId();
 }

@@ -15,7 +15,7 @@ final class MoveTarget implements MoveStyle {
 	}
 
 	@Override
-	public int getStyle() {
+	public int getMoveId() {
 		return moveId;
 	}
 }
