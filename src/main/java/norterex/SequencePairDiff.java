@@ -45,11 +45,11 @@ final class SequencePairDiff
     final int bLength = bEnd - bStart;
     if ( aLength != 0 && bLength != 0 )
     {
-      final int i = first.getStart() + Math.min( aStart, aEnd );
-      final int i2 = second.getStart() + Math.min( bStart, bEnd );
-      return first.tokenAt( i ) == second.tokenAt( i2 )
-             ? Math.min( first.weightAt( i ), second.weightAt( i2 ) )
-             : -2 * Math.max( first.weightAt( i ), second.weightAt( i2 ) );
+      final int aIndex = first.getStart() + Math.min( aStart, aEnd );
+      final int bIndex = second.getStart() + Math.min( bStart, bEnd );
+      return first.tokenAt( aIndex ) == second.tokenAt( bIndex )
+             ? Math.min( first.weightAt( aIndex ), second.weightAt( bIndex ) )
+             : -2 * Math.max( first.weightAt( aIndex ), second.weightAt( bIndex ) );
     }
     if ( aLength != 0 )
     {
