@@ -38,7 +38,7 @@ final class SideTokens
       (int[]) indices.second );
     return new SideTokens(
       filtered,
-      computeLineOffsets(
+      computeLineBoundaries(
         lineData,
         filtered ) );
   }
@@ -118,9 +118,9 @@ final class SideTokens
   }
 
 
-  private static int[] computeLineOffsets( @NotNull LineDocument lineData, @NotNull TokenList tokens )
+  private static int[] computeLineBoundaries( @NotNull LineDocument lineData, @NotNull TokenList tokens )
   {
-    final int[] offsets = new int[ lineData.getLineCount() + 1 ];
+    final int[] boundaries = new int[ lineData.getLineCount() + 1 ];
     int tokenIndex = 0;
     int charCount = 0;
     int line = 0;
@@ -131,10 +131,10 @@ final class SideTokens
       {
         ++tokenIndex;
       }
-      offsets[ line + 1 ] = tokenIndex;
+      boundaries[ line + 1 ] = tokenIndex;
       ++line;
     }
-    return offsets;
+    return boundaries;
   }
 
 
