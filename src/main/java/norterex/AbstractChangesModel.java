@@ -905,7 +905,7 @@ public abstract class AbstractChangesModel {
                                            sameFile ? previousContents.rightContents.anchors : new Lookup(conf.lines),
                                            false, true);
     SideLines mergedLines = createSideLines(mergedSequence, displayState,
-                                            sameFile ? previousContents.mergedContents.index : new Lookup(conf.lines),
+                                            sameFile ? previousContents.mergedContents.anchors : new Lookup(conf.lines),
                                             true, true);
     Preconditions.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
     Preconditions.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));

@@ -9,28 +9,28 @@ import org.jetbrains.annotations.Nullable;
 public class LineRanges extends RangeBase implements LineDiffModel {
     // Fields =================================================================
 
-    final int[] starts;
-    final int[] ends;
+    final int[] cellByLine;
+    final int[] lineByCell;
     @NotNull
-    private final List leftSpans;
+    private final List allSpans;
     @NotNull
-    private final List spans;
+    private final List changedSpans;
     @NotNull
-    final Lookup index;
+    final Lookup anchors;
 
     // Setup ==================================================================
 
-    LineRanges(LineKind[] kinds, int[] counts, int[] starts, int[] ends, String[] matchingLines, Object[] diffs, @NotNull List leftSpans,
-               @NotNull List spans, @NotNull Lookup index, SideDiffState settings) {
-        super(kinds, counts, matchingLines, diffs, settings, false);
+    LineRanges(LineKind[] kinds, int[] lineCells, int[] cellByLine, int[] lineByCell, String[] texts, Object[] metas, @NotNull List allSpans,
+               @NotNull List changedSpans, @NotNull Lookup anchors, SideDiffState diffState) {
+        super(kinds, lineCells, texts, metas, diffState, false);
 
-        this.starts = starts;
-        this.ends = ends;
+        this.cellByLine = cellByLine;
+        this.lineByCell = lineByCell;
 
-        this.leftSpans = Collections.unmodifiableList(leftSpans);
-        this.spans = Collections.unmodifiableList(spans);
+        this.allSpans = Collections.unmodifiableList(allSpans);
+        this.changedSpans = Collections.unmodifiableList(changedSpans);
 
-        this.index = index;
+        this.anchors = anchors;
     }
 
     // Public =================================================================
@@ -50,7 +50,7 @@ public class LineRanges extends RangeBase implements LineDiffModel {
     public SideKind lineAt(int displayIndex) {
         int left = leftIndex(displayIndex);
         int right = rightIndex(displayIndex);
-        if (leftSpans.isEmpty())
+        if (allSpans.isEmpty())
             return SideKind.both;
         if (left >= 0)
             return right >= 0 ? SideKind.both : SideKind.left;
@@ -60,21 +60,21 @@ public class LineRanges extends RangeBase implements LineDiffModel {
 
     @Override
     public int indexOf(Token token) {
-        Hit pos = index.get(token);
+        Hit pos = anchors.get(token);
         return pos != null ? pos.index : -1;
     }
 
     @Override
     @NotNull
     public List getChanges() {
-        return spans;
+        return changedSpans;
     }
 
     @Override
     @Nullable
-    public ChangeSpan findRange(int leftIndex) {
-        for (ChangeSpan span : (List<ChangeSpan>) spans) {
-            if (leftIndex >= span.getStart() && leftIndex <= span.getEnd()) {
+    public ChangeSpan findRange(int position) {
+        for (ChangeSpan span : (List<ChangeSpan>) changedSpans) {
+            if (position >= span.getStart() && position <= span.getEnd()) {
                 return span;
             }
         }
