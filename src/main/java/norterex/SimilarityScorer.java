@@ -114,8 +114,8 @@ class SimilarityScorer
       maxInRange( bSpanLengths, bStart, bEnd ) );
     final int totalBytes = sumRange( aSpanLengths, aStart, aEnd );
     final long maxBytes = (long) totalBytes + sumRange( bSpanLengths, bStart, bEnd );
-    final int minMatchBytes = minMatchLength( maxBytes, maxSpan, threshold );
-    if ( Math.min( aCount, bCount ) < minMatchBytes )
+    final int minMatchTokens = minMatchLength( maxBytes, maxSpan, threshold );
+    if ( Math.min( aCount, bCount ) < minMatchTokens )
     {
       return -1.0;
     }
@@ -137,7 +137,7 @@ class SimilarityScorer
         graph,
         heuristic,
         new MatchLengthLimit(
-          minMatchBytes,
+          minMatchTokens,
           monitor ) );
     }
     catch ( DiffAbortException abort )
