@@ -1,5 +1,7 @@
 package norterex;
 
+import java.io.IOException;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,8 +17,8 @@ public interface LineHandler {
    *
    * @param line one line of connector output
    * @return what was done with the line
-   * @throws java.io.IOException if handling the line fails
+   * @throws IOException if handling the line fails
    */
   @NotNull
-  LineResult accept(@NotNull OutputLine line) throws java.io.IOException;
+  LineResult accept(@NotNull OutputLine line) throws IOException;
 }

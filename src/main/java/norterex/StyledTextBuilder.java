@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.syntevo.norterex.TextStyles;
 import org.eclipse.swt.SWT;
@@ -78,7 +79,7 @@ final class StyledTextBuilder implements TextBuilder {
 		return null;
 	}
 
-	private void addRange(@NotNull String text, @NotNull java.util.function.Consumer<StyleRange> styler) {
+	private void addRange(@NotNull String text, @NotNull Consumer<StyleRange> styler) {
 		final StyleRange range = new StyleRange();
 		range.start = this.text.length();
 		range.length = text.length();
