@@ -52,7 +52,7 @@ public abstract class AbstractChangesModel {
     SideDiffState diffState = sideContents.diffState;
     Side side = sideContents.side;
     int lineOffset = 0;
-    int sequenceIndex = sideContents.sequenceIndexByLine[line];
+    int sequenceIndex = sideContents.cellByLine[line];
     for (int k = 0; k < sequenceIndex; k ++) {
       lineOffset += diffState.getText(diffState.getLine(k, side), side).length();
     }
@@ -344,7 +344,7 @@ public abstract class AbstractChangesModel {
       int countMovesRight = rightLines.size();
       List[] movesLeft = newListArray(countMovesLeft);
       List[] movesRight = newListArray(countMovesRight);
-      LineMoves moves = move.getMoves();
+      LineMarkers moves = move.getMarkers();
       if (moves != null) {
         moves.fill(
           (seq, block) -> movesLeft[seq] = block,
@@ -905,7 +905,7 @@ public abstract class AbstractChangesModel {
                                            sameFile ? previousContents.rightContents.anchors : new Lookup(conf.lines),
                                            false, true);
     SideLines mergedLines = createSideLines(mergedSequence, displayState,
-                                            sameFile ? previousContents.mergedContents.index : new Lookup(conf.lines),
+                                            sameFile ? previousContents.mergedContents.anchors : new Lookup(conf.lines),
                                             true, true);
     Preconditions.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
     Preconditions.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));
@@ -1340,7 +1340,7 @@ public abstract class AbstractChangesModel {
     int hiddenRangeStart = -1;
 
     for (int cell = 0; cell < sequenceLines; cell ++) {
-      int line = side.getLine(cell);
+      int line = side.getMergedCell(cell);
 
       boolean cellVisible = display.isVisible(line);
       isCellVisible.set(cell, cellVisible);
@@ -1779,7 +1779,7 @@ public abstract class AbstractChangesModel {
 
     ArrayList blocks = new ArrayList<>(allChanges);
     ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
-                                       blocks, new LineMoves(Collections.emptyList()), compareOption);
+                                       blocks, new LineMarkers(Collections.emptyList()), compareOption);
     return moveComputer.computeMoves(taskKey, extended, cancel);
   }
 

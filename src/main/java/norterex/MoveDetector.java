@@ -39,8 +39,8 @@ class MoveDetector
   {
     final List aBlocks = input.getFirstBlocks();
     final List bBlocks = input.getSecondBlocks();
-    final Map blockToCandidates = new IdentityHashMap();
-    final Map aToCandidate = new IdentityHashMap();
+    final Map candidatesByA = new IdentityHashMap();
+    final Map candidatesByB = new IdentityHashMap();
     final List candidates = new ArrayList();
     for ( DiffBlock bBlock : (List<DiffBlock>) bBlocks )
     {
@@ -54,8 +54,8 @@ class MoveDetector
         }
         BlockMatch candidate = new BlockMatch( aBlock, bBlock, result.getSimilarity() );
         candidates.add( candidate );
-        addCandidate( blockToCandidates, aBlock, candidate );
-        addCandidate( aToCandidate, bBlock, candidate );
+        addCandidate( candidatesByA, aBlock, candidate );
+        addCandidate( candidatesByB, bBlock, candidate );
       }
     }
     assertSorted( candidates );
@@ -67,8 +67,8 @@ class MoveDetector
     for ( BlockMatch candidate : (List<BlockMatch>) candidates )
     {
       monitor.checkCancelled( 0 );
-      final List aCandidates = (List) blockToCandidates.get( candidate.getFirstBlock() );
-      final List bCandidates = (List) aToCandidate.get( candidate.getSecondBlock() );
+      final List aCandidates = (List) candidatesByA.get( candidate.getFirstBlock() );
+      final List bCandidates = (List) candidatesByB.get( candidate.getSecondBlock() );
       assertSorted( aCandidates );
       assertSorted( bCandidates );
       if ( !aCandidates.contains( candidate ) || !bCandidates.contains( candidate ) ||
@@ -82,33 +82,24 @@ class MoveDetector
       moves.add( candidate );
     }
 
-    input = input.withMoves(
+    return input.withMoves(
       moves,
       excludeMatched( aBlocks, matchedA ),
       excludeMatched( bBlocks, matchedB ) );
-    if ( input == null )
-    {
-      throwNullArgument( 2 );
-    }
-    return input;
   }
 
 
   private static void assertSorted( @NotNull List candidates )
   {
-    if ( candidates == null )
-    {
-      throwNullArgument( 3 );
-    }
     for ( int i = 1; i < candidates.size(); i++ )
     {
       final BlockMatch previous = (BlockMatch) candidates.get( i - 1 );
       final BlockMatch current = (BlockMatch) candidates.get( i );
-      final int previousEndA = previous.getSecondBlock().range.end();
-      final int currentEndA = current.getSecondBlock().range.end();
+      final int previousEndB = previous.getSecondBlock().range.end();
+      final int currentEndB = current.getSecondBlock().range.end();
       Preconditions.check(
-        previousEndA < currentEndA ||
-        previousEndA == currentEndA &&
+        previousEndB < currentEndB ||
+        previousEndB == currentEndB &&
         previous.getFirstBlock().range.start() <= current.getFirstBlock().range.start() );
     }
   }
@@ -117,14 +108,6 @@ class MoveDetector
   @NotNull
   private static List excludeMatched( @NotNull List blocks, @NotNull Set usedBlocks )
   {
-    if ( blocks == null )
-    {
-      throwNullArgument( 4 );
-    }
-    if ( usedBlocks == null )
-    {
-      throwNullArgument( 5 );
-    }
     final List unmatched = new ArrayList();
     for ( DiffBlock block : (List<DiffBlock>) blocks )
     {
@@ -133,31 +116,15 @@ class MoveDetector
         unmatched.add( block );
       }
     }
-    if ( unmatched == null )
-    {
-      throwNullArgument( 6 );
-    }
     return unmatched;
   }
 
 
   private static void addCandidate( @NotNull Map candidateIndex, @NotNull DiffBlock block, @NotNull BlockMatch candidate )
   {
-    if ( candidateIndex == null )
-    {
-      throwNullArgument( 7 );
-    }
-    if ( block == null )
-    {
-      throwNullArgument( 8 );
-    }
-    if ( candidate == null )
-    {
-      throwNullArgument( 9 );
-    }
     final List blockCandidates = (List) candidateIndex.computeIfAbsent(
       block,
-      aBlock -> new ArrayList() );
+      key -> new ArrayList() );
     if ( !blockCandidates.isEmpty() && !( candidate.getSimilarity() > ( (BlockMatch) blockCandidates.getFirst() ).getSimilarity() + 1.0E-7 ) )
     {
       if ( Math.abs( candidate.getSimilarity() - ( (BlockMatch) blockCandidates.getFirst() ).getSimilarity() ) <= 1.0E-7 )
@@ -170,57 +137,5 @@ class MoveDetector
       blockCandidates.clear();
       blockCandidates.add( candidate );
     }
-  }
-
-
-  private static void throwNullArgument( int argIndex )
-  {
-    final Object[] args = new Object[ 1 ];
-    final String message;
-    final String format;
-    final RuntimeException exception;
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        format = "@NotNull method must not return null";
-        break;
-      }
-      default:
-        format = "Argument %s for @NotNull parameter must not be null";
-    }
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        break;
-      }
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 1:
-      case 5:
-      case 8:
-        args[ 0 ] = "1";
-        break;
-      case 9:
-        args[ 0 ] = "2";
-        break;
-    }
-    message = String.format( format, args );
-    switch( argIndex )
-    {
-      case 2:
-      case 6:
-      {
-        exception = new IllegalStateException( message );
-        break;
-      }
-      default:
-        exception = new IllegalArgumentException( message );
-    }
-    throw exception;
   }
 }

@@ -45,11 +45,11 @@ final class SequencePairDiff
     final int bLength = bEnd - bStart;
     if ( aLength != 0 && bLength != 0 )
     {
-      final int i = first.getStart() + Math.min( aStart, aEnd );
-      final int i2 = second.getStart() + Math.min( bStart, bEnd );
-      return first.tokenAt( i ) == second.tokenAt( i2 )
-             ? Math.min( first.weightAt( i ), second.weightAt( i2 ) )
-             : -2 * Math.max( first.weightAt( i ), second.weightAt( i2 ) );
+      final int aIndex = first.getStart() + Math.min( aStart, aEnd );
+      final int bIndex = second.getStart() + Math.min( bStart, bEnd );
+      return first.tokenAt( aIndex ) == second.tokenAt( bIndex )
+             ? Math.min( first.weightAt( aIndex ), second.weightAt( bIndex ) )
+             : -2 * Math.max( first.weightAt( aIndex ), second.weightAt( bIndex ) );
     }
     if ( aLength != 0 )
     {
@@ -60,38 +60,8 @@ final class SequencePairDiff
 
   @Override
   @NotNull
-  public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean flag )
+  public ScoringNode newNode( int value, @NotNull ScoringPosition from, @NotNull ScoringPosition to, boolean local )
   {
-    if ( from == null )
-    {
-      throwNullArgument( 2 );
-    }
-    if ( to == null )
-    {
-      throwNullArgument( 3 );
-    }
-    return new ScoringNode( value, from, to, flag );
-  }
-
-  private static void throwNullArgument( int argIndex )
-  {
-    Object[] args = new Object[ 1 ];
-    String message;
-    switch ( argIndex )
-    {
-      default:
-        args[ 0 ] = "0";
-        break;
-      case 1:
-      case 2:
-        args[ 0 ] = "1";
-        break;
-      case 3:
-        args[ 0 ] = "2";
-        break;
-    }
-    message = String.format(
-      "Argument %s for @NotNull parameter must not be null", args );
-    throw new IllegalArgumentException( message );
+    return new ScoringNode( value, from, to, local );
   }
 }
