@@ -14,7 +14,7 @@ final class ContextChecker implements SearchContext {
     try {
       monitor.checkCancelled(0);
     }
-    catch (CancelledException2 ex) {
+    catch (DiffCancelledException ex) {
       throw new SearchAbortedException();
     }
   }

@@ -1,6 +1,6 @@
 package norterex;
 
 final class DiffAbortException
-  extends CancelledException2
+  extends DiffCancelledException
 {
 }

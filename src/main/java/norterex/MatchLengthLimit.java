@@ -13,7 +13,7 @@ final class MatchLengthLimit {
     this.monitor = monitor;
   }
 
-  void check(long maxMatchable) throws CancelledException2 {
+  void check(long maxMatchable) throws DiffCancelledException {
     monitor.checkCancelled(0);
     if (maxMatchable < minMatched) {
       throw new DiffAbortException();

@@ -35,7 +35,7 @@ class MoveDetector
   @NotNull
   @Override
   public MatchInput detectMoves( @NotNull MatchInput input, @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     final List aBlocks = input.getFirstBlocks();
     final List bBlocks = input.getSecondBlocks();

@@ -14,7 +14,7 @@ final class PathSearch {
   @NotNull
   static List<AlignedRange> findPaths(@NotNull SymbolSequences sequences, @NotNull AlignmentGraph graph,
                                       @NotNull AlignmentOptions options, @NotNull MatchLengthLimit limit)
-    throws CancelledException2 {
+    throws DiffCancelledException {
     int startA = 0;
     int startB = 0;
     int endA = sequences.lengthA();

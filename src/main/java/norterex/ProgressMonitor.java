@@ -5,5 +5,5 @@ interface ProgressMonitor {
   ProgressMonitor NONE = step -> {
   };
 
-  void checkCancelled(int step) throws CancelledException2;
+  void checkCancelled(int step) throws DiffCancelledException;
 }

@@ -39,7 +39,7 @@ class SimilarityScorer
     @NotNull DiffBlock a,
     @NotNull DiffBlock b,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     if ( a == null )
     {
@@ -67,7 +67,7 @@ class SimilarityScorer
     @NotNull DiffBlock b,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     if ( a == null )
     {
@@ -91,7 +91,7 @@ class SimilarityScorer
     @NotNull DiffBlock b,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     if ( a == null )
     {
@@ -141,7 +141,7 @@ class SimilarityScorer
     @NotNull int[] bSpanLengths,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     if ( sequences == null )
     {
@@ -204,7 +204,7 @@ class SimilarityScorer
     {
       return -1.0;
     }
-    catch ( CancelledException2 cancelled )
+    catch ( DiffCancelledException cancelled )
     {
       monitor.checkCancelled( 0 );
       return -1.0;

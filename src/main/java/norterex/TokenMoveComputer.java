@@ -30,7 +30,7 @@ final class TokenMoveComputer implements MoveComputer {
         cancel.check(step);
       }
       catch (CancelCheckException ex) {
-        throw new CancelledException2();
+        throw new DiffCancelledException();
       }
     };
     MatchInput input = new MatchInput(firstBlocks, secondBlocks, List.of());

@@ -1,4 +1,0 @@
-package norterex;
-
-class CancelledException2 extends CancelledException {
-}
