@@ -8,7 +8,7 @@ final class ControlFactory {
 	}
 
 	@NotNull
-	static String createLabel(@NotNull String text, @NotNull ButtonStyle2 style, @NotNull Composite parent) {
+	static String createLabel(@NotNull String text, @NotNull LabelKind kind, @NotNull Composite parent) {
 		return text;
 	}
 }

@@ -26,7 +26,7 @@ final class ToolbarButton {
 	ToolbarButton(@NotNull Action action, @NotNull Composite parent) {
 		this.action = action;
 		this.label = ControlFactory.createLabel(StringUtil.toPlainText(action.getName()),
-				ButtonStyle2.button, parent);
+				LabelKind.button, parent);
 		this.canvas = new ButtonCanvas(this, parent, SWT.DOUBLE_BUFFERED);
 
 		EdtRunner.getInstance().register(this.canvas);

@@ -1,5 +1,5 @@
 package norterex;
 
-enum ButtonStyle2 {
+enum LabelKind {
 	button
 }
