@@ -37,7 +37,7 @@ final class AgentPreferencesDialog {
 			item.setText(agents.getDisplayName(agent));
 			Composite composite = new Composite(folder, SWT.NONE);
 			page.createControls(composite);
-			page.layoutControls(ControlBinder2.forComposite(composite), composite);
+			page.layoutControls(ColumnBinder.forComposite(composite), composite);
 			page.bindControls(style);
 			item.setControl(composite);
 			pages.add(page);

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 public interface AgentProcess2 {
 	void createControls(@NotNull Composite parent);
 
-	void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent);
+	void layoutControls(@NotNull ColumnBinder layout, @NotNull Composite parent);
 
 	void bindControls(@NotNull ButtonStyle style);
 

@@ -57,7 +57,7 @@ final class AgentSessionsPanel {
 
         ColorRegistry.register("gray", tree.getTable());
 
-        final var binder = ControlBinder2.forComposite(content);
+        final var binder = ColumnBinder.forComposite(content);
         binder.add(container);
         binder.bindTo(split.getRight());
         root = content;

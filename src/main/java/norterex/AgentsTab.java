@@ -81,8 +81,8 @@ public final class AgentsTab extends TabBase {
         );
         splitView.applyStyle(style);
         style.finish();
-        ControlBinder2.forComposite(sessionsPane).attach(splitView.getSessionsView());
-        ControlBinder2.forComposite(conversationPane).attach(splitView.getConversationView());
+        ColumnBinder.forComposite(sessionsPane).attach(splitView.getSessionsView());
+        ColumnBinder.forComposite(conversationPane).attach(splitView.getConversationView());
         PanelLayout layout = LayoutRegistry.getInstance().getLayout();
         GridLayoutBuilder builder = GridLayoutBuilder.of(root);
         builder.addCell(layout.left);

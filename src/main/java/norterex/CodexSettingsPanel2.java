@@ -117,7 +117,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 	}
 
 	@Override
-	public void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent) {
+	public void layoutControls(@NotNull ColumnBinder layout, @NotNull Composite parent) {
 		GridLayoutBuilder complete = new GridLayoutBuilder(parent);
 		complete.addIndentColumn();
 		complete.addLabelColumn();
@@ -160,7 +160,7 @@ final class CodexSettingsPanel2 implements AgentProcess2 {
 		complete.nextRow();
 		complete.addSpanning(this.sandboxNote, complete.getRow(), 1, 1, 3);
 		complete.nextSection();
-		ControlBinder2 sandboxBinder = ControlBinder2.create(parent);
+		ColumnBinder sandboxBinder = ColumnBinder.create(parent);
 		sandboxBinder.add(this.sandboxCombo);
 		complete.addSpanning(sandboxBinder.getControl(), complete.getRow(), 1, 1, 3);
 		complete.nextSection();

@@ -40,7 +40,7 @@ final class DummyAiSettingsPage implements AgentProcess2 {
 	}
 
 	@Override
-	public void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent) {
+	public void layoutControls(@NotNull ColumnBinder layout, @NotNull Composite parent) {
 		parent.setLayout(new GridLayout(2, false));
 		enableCheckbox.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		for (Text field : new Text[]{executableField, startArgumentsField, resumeArgumentsField, cleanupArgumentsField}) {

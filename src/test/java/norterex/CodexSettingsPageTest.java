@@ -153,7 +153,7 @@ class CodexSettingsPageTest {
 		AgentProcess2 page = CodexProvider.INSTANCE.create(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
 		Composite composite = new Composite(shell, SWT.NONE);
 		page.createControls(composite);
-		page.layoutControls(ControlBinder2.forComposite(composite), composite);
+		page.layoutControls(ColumnBinder.forComposite(composite), composite);
 		page.bindControls(ButtonStyle.create());
 		shell.open();
 		return page;

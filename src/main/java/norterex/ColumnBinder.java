@@ -7,10 +7,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-final class ControlBinder2 {
+final class ColumnBinder {
 	private final @NotNull Composite composite;
 
-	private ControlBinder2(@NotNull Composite composite) {
+	private ColumnBinder(@NotNull Composite composite) {
 		this.composite = composite;
 		final GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 0;
@@ -20,13 +20,13 @@ final class ControlBinder2 {
 	}
 
 	@NotNull
-	static ControlBinder2 forComposite(@NotNull Composite composite) {
-		return new ControlBinder2(composite);
+	static ColumnBinder forComposite(@NotNull Composite composite) {
+		return new ColumnBinder(composite);
 	}
 
 	@NotNull
-	static ControlBinder2 create(@NotNull Composite parent) {
-		return new ControlBinder2(new Composite(parent, SWT.NONE));
+	static ColumnBinder create(@NotNull Composite parent) {
+		return new ColumnBinder(new Composite(parent, SWT.NONE));
 	}
 
 	@NotNull
