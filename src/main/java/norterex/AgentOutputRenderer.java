@@ -21,7 +21,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final TableView<SessionItem> tableModel;
    @NotNull
-   private final DateFormats2 dateFormats;
+   private final DateFormatProvider dateFormats;
    @NotNull
    private final AgentSessionManager promptResolver;
    @NotNull
@@ -44,7 +44,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
+   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormatProvider dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;

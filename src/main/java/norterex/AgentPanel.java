@@ -85,7 +85,7 @@ final class AgentPanel implements RunOpener {
 		this.onLayoutChanged = onLayoutChanged;
 		this.context = new Context(host.shell);
 		controller = host;
-		sessionsPanel = new AgentSessionsPanel(hub, new DateFormats2(), sessionsPane, this::newConversation,
+		sessionsPanel = new AgentSessionsPanel(hub, new DateFormatProvider(), sessionsPane, this::newConversation,
 				() -> repoSupplier.get() != null);
 		sessionsPanel.addSelectionListener(reason -> onSessionSelected());
 		deleteAction = new DeleteSessionAction(sessionStore, repoSupplier, hub, isDisposed, sessionsPanel, pathFilter, onDeleted,

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 final class AgentSessionsPanel {
 
     public AgentSessionsPanel(final @NotNull ServiceHub hub,
-                                final @NotNull DateFormats2 fmt,
+                                final @NotNull DateFormatProvider fmt,
                                 final @NotNull Composite parent,
                                 final @NotNull Consumer<AgentBackend> consumer,
                                 final @NotNull BooleanSupplier supplier) {

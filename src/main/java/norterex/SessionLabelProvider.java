@@ -10,7 +10,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
                          String title,
                          TableView table,
                          ServiceHub hub,
-                         DateFormats2 fmt) {
+                         DateFormatProvider fmt) {
         super(title, table);
 
         services = hub;
@@ -60,6 +60,6 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
     }
 
     final ServiceHub services;
-    final DateFormats2 formats;
+    final DateFormatProvider formats;
 
 }

@@ -4,7 +4,7 @@ import java.text.DateFormat;
 
 import org.jetbrains.annotations.NotNull;
 
-final class DateFormats2 {
+final class DateFormatProvider {
 	@NotNull
 	DateFormat getDateTimeFormat() {
 		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
