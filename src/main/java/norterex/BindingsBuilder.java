@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
-public class Builder {
+public class BindingsBuilder {
     // Fields =================================================================
 
     private final Map primary = new HashMap();
@@ -16,7 +16,7 @@ public class Builder {
 
     // Construction ===========================================================
 
-    public void add2(int readIndex, @NotNull Object binding, @NotNull Side side) {
+    public void add(int readIndex, @NotNull Object binding, @NotNull Side side) {
         if (binding == null) {
             argumentNullError(0);
         }
