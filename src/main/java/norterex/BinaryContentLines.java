@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 // The lines shown for content that is not text: one line with its size.
-final class Collector implements ResourceSource {
+final class BinaryContentLines implements ResourceSource {
   @NotNull
   @Override
   public Object read(@NotNull InputStream in) throws IOException {
