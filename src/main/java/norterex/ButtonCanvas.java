@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
@@ -15,7 +16,7 @@ class ButtonCanvas extends Canvas {
 
 	@Override
 	public Point computeSize(int widthHint, int heightHint, boolean changed) {
-		org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(this);
+		GC gc = new GC(this);
 		try {
 			gc.setFont(getFont());
 			Point labelSize = gc.stringExtent(owner.label);
