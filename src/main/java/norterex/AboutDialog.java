@@ -21,7 +21,7 @@ final class AboutDialog extends InfoDialog {
     // Setup ==================================================================
 
     public AboutDialog(@NotNull LicenseInfo licenseInfo, @Nullable NoticeProvider notices, @Nullable Runnable updateHandler,
-                       @NotNull FileLocation settings, @NotNull Context context) {
+                       @NotNull SettingsNode settings, @NotNull Context context) {
         super("dgAbout", updateHandler, settings, DATE_FORMAT, context);
 
         this.licenseInfo = licenseInfo;

@@ -22,11 +22,11 @@ public final class AgentConfig implements AgentSession3 {
 	@NotNull
 	private final ProviderSettings provider;
 	@NotNull
-	private final FileLocation node;
+	private final SettingsNode node;
 	@NotNull
 	private final CodexSettingsValues defaults;
 
-	public AgentConfig(@NotNull AgentBackend agent, @NotNull ProviderSettings provider, @NotNull FileLocation node,
+	public AgentConfig(@NotNull AgentBackend agent, @NotNull ProviderSettings provider, @NotNull SettingsNode node,
 	                   @NotNull CodexSettingsValues defaults) {
 		this.agent = agent;
 		this.provider = provider;

@@ -146,7 +146,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull FileLocation requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
+    public @NotNull AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull SettingsNode requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
         if (agent == null) {
             nullCheckFailed(12);
         }
@@ -167,14 +167,14 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation file) {
+    public @NotNull SettingsNode applyProviderHome(@NotNull AgentBackend agent, @NotNull SettingsNode file) {
         if (agent == null) {
             nullCheckFailed(17);
         }
         if (file == null) {
             nullCheckFailed(18);
         }
-        FileLocation converted = requireEntry(agent).handler().applyProviderHome(agent, file);
+        SettingsNode converted = requireEntry(agent).handler().applyProviderHome(agent, file);
         if (converted == null) {
             nullCheckFailed(19);
         }

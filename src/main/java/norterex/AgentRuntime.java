@@ -41,7 +41,7 @@ public final class AgentRuntime {
 	}
 
 	@NotNull
-	static AgentRuntime create(@NotNull FileLocation settings) {
+	static AgentRuntime create(@NotNull SettingsNode settings) {
 		AgentRegistry registry = AgentRegistry.defaults();
 		return new AgentRuntime(registry, new AgentSessionManager(registry, registry, settings.resolve("agents"), settings.getDirectory()),
 				new AgentProcessRunner());

@@ -24,7 +24,7 @@ public final class AgentSessionManager {
     private final BackendRegistry sessionProvider;
     @NotNull
     private final ProviderSettings sessionFactory;
-    private final FileLocation baseLocation;
+    private final SettingsNode baseLocation;
     @NotNull
     private final Path rootPath;
     @NotNull
@@ -39,7 +39,7 @@ public final class AgentSessionManager {
         return CONFIG_KEYS;
     }
 
-    public AgentSessionManager(@NotNull BackendRegistry sessionProvider, @NotNull ProviderSettings sessionFactory, @NotNull FileLocation baseLocation, @NotNull Path rootPath) {
+    public AgentSessionManager(@NotNull BackendRegistry sessionProvider, @NotNull ProviderSettings sessionFactory, @NotNull SettingsNode baseLocation, @NotNull Path rootPath) {
         this.sessionCache = new LinkedHashMap<AgentBackend, AgentSession3>();
         this.sessionProvider = sessionProvider;
         this.sessionFactory = sessionFactory;
@@ -53,7 +53,7 @@ public final class AgentSessionManager {
         if (agentSession == null) {
             // no stored settings for this provider yet, so the session gets its defaults
             boolean justCreated = this.baseLocation.lookup(agent.getProviderId()) == null;
-            FileLocation layout = this.sessionFactory.applyProviderHome(agent, this.baseLocation);
+            SettingsNode layout = this.sessionFactory.applyProviderHome(agent, this.baseLocation);
             Path binary = this.sessionFactory.resolveCodexFile(agent, this.rootPath);
             CodexSettingsValues spec = this.sessionFactory.getDefaultConfig(agent);
             agentSession = this.sessionFactory.createSession(agent, layout, binary, spec);

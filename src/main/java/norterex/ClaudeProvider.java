@@ -32,7 +32,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation base) {
+	public SettingsNode applyProviderHome(@NotNull AgentBackend agent, @NotNull SettingsNode base) {
 		checkAgent(agent);
 		return base.resolve(getProviderId());
 	}

@@ -31,11 +31,11 @@ final class CodexConfig implements AgentSession3 {
 	@NotNull
 	private final CodexProvider provider;
 	@NotNull
-	private final FileLocation node;
+	private final SettingsNode node;
 	@NotNull
 	private final CodexSettingsValues defaults;
 
-	CodexConfig(@NotNull AgentBackend agent, @NotNull CodexProvider provider, @NotNull FileLocation node,
+	CodexConfig(@NotNull AgentBackend agent, @NotNull CodexProvider provider, @NotNull SettingsNode node,
 	            @NotNull Path instructionFile, @NotNull CodexSettingsValues defaults) {
 		this.agent = agent;
 		this.provider = provider;

@@ -151,7 +151,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   @NotNull
   public AgentSession3 createSession(
           @NotNull AgentBackend session,
-          @NotNull FileLocation home,
+          @NotNull SettingsNode home,
           @NotNull Path executable,
           @NotNull CodexSettingsValues values) {
     checkSession(session);
@@ -160,8 +160,8 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public FileLocation applyProviderHome(@NotNull AgentBackend session,
-                                        @NotNull FileLocation baseHome) {
+  public SettingsNode applyProviderHome(@NotNull AgentBackend session,
+                                        @NotNull SettingsNode baseHome) {
     checkSession(session);
     return baseHome.resolve(CodexProvider.INSTANCE.getProviderId());
   }

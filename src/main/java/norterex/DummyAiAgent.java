@@ -39,7 +39,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
+    public SettingsNode applyProviderHome(@NotNull AgentBackend agent, @NotNull SettingsNode profile) {
         DummyAiAgent.checkSession(agent);
         return profile.resolve(INSTANCE.getProviderId());
     }

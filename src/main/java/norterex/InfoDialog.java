@@ -23,12 +23,12 @@ abstract class InfoDialog {
 
 	private final String id;
 	private final @Nullable Runnable updateHandler;
-	private final FileLocation settings;
+	private final SettingsNode settings;
 	private final DateFormat dateFormat;
 	private final Context context;
 	private GridLayout layout = new GridLayout(2, false);
 
-	protected InfoDialog(@NotNull String id, @Nullable Runnable updateHandler, @NotNull FileLocation settings,
+	protected InfoDialog(@NotNull String id, @Nullable Runnable updateHandler, @NotNull SettingsNode settings,
 	                     @NotNull DateFormat dateFormat, @NotNull Context context) {
 		this.id = id;
 		this.updateHandler = updateHandler;

@@ -36,7 +36,7 @@ public final class NorteRex {
 		catch (IOException outsideAnyWorkTree) {
 		}
 		final TabHost host = new TabHost(display, repository);
-		final FileLocation settings = FileLocation.root();
+		final SettingsNode settings = SettingsNode.root();
 		final UpdateSettings updateSettings = new UpdateSettings(settings.resolve("update"), new ChannelSet(List.of()));
 		final Context context = new Context(host.shell);
 		final RepoTab repoTab = new RepoTab(host.tabs, repository, initKind, openAgentsTab(host, settings, repository));
@@ -94,7 +94,7 @@ public final class NorteRex {
 		item.addListener(SWT.Selection, e -> action.run());
 	}
 
-	static @NotNull AgentsTab openAgentsTab(@NotNull TabHost host, @NotNull FileLocation settings, @NotNull Path repository) {
+	static @NotNull AgentsTab openAgentsTab(@NotNull TabHost host, @NotNull SettingsNode settings, @NotNull Path repository) {
 		final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
 			final Thread thread = new Thread(runnable, "norterex-worker");
 			thread.setDaemon(true);

@@ -11,7 +11,7 @@ final class PrefUtil {
 	private PrefUtil() {
 	}
 
-	static <E extends Enum<E>> @NotNull E getEnum(@NotNull String key, @NotNull E defaultValue, @NotNull Class<E> type, @NotNull FileLocation prefs) {
+	static <E extends Enum<E>> @NotNull E getEnum(@NotNull String key, @NotNull E defaultValue, @NotNull Class<E> type, @NotNull SettingsNode prefs) {
 		final String value = prefs.get(key);
 		try {
 			return value == null ? defaultValue : Enum.valueOf(type, value);
@@ -21,17 +21,17 @@ final class PrefUtil {
 		}
 	}
 
-	static @Nullable Date getDate(@NotNull String key, @NotNull FileLocation prefs) {
+	static @Nullable Date getDate(@NotNull String key, @NotNull SettingsNode prefs) {
 		final Long value = getLong(key, prefs);
 		return value == null ? null : new Date(value);
 	}
 
-	static @Nullable Integer getInteger(@NotNull String key, @NotNull FileLocation prefs) {
+	static @Nullable Integer getInteger(@NotNull String key, @NotNull SettingsNode prefs) {
 		final Long value = getLong(key, prefs);
 		return value == null ? null : value.intValue();
 	}
 
-	static void set(@NotNull String key, @Nullable Object value, @NotNull FileLocation prefs) {
+	static void set(@NotNull String key, @Nullable Object value, @NotNull SettingsNode prefs) {
 		prefs.put(key, value == null ? null
 				: value instanceof Date date ? String.valueOf(date.getTime())
 				: value instanceof Enum<?> e ? e.name() : value.toString());
@@ -46,7 +46,7 @@ final class PrefUtil {
 		store.location.put(store.key, String.join("\n", values));
 	}
 
-	private static @Nullable Long getLong(@NotNull String key, @NotNull FileLocation prefs) {
+	private static @Nullable Long getLong(@NotNull String key, @NotNull SettingsNode prefs) {
 		final String value = prefs.get(key);
 		try {
 			return value == null ? null : Long.parseLong(value);

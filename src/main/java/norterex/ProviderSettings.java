@@ -13,13 +13,13 @@ public interface ProviderSettings {
 	void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session);
 
 	@NotNull
-	default AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull FileLocation node, @NotNull Path instructionFile,
+	default AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull SettingsNode node, @NotNull Path instructionFile,
 	                                    @NotNull CodexSettingsValues defaults) {
 		return new AgentConfig(agent, this, node, defaults);
 	}
 
 	@NotNull
-	FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation base);
+	SettingsNode applyProviderHome(@NotNull AgentBackend agent, @NotNull SettingsNode base);
 
 	@NotNull
 	Path resolveCodexFile(@NotNull AgentBackend agent, @NotNull Path root);

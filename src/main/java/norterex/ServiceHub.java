@@ -7,11 +7,11 @@ import org.jetbrains.annotations.NotNull;
 final class ServiceHub {
 	private final @NotNull Executor executor;
 	private final @NotNull Theme theme;
-	private final @NotNull FileLocation settings;
+	private final @NotNull SettingsNode settings;
 	private final @NotNull AgentRuntime runtime;
 	private final @NotNull ProgressService progressService = new ProgressService();
 
-	ServiceHub(@NotNull Executor executor, @NotNull Theme theme, @NotNull FileLocation settings, @NotNull AgentRuntime runtime) {
+	ServiceHub(@NotNull Executor executor, @NotNull Theme theme, @NotNull SettingsNode settings, @NotNull AgentRuntime runtime) {
 		this.executor = executor;
 		this.theme = theme;
 		this.settings = settings;
@@ -34,7 +34,7 @@ final class ServiceHub {
 	}
 
 	@NotNull
-	FileLocation getSettings() {
+	SettingsNode getSettings() {
 		return settings;
 	}
 

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public final class UpdateSettings {
   private static boolean defaultPreview = false;
 
-  private final FileLocation prefs;
+  private final SettingsNode prefs;
   private final StringListStore channelIds;
 
   private UpdateMode mode = UpdateMode.DEFAULT;
@@ -22,7 +22,7 @@ public final class UpdateSettings {
   private boolean previewAlwaysCheck = defaultPreview;
   private int channelSelectionVersion;
 
-  public UpdateSettings(@NotNull FileLocation prefs, @NotNull ChannelSet channels) {
+  public UpdateSettings(@NotNull SettingsNode prefs, @NotNull ChannelSet channels) {
     this.prefs = prefs;
     mode = PrefUtil.getEnum("mode", mode, UpdateMode.class, prefs);
     this.channels = channels;

@@ -33,7 +33,7 @@ class AgentCatalogTest {
 	static void startLikeTheProgram() {
 		System.setProperty("debug.dummyAiAgent", "true");
 		previousHome = System.setProperty("norterex.home", home.toString());
-		runtime = AgentRuntime.create(FileLocation.root());
+		runtime = AgentRuntime.create(SettingsNode.root());
 		dummy = runtime.getAgents().findBackend(" Dummy ");
 		dummyArguments = ((AgentConfig) runtime.getSessionManager().getSession(dummy)).getStartArguments();
 	}

@@ -94,7 +94,7 @@ class AgentRunsTest {
     @Test
     void runsDummyAgentOnManagedBranchAndReopensAfterRestart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
-        final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
         final ObjectRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
 
@@ -103,7 +103,7 @@ class AgentRunsTest {
         assertEquals(head(repo).asString(), GitCommand.run(repo.getRoot(), "rev-parse", "refs/heads/agent/" + id.substring(0, 8)).strip());
         assertTrue(AgentLauncher.isRegisteredWorktree(RepositoryLocation.of(repo.getRoot()), record.getExecutionRootPath()));
 
-        final AgentRuntime restarted = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime restarted = AgentRuntime.create(SettingsNode.root());
         final AgentFileSystem storage = AgentPaths.openAgent(repo.getCommonRoot(), id);
         final SessionState state = AgentSessionStore.loadSession(storage, restarted.getAgents());
         assertNotNull(state);
@@ -121,7 +121,7 @@ class AgentRunsTest {
     @Test
     void deletesConversationAndFinishesAnInterruptedDeletionAtTheNextStart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
-        final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
         final ObjectRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Delete me");
@@ -138,7 +138,7 @@ class AgentRunsTest {
         assertTrue(Files.isRegularFile(deleting.resolve("_DELETE_PENDING")));
         assertNull(AgentSessionStore.loadSession(AgentPaths.openAgent(repo.getCommonRoot(), id), runtime.getAgents()));
 
-        AgentRuntime.create(FileLocation.root()).getCleanup().scheduleStorageDeletions(repo);
+        AgentRuntime.create(SettingsNode.root()).getCleanup().scheduleStorageDeletions(repo);
         for (int i = 0; i < 100 && Files.exists(deleting); i++) {
             Thread.sleep(100);
         }
@@ -150,7 +150,7 @@ class AgentRunsTest {
     @Test
     void deletionKeepsStorageWrittenAfterItWasScheduled(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
-        final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
         final ObjectRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Keep me");
@@ -171,7 +171,7 @@ class AgentRunsTest {
     @Test
     void recordsRunsAsGitNotesAndRestoresThem(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
-        final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
         final ObjectRegistry runs = runtime.getRuns();
         final NoteStore store = new NoteStore();
         final List<Throwable> failures = new java.util.ArrayList<>();
@@ -238,7 +238,7 @@ class AgentRunsTest {
     @Test
     void cancelStopsARunningTurn(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
-        final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+        final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
         final long started = System.currentTimeMillis();
         final AgentSessionRecord record = runDummy(runtime, runtime.getRuns(), repo, UUID.randomUUID().toString(), "Cancel me");
         assertEquals(RunState.CANCELLED, record.getState());

@@ -40,7 +40,7 @@ class AgentServiceTest {
 	void submitsResumesAndPausesConversations(@TempDir Path dir) throws Exception {
 		final RepoHandle repo = AgentRunsTest.createRepository(dir.resolve("repo"));
 		final String home = System.setProperty("norterex.home", dir.resolve("home").toString());
-		final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
+		final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
 		if (home == null) {
 			System.clearProperty("norterex.home");
 		}

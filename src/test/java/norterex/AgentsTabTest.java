@@ -78,7 +78,7 @@ class AgentsTabTest {
 
 	@Test
 	void startsANewConversationFromTheKeyboardAndShowsARunThatEndsAtOnce() throws Exception {
-		final FileLocation claude = FileLocation.root().resolve("agents").resolve("claude");
+		final SettingsNode claude = SettingsNode.root().resolve("agents").resolve("claude");
 		claude.put("executable", temp.resolve("claude").toString());
 		claude.put("startArguments", "-p");
 		final Table sessions = find(Table.class, t -> t.getColumnCount() == 1 && t.getColumn(0).getText().equals("Process"));
@@ -136,7 +136,7 @@ class AgentsTabTest {
 
 	@Test
 	void reportsAConversationThatCannotBeDeleted() {
-		final AgentConversationCleanup cleanup = AgentRuntime.create(FileLocation.root()).getCleanup();
+		final AgentConversationCleanup cleanup = AgentRuntime.create(SettingsNode.root()).getCleanup();
 		final ProgressScope progress = new ProgressScope(new ProgressService(), false, new Context(host.shell));
 		final DeleteOperation operation = new DeleteOperation(true, cleanup, progress, DeleteOperation.createCleaner(true, progress, cleanup), () -> {
 		});

@@ -69,7 +69,7 @@ class CodexProviderTest {
 
 	private CodexConfig config() {
 		System.setProperty("norterex.home", dir.resolve("home").toString());
-		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
+		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, SettingsNode.root().resolve("codex"),
 				dir.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 		config.setPath(Path.of("/bin/codex"));
 		config.setArguments(TEMPLATE);

@@ -137,7 +137,7 @@ class CodexRunTest {
 	}
 
 	private static CodexConfig configure(Path repo, ModelServiceStub service, DetectionOutcome detected) {
-		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("agents").resolve("codex"),
+		CodexConfig config = (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, SettingsNode.root().resolve("agents").resolve("codex"),
 				repo.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 		config.setPath(detected.getPath());
 		config.setArguments(service.getCodexArguments() + " " + detected.getArguments());

@@ -56,7 +56,7 @@ class CodexSettingsPageTest {
 		texts.get(1).setText("-c model=${model} app-server --stdio");
 		all(dialog, Button.class).stream().filter(button -> "OK".equals(button.getText())).findFirst().orElseThrow().notifyListeners(SWT.Selection, null);
 		assertTrue(dialog.isDisposed());
-		FileLocation stored = FileLocation.root().resolve("agents").resolve("codex");
+		SettingsNode stored = SettingsNode.root().resolve("agents").resolve("codex");
 		assertEquals("codex", stored.get("executable"));
 		assertEquals("-c model=${model} app-server --stdio", stored.get("arguments"));
 	}
@@ -142,7 +142,7 @@ class CodexSettingsPageTest {
 
 	private CodexConfig config() {
 		System.setProperty("norterex.home", dir.resolve("home").toString());
-		return (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, FileLocation.root().resolve("codex"),
+		return (CodexConfig) CodexProvider.INSTANCE.createSession(CodexProvider.INSTANCE, SettingsNode.root().resolve("codex"),
 				dir.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 	}
 

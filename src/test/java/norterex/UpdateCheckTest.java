@@ -56,7 +56,7 @@ class UpdateCheckTest {
 			assertEquals("NorteRex 1.1 is available.", awaitDialog("dgUpdateFound").getFirst());
 			assertTrue(server.lastQuery.contains("check=default"));
 		}
-		final UpdateSettings stored = new UpdateSettings(FileLocation.root().resolve("update"), new ChannelSet(List.of()));
+		final UpdateSettings stored = new UpdateSettings(SettingsNode.root().resolve("update"), new ChannelSet(List.of()));
 		assertTrue(stored.wasCheckedRecently(Build.get()));
 	}
 
@@ -93,7 +93,7 @@ class UpdateCheckTest {
 
 	@Test
 	void settingsPersistAndDecideWhenACheckIsDue() {
-		final FileLocation prefs = FileLocation.root().resolve("update");
+		final SettingsNode prefs = SettingsNode.root().resolve("update");
 		final UpdateSettings settings = new UpdateSettings(prefs, new ChannelSet(List.of(new Channel("news"), new Channel("beta"))));
 		settings.setActiveChannels(new ChannelSet(List.of(new Channel("news"))));
 		settings.setChannelSelectionVersion(3);
@@ -101,7 +101,7 @@ class UpdateCheckTest {
 		assertFalse(settings.wasCheckedRecently(build));
 		settings.recordCheck(build);
 
-		final UpdateSettings reread = new UpdateSettings(FileLocation.root().resolve("update"), new ChannelSet(List.of(new Channel("news"), new Channel("beta"))));
+		final UpdateSettings reread = new UpdateSettings(SettingsNode.root().resolve("update"), new ChannelSet(List.of(new Channel("news"), new Channel("beta"))));
 		assertTrue(reread.wasCheckedRecently(build));
 		assertEquals(3, reread.getChannelSelectionVersion());
 		assertEquals(List.of("news"), reread.getActiveChannels().getChannels().stream().map(Channel::getId).toList());
@@ -145,7 +145,7 @@ class UpdateCheckTest {
 
 	private Result check(String products, boolean manual, String salt) throws IOException {
 		final Path xml = Files.writeString(dir.resolve("check.xml"), products.startsWith("<updates>") ? products : "<updates>" + products + "</updates>");
-		final UpdateSettings settings = new UpdateSettings(FileLocation.root().resolve("update"), new ChannelSet(List.of()));
+		final UpdateSettings settings = new UpdateSettings(SettingsNode.root().resolve("update"), new ChannelSet(List.of()));
 		final VersionInfo[] version = new VersionInfo[1];
 		final IOException[] error = new IOException[1];
 		new UpdateCheck(manual, AuthInfo.NONE, new Connector(), Map.of(), new UpdateConfig(settings, xml.toUri().toString(), salt), null) {

@@ -11,14 +11,14 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class FileLocation {
+final class SettingsNode {
 	private static final String FILE_NAME = "settings.properties";
 
 	private final Path directory;
 	private final Properties values = new Properties();
 	private int batchDepth;
 
-	private FileLocation(@NotNull Path directory) {
+	private SettingsNode(@NotNull Path directory) {
 		this.directory = directory;
 		final Path file = directory.resolve(FILE_NAME);
 		if (Files.isRegularFile(file)) {
@@ -31,20 +31,20 @@ final class FileLocation {
 		}
 	}
 
-	static @NotNull FileLocation root() {
+	static @NotNull SettingsNode root() {
 		final String home = PropertyFlags.getProperty("norterex.home");
-		return new FileLocation(home != null ? Path.of(home) : Path.of(System.getProperty("user.home"), ".norterex"));
+		return new SettingsNode(home != null ? Path.of(home) : Path.of(System.getProperty("user.home"), ".norterex"));
 	}
 
 	@NotNull Path getDirectory() {
 		return directory;
 	}
 
-	@NotNull FileLocation resolve(@NotNull String name) {
-		return new FileLocation(directory.resolve(name));
+	@NotNull SettingsNode resolve(@NotNull String name) {
+		return new SettingsNode(directory.resolve(name));
 	}
 
-	@Nullable FileLocation lookup(@NotNull String name) {
+	@Nullable SettingsNode lookup(@NotNull String name) {
 		return Files.isRegularFile(directory.resolve(name).resolve(FILE_NAME)) ? resolve(name) : null;
 	}
 
