@@ -9,7 +9,7 @@ public record AgentEntry(@NotNull AgentBackend agent,
                          @NotNull AgentStorage storage,
                          @NotNull AgentSession2 session) {
 	@NotNull
-	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & ContextFactory> AgentEntry of(@NotNull P provider) {
+	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & OutputInterpreterFactory> AgentEntry of(@NotNull P provider) {
 		return new AgentEntry(provider, provider, provider, provider, provider.create(provider));
 	}
 }

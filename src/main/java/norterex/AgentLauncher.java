@@ -27,7 +27,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  public static ChangeSource startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  public static ChangeSource startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
     StartState state2 = resolveStartState(location, backends, contexts);
     return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
   }
@@ -349,7 +349,7 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
     Path backupDir = location.getBackupDirectory();
     if (backupDir == null) {
       StartState fresh = StartState.fresh(location.getName());

@@ -27,12 +27,12 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull ChangeDispatcher changeDispatcher;
     private final @Nullable NoteStore noteStore;
     private final @Nullable NoteListener noteListener;
-    private final @NotNull ContextFactory contextProvider;
+    private final @NotNull OutputInterpreterFactory contextProvider;
     private final @NotNull Consumer uiRunner;
     private final @NotNull NoteFailureReporter failureReporter;
 
     public static @NotNull AgentNoteWorkflow create(@NotNull ObjectRegistry application,
-                                                    @NotNull ContextFactory contextFactory,
+                                                    @NotNull OutputInterpreterFactory contextFactory,
                                                     @NotNull ClientFactory clientFactory,
                                                     @NotNull Executor executor,
                                                     @Nullable NoteListener noteListener,
@@ -61,7 +61,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                               @NotNull Executor executor,
                               @Nullable NoteListener noteListener,
                               @Nullable NoteStore noteStore,
-                              @NotNull ContextFactory contextProvider,
+                              @NotNull OutputInterpreterFactory contextProvider,
                               @NotNull Consumer uiRunner,
                               @NotNull NoteFailureReporter failureReporter) {
         this.clientFactory = clientFactory;

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentReportFormatter {
 
   @NotNull
-  public static String format(@NotNull AgentSessionRecord record, @NotNull ContextFactory storage) {
+  public static String format(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory storage) {
     return formatSnapshot(toSnapshot(record, storage));
   }
 
@@ -48,7 +48,7 @@ public final class AgentReportFormatter {
   }
 
   @NotNull
-  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull ContextFactory storage) {
+  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory storage) {
     return new ReportSnapshot(
         storage.create(record.getAgentId()),
         record.getPreamble(),

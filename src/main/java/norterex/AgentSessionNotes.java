@@ -34,7 +34,7 @@ public final class AgentSessionNotes
         return contentKeyD;
     }
 
-    public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull OutputInterpreterFactory controlFactory)
     {
         HashUtil2 entryA = HashUtil2.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
         return entryA;
@@ -69,7 +69,7 @@ public final class AgentSessionNotes
         return listStream;
     }
 
-    private static @NotNull String describeResult(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    private static @NotNull String describeResult(@NotNull AgentSessionRecord session, @NotNull OutputInterpreterFactory controlFactory)
     {
         if (!session.isFinished()) {
             return normalizeNewlines(session.getStatusText());
@@ -83,7 +83,7 @@ public final class AgentSessionNotes
         return strA;
     }
 
-    private static @NotNull String extractOutput(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    private static @NotNull String extractOutput(@NotNull AgentSessionRecord session, @NotNull OutputInterpreterFactory controlFactory)
     {
         String reply = lastAgentReply(session.getBackend(), controlFactory, session.getOutput());
         if (reply != null) {
@@ -115,7 +115,7 @@ public final class AgentSessionNotes
         return fallback;
     }
 
-    private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull ContextFactory controlFactory, @NotNull List output)
+    private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull OutputInterpreterFactory controlFactory, @NotNull List output)
     {
         try {
             AgentResponse response = controlFactory.create(backend).execute(output);

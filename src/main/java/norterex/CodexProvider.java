@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Codex agent provider.
  */
-public final class CodexProvider implements ContextFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class CodexProvider implements OutputInterpreterFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
 
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();

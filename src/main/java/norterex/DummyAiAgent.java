@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class DummyAiAgent
-implements ContextFactory,
+implements OutputInterpreterFactory,
 AgentStorage,
 AgentSession2,
 AgentBackend,

@@ -20,12 +20,12 @@ public final class ObjectRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
-    private final @NotNull ContextFactory contexts;
+    private final @NotNull OutputInterpreterFactory contexts;
     private final @NotNull Map<Class<?>, Object> services = new HashMap<>();
     private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
     private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
-    public ObjectRegistry(@NotNull ContextFactory contexts) {
+    public ObjectRegistry(@NotNull OutputInterpreterFactory contexts) {
         this.contexts = contexts;
     }
 

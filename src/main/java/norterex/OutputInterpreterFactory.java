@@ -2,6 +2,6 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface ContextFactory {
+public interface OutputInterpreterFactory {
   @NotNull AgentSession2 create (@NotNull AgentBackend backend);
 }
