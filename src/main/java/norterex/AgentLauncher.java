@@ -89,7 +89,7 @@ public final class AgentLauncher {
     }
 
     try (ClientEnvironment workEnvironment = environment.getClientFactory().createClientEnvironment(new RepositoryPath(worktree))) {
-      return workEnvironment.getStatus().getStatus(false, false, token).isEmpty();
+      return workEnvironment.getStatusReader().getStatus(false, false, token).isEmpty();
     }
   }
 
@@ -197,7 +197,7 @@ public final class AgentLauncher {
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranches().create(option, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranchCreator().create(option, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);

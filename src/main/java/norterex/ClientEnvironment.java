@@ -45,13 +45,13 @@ public final class ClientEnvironment implements AutoCloseable {
         return repository;
     }
 
-    @NotNull StatusReader getStatus() {
+    @NotNull StatusReader getStatusReader() {
         return (ignored, submodules, token) -> Arrays.stream(git(null, "status", "--porcelain",
                         ignored ? "--ignored" : "--ignored=no", submodules ? "--ignore-submodules=none" : "--ignore-submodules=all")
                 .split("\n")).filter(line -> !line.isBlank()).toList();
     }
 
-    @NotNull BranchCreator getBranches() {
+    @NotNull BranchCreator getBranchCreator() {
         return (branch, start, force, flags) -> git(null, "branch", force ? "--force" : "--no-track",
                 branch.getBranchName(), start.commit().asString());
     }
