@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,7 +20,7 @@ public final class ClientFactory {
         return createClientEnvironment(locate(repo.getRoot()));
     }
 
-    private static @NotNull RepositoryLocation locate(@NotNull java.nio.file.Path directory) throws DiffException {
+    private static @NotNull RepositoryLocation locate(@NotNull Path directory) throws DiffException {
         try {
             return RepositoryLocation.of(directory);
         } catch (IOException e) {
