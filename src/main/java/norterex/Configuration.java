@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public record Configuration(@NotNull GraphOptions getGraphOptions) {
+public record Configuration(@NotNull GraphOptions graphOptions) {
 }

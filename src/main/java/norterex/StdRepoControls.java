@@ -87,7 +87,7 @@ final class StdRepoControls {
         this.resources = resources;
         this.settings = settings;
         this.dataSource = new GraphDataSource(resources);
-        final boolean showStashes = env.getConfiguration().getGraphOptions().isShowStashes();
+        final boolean showStashes = env.getConfiguration().graphOptions().isShowStashes();
         this.graphFactory = ((refs, deferred) -> GraphRenderers.create(new RefLabelProvider(refs, this.dataSource, resources, (commit, bundles) -> {
             final LabelColors message;
             if (commit.getName().startsWith("refs/pulls/")) {
