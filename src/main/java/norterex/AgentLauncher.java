@@ -27,7 +27,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  public static LiveAgentRun startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  public static LiveAgentRun startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
     StartState state2 = resolveStartState(location, backends, contexts);
     return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
   }
@@ -89,7 +89,7 @@ public final class AgentLauncher {
     }
 
     try (ClientEnvironment workEnvironment = environment.getClientFactory().createClientEnvironment(new RepositoryPath(worktree))) {
-      return workEnvironment.getStatus().getStatus(false, false, token).isEmpty();
+      return workEnvironment.getStatusReader().getStatus(false, false, token).isEmpty();
     }
   }
 
@@ -197,7 +197,7 @@ public final class AgentLauncher {
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranches().create(option, new StartCommit(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranchCreator().create(option, new StartCommit(baseCommit), false, NoteFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);
@@ -349,7 +349,7 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
     Path backupDir = location.getBackupDirectory();
     if (backupDir == null) {
       StartState fresh = StartState.fresh(location.getName());

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 final class AgentSessionsPanel {
 
     public AgentSessionsPanel(final @NotNull ServiceHub hub,
-                                final @NotNull DateFormats2 dateFormats,
+                                final @NotNull DateFormatProvider dateFormats,
                                 final @NotNull Composite parent,
                                 final @NotNull Consumer<AgentBackend> onSelect,
                                 final @NotNull BooleanSupplier enabledCheck) {
@@ -58,7 +58,7 @@ final class AgentSessionsPanel {
 
         ColorRegistry.register("gray", table.getTable());
 
-        final var binder = ControlBinder2.forComposite(content);
+        final var binder = ColumnBinder.forComposite(content);
         binder.add(container);
         binder.bindTo(split.getRight());
         root = content;

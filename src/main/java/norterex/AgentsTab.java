@@ -81,8 +81,8 @@ public final class AgentsTab extends TabBase {
         );
         agentPanel.applyStyle(style);
         style.finish();
-        ControlBinder2.forComposite(sessionsPane).attach(agentPanel.getSessionsView());
-        ControlBinder2.forComposite(conversationPane).attach(agentPanel.getConversationView());
+        ColumnBinder.forComposite(sessionsPane).attach(agentPanel.getSessionsView());
+        ColumnBinder.forComposite(conversationPane).attach(agentPanel.getConversationView());
         PanelLayout layout = LayoutRegistry.getInstance().getLayout();
         GridLayoutBuilder builder = GridLayoutBuilder.of(root);
         builder.addCell(layout.left);

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Codex agent provider.
  */
-public final class CodexProvider implements ContextFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class CodexProvider implements OutputInterpreterFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
 
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
@@ -148,7 +148,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
   @NotNull
   public AgentSession3 createSession(
           @NotNull AgentBackend backend,
-          @NotNull FileLocation home,
+          @NotNull SettingsNode home,
           @NotNull Path executable,
           @NotNull CodexSettingsValues values) {
     checkBackend(backend);
@@ -157,8 +157,8 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public FileLocation applyProviderHome(@NotNull AgentBackend backend,
-                                        @NotNull FileLocation baseHome) {
+  public SettingsNode applyProviderHome(@NotNull AgentBackend backend,
+                                        @NotNull SettingsNode baseHome) {
     checkBackend(backend);
     return baseHome.resolve(CodexProvider.INSTANCE.getProviderId());
   }

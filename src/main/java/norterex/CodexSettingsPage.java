@@ -113,7 +113,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 	}
 
 	@Override
-	public void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent) {
+	public void layoutControls(@NotNull ColumnBinder layout, @NotNull Composite parent) {
 		GridLayoutBuilder grid = new GridLayoutBuilder(parent);
 		grid.addIndentColumn();
 		grid.addLabelColumn();
@@ -156,7 +156,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 		grid.nextRow();
 		grid.addSpanning(this.sandboxNote, grid.getRow(), 1, 1, 3);
 		grid.nextSection();
-		ControlBinder2 sandboxBinder = ControlBinder2.create(parent);
+		ColumnBinder sandboxBinder = ColumnBinder.create(parent);
 		sandboxBinder.add(this.sandboxCombo);
 		grid.addSpanning(sandboxBinder.getControl(), grid.getRow(), 1, 1, 3);
 		grid.nextSection();

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class DummyAiAgent
-implements ContextFactory,
+implements OutputInterpreterFactory,
 AgentStorage,
 AgentSession2,
 AgentBackend,
@@ -39,7 +39,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation profile) {
+    public SettingsNode applyProviderHome(@NotNull AgentBackend agent, @NotNull SettingsNode profile) {
         DummyAiAgent.checkAgent(agent);
         return profile.resolve(INSTANCE.getProviderId());
     }

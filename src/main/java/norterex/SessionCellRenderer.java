@@ -21,7 +21,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final TableView<SessionItem> tableModel;
    @NotNull
-   private final DateFormats2 dateFormats;
+   private final DateFormatProvider dateFormats;
    @NotNull
    private final AgentSessionManager sessionManager;
    @NotNull
@@ -44,7 +44,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager sessionManager, @NotNull AgentExtension agents) {
+   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormatProvider dateFormats, @NotNull AgentSessionManager sessionManager, @NotNull AgentExtension agents) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;

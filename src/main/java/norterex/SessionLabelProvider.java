@@ -10,7 +10,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
                          String title,
                          TableView table,
                          ServiceHub hub,
-                         DateFormats2 dateFormats) {
+                         DateFormatProvider dateFormats) {
         super(title, table);
 
         this.hub = hub;
@@ -60,6 +60,6 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
     }
 
     final ServiceHub hub;
-    final DateFormats2 formats;
+    final DateFormatProvider formats;
 
 }

@@ -39,7 +39,7 @@ class SimilarityScorer
     @NotNull DiffBlock a,
     @NotNull DiffBlock b,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     return computeMatch(
       a,
@@ -55,7 +55,7 @@ class SimilarityScorer
     @NotNull DiffBlock b,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     return computeMatch( a, b, threshold, monitor );
   }
@@ -67,7 +67,7 @@ class SimilarityScorer
     @NotNull DiffBlock b,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     if ( !a.isReady() || !b.isReady() )
     {
@@ -105,7 +105,7 @@ class SimilarityScorer
     @NotNull int[] bSpanLengths,
     double threshold,
     @NotNull ProgressMonitor monitor )
-    throws CancelledException2
+    throws DiffCancelledException
   {
     final int aCount = aEnd - aStart;
     final int bCount = bEnd - bStart;
@@ -144,7 +144,7 @@ class SimilarityScorer
     {
       return -1.0;
     }
-    catch ( CancelledException2 cancelled )
+    catch ( DiffCancelledException cancelled )
     {
       monitor.checkCancelled( 0 );
       return -1.0;
