@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -109,7 +110,7 @@ final class StdRepoControls {
             final PullRequests pulls = this.repoStatus.getPullRequests();
             final PullRequest pull = Nullables.ofType(row.getNode(), RefNode.class).map(refNode -> refNode.getRef()).map(ref -> pulls.findByRef(ref)).orNull();
             if (pull != null) {
-                return new PullRequestRowDrawer(pull, (RowNode) Preconditions.checkNotNull(row.getNode()), config, menu, callback);
+                return new PullRequestRowDrawer(pull, Preconditions.checkNotNull(row.getNode()), config, menu, callback);
             }
             else {
                 return overlayFactory.createDrawer(row, config, menu, callback);
@@ -121,7 +122,7 @@ final class StdRepoControls {
         }, null, noteListener);
         GraphTooltips.install(this.graph);
         (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.allBranches ? 1 : 0);
-        this.branchToggle.addListener(13, e -> {
+        this.branchToggle.addListener(SWT.Selection, e -> {
             this.allBranches = (this.branchToggle.getSelectionIndex() == 1);
             this.resetReveal();
             this.refreshView(false);
@@ -152,7 +153,7 @@ final class StdRepoControls {
             this.refreshView(false);
             return;
         });
-        this.graph.getRowView().addRowListener((RowListener) (ig, row) -> this.maybeLoadMore(row));
+        this.graph.getRowView().addRowListener((source, row) -> this.maybeLoadMore(row));
         this.graphFilterPanel = new GraphFilterPanel(this.filterState, this.graph, branchTree, this.container);
         this.graphRowUpdater = this.toolbar.add(new GraphRowUpdater(new GraphHistoryListener(this), this.filterState, this.graph));
         this.headColorizer = this.toolbar.add(new HeadColorizer());
@@ -243,12 +244,11 @@ final class StdRepoControls {
         else {
             currentPr = null;
         }
-        final CommitState state = new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, revealCommit, currentPr, caret, status);
-        return state;
+        return new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, revealCommit, currentPr, caret, status);
     }
 
     public void addGraphListener(Runnable listener) {
-        this.graph.addChangeListener((GraphChangeListener) (() -> listener.run()));
+        this.graph.addChangeListener(() -> listener.run());
     }
 
     public void dispatchSelection(Consumer noneListener, Consumer commitListener, Consumer stashListener) {
@@ -268,8 +268,7 @@ final class StdRepoControls {
 
     @NotNull
     public GraphRow getGraphRow(@NotNull final GraphCaret caret) {
-        final GraphRow row = this.graph.getRow(caret);
-        return row;
+        return this.graph.getRow(caret);
     }
 
     public void addRowHandler(@NotNull final Consumer consumer) {
@@ -323,7 +322,7 @@ final class StdRepoControls {
         else {
             final CommitNode updatedCommit = this.repoView.getUpdatedCommit();
             if (updatedCommit != null) {
-                final CommitId idToSelect = (CommitId) updatedCommit.getCommitId();
+                final CommitId idToSelect = updatedCommit.getCommitId();
                 final Set<CommitQuery> queries = (idToSelect != null) ? Collections.singleton(new CommitQuery(idToSelect)) : Collections.emptySet();
                 this.updateAnchors(queries, branches);
             }
@@ -513,7 +512,7 @@ final class StdRepoControls {
         }
         final Set anchorCommits = new HashSet<>();
         final CommitNode head = branches.getHead();
-        final CommitId headId = (head != null) ? ((CommitId) head.getCommitId()) : null;
+        final CommitId headId = (head != null) ? head.getCommitId() : null;
         if (selectedCommits.contains(null)) {
             if (headId == null) {
                 return false;
@@ -532,7 +531,7 @@ final class StdRepoControls {
         final Set<CommitNode> existingNodes = this.graph.getVisibleNodes();
         final Set<CommitId> existingIds = new HashSet<CommitId>();
         for (final CommitNode node : existingNodes) {
-            final CommitId commit = (CommitId) node.getCommitId();
+            final CommitId commit = node.getCommitId();
             if (selectedCommits.contains(commit)) {
                 existingIds.add(commit);
             }
@@ -541,7 +540,7 @@ final class StdRepoControls {
             return;
         }
         for (final CommitNode existingNode : existingNodes) {
-            final CommitId existingId = (CommitId) existingNode.getCommitId();
+            final CommitId existingId = existingNode.getCommitId();
             if (!selectedCommits.contains(existingId)) {
                 if (existingId != null) {
                     anchorCommits.add(new CommitAnchor(existingId, null));
