@@ -899,13 +899,13 @@ public abstract class AbstractChangesModel {
     SideSequence rightSequence = p.getSequence(Side.RIGHT);
     SideSequence mergedSequence = p.getMergedSequence();
     SideLines leftLines = createSideLines(leftSequence, displayState,
-                                          sameFile ? previousContents.leftContents.anchors : new Lookup(conf.lines),
+                                          sameFile ? previousContents.leftContents.anchors : new Anchors(conf.lines),
                                           true, false);
     SideLines rightLines = createSideLines(rightSequence, displayState,
-                                           sameFile ? previousContents.rightContents.anchors : new Lookup(conf.lines),
+                                           sameFile ? previousContents.rightContents.anchors : new Anchors(conf.lines),
                                            false, true);
     SideLines mergedLines = createSideLines(mergedSequence, displayState,
-                                            sameFile ? previousContents.mergedContents.index : new Lookup(conf.lines),
+                                            sameFile ? previousContents.mergedContents.index : new Anchors(conf.lines),
                                             true, true);
     Preconditions.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
     Preconditions.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));
@@ -925,17 +925,17 @@ public abstract class AbstractChangesModel {
                                                  (int[])Preconditions.checkNotNull(leftLines.lineByCell),
                                                  leftLines.texts, leftLines.metas, leftIndex,
                                                  leftSideInfo != null, Side.LEFT, sequenceBlocks,
-                                                 (Lookup)Preconditions.checkNotNull(leftLines.anchors), p);
+                                                 (Anchors)Preconditions.checkNotNull(leftLines.anchors), p);
     SideContents rightContents = new SideContents(rightLines.lineKinds, rightLines.lineCells,
                                                   (int[])Preconditions.checkNotNull(rightLines.cellByLine),
                                                   (int[])Preconditions.checkNotNull(rightLines.lineByCell),
                                                   rightLines.texts, rightLines.metas, rightIndex,
                                                   rightSideInfo != null, Side.RIGHT, sequenceBlocks,
-                                                  (Lookup)Preconditions.checkNotNull(rightLines.anchors), p);
+                                                  (Anchors)Preconditions.checkNotNull(rightLines.anchors), p);
     LineRanges mergedContents = new LineRanges(mergedLines.lineKinds, mergedLines.lineCells, mergedLines.cellByLine,
                                                mergedLines.lineByCell, mergedLines.texts, mergedLines.metas,
                                                compactBlocks, changedCompactBlocks,
-                                               (Lookup)Preconditions.checkNotNull(mergedLines.anchors), p);
+                                               (Anchors)Preconditions.checkNotNull(mergedLines.anchors), p);
     boolean binary = left.isBinary() || right.isBinary();
     boolean truncated = left.isTruncated() || right.isTruncated();
     boolean skipped = left.isSkipped() || right.isSkipped();
@@ -1180,9 +1180,9 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static Lookup remapAnchors(@NotNull Lookup oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
-    Lookup newAnchors = new Lookup(oldAnchors.registers);
-    for (Token r : (List<Token>)oldAnchors.registers) {
+  private static Anchors remapAnchors(@NotNull Anchors oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
+    Anchors newAnchors = new Anchors(oldAnchors.tokens);
+    for (Token r : (List<Token>)oldAnchors.tokens) {
       Hit a = oldAnchors.get(r);
       if (a == null) {
         continue;
@@ -1310,7 +1310,7 @@ public abstract class AbstractChangesModel {
   private static SideLines createSideLines(
     @NotNull SideSequence side,
     @NotNull DisplayState display,
-    @Nullable Lookup oldAnchors,
+    @Nullable Anchors oldAnchors,
     boolean leftLineNumbers,
     boolean rightLineNumbers
   ) {
@@ -1398,7 +1398,7 @@ public abstract class AbstractChangesModel {
     int lines = lineTypes.size();
 
     int[] sequenceLineByVisibleLine = invertIndexMap(lineByCell, lines, hasMetaLines);
-    Lookup newAnchors = oldAnchors != null ? remapAnchors(oldAnchors, lines, lineByCell, sequenceLineByVisibleLine) : null;
+    Anchors newAnchors = oldAnchors != null ? remapAnchors(oldAnchors, lines, lineByCell, sequenceLineByVisibleLine) : null;
 
     return new SideLines(
       lines,

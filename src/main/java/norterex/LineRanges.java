@@ -16,12 +16,12 @@ public class LineRanges extends RangeBase implements LineDiffModel {
     @NotNull
     private final List spans;
     @NotNull
-    final Lookup index;
+    final Anchors index;
 
     // Setup ==================================================================
 
     LineRanges(LineKind[] kinds, int[] counts, int[] starts, int[] ends, String[] matchingLines, Object[] diffs, @NotNull List leftSpans,
-               @NotNull List spans, @NotNull Lookup index, SideDiffState settings) {
+               @NotNull List spans, @NotNull Anchors index, SideDiffState settings) {
         super(kinds, counts, matchingLines, diffs, settings, false);
 
         this.starts = starts;

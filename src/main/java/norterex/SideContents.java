@@ -12,11 +12,11 @@ final class SideContents extends RangeBase implements TextContent {
 	final BlockIndex blocks;
 	final Side side;
 	final List<ChangeBlock> sequenceBlocks;
-	final Lookup anchors;
+	final Anchors anchors;
 
 	SideContents(LineKind[] kinds, int[] lineCells, int[] cellByLine, int[] lineByCell, String[] texts, Object[] metas,
 	             BlockIndex blocks, boolean editable, @NotNull Side side, List<ChangeBlock> sequenceBlocks,
-	             Lookup anchors, SideDiffState diffState) {
+	             Anchors anchors, SideDiffState diffState) {
 		super(kinds, lineCells, texts, metas, diffState, editable);
 		this.sequenceIndexByLine = cellByLine;
 		this.lineByCell = lineByCell;

@@ -18,11 +18,11 @@ final class SideLines {
 	final int[] lineByRightLine;
 	final BitSet visibleCells;
 	@Nullable
-	final Lookup anchors;
+	final Anchors anchors;
 
 	SideLines(int lineCount, LineKind[] lineKinds, int[] lineCells, int[] cellByLine, int[] lineByCell, String[] texts,
 	          Object[] metas, @Nullable int[] lineByLeftLine, @Nullable int[] lineByRightLine, BitSet visibleCells,
-	          @Nullable Lookup anchors) {
+	          @Nullable Anchors anchors) {
 		this.lineCount = lineCount;
 		this.lineKinds = lineKinds;
 		this.lineCells = lineCells;
