@@ -26,7 +26,7 @@ final class BranchPanel {
 	private @Nullable RepoSnapshot snapshot;
 	private @Nullable Consumer<CommitRef> reveal;
 	private @Nullable BranchPanelListener listener;
-	private @NotNull RepoState dragState = RepoState.IDLE;
+	private @NotNull DragState dragState = DragState.IDLE;
 	private final List<Action> popupItems = new ArrayList<>();
 
 	BranchPanel(@NotNull ViewStateStore viewStateStore, @NotNull RefsContext refsContext, @NotNull GraphContext graphContext, @NotNull TimeDispatcher timeDispatcher,
@@ -119,11 +119,11 @@ final class BranchPanel {
 		}, () -> dragState, () -> false);
 		final Table table = (Table) panel.getControl();
 		panel.graphTable.getTable().setOnSelectionChanged(this::selectionChanged);
-		table.addListener(SWT.DragDetect, e -> dragState = new RepoState(new RepoState.Source(table.getSelectionIndex()), new RepoState.Target(0)));
+		table.addListener(SWT.DragDetect, e -> dragState = new DragState(new DragState.Source(table.getSelectionIndex()), new DragState.Target(0)));
 		((org.eclipse.swt.dnd.DragSource) table.getData(DND.DRAG_SOURCE_KEY)).addDragListener(new DragSourceAdapter() {
 			@Override
 			public void dragFinished(DragSourceEvent event) {
-				dragState = RepoState.IDLE;
+				dragState = DragState.IDLE;
 			}
 		});
 		container.layout(true, true);

@@ -3,17 +3,17 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class RepoViewState implements ViewState {
-	private RepoState state = RepoState.IDLE;
+	private DragState state = DragState.IDLE;
 
 	RepoViewState(@NotNull RepoController controller, @NotNull RepoWindow window) {
 	}
 
 	@Override
-	public @NotNull RepoState state() {
+	public @NotNull DragState state() {
 		return state;
 	}
 
-	void setState(@NotNull RepoState state) {
+	void setState(@NotNull DragState state) {
 		this.state = state;
 	}
 }

@@ -105,7 +105,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       return new RowLookup(List.of(), null);
     }
 
-    RepoState localRep = this.repoState.state();
+    DragState localRep = this.repoState.state();
     if (localRep.source == null || localRep.target == null) {
       return new RowLookup(List.of(), null);
     }

@@ -4,5 +4,5 @@ import org.jetbrains.annotations.NotNull;
 
 interface ViewState {
 	@NotNull
-	RepoState state();
+	DragState state();
 }

@@ -130,7 +130,7 @@ class HistoryPanelTest {
 				return true;
 			}
 		};
-		final ViewState dragging = () -> new RepoState(new RepoState.Source(0), new RepoState.Target(0));
+		final ViewState dragging = () -> new DragState(new DragState.Source(0), new DragState.Target(0));
 		final RowHoverHandler hover = new RowHoverHandler(panel, resolver, hovered::add, dragging, () -> false);
 		final List rows = panel.graphTable.rows();
 		assertEquals(0, hover.onMouseMove(rows, 3, 10, 10));

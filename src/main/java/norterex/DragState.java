@@ -2,13 +2,13 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-final class RepoState {
-	static final RepoState IDLE = new RepoState(null, null);
+final class DragState {
+	static final DragState IDLE = new DragState(null, null);
 
 	final @Nullable Source source;
 	final @Nullable Target target;
 
-	RepoState(@Nullable Source source, @Nullable Target target) {
+	DragState(@Nullable Source source, @Nullable Target target) {
 		this.source = source;
 		this.target = target;
 	}
