@@ -326,7 +326,7 @@ public abstract class AbstractChangesModel {
                                            @NotNull Object owner,
                                            @NotNull WhitespaceMode whitespaceMode,
                                            @NotNull Comparison comparison,
-                                           @Nullable Initializer displayStateInitializer,
+                                           @Nullable DisplayStateInitializer displayStateInitializer,
                                            @NotNull CancelToken pm
   ) throws CancelledException {
     threadChecker.hide();
@@ -805,7 +805,7 @@ public abstract class AbstractChangesModel {
   protected final ComputedContents saveContents(@Nullable ContentsInput contentsInput,
                                                 @NotNull Bindings bindings,
                                                 @NotNull WhitespaceMode whitespaceMode,
-                                                @Nullable Initializer displayStateInitializer,
+                                                @Nullable DisplayStateInitializer displayStateInitializer,
                                                 @NotNull ComputedContents oldContents,
                                                 @NotNull CancelToken pm
   ) throws CancelledException {

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Initializer {
+public interface DisplayStateInitializer {
     @NotNull
     DisplayState initialize(@NotNull SideDiffState settings, @NotNull DisplayState displayState);
 }
