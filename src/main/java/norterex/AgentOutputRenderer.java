@@ -303,11 +303,11 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    }
 
    @NotNull
-   private static String resolveLabel(@NotNull FilterSource filterSource, @NotNull FilterSpec filterSpec) {
-      FilterSpec resolvedFilter = resolveFilter(filterSource, filterSpec);
+   private static String resolveLabel(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
+      ProfileSettings resolvedFilter = resolveFilter(filterSource, filterSpec);
 
-      for (FilterEntry entry : (List<FilterEntry>) filterSource.getEntries()) {
-         if (resolvedFilter.equals(resolveFilter(filterSource, entry.getFilterSpec()))) {
+      for (ProfileEntry entry : (List<ProfileEntry>) filterSource.getEntries()) {
+         if (resolvedFilter.equals(resolveFilter(filterSource, entry.getSettings()))) {
             return entry.getLabel();
          }
       }
@@ -317,19 +317,19 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
 
    // fills unset parts of the spec with the source's defaults
    @NotNull
-   private static FilterSpec resolveFilter(@NotNull FilterSource filterSource, @NotNull FilterSpec filterSpec) {
-      return new FilterSpec(
-         filterSpec.getBranchName() != null ? filterSpec.getBranchName() : filterSource.getDefaultBranchName(),
-         filterSpec.getCommitSha() != null ? filterSource.resolveCommitSha(filterSpec.getCommitSha()) : filterSource.getDefaultCommitSha(),
-         filterSpec.getScope() != null ? filterSource.resolveScope(filterSpec.getScope()) : filterSource.getDefaultScope(),
-         filterSpec.getMode()
+   private static ProfileSettings resolveFilter(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
+      return new ProfileSettings(
+         filterSpec.getModel() != null ? filterSpec.getModel() : filterSource.getDefaultBranchName(),
+         filterSpec.getReasoningEffort() != null ? filterSource.resolveCommitSha(filterSpec.getReasoningEffort()) : filterSource.getDefaultCommitSha(),
+         filterSpec.getServiceTier() != null ? filterSource.resolveScope(filterSpec.getServiceTier()) : filterSource.getDefaultScope(),
+         filterSpec.getContextWindow()
       );
    }
 
    @NotNull
-   private static String formatFilter(@NotNull FilterSpec filterSpec) {
-      String branchName = filterSpec.getBranchName();
-      String commitSha = filterSpec.getCommitSha();
+   private static String formatFilter(@NotNull ProfileSettings filterSpec) {
+      String branchName = filterSpec.getModel();
+      String commitSha = filterSpec.getReasoningEffort();
       if (branchName != null && !branchName.isBlank()) {
          if (commitSha != null && !commitSha.isBlank()) {
             return branchName + " / " + commitSha;

@@ -498,13 +498,13 @@ final class AgentPanel implements RunOpener {
 		if (backend != null) {
 			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
 					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
-			final List<FilterEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
+			final List<ProfileEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
 			final TitleLabelProvider profile = profiles.isEmpty() ? null : new TitleLabelProvider(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);
 			if (profile != null) {
 				profile.setItems(profiles);
-				profile.getCombo().addListener(SWT.Selection, e -> options.setValues(profile.getSelectedItem().getFilterSpec().toValues()));
+				profile.getCombo().addListener(SWT.Selection, e -> options.setValues(profile.getSelectedItem().getSettings().toValues()));
 				layout.addField(profile);
 				layout.addGap();
 			}

@@ -16,11 +16,11 @@ final class FilterSource {
 	}
 
 	@NotNull
-	List<FilterEntry> getEntries() {
-		final List<FilterEntry> entries = new ArrayList<>();
+	List<ProfileEntry> getEntries() {
+		final List<ProfileEntry> entries = new ArrayList<>();
 		for (Object profile : settings.getProfiles(agent)) {
 			final ProfileOption option = (ProfileOption) profile;
-			entries.add(new FilterEntry(option.label(), FilterSpec.of(option.values())));
+			entries.add(new ProfileEntry(option.label(), ProfileSettings.of(option.values())));
 		}
 		return entries;
 	}

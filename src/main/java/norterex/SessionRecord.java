@@ -65,8 +65,8 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	FilterSpec getFilterSpec() {
-		return FilterSpec.of(conversation.getSettings());
+	ProfileSettings getFilterSpec() {
+		return ProfileSettings.of(conversation.getSettings());
 	}
 
 	@NotNull

@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-class TitleLabelProvider extends InputField<FilterEntry> {
+class TitleLabelProvider extends InputField<ProfileEntry> {
 
     TitleLabelProvider(
             final AgentPanel pnl,
@@ -14,7 +14,7 @@ class TitleLabelProvider extends InputField<FilterEntry> {
 
     @Override
     @NotNull
-    protected String labelOf(final @NotNull FilterEntry item) {
+    protected String labelOf(final @NotNull ProfileEntry item) {
         return item.getLabel();
     }
 

@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record ProfileEntry(@NotNull String getLabel, @NotNull ProfileSettings getSettings) {
+}
