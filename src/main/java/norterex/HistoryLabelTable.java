@@ -11,7 +11,7 @@ class HistoryLabelTable extends TableLabelProvider<HistoryRow> {
   }
 
   @Override
-  protected @NotNull String getDisplayText(final @NotNull HistoryRow gt) {
-    return owner.labelFormatter.format(gt);
+  protected @NotNull String getDisplayText(final @NotNull HistoryRow row) {
+    return owner.labelFormatter.format(row);
   }
 }

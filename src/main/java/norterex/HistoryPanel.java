@@ -3,7 +3,6 @@ package norterex;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.dnd.DND;
@@ -40,13 +38,13 @@ public final class HistoryPanel {
       final @NotNull Fonts fonts,
       final @NotNull FilterSettings filterSettings,
       final @NotNull PreferenceStore preferences,
-      final @NotNull RepositoryContext pathFilter,
+      final @NotNull RepositoryContext repositoryContext,
       final @NotNull Composite parent) {
 
     this.repository = repository;
     this.filterSettings = filterSettings;
     this.preferences = preferences;
-    this.repositoryContext = pathFilter;
+    this.repositoryContext = repositoryContext;
 
     Color aheadBehindForeground = theme.color("graph.aheadBehindForeground");
     Color aheadBehindDimmedForeground = theme.color("graph.aheadBehindDimmedForeground");
@@ -97,10 +95,10 @@ public final class HistoryPanel {
   public void installInteractions(
     final @NotNull RowResolver rowResolver,
     final @NotNull Consumer hoverSelectionConsumer,
-    final @NotNull ViewState repoState,
+    final @NotNull ViewState viewState,
     final @NotNull CommandRunner commandRunner) {
 
-    RowHoverHandler rowHoverHandler = new RowHoverHandler(this, rowResolver, hoverSelectionConsumer, repoState, commandRunner);
+    RowHoverHandler rowHoverHandler = new RowHoverHandler(this, rowResolver, hoverSelectionConsumer, viewState, commandRunner);
     TableUtils.setDragOperations(graphTable.getTable(), DND.DROP_MOVE, rowHoverHandler);
     DragDropSupport.register(graphTable.getTable(), rowHoverHandler, false);
   }
@@ -116,7 +114,7 @@ public final class HistoryPanel {
     UncommittedRef selectedUncommittedChanges = null;
     boolean hasSelectedRemoteTracking = false;
 
-    for (HistoryRow row : (List<HistoryRow>) graphTable.selectedRows()) {
+    for (HistoryRow row : graphTable.selectedRows()) {
       if (row.refPair != null) {
         selectedRemoteBranches.add(row.refPair.trackingRef);
         hasSelectedRemoteTracking = true;
@@ -148,8 +146,8 @@ public final class HistoryPanel {
   }
 
   public RefSelection getSelectedRefSet() {
-    return RefSelection.of(CollectionUtil.map(this.graphTable.rows(), true, (HistoryRow gt) -> {
-      return Coalesce.of(gt.ref, NullSafe.map(gt.refPair, gr -> gr.trackingRef));
+    return RefSelection.of(CollectionUtil.map(this.graphTable.rows(), true, (HistoryRow row) -> {
+      return Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
     }));
   }
 
@@ -159,18 +157,18 @@ public final class HistoryPanel {
     }
   }
 
-  public boolean selectBranchIfPresent(final @NotNull RunOption gitBranch, final @NotNull Runnable header) {
+  public boolean selectBranchIfPresent(final @NotNull RunOption branch, final @NotNull Runnable beforeSelect) {
 
-    var find = ((List<HistoryRow>) graphTable.rows()).stream().filter(row -> {
+    var match = graphTable.rows().stream().filter(row -> {
       var ref = Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
-      return ref != null && ref.runOption().equals(gitBranch);
+      return ref != null && ref.runOption().equals(branch);
     }).findAny();
 
-    if (find.isEmpty()) {
+    if (match.isEmpty()) {
       return false;
     } else {
-      header.run();
-      graphTable.select(find.get());
+      beforeSelect.run();
+      graphTable.select(match.get());
       graphTable.refresh();
       return true;
     }
@@ -204,14 +202,14 @@ public final class HistoryPanel {
     Map localToRemote = new HashMap<>();
     for (var ref : refs) {
       if (ref instanceof LocalBranchRef local) {
-        RunOption gitBranch = local.trackedBranch();
-        if (gitBranch == null) {
+        RunOption upstreamName = local.trackedBranch();
+        if (upstreamName == null) {
           continue;
         }
         int ahead = local.aheadCount();
         int behind = local.behindCount();
         if (ahead > 0 || behind > 0) {
-          var upstream = snapshot.branchIndex().remoteFor(gitBranch);
+          var upstream = snapshot.branchIndex().remoteFor(upstreamName);
           if (upstream instanceof RemoteRefTarget remote) {
             localToRemote.put(local, new BranchRefPair(remote, local));
           }
@@ -222,31 +220,31 @@ public final class HistoryPanel {
     this.refSnapshot = snapshot.refSnapshot();
     StatusLookup statusLookup = snapshot.statusLookup();
 
-    List<Commit> localBranches = this.refSnapshot.commits();
+    List<Commit> commits = this.refSnapshot.commits();
     CommitsByRef commitsByRef = CommitsByRef.create();
-    Set committedToTags = new HashSet<>();
-    Set commitsToBranches = new HashSet<>();
+    Set commitsWithoutRef = new HashSet<>();
+    Set branchIds = new HashSet<>();
 
-    for (Commit local : localBranches) {
-      commitsToBranches.add(local.info().branch().id());
+    for (Commit commit : commits) {
+      branchIds.add(commit.info().branch().id());
 
-      if (local.summary() != null || !FeatureFlags.skipOrphans) {
+      if (commit.summary() != null || !FeatureFlags.skipOrphans) {
 
-        Ref ref = local.ref();
+        Ref ref = commit.ref();
         if (ref == null) {
-          committedToTags.add(local);
+          commitsWithoutRef.add(commit);
         } else {
           if (!refs.contains(ref)) {
             Preconditions.check(index.allRefs().contains(ref));
             refs.add(ref);
           }
-          commitsByRef.add(ref, local);
+          commitsByRef.add(ref, commit);
         }
       }
     }
 
     RefOrder order = snapshot.order();
-    List<Ref> allRefs = CollectionUtil.sorted(refs, (Comparator<Ref>) (a, b) -> order.compare(a.runOption(), b.runOption(), true));
+    List<Ref> allRefs = CollectionUtil.sorted(refs, (a, b) -> order.compare(a.runOption(), b.runOption(), true));
 
     List rows = new ArrayList<>();
     Map refToRow = new HashMap<>();
@@ -262,7 +260,7 @@ public final class HistoryPanel {
       rows.addAll(rowsForLocalRefs(commitsByRef.commitsFor(ref), statusLookup, graphColors));
     }
 
-    rows.addAll(rowsForLocalRefs(committedToTags, statusLookup, graphColors));
+    rows.addAll(rowsForLocalRefs(commitsWithoutRef, statusLookup, graphColors));
 
     RunOption selected = this.repository.selectedBranch();
     Set rowsForNewSelection;
@@ -273,15 +271,15 @@ public final class HistoryPanel {
           .collect(Collectors.toSet());
     } else {
 
-      var gitBranch = index.selectedRef();
-      if (this.graphTable.selectedCount() == 0 && gitBranch != null) {
-        rowsForNewSelection = Collections.singleton(Preconditions.checkNotNull((HistoryRow) refToRow.get(gitBranch)));
+      var selectedRef = index.selectedRef();
+      if (this.graphTable.selectedCount() == 0 && selectedRef != null) {
+        rowsForNewSelection = Collections.singleton(Preconditions.checkNotNull((HistoryRow) refToRow.get(selectedRef)));
       } else {
-        rowsForNewSelection = SelectionResolver.resolve(existing, new HashSet<>(prevSelected), rows, false, (Function<HistoryRow, Object>) gt -> gt.sortKey);
+        rowsForNewSelection = SelectionResolver.resolve(existing, new HashSet<>(prevSelected), rows, false, row -> row.sortKey);
       }
     }
 
-    this.labelFormatter.setFilterMode(commitsToBranches.size() >= 2);
+    this.labelFormatter.setFilterMode(branchIds.size() >= 2);
     this.graphTable.setRows(rows, rowsForNewSelection);
   }
 
@@ -294,7 +292,7 @@ public final class HistoryPanel {
   }
 
   private static List rowsForLocalRefs(final Set<Commit> commits, final StatusLookup state, final GraphColors graphColors) {
-    return CollectionUtil.sorted(commits, (Comparator<Commit>) (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
+    return CollectionUtil.sorted(commits, (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
         .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), graphColors))
         .collect(Collectors.toList());
   }
