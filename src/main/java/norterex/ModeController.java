@@ -21,7 +21,7 @@ final class ModeController {
 
 	void focus(@NotNull CommitModel model) {
 		if (controller != null && controller.getCommitModel() == model) {
-			controller.repoState.setFocus();
+			controller.repoWindow.setFocus();
 		}
 	}
 
@@ -68,7 +68,7 @@ final class ModeController {
 
 	void update() {
 		if (controller != null) {
-			mode = controller.repoState.getMode();
+			mode = controller.repoWindow.getMode();
 			page = null;
 		}
 		content = createContent();

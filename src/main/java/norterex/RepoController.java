@@ -8,7 +8,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Control;
@@ -19,13 +18,13 @@ public final class RepoController {
     private final static Logger log = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final CommitModel commitModel = new CommitModel();
-    private final List listeners = new ArrayList();
+    private final List contributions = new ArrayList();
 
     private final RepoContext repoContext;
     @Nullable
     RepoInitKind initType;
 
-    final RepoWindow repoState;
+    final RepoWindow repoWindow;
     private final CommandContext commandContext;
     private final CommandSet commandSet;
     private final BranchPanel branchPanel;
@@ -79,7 +78,7 @@ public final class RepoController {
 
     public RepoController(RepoContext repoContext,
                           @Nullable RepoInitKind initType,
-                          RepoWindow repoState,
+                          RepoWindow repoWindow,
                           com.syntevo.norterex.AppContext appContext,
                           HostController hostController,
                           ModeController modeController,
@@ -94,7 +93,7 @@ public final class RepoController {
                           @NotNull CredentialStore credentials) {
         this.repoContext = repoContext;
         this.initType = initType;
-        this.repoState = repoState;
+        this.repoWindow = repoWindow;
         this.appContext = appContext;
         this.modeController = modeController;
         this.repoSettings = repoSettings;
@@ -103,10 +102,10 @@ public final class RepoController {
 
         UiContext uiContext = hostController.getUiContext();
 
-        ViewState viewState = new RepoViewState(this, repoState);
+        ViewState viewState = new RepoViewState(this, repoWindow);
         this.viewState = viewState;
 
-        this.historyStore = new HistoryStore(repoState.getHistoryArea(), appContext.getPreferences(), uiContext);
+        this.historyStore = new HistoryStore(repoWindow.getHistoryArea(), appContext.getPreferences(), uiContext);
 
         final RepoCommitSelector commitSelector = new RepoCommitSelector(this, historyStore.getEntries());
 
@@ -123,14 +122,14 @@ public final class RepoController {
             applyUpdate(selection, stateHints, extraHints));
         selectionModel.addHandler(features.createSelectionHandler());
 
-        FocusRequester requestModalFocus = () -> modeController.focus(commitModel);
+        FocusRequester focusRequester = () -> modeController.focus(commitModel);
 
         ContainerWrapper containerWrapper = new ContainerWrapper();
 
         DiffStyle diffStyle = new DiffStyle(appContext.getFonts(), appContext.getEditorSettings(), EdtRunner::runOnUi);
         DiffCommandHandler.applyStyle(diffStyle, appContext.getPreferences().getDiffPreferences().getValue(), uiContext);
 
-        this.agentPanel = new AgentPanel(appContext, modeController, appContext.getRepositories(), repoState.getAgentArea(), repoState.getAgentToolbarArea(), diffStyle, this.repoSettings,
+        this.agentPanel = new AgentPanel(appContext, modeController, appContext.getRepositories(), repoWindow.getAgentArea(), repoWindow.getAgentToolbarArea(), diffStyle, this.repoSettings,
             () -> modeController.setMode(RepoMode.agent, null),
             () -> modeController.setMode(RepoMode.history, RepoPage.graph),
             commit -> revealCommit(commit, false),
@@ -139,12 +138,12 @@ public final class RepoController {
             () -> disposed,
             this::refreshSelection,
             this::refreshAgent,
-            uiContext, features.createAgentFeatures(), repoState.getAgentState());
-        listeners.addAll(agentPanel.getContributions());
+            uiContext, features.createAgentFeatures(), repoWindow.getAgentState());
+        contributions.addAll(agentPanel.getContributions());
 
-        graphPanel = new GraphPanel(selectionModel, containerWrapper.wrap(repoState.getGraphArea()), modeController, refLabels,
+        graphPanel = new GraphPanel(selectionModel, containerWrapper.wrap(repoWindow.getGraphArea()), modeController, refLabels,
             viewStateStore,
-            appContext, requestModalFocus, graphContext, diffStyle, uiContext);
+            appContext, focusRequester, graphContext, diffStyle, uiContext);
         graphPanel.setMenuRegistry(features.getMenuRegistry());
         this.actionHub = new ActionHub(selectionModel, graphPanel, revisionModel,
             appContext, viewStateStore, notifier, historyStore, viewState, appContext.getActionRegistry());
@@ -155,14 +154,14 @@ public final class RepoController {
         DiffCommandHandler commandHandler = DiffCommandHandler.create(commandProvider, commandContext, actionHub);
         commandContext.setBridge(createBridge(this.graphPanel));
 
-        graphPanel.setDiffAction(new DiffActionAdapter(features.createGraphDiffAction((BiConsumer<VcsInfo, DiffTarget>) (vcsInfo, diffRequest) -> {
-            GraphSelection selection2 = vcsInfo.getGraphSelection();
-            List selectedStatusEntries = selection2.getNodes().stream()
+        graphPanel.setDiffAction(new DiffActionAdapter(features.createGraphDiffAction((vcsInfo, diffRequest) -> {
+            GraphSelection graphSelection = vcsInfo.getGraphSelection();
+            List selectedItems = graphSelection.getNodes().stream()
                 .map(node -> node.getItem())
                 .collect(Collectors.toList());
-            SelectionPayload payload = selection2.getPayload();
+            SelectionPayload payload = graphSelection.getPayload();
             if (agentPanel.handleDiff(
-                selectedStatusEntries,
+                selectedItems,
                 payload != null ? payload.getValue() : null,
                 diffRequest)) {
                 return;
@@ -173,46 +172,46 @@ public final class RepoController {
                 return;
             }
 
-            commandHandler.showDiff(selectedStatusEntries, dialogContext, diffRequest);
+            commandHandler.showDiff(selectedItems, dialogContext, diffRequest);
         })));
 
-        ViewContribution fileDiffView = features.createContribution(com.syntevo.norterex.ViewIds.GRAPH);
-        this.graphPanel.addContribution(fileDiffView);
-        listeners.add(fileDiffView);
+        ViewContribution graphContribution = features.createContribution(com.syntevo.norterex.ViewIds.GRAPH);
+        this.graphPanel.addContribution(graphContribution);
+        contributions.add(graphContribution);
 
         FeatureHost featureHost = appContext.getFeatureHost();
-        graphFilesPanel = new GraphFilesPanel(repoState.getGraphFilesArea(), featureHost, theme);
+        graphFilesPanel = new GraphFilesPanel(repoWindow.getGraphFilesArea(), featureHost, theme);
         graphFilesPanel.setMenu(features.getMenuRegistry().createMenu(com.syntevo.norterex.ViewIds.GRAPH_FILES));
-        graphFilesPanel.setDiffAction(new DiffActionAdapter(features.createGraphFilesDiffAction((BiConsumer<VcsInfo, DiffTarget>) (vcsInfo, diffRequest) -> {
-            RevisionItem selectedFile = CollectionUtil.singleOrNull(vcsInfo.getGraphSelection().getSelectedNodes(), (Function<GraphNode, RevisionItem>) node -> node.getItem());
+        graphFilesPanel.setDiffAction(new DiffActionAdapter(features.createGraphFilesDiffAction((vcsInfo, diffRequest) -> {
+            RevisionItem selectedFile = CollectionUtil.singleOrNull(vcsInfo.getGraphSelection().getSelectedNodes(), node -> node.getItem());
             if (selectedFile == null) {
                 return;
             }
-            List historyFileIds = vcsInfo.getFileSelection().getFiles().stream()
+            List filePaths = vcsInfo.getFileSelection().getFiles().stream()
                 .map(file -> file.getPath())
                 .toList();
 
             DialogContext dialogContext = DialogContext.from(vcsInfo);
             if (dialogContext != null) {
-                commandHandler.showFileDiff(selectedFile, historyFileIds, dialogContext, diffRequest);
+                commandHandler.showFileDiff(selectedFile, filePaths, dialogContext, diffRequest);
             }
         })), features.createGraphFilesPopup());
 
-        searchPanel = new SearchPanel(containerWrapper.wrap(repoState.getSearchArea()), appContext, options, new SearchPanelListener(this), () -> selectionModel.getSnapshot().getLocation(), uiContext, new SearchPanelCallback(this));
+        searchPanel = new SearchPanel(containerWrapper.wrap(repoWindow.getSearchArea()), appContext, options, new SearchPanelListener(this), () -> selectionModel.getSnapshot().getLocation(), uiContext, new SearchPanelCallback(this));
 
-        graphPanel.setLinkHandlers((Consumer<RefInfo>) ref -> {
+        graphPanel.setLinkHandlers(ref -> {
             final VcsInfo vcsInfo = modeController.getViewInput();
             final VcsSetup vcsSetup = modeController.getSetup();
             if (vcsInfo != null && vcsSetup != null && (ref.isBranch() || ref.isTag())) {
                 HostingLinkOpener.openRef(ref, vcsInfo.getRepository(), hostController.getHostingProviders(), vcsSetup, appContext, uiContext);
             }
-        }, (Consumer<CommitRef>) commit -> {
+        }, commit -> {
             final VcsInfo vcsInfo = modeController.getViewInput();
             final VcsSetup vcsSetup = modeController.getSetup();
             if (vcsInfo != null && vcsSetup != null) {
                 HostingLinkOpener.openCommit(commit, vcsInfo.getRepository(), hostController.getHostingProviders(), vcsSetup, appContext, uiContext);
             }
-        }, (Consumer<GraphLink>) link -> {
+        }, link -> {
             final VcsInfo vcsInfo = modeController.getViewInput();
             final VcsSetup vcsSetup = modeController.getSetup();
             if (vcsInfo != null && vcsSetup != null) {
@@ -220,7 +219,7 @@ public final class RepoController {
             }
         });
         final AnnotationClickHandler clickHandler = new AnnotationClickHandler(appContext.getEditorSettings());
-        graphPanel.setAnnotationHandler((Consumer<AnnotationEntry>) annotationEntry -> {
+        graphPanel.setAnnotationHandler(annotationEntry -> {
             if (!graphPanel.isAnnotationVisible(annotationEntry)) {
                 return;
             }
@@ -236,35 +235,35 @@ public final class RepoController {
         TimeDispatcher timeDispatcher = appContext.getTimeDispatcher();
         branchPanel = new BranchPanel(viewStateStore,
             refsContext,
-            graphContext, timeDispatcher, appContext.getPreferencesStore().getBranchPreferences(), appContext.getRepoRegistry(), this.repoSettings, repoState.getBranchesArea());
+            graphContext, timeDispatcher, appContext.getPreferencesStore().getBranchPreferences(), appContext.getRepoRegistry(), this.repoSettings, repoWindow.getBranchesArea());
         branchPanel.init(new BranchFilter(branchPanel.getControl(), appContext, RefMatcher::matches),
-            graphPanel::revealCommit, modeController, requestModalFocus);
+            graphPanel::revealCommit, modeController, focusRequester);
 
-        remotePanel = new RemotePanel(viewStateStore, refsContext, refLabels, this.repoSettings, graphContext, theme, repoState.getRemotesArea());
+        remotePanel = new RemotePanel(viewStateStore, refsContext, refLabels, this.repoSettings, graphContext, theme, repoWindow.getRemotesArea());
         remotePanel.getRefList().addListener(() -> graphPanel.selectRefs(remotePanel.getRefList().getSelected()));
 
-        stashPanel = new StashPanel(repoState.getStashesArea(), appContext);
-        reflogPanel = new ReflogPanel(appContext.getRepositories(), theme, repoState.getReflogArea());
+        stashPanel = new StashPanel(repoWindow.getStashesArea(), appContext);
+        reflogPanel = new ReflogPanel(appContext.getRepositories(), theme, repoWindow.getReflogArea());
 
         wtFilesState = new WorkingTreeFilesState();
 
         DiffHelper diffHelper = new DiffHelper(appContext.getDiffTools(), theme);
-        wtPanel = new WorkingTreePanel(containerWrapper.wrap(repoState.getWorkingTreeArea()), featureHost, diffHelper, wtFilesState, theme, timeDispatcher);
+        wtPanel = new WorkingTreePanel(containerWrapper.wrap(repoWindow.getWorkingTreeArea()), featureHost, diffHelper, wtFilesState, theme, timeDispatcher);
         wtPanel.addActions(features.createWorkingTreeAction(), features.createWorkingTreePopup());
         wtPanel.addActions(features.createIndexAction(), features.createIndexPopup());
         wtPanel.setMenuRegistry(features.getMenuRegistry());
         wtPanel.setShowListener(wtFilesState::selectFiles);
 
-        diffPanel = new WorkingTreeDiffPanel(repoState.getWorkingTreeDiffArea(), diffHelper, (location, status, fullyLoaded) -> wtPanel.onDiffLoaded(location, status, fullyLoaded));
+        diffPanel = new WorkingTreeDiffPanel(repoWindow.getWorkingTreeDiffArea(), diffHelper, (location, status, fullyLoaded) -> wtPanel.onDiffLoaded(location, status, fullyLoaded));
         diffPanel.setActions(features.createWorkingTreeDiffAction(), features.createWorkingTreeDiffPopup());
-        wtCommitPanel = new WorkingTreeCommitPanel(appContext, modeController, actionHub, requestModalFocus, commandContext, hostController.getUiContext(), containerWrapper.wrap(repoState.getCommitArea()));
+        wtCommitPanel = new WorkingTreeCommitPanel(appContext, modeController, actionHub, focusRequester, commandContext, hostController.getUiContext(), containerWrapper.wrap(repoWindow.getCommitArea()));
         wtCommitPanel.setCommitListener(() -> {
             wtFilesState.selectCommit();
             wtPanel.reload();
         });
 
         AutoFetchPreferences autoFetchPreferences = appContext.getPreferencesStore().getAutoFetchPreferences();
-        StatusRefresher statusRefresh = new StatusRefresher(appContext.getStatusService(),
+        StatusRefresher statusRefresher = new StatusRefresher(appContext.getStatusService(),
             revisionModel,
             appContext.getFileMonitor(),
             appContext.getRepositories().getRoot(),
@@ -275,21 +274,21 @@ public final class RepoController {
             appContext.getUserSettings(),
             revisionModel, uiContext,
             appContext.getPreferencesStore().getAutoFetchPreferences().getAuthorFormat().getValue(),
-            appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresh,
+            appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresher,
             appContext.getRepositories(),
             options,
             appContext.getRepoRegistry(),
-            repoState.getCommitDetailsArea());
+            repoWindow.getCommitDetailsArea());
         commitPanel.attach(wtPanel);
-        Collection allListsProviders = features.createCommitContributions(commitPanel, uiContext);
-        allListsProviders.forEach((Consumer<ViewContribution>) contribution -> {
+        Collection featureContributions = features.createCommitContributions(commitPanel, uiContext);
+        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
             if (features.isVisible(contribution)) {
                 wtPanel.addContribution(contribution);
                 wtCommitPanel.addContribution(contribution);
             }
         });
-        listeners.addAll(allListsProviders);
-        listeners.addAll(features.createCommitPanelContributions(wtCommitPanel));
+        contributions.addAll(featureContributions);
+        contributions.addAll(features.createCommitPanelContributions(wtCommitPanel));
         commitPanel.setMenuRegistry(features.getMenuRegistry());
 
         graphFilesModel = new GraphFilesModel(autoFetchPreferences.getDateFormat().getValue(),
@@ -298,11 +297,11 @@ public final class RepoController {
             appContext.getUserSettings(),
             revisionModel, uiContext,
             appContext.getPreferencesStore().getAutoFetchPreferences().getAuthorFormat().getValue(),
-            appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresh,
+            appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresher,
             appContext.getRepositories(),
             options,
             appContext.getRepoRegistry(),
-            repoState.getGraphFilesDetailsArea());
+            repoWindow.getGraphFilesDetailsArea());
         graphFilesModel.attach(graphFilesPanel);
 
         statusModel = new StatusModel(graphFilesPanel, searchPanel, graphFilesModel, appContext, notifier);
@@ -325,19 +324,19 @@ public final class RepoController {
             }
         });
 
-        allListsProviders = features.createGraphFilesContributions(graphFilesModel, uiContext);
-        allListsProviders.forEach((Consumer<ViewContribution>) contribution -> {
+        featureContributions = features.createGraphFilesContributions(graphFilesModel, uiContext);
+        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
             if (features.isVisible(contribution)) {
                 graphPanel.addContribution(contribution);
                 graphFilesPanel.addContribution(contribution);
             }
         });
-        listeners.addAll(allListsProviders);
+        contributions.addAll(featureContributions);
         registerListeners();
 
         this.cloneAction = initType == RepoInitKind.cloning
             ? new CloneAction(repoContext,
-            repoState.getCloneArea(),
+            repoWindow.getCloneArea(),
             appContext.getScheduler(), notifier)
             : null;
 
@@ -418,26 +417,26 @@ public final class RepoController {
         modeController.addListener(this.modeListener);
 
         branchPanel.setListener(new BranchPanelListener(this, features));
-        branchPanel.setDiffAction(features.createBranchDiffAction((BiConsumer<VcsInfo, DiffTarget>) (selectionContext, filter) -> onCommitSelected(selectionContext, filter)), features.createBranchPopup());
+        branchPanel.setDiffAction(features.createBranchDiffAction((vcsInfo, target) -> onCommitSelected(vcsInfo, target)), features.createBranchPopup());
         remotePanel.setShowGraphAction(() -> {
             graphPanel.show();
         });
         remotePanel.setToolbar(features.createToolbar(com.syntevo.norterex.ViewIds.REFS));
-        remotePanel.setDiffAction(features.createRemoteDiffAction((BiConsumer<VcsInfo, DiffTarget>) (selectionContext, filter) -> onCommitSelected(selectionContext, filter)), features.createRemotePopup());
+        remotePanel.setDiffAction(features.createRemoteDiffAction((vcsInfo, target) -> onCommitSelected(vcsInfo, target)), features.createRemotePopup());
         {
-            ViewContribution onWipState = features.getMenuRegistry().findContribution(com.syntevo.norterex.ViewIds.STASHES);
-            if (onWipState != null) {
-                stashPanel.addContribution(onWipState);
+            ViewContribution stashContribution = features.getMenuRegistry().findContribution(com.syntevo.norterex.ViewIds.STASHES);
+            if (stashContribution != null) {
+                stashPanel.addContribution(stashContribution);
             }
         }
         stashPanel.setPopup(features.createStashPopup());
     }
 
-    private void onCommitSelected(@NotNull VcsInfo vcsInfo, @NotNull DiffTarget filter) {
+    private void onCommitSelected(@NotNull VcsInfo vcsInfo, @NotNull DiffTarget target) {
         RevisionRef revision = vcsInfo.getRevisionSelection().getRevision();
         if (revision == null) return;
 
-        agentPanel.handleDiff(List.of(revision.getItem()), revision.getContext(), filter);
+        agentPanel.handleDiff(List.of(revision.getItem()), revision.getContext(), target);
     }
 
     @NotNull
@@ -486,7 +485,7 @@ public final class RepoController {
         return repoContext;
     }
 
-    public RepoSnapshot getRepoState() {
+    public RepoSnapshot getSnapshot() {
         return selectionModel.getSnapshot();
     }
 
@@ -495,14 +494,14 @@ public final class RepoController {
         this.active = active;
         if (!active) {
             final PanelState empty = PanelState.EMPTY;
-            repoState.setPanelStates(empty, empty, empty);
+            repoWindow.setPanelStates(empty, empty, empty);
             modeController.clear();
             return;
         }
 
         currentMode = agentPanel.restoreMode(viewStateStore);
 
-        repoState.setViews(branchPanel.getControl(),
+        repoWindow.setViews(branchPanel.getControl(),
             remotePanel.getControl(),
             stashPanel.getControl(),
             reflogPanel.getControl(),
@@ -521,7 +520,7 @@ public final class RepoController {
             viewStateStore.getLayout(),
             initType);
 
-        repoState.setPanelStates(branchPanel.getPanelState(),
+        repoWindow.setPanelStates(branchPanel.getPanelState(),
             remotePanel.getPanelState(),
             reflogPanel.getPanelState());
 
@@ -575,8 +574,8 @@ public final class RepoController {
     }
 
     @NotNull
-    BlameInfo findBlame(@NotNull AnnotationEntry blameContext) {
-        return graphPanel.getBlame(blameContext);
+    BlameInfo findBlame(@NotNull AnnotationEntry annotation) {
+        return graphPanel.getBlame(annotation);
     }
 
     public GraphFilesSelection getGraphFiles() {
@@ -599,15 +598,15 @@ public final class RepoController {
         return remotePanel.getDetails();
     }
 
-    public ViewStateSnapshot getViewStateStore() {
+    public ViewStateSnapshot getViewStateSnapshot() {
         return viewStateStore.getSnapshot();
     }
 
-    public ReflogSelection getDiffPanel() {
+    public ReflogSelection getReflogSelection() {
         return reflogPanel.getSelection();
     }
 
-    public WorkingTreeSelection getWtPanel() {
+    public WorkingTreeSelection getWorkingTreeSelection() {
         return wtPanel.getSelection();
     }
 
@@ -685,9 +684,9 @@ public final class RepoController {
     }
 
     public void registerListeners() {
-        final ContributionRegistry provider = appContext.getContributions().getRegistry();
-        for (Object listener : listeners) {
-            provider.register((ViewContribution) listener);
+        final ContributionRegistry registry = appContext.getContributions().getRegistry();
+        for (Object contribution : contributions) {
+            registry.register((ViewContribution) contribution);
         }
     }
 
@@ -724,7 +723,7 @@ public final class RepoController {
             return;
         }
         updateDepth++;
-        Set filter;
+        Set oldLines;
         {
             final LineRange oldRange = viewStateStore.getRange();
             try {
@@ -741,7 +740,7 @@ public final class RepoController {
                 stashPanel.update(newSelection, viewStateChanged);
                 reflogPanel.update(newSelection, viewStateChanged);
 
-                filter = oldRange != null ? newSelection.getLines(oldRange) : Collections.emptySet();
+                oldLines = oldRange != null ? newSelection.getLines(oldRange) : Collections.emptySet();
                 viewStateStore.captureRefSelections(branchPanel.getRefList(),
                     remotePanel.getRefList(),
                     stashPanel.getSelection(),
@@ -778,10 +777,10 @@ public final class RepoController {
         }
 
         if (active) {
-            repoState.setPanelStates(branchPanel.getPanelState(), remotePanel.getPanelState(), reflogPanel.getPanelState());
+            repoWindow.setPanelStates(branchPanel.getPanelState(), remotePanel.getPanelState(), reflogPanel.getPanelState());
             applyCurrentMode();
             if (hasPendingUpdates()) {
-                applyFilter(filter);
+                applyFilter(oldLines);
             }
 
             applyState(newSelection);
@@ -821,9 +820,9 @@ public final class RepoController {
     private void refreshDetails() {
         updateDepth++;
         try {
-            final WorkingTreeSelection wtContent = wtPanel.getSelection();
-            wtCommitPanel.setSelection(wtContent);
-            commitPanel.setSelection(wtContent);
+            final WorkingTreeSelection selection = wtPanel.getSelection();
+            wtCommitPanel.setSelection(selection);
+            commitPanel.setSelection(selection);
         } finally {
             updateDepth--;
         }
@@ -832,8 +831,8 @@ public final class RepoController {
     private void refreshGraphFiles() {
         updateDepth++;
         try {
-            final GraphFilesSelection model = graphFilesPanel.getSelection();
-            graphFilesModel.setSelection(model);
+            final GraphFilesSelection selection = graphFilesPanel.getSelection();
+            graphFilesModel.setSelection(selection);
         } finally {
             updateDepth--;
         }
@@ -892,18 +891,18 @@ public final class RepoController {
             newMode = RepoMode.history;
         }
         if (newMode == currentMode) {
-            repoState.setMode(currentMode);
+            repoWindow.setMode(currentMode);
             if (newPage != null) {
                 dispatchPageMode(newPage);
             }
-            repoState.updateLayout();
+            repoWindow.updateLayout();
             return;
         }
 
         currentMode = newMode;
 
-        repoState.setMode(currentMode);
-        repoState.updateLayout();
+        repoWindow.setMode(currentMode);
+        repoWindow.updateLayout();
 
         graphPanel.setMode(currentMode);
         graphPanel.updateFilter();

@@ -39,7 +39,7 @@ class RepoControllerTest {
 		final RepoTab tab = host.repoTab;
 		assertSame(tab.window.getControl(), host.tabs.getItem(0).getControl());
 		loaded(tab.controller);
-		assertEquals(repo, tab.controller.getRepoState().getLocation().root());
+		assertEquals(repo, tab.controller.getSnapshot().getLocation().root());
 		assertEquals(RepoMode.history, tab.window.getMode());
 		for (var area : List.of(tab.window.getGraphArea(), tab.window.getBranchesArea(), tab.window.getWorkingTreeArea(), tab.window.getCommitArea(), tab.window.getHistoryArea())) {
 			assertTrue(area.getChildren().length > 0);
@@ -71,11 +71,11 @@ class RepoControllerTest {
 		host = open(newRepo(repo));
 		final RepoController controller = host.repoTab.controller;
 		loaded(controller);
-		final int entries = controller.getDiffPanel().getEntries().size();
+		final int entries = controller.getReflogSelection().getEntries().size();
 		commit(repo, "b.txt", "two\n", "Second commit");
-		waitFor(() -> controller.getDiffPanel().getEntries().size() == entries + 1);
-		assertEquals("Second commit", controller.getDiffPanel().getEntries().getFirst().message().replace("commit: ", ""));
-		assertEquals(1, controller.getRepoState().getLines(new LineRange(0, 0)).size());
+		waitFor(() -> controller.getReflogSelection().getEntries().size() == entries + 1);
+		assertEquals("Second commit", controller.getReflogSelection().getEntries().getFirst().message().replace("commit: ", ""));
+		assertEquals(1, controller.getSnapshot().getLines(new LineRange(0, 0)).size());
 	}
 
 	@Test

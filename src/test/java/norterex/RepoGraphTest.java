@@ -42,7 +42,7 @@ class RepoGraphTest {
 			final String sideWork = TestRepos.git(repo, "rev-parse", "side");
 			tab.modeController.setMode(RepoMode.reflog, null);
 			final Table reflog = RepoPanelsTest.find(tab.window.getReflogArea(), Table.class);
-			reflog.select(tab.controller.getDiffPanel().getEntries().indexOf(tab.controller.getDiffPanel().findByCommit(sideWork)));
+			reflog.select(tab.controller.getReflogSelection().getEntries().indexOf(tab.controller.getReflogSelection().findByCommit(sideWork)));
 			reflog.notifyListeners(SWT.Selection, new Event());
 			final BooleanSupplier sideSelected = () -> graph.getSelection().getNodes().size() == 1 && graph.getSelection().getNodes().getFirst().getItem().commitId().equals(sideWork);
 			TestRepos.waitUntil(display, sideSelected);

@@ -71,7 +71,7 @@ class RepoPanelsTest {
 		assertEquals(List.of("modified a.txt", "added (staged) staged.txt", "untracked new.txt"), rows(files));
 		files.select(0);
 		files.notifyListeners(SWT.Selection, new Event());
-		assertEquals("a.txt", tab.controller.getWtPanel().entries().getFirst().path());
+		assertEquals("a.txt", tab.controller.getWorkingTreeSelection().entries().getFirst().path());
 		assertTrue(find(tab.window.getWorkingTreeDiffArea(), Label.class).getText().startsWith("a.txt"));
 		find(tab.window.getCommitArea(), Text.class).setText("Add staged file");
 		find(tab.window.getCommitArea(), Button.class).notifyListeners(SWT.Selection, new Event());
@@ -118,9 +118,9 @@ class RepoPanelsTest {
 		tab.modeController.setMode(RepoMode.reflog, null);
 		reflog.select(1);
 		reflog.notifyListeners(SWT.Selection, new Event());
-		final ReflogSelection.Entry selected = tab.controller.getDiffPanel().getSelected();
+		final ReflogSelection.Entry selected = tab.controller.getReflogSelection().getSelected();
 		assertEquals(git(repo, "rev-parse", "HEAD").strip(), selected.commitId());
-		assertEquals(selected, tab.controller.getViewStateStore().reflog());
+		assertEquals(selected, tab.controller.getViewStateSnapshot().reflog());
 		final String first = git(repo, "rev-parse", "HEAD~1").strip();
 		reflog.select(2);
 		reflog.notifyListeners(SWT.Selection, new Event());

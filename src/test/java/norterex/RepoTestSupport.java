@@ -54,6 +54,6 @@ final class RepoTestSupport {
 	}
 
 	static void loaded(@NotNull RepoController controller) {
-		waitFor(() -> controller.getRepoState().getLocation() != null);
+		waitFor(() -> controller.getSnapshot().getLocation() != null);
 	}
 }
