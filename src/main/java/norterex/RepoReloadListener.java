@@ -12,11 +12,11 @@ class RepoReloadListener implements RepoLoadListener {
     EdtRunner.runOnUi(() -> {
       this.controls.reloadPending = reloadPending;
       this.controls.refreshToolbar();
-    }, this.controls.refBar.getControl());
+    }, this.controls.progressPanel.getControl());
   }
 
   @Override
   public void statusLoaded(RepoStatus status, SelectionRequest selection) {
-    EdtRunner.runOnUi(() -> this.controls.updateState(status, selection, !selection.getQueries().isEmpty()), this.controls.refBar.getControl());
+    EdtRunner.runOnUi(() -> this.controls.updateState(status, selection, !selection.getQueries().isEmpty()), this.controls.progressPanel.getControl());
   }
 }

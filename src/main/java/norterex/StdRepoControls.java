@@ -37,17 +37,17 @@ final class StdRepoControls {
     @NotNull
     final RepoSettings settings;
     final CommitGraph graph;
-    final ProgressPanel refBar;
+    final ProgressPanel progressPanel;
     final GraphFilterPanel graphFilterPanel;
     private final RowState rowState;
     private final ChoiceCombo branchToggle;
-    private final AnchorSetter refreshSetter;
+    private final AnchorSetter anchorSetter;
     private final GraphRendererFactory graphFactory;
     private final Composite container;
     private final NoteStore noteStore;
     private final GraphSettings graphSettings;
     private final Toolbar toolbar;
-    private final DelayedSwitch animator;
+    private final DelayedSwitch progressSwitch;
     private final HeadColorizer headColorizer;
     private final LaneColorizer laneColorizer;
     private final StashColorizer stashColorizer;
@@ -56,7 +56,7 @@ final class StdRepoControls {
     private final RefCatalog refCatalog;
     private final SettingsListener settingsListener;
     private final FilterHandle filterHandle;
-    private final Runnable editorReloader;
+    private final Runnable noteChangeListener;
     private final OverlapLoader overlapLoader;
     private final PreferenceStore prefs;
     private final FilterState filterState;
@@ -89,22 +89,22 @@ final class StdRepoControls {
         this.settings = settings;
         this.dataSource = new GraphDataSource(resources);
         final boolean showStashes = env.getConfiguration().getGraphOptions().isShowStashes();
-        this.graphFactory = ((refs, deferred) -> GraphRenderers.create(new RefLabelProvider(refs, this.dataSource, resources, (commit, bundles) -> {
-            final LabelColors message;
-            if (commit.getName().startsWith("refs/pulls/")) {
-                message = Nullables.map(repoStore.getStatus().getPullRequests().findByRef(commit), pr -> PullRequestLabels.colors(pr, bundles));
+        this.graphFactory = ((model, deferred) -> GraphRenderers.create(new RefLabelProvider(model, this.dataSource, resources, (ref, style) -> {
+            final LabelColors colors;
+            if (ref.getName().startsWith("refs/pulls/")) {
+                colors = Nullables.map(repoStore.getStatus().getPullRequests().findByRef(ref), pr -> PullRequestLabels.colors(pr, style));
             }
             else {
-                message = null;
+                colors = null;
             }
-            return (message != null) ? message : RefLabelColors.forRef(commit, bundles);
-        }), refs, showStashes, resources));
+            return (colors != null) ? colors : RefLabelColors.forRef(ref, style);
+        }), model, showStashes, resources));
         final CommitSource commitSource = env.getCommitSource();
-        final RowDrawers overlayFactory = RowDrawers.create(false);
+        final RowDrawers rowDrawers = RowDrawers.create(false);
         this.graphSettings = env.getSettingsStore().getGraphSettings();
         this.graphParams = GraphParams.initial(repoView.getViewMode(), graphFactory, graphSettings.getBoolean("std.graph.history.showTags", true));
         this.overlapLoader = new OverlapLoader(() -> env.getOverlapCalculator(true, context), new GraphOverlapErrorListener(this, context), () -> container.getComposite().isDisposed(), env.getExecutor());
-        final LogColumns logSource = new LogColumns(env.getColumnConfig(), "log.git", this.graphSettings, commitSource);
+        final LogColumns logColumns = new LogColumns(env.getColumnConfig(), "log.git", this.graphSettings, commitSource);
         this.container = container.getComposite();
         this.graph = new CommitGraph(false, env.getColumnConfig(), GraphKind.standard, this.dataSource, this.graphFactory, SelectionPolicy.standard, (row, config, menu, callback) -> {
             final PullRequests pulls = this.repoStatus.getPullRequests();
@@ -113,9 +113,9 @@ final class StdRepoControls {
                 return new PullRequestRowDrawer(pull, Preconditions.checkNotNull(row.getNode()), config, menu, callback);
             }
             else {
-                return overlayFactory.createDrawer(row, config, menu, callback);
+                return rowDrawers.createDrawer(row, config, menu, callback);
             }
-        }, false, false, logSource, this.overlapLoader, change -> {
+        }, false, false, logColumns, this.overlapLoader, change -> {
             this.selectedFilter = this.repoView.createFilter(change.getCommitIds().stream().map(CommitQuery::new).collect(Collectors.toSet()), true);
             this.refreshView(true);
             return;
@@ -149,7 +149,7 @@ final class StdRepoControls {
         final AnchorCounts anchorCounts = new AnchorCounts();
         anchorCounts.setColumnModel(this.graph.getRowView().getColumnModel());
         this.filterHandle = this.graph.createFilterHandle(anchorCounts);
-        this.refreshSetter = this.graph.createAnchorSetter(anchorCounts, () -> {
+        this.anchorSetter = this.graph.createAnchorSetter(anchorCounts, () -> {
             this.refreshView(false);
             return;
         });
@@ -163,26 +163,26 @@ final class StdRepoControls {
         final SwitchPanel anchorBar = new SwitchPanel(this.container);
         final ButtonBar commitActionBar = new ButtonBar(anchorBar, false, true, false);
         commitActionBar.addMenuButton(Icons.options(), "Options", menu -> {
-            logSource.fillMenu(menu);
+            logColumns.fillMenu(menu);
             if (this.repoView.getViewMode() == ViewMode.history) {
                 menu.addSeparator();
                 menu.add(new GraphOptionsAction(this, this.graphSettings));
             }
         });
-        this.refBar = new ProgressPanel(Icons.progress(), anchorBar);
-        container.layout((LayoutBuilder g) -> {
-            final int x = g.getRow();
-            g.add(this.branchToggle, x, g.defaultSpan(), Align.FILL, Align.BEGIN);
-            g.beginCenter();
-            g.add(this.graphFilterPanel.getControl(), x, g.fillSpan(), Align.CENTER, Align.FILL);
-            g.beginRight();
-            g.add(anchorBar, x, g.defaultSpan(), Align.CENTER, Align.FILL);
+        this.progressPanel = new ProgressPanel(Icons.progress(), anchorBar);
+        container.layout((LayoutBuilder builder) -> {
+            final int row = builder.getRow();
+            builder.add(this.branchToggle, row, builder.defaultSpan(), Align.FILL, Align.BEGIN);
+            builder.beginCenter();
+            builder.add(this.graphFilterPanel.getControl(), row, builder.fillSpan(), Align.CENTER, Align.FILL);
+            builder.beginRight();
+            builder.add(anchorBar, row, builder.defaultSpan(), Align.CENTER, Align.FILL);
             return;
         }, graphBox);
-        this.animator = new DelayedSwitch(container.getComposite(), 1000L, p -> {
-            if (p != null) {
-                this.refBar.setProgress(p);
-                anchorBar.show(this.refBar.getControl());
+        this.progressSwitch = new DelayedSwitch(container.getComposite(), 1000L, since -> {
+            if (since != null) {
+                this.progressPanel.setProgress(since);
+                anchorBar.show(this.progressPanel.getControl());
             }
             else {
                 anchorBar.show(commitActionBar);
@@ -194,18 +194,18 @@ final class StdRepoControls {
         this.graph.getRowView().addRowListener(this.rowState);
         this.refSelector.addListener(given -> this.refreshView(false));
         this.settingsListener = changed -> repoStore.reload(true, Collections.emptyList(), ReloadMode.SILENT);
-        this.editorReloader = () -> EdtRunner.runOnUi(() -> {
+        this.noteChangeListener = () -> EdtRunner.runOnUi(() -> {
             this.graph.redraw();
             return;
         });
         (this.prefs = env.getPreferences()).addListener("settings.preferences", this.settingsListener);
-        (this.noteStore = env.getNoteStore()).addListener(this.editorReloader);
+        (this.noteStore = env.getNoteStore()).addListener(this.noteChangeListener);
         this.repoStore.addListener(new RepoReloadListener(this));
     }
 
     public void dispose() {
         this.prefs.removeListener(this.settingsListener);
-        this.noteStore.removeListener(this.editorReloader);
+        this.noteStore.removeListener(this.noteChangeListener);
         this.graph.dispose();
         this.toolbar.dispose();
         this.container.dispose();
@@ -223,38 +223,38 @@ final class StdRepoControls {
             return CommitState.EMPTY;
         }
         final List<CommitNode> commits = this.graph.getSelectedNodes();
-        RowFocus revealCommit = this.rowState.focus;
+        RowFocus focus = this.rowState.focus;
         GraphCaret caret = this.rowState.caret;
         final CommitSet commitSet = new CommitSet(this.refCatalog);
-        final List<PullRequest> revealCommits = new ArrayList<PullRequest>();
+        final List<PullRequest> pullRequests = new ArrayList<PullRequest>();
         for (CommitNode node : commits) {
             final PullRequestInfo pr = (PullRequestInfo) node.getPullRequestInfo();
             if (pr != null) {
-                revealCommits.add(pr.getPullRequest());
+                pullRequests.add(pr.getPullRequest());
             }
             commitSet.add(node);
         }
         commitSet.addAll(Preconditions.checkNotNull(status.getBranches()).getRefNodes());
         final MergeInfo merges = MergeInfo.create(commitSet.resolve(commits, false), null, repo);
         PullRequest currentPr;
-        if (revealCommits.size() == 1) {
-            currentPr = revealCommits.getFirst();
-            revealCommit = null;
+        if (pullRequests.size() == 1) {
+            currentPr = pullRequests.getFirst();
+            focus = null;
         }
         else {
             currentPr = null;
         }
-        return new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, revealCommit, currentPr, caret, status);
+        return new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, focus, currentPr, caret, status);
     }
 
     public void addGraphListener(Runnable listener) {
         this.graph.addChangeListener(() -> listener.run());
     }
 
-    public void dispatchSelection(Consumer noneListener, Consumer commitListener, Consumer stashListener) {
+    public void dispatchSelection(Consumer refListener, Consumer commitListener, Consumer stashListener) {
         this.graph.addSelectionListener((commitNode, refNode, treeNode, stashNode) -> {
             if (refNode != null) {
-                noneListener.accept(refNode.getRef());
+                refListener.accept(refNode.getRef());
             }
             else if (stashNode != null) {
                 stashListener.accept(stashNode);
@@ -335,8 +335,8 @@ final class StdRepoControls {
             boolean showStamps = false;
             boolean showLogo = false;
             GraphRendererFactory factory = this.graphFactory;
-            final ViewMode repoView = this.repoView.getViewMode();
-            switch (repoView) {
+            final ViewMode viewMode = this.repoView.getViewMode();
+            switch (viewMode) {
                 case wt: {
                     return;
                 }
@@ -348,12 +348,12 @@ final class StdRepoControls {
                 }
                 case refs: {
                     needsTree = true;
-                    factory = ((branch, deferred) -> {
-                        final Ref repo = (branch != null) ? branch.getQuery().getFirstRef() : null;
+                    factory = ((model, deferred) -> {
+                        final Ref firstRef = (model != null) ? model.getQuery().getFirstRef() : null;
                         final LabelPalette palette = new LabelPalette(this.resources);
-                        final Supplier underlay = () -> (repo != null && GraphPrefs.refColors.isEnabled()) ? RefLabelColors.forRef(repo, palette.getStyle()) : palette.getDefaultColors();
-                        final BiFunction<Ref, LabelStyle, LabelColors> style = (q1, q2) -> (status.getRefTable().getAll().contains(q1) ? RefLabelColors.forRef(q1, q2) : null);
-                        return GraphRenderers.create(new RefsViewLabelProvider(branch, this.dataSource, this.resources, false, underlay, style), branch, false, this.resources);
+                        final Supplier underlay = () -> (firstRef != null && GraphPrefs.refColors.isEnabled()) ? RefLabelColors.forRef(firstRef, palette.getStyle()) : palette.getDefaultColors();
+                        final BiFunction<Ref, LabelStyle, LabelColors> style = (ref, labelStyle) -> (status.getRefTable().getAll().contains(ref) ? RefLabelColors.forRef(ref, labelStyle) : null);
+                        return GraphRenderers.create(new RefsViewLabelProvider(model, this.dataSource, this.resources, false, underlay, style), model, false, this.resources);
                     });
                     showStamps = (this.graphParams.refs != null && this.graphParams.refs.stream().anyMatch(ref -> ref.isHighlighted()));
                     break;
@@ -363,18 +363,18 @@ final class StdRepoControls {
                 }
             }
             if (!this.graphParams.anchorsKept) {
-                this.refreshSetter.reset();
+                this.anchorSetter.reset();
                 this.graphParams = GraphParams.reset(this.graphParams);
             }
-            this.graphParams = GraphParams.forView(repoView, factory, needsTree, showStamps, showLogo, this.graphParams);
-            final LoadResult loadStatus = this.loadGraph(hasRefsChanged(this.graph.getModel(), branches), composite -> {
+            this.graphParams = GraphParams.forView(viewMode, factory, needsTree, showStamps, showLogo, this.graphParams);
+            final LoadResult loadResult = this.loadGraph(hasRefsChanged(this.graph.getModel(), branches), loaded -> {
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
                 this.headColorizer.setRepository(status.getRepository());
                 this.graphRowUpdater.update(branches);
                 return true;
             });
-            if (loadStatus != LoadResult.updated) {
+            if (loadResult != LoadResult.updated) {
                 this.graphRowUpdater.update(branches);
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
@@ -451,12 +451,12 @@ final class StdRepoControls {
     }
 
     final void refreshToolbar() {
-        this.animator.setActive(this.reloadPending || this.refreshPending);
+        this.progressSwitch.setActive(this.reloadPending || this.refreshPending);
         if (this.refreshPending) {
-            this.refBar.setText(this.refName);
+            this.progressPanel.setText(this.refName);
         }
         else {
-            this.refBar.setText(this.refName);
+            this.progressPanel.setText(this.refName);
         }
     }
 
@@ -465,9 +465,9 @@ final class StdRepoControls {
         final BackgroundFill backgroundFill = new BackgroundFill(this.graphParams.showLogo, this.graphParams.showStamps);
         final NodeDecorator nodeDecorator = new NodeDecorator(curStatus, this.graphParams.refs, this.graphParams.showTags, this.graphParams.needsTree);
         final GraphModel branches = curStatus.getBranches();
-        final PreparedRenderer availability = this.graphParams.rendererFactory.prepare(branches, RenderOptions.standard);
+        final PreparedRenderer renderer = this.graphParams.rendererFactory.prepare(branches, RenderOptions.standard);
         this.graph.showLoading("", StdRepoControls.loadingText, branches);
-        return this.graph.load(branches, null, clearCache, this.graphParams.showLimited, availability, backgroundFill, nodeDecorator, callback);
+        return this.graph.load(branches, null, clearCache, this.graphParams.showLimited, renderer, backgroundFill, nodeDecorator, callback);
     }
 
     // Loads more commits once the view has been scrolled close to its end.
@@ -557,8 +557,8 @@ final class StdRepoControls {
 
     private void refreshView(final boolean repoChanged) {
         final ViewMode view = this.repoView.getViewMode();
-        final RefState pullRequests = this.repoStore.getStatus().getRefState();
-        if (pullRequests == null) {
+        final RefState refState = this.repoStore.getStatus().getRefState();
+        if (refState == null) {
             return;
         }
         this.branchToggle.setVisible(view == ViewMode.history);
@@ -570,27 +570,27 @@ final class StdRepoControls {
             case wt:
             case history:
             case agent: {
-                final RefScope pseudoRefs;
+                final RefScope scope;
                 final Set anchorRefs;
                 if (this.allBranches) {
-                    pseudoRefs = RefScope.head;
+                    scope = RefScope.head;
                     showLimited = true;
-                    anchorRefs = this.refreshSetter.getAnchorRefs();
+                    anchorRefs = this.anchorSetter.getAnchorRefs();
                 }
                 else {
-                    pseudoRefs = RefScope.localAndMainBranches;
+                    scope = RefScope.localAndMainBranches;
                     anchorRefs = null;
                 }
-                queryBase = LogQuery.forScope(pseudoRefs, filterMode, this.selectedFilter, anchorRefs);
+                queryBase = LogQuery.forScope(scope, filterMode, this.selectedFilter, anchorRefs);
                 break;
             }
             case refs: {
                 CommitFilter carryFilter = this.selectedFilter;
-                final Set selectedRefs = this.refSelector.getSelectedRefs(pullRequests).stream().map(rt -> rt.getName()).collect(Collectors.toSet());
+                final Set selectedRefs = this.refSelector.getSelectedRefs(refState).stream().map(ref -> ref.getName()).collect(Collectors.toSet());
                 if (this.selectedFilter instanceof RefFilter && !selectedRefs.containsAll(((RefFilter) this.selectedFilter).getRefs())) {
                     carryFilter = null;
                 }
-                restrictedRefs = new HashSet<>(this.refSelector.getSelectedRefs(pullRequests));
+                restrictedRefs = new HashSet<>(this.refSelector.getSelectedRefs(refState));
                 queryBase = LogQuery.forRefs(selectedRefs, filterMode, carryFilter);
                 break;
             }
@@ -618,8 +618,8 @@ final class StdRepoControls {
             return false;
         }
         final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
-        for (final CommitQuery ref : queries) {
-            final CommitNode selectedCommit = this.graph.findNode(ref.getCommitId());
+        for (final CommitQuery query : queries) {
+            final CommitNode selectedCommit = this.graph.findNode(query.getCommitId());
             if (selectedCommit == null) {
                 return false;
             }
@@ -631,9 +631,9 @@ final class StdRepoControls {
     }
 
     private GraphWalker createGraphWalker(final BlobService blobService, final AppServices env) {
-        final TreeProvider treeService = new TreeProvider(null, TreeKinds.log, env.getTreeSettings(), FileScopes.changed, env);
+        final TreeProvider treeProvider = new TreeProvider(null, TreeKinds.log, env.getTreeSettings(), FileScopes.changed, env);
         final TreeSource treeSource = new TreeSource(this.graph.getSelectionProvider(), env, PathLabels::label);
-        return new StdGraphWalker(this, env, treeService, treeSource, false, PathLabels::label, blobService);
+        return new StdGraphWalker(this, env, treeProvider, treeSource, false, PathLabels::label, blobService);
     }
 
     private static boolean hasRefsChanged(@Nullable final GraphModel before, @Nullable final GraphModel after) {
@@ -643,9 +643,9 @@ final class StdRepoControls {
         if (!before.getSnapshot().getRefIds().equals(after.getSnapshot().getRefIds())) {
             return true;
         }
-        final CommitNode beforeStash = before.getHead();
-        final CommitNode afterStash = after.getHead();
-        return !Objects.equals(CommitNode.idOf(beforeStash), CommitNode.idOf(afterStash));
+        final CommitNode beforeHead = before.getHead();
+        final CommitNode afterHead = after.getHead();
+        return !Objects.equals(CommitNode.idOf(beforeHead), CommitNode.idOf(afterHead));
     }
 
 }

@@ -167,9 +167,9 @@ class StdRepoControlsTest {
 		assertEquals(List.of(), labels(controls, tagged));
 		controls.reloadPending = true;
 		controls.refreshToolbar();
-		assertFalse(controls.refBar.getControl().isVisible());
+		assertFalse(controls.progressPanel.getControl().isVisible());
 		final long start = System.currentTimeMillis();
-		TestRepos.waitUntil(display, () -> controls.refBar.getControl().isVisible());
+		TestRepos.waitUntil(display, () -> controls.progressPanel.getControl().isVisible());
 		assertTrue(System.currentTimeMillis() - start >= 900);
 	}
 
