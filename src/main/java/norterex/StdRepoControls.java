@@ -80,7 +80,6 @@ final class StdRepoControls {
     private CommitId revealCommit;
 
     public StdRepoControls(@NotNull RepoStore repoStore, @NotNull RepoPaneHost container, @NotNull BlobService blobService, @NotNull RefSelector refSelector, @NotNull RepoView repoView, @NotNull AppServices env, @NotNull RepoSettings settings, @NotNull Resources resources, @Nullable NoteListener noteListener, Context context) {
-        super();
         this.repoStore = repoStore;
         this.refSelector = refSelector;
         this.repoView = repoView;
@@ -118,7 +117,6 @@ final class StdRepoControls {
         }, false, false, logColumns, this.overlapLoader, change -> {
             this.selectedFilter = this.repoView.createFilter(change.getCommitIds().stream().map(CommitQuery::new).collect(Collectors.toSet()), true);
             this.refreshView(true);
-            return;
         }, null, noteListener);
         GraphTooltips.install(this.graph);
         (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.allBranches ? 1 : 0);
@@ -140,7 +138,6 @@ final class StdRepoControls {
                 this.selectedFilter = this.repoView.createFilter(Collections.emptySet(), false);
             }
             this.refreshView(true);
-            return;
         });
         this.toolbar = new Toolbar(this.container, () -> this.refreshGraph());
         final ScrollArea scrollRoot = ScrollArea.wrap(this.toolbar.getBody());
@@ -151,7 +148,6 @@ final class StdRepoControls {
         this.filterHandle = this.graph.createFilterHandle(anchorCounts);
         this.anchorSetter = this.graph.createAnchorSetter(anchorCounts, () -> {
             this.refreshView(false);
-            return;
         });
         this.graph.getRowView().addRowListener((source, row) -> this.maybeLoadMore(row));
         this.graphFilterPanel = new GraphFilterPanel(this.filterState, this.graph, branchTree, this.container);
@@ -177,7 +173,6 @@ final class StdRepoControls {
             builder.add(this.graphFilterPanel.getControl(), row, builder.fillSpan(), Align.CENTER, Align.FILL);
             builder.beginRight();
             builder.add(anchorBar, row, builder.defaultSpan(), Align.CENTER, Align.FILL);
-            return;
         }, graphBox);
         this.progressSwitch = new DelayedSwitch(container.getComposite(), 1000L, since -> {
             if (since != null) {
@@ -187,7 +182,6 @@ final class StdRepoControls {
             else {
                 anchorBar.show(commitActionBar);
             }
-            return;
         });
         this.graph.setWalker(this.createGraphWalker(blobService, env));
         this.rowState = new RowState(this.graph);
@@ -196,7 +190,6 @@ final class StdRepoControls {
         this.settingsListener = changed -> repoStore.reload(true, Collections.emptyList(), ReloadMode.SILENT);
         this.noteChangeListener = () -> EdtRunner.runOnUi(() -> {
             this.graph.redraw();
-            return;
         });
         (this.prefs = env.getPreferences()).addListener("settings.preferences", this.settingsListener);
         (this.noteStore = env.getNoteStore()).addListener(this.noteChangeListener);
@@ -262,7 +255,6 @@ final class StdRepoControls {
             else if (commitNode != null) {
                 commitListener.accept(commitNode);
             }
-            return;
         }, true);
     }
 
