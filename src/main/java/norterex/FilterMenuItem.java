@@ -2,22 +2,22 @@ package norterex;
 
 class FilterMenuItem extends Action {
   final FilterMode mode;
-  final FilterMode itemMode;
+  final FilterMode currentMode;
   final FilterMenuProvider owner;
 
   FilterMenuItem(
       FilterMenuProvider owner,
       String name,
       FilterMode mode,
-      FilterMode itemMode) {
+      FilterMode currentMode) {
 
     super(name);
     this.owner = owner;
     this.mode = mode;
-    this.itemMode = itemMode;
+    this.currentMode = currentMode;
     setEnabled(true);
     setChecked(true);
-    setSelected(mode == itemMode);
+    setSelected(mode == currentMode);
   }
 
   @Override
