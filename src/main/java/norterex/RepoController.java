@@ -262,13 +262,13 @@ public final class RepoController {
             wtPanel.reload();
         });
 
-        AutoFetchPreferences autoFetchPreferences = appContext.getPreferencesStore().getAutoFetchPreferences();
+        DisplayFormatPreferences formatPreferences = appContext.getPreferencesStore().getAutoFetchPreferences();
         StatusRefresher statusRefresher = new StatusRefresher(appContext.getStatusService(),
             revisionModel,
             appContext.getFileMonitor(),
             appContext.getRepositories().getRoot(),
             appContext.getScheduler(), uiContext);
-        commitPanel = new CommitPanel(autoFetchPreferences.getDateFormat().getValue(),
+        commitPanel = new CommitPanel(formatPreferences.getDateFormat().getValue(),
             taskContext,
             appContext.getAvatars(),
             appContext.getUserSettings(),
@@ -291,7 +291,7 @@ public final class RepoController {
         contributions.addAll(features.createCommitPanelContributions(wtCommitPanel));
         commitPanel.setMenuRegistry(features.getMenuRegistry());
 
-        graphFilesModel = new GraphFilesModel(autoFetchPreferences.getDateFormat().getValue(),
+        graphFilesModel = new GraphFilesModel(formatPreferences.getDateFormat().getValue(),
             taskContext,
             appContext.getAvatars(),
             appContext.getUserSettings(),

@@ -4,7 +4,7 @@ import java.text.DateFormat;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class AutoFetchPreferences {
+public final class DisplayFormatPreferences {
 	private final Pref<DateFormat> dateFormat = new Pref<>(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT));
 	private final Pref<AuthorFormat> authorFormat = new Pref<>(AuthorFormat.nameAndEmail);
 
