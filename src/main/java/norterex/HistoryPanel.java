@@ -257,10 +257,10 @@ public final class HistoryPanel {
       refToRow.put(ref, row);
 
       rows.addAll(singleRowFor((BranchRefPair) localToRemote.get(ref), statusLookup));
-      rows.addAll(rowsForLocalRefs(commitsByRef.commitsFor(ref), statusLookup, graphColors));
+      rows.addAll(rowsForCommits(commitsByRef.commitsFor(ref), statusLookup, graphColors));
     }
 
-    rows.addAll(rowsForLocalRefs(commitsWithoutRef, statusLookup, graphColors));
+    rows.addAll(rowsForCommits(commitsWithoutRef, statusLookup, graphColors));
 
     RunOption selected = this.repository.selectedBranch();
     Set rowsForNewSelection;
@@ -291,7 +291,7 @@ public final class HistoryPanel {
     }
   }
 
-  private static List rowsForLocalRefs(final Set<Commit> commits, final StatusLookup state, final GraphColors graphColors) {
+  private static List rowsForCommits(final Set<Commit> commits, final StatusLookup state, final GraphColors graphColors) {
     return CollectionUtil.sorted(commits, (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
         .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), graphColors))
         .collect(Collectors.toList());

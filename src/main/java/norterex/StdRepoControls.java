@@ -62,7 +62,7 @@ final class StdRepoControls {
     private final FilterState filterState;
     private final Resources resources;
 
-    private boolean allBranches;
+    private boolean headOnly;
     @Nullable
     private CommitFilter selectedFilter;
 
@@ -119,9 +119,9 @@ final class StdRepoControls {
             this.refreshView(true);
         }, null, noteListener);
         GraphTooltips.install(this.graph);
-        (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.allBranches ? 1 : 0);
+        (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.headOnly ? 1 : 0);
         this.branchToggle.addListener(SWT.Selection, e -> {
-            this.allBranches = (this.branchToggle.getSelectionIndex() == 1);
+            this.headOnly = (this.branchToggle.getSelectionIndex() == 1);
             this.resetReveal();
             this.refreshView(false);
         });
@@ -564,7 +564,7 @@ final class StdRepoControls {
             case agent: {
                 final RefScope scope;
                 final Set anchorRefs;
-                if (this.allBranches) {
+                if (this.headOnly) {
                     scope = RefScope.head;
                     showLimited = true;
                     anchorRefs = this.anchorSetter.getAnchorRefs();
