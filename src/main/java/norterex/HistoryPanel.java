@@ -120,7 +120,7 @@ public final class HistoryPanel {
         hasSelectedRemoteTracking = true;
       } else if (row.ref instanceof LocalBranchRef branch) {
         selectedLocalBranches.add(branch);
-      } else if (row.ref instanceof RemoteRefTarget remote) {
+      } else if (row.ref instanceof RemoteBranchRef remote) {
         selectedRemoteBranches.add(remote);
       } else if (row.ref instanceof UncommittedRef uncommitted) {
         selectedUncommittedChanges = uncommitted;
@@ -210,7 +210,7 @@ public final class HistoryPanel {
         int behind = local.behindCount();
         if (ahead > 0 || behind > 0) {
           var upstream = snapshot.branchIndex().remoteFor(upstreamName);
-          if (upstream instanceof RemoteRefTarget remote) {
+          if (upstream instanceof RemoteBranchRef remote) {
             localToRemote.put(local, new BranchRefPair(remote, local));
           }
         }

@@ -86,7 +86,7 @@ final class LogQuery {
 		if (scope == RefScope.localAndMainBranches) {
 			for (Ref ref : refs.all()) {
 				final String name = ref.getName();
-				if (ref instanceof LocalBranchRef || name.endsWith("/main") && ref instanceof RemoteRefTarget || name.endsWith("/master") && ref instanceof RemoteRefTarget) {
+				if (ref instanceof LocalBranchRef || name.endsWith("/main") && ref instanceof RemoteBranchRef || name.endsWith("/master") && ref instanceof RemoteBranchRef) {
 					revisions.add(name);
 				}
 			}

@@ -15,7 +15,7 @@ final class RefLabelColors {
 		if (ref instanceof LocalBranchRef) {
 			return LabelColors.of(ref.isHighlighted() ? 0x82d177 : 0xc3ecb2);
 		}
-		if (ref instanceof RemoteRefTarget) {
+		if (ref instanceof RemoteBranchRef) {
 			return LabelColors.of(0xb3cde8);
 		}
 		if (name.startsWith("refs/tags/")) {

@@ -48,7 +48,7 @@ class RefLabelProvider {
 		if (ref instanceof LocalBranchRef) {
 			return 1;
 		}
-		if (ref instanceof RemoteRefTarget) {
+		if (ref instanceof RemoteBranchRef) {
 			return 2;
 		}
 		return ref.getName().startsWith("refs/tags/") ? 3 : 4;

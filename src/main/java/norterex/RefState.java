@@ -52,7 +52,7 @@ final class RefState {
 				refs.add(new LocalBranchRef(option, id, f[0].equals(headName), f[3].isEmpty() ? null : RunOption.parse(f[3]), count(AHEAD, f[4]), count(BEHIND, f[4])));
 			}
 			else if (f[0].startsWith("refs/remotes/")) {
-				refs.add(new RemoteRefTarget(option, id));
+				refs.add(new RemoteBranchRef(option, id));
 			}
 			else {
 				refs.add(new Ref(option, id, false));

@@ -1,9 +1,0 @@
-package norterex;
-
-import org.jetbrains.annotations.NotNull;
-
-final class RemoteRefTarget extends Ref {
-	RemoteRefTarget(@NotNull RunOption option, @NotNull CommitId id) {
-		super(option, id, false);
-	}
-}
