@@ -72,7 +72,7 @@ public final class HistoryPanel {
 
     this.graphTable.setEmptyMessageSupplier(() -> emptyMessage);
 
-    new HistoryLabelTable(this, "My History", graphTable.getTable()).attach();
+    new HistoryLabelProvider(this, "My History", graphTable.getTable()).attach();
   }
 
   public Control getControl() {
@@ -131,7 +131,7 @@ public final class HistoryPanel {
       }
     }
 
-    boolean isBranched = graphTable.isFiltered();
+    boolean isFiltered = graphTable.isFiltered();
     boolean hasSelectedDestinationBranch = false;
     return new SelectionSummary(
         selectedUncommittedChanges,
@@ -141,7 +141,7 @@ public final class HistoryPanel {
         selectedCommits,
         Collections.emptyList(),
         hasSelectedRemoteTracking,
-        isBranched,
+        isFiltered,
         hasSelectedDestinationBranch);
   }
 

@@ -2,11 +2,11 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class HistoryLabelTable extends TableLabelProvider<HistoryRow> {
+class HistoryLabelProvider extends TableLabelProvider<HistoryRow> {
   final HistoryPanel owner;
 
-  HistoryLabelTable(final HistoryPanel owner, final String title, final TableView<HistoryRow> model) {
-    super(title, model);
+  HistoryLabelProvider(final HistoryPanel owner, final String title, final TableView<HistoryRow> table) {
+    super(title, table);
     this.owner = owner;
   }
 
