@@ -10,12 +10,12 @@ import org.jetbrains.annotations.Nullable;
 final class RepoStatus {
 	private final @Nullable Repository repository;
 	private final @Nullable RefState refState;
-	private final @Nullable GraphModel branches;
+	private final @Nullable GraphModel graphModel;
 
-	RepoStatus(@Nullable Repository repository, @Nullable RefState refState, @Nullable GraphModel branches) {
+	RepoStatus(@Nullable Repository repository, @Nullable RefState refState, @Nullable GraphModel graphModel) {
 		this.repository = repository;
 		this.refState = refState;
-		this.branches = branches;
+		this.graphModel = graphModel;
 	}
 
 	@NotNull
@@ -29,8 +29,8 @@ final class RepoStatus {
 	}
 
 	@Nullable
-	GraphModel getBranches() {
-		return branches;
+	GraphModel getGraphModel() {
+		return graphModel;
 	}
 
 	@Nullable

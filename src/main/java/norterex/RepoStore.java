@@ -60,7 +60,7 @@ final class RepoStore {
 	}
 
 	synchronized void loadMore() {
-		final GraphModel model = status.getBranches();
+		final GraphModel model = status.getGraphModel();
 		if (query == null || model == null || model.isFullyLoaded() || model.isLoadingMore()) {
 			return;
 		}
@@ -103,7 +103,7 @@ final class RepoStore {
 			}
 			catch (DiffException ex) {
 				log.warn("Loading the log failed", ex);
-				final GraphModel model = status.getBranches();
+				final GraphModel model = status.getGraphModel();
 				if (model != null) {
 					model.loadingMore = false;
 				}

@@ -227,7 +227,7 @@ final class StdRepoControls {
             }
             commitSet.add(node);
         }
-        commitSet.addAll(Preconditions.checkNotNull(status.getBranches()).getRefNodes());
+        commitSet.addAll(Preconditions.checkNotNull(status.getGraphModel()).getRefNodes());
         final MergeInfo merges = MergeInfo.create(commitSet.resolve(commits, false), null, repo);
         PullRequest currentPr;
         if (pullRequests.size() == 1) {
@@ -296,30 +296,30 @@ final class StdRepoControls {
     }
 
     public boolean hasHead() {
-        return this.repoStatus != null && this.repoStatus.getBranches() != null;
+        return this.repoStatus != null && this.repoStatus.getGraphModel() != null;
     }
 
     void updateState(@NotNull final RepoStatus status, @NotNull final SelectionRequest selection, final boolean anchorUpdate) {
         this.repoStatus = status;
         final Set<CommitQuery> selected = selection.getQueries();
-        final GraphModel branches = this.repoStatus.getBranches();
-        final boolean branchesChanged = !this.graph.isShowing(branches);
-        if (!anchorUpdate && !branchesChanged) {
+        final GraphModel graphModel = this.repoStatus.getGraphModel();
+        final boolean modelChanged = !this.graph.isShowing(graphModel);
+        if (!anchorUpdate && !modelChanged) {
             this.selectCommits(selected);
             return;
         }
         if (selected.size() >= 1) {
-            this.updateAnchors(selected, branches);
+            this.updateAnchors(selected, graphModel);
         }
         else {
             final CommitNode updatedCommit = this.repoView.getUpdatedCommit();
             if (updatedCommit != null) {
                 final CommitId idToSelect = updatedCommit.getCommitId();
                 final Set<CommitQuery> queries = (idToSelect != null) ? Collections.singleton(new CommitQuery(idToSelect)) : Collections.emptySet();
-                this.updateAnchors(queries, branches);
+                this.updateAnchors(queries, graphModel);
             }
-            else if (this.selectedFilter != null && hasRefsChanged(this.graph.getModel(), branches) && !this.updateAnchors(this.selectedFilter.getQueries(), branches)) {
-                this.updateAnchors(this.repoStatus.getQueries(this.selectedFilter), branches);
+            else if (this.selectedFilter != null && hasRefsChanged(this.graph.getModel(), graphModel) && !this.updateAnchors(this.selectedFilter.getQueries(), graphModel)) {
+                this.updateAnchors(this.repoStatus.getQueries(this.selectedFilter), graphModel);
             }
         }
         try {
@@ -359,21 +359,21 @@ final class StdRepoControls {
                 this.graphParams = GraphParams.reset(this.graphParams);
             }
             this.graphParams = GraphParams.forView(viewMode, factory, needsTree, showStamps, showLogo, this.graphParams);
-            final LoadResult loadResult = this.loadGraph(hasRefsChanged(this.graph.getModel(), branches), loaded -> {
+            final LoadResult loadResult = this.loadGraph(hasRefsChanged(this.graph.getModel(), graphModel), loaded -> {
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
                 this.headColorizer.setRepository(status.getRepository());
-                this.graphRowUpdater.update(branches);
+                this.graphRowUpdater.update(graphModel);
                 return true;
             });
             if (loadResult != LoadResult.updated) {
-                this.graphRowUpdater.update(branches);
+                this.graphRowUpdater.update(graphModel);
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
                 this.selectCommits(selected);
             }
-            if (branches != null) {
-                this.overlapLoader.load(branches);
+            if (graphModel != null) {
+                this.overlapLoader.load(graphModel);
             }
         }
         finally {
@@ -456,17 +456,17 @@ final class StdRepoControls {
         final RepoStatus curStatus = Preconditions.checkNotNull(this.repoStatus);
         final BackgroundFill backgroundFill = new BackgroundFill(this.graphParams.showLogo, this.graphParams.showStamps);
         final NodeDecorator nodeDecorator = new NodeDecorator(curStatus, this.graphParams.refs, this.graphParams.showTags, this.graphParams.needsTree);
-        final GraphModel branches = curStatus.getBranches();
-        final PreparedRenderer renderer = this.graphParams.rendererFactory.prepare(branches, RenderOptions.standard);
-        this.graph.showLoading("", StdRepoControls.loadingText, branches);
-        return this.graph.load(branches, null, clearCache, this.graphParams.showLimited, renderer, backgroundFill, nodeDecorator, callback);
+        final GraphModel graphModel = curStatus.getGraphModel();
+        final PreparedRenderer renderer = this.graphParams.rendererFactory.prepare(graphModel, RenderOptions.standard);
+        this.graph.showLoading("", StdRepoControls.loadingText, graphModel);
+        return this.graph.load(graphModel, null, clearCache, this.graphParams.showLimited, renderer, backgroundFill, nodeDecorator, callback);
     }
 
     // Loads more commits once the view has been scrolled close to its end.
     private void maybeLoadMore(final int row) {
         final int rowCount = this.graph.getRowView().getRowCount();
-        final GraphModel branches = this.graph.getModel();
-        if (branches == null || branches.isFullyLoaded() || branches.isLoadingMore() || row < rowCount * 9 / 10) {
+        final GraphModel graphModel = this.graph.getModel();
+        if (graphModel == null || graphModel.isFullyLoaded() || graphModel.isLoadingMore() || row < rowCount * 9 / 10) {
             return;
         }
         this.repoStore.loadMore();
@@ -476,13 +476,13 @@ final class StdRepoControls {
         if (ids.isEmpty()) {
             return;
         }
-        final GraphModel branches = this.graph.getModel();
-        if (branches == null) {
+        final GraphModel graphModel = this.graph.getModel();
+        if (graphModel == null) {
             return;
         }
         final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
         for (final CommitQuery query : ids) {
-            final CommitNode commit = branches.findNode(query.getCommitId());
+            final CommitNode commit = graphModel.findNode(query.getCommitId());
             if (commit != null) {
                 selectedCommits.add(commit);
             }
@@ -490,20 +490,20 @@ final class StdRepoControls {
         this.graph.select(selectedCommits, true);
     }
 
-    private boolean updateAnchors(@NotNull final Set<CommitQuery> queries, @Nullable final GraphModel branches) {
-        if (queries.isEmpty() || branches == null) {
+    private boolean updateAnchors(@NotNull final Set<CommitQuery> queries, @Nullable final GraphModel graphModel) {
+        if (queries.isEmpty() || graphModel == null) {
             return false;
         }
         final Set<CommitId> selectedCommits = new HashSet<CommitId>();
         for (final CommitQuery query : queries) {
             final CommitId commit = query.getCommitId();
-            if (branches.findNode(commit) == null) {
+            if (graphModel.findNode(commit) == null) {
                 return false;
             }
             selectedCommits.add(commit);
         }
         final Set anchorCommits = new HashSet<>();
-        final CommitNode head = branches.getHead();
+        final CommitNode head = graphModel.getHead();
         final CommitId headId = (head != null) ? head.getCommitId() : null;
         if (selectedCommits.contains(null)) {
             if (headId == null) {
