@@ -53,7 +53,7 @@ public final class RepoController {
     final StatusModel statusModel;
 
     private final ViewStateStore viewStateStore = new ViewStateStore();
-    private final Consumer refreshHandler;
+    private final Consumer repoRefresher;
 
     @NotNull
     private final RepoSettings repoSettings;
@@ -98,7 +98,7 @@ public final class RepoController {
         this.modeController = modeController;
         this.repoSettings = repoSettings;
         this.credentials = credentials;
-        this.refreshHandler = hostController.getRepoRefresher();
+        this.repoRefresher = hostController.getRepoRefresher();
 
         UiContext uiContext = hostController.getUiContext();
 
@@ -407,8 +407,8 @@ public final class RepoController {
             }
 
             ModeContent content = modeController.getContent();
-            DialogContext params = DialogContext.from(content.input);
-            commandContext.setDialogContext(params);
+            DialogContext dialogContext = DialogContext.from(content.input);
+            commandContext.setDialogContext(dialogContext);
             this.wtCommitPanel.setInput(content.input, content.setup);
 
             setMode(modeController.getMode(), modeController.getPage());
@@ -757,7 +757,7 @@ public final class RepoController {
                     applyWorkingTree(wtStatus);
 
                     if (wtStatus != null && repoContext.updateRootState(wtStatus.getRootState())) {
-                        refreshHandler.accept(repoContext);
+                        repoRefresher.accept(repoContext);
                     }
 
                     refreshDetails();
