@@ -22,6 +22,6 @@ final class DiffAction {
 		final RevisionItem commit = info.getFileSelection().commit() != null ? info.getFileSelection().commit() : nodes.isEmpty() ? null : nodes.getFirst().getItem();
 		final List<GraphFilesSelection.FileEntry> files = info.getFileSelection().getFiles();
 		final CommitId id = new CommitId(commit != null ? commit.commitId() : "HEAD");
-		return new DiffTarget(new RepositoryRef(id, files.isEmpty() ? ContentKey.ROOT : ContentKey.of(files.getFirst().getPath())), id, files.isEmpty() ? null : BranchRef.REGULAR_FILE);
+		return new DiffTarget(new FileRevision(id, files.isEmpty() ? ContentKey.ROOT : ContentKey.of(files.getFirst().getPath())), id, files.isEmpty() ? null : BranchRef.REGULAR_FILE);
 	}
 }

@@ -114,7 +114,7 @@ final class DiffCommandHandler {
 		for (String id : new String(store.git("rev-list", "--first-parent", "--reverse", target.repository.getId().asString(), "--", path), StandardCharsets.UTF_8).split("\n")) {
 			final String[] entry = new String(store.git("ls-tree", id, "--", path), StandardCharsets.UTF_8).trim().split("\\s+");
 			final BranchRef mode = entry[0].equals("100755") ? BranchRef.EXECUTABLE_FILE : entry[0].equals("100644") ? BranchRef.REGULAR_FILE : null;
-			final DiffTarget version = new DiffTarget(new RepositoryRef(new CommitId(id), target.repository.contentKey()), entry.length > 2 ? new CommitId(entry[2]) : null, mode);
+			final DiffTarget version = new DiffTarget(new FileRevision(new CommitId(id), target.repository.contentKey()), entry.length > 2 ? new CommitId(entry[2]) : null, mode);
 			engine.computeDiff(older, version, false);
 			older = version;
 		}

@@ -11,14 +11,14 @@ import org.jetbrains.annotations.Nullable;
 final class SnapshotStore {
   @NotNull
   private final Charset charset;
-  private final Map<RepositoryRef, Snapshot> snapshots = new HashMap<>();
+  private final Map<FileRevision, Snapshot> snapshots = new HashMap<>();
 
   SnapshotStore(@NotNull Charset charset) {
     this.charset = charset;
   }
 
   @Nullable
-  Snapshot findSnapshot(@NotNull RepositoryRef ref) {
+  Snapshot findSnapshot(@NotNull FileRevision ref) {
     return snapshots.get(ref);
   }
 
@@ -30,7 +30,7 @@ final class SnapshotStore {
   @NotNull
   Snapshot createSnapshot(@NotNull ContentId id, boolean treatAsBinary, boolean regularFile) {
     final Snapshot snapshot = new Snapshot(id, treatAsBinary, regularFile);
-    snapshots.put(new RepositoryRef(id.commit().getId(), id.path()), snapshot);
+    snapshots.put(new FileRevision(id.commit().getId(), id.path()), snapshot);
     return snapshot;
   }
 

@@ -34,7 +34,7 @@ class LineHistoryTest {
 
   private DiffTarget target(CommitId commit, String path) throws Exception {
     String[] entry = git("ls-tree", commit.asString(), "--", path).split("\\s+");
-    return new DiffTarget(new RepositoryRef(commit, ContentKey.of(path)), new CommitId(entry[2]),
+    return new DiffTarget(new FileRevision(commit, ContentKey.of(path)), new CommitId(entry[2]),
                           entry[0].equals("100755") ? BranchRef.EXECUTABLE_FILE : BranchRef.REGULAR_FILE);
   }
 
@@ -109,7 +109,7 @@ class LineHistoryTest {
     assertTrue(s2.isTruncated());
     assertEquals(p2, s2.lineAt(0).getOwner().commit().getId());
 
-    DiffTarget missing = new DiffTarget(new RepositoryRef(p2, ContentKey.of("gone.txt")), null, null);
+    DiffTarget missing = new DiffTarget(new FileRevision(p2, ContentKey.of("gone.txt")), null, null);
     engine.computeDiff(null, missing, false);
     assertEquals(List.of("No file"), texts(store.findSnapshot(missing.repository)));
   }

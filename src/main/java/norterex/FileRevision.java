@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 // A file (path) at a commit.
-record RepositoryRef(@NotNull CommitId getId, @NotNull ContentKey contentKey) {
+record FileRevision(@NotNull CommitId getId, @NotNull ContentKey contentKey) {
 }
