@@ -14,11 +14,11 @@ final class ComparisonPanel {
 	final CommitGraph graph;
 	final Set selectedLines;
 	@Nullable
-	final SingleRepoModel single;
+	final SingleComparison single;
 	@Nullable
 	final PairComparison pair;
 	@Nullable
-	final MultiRepoModel multi;
+	final MultiComparison multi;
 	final Set<CommitId> commits;
 	final Consumer<ComparisonPanel> notifier;
 	final Context context;
@@ -26,7 +26,7 @@ final class ComparisonPanel {
 	PanelInitializer initializer;
 
 	ComparisonPanel(@NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Set selectedLines,
-	                @Nullable SingleRepoModel single, @Nullable PairComparison pair, @Nullable MultiRepoModel multi,
+	                @Nullable SingleComparison single, @Nullable PairComparison pair, @Nullable MultiComparison multi,
 	                @NotNull Set<CommitId> commits, @NotNull Consumer<ComparisonPanel> notifier, @NotNull Context context) {
 		this.scope = scope;
 		this.graph = graph;

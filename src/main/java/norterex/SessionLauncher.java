@@ -38,12 +38,12 @@ class SessionLauncher implements ComparisonTask {
             }
 
             if (config.commits.size() == 1) {
-                singleRef.set(new SingleRepoModel((CommitRef) config.commits.getFirst(), config.selection));
+                singleRef.set(new SingleComparison((CommitRef) config.commits.getFirst(), config.selection));
             } else if (config.commits.size() == 2) {
                 pairRef.set(PairComparison.of((CommitRef) config.commits.get(0), (CommitRef) config.commits.get(1), store));
-                multiRef.set(new MultiRepoModel(config.commits));
+                multiRef.set(new MultiComparison(config.commits));
             } else {
-                multiRef.set(new MultiRepoModel(config.commits));
+                multiRef.set(new MultiComparison(config.commits));
             }
 
             // Keep only the commits the access filter allows
@@ -68,7 +68,7 @@ class SessionLauncher implements ComparisonTask {
         final var vp = (Continuation) innerContext -> {
             final var panel = new ComparisonPanel(
                     scope, graph, selectedLines,
-                    (SingleRepoModel) singleRef.get(), (PairComparison) pairRef.get(), (MultiRepoModel) multiRef.get(),
+                    (SingleComparison) singleRef.get(), (PairComparison) pairRef.get(), (MultiComparison) multiRef.get(),
                     commitKeys, notifier, innerContext);
 
             panel.init(new PanelInitializer(

@@ -6,5 +6,5 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 // The comparison model of one commit against its parent, limited to the selection if there is one.
-record SingleRepoModel(@NotNull CommitRef commit, @Nullable Collection selection) {
+record SingleComparison(@NotNull CommitRef commit, @Nullable Collection selection) {
 }

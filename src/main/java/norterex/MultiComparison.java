@@ -5,5 +5,5 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 // The comparison model of several commits, in their order.
-record MultiRepoModel(@NotNull List<CommitRef> commits) {
+record MultiComparison(@NotNull List<CommitRef> commits) {
 }
