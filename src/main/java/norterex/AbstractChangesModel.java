@@ -326,7 +326,7 @@ public abstract class AbstractChangesModel {
                                            @NotNull Object owner,
                                            @NotNull WhitespaceMode whitespaceMode,
                                            @NotNull Comparison comparison,
-                                           @Nullable Initializer displayStateInitializer,
+                                           @Nullable DisplayStateInitializer displayStateInitializer,
                                            @NotNull CancelToken cancelToken
   ) throws CancelledException {
     threadChecker.assertNotEdt();
@@ -805,7 +805,7 @@ public abstract class AbstractChangesModel {
   protected final ComputedContents saveContents(@Nullable ContentsInput contentsInput,
                                                 @NotNull Bindings bindings,
                                                 @NotNull WhitespaceMode whitespaceMode,
-                                                @Nullable Initializer displayStateInitializer,
+                                                @Nullable DisplayStateInitializer displayStateInitializer,
                                                 @NotNull ComputedContents oldContents,
                                                 @NotNull CancelToken cancelToken
   ) throws CancelledException {
@@ -899,13 +899,13 @@ public abstract class AbstractChangesModel {
     SideSequence rightSequence = diffState.getSequence(Side.RIGHT);
     SideSequence mergedSequence = diffState.getMergedSequence();
     SideLines leftLines = createSideLines(leftSequence, displayState,
-                                          sameFile ? previousContents.leftContents.anchors : new Lookup(conf.lines),
+                                          sameFile ? previousContents.leftContents.anchors : new Anchors(conf.lines),
                                           true, false);
     SideLines rightLines = createSideLines(rightSequence, displayState,
-                                           sameFile ? previousContents.rightContents.anchors : new Lookup(conf.lines),
+                                           sameFile ? previousContents.rightContents.anchors : new Anchors(conf.lines),
                                            false, true);
     SideLines mergedLines = createSideLines(mergedSequence, displayState,
-                                            sameFile ? previousContents.mergedContents.anchors : new Lookup(conf.lines),
+                                            sameFile ? previousContents.mergedContents.anchors : new Anchors(conf.lines),
                                             true, true);
     Preconditions.assertTrue(Arrays.equals(leftLines.lineByCell, leftLines.lineByLeftLine));
     Preconditions.assertTrue(Arrays.equals(rightLines.lineByCell, rightLines.lineByRightLine));
@@ -1179,9 +1179,9 @@ public abstract class AbstractChangesModel {
   }
 
   @NotNull
-  private static Lookup remapAnchors(@NotNull Lookup oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
-    Lookup newAnchors = new Lookup(oldAnchors.registers);
-    for (Token r : (List<Token>)oldAnchors.registers) {
+  private static Anchors remapAnchors(@NotNull Anchors oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
+    Anchors newAnchors = new Anchors(oldAnchors.tokens);
+    for (Token r : (List<Token>)oldAnchors.tokens) {
       Hit a = oldAnchors.get(r);
       if (a == null) {
         continue;
@@ -1309,7 +1309,7 @@ public abstract class AbstractChangesModel {
   private static SideLines createSideLines(
     @NotNull SideSequence side,
     @NotNull DisplayState display,
-    @Nullable Lookup oldAnchors,
+    @Nullable Anchors oldAnchors,
     boolean leftLineNumbers,
     boolean rightLineNumbers
   ) {
@@ -1397,7 +1397,7 @@ public abstract class AbstractChangesModel {
     int lines = lineTypes.size();
 
     int[] sequenceLineByVisibleLine = invertIndexMap(lineByCell, lines, hasMetaLines);
-    Lookup newAnchors = oldAnchors != null ? remapAnchors(oldAnchors, lines, lineByCell, sequenceLineByVisibleLine) : null;
+    Anchors newAnchors = oldAnchors != null ? remapAnchors(oldAnchors, lines, lineByCell, sequenceLineByVisibleLine) : null;
 
     return new SideLines(
       lines,

@@ -16,12 +16,12 @@ public class LineRanges extends RangeBase implements LineDiffModel {
     @NotNull
     private final List changedSpans;
     @NotNull
-    final Lookup anchors;
+    final Anchors anchors;
 
     // Setup ==================================================================
 
     LineRanges(LineKind[] kinds, int[] lineCells, int[] cellByLine, int[] lineByCell, String[] texts, Object[] metas, @NotNull List allSpans,
-               @NotNull List changedSpans, @NotNull Lookup anchors, SideDiffState diffState) {
+               @NotNull List changedSpans, @NotNull Anchors anchors, SideDiffState diffState) {
         super(kinds, lineCells, texts, metas, diffState, false);
 
         this.cellByLine = cellByLine;

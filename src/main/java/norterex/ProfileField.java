@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-class ProfileField extends InputField<FilterEntry> {
+class ProfileField extends InputField<ProfileEntry> {
 
     ProfileField(
             final AgentPanel panel,
@@ -14,7 +14,7 @@ class ProfileField extends InputField<FilterEntry> {
 
     @Override
     @NotNull
-    protected String labelOf(final @NotNull FilterEntry item) {
+    protected String labelOf(final @NotNull ProfileEntry item) {
         return item.getLabel();
     }
 

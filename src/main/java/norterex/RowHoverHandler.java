@@ -106,7 +106,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       return new RowLookup(List.of(), null);
     }
 
-    RepoState state = this.repoState.state();
+    DragState state = this.repoState.state();
     if (state.source == null || state.target == null) {
       return new RowLookup(List.of(), null);
     }

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -36,17 +37,17 @@ final class StdRepoControls {
     @NotNull
     final RepoSettings settings;
     final CommitGraph graph;
-    final ProgressPanel refBar;
+    final ProgressPanel progressPanel;
     final GraphFilterPanel graphFilterPanel;
     private final RowState rowState;
     private final ChoiceCombo branchToggle;
-    private final AnchorSetter refreshSetter;
+    private final AnchorSetter anchorSetter;
     private final GraphRendererFactory graphFactory;
     private final Composite container;
     private final NoteStore noteStore;
     private final GraphSettings graphSettings;
     private final Toolbar toolbar;
-    private final DelayedSwitch animator;
+    private final DelayedSwitch progressSwitch;
     private final HeadColorizer headColorizer;
     private final LaneColorizer laneColorizer;
     private final StashColorizer stashColorizer;
@@ -55,13 +56,13 @@ final class StdRepoControls {
     private final RefCatalog refCatalog;
     private final SettingsListener settingsListener;
     private final FilterHandle filterHandle;
-    private final Runnable editorReloader;
+    private final Runnable noteChangeListener;
     private final OverlapLoader overlapLoader;
     private final PreferenceStore prefs;
     private final FilterState filterState;
     private final Resources resources;
 
-    private boolean allBranches;
+    private boolean headOnly;
     @Nullable
     private CommitFilter selectedFilter;
 
@@ -79,7 +80,6 @@ final class StdRepoControls {
     private CommitId revealCommit;
 
     public StdRepoControls(@NotNull RepoStore repoStore, @NotNull RepoPaneHost container, @NotNull BlobService blobService, @NotNull RefSelector refSelector, @NotNull RepoView repoView, @NotNull AppServices env, @NotNull RepoSettings settings, @NotNull Resources resources, @Nullable NoteListener noteListener, Context context) {
-        super();
         this.repoStore = repoStore;
         this.refSelector = refSelector;
         this.repoView = repoView;
@@ -88,41 +88,40 @@ final class StdRepoControls {
         this.settings = settings;
         this.dataSource = new GraphDataSource(resources);
         final boolean showStashes = env.getConfiguration().graphOptions().isShowStashes();
-        this.graphFactory = ((refs, deferred) -> GraphRenderers.create(new RefLabelProvider(refs, this.dataSource, resources, (commit, bundles) -> {
-            final LabelColors message;
-            if (commit.getName().startsWith("refs/pulls/")) {
-                message = Nullables.map(repoStore.getStatus().getPullRequests().findByRef(commit), pr -> PullRequestLabels.colors(pr, bundles));
+        this.graphFactory = ((model, deferred) -> GraphRenderers.create(new RefLabelProvider(model, this.dataSource, resources, (ref, style) -> {
+            final LabelColors colors;
+            if (ref.getName().startsWith("refs/pulls/")) {
+                colors = Nullables.map(repoStore.getStatus().getPullRequests().findByRef(ref), pr -> PullRequestLabels.colors(pr, style));
             }
             else {
-                message = null;
+                colors = null;
             }
-            return (message != null) ? message : RefLabelColors.forRef(commit, bundles);
-        }), refs, showStashes, resources));
+            return (colors != null) ? colors : RefLabelColors.forRef(ref, style);
+        }), model, showStashes, resources));
         final CommitSource commitSource = env.getCommitSource();
-        final RowDrawers overlayFactory = RowDrawers.create(false);
+        final RowDrawers rowDrawers = RowDrawers.create(false);
         this.graphSettings = env.getSettingsStore().getGraphSettings();
         this.graphParams = GraphParams.initial(repoView.getViewMode(), graphFactory, graphSettings.getBoolean("std.graph.history.showTags", true));
         this.overlapLoader = new OverlapLoader(() -> env.getOverlapCalculator(true, context), new GraphOverlapErrorListener(this, context), () -> container.getComposite().isDisposed(), env.getExecutor());
-        final LogColumns logSource = new LogColumns(env.getColumnConfig(), "log.git", this.graphSettings, commitSource);
+        final LogColumns logColumns = new LogColumns(env.getColumnConfig(), "log.git", this.graphSettings, commitSource);
         this.container = container.getComposite();
         this.graph = new CommitGraph(false, env.getColumnConfig(), GraphKind.standard, this.dataSource, this.graphFactory, SelectionPolicy.standard, (row, config, menu, callback) -> {
             final PullRequests pulls = this.repoStatus.getPullRequests();
             final PullRequest pull = Nullables.ofType(row.getNode(), RefNode.class).map(refNode -> refNode.getRef()).map(ref -> pulls.findByRef(ref)).orNull();
             if (pull != null) {
-                return new PullRequestRowDrawer(pull, (RowNode) Preconditions.checkNotNull(row.getNode()), config, menu, callback);
+                return new PullRequestRowDrawer(pull, Preconditions.checkNotNull(row.getNode()), config, menu, callback);
             }
             else {
-                return overlayFactory.createDrawer(row, config, menu, callback);
+                return rowDrawers.createDrawer(row, config, menu, callback);
             }
-        }, false, false, logSource, this.overlapLoader, change -> {
+        }, false, false, logColumns, this.overlapLoader, change -> {
             this.selectedFilter = this.repoView.createFilter(change.getCommitIds().stream().map(CommitQuery::new).collect(Collectors.toSet()), true);
             this.refreshView(true);
-            return;
         }, null, noteListener);
         GraphTooltips.install(this.graph);
-        (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.allBranches ? 1 : 0);
-        this.branchToggle.addListener(13, e -> {
-            this.allBranches = (this.branchToggle.getSelectionIndex() == 1);
+        (this.branchToggle = new ChoiceCombo(this.container, "All my branches", "Only current branch (HEAD)")).select(this.headOnly ? 1 : 0);
+        this.branchToggle.addListener(SWT.Selection, e -> {
+            this.headOnly = (this.branchToggle.getSelectionIndex() == 1);
             this.resetReveal();
             this.refreshView(false);
         });
@@ -139,7 +138,6 @@ final class StdRepoControls {
                 this.selectedFilter = this.repoView.createFilter(Collections.emptySet(), false);
             }
             this.refreshView(true);
-            return;
         });
         this.toolbar = new Toolbar(this.container, () -> this.refreshGraph());
         final ScrollArea scrollRoot = ScrollArea.wrap(this.toolbar.getBody());
@@ -148,11 +146,10 @@ final class StdRepoControls {
         final AnchorCounts anchorCounts = new AnchorCounts();
         anchorCounts.setColumnModel(this.graph.getRowView().getColumnModel());
         this.filterHandle = this.graph.createFilterHandle(anchorCounts);
-        this.refreshSetter = this.graph.createAnchorSetter(anchorCounts, () -> {
+        this.anchorSetter = this.graph.createAnchorSetter(anchorCounts, () -> {
             this.refreshView(false);
-            return;
         });
-        this.graph.getRowView().addRowListener((RowListener) (ig, row) -> this.maybeLoadMore(row));
+        this.graph.getRowView().addRowListener((source, row) -> this.maybeLoadMore(row));
         this.graphFilterPanel = new GraphFilterPanel(this.filterState, this.graph, branchTree, this.container);
         this.graphRowUpdater = this.toolbar.add(new GraphRowUpdater(new GraphHistoryListener(this), this.filterState, this.graph));
         this.headColorizer = this.toolbar.add(new HeadColorizer());
@@ -162,49 +159,46 @@ final class StdRepoControls {
         final SwitchPanel anchorBar = new SwitchPanel(this.container);
         final ButtonBar commitActionBar = new ButtonBar(anchorBar, false, true, false);
         commitActionBar.addMenuButton(Icons.options(), "Options", menu -> {
-            logSource.fillMenu(menu);
+            logColumns.fillMenu(menu);
             if (this.repoView.getViewMode() == ViewMode.history) {
                 menu.addSeparator();
                 menu.add(new GraphOptionsAction(this, this.graphSettings));
             }
         });
-        this.refBar = new ProgressPanel(Icons.progress(), anchorBar);
-        container.layout((LayoutBuilder g) -> {
-            final int x = g.getRow();
-            g.add(this.branchToggle, x, g.defaultSpan(), Align.FILL, Align.BEGIN);
-            g.beginCenter();
-            g.add(this.graphFilterPanel.getControl(), x, g.fillSpan(), Align.CENTER, Align.FILL);
-            g.beginRight();
-            g.add(anchorBar, x, g.defaultSpan(), Align.CENTER, Align.FILL);
-            return;
+        this.progressPanel = new ProgressPanel(Icons.progress(), anchorBar);
+        container.layout((LayoutBuilder builder) -> {
+            final int row = builder.getRow();
+            builder.add(this.branchToggle, row, builder.defaultSpan(), Align.FILL, Align.BEGIN);
+            builder.beginCenter();
+            builder.add(this.graphFilterPanel.getControl(), row, builder.fillSpan(), Align.CENTER, Align.FILL);
+            builder.beginRight();
+            builder.add(anchorBar, row, builder.defaultSpan(), Align.CENTER, Align.FILL);
         }, graphBox);
-        this.animator = new DelayedSwitch(container.getComposite(), 1000L, p -> {
-            if (p != null) {
-                this.refBar.setProgress(p);
-                anchorBar.show(this.refBar.getControl());
+        this.progressSwitch = new DelayedSwitch(container.getComposite(), 1000L, since -> {
+            if (since != null) {
+                this.progressPanel.setProgress(since);
+                anchorBar.show(this.progressPanel.getControl());
             }
             else {
                 anchorBar.show(commitActionBar);
             }
-            return;
         });
         this.graph.setWalker(this.createGraphWalker(blobService, env));
         this.rowState = new RowState(this.graph);
         this.graph.getRowView().addRowListener(this.rowState);
         this.refSelector.addListener(given -> this.refreshView(false));
         this.settingsListener = changed -> repoStore.reload(true, Collections.emptyList(), ReloadMode.SILENT);
-        this.editorReloader = () -> EdtRunner.runOnUi(() -> {
+        this.noteChangeListener = () -> EdtRunner.runOnUi(() -> {
             this.graph.redraw();
-            return;
         });
         (this.prefs = env.getPreferences()).addListener("settings.preferences", this.settingsListener);
-        (this.noteStore = env.getNoteStore()).addListener(this.editorReloader);
+        (this.noteStore = env.getNoteStore()).addListener(this.noteChangeListener);
         this.repoStore.addListener(new RepoReloadListener(this));
     }
 
     public void dispose() {
         this.prefs.removeListener(this.settingsListener);
-        this.noteStore.removeListener(this.editorReloader);
+        this.noteStore.removeListener(this.noteChangeListener);
         this.graph.dispose();
         this.toolbar.dispose();
         this.container.dispose();
@@ -222,39 +216,38 @@ final class StdRepoControls {
             return CommitState.EMPTY;
         }
         final List<CommitNode> commits = this.graph.getSelectedNodes();
-        RowFocus revealCommit = this.rowState.focus;
+        RowFocus focus = this.rowState.focus;
         GraphCaret caret = this.rowState.caret;
         final CommitSet commitSet = new CommitSet(this.refCatalog);
-        final List<PullRequest> revealCommits = new ArrayList<PullRequest>();
+        final List<PullRequest> pullRequests = new ArrayList<PullRequest>();
         for (CommitNode node : commits) {
             final PullRequestInfo pr = (PullRequestInfo) node.getPullRequestInfo();
             if (pr != null) {
-                revealCommits.add(pr.getPullRequest());
+                pullRequests.add(pr.getPullRequest());
             }
             commitSet.add(node);
         }
-        commitSet.addAll(Preconditions.checkNotNull(status.getBranches()).getRefNodes());
+        commitSet.addAll(Preconditions.checkNotNull(status.getGraphModel()).getRefNodes());
         final MergeInfo merges = MergeInfo.create(commitSet.resolve(commits, false), null, repo);
         PullRequest currentPr;
-        if (revealCommits.size() == 1) {
-            currentPr = revealCommits.getFirst();
-            revealCommit = null;
+        if (pullRequests.size() == 1) {
+            currentPr = pullRequests.getFirst();
+            focus = null;
         }
         else {
             currentPr = null;
         }
-        final CommitState state = new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, revealCommit, currentPr, caret, status);
-        return state;
+        return new CommitState(commits, this.graph.getFocusedNode(), merges, commitSet, focus, currentPr, caret, status);
     }
 
     public void addGraphListener(Runnable listener) {
-        this.graph.addChangeListener((GraphChangeListener) (() -> listener.run()));
+        this.graph.addChangeListener(() -> listener.run());
     }
 
-    public void dispatchSelection(Consumer noneListener, Consumer commitListener, Consumer stashListener) {
+    public void dispatchSelection(Consumer refListener, Consumer commitListener, Consumer stashListener) {
         this.graph.addSelectionListener((commitNode, refNode, treeNode, stashNode) -> {
             if (refNode != null) {
-                noneListener.accept(refNode.getRef());
+                refListener.accept(refNode.getRef());
             }
             else if (stashNode != null) {
                 stashListener.accept(stashNode);
@@ -262,14 +255,12 @@ final class StdRepoControls {
             else if (commitNode != null) {
                 commitListener.accept(commitNode);
             }
-            return;
         }, true);
     }
 
     @NotNull
     public GraphRow getGraphRow(@NotNull final GraphCaret caret) {
-        final GraphRow row = this.graph.getRow(caret);
-        return row;
+        return this.graph.getRow(caret);
     }
 
     public void addRowHandler(@NotNull final Consumer consumer) {
@@ -305,30 +296,30 @@ final class StdRepoControls {
     }
 
     public boolean hasHead() {
-        return this.repoStatus != null && this.repoStatus.getBranches() != null;
+        return this.repoStatus != null && this.repoStatus.getGraphModel() != null;
     }
 
     void updateState(@NotNull final RepoStatus status, @NotNull final SelectionRequest selection, final boolean anchorUpdate) {
         this.repoStatus = status;
         final Set<CommitQuery> selected = selection.getQueries();
-        final GraphModel branches = this.repoStatus.getBranches();
-        final boolean branchesChanged = !this.graph.isShowing(branches);
-        if (!anchorUpdate && !branchesChanged) {
+        final GraphModel graphModel = this.repoStatus.getGraphModel();
+        final boolean modelChanged = !this.graph.isShowing(graphModel);
+        if (!anchorUpdate && !modelChanged) {
             this.selectCommits(selected);
             return;
         }
         if (selected.size() >= 1) {
-            this.updateAnchors(selected, branches);
+            this.updateAnchors(selected, graphModel);
         }
         else {
             final CommitNode updatedCommit = this.repoView.getUpdatedCommit();
             if (updatedCommit != null) {
-                final CommitId idToSelect = (CommitId) updatedCommit.getCommitId();
+                final CommitId idToSelect = updatedCommit.getCommitId();
                 final Set<CommitQuery> queries = (idToSelect != null) ? Collections.singleton(new CommitQuery(idToSelect)) : Collections.emptySet();
-                this.updateAnchors(queries, branches);
+                this.updateAnchors(queries, graphModel);
             }
-            else if (this.selectedFilter != null && hasRefsChanged(this.graph.getModel(), branches) && !this.updateAnchors(this.selectedFilter.getQueries(), branches)) {
-                this.updateAnchors(this.repoStatus.getQueries(this.selectedFilter), branches);
+            else if (this.selectedFilter != null && hasRefsChanged(this.graph.getModel(), graphModel) && !this.updateAnchors(this.selectedFilter.getQueries(), graphModel)) {
+                this.updateAnchors(this.repoStatus.getQueries(this.selectedFilter), graphModel);
             }
         }
         try {
@@ -336,8 +327,8 @@ final class StdRepoControls {
             boolean showStamps = false;
             boolean showLogo = false;
             GraphRendererFactory factory = this.graphFactory;
-            final ViewMode repoView = this.repoView.getViewMode();
-            switch (repoView) {
+            final ViewMode viewMode = this.repoView.getViewMode();
+            switch (viewMode) {
                 case wt: {
                     return;
                 }
@@ -349,12 +340,12 @@ final class StdRepoControls {
                 }
                 case refs: {
                     needsTree = true;
-                    factory = ((branch, deferred) -> {
-                        final Ref repo = (branch != null) ? branch.getQuery().getFirstRef() : null;
+                    factory = ((model, deferred) -> {
+                        final Ref firstRef = (model != null) ? model.getQuery().getFirstRef() : null;
                         final LabelPalette palette = new LabelPalette(this.resources);
-                        final Supplier underlay = () -> (repo != null && GraphPrefs.refColors.isEnabled()) ? RefLabelColors.forRef(repo, palette.getStyle()) : palette.getDefaultColors();
-                        final BiFunction<Ref, LabelStyle, LabelColors> style = (q1, q2) -> (status.getRefTable().getAll().contains(q1) ? RefLabelColors.forRef(q1, q2) : null);
-                        return GraphRenderers.create(new RefsViewLabelProvider(branch, this.dataSource, this.resources, false, underlay, style), branch, false, this.resources);
+                        final Supplier underlay = () -> (firstRef != null && GraphPrefs.refColors.isEnabled()) ? RefLabelColors.forRef(firstRef, palette.getStyle()) : palette.getDefaultColors();
+                        final BiFunction<Ref, LabelStyle, LabelColors> style = (ref, labelStyle) -> (status.getRefTable().getAll().contains(ref) ? RefLabelColors.forRef(ref, labelStyle) : null);
+                        return GraphRenderers.create(new RefsViewLabelProvider(model, this.dataSource, this.resources, false, underlay, style), model, false, this.resources);
                     });
                     showStamps = (this.graphParams.refs != null && this.graphParams.refs.stream().anyMatch(ref -> ref.isHighlighted()));
                     break;
@@ -364,25 +355,25 @@ final class StdRepoControls {
                 }
             }
             if (!this.graphParams.anchorsKept) {
-                this.refreshSetter.reset();
+                this.anchorSetter.reset();
                 this.graphParams = GraphParams.reset(this.graphParams);
             }
-            this.graphParams = GraphParams.forView(repoView, factory, needsTree, showStamps, showLogo, this.graphParams);
-            final LoadResult loadStatus = this.loadGraph(hasRefsChanged(this.graph.getModel(), branches), composite -> {
+            this.graphParams = GraphParams.forView(viewMode, factory, needsTree, showStamps, showLogo, this.graphParams);
+            final LoadResult loadResult = this.loadGraph(hasRefsChanged(this.graph.getModel(), graphModel), loaded -> {
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
                 this.headColorizer.setRepository(status.getRepository());
-                this.graphRowUpdater.update(branches);
+                this.graphRowUpdater.update(graphModel);
                 return true;
             });
-            if (loadStatus != LoadResult.updated) {
-                this.graphRowUpdater.update(branches);
+            if (loadResult != LoadResult.updated) {
+                this.graphRowUpdater.update(graphModel);
                 this.laneColorizer.setStatus(status);
                 this.stashColorizer.setStashes(RepoStatus.stashesOf(status));
                 this.selectCommits(selected);
             }
-            if (branches != null) {
-                this.overlapLoader.load(branches);
+            if (graphModel != null) {
+                this.overlapLoader.load(graphModel);
             }
         }
         finally {
@@ -452,12 +443,12 @@ final class StdRepoControls {
     }
 
     final void refreshToolbar() {
-        this.animator.setActive(this.reloadPending || this.refreshPending);
+        this.progressSwitch.setActive(this.reloadPending || this.refreshPending);
         if (this.refreshPending) {
-            this.refBar.setText(this.refName);
+            this.progressPanel.setText(this.refName);
         }
         else {
-            this.refBar.setText(this.refName);
+            this.progressPanel.setText(this.refName);
         }
     }
 
@@ -465,17 +456,17 @@ final class StdRepoControls {
         final RepoStatus curStatus = Preconditions.checkNotNull(this.repoStatus);
         final BackgroundFill backgroundFill = new BackgroundFill(this.graphParams.showLogo, this.graphParams.showStamps);
         final NodeDecorator nodeDecorator = new NodeDecorator(curStatus, this.graphParams.refs, this.graphParams.showTags, this.graphParams.needsTree);
-        final GraphModel branches = curStatus.getBranches();
-        final PreparedRenderer availability = this.graphParams.rendererFactory.prepare(branches, RenderOptions.standard);
-        this.graph.showLoading("", StdRepoControls.loadingText, branches);
-        return this.graph.load(branches, null, clearCache, this.graphParams.showLimited, availability, backgroundFill, nodeDecorator, callback);
+        final GraphModel graphModel = curStatus.getGraphModel();
+        final PreparedRenderer renderer = this.graphParams.rendererFactory.prepare(graphModel, RenderOptions.standard);
+        this.graph.showLoading("", StdRepoControls.loadingText, graphModel);
+        return this.graph.load(graphModel, null, clearCache, this.graphParams.showLimited, renderer, backgroundFill, nodeDecorator, callback);
     }
 
     // Loads more commits once the view has been scrolled close to its end.
     private void maybeLoadMore(final int row) {
         final int rowCount = this.graph.getRowView().getRowCount();
-        final GraphModel branches = this.graph.getModel();
-        if (branches == null || branches.isFullyLoaded() || branches.isLoadingMore() || row < rowCount * 9 / 10) {
+        final GraphModel graphModel = this.graph.getModel();
+        if (graphModel == null || graphModel.isFullyLoaded() || graphModel.isLoadingMore() || row < rowCount * 9 / 10) {
             return;
         }
         this.repoStore.loadMore();
@@ -485,13 +476,13 @@ final class StdRepoControls {
         if (ids.isEmpty()) {
             return;
         }
-        final GraphModel branches = this.graph.getModel();
-        if (branches == null) {
+        final GraphModel graphModel = this.graph.getModel();
+        if (graphModel == null) {
             return;
         }
         final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
         for (final CommitQuery query : ids) {
-            final CommitNode commit = branches.findNode(query.getCommitId());
+            final CommitNode commit = graphModel.findNode(query.getCommitId());
             if (commit != null) {
                 selectedCommits.add(commit);
             }
@@ -499,21 +490,21 @@ final class StdRepoControls {
         this.graph.select(selectedCommits, true);
     }
 
-    private boolean updateAnchors(@NotNull final Set<CommitQuery> queries, @Nullable final GraphModel branches) {
-        if (queries.isEmpty() || branches == null) {
+    private boolean updateAnchors(@NotNull final Set<CommitQuery> queries, @Nullable final GraphModel graphModel) {
+        if (queries.isEmpty() || graphModel == null) {
             return false;
         }
         final Set<CommitId> selectedCommits = new HashSet<CommitId>();
         for (final CommitQuery query : queries) {
             final CommitId commit = query.getCommitId();
-            if (branches.findNode(commit) == null) {
+            if (graphModel.findNode(commit) == null) {
                 return false;
             }
             selectedCommits.add(commit);
         }
         final Set anchorCommits = new HashSet<>();
-        final CommitNode head = branches.getHead();
-        final CommitId headId = (head != null) ? ((CommitId) head.getCommitId()) : null;
+        final CommitNode head = graphModel.getHead();
+        final CommitId headId = (head != null) ? head.getCommitId() : null;
         if (selectedCommits.contains(null)) {
             if (headId == null) {
                 return false;
@@ -532,7 +523,7 @@ final class StdRepoControls {
         final Set<CommitNode> existingNodes = this.graph.getVisibleNodes();
         final Set<CommitId> existingIds = new HashSet<CommitId>();
         for (final CommitNode node : existingNodes) {
-            final CommitId commit = (CommitId) node.getCommitId();
+            final CommitId commit = node.getCommitId();
             if (selectedCommits.contains(commit)) {
                 existingIds.add(commit);
             }
@@ -541,7 +532,7 @@ final class StdRepoControls {
             return;
         }
         for (final CommitNode existingNode : existingNodes) {
-            final CommitId existingId = (CommitId) existingNode.getCommitId();
+            final CommitId existingId = existingNode.getCommitId();
             if (!selectedCommits.contains(existingId)) {
                 if (existingId != null) {
                     anchorCommits.add(new CommitAnchor(existingId, null));
@@ -558,8 +549,8 @@ final class StdRepoControls {
 
     private void refreshView(final boolean repoChanged) {
         final ViewMode view = this.repoView.getViewMode();
-        final RefState pullRequests = this.repoStore.getStatus().getRefState();
-        if (pullRequests == null) {
+        final RefState refState = this.repoStore.getStatus().getRefState();
+        if (refState == null) {
             return;
         }
         this.branchToggle.setVisible(view == ViewMode.history);
@@ -571,27 +562,27 @@ final class StdRepoControls {
             case wt:
             case history:
             case agent: {
-                final RefScope pseudoRefs;
+                final RefScope scope;
                 final Set anchorRefs;
-                if (this.allBranches) {
-                    pseudoRefs = RefScope.head;
+                if (this.headOnly) {
+                    scope = RefScope.head;
                     showLimited = true;
-                    anchorRefs = this.refreshSetter.getAnchorRefs();
+                    anchorRefs = this.anchorSetter.getAnchorRefs();
                 }
                 else {
-                    pseudoRefs = RefScope.localAndMainBranches;
+                    scope = RefScope.localAndMainBranches;
                     anchorRefs = null;
                 }
-                queryBase = LogQuery.forScope(pseudoRefs, filterMode, this.selectedFilter, anchorRefs);
+                queryBase = LogQuery.forScope(scope, filterMode, this.selectedFilter, anchorRefs);
                 break;
             }
             case refs: {
                 CommitFilter carryFilter = this.selectedFilter;
-                final Set selectedRefs = this.refSelector.getSelectedRefs(pullRequests).stream().map(rt -> rt.getName()).collect(Collectors.toSet());
+                final Set selectedRefs = this.refSelector.getSelectedRefs(refState).stream().map(ref -> ref.getName()).collect(Collectors.toSet());
                 if (this.selectedFilter instanceof RefFilter && !selectedRefs.containsAll(((RefFilter) this.selectedFilter).getRefs())) {
                     carryFilter = null;
                 }
-                restrictedRefs = new HashSet<>(this.refSelector.getSelectedRefs(pullRequests));
+                restrictedRefs = new HashSet<>(this.refSelector.getSelectedRefs(refState));
                 queryBase = LogQuery.forRefs(selectedRefs, filterMode, carryFilter);
                 break;
             }
@@ -619,8 +610,8 @@ final class StdRepoControls {
             return false;
         }
         final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
-        for (final CommitQuery ref : queries) {
-            final CommitNode selectedCommit = this.graph.findNode(ref.getCommitId());
+        for (final CommitQuery query : queries) {
+            final CommitNode selectedCommit = this.graph.findNode(query.getCommitId());
             if (selectedCommit == null) {
                 return false;
             }
@@ -632,9 +623,9 @@ final class StdRepoControls {
     }
 
     private GraphWalker createGraphWalker(final BlobService blobService, final AppServices env) {
-        final TreeProvider treeService = new TreeProvider(null, TreeKinds.log, env.getTreeSettings(), FileScopes.changed, env);
+        final TreeProvider treeProvider = new TreeProvider(null, TreeKinds.log, env.getTreeSettings(), FileScopes.changed, env);
         final TreeSource treeSource = new TreeSource(this.graph.getSelectionProvider(), env, PathLabels::label);
-        return new StdGraphWalker(this, env, treeService, treeSource, false, PathLabels::label, blobService);
+        return new StdGraphWalker(this, env, treeProvider, treeSource, false, PathLabels::label, blobService);
     }
 
     private static boolean hasRefsChanged(@Nullable final GraphModel before, @Nullable final GraphModel after) {
@@ -644,9 +635,9 @@ final class StdRepoControls {
         if (!before.getSnapshot().getRefIds().equals(after.getSnapshot().getRefIds())) {
             return true;
         }
-        final CommitNode beforeStash = before.getHead();
-        final CommitNode afterStash = after.getHead();
-        return !Objects.equals(CommitNode.idOf(beforeStash), CommitNode.idOf(afterStash));
+        final CommitNode beforeHead = before.getHead();
+        final CommitNode afterHead = after.getHead();
+        return !Objects.equals(CommitNode.idOf(beforeHead), CommitNode.idOf(afterHead));
     }
 
 }
