@@ -439,7 +439,7 @@ final class AgentPanel implements RunOpener {
 		updateSelection();
 		final List<String> ids = sessionsPanel.getSelectedIds();
 		if (sessionsPanel.isPlaceholderSelected() && conversationId != null && shownSessions.getFirst() instanceof PlaceholderItem placeholder) {
-			newConversation(placeholder.getBackend());
+			newConversation(placeholder.backend());
 		}
 		if (!ids.isEmpty() && !ids.getFirst().equals(conversationId)) {
 			conversationId = ids.getFirst();

@@ -2,11 +2,11 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-record PlaceholderItem(@NotNull AgentBackend getBackend) implements SessionItem {
+record PlaceholderItem(@NotNull AgentBackend backend) implements SessionItem {
 	@Override
 	@NotNull
 	public String getKind() {
-		return "placeholder:" + getBackend.getProviderId();
+		return "placeholder:" + backend.getProviderId();
 	}
 
 	@NotNull

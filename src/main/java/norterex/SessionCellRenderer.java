@@ -162,7 +162,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    private void appendItemText(@NotNull SessionItem item, @NotNull TextBuilder tb) {
       if (item instanceof PlaceholderItem placeholderItem) {
-         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.getBackend())));
+         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.backend())));
       } else {
          SessionRecord record = (SessionRecord)item;
          if (record.getTimestamp() > 0L) {

@@ -20,7 +20,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
     @Override
     protected @NotNull String getDisplayText(@NotNull SessionItem item) {
         if(item instanceof final PlaceholderItem placeholder) {
-            final var agentName = hub.getRuntime().getAgents().getDisplayName(placeholder.getBackend());
+            final var agentName = hub.getRuntime().getAgents().getDisplayName(placeholder.backend());
             return placeholder.getLabel(agentName);
         } else {
             final var record = (SessionRecord)item;
