@@ -263,13 +263,13 @@ final class AgentPanel implements RunOpener {
 		showItems((List<SessionItem>) items);
 	}
 
-	void showSnapshot(@NotNull LiveAgentRun changeSource) {
-		heardRuns.add(changeSource.getKey());
-		liveRun = changeSource;
+	void showSnapshot(@NotNull LiveAgentRun run) {
+		heardRuns.add(run.getKey());
+		liveRun = run;
 		liveStartedAt = System.currentTimeMillis();
-		backend = changeSource.getRecord().getBackend();
-		conversationId = changeSource.getRecord().getConversationId();
-		changeSource.addListener(new RunReplacedListener(this, changeSource, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
+		backend = run.getRecord().getBackend();
+		conversationId = run.getRecord().getConversationId();
+		run.addListener(new RunReplacedListener(this, run, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
 		reloadSessions();
 		refreshState();
 		refreshJob.start();

@@ -124,14 +124,14 @@ public final class AgentsTab extends TabBase {
         updateVisibility();
     }
 
-    final void showSnapshot(@NotNull LiveAgentRun changeSource,
+    final void showSnapshot(@NotNull LiveAgentRun run,
                             @Nullable SessionRefresher refresher) {
-        AgentSessionRecord record = changeSource.getRecord();
+        AgentSessionRecord record = run.getRecord();
         AgentRunData data = requireRunData(record);
         this.currentRepo = data.root();
         this.sessionRefresher = refresher;
         syncSplit();
-        getAgentPanel().showSnapshot(changeSource);
+        getAgentPanel().showSnapshot(run);
         updateVisibility();
     }
 
