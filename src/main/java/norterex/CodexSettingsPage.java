@@ -330,17 +330,17 @@ final class CodexSettingsPage implements AgentProcess2 {
 		if (result.hasSettings()) {
 			AutoDetectPrompt.confirm(this.context, () -> {
 				this.applyDetectedSettings(result);
-				this.applyDetectedPath(result);
+				this.showDetectionMessage(result);
 			}, () -> {
-				this.applyDetectedPath(result);
+				this.showDetectionMessage(result);
 			});
 		} else {
-			this.applyDetectedPath(result);
+			this.showDetectionMessage(result);
 		}
 
 	}
 
-	private void applyDetectedPath(@NotNull DetectionOutcome result) {
+	private void showDetectionMessage(@NotNull DetectionOutcome result) {
 		if (result.getMessage() != null) {
 			this.showWarning(result.getMessageId(), Preconditions.checkNotNull(result.getMessage()), result.getDetails());
 		}
