@@ -99,7 +99,7 @@ final class CodexOptionsPanel implements AgentWatcher {
   }
 
   @NotNull
-  private List contextWindowOptions() {
+  private List<String> contextWindowOptions() {
     List<String> options = new ArrayList<>();
     options.add("<default>");
     options.addAll(this.config.getContextWindowChoices().stream().map(CodexOptionsPanel::formatContextWindow).toList());
@@ -108,7 +108,7 @@ final class CodexOptionsPanel implements AgentWatcher {
 
   // The "default" tier is represented by the "<default>" entry
   @NotNull
-  private List serviceTierOptions() {
+  private List<String> serviceTierOptions() {
     List<String> options = new ArrayList<>();
     options.add("<default>");
     options.addAll(this.config.getServiceTierChoices().stream().filter((tier) -> !"default".equals(tier)).toList());

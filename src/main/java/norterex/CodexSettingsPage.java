@@ -279,7 +279,7 @@ final class CodexSettingsPage implements AgentProcess2 {
 	}
 
 	@NotNull
-	private List getServiceTierItems() {
+	private List<String> getServiceTierItems() {
 		List<String> items = new ArrayList<>();
 		items.add("<default>");
 		items.addAll(this.config.getServiceTierChoices().stream().filter((tier) -> {
