@@ -81,7 +81,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public List<Path> getContextWindows(@NotNull AgentBackend agent) {
+    public List<Integer> getContextWindows(@NotNull AgentBackend agent) {
         DummyAiAgent.checkAgent(agent);
         return List.of();
     }
