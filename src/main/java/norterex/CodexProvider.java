@@ -26,35 +26,35 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
   private static final BooleanProperty testModeProp = new CodexTestModeProperty();
 
   /** Supported Codex model identifiers. */
-  private static final List MODELS =
+  private static final List<String> MODELS =
           List.of("gpt-5.6", "gpt-5.6-sol", "gpt-5.6-terra", "gpt-5.6-luna");
 
   /** Supported Codex reasoning efforts. */
-  private static final List REASONING_EFFORTS =
+  private static final List<String> REASONING_EFFORTS =
           List.of("minimal", "low", "medium", "high", "xhigh", "max", "ultra");
 
   /** Supported Codex service tiers. */
-  private static final List SERVICE_TIERS =
+  private static final List<String> SERVICE_TIERS =
           List.of("auto", "default", "flex", "priority");
 
   /** Supported context window sizes. */
-  private static final List CONTEXT_WINDOWS =
+  private static final List<Integer> CONTEXT_WINDOWS =
           List.of(128_000, 1_050_000);
 
   /** Predefined model and reasoning-effort profiles. */
-  private static final List PROFILES = List.of(
+  private static final List<ProfileOption> PROFILES = List.of(
           new ProfileOption("balanced", "Balanced",
                   new CodexSettingsValues("gpt-5.6-luna", "xhigh", null, null)),
           new ProfileOption("deep-reasoning", "Deep Reasoning",
                   new CodexSettingsValues("gpt-5.6-sol", "max", null, null)));
 
   /** Informational stderr lines that Codex prints while reading its input. */
-  private static final Set STDERR_NOISE = Set.of(
+  private static final Set<String> STDERR_NOISE = Set.of(
           "Reading prompt from stdin...",
           "Reading additional input from stdin...");
 
   /** Streaming notifications that are dropped from the stdout output. */
-  private static final List NOTIFICATION_PREFIXES = List.of(
+  private static final List<String> NOTIFICATION_PREFIXES = List.of(
           "{\"method\":\"turn/diff/updated\",\"params\":",
           "{\"method\":\"item/commandExecution/outputDelta\",\"params\":",
           "{\"method\":\"item/agentMessage/delta\",\"params\":");
@@ -706,7 +706,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
             && Character.isWhitespace(text.charAt(index))) {
       index++;
     }
-    for (final String prefix : (List<String>) NOTIFICATION_PREFIXES) {
+    for (final String prefix : NOTIFICATION_PREFIXES) {
       if (text.startsWith(prefix, index)) {
         return null;
       }
