@@ -149,10 +149,10 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
   public AgentSession3 createSession(
           @NotNull AgentBackend backend,
           @NotNull SettingsNode home,
-          @NotNull Path executable,
+          @NotNull Path instructionFile,
           @NotNull CodexSettingsValues values) {
     checkBackend(backend);
-    return new CodexConfig(backend, this, home, executable, values);
+    return new CodexConfig(backend, this, home, instructionFile, values);
   }
 
   @Override
