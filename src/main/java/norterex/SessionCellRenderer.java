@@ -1,7 +1,6 @@
 package norterex;
 
 import java.util.Date;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.graphics.Color;
@@ -306,7 +305,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    private static String resolveLabel(@NotNull FilterSource filterSource, @NotNull FilterSpec filterSpec) {
       FilterSpec resolvedFilter = resolveFilter(filterSource, filterSpec);
 
-      for (FilterEntry entry : (List<FilterEntry>) filterSource.getEntries()) {
+      for (FilterEntry entry : filterSource.getEntries()) {
          if (resolvedFilter.equals(resolveFilter(filterSource, entry.getFilterSpec()))) {
             return entry.getLabel();
          }
