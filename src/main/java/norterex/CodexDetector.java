@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 final class CodexDetector {
   @NotNull
   static DetectionOutcome detect() throws IOException {
-    Map env = System.getenv();
+    Map<String, String> env = System.getenv();
     Platform platform = detectPlatform();
     Path home = getSystemPropertyPath("user.home");
     PathValidator validator = CodexDetector::isWorkingCodex;
@@ -30,7 +30,7 @@ final class CodexDetector {
 
   @NotNull
   static DetectionOutcome detectCodex(
-    @NotNull Map env,
+    @NotNull Map<String, String> env,
     @NotNull Platform platform,
     @Nullable Path home,
     @NotNull PathValidator validator
@@ -54,7 +54,7 @@ final class CodexDetector {
 
   @Nullable
   private static CodexBinary findFirstValid(
-    @NotNull Map env,
+    @NotNull Map<String, String> env,
     @NotNull Platform platform,
     @Nullable Path home,
     @NotNull PathValidator validator
@@ -143,7 +143,7 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path findOnPath(@NotNull Map env, @NotNull Platform platform) {
+  private static Path findOnPath(@NotNull Map<String, String> env, @NotNull Platform platform) {
     String path = getPathVariable(env, platform);
     if (path == null) {
       return null;
@@ -164,7 +164,7 @@ final class CodexDetector {
   }
 
   @NotNull
-  private static List<Path> candidatePaths(@NotNull Map env, @NotNull Platform platform, @Nullable Path home) {
+  private static List<Path> candidatePaths(@NotNull Map<String, String> env, @NotNull Platform platform, @Nullable Path home) {
     List<Path> result = new ArrayList<>();
     switch (platform) {
       case WINDOWS -> {
@@ -191,7 +191,7 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path findWindowsInstall(@NotNull Map env, @Nullable Path home) {
+  private static Path findWindowsInstall(@NotNull Map<String, String> env, @Nullable Path home) {
     Path localAppData = envPath(env, "LOCALAPPDATA", true);
     if (localAppData == null) {
       Path userProfile = userHomeOrFallback(env, Platform.WINDOWS, home);
@@ -209,7 +209,7 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path findLocalBinCodex(@NotNull Map env, @NotNull Platform platform, @Nullable Path home) {
+  private static Path findLocalBinCodex(@NotNull Map<String, String> env, @NotNull Platform platform, @Nullable Path home) {
     Path userHome = userHomeOrFallback(env, platform, home);
     if (userHome == null) {
       return null;
@@ -219,7 +219,7 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path findStandaloneCodex(@NotNull Map env, @NotNull Platform platform, @Nullable Path home) {
+  private static Path findStandaloneCodex(@NotNull Map<String, String> env, @NotNull Platform platform, @Nullable Path home) {
     Path userHome = userHomeOrFallback(env, platform, home);
     if (userHome == null) {
       return null;
@@ -232,7 +232,7 @@ final class CodexDetector {
 
   @NotNull
   private static List<StandaloneRelease> listStandaloneReleases(
-    @NotNull Map env, @NotNull Platform platform, @Nullable Path home
+    @NotNull Map<String, String> env, @NotNull Platform platform, @Nullable Path home
   ) throws IOException {
     Path userHome = userHomeOrFallback(env, platform, home);
     if (userHome == null) {
@@ -300,13 +300,13 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path userHomeOrFallback(@NotNull Map env, @NotNull Platform platform, @Nullable Path home) {
+  private static Path userHomeOrFallback(@NotNull Map<String, String> env, @NotNull Platform platform, @Nullable Path home) {
     Path envHome = envPath(env, platform == Platform.WINDOWS ? "USERPROFILE" : "HOME", platform == Platform.WINDOWS);
     return envHome != null ? envHome : home;
   }
 
   @Nullable
-  private static String getPathVariable(@NotNull Map env, @NotNull Platform platform) {
+  private static String getPathVariable(@NotNull Map<String, String> env, @NotNull Platform platform) {
     return getEnvValue(env, "PATH", platform == Platform.WINDOWS);
   }
 
@@ -345,7 +345,7 @@ final class CodexDetector {
   }
 
   @Nullable
-  private static Path envPath(@NotNull Map env, @NotNull String name, boolean windows) {
+  private static Path envPath(@NotNull Map<String, String> env, @NotNull String name, boolean windows) {
     String value = getEnvValue(env, name, windows);
     if (value == null) {
       return null;
@@ -360,12 +360,12 @@ final class CodexDetector {
 
   // On Windows, environment variable names are matched case-insensitively
   @Nullable
-  private static String getEnvValue(@NotNull Map env, @NotNull String name, boolean windows) {
-    String value = StringUtil.nullIfBlank((String)env.get(name));
+  private static String getEnvValue(@NotNull Map<String, String> env, @NotNull String name, boolean windows) {
+    String value = StringUtil.nullIfBlank(env.get(name));
     if (value == null && windows) {
-      for(Map.Entry entry : (Set<Map.Entry>) env.entrySet()) {
-        if (name.equalsIgnoreCase((String)entry.getKey())) {
-          return StringUtil.nullIfBlank((String)entry.getValue());
+      for(Map.Entry<String, String> entry : env.entrySet()) {
+        if (name.equalsIgnoreCase(entry.getKey())) {
+          return StringUtil.nullIfBlank(entry.getValue());
         }
       }
 
@@ -394,7 +394,7 @@ final class CodexDetector {
     return Files.isRegularFile(path) ? path : null;
   }
 
-  private static void addIfNotNull(@NotNull Collection result, @Nullable Path path) {
+  private static void addIfNotNull(@NotNull Collection<Path> result, @Nullable Path path) {
     if (path != null) {
       result.add(path);
     }
