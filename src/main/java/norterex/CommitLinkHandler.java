@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
  * Link handler that reveals the commit of a commit link and passes other links to the default handler.
  */
 final class CommitLinkHandler implements LinkHandler {
-    final Consumer opener;
+    final Consumer<String> opener;
 
-    CommitLinkHandler(@NotNull Consumer opener) {
+    CommitLinkHandler(@NotNull Consumer<String> opener) {
         this.opener = opener;
     }
 
