@@ -162,13 +162,13 @@ final class SpeechInputController {
   /**
    * Updates the visual controls to reflect the current state.
    *
-   * @param hasMessages whether speech input may be enabled while idle
+   * @param ready whether speech input may be enabled while idle
    * @param hasActiveSelectorDialog whether speech input is blocked while idle
    */
-  void updateControls(final boolean hasMessages, final boolean hasActiveSelectorDialog) {
+  void updateControls(final boolean ready, final boolean hasActiveSelectorDialog) {
     final ControlState ui = computeUiState(
         state,
-        hasMessages,
+        ready,
         hasActiveSelectorDialog,
         transcriber != null,
         unavailableReason,
@@ -518,7 +518,7 @@ final class SpeechInputController {
    * Computes the UI state for the microphone button based on the current inputs.
    *
    * @param state the recording state
-   * @param hasMessages whether speech input may be enabled while idle
+   * @param ready whether speech input may be enabled while idle
    * @param hasActiveSelectorDialog whether speech input is blocked while idle
    * @param hasTranscriber whether a transcriber is configured
    * @param unavailableReason the reason speech input is unavailable, or {@code null} if none is known
@@ -528,14 +528,14 @@ final class SpeechInputController {
   @NotNull
   private static ControlState computeUiState(
       @NotNull final RecordingState state,
-      final boolean hasMessages,
+      final boolean ready,
       final boolean hasActiveSelectorDialog,
       final boolean hasTranscriber,
       @Nullable final String unavailableReason,
       final boolean buttonHeld
   ) {
     final boolean enabled = switch (state) {
-      case IDLE -> hasMessages && !hasActiveSelectorDialog && hasTranscriber;
+      case IDLE -> ready && !hasActiveSelectorDialog && hasTranscriber;
       case STARTING -> buttonHeld;
       case RECORDING -> true;
       case TRANSCRIBING -> false;
