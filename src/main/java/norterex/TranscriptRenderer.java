@@ -169,16 +169,16 @@ final class TranscriptRenderer {
 	private static String detailSummary(@NotNull DisplayRow row) {
 		List<String> lines = splitLines(row.getText());
 		String summary = switch (row.getKind()) {
-		case PROMPT, ASSISTANT_OUTPUT, REASONING, PLAN_UPDATE, WEB_SEARCH, MCP_TOOL -> truncateLauncher(firstLine(lines));
-		case LAUNCHER -> truncateLauncher(pickSummaryLine(lines, "Repository: ", "$ "));
-		case TOOL_USE, BASH -> truncateLauncher(
+		case PROMPT, ASSISTANT_OUTPUT, REASONING, PLAN_UPDATE, WEB_SEARCH, MCP_TOOL -> truncateSummary(firstLine(lines));
+		case LAUNCHER -> truncateSummary(pickSummaryLine(lines, "Repository: ", "$ "));
+		case TOOL_USE, BASH -> truncateSummary(
 				!row.getCommand().isBlank() ? row.getCommand() : pickSummaryLine(lines, "$ ", "Exit code: "));
-		case FILE_CHANGE -> truncateLauncher(joinSummaries(lines));
-		case LAUNCH_PARAMETERS, STDERR, TERMINAL, OTHER -> truncateLauncher(firstLine(lines));
+		case FILE_CHANGE -> truncateSummary(joinSummaries(lines));
+		case LAUNCH_PARAMETERS, STDERR, TERMINAL, OTHER -> truncateSummary(firstLine(lines));
 		};
 		String result = summary;
 		if (isMarkdownKind(row))
-			result = truncateLauncher(MarkdownRenderer.toPlainText(result));
+			result = truncateSummary(MarkdownRenderer.toPlainText(result));
 		if (result.isBlank())
 			return "";
 		return result.equals(row.getTitle()) || row.getTitle().endsWith(result) ? "" : result;
@@ -379,7 +379,7 @@ final class TranscriptRenderer {
 	}
 
 	@NotNull
-	private static String truncateLauncher(@Nullable String text) {
+	private static String truncateSummary(@Nullable String text) {
 		if (text == null)
 			return "";
 		String result = text.trim();
