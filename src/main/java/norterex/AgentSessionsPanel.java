@@ -151,9 +151,9 @@ final class AgentSessionsPanel {
     public boolean selectById(final @NotNull String id) {
         for(final var p : table.getItems()) {
             if(p instanceof SessionRecord) {
-                final var l = (SessionRecord)p;
-                if(l.getId().equals(id)) {
-                    suppressWhile(() -> table.select(l));
+                final var session = (SessionRecord)p;
+                if(session.getId().equals(id)) {
+                    suppressWhile(() -> table.select(session));
                     return true;
                 }
             }
@@ -183,8 +183,8 @@ final class AgentSessionsPanel {
     public @Nullable CommitId getSelectedKey() {
         final var item = getSelectedItem();
         if(item instanceof SessionRecord) {
-            final var l = (SessionRecord)item;
-            return l.getKey();
+            final var session = (SessionRecord)item;
+            return session.getKey();
         }
 
         return null;
