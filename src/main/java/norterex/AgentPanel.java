@@ -256,11 +256,11 @@ final class AgentPanel implements RunOpener {
 		reloadSessions();
 	}
 
-	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RunOption option) {
+	void showSession(@NotNull AgentBackend backend, @NotNull List<? extends SessionItem> items, @Nullable RunOption option) {
 		if (this.backend == null) {
 			this.backend = backend;
 		}
-		showItems((List<SessionItem>) items);
+		showItems(items);
 	}
 
 	void showSnapshot(@NotNull LiveAgentRun run) {

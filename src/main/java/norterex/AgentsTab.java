@@ -114,7 +114,7 @@ public final class AgentsTab extends TabBase {
 
     final void showSession(@NotNull RepoHandle repo,
                            @NotNull AgentBackend backend,
-                           @NotNull List items,
+                           @NotNull List<? extends SessionItem> items,
                            @Nullable RunOption option,
                            @Nullable SessionRefresher refresher) {
         this.currentRepo = repo;
