@@ -19,14 +19,14 @@ final class CodexOutputParser {
 	}
 
 	@NotNull
-	static AgentResponse parseResponse(@NotNull List lines) {
+	static AgentResponse parseResponse(@NotNull List<OutputLine> lines) {
 		List<AgentItem> items = new ArrayList<>();
 		String threadId = null;
 		String error = null;
 		MessageItem result = null;
 		AgentUsage usage = null;
 		Object promptId = null;
-		for (OutputLine line : (List<OutputLine>) lines) {
+		for (OutputLine line : lines) {
 			JSONObject message = parse(line);
 			if (message == null) {
 				continue;
