@@ -256,20 +256,20 @@ final class AgentPanel implements RunOpener {
 		reloadSessions();
 	}
 
-	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RunOption option) {
+	void showSession(@NotNull AgentBackend backend, @NotNull List<? extends SessionItem> items, @Nullable RunOption option) {
 		if (this.backend == null) {
 			this.backend = backend;
 		}
-		showItems((List<SessionItem>) items);
+		showItems(items);
 	}
 
-	void showSnapshot(@NotNull LiveAgentRun changeSource) {
-		heardRuns.add(changeSource.getKey());
-		liveRun = changeSource;
+	void showSnapshot(@NotNull LiveAgentRun run) {
+		heardRuns.add(run.getKey());
+		liveRun = run;
 		liveStartedAt = System.currentTimeMillis();
-		backend = changeSource.getRecord().getBackend();
-		conversationId = changeSource.getRecord().getConversationId();
-		changeSource.addListener(new RunReplacedListener(this, changeSource, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
+		backend = run.getRecord().getBackend();
+		conversationId = run.getRecord().getConversationId();
+		run.addListener(new RunReplacedListener(this, run, new AtomicBoolean(), new CompletableFuture<>(), this::refreshState));
 		reloadSessions();
 		refreshState();
 		refreshJob.start();
@@ -439,7 +439,7 @@ final class AgentPanel implements RunOpener {
 		updateSelection();
 		final List<String> ids = sessionsPanel.getSelectedIds();
 		if (sessionsPanel.isPlaceholderSelected() && conversationId != null && shownSessions.getFirst() instanceof PlaceholderItem placeholder) {
-			newConversation(placeholder.getBackend());
+			newConversation(placeholder.backend());
 		}
 		if (!ids.isEmpty() && !ids.getFirst().equals(conversationId)) {
 			conversationId = ids.getFirst();

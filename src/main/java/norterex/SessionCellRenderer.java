@@ -1,7 +1,6 @@
 package norterex;
 
 import java.util.Date;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.graphics.Color;
@@ -162,7 +161,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    private void appendItemText(@NotNull SessionItem item, @NotNull TextBuilder tb) {
       if (item instanceof PlaceholderItem placeholderItem) {
-         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.getBackend())));
+         tb.appendTitle(placeholderItem.getLabel(this.agents.getDisplayName(placeholderItem.backend())));
       } else {
          SessionRecord record = (SessionRecord)item;
          if (record.getTimestamp() > 0L) {
@@ -306,7 +305,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    private static String resolveLabel(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
       ProfileSettings resolvedFilter = resolveFilter(filterSource, filterSpec);
 
-      for (ProfileEntry entry : (List<ProfileEntry>) filterSource.getEntries()) {
+      for (ProfileEntry entry : filterSource.getEntries()) {
          if (resolvedFilter.equals(resolveFilter(filterSource, entry.getSettings()))) {
             return entry.getLabel();
          }
