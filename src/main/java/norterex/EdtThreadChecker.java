@@ -1,6 +1,6 @@
 package norterex;
 
-class EdtRunnerToggle
+class EdtThreadChecker
   implements ThreadChecker
 {
   @Override

@@ -2,7 +2,7 @@ package norterex;
 
 public interface ThreadChecker
 {
-  ThreadChecker STRICT = new EdtRunnerToggle();
+  ThreadChecker STRICT = new EdtThreadChecker();
   ThreadChecker NONE = new NoOpThreadChecker();
 
   void assertEdt();
