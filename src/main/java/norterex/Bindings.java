@@ -27,10 +27,6 @@ public class Bindings {
     // Setup ==================================================================
 
     Bindings(Map values, Map attributes, @NotNull Supplier labelSupplier) {
-        if (labelSupplier == null) {
-            argumentNullError(0);
-        }
-
         this.values = Collections.unmodifiableMap(values);
         this.attributes = Collections.unmodifiableMap(attributes);
         this.labelSupplier = labelSupplier;
@@ -52,56 +48,6 @@ public class Bindings {
 
     @NotNull
     public Supplier getLabelSupplier() {
-        Supplier supplier = labelSupplier;
-        if (supplier == null) {
-            argumentNullError(1);
-        }
-        return supplier;
-    }
-
-    // Helper =================================================================
-
-    private static void argumentNullError(int arg) {
-        String text;
-        switch (arg) {
-            case 0:
-            default:
-                text = "Argument %s for @NotNull parameter must not be null";
-                break;
-            case 1:
-                text = "@NotNull method must not return null";
-        }
-
-        Object[] data;
-        switch (arg) {
-            case 0:
-            default:
-                data = new Object[1];
-                break;
-            case 1:
-                data = new Object[0];
-        }
-
-        switch (arg) {
-            case 0:
-            default:
-                data[0] = "2";
-                break;
-            case 1:
-                break;
-        }
-
-        String fmtMessage = String.format(text, data);
-        RuntimeException t;
-        switch (arg) {
-            case 0:
-            default:
-                t = new IllegalArgumentException(fmtMessage);
-                break;
-            case 1:
-                t = new IllegalStateException(fmtMessage);
-        }
-
-        throw t;
+        return labelSupplier;
     }
 }
