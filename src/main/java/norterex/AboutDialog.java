@@ -58,8 +58,8 @@ final class AboutDialog extends InfoDialog {
     }
 
     @Override
-    protected List getCredits() {
-        List list = new ArrayList();
+    protected List<String> getCredits() {
+        List<String> list = new ArrayList<>();
         list.add("Powered by:");
         list.add("   JGit, \u00a9 by eclipse.org");
         list.add("   SWT, \u00a9 by eclipse.org");
