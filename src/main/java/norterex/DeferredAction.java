@@ -3,16 +3,16 @@ package norterex;
 class DeferredAction
   extends Action
 {
-  final Task action;
+  final Task task;
 
-  DeferredAction( WorkingTreeDiffPanel owner, Task action )
+  DeferredAction( WorkingTreeDiffPanel owner, Task task )
   {
-    this.action = action;
+    this.task = task;
   }
 
   @Override
   protected void run()
   {
-    this.action.run();
+    this.task.run();
   }
 }
