@@ -8,7 +8,7 @@ final class ProgressRowBuilder {
       @NotNull
       final DetailRow owner;
       @NotNull
-      final LinkedHashMap entries = new LinkedHashMap<>();
+      final LinkedHashMap<String, ToolCallItem> entries = new LinkedHashMap<>();
       boolean changed;
 
       ProgressRowBuilder(@NotNull DetailRow owner) {
