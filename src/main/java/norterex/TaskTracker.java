@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 
 final class TaskTracker {
   @NotNull final String key;
-  @NotNull private final Set pending = new HashSet();
-  @NotNull private final Set failed = new HashSet();
+  @NotNull private final Set<String> pending = new HashSet<>();
+  @NotNull private final Set<String> failed = new HashSet<>();
   @NotNull ItemStatus state = ItemStatus.IN_PROGRESS;
   boolean closed;
   boolean hasError;
