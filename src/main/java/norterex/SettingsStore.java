@@ -2,5 +2,9 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public record SettingsStore(@NotNull GraphSettings getGraphSettings) {
+public record SettingsStore(@NotNull GraphSettings graphSettings) {
+	@NotNull
+	public GraphSettings getGraphSettings() {
+		return graphSettings;
+	}
 }
