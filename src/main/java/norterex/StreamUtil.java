@@ -13,8 +13,8 @@ final class StreamUtil {
 		return in;
 	}
 
-	static @NotNull ContentStore.Reader<Object> open(@NotNull ContentDecoder source) {
-		return source::read;
+	static @NotNull ContentStore.Reader<Object> open(@NotNull ContentDecoder decoder) {
+		return decoder::read;
 	}
 
 	static byte @NotNull [] readAll(@NotNull InputStream in) throws IOException {
