@@ -238,20 +238,20 @@ abstract class UpdateCheck implements Runnable {
 
   @Nullable
   private static MajorInfo pickMajor(XmlElement root) {
-    List<MajorInfo> versions = new ArrayList<>();
+    List<MajorInfo> majors = new ArrayList<>();
     List<XmlElement> elements = XmlQuery.selectAll(root, "major");
     for (XmlElement element : elements) {
       MajorInfo majorInfo = readMajorVersion(element);
       if (majorInfo == null) {
         continue;
       }
-      versions.add(majorInfo);
+      majors.add(majorInfo);
     }
-    if (versions.size() >= 2) {
+    if (majors.size() >= 2) {
       log.warn("Multiple majors found.");
       return null;
     }
-    return versions.isEmpty() ? null : versions.getFirst();
+    return majors.isEmpty() ? null : majors.getFirst();
   }
 
   @NotNull
