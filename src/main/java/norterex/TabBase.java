@@ -2,6 +2,7 @@ package norterex;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -30,7 +31,7 @@ abstract class TabBase {
 
 	void buildUi() {
 		final Composite parent = new Composite(host.tabs, SWT.NONE);
-		parent.setLayout(new org.eclipse.swt.layout.FillLayout());
+		parent.setLayout(new FillLayout());
 		parent.addListener(SWT.Dispose, e -> dispose());
 		createContent(parent);
 		content = parent;

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.List;
+
 final class TextUtil {
 	private TextUtil() {
 	}
@@ -15,7 +17,7 @@ final class TextUtil {
 		return !getLineSeparator(line).isEmpty();
 	}
 
-	static String join(java.util.List<String> lines) {
+	static String join(List<String> lines) {
 		return String.join("\n", lines);
 	}
 

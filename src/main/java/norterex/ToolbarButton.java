@@ -2,6 +2,7 @@ package norterex;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
@@ -121,7 +122,7 @@ final class ToolbarButton {
 		}
 	}
 
-	private void paint(@NotNull org.eclipse.swt.graphics.GC gc) {
+	private void paint(@NotNull GC gc) {
 		Rectangle bounds = canvas.getClientArea();
 		if (bounds.width <= 0 || bounds.height <= 0) {
 			return;
