@@ -9,5 +9,5 @@ import org.jetbrains.annotations.NotNull;
 public interface PathPreparer {
 
     @NotNull
-    Path prepare(@NotNull Path run, @NotNull String projectRoot) throws IOException;
+    Path prepare(@NotNull Path commonDir, @NotNull String environmentId) throws IOException;
 }
