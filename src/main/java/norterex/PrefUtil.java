@@ -38,12 +38,12 @@ final class PrefUtil {
 	}
 
 	static @NotNull Collection<String> readList(@NotNull StringListStore store) {
-		final String value = store.location.get(store.key);
+		final String value = store.node.get(store.key);
 		return value == null || value.isEmpty() ? List.of() : StringUtil.split(value, "\n", false);
 	}
 
 	static void writeList(@NotNull List<String> values, @NotNull StringListStore store) {
-		store.location.put(store.key, String.join("\n", values));
+		store.node.put(store.key, String.join("\n", values));
 	}
 
 	private static @Nullable Long getLong(@NotNull String key, @NotNull SettingsNode prefs) {

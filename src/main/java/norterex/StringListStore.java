@@ -3,11 +3,11 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class StringListStore {
-	final SettingsNode location;
+	final SettingsNode node;
 	final String key;
 
-	StringListStore(@NotNull SettingsNode location, @NotNull String key) {
-		this.location = location;
+	StringListStore(@NotNull SettingsNode node, @NotNull String key) {
+		this.node = node;
 		this.key = key;
 	}
 }
