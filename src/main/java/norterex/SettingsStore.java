@@ -3,8 +3,4 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public record SettingsStore(@NotNull GraphSettings graphSettings) {
-	@NotNull
-	public GraphSettings getGraphSettings() {
-		return graphSettings;
-	}
 }

@@ -100,7 +100,7 @@ final class StdRepoControls {
         }), model, showStashes, resources));
         final CommitSource commitSource = env.getCommitSource();
         final RowDrawers rowDrawers = RowDrawers.create(false);
-        this.graphSettings = env.getSettingsStore().getGraphSettings();
+        this.graphSettings = env.getSettingsStore().graphSettings();
         this.graphParams = GraphParams.initial(repoView.getViewMode(), graphFactory, graphSettings.getBoolean("std.graph.history.showTags", true));
         this.overlapLoader = new OverlapLoader(() -> env.getOverlapCalculator(true, context), new GraphOverlapErrorListener(this, context), () -> container.getComposite().isDisposed(), env.getExecutor());
         final LogColumns logColumns = new LogColumns(env.getColumnConfig(), "log.git", this.graphSettings, commitSource);
