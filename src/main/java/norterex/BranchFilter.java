@@ -1,5 +1,6 @@
 package norterex;
 
+import com.syntevo.norterex.AppContext;
 import java.util.function.BiPredicate;
 
 import org.eclipse.swt.widgets.Control;
@@ -9,7 +10,7 @@ final class BranchFilter {
 	private final BiPredicate<String, String> matcher;
 	private String text = "";
 
-	BranchFilter(@NotNull Control control, @NotNull com.syntevo.norterex.AppContext appContext, @NotNull BiPredicate<String, String> matcher) {
+	BranchFilter(@NotNull Control control, @NotNull AppContext appContext, @NotNull BiPredicate<String, String> matcher) {
 		this.matcher = matcher;
 	}
 

@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.layout.FillLayout;
@@ -120,7 +121,7 @@ final class BranchPanel {
 		final Table table = (Table) panel.getControl();
 		panel.graphTable.getTable().setOnSelectionChanged(this::selectionChanged);
 		table.addListener(SWT.DragDetect, e -> dragState = new RepoState(new RepoState.Source(table.getSelectionIndex()), new RepoState.Target(0)));
-		((org.eclipse.swt.dnd.DragSource) table.getData(DND.DRAG_SOURCE_KEY)).addDragListener(new DragSourceAdapter() {
+		((DragSource) table.getData(DND.DRAG_SOURCE_KEY)).addDragListener(new DragSourceAdapter() {
 			@Override
 			public void dragFinished(DragSourceEvent event) {
 				dragState = RepoState.IDLE;

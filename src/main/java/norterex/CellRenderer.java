@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.TextLayout;
@@ -42,6 +43,6 @@ abstract class CellRenderer<T> {
 	}
 
 	protected void adjustLayout(int height, @NotNull TextLayout layout) {
-		layout.setAlignment(org.eclipse.swt.SWT.LEFT);
+		layout.setAlignment(SWT.LEFT);
 	}
 }

@@ -1,5 +1,6 @@
 package norterex;
 
+import com.syntevo.norterex.AppContext;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,7 +32,7 @@ final class SelectionModel {
 	private boolean forceRequested;
 	private boolean disposed;
 
-	SelectionModel(@NotNull RepoContext repoContext, @NotNull com.syntevo.norterex.AppContext appContext, @NotNull RevisionModel revisionModel,
+	SelectionModel(@NotNull RepoContext repoContext, @NotNull AppContext appContext, @NotNull RevisionModel revisionModel,
 	               @NotNull RevisionContext revisionContext, @NotNull FileContext fileContext, @NotNull Scheduler scheduler, @NotNull RepoSettings settings,
 	               @NotNull PollTimer pollTimer, @NotNull HostNotifier notifier, @NotNull UiContext uiContext) {
 		this.repoContext = repoContext;

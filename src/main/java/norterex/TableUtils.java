@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.List;
 
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -13,7 +14,7 @@ final class TableUtils {
 	}
 
 	static void setDragOperations(@NotNull TableView<?> view, int operations, @NotNull DragHandler handler) {
-		final org.eclipse.swt.dnd.DragSource source = new org.eclipse.swt.dnd.DragSource(view.getTable(), operations);
+		final DragSource source = new DragSource(view.getTable(), operations);
 		source.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 		source.addDragListener(new DragSourceListener() {
 			private TransferData data = TransferData.EMPTY;
