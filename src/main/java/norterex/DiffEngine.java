@@ -174,7 +174,7 @@ class DiffEngine {
         final ArrayList<String> lines = new ArrayList<>();
         if (!isRegularFile(target)) return Collections.singletonList("No file");
         ErrorHolder errors = new ErrorHolder();
-        LoadedText.walk(new BinaryContentLines(), lines, new SessionReader(contentStore, target, errors));
+        LoadedText.readLines(new BinaryContentLines(), lines, new SessionReader(contentStore, target, errors));
         DiffException error = errors.value();
         if (error != null)
             throw new IOException(error);

@@ -69,7 +69,7 @@ final class LoadedText {
 	}
 
 	// Adds the lines the collector makes of the content the callback reads.
-	static void walk(@NotNull BinaryContentLines collector, @NotNull List<String> out, @NotNull ReadCallback callback) throws IOException {
+	static void readLines(@NotNull BinaryContentLines collector, @NotNull List<String> out, @NotNull ReadCallback callback) throws IOException {
 		out.addAll((List<String>) callback.read(collector));
 	}
 
