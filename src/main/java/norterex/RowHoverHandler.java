@@ -63,8 +63,8 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   }
 
   @Override
-  public int onMouseMove(final @NotNull List rows_, final int hoverRow, final int x, final int y) {
-    RowLookup lookup = findRowsAt(rows_, hoverRow);
+  public int onMouseMove(final @NotNull List selectedRows, final int hoverRow, final int x, final int y) {
+    RowLookup lookup = findRowsAt(selectedRows, hoverRow);
     DragInfo info = (DragInfo) lookup.info;
     if (info != null) {
       if (lastPoint != null && lastPoint.x == x && lastPoint.y == y) {
@@ -93,15 +93,15 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   }
 
   @Override
-  public void openRowsAt(final @NotNull List rows_, final int activeIndex, final int focusIndex) {
-    List rows = (List) findRowsAt(rows_, activeIndex).rows;
+  public void openRowsAt(final @NotNull List selectedRows, final int activeIndex, final int focusIndex) {
+    List rows = (List) findRowsAt(selectedRows, activeIndex).rows;
     if (rows.isEmpty()) {
       return;
     }
     rowSelectionHandler.open(rows);
   }
 
-  private @NotNull RowLookup findRowsAt(final @NotNull List rows_, final int activeIndex) {
+  private @NotNull RowLookup findRowsAt(final @NotNull List selectedRows, final int activeIndex) {
     if (this.commandRunner.isProcessingCommand()) {
       return new RowLookup(List.of(), null);
     }
@@ -125,7 +125,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
 
     return new RowLookup(
         rowSelectionHandler.collect(
-            rows_,
+            selectedRows,
             dragInfo,
             state.source.index(),
             state.target.depth()
