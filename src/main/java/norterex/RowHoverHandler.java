@@ -65,7 +65,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   @Override
   public int onMouseMove(final @NotNull List selectedRows, final int hoverRow, final int x, final int y) {
     RowLookup lookup = findRowsAt(selectedRows, hoverRow);
-    DragInfo info = (DragInfo) lookup.info;
+    DragInfo info = lookup.info;
     if (info != null) {
       if (lastPoint != null && lastPoint.x == x && lastPoint.y == y) {
         long delta = System.currentTimeMillis() - lastPointTime;
@@ -81,7 +81,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       lastPoint = null;
     }
 
-    if (((List) lookup.rows).isEmpty()) {
+    if (lookup.rows.isEmpty()) {
       return -1;
     }
     return 0;
@@ -94,7 +94,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
 
   @Override
   public void openRowsAt(final @NotNull List selectedRows, final int activeIndex, final int focusIndex) {
-    List rows = (List) findRowsAt(selectedRows, activeIndex).rows;
+    List rows = findRowsAt(selectedRows, activeIndex).rows;
     if (rows.isEmpty()) {
       return;
     }

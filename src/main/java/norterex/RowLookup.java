@@ -1,13 +1,15 @@
 package norterex;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class RowLookup {
-	final @NotNull Object rows;
-	final @Nullable Object info;
+	final @NotNull List rows;
+	final @Nullable DragInfo info;
 
-	RowLookup(@NotNull Object rows, @Nullable Object info) {
+	RowLookup(@NotNull List rows, @Nullable DragInfo info) {
 		this.rows = rows;
 		this.info = info;
 	}
