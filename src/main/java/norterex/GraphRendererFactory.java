@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 @FunctionalInterface
 interface GraphRendererFactory {
 	@NotNull
-	PreparedRenderer create(@Nullable GraphModel model, @Nullable Object deferred);
+	PreparedRenderer create(@Nullable GraphModel model, @Nullable Object options);
 
 	@NotNull
 	default PreparedRenderer prepare(@Nullable GraphModel model, @NotNull RenderOptions options) {
