@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 final class RowHoverHandler implements DragHandler, HoverHandler {
   private final @NotNull RowResolver rowSelectionHandler;
   private final @NotNull Consumer hoverConsumer;
-  private final @NotNull ViewState repoState;
+  private final @NotNull ViewState dragState;
   private final @NotNull CommandRunner commandRunner;
 
   private @Nullable Point lastPoint;
@@ -25,13 +25,13 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       HistoryPanel owner,
       final @NotNull RowResolver rowSelectionHandler,
       final @NotNull Consumer hoverConsumer,
-      final @NotNull ViewState repoState,
+      final @NotNull ViewState dragState,
       final @NotNull CommandRunner commandRunner) {
 
     this.owner = owner;
     this.rowSelectionHandler = rowSelectionHandler;
     this.hoverConsumer = hoverConsumer;
-    this.repoState = repoState;
+    this.dragState = dragState;
     this.commandRunner = commandRunner;
   }
 
@@ -106,7 +106,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       return new RowLookup(List.of(), null);
     }
 
-    RepoState state = this.repoState.state();
+    RepoState state = this.dragState.state();
     if (state.source == null || state.target == null) {
       return new RowLookup(List.of(), null);
     }
