@@ -8,8 +8,8 @@ class GraphHistoryListener implements RowFilterListener {
     }
 
     @Override
-    public void filterChanged(final boolean filterUpdatedByUser) {
-        this.controls.graphFilterPanel.setFiltered(filterUpdatedByUser);
+    public void filterChanged(final boolean active) {
+        this.controls.graphFilterPanel.setFiltered(active);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package norterex;
 
 interface RowFilterListener {
-	void filterChanged(boolean filterUpdatedByUser);
+	void filterChanged(boolean active);
 
 	void filterReset();
 }
