@@ -106,7 +106,7 @@ final class DisplayModelBuilder {
       final boolean isOutcome = i == outcomeIndex;
       areas.add(area.withExpansion(
           previousExpansions.getOrDefault(area.id(), expansionFor(area, isOutcome)),
-          isRowVisible(area, isOutcome, autoCollapseLineLimit)
+          isExpandedByDefault(area, isOutcome, autoCollapseLineLimit)
       ));
     }
     return new AgentRun3(areas, autoCollapseLineLimit);
@@ -141,9 +141,9 @@ final class DisplayModelBuilder {
     return isResult ? ExpansionState.AUTO : ExpansionState.COLLAPSED;
   }
 
-  private static boolean isRowVisible(final @NotNull DisplayRow area,
-                                      final boolean isOutcome,
-                                      final int autoCollapseLineLimit) {
+  private static boolean isExpandedByDefault(final @NotNull DisplayRow area,
+                                             final boolean isOutcome,
+                                             final int autoCollapseLineLimit) {
     if (!isOutcome) {
       return false;
     }
