@@ -160,11 +160,11 @@ final class DisplayModelBuilder {
       areas.add(buildHiddenRunsRow());
     }
     for (final AgentRun run : conversation.data().runs()) {
-      final String prompt = promptLabelIfRepeated(run.index());
+      final String promptPrefix = promptPrefixIfRepeated(run.index());
       areas.addAll(buildRunSectionRows(
           conversation.data().conversationId(),
           run,
-          prompt,
+          promptPrefix,
           aggregateToolUses,
           conversation.agentExtension(),
           conversation.branch()
@@ -175,16 +175,16 @@ final class DisplayModelBuilder {
 
   private static @NotNull List<DisplayRow> buildRunSectionRows(final @NotNull String conversationId,
                                                                final @NotNull AgentRun run,
-                                                               final @NotNull String prompt,
+                                                               final @NotNull String promptPrefix,
                                                                final boolean aggregateToolUses,
                                                                final @NotNull AgentExtension agentExtension,
                                                                final @Nullable String branch) {
     final List<DisplayRow> areas = new ArrayList<>();
     if (findSection(run, LogEntryKind.PREPARATION) != null) {
-      addLaunchRow(areas, run, prompt, agentExtension, branch);
+      addLaunchRow(areas, run, promptPrefix, agentExtension, branch);
     }
-    addPromptRow(areas, run, prompt);
-    areas.addAll(buildSectionRows(conversationId, run, prompt, aggregateToolUses));
+    addPromptRow(areas, run, promptPrefix);
+    areas.addAll(buildSectionRows(conversationId, run, promptPrefix, aggregateToolUses));
     return markOutcomeRow(areas, run.state());
   }
 
@@ -279,10 +279,10 @@ final class DisplayModelBuilder {
 
   private static void addLaunchRow(final @NotNull List<DisplayRow> areas,
                                    final @NotNull AgentRun run,
-                                   final @NotNull String prompt,
+                                   final @NotNull String promptPrefix,
                                    final @NotNull AgentExtension agentExtension,
                                    final @Nullable String branch) {
-    final DisplayRow launchArea = buildLaunchParametersRow(run, prompt, agentExtension, branch);
+    final DisplayRow launchArea = buildLaunchParametersRow(run, promptPrefix, agentExtension, branch);
     if (launchArea != null) {
       areas.add(launchArea);
     }
@@ -290,8 +290,8 @@ final class DisplayModelBuilder {
 
   private static void addPromptRow(final @NotNull List<DisplayRow> areas,
                                    final @NotNull AgentRun run,
-                                   final @NotNull String prompt) {
-    final DisplayRow promptArea = buildPromptRow(run, prompt);
+                                   final @NotNull String promptPrefix) {
+    final DisplayRow promptArea = buildPromptRow(run, promptPrefix);
     if (promptArea != null) {
       areas.add(promptArea);
     }
@@ -299,7 +299,7 @@ final class DisplayModelBuilder {
 
   private static @NotNull List<DisplayRow> buildSectionRows(final @NotNull String conversationId,
                                                             final @NotNull AgentRun run,
-                                                            final @NotNull String prompt,
+                                                            final @NotNull String promptPrefix,
                                                             final boolean aggregateToolUses) {
     final List<DetailRow> areas = new ArrayList<>();
     final Map<String, DetailRow> rowsByKey = new LinkedHashMap<>();
@@ -311,11 +311,11 @@ final class DisplayModelBuilder {
     boolean hasVisibleOutput = false;
     final Section launchSection = findSection(run, LogEntryKind.PREPARATION);
     if (launchSection != null) {
-      launcherRow = buildPreparationRow(run, launchSection, prompt);
+      launcherRow = buildPreparationRow(run, launchSection, promptPrefix);
       areas.add(launcherRow);
     }
     if (run.hasOmittedOutput()) {
-      areas.add(buildOmittedOutputRow(prompt));
+      areas.add(buildOmittedOutputRow(promptPrefix));
       hasVisibleOutput = true;
     }
 
@@ -325,7 +325,7 @@ final class DisplayModelBuilder {
           activeProgressBuilder = null;
           latestStderrRow = null;
           areas.add(simpleRow(
-              concatId(prompt, "raw-output:" + section.sequence()),
+              concatId(promptPrefix, "raw-output:" + section.sequence()),
               TranscriptEntryKind.OTHER,
               "Raw Output",
               sectionText(section),
@@ -341,7 +341,7 @@ final class DisplayModelBuilder {
             latestStderrRow = appendStderrRow(
                 areas,
                 latestStderrRow,
-                stdStreamId(section.sequence(), part.name(), prompt),
+                stdStreamId(section.sequence(), part.name(), promptPrefix),
                 text,
                 run.state().isRunning()
             );
@@ -349,7 +349,7 @@ final class DisplayModelBuilder {
           else {
             latestStderrRow = null;
             areas.add(simpleRow(
-                stdStreamId(section.sequence(), part.name(), prompt),
+                stdStreamId(section.sequence(), part.name(), promptPrefix),
                 TranscriptEntryKind.OTHER,
                 "Standard Output",
                 text,
@@ -367,7 +367,7 @@ final class DisplayModelBuilder {
             if (builder == null) {
               if (activeProgressBuilder == null) {
                 final DetailRow progressRow = new DetailRow(
-                    rowId(item, prompt),
+                    rowId(item, promptPrefix),
                     TranscriptEntryKind.TOOL_USE,
                     "",
                     TaskStatus.IN_PROGRESS
@@ -384,8 +384,8 @@ final class DisplayModelBuilder {
           }
           else {
             activeProgressBuilder = null;
-            final DetailRow row = rowsByKey.computeIfAbsent(rowId(item, prompt), key -> {
-              final DetailRow created = toRow(item, prompt);
+            final DetailRow row = rowsByKey.computeIfAbsent(rowId(item, promptPrefix), key -> {
+              final DetailRow created = toRow(item, promptPrefix);
               areas.add(created);
               return created;
             });
@@ -410,10 +410,10 @@ final class DisplayModelBuilder {
     }
 
     if (run.state().isRunning()) {
-      areas.add(buildWorkingRow(prompt, run.elapsedMillis()));
+      areas.add(buildWorkingRow(promptPrefix, run.elapsedMillis()));
     }
     if (run.state().isFinished() && findSection(run, LogEntryKind.TERMINAL) != null) {
-      areas.add(terminalRow(conversationId, run, prompt));
+      areas.add(terminalRow(conversationId, run, promptPrefix));
     }
 
     return areas.stream()
@@ -444,9 +444,9 @@ final class DisplayModelBuilder {
 
   private static @NotNull DetailRow buildPreparationRow(final @NotNull AgentRun run,
                                                         final @NotNull Section section,
-                                                        final @NotNull String prompt) {
+                                                        final @NotNull String promptPrefix) {
     final DetailRow row = new DetailRow(
-        concatId(prompt, "launcher"),
+        concatId(promptPrefix, "launcher"),
         TranscriptEntryKind.LAUNCHER,
         "Preparation",
         TaskStatus.COMPLETED
@@ -465,10 +465,10 @@ final class DisplayModelBuilder {
     return row;
   }
 
-  private static @NotNull DetailRow buildWorkingRow(final @NotNull String prompt,
+  private static @NotNull DetailRow buildWorkingRow(final @NotNull String promptPrefix,
                                                    final long elapsedMillis) {
     final DetailRow row = new DetailRow(
-        concatId(prompt, "working"),
+        concatId(promptPrefix, "working"),
         TranscriptEntryKind.OTHER,
         "Working",
         TaskStatus.IN_PROGRESS
@@ -489,9 +489,9 @@ final class DisplayModelBuilder {
     );
   }
 
-  private static @NotNull DetailRow buildOmittedOutputRow(final @NotNull String prompt) {
+  private static @NotNull DetailRow buildOmittedOutputRow(final @NotNull String promptPrefix) {
     return new DetailRow(
-        concatId(prompt, "omitted-output"),
+        concatId(promptPrefix, "omitted-output"),
         TranscriptEntryKind.OTHER,
         "Intermediate activity hidden",
         TaskStatus.COMPLETED
@@ -499,7 +499,7 @@ final class DisplayModelBuilder {
   }
 
   private static @Nullable DisplayRow buildLaunchParametersRow(final @NotNull AgentRun run,
-                                                               final @NotNull String prompt,
+                                                               final @NotNull String promptPrefix,
                                                                final @NotNull AgentExtension agentExtension,
                                                                final @Nullable String branch) {
     final String model = firstNonBlank(run.models().modelFor(run.command()), run.models().defaultModel());
@@ -509,7 +509,7 @@ final class DisplayModelBuilder {
     }
 
     final DetailRow row = new DetailRow(
-        concatId(prompt, "launch-parameters"),
+        concatId(promptPrefix, "launch-parameters"),
         TranscriptEntryKind.LAUNCH_PARAMETERS,
         "Launch Parameters",
         TaskStatus.COMPLETED
@@ -534,13 +534,13 @@ final class DisplayModelBuilder {
   }
 
   private static @Nullable DisplayRow buildPromptRow(final @NotNull AgentRun run,
-                                                     final @NotNull String prompt) {
+                                                     final @NotNull String promptPrefix) {
     final Section section = findSection(run, LogEntryKind.PROMPT);
     if (section == null || section.lines().isEmpty()) {
       return null;
     }
     final DetailRow row = new DetailRow(
-        concatId(prompt, "prompt"),
+        concatId(promptPrefix, "prompt"),
         TranscriptEntryKind.PROMPT,
         "Prompt",
         TaskStatus.COMPLETED
@@ -611,17 +611,17 @@ final class DisplayModelBuilder {
     };
   }
 
-  private static @NotNull DetailRow toRow(final @NotNull ItemEntry item, final @NotNull String prompt) {
+  private static @NotNull DetailRow toRow(final @NotNull ItemEntry item, final @NotNull String promptPrefix) {
     return switch (item.item()) {
       case MessageItem message -> new DetailRow(
-          rowId(item, prompt),
+          rowId(item, promptPrefix),
           TranscriptEntryKind.ASSISTANT_OUTPUT,
           "Output",
           TaskStatus.COMPLETED
       );
-      case ToolCallItem call -> toolRow(rowId(item, prompt), call);
+      case ToolCallItem call -> toolRow(rowId(item, promptPrefix), call);
       case IgnoredItem activity -> new DetailRow(
-          rowId(item, prompt),
+          rowId(item, promptPrefix),
           toEntryKind(activity.kind()),
           activity.title(),
           toRowStatus(activity.status())
@@ -778,28 +778,28 @@ final class DisplayModelBuilder {
     return trimText(activity.text()).stripTrailing();
   }
 
-  private static @NotNull String rowId(final @NotNull ItemEntry item, final @NotNull String prompt) {
+  private static @NotNull String rowId(final @NotNull ItemEntry item, final @NotNull String promptPrefix) {
     final String suffix = item.item().id();
     return switch (item.item()) {
-      case MessageItem ignored -> concatId(prompt, "assistant:" + suffix);
-      case ToolCallItem ignored -> concatId(prompt, "tool:" + suffix);
+      case MessageItem ignored -> concatId(promptPrefix, "assistant:" + suffix);
+      case ToolCallItem ignored -> concatId(promptPrefix, "tool:" + suffix);
       case IgnoredItem activity -> concatId(
-          prompt,
+          promptPrefix,
           activity.kind().name().toLowerCase(Locale.ROOT) + ":"
               + (suffix.isBlank() ? item.sequence() : suffix)
       );
     };
   }
 
-  private static @NotNull String concatId(final @NotNull String prompt, final @NotNull String suffix) {
-    return prompt + suffix;
+  private static @NotNull String concatId(final @NotNull String promptPrefix, final @NotNull String suffix) {
+    return promptPrefix + suffix;
   }
 
   private static @NotNull String stdStreamId(final long sequence,
                                              final @NotNull String streamName,
-                                             final @NotNull String prompt) {
+                                             final @NotNull String promptPrefix) {
     final String stream = "stderr".equals(streamName) ? "stderr" : "stdout";
-    return concatId(prompt, stream + ":" + sequence);
+    return concatId(promptPrefix, stream + ":" + sequence);
   }
 
   private static @NotNull TranscriptEntryKind toEntryKind(final @NotNull ItemKind kind) {
@@ -839,9 +839,9 @@ final class DisplayModelBuilder {
 
   private static @NotNull DetailRow terminalRow(final @NotNull String conversationId,
                                                 final @NotNull AgentRun run,
-                                                final @NotNull String prompt) {
+                                                final @NotNull String promptPrefix) {
     final DetailRow row = new DetailRow(
-        concatId(prompt, "terminal"),
+        concatId(promptPrefix, "terminal"),
         TranscriptEntryKind.TERMINAL,
         runStateLabel(run.state()),
         runStateStatus(run.state())
@@ -898,12 +898,12 @@ final class DisplayModelBuilder {
         : "";
   }
 
-  private static @NotNull String promptLabel(final int index) {
+  private static @NotNull String promptPrefixFor(final int index) {
     return "prompt" + index + ":";
   }
 
-  private static @NotNull String promptLabelIfRepeated(final int index) {
-    return index > 1 ? promptLabel(index) : "";
+  private static @NotNull String promptPrefixIfRepeated(final int index) {
+    return index > 1 ? promptPrefixFor(index) : "";
   }
 
   private static @NotNull String runStateLabel(final @NotNull RunState state) {
