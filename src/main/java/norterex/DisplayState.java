@@ -42,8 +42,8 @@ final class DisplayState {
 		return new DisplayState(state, visible);
 	}
 
-	// Shows `modifier` hidden cells (all of the folded range if 0) from the cell `location` of the side's view.
-	DisplayState update(int location, int modifier, @NotNull DiffSide side) {
+	// Shows `count` hidden cells (all of the folded range if 0) from the cell `location` of the side's view.
+	DisplayState update(int location, int count, @NotNull DiffSide side) {
 		SideSequence sequence = side == DiffSide.unified ? state.getMergedSequence()
 		                                                 : state.getSequence(side == DiffSide.left ? Side.LEFT : Side.RIGHT);
 		int from = sequence.getMergedCell(location);
@@ -52,7 +52,7 @@ final class DisplayState {
 			till = state.getMergedSequence().size();
 		}
 		BitSet expanded = (BitSet)visible.clone();
-		expanded.set(from, modifier > 0 ? Math.min(till, from + modifier) : till);
+		expanded.set(from, count > 0 ? Math.min(till, from + count) : till);
 		return new DisplayState(state, expanded, selection);
 	}
 
