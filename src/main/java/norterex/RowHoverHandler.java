@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 final class RowHoverHandler implements DragHandler, HoverHandler {
   private final @NotNull RowResolver rowSelectionHandler;
   private final @NotNull Consumer hoverConsumer;
-  private final @NotNull ViewState repoState;
+  private final @NotNull ViewState dragState;
   private final @NotNull CommandRunner commandRunner;
 
   private @Nullable Point lastPoint;
@@ -25,13 +25,13 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       HistoryPanel owner,
       final @NotNull RowResolver rowSelectionHandler,
       final @NotNull Consumer hoverConsumer,
-      final @NotNull ViewState repoState,
+      final @NotNull ViewState dragState,
       final @NotNull CommandRunner commandRunner) {
 
     this.owner = owner;
     this.rowSelectionHandler = rowSelectionHandler;
     this.hoverConsumer = hoverConsumer;
-    this.repoState = repoState;
+    this.dragState = dragState;
     this.commandRunner = commandRunner;
   }
 
@@ -63,9 +63,9 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   }
 
   @Override
-  public int onMouseMove(final @NotNull List rows_, final int hoverRow, final int x, final int y) {
-    RowLookup lookup = findRowsAt(rows_, hoverRow);
-    DragInfo info = (DragInfo) lookup.info;
+  public int onMouseMove(final @NotNull List selectedRows, final int hoverRow, final int x, final int y) {
+    RowLookup lookup = findRowsAt(selectedRows, hoverRow);
+    DragInfo info = lookup.info;
     if (info != null) {
       if (lastPoint != null && lastPoint.x == x && lastPoint.y == y) {
         long delta = System.currentTimeMillis() - lastPointTime;
@@ -81,7 +81,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
       lastPoint = null;
     }
 
-    if (((List) lookup.rows).isEmpty()) {
+    if (lookup.rows.isEmpty()) {
       return -1;
     }
     return 0;
@@ -93,20 +93,20 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   }
 
   @Override
-  public void openRowsAt(final @NotNull List rows_, final int activeIndex, final int focusIndex) {
-    List rows = (List) findRowsAt(rows_, activeIndex).rows;
+  public void openRowsAt(final @NotNull List selectedRows, final int activeIndex, final int focusIndex) {
+    List rows = findRowsAt(selectedRows, activeIndex).rows;
     if (rows.isEmpty()) {
       return;
     }
     rowSelectionHandler.open(rows);
   }
 
-  private @NotNull RowLookup findRowsAt(final @NotNull List rows_, final int activeIndex) {
+  private @NotNull RowLookup findRowsAt(final @NotNull List selectedRows, final int activeIndex) {
     if (this.commandRunner.isProcessingCommand()) {
       return new RowLookup(List.of(), null);
     }
 
-    DragState state = this.repoState.state();
+    DragState state = this.dragState.state();
     if (state.source == null || state.target == null) {
       return new RowLookup(List.of(), null);
     }
@@ -125,7 +125,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
 
     return new RowLookup(
         rowSelectionHandler.collect(
-            rows_,
+            selectedRows,
             dragInfo,
             state.source.index(),
             state.target.depth()
