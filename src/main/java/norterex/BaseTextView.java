@@ -60,7 +60,7 @@ abstract class BaseTextView {
 
 	// The current line's colour for LineStylePainter, while the view has the focus.
 	@Nullable
-	protected Color getPaintColors() {
+	protected Color getCurrentLineColor() {
 		return styledText.isFocusControl() ? colorScheme.getGuideColor() : null;
 	}
 

@@ -50,7 +50,7 @@ final class DiffTextView extends BaseTextView {
         final TextLayout wrapLayout = new TextLayout(this.styledText.getDisplay());
         this.styledText.addListener(SWT.Dispose, event -> wrapLayout.dispose());
         this.styledText.addListener(SWT.Paint, paintEvent -> {
-            lineStylePainter.paint(paintEvent, this.getPaintColors());
+            lineStylePainter.paint(paintEvent, this.getCurrentLineColor());
             this.paintWordWrapGuides(paintEvent, wrapLayout);
             this.gutterPainter.paint(paintEvent);
             final int topPixel = this.styledText.getTopPixel();
