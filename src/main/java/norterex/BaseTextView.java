@@ -46,7 +46,7 @@ abstract class BaseTextView {
 	}
 
 	// The length of a line's text, or -1 if not known.
-	protected int getLineMargin(int line) {
+	protected int getTextLength(int line) {
 		return -1;
 	}
 
@@ -93,8 +93,8 @@ abstract class BaseTextView {
 		if (selected || markers == null || !isTextLine(line)) {
 			return colors;
 		}
-		int margin = getLineMargin(line);
-		int limit = margin < 0 ? length : Math.min(length, margin);
+		int textLength = getTextLength(line);
+		int limit = textLength < 0 ? length : Math.min(length, textLength);
 		Color color = colorScheme.getChangeColor(content instanceof RangeBase range ? range.sideOf(line) : Side.RIGHT);
 		for (Object marker : markers) {
 			int[] range = (int[])marker;

@@ -131,7 +131,7 @@ final class DiffTextView extends BaseTextView {
     }
 
     @Override
-    protected int getLineMargin(final int lineIndex) {
+    protected int getTextLength(final int lineIndex) {
         if (this.diffModel == null) {
             return -1;
         }
