@@ -5,14 +5,14 @@ import org.jetbrains.annotations.NotNull;
 // Tokens [start, end) of one side's SideTokens.
 class DiffBlock {
   @NotNull
-  final SideTokens alignment;
+  final SideTokens tokens;
   final int start;
   final int end;
   @NotNull
   final Range range;
 
-  DiffBlock(@NotNull SideTokens alignment, int start, int end) {
-    this.alignment = alignment;
+  DiffBlock(@NotNull SideTokens tokens, int start, int end) {
+    this.tokens = tokens;
     this.start = start;
     this.end = end;
     this.range = new Range(start, end);
@@ -31,30 +31,30 @@ class DiffBlock {
   }
 
   final int tokenAt(int index) {
-    return alignment.getTokenIndices()[index];
+    return tokens.getTokenIndices()[index];
   }
 
   final int weightAt(int index) {
-    return alignment.getSpanLengths()[index];
+    return tokens.getSpanLengths()[index];
   }
 
   final boolean isReady() {
-    return alignment.isReady();
+    return tokens.isReady();
   }
 
   @NotNull
-  final TokenDictionary getSequence() {
-    return alignment.getDictionary();
+  final TokenDictionary getDictionary() {
+    return tokens.getDictionary();
   }
 
   @NotNull
   final int[] getTokenIndices() {
-    return alignment.getTokenIndices();
+    return tokens.getTokenIndices();
   }
 
   @NotNull
   final int[] getSpanLengths() {
-    return alignment.getSpanLengths();
+    return tokens.getSpanLengths();
   }
 
   final int totalLength() {

@@ -73,8 +73,8 @@ class SimilarityScorer
     {
       return new AlignResult( threshold, -1.0 );
     }
-    final TokenDictionary dictionary = a.getSequence();
-    Preconditions.check( dictionary == b.getSequence() );
+    final TokenDictionary dictionary = a.getDictionary();
+    Preconditions.check( dictionary == b.getDictionary() );
     final double similarity = computeSimilarity(
       dictionary,
       a.getTokenIndices(),

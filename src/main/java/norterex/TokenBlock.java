@@ -16,7 +16,7 @@ final class TokenBlock extends DiffBlock {
 
   @NotNull
   TokenBlock subBlock(int absStart, int absEnd) {
-    return new TokenBlock(alignment, absStart, absEnd);
+    return new TokenBlock(tokens, absStart, absEnd);
   }
 
   @NotNull
@@ -25,7 +25,7 @@ final class TokenBlock extends DiffBlock {
   }
 
   boolean containsIndex(int rel) {
-    return rel == 0 || rel == length() || Arrays.binarySearch(alignment.boundaries, start + rel) >= 0;
+    return rel == 0 || rel == length() || Arrays.binarySearch(tokens.boundaries, start + rel) >= 0;
   }
 
   int indexBefore(int rel) {
