@@ -24,7 +24,7 @@ final class Differ {
 		for (int[] r : regions(leftLines.ids(dictionary), rightLines.ids(dictionary), cancel)) {
 			blocks.add(new SequenceBlock(r[0], r[1] - 1, r[2], r[3] - 1));
 		}
-		LineMarkers moves = null;
+		LineMarkers lineMarkers = null;
 		if (lineChanges && modes == DiffModes.WORDS) {
 			List[] leftMarkers = new List[left.size()];
 			List[] rightMarkers = new List[right.size()];
@@ -38,9 +38,9 @@ final class Differ {
 					rightMarkers[r] = markers[1];
 				}
 			}
-			moves = new LineMarkers(List.of(leftMarkers, rightMarkers));
+			lineMarkers = new LineMarkers(List.of(leftMarkers, rightMarkers));
 		}
-		return new ChangeSet(leftLines, rightLines, blocks, moves,
+		return new ChangeSet(leftLines, rightLines, blocks, lineMarkers,
 		                     comparison.adjust(CompareOptionDetector.detect(left, right)));
 	}
 
