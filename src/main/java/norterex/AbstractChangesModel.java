@@ -1043,7 +1043,7 @@ public abstract class AbstractChangesModel {
       ChangeSet changeSet = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
 
       List moves = detectMoves ? moveComputer.computeMoves(taskKey, changeSet, cancel) : List.of();
-      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMoves(), moves);
+      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMarkers(), moves);
     } catch (CancelCheckException ex) {
       throw new CancelledException(ex);
     }

@@ -10,15 +10,15 @@ final class ChangeSet {
 	final NormalizedLines right;
 	private final List<SequenceBlock> blocks;
 	@Nullable
-	private final LineMarkers moves;
+	private final LineMarkers markers;
 	final CompareOption option;
 
-	ChangeSet(@NotNull NormalizedLines left, @NotNull NormalizedLines right, @NotNull List blocks, @Nullable LineMarkers moves,
+	ChangeSet(@NotNull NormalizedLines left, @NotNull NormalizedLines right, @NotNull List blocks, @Nullable LineMarkers markers,
 	          @NotNull CompareOption option) {
 		this.left = left;
 		this.right = right;
 		this.blocks = blocks;
-		this.moves = moves;
+		this.markers = markers;
 		this.option = option;
 	}
 
@@ -27,7 +27,7 @@ final class ChangeSet {
 	}
 
 	@Nullable
-	LineMarkers getMoves() {
-		return moves;
+	LineMarkers getMarkers() {
+		return markers;
 	}
 }

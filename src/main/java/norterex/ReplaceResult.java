@@ -261,7 +261,7 @@ class ReplaceResult
       {
         throw new UncheckedException(cae);
       }
-      wordDiffs.getMoves().fill((lineNo, left) -> {
+      wordDiffs.getMarkers().fill((lineNo, left) -> {
         if ((lineNo >= finalHunk.getLeftFrom()) && (lineNo <= finalHunk.getLeftTo())) {
           rawLeftLines[lineNo] = left;
         }

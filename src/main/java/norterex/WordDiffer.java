@@ -38,7 +38,7 @@ final class WordDiffer {
 			if (lp < leftCount || rp < rightCount) {
 				parts.add(new SequenceBlock(l + lp, l + leftCount - 1, r + rp, r + rightCount - 1));
 			}
-			LineMarkers lineChanges = changes.getMoves();
+			LineMarkers lineChanges = changes.getMarkers();
 			if (lineChanges != null) {
 				lineChanges.fill((line, markers) -> leftMarkers[l + line] = markers,
 				                 (line, markers) -> rightMarkers[r + line] = markers, leftCount, rightCount);
