@@ -131,19 +131,19 @@ class DiffEngine {
 
     // For each line of the new block, the range of the matching lines of the old block.
     private static int[][] buildRanges(int newStart, int newEnd, int oldStart, int oldEnd) {
-        int len1 = newEnd - newStart + 1;
-        int len2 = oldEnd - oldStart + 1;
-        int[][] rs = new int[len1][2];
-        if (len1 == 0 || len1 >= len2) {
-            for (int i = 0; i < len1; i++)
+        int newLength = newEnd - newStart + 1;
+        int oldLength = oldEnd - oldStart + 1;
+        int[][] rs = new int[newLength][2];
+        if (newLength == 0 || newLength >= oldLength) {
+            for (int i = 0; i < newLength; i++)
                 rs[i][0] = rs[i][1] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
         } else {
-            for (int i = 0; i < len1; i++) {
+            for (int i = 0; i < newLength; i++) {
                 rs[i][0] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
                 if (i > 0)
                     rs[i - 1][1] = rs[i][0] - 1;
             }
-            rs[len1 - 1][1] = oldEnd;
+            rs[newLength - 1][1] = oldEnd;
         }
         Set<Integer> s = BuildFlags.isDebug() ? new HashSet<>() : null;
         for (int[] r : rs) {
@@ -198,7 +198,7 @@ class DiffEngine {
                                      Snapshot previousSnapshot, Snapshot snapshot, @Nullable Charset charset) {
         int oldPos = 0;
         int newPos = 0;
-        List<LineBlock> move = new ArrayList<>();
+        List<LineBlock> deletions = new ArrayList<>();
 
         for (LineBlock b : diff) {
             // Unchanged lines before the block.
@@ -234,7 +234,7 @@ class DiffEngine {
 
             Preconditions.check(b.countB() == map.length);
             if (b.countB() == 0) {
-                move.add(b);
+                deletions.add(b);
             }
 
             // Move past the end of the block.
@@ -250,7 +250,7 @@ class DiffEngine {
 
         if (snapshot.size() > 0) {
             // Carry over the lines deleted before.
-            for (LineBlock b : move) {
+            for (LineBlock b : deletions) {
                 int begin = b.beginA();
                 if (begin >= snapshot.size())
                     begin = b.endA();
