@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 interface ContentPainter<T> {
 	void paint(int top, int bottom, Rectangle clientArea, Event event);
 
-	void setClickListener(Highlight listener);
+	void setClickListener(RowClickListener listener);
 
 	void setModel(@Nullable T model);
 }

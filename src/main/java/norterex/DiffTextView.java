@@ -149,8 +149,8 @@ final class DiffTextView extends BaseTextView {
         this.updateMargins();
     }
 
-    public void setHighlight(@NotNull final Highlight highlight) {
-        this.contentPainter.setClickListener(highlight);
+    public void setRowClickListener(@NotNull final RowClickListener listener) {
+        this.contentPainter.setClickListener(listener);
     }
 
     public Control getControl() {

@@ -1,6 +1,6 @@
 package norterex;
 
 // Told of a click on a row that has no cell of its own.
-interface Highlight {
+interface RowClickListener {
 	void rowClicked(int row);
 }

@@ -19,7 +19,7 @@ abstract class TextTableRenderer<T> implements ContentPainter<T> {
 	@Nullable
 	private T model;
 	@Nullable
-	private Highlight clickListener;
+	private RowClickListener clickListener;
 
 	TextTableRenderer(TableStyledText table, ColorScheme colors, Expandable expandable, Theme theme, ErrorHolder errors) {
 		this.table = table;
@@ -42,7 +42,7 @@ abstract class TextTableRenderer<T> implements ContentPainter<T> {
 	}
 
 	@Override
-	public void setClickListener(Highlight listener) {
+	public void setClickListener(RowClickListener listener) {
 		clickListener = listener;
 	}
 
