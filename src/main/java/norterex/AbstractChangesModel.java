@@ -217,7 +217,7 @@ public abstract class AbstractChangesModel {
   ) throws IOException, CancelledException {
     int contextLineCount = !ignoreFilter ? contextLines.getValue() : 0;
 
-    LoadedText walker = LoadedText.load(
+    LoadedText loadedText = LoadedText.load(
       source,
       options,
       forcedContentType,
@@ -226,8 +226,8 @@ public abstract class AbstractChangesModel {
       contextLineCount,
       cancelToken
     );
-    return new SideText(walker.getLines(), walker.getCharset(), walker.getStatus(), !walker.isWritable(),
-                        walker.getLineEnding());
+    return new SideText(loadedText.getLines(), loadedText.getCharset(), loadedText.getStatus(), !loadedText.isWritable(),
+                        loadedText.getLineEnding());
   }
 
   @NotNull
@@ -340,17 +340,17 @@ public abstract class AbstractChangesModel {
 
       List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
 
-      int countMovesLeft = leftLines.size();
-      int countMovesRight = rightLines.size();
-      List[] movesLeft = newListArray(countMovesLeft);
-      List[] movesRight = newListArray(countMovesRight);
-      LineMarkers moves = move.getMarkers();
-      if (moves != null) {
-        moves.fill(
-          (seq, block) -> movesLeft[seq] = block,
-          (seq, block) -> movesRight[seq] = block,
-          countMovesLeft,
-          countMovesRight
+      int leftLineCount = leftLines.size();
+      int rightLineCount = rightLines.size();
+      List[] leftMarkers = newListArray(leftLineCount);
+      List[] rightMarkers = newListArray(rightLineCount);
+      LineMarkers lineMarkers = move.getMarkers();
+      if (lineMarkers != null) {
+        lineMarkers.fill(
+          (line, markers) -> leftMarkers[line] = markers,
+          (line, markers) -> rightMarkers[line] = markers,
+          leftLineCount,
+          rightLineCount
         );
       }
 
@@ -364,8 +364,8 @@ public abstract class AbstractChangesModel {
           leftColumns,
           rightColumns,
           sequenceChangeBlocks,
-          movesLeft,
-          movesRight,
+          leftMarkers,
+          rightMarkers,
           whitespaceMode,
           effectiveBindings
         );
@@ -1767,18 +1767,18 @@ public abstract class AbstractChangesModel {
 
     CompareOption compareOption = comparison.adjust(CompareOptionDetector.detect(leftLines, rightLines));
 
-    NormalizedLines leftBlocks;
-    NormalizedLines rightBlocks;
+    NormalizedLines leftNormalized;
+    NormalizedLines rightNormalized;
     try {
-      leftBlocks = NormalizedLines.create(leftLines, whitespaceMode);
-      rightBlocks = NormalizedLines.create(rightLines, whitespaceMode);
+      leftNormalized = NormalizedLines.create(leftLines, whitespaceMode);
+      rightNormalized = NormalizedLines.create(rightLines, whitespaceMode);
     } catch (StateHashException ex) {
       // Retry without whitespace handling.
       return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, cancel);
     }
 
     ArrayList blocks = new ArrayList<>(allChanges);
-    ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
+    ChangeSet extended = new ChangeSet(leftNormalized, rightNormalized,
                                        blocks, new LineMarkers(Collections.emptyList()), compareOption);
     return moveComputer.computeMoves(taskKey, extended, cancel);
   }
