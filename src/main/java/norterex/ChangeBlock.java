@@ -19,14 +19,14 @@ public final class ChangeBlock
   @NotNull
   private final List rightSpans;
 
-  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel model)
+  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel sequenceBlock)
   {
-    this(index, leftStart, leftEnd, rightStart, rightEnd, type, model, List.of(), List.of());
+    this(index, leftStart, leftEnd, rightStart, rightEnd, type, sequenceBlock, List.of(), List.of());
   }
 
-  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List leftSpans, @NotNull List rightSpans)
+  public ChangeBlock(int index, int leftStart, int leftEnd, int rightStart, int rightEnd, @NotNull ChangeType type, @Nullable ChangeModel sequenceBlock, @NotNull List leftSpans, @NotNull List rightSpans)
   {
-    super(model);
+    super(sequenceBlock);
     Preconditions.check(leftEnd >= leftStart);
     Preconditions.check(rightEnd >= rightStart);
     checkSpans(leftSpans, leftStart, leftEnd);

@@ -4,14 +4,14 @@ import org.jetbrains.annotations.Nullable;
 
 abstract class ChangeElement {
 	@Nullable
-	private final ChangeModel model;
+	private final ChangeModel sequenceBlock;
 
-	ChangeElement(@Nullable ChangeModel model) {
-		this.model = model;
+	ChangeElement(@Nullable ChangeModel sequenceBlock) {
+		this.sequenceBlock = sequenceBlock;
 	}
 
 	@Nullable
 	ChangeModel getSequenceBlock() {
-		return model;
+		return sequenceBlock;
 	}
 }

@@ -16,14 +16,14 @@ public class ChangeSpan
   @NotNull
   private final List spans;
 
-  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel model)
+  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel sequenceBlock)
   {
-    this(index, start, middle, end, type, model, List.of());
+    this(index, start, middle, end, type, sequenceBlock, List.of());
   }
 
-  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel model, @NotNull List spans)
+  public ChangeSpan(int index, int start, int middle, int end, @NotNull ChangeType type, @Nullable ChangeModel sequenceBlock, @NotNull List spans)
   {
-    super(model);
+    super(sequenceBlock);
     checkSpans(spans, start, end);
     this.index = index;
     this.start = start;
