@@ -30,11 +30,11 @@ class ChangeRowTable extends TextTableRenderer<TextContent> {
     protected CellRenderer getCellRenderer(int row, @NotNull TextContent content) {
         ChangeBlock block = content.blockAt(row, ColumnKey.at);
         if (block != null && this.owner.moveLinkListener != null) {
-            MoveSpan spanInfo = block.spanAt(row, this.side);
-            if (spanInfo == null) {
+            MoveSpan span = block.spanAt(row, this.side);
+            if (span == null) {
                 return null;
             } else {
-                return DiffHelper.createMoveLink(this.rowColors, this.owner.moveLinkListener, this.side, spanInfo);
+                return DiffHelper.createMoveLink(this.rowColors, this.owner.moveLinkListener, this.side, span);
             }
         } else {
             return null;

@@ -56,20 +56,20 @@ final class DiffHelper {
     }
 
     @Nullable
-    public static CellRenderer createMoveLink(@NotNull final ColorScheme colorScheme, @NotNull final MoveLinkListener listener, @NotNull final Side side, @NotNull final MoveSpan info) {
-        if (!info.isMoved()) {
+    public static CellRenderer createMoveLink(@NotNull final ColorScheme colorScheme, @NotNull final MoveLinkListener listener, @NotNull final Side side, @NotNull final MoveSpan span) {
+        if (!span.isMoved()) {
             return null;
         }
-        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), info.getStart(), ((MoveStyle)Preconditions.checkNotNull(info.getStyleSource())).getMoveId(), info.getStart(), info.getEnd() - 1);
+        return MoveLinkRenderers.create(colorScheme, listener, side.getIndex(), span.getStart(), ((MoveStyle)Preconditions.checkNotNull(span.getStyleSource())).getMoveId(), span.getStart(), span.getEnd() - 1);
     }
 
     @Nullable
-    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final MoveSpan info, final int lineIndex) {
-        return info == null || !info.isMoved() ? source.getLinksAt(lineIndex) : info.getLinks(lineIndex);
+    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final MoveSpan span, final int lineIndex) {
+        return span == null || !span.isMoved() ? source.getLinksAt(lineIndex) : span.getLinks(lineIndex);
     }
 
     @NotNull
-    public static Color getMoveColor(@NotNull final ColorScheme colorScheme, @NotNull final MoveSpan info, @NotNull final Color defaultColor) {
-        return info.isMoved() ? colorScheme.getLinkColor() : defaultColor;
+    public static Color getMoveColor(@NotNull final ColorScheme colorScheme, @NotNull final MoveSpan span, @NotNull final Color defaultColor) {
+        return span.isMoved() ? colorScheme.getLinkColor() : defaultColor;
     }
 }

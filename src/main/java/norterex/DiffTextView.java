@@ -105,9 +105,9 @@ final class DiffTextView extends BaseTextView {
             }
         } else {
             final ChangeType type = DiffHelper.changeType(change);
-            final MoveSpan info = change.spanAt(lineIndex, this.side);
-            if (info != null && info.isMoved()) {
-                background = this.colorScheme.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
+            final MoveSpan span = change.spanAt(lineIndex, this.side);
+            if (span != null && span.isMoved()) {
+                background = this.colorScheme.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, span, lineIndex) != null);
             } else if (type == ChangeType.added) {
                 background = this.colorScheme.getAddedColor(true);
             } else if (type == ChangeType.removed) {
