@@ -133,33 +133,33 @@ class DiffEngine {
     private static int[][] buildRanges(int newStart, int newEnd, int oldStart, int oldEnd) {
         int newLength = newEnd - newStart + 1;
         int oldLength = oldEnd - oldStart + 1;
-        int[][] rs = new int[newLength][2];
+        int[][] ranges = new int[newLength][2];
         if (newLength == 0 || newLength >= oldLength) {
             for (int i = 0; i < newLength; i++)
-                rs[i][0] = rs[i][1] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
+                ranges[i][0] = ranges[i][1] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
         } else {
             for (int i = 0; i < newLength; i++) {
-                rs[i][0] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
+                ranges[i][0] = DiffUtil.mapIndex(newStart, newEnd, newStart + i, oldStart, oldEnd);
                 if (i > 0)
-                    rs[i - 1][1] = rs[i][0] - 1;
+                    ranges[i - 1][1] = ranges[i][0] - 1;
             }
-            rs[newLength - 1][1] = oldEnd;
+            ranges[newLength - 1][1] = oldEnd;
         }
-        Set<Integer> s = BuildFlags.isDebug() ? new HashSet<>() : null;
-        for (int[] r : rs) {
+        Set<Integer> covered = BuildFlags.isDebug() ? new HashSet<>() : null;
+        for (int[] r : ranges) {
             Preconditions.checkArg(r[0] <= r[1], "monotonic");
-            if (s != null) {
+            if (covered != null) {
                 for (int i = r[0]; i <= r[1]; i++) {
-                    s.add(i);
+                    covered.add(i);
                 }
             }
         }
-        if (s != null && rs.length > 0) {
+        if (covered != null && ranges.length > 0) {
             for (int i = oldStart; i <= oldEnd; i++) {
-                Preconditions.check(s.contains(i));
+                Preconditions.check(covered.contains(i));
             }
         }
-        return rs;
+        return ranges;
     }
 
     private static LineSequence toSequence(List<Element> elements) {
