@@ -331,20 +331,20 @@ public abstract class AbstractChangesModel {
   ) throws CancelledException {
     threadChecker.assertNotEdt();
 
-    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
+    MoveResult moveResult = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
     TextLines leftLines = contentsInput.getLeft().getLines();
     TextLines rightLines = contentsInput.getRight().getLines();
     try {
       ColumnStyle[][] leftColumns = ColumnBuilder.build(leftLines, whitespaceMode);
       ColumnStyle[][] rightColumns = ColumnBuilder.build(rightLines, whitespaceMode);
 
-      List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
+      List<SequenceBlock> sequenceChangeBlocks = moveResult.getModel().getBlocks();
 
       int leftLineCount = leftLines.size();
       int rightLineCount = rightLines.size();
       List[] leftMarkers = newListArray(leftLineCount);
       List[] rightMarkers = newListArray(rightLineCount);
-      LineMarkers lineMarkers = move.getMarkers();
+      LineMarkers lineMarkers = moveResult.getMarkers();
       if (lineMarkers != null) {
         lineMarkers.fill(
           (line, markers) -> leftMarkers[line] = markers,
@@ -355,7 +355,7 @@ public abstract class AbstractChangesModel {
       }
 
       Bindings effectiveBindings = resolveFilter(bindings, contentsInput);
-      ModelData model = move.getModel();
+      ModelData model = moveResult.getModel();
 
       SideDiffState diffState =
         SideDiffState.create(
@@ -388,7 +388,7 @@ public abstract class AbstractChangesModel {
         contentsInput,
         effectiveBindings,
         model,
-        move.getMoveList(),
+        moveResult.getMoveList(),
         previousContents,
         fileSequence,
         owner,
@@ -1181,23 +1181,23 @@ public abstract class AbstractChangesModel {
   @NotNull
   private static Lookup remapAnchors(@NotNull Lookup oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
     Lookup newAnchors = new Lookup(oldAnchors.registers);
-    for (Token r : (List<Token>)oldAnchors.registers) {
-      Hit a = oldAnchors.get(r);
-      if (a == null) {
+    for (Token token : (List<Token>)oldAnchors.registers) {
+      Hit anchor = oldAnchors.get(token);
+      if (anchor == null) {
         continue;
       }
 
-      int position = Math.min(a.position, lineByPosition.length - 1);
+      int position = Math.min(anchor.position, lineByPosition.length - 1);
       int line = lineByPosition[position];
       Preconditions.assertTrue(line < newLines);
 
-      int diff = a.span;
-      while (line < positionByLine.length - 1 && diff > 0 && positionByLine[line + 1] == -1) {
+      int remaining = anchor.span;
+      while (line < positionByLine.length - 1 && remaining > 0 && positionByLine[line + 1] == -1) {
         line ++;
-        diff --;
+        remaining --;
       }
 
-      newAnchors.put(r, line, position, a.span);
+      newAnchors.put(token, line, position, anchor.span);
     }
 
     return newAnchors;
