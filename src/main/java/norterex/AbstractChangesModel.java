@@ -217,7 +217,7 @@ public abstract class AbstractChangesModel {
   ) throws IOException, CancelledException {
     int contextLineCount = !ignoreFilter ? contextLines.getValue() : 0;
 
-    LoadedText walker = LoadedText.load(
+    LoadedText loadedText = LoadedText.load(
       source,
       options,
       forcedContentType,
@@ -226,8 +226,8 @@ public abstract class AbstractChangesModel {
       contextLineCount,
       cancelToken
     );
-    return new SideText(walker.getLines(), walker.getCharset(), walker.getStatus(), !walker.isWritable(),
-                        walker.getLineEnding());
+    return new SideText(loadedText.getLines(), loadedText.getCharset(), loadedText.getStatus(), !loadedText.isWritable(),
+                        loadedText.getLineEnding());
   }
 
   @NotNull
@@ -331,31 +331,31 @@ public abstract class AbstractChangesModel {
   ) throws CancelledException {
     threadChecker.assertNotEdt();
 
-    MoveResult move = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
+    MoveResult moveResult = computeMoveResult(contentsInput, moveComputer, whitespaceMode, comparison, conf.detectMoves, owner, cancelToken);
     TextLines leftLines = contentsInput.getLeft().getLines();
     TextLines rightLines = contentsInput.getRight().getLines();
     try {
       ColumnStyle[][] leftColumns = ColumnBuilder.build(leftLines, whitespaceMode);
       ColumnStyle[][] rightColumns = ColumnBuilder.build(rightLines, whitespaceMode);
 
-      List<SequenceBlock> sequenceChangeBlocks = move.getModel().getBlocks();
+      List<SequenceBlock> sequenceChangeBlocks = moveResult.getModel().getBlocks();
 
-      int countMovesLeft = leftLines.size();
-      int countMovesRight = rightLines.size();
-      List[] movesLeft = newListArray(countMovesLeft);
-      List[] movesRight = newListArray(countMovesRight);
-      LineMarkers moves = move.getMarkers();
-      if (moves != null) {
-        moves.fill(
-          (seq, block) -> movesLeft[seq] = block,
-          (seq, block) -> movesRight[seq] = block,
-          countMovesLeft,
-          countMovesRight
+      int leftLineCount = leftLines.size();
+      int rightLineCount = rightLines.size();
+      List[] leftMarkers = newListArray(leftLineCount);
+      List[] rightMarkers = newListArray(rightLineCount);
+      LineMarkers lineMarkers = moveResult.getMarkers();
+      if (lineMarkers != null) {
+        lineMarkers.fill(
+          (line, markers) -> leftMarkers[line] = markers,
+          (line, markers) -> rightMarkers[line] = markers,
+          leftLineCount,
+          rightLineCount
         );
       }
 
       Bindings effectiveBindings = resolveFilter(bindings, contentsInput);
-      ModelData model = move.getModel();
+      ModelData model = moveResult.getModel();
 
       SideDiffState diffState =
         SideDiffState.create(
@@ -364,8 +364,8 @@ public abstract class AbstractChangesModel {
           leftColumns,
           rightColumns,
           sequenceChangeBlocks,
-          movesLeft,
-          movesRight,
+          leftMarkers,
+          rightMarkers,
           whitespaceMode,
           effectiveBindings
         );
@@ -388,7 +388,7 @@ public abstract class AbstractChangesModel {
         contentsInput,
         effectiveBindings,
         model,
-        move.getMoveList(),
+        moveResult.getMoveList(),
         previousContents,
         fileSequence,
         owner,
@@ -1043,7 +1043,7 @@ public abstract class AbstractChangesModel {
       ChangeSet changeSet = Differ.compute(leftLines, rightLines, whitespaceMode, diffSettings.build(), comparison, true, cancel);
 
       List moves = detectMoves ? moveComputer.computeMoves(taskKey, changeSet, cancel) : List.of();
-      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMoves(), moves);
+      return new MoveResult(new ModelData(changeSet.getBlocks(), comparison), changeSet.getMarkers(), moves);
     } catch (CancelCheckException ex) {
       throw new CancelledException(ex);
     }
@@ -1181,23 +1181,23 @@ public abstract class AbstractChangesModel {
   @NotNull
   private static Anchors remapAnchors(@NotNull Anchors oldAnchors, int newLines, @NotNull int[] lineByPosition, int[] positionByLine) {
     Anchors newAnchors = new Anchors(oldAnchors.tokens);
-    for (Token r : (List<Token>)oldAnchors.tokens) {
-      Hit a = oldAnchors.get(r);
-      if (a == null) {
+    for (Token token : (List<Token>)oldAnchors.tokens) {
+      Hit anchor = oldAnchors.get(token);
+      if (anchor == null) {
         continue;
       }
 
-      int position = Math.min(a.position, lineByPosition.length - 1);
+      int position = Math.min(anchor.position, lineByPosition.length - 1);
       int line = lineByPosition[position];
       Preconditions.assertTrue(line < newLines);
 
-      int diff = a.span;
-      while (line < positionByLine.length - 1 && diff > 0 && positionByLine[line + 1] == -1) {
+      int remaining = anchor.span;
+      while (line < positionByLine.length - 1 && remaining > 0 && positionByLine[line + 1] == -1) {
         line ++;
-        diff --;
+        remaining --;
       }
 
-      newAnchors.put(r, line, position, a.span);
+      newAnchors.put(token, line, position, anchor.span);
     }
 
     return newAnchors;
@@ -1767,18 +1767,18 @@ public abstract class AbstractChangesModel {
 
     CompareOption compareOption = comparison.adjust(CompareOptionDetector.detect(leftLines, rightLines));
 
-    NormalizedLines leftBlocks;
-    NormalizedLines rightBlocks;
+    NormalizedLines leftNormalized;
+    NormalizedLines rightNormalized;
     try {
-      leftBlocks = NormalizedLines.create(leftLines, whitespaceMode);
-      rightBlocks = NormalizedLines.create(rightLines, whitespaceMode);
+      leftNormalized = NormalizedLines.create(leftLines, whitespaceMode);
+      rightNormalized = NormalizedLines.create(rightLines, whitespaceMode);
     } catch (StateHashException ex) {
       // Retry without whitespace handling.
       return computeBlocks(leftLines, rightLines, WhitespaceMode.None, allChanges, comparison, taskKey, moveComputer, cancel);
     }
 
     ArrayList blocks = new ArrayList<>(allChanges);
-    ChangeSet extended = new ChangeSet(leftBlocks, rightBlocks,
+    ChangeSet extended = new ChangeSet(leftNormalized, rightNormalized,
                                        blocks, new LineMarkers(Collections.emptyList()), compareOption);
     return moveComputer.computeMoves(taskKey, extended, cancel);
   }

@@ -50,7 +50,7 @@ final class DiffTextView extends BaseTextView {
         final TextLayout wrapLayout = new TextLayout(this.styledText.getDisplay());
         this.styledText.addListener(SWT.Dispose, event -> wrapLayout.dispose());
         this.styledText.addListener(SWT.Paint, paintEvent -> {
-            lineStylePainter.paint(paintEvent, this.getPaintColors());
+            lineStylePainter.paint(paintEvent, this.getCurrentLineColor());
             this.paintWordWrapGuides(paintEvent, wrapLayout);
             this.gutterPainter.paint(paintEvent);
             final int topPixel = this.styledText.getTopPixel();
@@ -105,9 +105,9 @@ final class DiffTextView extends BaseTextView {
             }
         } else {
             final ChangeType type = DiffHelper.changeType(change);
-            final MoveSpan info = change.spanAt(lineIndex, this.side);
-            if (info != null && info.isMoved()) {
-                background = this.colorScheme.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, info, lineIndex) != null);
+            final MoveSpan span = change.spanAt(lineIndex, this.side);
+            if (span != null && span.isMoved()) {
+                background = this.colorScheme.getMovedColor(DiffHelper.getMoveLinks(this.diffModel, span, lineIndex) != null);
             } else if (type == ChangeType.added) {
                 background = this.colorScheme.getAddedColor(true);
             } else if (type == ChangeType.removed) {
@@ -131,7 +131,7 @@ final class DiffTextView extends BaseTextView {
     }
 
     @Override
-    protected int getLineMargin(final int lineIndex) {
+    protected int getTextLength(final int lineIndex) {
         if (this.diffModel == null) {
             return -1;
         }
@@ -149,8 +149,8 @@ final class DiffTextView extends BaseTextView {
         this.updateMargins();
     }
 
-    public void setHighlight(@NotNull final Highlight highlight) {
-        this.contentPainter.setClickListener(highlight);
+    public void setRowClickListener(@NotNull final RowClickListener listener) {
+        this.contentPainter.setClickListener(listener);
     }
 
     public Control getControl() {
