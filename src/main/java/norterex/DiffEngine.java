@@ -202,20 +202,20 @@ class DiffEngine {
 
         for (LineBlock b : diff) {
             // Unchanged lines before the block.
-            while (oldPos < b.start()) {
+            while (oldPos < b.oldStart()) {
                 applyUnchangedLine(newElements.get(newPos), oldElements.get(oldPos), snapshot, previousSnapshot, charset, oldPos);
                 ++oldPos;
                 ++newPos;
             }
 
-            int[][] map = buildRanges(b.beginA(), b.endA(), b.start(), b.end());
-            for (int i = b.beginA(); i <= b.endA(); i++) {
+            int[][] map = buildRanges(b.newStart(), b.newEnd(), b.oldStart(), b.oldEnd());
+            for (int i = b.newStart(); i <= b.newEnd(); i++) {
                 // Replace with the new line.
                 Element e = newElements.get(i);
                 HistoryLine nl = snapshot.createLine(e.bytes(), e.hash(), null, charset);
                 nl.attach(snapshot.getOwner(), snapshot);
-                nl.setChanged(b.countA() == b.countB());
-                int[] match = map[i - b.beginA()];
+                nl.setChanged(b.oldCount() == b.newCount());
+                int[] match = map[i - b.newStart()];
                 int ms = match[0];
                 int me = match[1];
                 HistoryLine firstMatch = null;
@@ -229,17 +229,17 @@ class DiffEngine {
                     ps = previousSnapshot;
                     nl.setNeighbors(firstMatch, lastMatch, previousSnapshot);
                 }
-                nl.setLinks(nl, snapshot, firstMatch, lastMatch, ps, b.countA() == 0);
+                nl.setLinks(nl, snapshot, firstMatch, lastMatch, ps, b.oldCount() == 0);
             }
 
-            Preconditions.check(b.countB() == map.length);
-            if (b.countB() == 0) {
+            Preconditions.check(b.newCount() == map.length);
+            if (b.newCount() == 0) {
                 move.add(b);
             }
 
             // Move past the end of the block.
-            oldPos = b.end() + 1;
-            newPos = b.endA() + 1;
+            oldPos = b.oldEnd() + 1;
+            newPos = b.newEnd() + 1;
         }
 
         while (oldPos < oldElements.size()) {
@@ -251,12 +251,12 @@ class DiffEngine {
         if (snapshot.size() > 0) {
             // Carry over the lines deleted before.
             for (LineBlock b : move) {
-                int begin = b.beginA();
+                int begin = b.newStart();
                 if (begin >= snapshot.size())
-                    begin = b.endA();
+                    begin = b.newEnd();
                 Preconditions.check(begin >= 0 && begin <= snapshot.size());
                 HistoryLine topLine = snapshot.lineAt(begin);
-                for (int younger = b.start(); younger <= b.end(); younger++) {
+                for (int younger = b.oldStart(); younger <= b.oldEnd(); younger++) {
                     HistoryLine line = previousSnapshot.lineAt(younger);
                     line.setSnapshot(snapshot);
                     topLine.addChild(line);

@@ -2,14 +2,14 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-// A differing range of two line sequences: old lines start..end, new lines beginA..endA, inclusive
+// A differing range of two line sequences: old lines oldStart..oldEnd, new lines newStart..newEnd, inclusive
 // (an empty side ends one before it begins).
-record LineBlock(@NotNull String kind, int start, int end, int beginA, int endA) {
-  int countA() {
-    return end - start + 1;
+record LineBlock(@NotNull String kind, int oldStart, int oldEnd, int newStart, int newEnd) {
+  int oldCount() {
+    return oldEnd - oldStart + 1;
   }
 
-  int countB() {
-    return endA - beginA + 1;
+  int newCount() {
+    return newEnd - newStart + 1;
   }
 }
