@@ -89,7 +89,7 @@ abstract class BaseTextView {
 	// Per character: the changed characters inside a text line get the side's change colour.
 	protected Color[] getLineColors(int line, int length, boolean selected, TextContent content) {
 		Color[] colors = new Color[length];
-		List markers = content.getLinksAt(line);
+		List markers = content.getMarkersAt(line);
 		if (selected || markers == null || !isTextLine(line)) {
 			return colors;
 		}

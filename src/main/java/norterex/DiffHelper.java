@@ -64,8 +64,8 @@ final class DiffHelper {
     }
 
     @Nullable
-    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final MoveSpan info, final int lineIndex) {
-        return info == null || !info.isMoved() ? source.getLinksAt(lineIndex) : info.getLinks(lineIndex);
+    public static List getMoveLinks(@NotNull final LineMarkerSource source, @Nullable final MoveSpan info, final int lineIndex) {
+        return info == null || !info.isMoved() ? source.getMarkersAt(lineIndex) : info.getLinks(lineIndex);
     }
 
     @NotNull

@@ -113,7 +113,7 @@ final class DiffTextView extends BaseTextView {
             } else if (type == ChangeType.removed) {
                 background = this.colorScheme.getRemovedColor(true);
             } else {
-                background = this.colorScheme.getModifiedColor(this.diffModel.getLinksAt(lineIndex) != null);
+                background = this.colorScheme.getModifiedColor(this.diffModel.getMarkersAt(lineIndex) != null);
             }
         }
         return background;

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-interface LineSource extends MoveSource {
+interface LineSource extends LineMarkerSource {
 	int getLineCount();
 
 	String getLine(int line);

@@ -78,7 +78,7 @@ abstract class RangeBase implements LineModel {
 
 	@Override
 	@Nullable
-	public List getLinksAt(int line) {
+	public List getMarkersAt(int line) {
 		return diffState.getMarkers(sideLine(line), sideOf(line));
 	}
 }

@@ -61,7 +61,7 @@ class WorkingTreeChangesModelTest {
 		assertEquals("b\n", contents.leftContents.getLine(1));
 		assertEquals(LineKind.meta, contents.leftContents.kindAt(2));
 		assertInstanceOf(DiffLine.class, contents.rightContents.itemAt(5));
-		int[] marker = (int[])contents.rightContents.getLinksAt(1).get(0);
+		int[] marker = (int[])contents.rightContents.getMarkersAt(1).get(0);
 		assertEquals("x", "b x".substring(marker[0] + 1, marker[1]));
 		assertEquals(3, contents.rightContents.rightIndex(4));
 		assertFalse(model.load(repo, "f.txt", false, CancelToken.NONE), "unchanged sides are not recomputed");

@@ -4,8 +4,8 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
-interface MoveSource {
+interface LineMarkerSource {
 	// The changed character ranges {from, to} inside a display line, or null.
 	@Nullable
-	List getLinksAt(int line);
+	List getMarkersAt(int line);
 }
