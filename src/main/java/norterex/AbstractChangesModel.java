@@ -1742,7 +1742,7 @@ public abstract class AbstractChangesModel {
       return null;
     }
 
-    List[] positionMoves = side.isLeft() ? detail.getLeftMoves() : detail.getRightMoves();
+    List[] positionMoves = side.isLeft() ? detail.getLeftMarkers() : detail.getRightMarkers();
     List[] lineMoves = newListArray(sideRange.getTo() - sideRange.getFrom());
     for (int i = 0; i < positionMoves.length; i ++) {
       lineMoves[sideLines[rangeFrom + i] - sideRange.getFrom()] = positionMoves[i];

@@ -6,19 +6,19 @@ import org.jetbrains.annotations.NotNull;
 
 // The changes inside a moved range, one marker list (or null) per line of each side.
 final class MoveDetail {
-	private final List[] leftMoves;
-	private final List[] rightMoves;
+	private final List[] leftMarkers;
+	private final List[] rightMarkers;
 
-	MoveDetail(@NotNull List[] leftMoves, @NotNull List[] rightMoves) {
-		this.leftMoves = leftMoves;
-		this.rightMoves = rightMoves;
+	MoveDetail(@NotNull List[] leftMarkers, @NotNull List[] rightMarkers) {
+		this.leftMarkers = leftMarkers;
+		this.rightMarkers = rightMarkers;
 	}
 
-	List[] getLeftMoves() {
-		return leftMoves;
+	List[] getLeftMarkers() {
+		return leftMarkers;
 	}
 
-	List[] getRightMoves() {
-		return rightMoves;
+	List[] getRightMarkers() {
+		return rightMarkers;
 	}
 }

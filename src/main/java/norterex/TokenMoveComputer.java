@@ -77,15 +77,15 @@ final class TokenMoveComputer implements MoveComputer {
   @NotNull
   private static MoveDetail detail(@NotNull ChangeSet changes, int leftFrom, int leftTo, int rightFrom, int rightTo,
                                    @NotNull CancelChecker cancel) throws CancelCheckException {
-    final List[] leftMoves = new List[leftTo - leftFrom];
-    final List[] rightMoves = new List[rightTo - rightFrom];
-    for (int i = 0; i < Math.min(leftMoves.length, rightMoves.length); i++) {
+    final List[] leftMarkers = new List[leftTo - leftFrom];
+    final List[] rightMarkers = new List[rightTo - rightFrom];
+    for (int i = 0; i < Math.min(leftMarkers.length, rightMarkers.length); i++) {
       final List<int[]>[] markers = Differ.wordChanges(changes.left.lines.get(leftFrom + i),
                                                        changes.right.lines.get(rightFrom + i), WhitespaceMode.None, cancel);
-      leftMoves[i] = markers[0];
-      rightMoves[i] = markers[1];
+      leftMarkers[i] = markers[0];
+      rightMarkers[i] = markers[1];
     }
-    return new MoveDetail(leftMoves, rightMoves);
+    return new MoveDetail(leftMarkers, rightMarkers);
   }
 
   @NotNull

@@ -73,7 +73,7 @@ class MoveDetectionTest {
     List<Move> moves = moves(lines(big, "keep1", "keep2"), lines("keep1", "keep2", edited));
     assertEquals(1, moves.size());
     // the moved line shows the changed word
-    int[] marker = (int[])moves.get(0).getDetail().getRightMoves()[0].get(0);
+    int[] marker = (int[])moves.get(0).getDetail().getRightMarkers()[0].get(0);
     assertEquals("changed", edited.substring(marker[0], marker[1]));
   }
 
