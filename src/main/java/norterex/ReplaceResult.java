@@ -24,7 +24,7 @@ class ReplaceResult
     Preconditions.check(bindings.isEmpty());
     Preconditions.verify(dstRawFrom <= dstRawTo, () -> "dstRawFromTo.2;dstRawFrom=" + dstRawFrom + ";dstRawTo=" + dstRawTo);
     List dstRawLines = state.getTexts(side);
-    TextLines dstText = TextLines.of(state.getTexts(side.opposite()));
+    TextLines otherText = TextLines.of(state.getTexts(side.opposite()));
     List dstRawRemoved = dstRawLines.subList(dstRawFrom, dstRawTo);
     if (log.isDebugEnabled()) {
       log.debug("Replacing lines on " + side);
@@ -98,7 +98,7 @@ class ReplaceResult
     int sideEnd = sideReplaceTo + countDiff;
     TextLines sideModText = updatedText.subRange(sideReplaceFrom, sideEnd);
     SequenceBlock pHunk;
-    if (!sideModText.equals(dstText.subRange(otherReplaceFrom, otherReplaceTo)))
+    if (!sideModText.equals(otherText.subRange(otherReplaceFrom, otherReplaceTo)))
     {
       if (side.isLeft()) {
         pHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
@@ -117,8 +117,8 @@ class ReplaceResult
     int foilCount = otherReplaceTo - otherReplaceFrom;
     int changeCount = sideModText.size();
 
-    List[] dstModLines = linesFor(state, sideReplaceFrom, sideReplaceTo, changeCount, false, side);
-    List[] foilModLines = linesFor(state, otherReplaceFrom, otherReplaceTo, foilCount, false, side.opposite());
+    List[] sideMarkers = markersFor(state, sideReplaceFrom, sideReplaceTo, changeCount, false, side);
+    List[] otherMarkers = markersFor(state, otherReplaceFrom, otherReplaceTo, foilCount, false, side.opposite());
 
     ColumnStyle[][] dstModStyles;
     List foilAmendedHunks;
@@ -130,7 +130,7 @@ class ReplaceResult
     else
     {
       dstModStyles = plainStyles(sideModText);
-      foilAmendedHunks = rebuildHunks(state, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, model.comparison);
+      foilAmendedHunks = rebuildHunks(state, updatedText, sideMarkers, otherText, otherMarkers, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, model.comparison);
     }
     ColumnStyle[][] sideModStyles = spliceStyles(state, sideReplaceFrom, sideReplaceTo, dstModStyles, side);
     ColumnStyle[][] foilModStyles = spliceStyles(state, 0, 0, new ColumnStyle[0][], side.opposite());
@@ -138,9 +138,9 @@ class ReplaceResult
 
     SideDiffState updatedState;
     if (side.isLeft()) {
-      updatedState = SideDiffState.create(updatedText, dstText, sideModStyles, foilModStyles, foilAmendedHunks, dstModLines, foilModLines, algorithm, bindings);
+      updatedState = SideDiffState.create(updatedText, otherText, sideModStyles, foilModStyles, foilAmendedHunks, sideMarkers, otherMarkers, algorithm, bindings);
     } else {
-      updatedState = SideDiffState.create(dstText, updatedText, foilModStyles, sideModStyles, foilAmendedHunks, foilModLines, dstModLines, algorithm, bindings);
+      updatedState = SideDiffState.create(otherText, updatedText, foilModStyles, sideModStyles, foilAmendedHunks, otherMarkers, sideMarkers, algorithm, bindings);
     }
     BitSet oldSelection = display.getSelection(side);
     DisplayState newDisplay = DisplayState.create(updatedState, foilAmendedHunks, refresh, filter);
@@ -234,7 +234,7 @@ class ReplaceResult
     return unchangedMarkers;
   }
 
-  private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
+  private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] leftMarkers, @NotNull TextLines oldRightLines, @NotNull List[] rightMarkers, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
   {
     int leftFrom;
     int leftTo;
@@ -263,13 +263,13 @@ class ReplaceResult
       }
       wordDiffs.getMoves().fill((lineNo, left) -> {
         if ((lineNo >= finalHunk.getLeftFrom()) && (lineNo <= finalHunk.getLeftTo())) {
-          rawLeftLines[lineNo] = left;
+          leftMarkers[lineNo] = left;
         }
       }, (lineNo, right) -> {
         if ((lineNo >= finalHunk.getRightFrom()) && (lineNo <= finalHunk.getRightTo())) {
-          rawRightLines[lineNo] = right;
+          rightMarkers[lineNo] = right;
         }
-      }, rawLeftLines.length, rawRightLines.length);
+      }, leftMarkers.length, rightMarkers.length);
       List updatedHunks = wordDiffs.getBlocks();
       if (updatedHunks.size() == 1)
       {
@@ -283,7 +283,7 @@ class ReplaceResult
       List newHunks = new ArrayList();
       for (SequenceBlock chunk : (List<SequenceBlock>)updatedHunks)
       {
-        SequenceBlock chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, rawLeftLines, rawRightLines);
+        SequenceBlock chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, leftMarkers, rightMarkers);
         if (chunkNew != null) {
           newHunks.add(swapSides(chunkNew, side));
         }
@@ -300,14 +300,14 @@ class ReplaceResult
       if (rightLine != null)
       {
         rightLine.forEach((Consumer<int[]>)item -> item[1] = item[0]);
-        rawRightLines[i] = rightLine;
+        rightMarkers[i] = rightLine;
       }
     }
     return hunks;
   }
 
   @Nullable
-  private static SequenceBlock trimCommon(@NotNull SequenceBlock input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawLeftLines, @NotNull List[] rawRightLines)
+  private static SequenceBlock trimCommon(@NotNull SequenceBlock input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] leftMarkers, @NotNull List[] rightMarkers)
   {
     int leftFrom;
     int leftTo;
@@ -317,17 +317,17 @@ class ReplaceResult
     leftTo = input.getLeftTo();
     rightFrom = input.getRightFrom();
     rightTo = input.getRightTo();
-    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftFrom), oldRightLines.get(rightFrom))) && (isEmpty(rawLeftLines[leftFrom])) && (isEmpty(rawRightLines[rightFrom])))
+    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftFrom), oldRightLines.get(rightFrom))) && (isEmpty(leftMarkers[leftFrom])) && (isEmpty(rightMarkers[rightFrom])))
     {
-      rawLeftLines[leftFrom] = null;
-      rawRightLines[rightFrom] = null;
+      leftMarkers[leftFrom] = null;
+      rightMarkers[rightFrom] = null;
       leftFrom++;
       rightFrom++;
     }
-    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftTo), oldRightLines.get(rightTo))) && (isEmpty(rawLeftLines[leftTo])) && (isEmpty(rawRightLines[rightTo])))
+    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftTo), oldRightLines.get(rightTo))) && (isEmpty(leftMarkers[leftTo])) && (isEmpty(rightMarkers[rightTo])))
     {
-      rawLeftLines[leftTo] = null;
-      rawRightLines[rightTo] = null;
+      leftMarkers[leftTo] = null;
+      rightMarkers[rightTo] = null;
       leftTo--;
       rightTo--;
     }
@@ -362,7 +362,7 @@ class ReplaceResult
     return sum;
   }
 
-  private static List[] linesFor(SideDiffState state, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
+  private static List[] markersFor(SideDiffState state, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
   {
     int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
