@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-record ScrollArea(@NotNull Composite getContent) {
+record ScrollArea(@NotNull Composite content) {
 	@NotNull
 	static ScrollArea wrap(@NotNull Composite composite) {
 		return new ScrollArea(composite);

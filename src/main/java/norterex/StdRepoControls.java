@@ -143,7 +143,7 @@ final class StdRepoControls {
         });
         this.toolbar = new Toolbar(this.container, () -> this.refreshGraph());
         final ScrollArea scrollRoot = ScrollArea.wrap(this.toolbar.getBody());
-        this.graph.createControl(scrollRoot.getContent());
+        this.graph.createControl(scrollRoot.content());
         this.graph.setLoadingText(StdRepoControls.loadingText);
         final AnchorCounts anchorCounts = new AnchorCounts();
         anchorCounts.setColumnModel(this.graph.getRowView().getColumnModel());
