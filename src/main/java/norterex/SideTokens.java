@@ -31,11 +31,11 @@ final class SideTokens
 
 
   @NotNull
-  static SideTokens create( @NotNull LineDocument lineData, @NotNull Pair indices )
+  static SideTokens create( @NotNull LineDocument lineData, @NotNull Pair tokensAndBlanks )
   {
     final TokenList filtered = filterTokens(
-      (TokenList) indices.first,
-      (int[]) indices.second );
+      (TokenList) tokensAndBlanks.first,
+      (int[]) tokensAndBlanks.second );
     return new SideTokens(
       filtered,
       computeLineBoundaries(
