@@ -28,8 +28,8 @@ class ReplaceResult
     List dstRawRemoved = dstRawLines.subList(dstRawFrom, dstRawTo);
     if (log.isDebugEnabled()) {
       log.debug("Replacing lines on " + side);
-      dstRawRemoved.forEach((Consumer<String>)pLine -> log.debug("- " + UrlUtil.escape(pLine, false)));
-      srcRawLines.forEach((Consumer<String>)pLine -> log.debug("+ " + UrlUtil.escape(pLine, false)));
+      dstRawRemoved.forEach((Consumer<String>)line -> log.debug("- " + UrlUtil.escape(line, false)));
+      srcRawLines.forEach((Consumer<String>)line -> log.debug("+ " + UrlUtil.escape(line, false)));
     }
     List dstRawBefore = dstRawLines.subList(0, dstRawFrom);
     List dstRawAfter = dstRawLines.subList(dstRawTo, dstRawLines.size());
@@ -97,19 +97,19 @@ class ReplaceResult
 
     int sideEnd = sideReplaceTo + countDiff;
     TextLines sideModText = updatedText.subRange(sideReplaceFrom, sideEnd);
-    SequenceBlock pHunk;
+    SequenceBlock replacedHunk;
     if (!sideModText.equals(otherText.subRange(otherReplaceFrom, otherReplaceTo)))
     {
       if (side.isLeft()) {
-        pHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
+        replacedHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
       } else {
-        pHunk = new SequenceBlock(otherReplaceFrom, otherReplaceTo - 1, sideReplaceFrom, sideEnd - 1);
+        replacedHunk = new SequenceBlock(otherReplaceFrom, otherReplaceTo - 1, sideReplaceFrom, sideEnd - 1);
       }
-      dstAmendedHunks.add(pHunk);
+      dstAmendedHunks.add(replacedHunk);
     }
     else
     {
-      pHunk = null;
+      replacedHunk = null;
     }
 
     dstAmendedHunks.addAll(shiftedHunks);
@@ -122,7 +122,7 @@ class ReplaceResult
 
     ColumnStyle[][] dstModStyles;
     List foilAmendedHunks;
-    if (pHunk == null)
+    if (replacedHunk == null)
     {
       dstModStyles = styleRange(otherReplaceFrom, otherReplaceTo, state, side.opposite());
       foilAmendedHunks = dstAmendedHunks;
@@ -130,7 +130,7 @@ class ReplaceResult
     else
     {
       dstModStyles = plainStyles(sideModText);
-      foilAmendedHunks = rebuildHunks(state, updatedText, sideMarkers, otherText, otherMarkers, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, model.comparison);
+      foilAmendedHunks = rebuildHunks(state, updatedText, sideMarkers, otherText, otherMarkers, WhitespaceMode.None, replacedHunk, dstAmendedHunks, side, maxLength, model.comparison);
     }
     ColumnStyle[][] sideModStyles = spliceStyles(state, sideReplaceFrom, sideReplaceTo, dstModStyles, side);
     ColumnStyle[][] foilModStyles = spliceStyles(state, 0, 0, new ColumnStyle[0][], side.opposite());
@@ -146,12 +146,12 @@ class ReplaceResult
     DisplayState newDisplay = DisplayState.create(updatedState, foilAmendedHunks, refresh, filter);
     int oldSize = state.getTexts(side).size();
     int newSize = updatedState.getTexts(side).size();
-    List dstRemSpace = dstRawLines.subList(sideReplaceFrom, sideReplaceTo);
+    List replacedLines = dstRawLines.subList(sideReplaceFrom, sideReplaceTo);
     // correction for a trailing line break in the removed or the inserted lines
     int fix = 0;
-    if ((dstRemSpace.size() > 0) && (sideModText.size() > 0))
+    if ((replacedLines.size() > 0) && (sideModText.size() > 0))
     {
-      if (TextUtil.endsWithNewline((String)dstRemSpace.getLast())) {
+      if (TextUtil.endsWithNewline((String)replacedLines.getLast())) {
         fix++;
       }
       if (TextUtil.endsWithNewline(sideModText.get(sideModText.size() - 1))) {
@@ -218,20 +218,20 @@ class ReplaceResult
     int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
-    ColumnStyle[][] unchangedMarkers = new ColumnStyle[t - (to - from) + mods.length][];
+    ColumnStyle[][] styles = new ColumnStyle[t - (to - from) + mods.length][];
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      unchangedMarkers[(pos++)] = state.getColumns(i, side);
+      styles[(pos++)] = state.getColumns(i, side);
     }
     for (ColumnStyle[] mark : mods) {
-      unchangedMarkers[(pos++)] = mark;
+      styles[(pos++)] = mark;
     }
     for (int i = to; i < t; i++)
     {
-      unchangedMarkers[(pos++)] = state.getColumns(i, side);
+      styles[(pos++)] = state.getColumns(i, side);
     }
-    return unchangedMarkers;
+    return styles;
   }
 
   private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] leftMarkers, @NotNull TextLines oldRightLines, @NotNull List[] rightMarkers, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
@@ -367,11 +367,11 @@ class ReplaceResult
     int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
-    List[] shiftTable = newListArray(t - (to - from) + newTo);
+    List[] markers = newListArray(t - (to - from) + newTo);
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      shiftTable[(pos++)] = state.getMarkers(i, side);
+      markers[(pos++)] = state.getMarkers(i, side);
     }
     for (int i = from; i < from + newTo; i++)
     {
@@ -381,18 +381,18 @@ class ReplaceResult
         if (line != null) {
           line.forEach((Consumer<int[]>)item -> item[1] = item[0]);
         }
-        shiftTable[(pos++)] = line;
+        markers[(pos++)] = line;
       }
       else
       {
-        shiftTable[(pos++)] = null;
+        markers[(pos++)] = null;
       }
     }
     for (int i = to; i < t; i++)
     {
-      shiftTable[(pos++)] = state.getMarkers(i, side);
+      markers[(pos++)] = state.getMarkers(i, side);
     }
-    return shiftTable;
+    return markers;
   }
 
   @NotNull
