@@ -112,9 +112,9 @@ class SimilarityScorer
     final int maxSpan = Math.max(
       maxInRange( aSpanLengths, aStart, aEnd ),
       maxInRange( bSpanLengths, bStart, bEnd ) );
-    final int totalBytes = sumRange( aSpanLengths, aStart, aEnd );
-    final long maxBytes = (long) totalBytes + sumRange( bSpanLengths, bStart, bEnd );
-    final int minMatchTokens = minMatchLength( maxBytes, maxSpan, threshold );
+    final int totalChars = sumRange( aSpanLengths, aStart, aEnd );
+    final long maxChars = (long) totalChars + sumRange( bSpanLengths, bStart, bEnd );
+    final int minMatchTokens = minMatchLength( maxChars, maxSpan, threshold );
     if ( Math.min( aCount, bCount ) < minMatchTokens )
     {
       return -1.0;
@@ -149,26 +149,26 @@ class SimilarityScorer
       monitor.checkCancelled( 0 );
       return -1.0;
     }
-    int uncoveredBytes = totalBytes;
+    int uncoveredChars = totalChars;
     for ( AlignedRange path : (List<AlignedRange>) paths )
     {
-      uncoveredBytes -= sumInclusive(
+      uncoveredChars -= sumInclusive(
         aSpanLengths,
         aStart + path.getStart(),
         aStart + path.getEnd() );
     }
-    if ( maxBytes == 0L )
+    if ( maxChars == 0L )
     {
       return 1.0;
     }
-    return 2.0 * uncoveredBytes / maxBytes;
+    return 2.0 * uncoveredChars / maxChars;
   }
 
 
-  private static int minMatchLength( long maxBytes, int maxSpan, double threshold )
+  private static int minMatchLength( long maxChars, int maxSpan, double threshold )
   {
     return maxSpan > 0
-           ? (int) Math.ceil( threshold * maxBytes / ( 2.0 * maxSpan ) )
+           ? (int) Math.ceil( threshold * maxChars / ( 2.0 * maxSpan ) )
            : 0;
   }
 
