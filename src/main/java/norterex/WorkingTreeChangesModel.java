@@ -25,18 +25,18 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 	}
 
 	// Reads both sides (null repository: clears) and recomputes; false if nothing changed.
-	boolean load(@Nullable Path repository, @NotNull String path, boolean index, @NotNull CancelToken pm)
+	boolean load(@Nullable Path repository, @NotNull String path, boolean index, @NotNull CancelToken cancelToken)
 		throws IOException, CancelledException {
 		this.repository = repository;
 		ContentsReader reader = repository == null ? null : ignoreFilter -> createContents(
 			NO_FILTER, new GitSource(repository, (index ? ":" : "HEAD:") + path), new DiskSource(repository.resolve(path)),
-			new FilePath(Path.of(path)), new FilePath(Path.of(path)), null, null, null, null, null, null, false, true, pm,
+			new FilePath(Path.of(path)), new FilePath(Path.of(path)), null, null, null, null, null, null, false, true, cancelToken,
 			ContentsInput::new, ignoreFilter);
-		return reloadContents(reader, Bindings.EMPTY, null, false, false, pm);
+		return reloadContents(reader, Bindings.EMPTY, null, false, false, cancelToken);
 	}
 
 	// Replaces the lines [from, to) of the working-tree side, saves the file and recomputes.
-	boolean replaceLines(int from, int to, @NotNull List<String> lines, @NotNull CancelToken pm)
+	boolean replaceLines(int from, int to, @NotNull List<String> lines, @NotNull CancelToken cancelToken)
 		throws IOException, CancelledException {
 		ComputedContents old = getCurrentContents();
 		if (old == null || old.rightSideInfo == null) {
@@ -57,7 +57,7 @@ final class WorkingTreeChangesModel extends AbstractChangesModel {
 		                                           input.leftContentType, input.rightContentType, input.ignoreFilter);
 		BitSet selection = replaced.getDisplayState().getSelection(Side.RIGHT);
 		return saveContents(newInput, old.bindings, old.configuration.whitespaceMode,
-		                    (state, display) -> display.withSelection(selection, Side.RIGHT), old, pm) != null;
+		                    (state, display) -> display.withSelection(selection, Side.RIGHT), old, cancelToken) != null;
 	}
 
 	// The state as ReplaceResult reads it: each side's raw lines end with a line without separator (an empty one after
