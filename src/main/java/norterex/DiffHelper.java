@@ -64,8 +64,8 @@ final class DiffHelper {
     }
 
     @Nullable
-    public static List getMoveLinks(@NotNull final MoveSource source, @Nullable final MoveSpan span, final int lineIndex) {
-        return span == null || !span.isMoved() ? source.getLinksAt(lineIndex) : span.getLinks(lineIndex);
+    public static List getMoveLinks(@NotNull final LineMarkerSource source, @Nullable final MoveSpan span, final int lineIndex) {
+        return span == null || !span.isMoved() ? source.getMarkersAt(lineIndex) : span.getLinks(lineIndex);
     }
 
     @NotNull

@@ -24,12 +24,12 @@ class ReplaceResult
     Preconditions.check(bindings.isEmpty());
     Preconditions.verify(dstRawFrom <= dstRawTo, () -> "dstRawFromTo.2;dstRawFrom=" + dstRawFrom + ";dstRawTo=" + dstRawTo);
     List dstRawLines = state.getTexts(side);
-    TextLines dstText = TextLines.of(state.getTexts(side.opposite()));
+    TextLines otherText = TextLines.of(state.getTexts(side.opposite()));
     List dstRawRemoved = dstRawLines.subList(dstRawFrom, dstRawTo);
     if (log.isDebugEnabled()) {
       log.debug("Replacing lines on " + side);
-      dstRawRemoved.forEach((Consumer<String>)pLine -> log.debug("- " + UrlUtil.escape(pLine, false)));
-      srcRawLines.forEach((Consumer<String>)pLine -> log.debug("+ " + UrlUtil.escape(pLine, false)));
+      dstRawRemoved.forEach((Consumer<String>)line -> log.debug("- " + UrlUtil.escape(line, false)));
+      srcRawLines.forEach((Consumer<String>)line -> log.debug("+ " + UrlUtil.escape(line, false)));
     }
     List dstRawBefore = dstRawLines.subList(0, dstRawFrom);
     List dstRawAfter = dstRawLines.subList(dstRawTo, dstRawLines.size());
@@ -97,19 +97,19 @@ class ReplaceResult
 
     int sideEnd = sideReplaceTo + countDiff;
     TextLines sideModText = updatedText.subRange(sideReplaceFrom, sideEnd);
-    SequenceBlock pHunk;
-    if (!sideModText.equals(dstText.subRange(otherReplaceFrom, otherReplaceTo)))
+    SequenceBlock replacedHunk;
+    if (!sideModText.equals(otherText.subRange(otherReplaceFrom, otherReplaceTo)))
     {
       if (side.isLeft()) {
-        pHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
+        replacedHunk = new SequenceBlock(sideReplaceFrom, sideEnd - 1, otherReplaceFrom, otherReplaceTo - 1);
       } else {
-        pHunk = new SequenceBlock(otherReplaceFrom, otherReplaceTo - 1, sideReplaceFrom, sideEnd - 1);
+        replacedHunk = new SequenceBlock(otherReplaceFrom, otherReplaceTo - 1, sideReplaceFrom, sideEnd - 1);
       }
-      dstAmendedHunks.add(pHunk);
+      dstAmendedHunks.add(replacedHunk);
     }
     else
     {
-      pHunk = null;
+      replacedHunk = null;
     }
 
     dstAmendedHunks.addAll(shiftedHunks);
@@ -117,12 +117,12 @@ class ReplaceResult
     int foilCount = otherReplaceTo - otherReplaceFrom;
     int changeCount = sideModText.size();
 
-    List[] dstModLines = linesFor(state, sideReplaceFrom, sideReplaceTo, changeCount, false, side);
-    List[] foilModLines = linesFor(state, otherReplaceFrom, otherReplaceTo, foilCount, false, side.opposite());
+    List[] sideMarkers = markersFor(state, sideReplaceFrom, sideReplaceTo, changeCount, false, side);
+    List[] otherMarkers = markersFor(state, otherReplaceFrom, otherReplaceTo, foilCount, false, side.opposite());
 
     ColumnStyle[][] dstModStyles;
     List foilAmendedHunks;
-    if (pHunk == null)
+    if (replacedHunk == null)
     {
       dstModStyles = styleRange(otherReplaceFrom, otherReplaceTo, state, side.opposite());
       foilAmendedHunks = dstAmendedHunks;
@@ -130,7 +130,7 @@ class ReplaceResult
     else
     {
       dstModStyles = plainStyles(sideModText);
-      foilAmendedHunks = rebuildHunks(state, updatedText, dstModLines, dstText, foilModLines, WhitespaceMode.None, pHunk, dstAmendedHunks, side, maxLength, model.comparison);
+      foilAmendedHunks = rebuildHunks(state, updatedText, sideMarkers, otherText, otherMarkers, WhitespaceMode.None, replacedHunk, dstAmendedHunks, side, maxLength, model.comparison);
     }
     ColumnStyle[][] sideModStyles = spliceStyles(state, sideReplaceFrom, sideReplaceTo, dstModStyles, side);
     ColumnStyle[][] foilModStyles = spliceStyles(state, 0, 0, new ColumnStyle[0][], side.opposite());
@@ -138,20 +138,20 @@ class ReplaceResult
 
     SideDiffState updatedState;
     if (side.isLeft()) {
-      updatedState = SideDiffState.create(updatedText, dstText, sideModStyles, foilModStyles, foilAmendedHunks, dstModLines, foilModLines, algorithm, bindings);
+      updatedState = SideDiffState.create(updatedText, otherText, sideModStyles, foilModStyles, foilAmendedHunks, sideMarkers, otherMarkers, algorithm, bindings);
     } else {
-      updatedState = SideDiffState.create(dstText, updatedText, foilModStyles, sideModStyles, foilAmendedHunks, foilModLines, dstModLines, algorithm, bindings);
+      updatedState = SideDiffState.create(otherText, updatedText, foilModStyles, sideModStyles, foilAmendedHunks, otherMarkers, sideMarkers, algorithm, bindings);
     }
     BitSet oldSelection = display.getSelection(side);
     DisplayState newDisplay = DisplayState.create(updatedState, foilAmendedHunks, refresh, filter);
     int oldSize = state.getTexts(side).size();
     int newSize = updatedState.getTexts(side).size();
-    List dstRemSpace = dstRawLines.subList(sideReplaceFrom, sideReplaceTo);
+    List replacedLines = dstRawLines.subList(sideReplaceFrom, sideReplaceTo);
     // correction for a trailing line break in the removed or the inserted lines
     int fix = 0;
-    if ((dstRemSpace.size() > 0) && (sideModText.size() > 0))
+    if ((replacedLines.size() > 0) && (sideModText.size() > 0))
     {
-      if (TextUtil.endsWithNewline((String)dstRemSpace.getLast())) {
+      if (TextUtil.endsWithNewline((String)replacedLines.getLast())) {
         fix++;
       }
       if (TextUtil.endsWithNewline(sideModText.get(sideModText.size() - 1))) {
@@ -218,23 +218,23 @@ class ReplaceResult
     int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
-    ColumnStyle[][] unchangedMarkers = new ColumnStyle[t - (to - from) + mods.length][];
+    ColumnStyle[][] styles = new ColumnStyle[t - (to - from) + mods.length][];
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      unchangedMarkers[(pos++)] = state.getColumns(i, side);
+      styles[(pos++)] = state.getColumns(i, side);
     }
     for (ColumnStyle[] mark : mods) {
-      unchangedMarkers[(pos++)] = mark;
+      styles[(pos++)] = mark;
     }
     for (int i = to; i < t; i++)
     {
-      unchangedMarkers[(pos++)] = state.getColumns(i, side);
+      styles[(pos++)] = state.getColumns(i, side);
     }
-    return unchangedMarkers;
+    return styles;
   }
 
-  private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] rawLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawRightLines, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
+  private static List rebuildHunks(@NotNull SideDiffState state, @NotNull TextLines oldLeftLines, @NotNull List[] leftMarkers, @NotNull TextLines oldRightLines, @NotNull List[] rightMarkers, @NotNull WhitespaceMode algorithm, @NotNull SequenceBlock hunk, List hunks, @NotNull Side side, int maxLength, @NotNull Comparison comparison)
   {
     int leftFrom;
     int leftTo;
@@ -263,13 +263,13 @@ class ReplaceResult
       }
       wordDiffs.getMarkers().fill((lineNo, left) -> {
         if ((lineNo >= finalHunk.getLeftFrom()) && (lineNo <= finalHunk.getLeftTo())) {
-          rawLeftLines[lineNo] = left;
+          leftMarkers[lineNo] = left;
         }
       }, (lineNo, right) -> {
         if ((lineNo >= finalHunk.getRightFrom()) && (lineNo <= finalHunk.getRightTo())) {
-          rawRightLines[lineNo] = right;
+          rightMarkers[lineNo] = right;
         }
-      }, rawLeftLines.length, rawRightLines.length);
+      }, leftMarkers.length, rightMarkers.length);
       List updatedHunks = wordDiffs.getBlocks();
       if (updatedHunks.size() == 1)
       {
@@ -283,7 +283,7 @@ class ReplaceResult
       List newHunks = new ArrayList();
       for (SequenceBlock chunk : (List<SequenceBlock>)updatedHunks)
       {
-        SequenceBlock chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, rawLeftLines, rawRightLines);
+        SequenceBlock chunkNew = trimCommon(chunk, oldLeftLines, oldRightLines, leftMarkers, rightMarkers);
         if (chunkNew != null) {
           newHunks.add(swapSides(chunkNew, side));
         }
@@ -300,14 +300,14 @@ class ReplaceResult
       if (rightLine != null)
       {
         rightLine.forEach((Consumer<int[]>)item -> item[1] = item[0]);
-        rawRightLines[i] = rightLine;
+        rightMarkers[i] = rightLine;
       }
     }
     return hunks;
   }
 
   @Nullable
-  private static SequenceBlock trimCommon(@NotNull SequenceBlock input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] rawLeftLines, @NotNull List[] rawRightLines)
+  private static SequenceBlock trimCommon(@NotNull SequenceBlock input, @NotNull TextLines oldLeftLines, @NotNull TextLines oldRightLines, @NotNull List[] leftMarkers, @NotNull List[] rightMarkers)
   {
     int leftFrom;
     int leftTo;
@@ -317,17 +317,17 @@ class ReplaceResult
     leftTo = input.getLeftTo();
     rightFrom = input.getRightFrom();
     rightTo = input.getRightTo();
-    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftFrom), oldRightLines.get(rightFrom))) && (isEmpty(rawLeftLines[leftFrom])) && (isEmpty(rawRightLines[rightFrom])))
+    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftFrom), oldRightLines.get(rightFrom))) && (isEmpty(leftMarkers[leftFrom])) && (isEmpty(rightMarkers[rightFrom])))
     {
-      rawLeftLines[leftFrom] = null;
-      rawRightLines[rightFrom] = null;
+      leftMarkers[leftFrom] = null;
+      rightMarkers[rightFrom] = null;
       leftFrom++;
       rightFrom++;
     }
-    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftTo), oldRightLines.get(rightTo))) && (isEmpty(rawLeftLines[leftTo])) && (isEmpty(rawRightLines[rightTo])))
+    while ((leftFrom <= leftTo) && (rightFrom <= rightTo) && (Objects.equals(oldLeftLines.get(leftTo), oldRightLines.get(rightTo))) && (isEmpty(leftMarkers[leftTo])) && (isEmpty(rightMarkers[rightTo])))
     {
-      rawLeftLines[leftTo] = null;
-      rawRightLines[rightTo] = null;
+      leftMarkers[leftTo] = null;
+      rightMarkers[rightTo] = null;
       leftTo--;
       rightTo--;
     }
@@ -362,16 +362,16 @@ class ReplaceResult
     return sum;
   }
 
-  private static List[] linesFor(SideDiffState state, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
+  private static List[] markersFor(SideDiffState state, int from, int to, int newTo, boolean withReplacement, @NotNull Side side)
   {
     int t = state.getTexts(side).size();
     Preconditions.check((from >= 0) && (from < t));
     Preconditions.check((to >= from) && (to <= t));
-    List[] shiftTable = newListArray(t - (to - from) + newTo);
+    List[] markers = newListArray(t - (to - from) + newTo);
     int pos = 0;
     for (int i = 0; i < from; i++)
     {
-      shiftTable[(pos++)] = state.getMarkers(i, side);
+      markers[(pos++)] = state.getMarkers(i, side);
     }
     for (int i = from; i < from + newTo; i++)
     {
@@ -381,18 +381,18 @@ class ReplaceResult
         if (line != null) {
           line.forEach((Consumer<int[]>)item -> item[1] = item[0]);
         }
-        shiftTable[(pos++)] = line;
+        markers[(pos++)] = line;
       }
       else
       {
-        shiftTable[(pos++)] = null;
+        markers[(pos++)] = null;
       }
     }
     for (int i = to; i < t; i++)
     {
-      shiftTable[(pos++)] = state.getMarkers(i, side);
+      markers[(pos++)] = state.getMarkers(i, side);
     }
-    return shiftTable;
+    return markers;
   }
 
   @NotNull
