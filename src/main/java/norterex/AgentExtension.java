@@ -14,7 +14,7 @@ public interface AgentExtension {
 
 	/** The preferences page for the provider's configuration. */
 	@NotNull
-	AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context);
+	AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context);
 
 	/** The options section of a run. */
 	@NotNull

@@ -28,11 +28,11 @@ final class AgentPreferencesDialog {
 		folder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		Context context = new Context(shell);
 		AgentCatalog agents = runtime.getAgents();
-		List<AgentProcess2> pages = new ArrayList<>();
+		List<AgentSettingsPage> pages = new ArrayList<>();
 		List<TabItem> items = new ArrayList<>();
 		ButtonStyle style = ButtonStyle.create();
 		for (AgentBackend agent : agents.getBackends()) {
-			AgentProcess2 page = agents.create(agent, runtime.getSessionManager().getSession(agent), executor, context);
+			AgentSettingsPage page = agents.create(agent, runtime.getSessionManager().getSession(agent), executor, context);
 			TabItem item = new TabItem(folder, SWT.NONE);
 			item.setText(agents.getDisplayName(agent));
 			Composite composite = new Composite(folder, SWT.NONE);

@@ -353,7 +353,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Executor executor, @NotNull Context progress) {
+    public @NotNull AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Executor executor, @NotNull Context progress) {
         if (agent == null) {
             nullCheckFailed(27);
         }
@@ -366,7 +366,7 @@ public final class AgentRegistry implements AgentCatalog {
         if (progress == null) {
             nullCheckFailed(30);
         }
-        AgentProcess2 streamer = requireEntry(agent).runner().create(agent, data, executor, progress);
+        AgentSettingsPage streamer = requireEntry(agent).runner().create(agent, data, executor, progress);
         if (streamer == null) {
             nullCheckFailed(31);
         }

@@ -114,7 +114,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
+	public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
 		checkAgent(agent);
 		return new DummyAiSettingsPage(session);
 	}

@@ -365,7 +365,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public AgentProcess2 create(
+  public AgentSettingsPage create(
           @NotNull AgentBackend session,
           @NotNull AgentSession3 agentSession,
           @NotNull Executor executor,

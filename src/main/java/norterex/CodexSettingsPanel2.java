@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexSettingsPanel2 implements AgentProcess2 {
+final class CodexSettingsPanel2 implements AgentSettingsPage {
 	@NotNull
 	private final CodexConfig config;
 	@NotNull

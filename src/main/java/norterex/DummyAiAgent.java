@@ -125,7 +125,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
+    public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
         DummyAiAgent.checkSession(agent);
         return new DummyAiSettingsPage(session);
     }

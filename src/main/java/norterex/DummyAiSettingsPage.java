@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 
 /** Preferences page of a generic agent: enablement, executable and the argument templates. */
-final class DummyAiSettingsPage implements AgentProcess2 {
+final class DummyAiSettingsPage implements AgentSettingsPage {
 	@NotNull
 	private final AgentConfig config;
 	private Button enableCheckbox;

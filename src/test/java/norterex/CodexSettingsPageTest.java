@@ -64,7 +64,7 @@ class CodexSettingsPageTest {
 	@Test
 	void storesValidSettingsAndRefusesSandboxOverrides() throws Exception {
 		CodexConfig config = config();
-		AgentProcess2 page = open(config);
+		AgentSettingsPage page = open(config);
 		List<Text> texts = all(shell, Text.class);
 		List<Combo> combos = all(shell, Combo.class);
 		texts.get(0).setText(dir.resolve("codex").toString());
@@ -146,11 +146,11 @@ class CodexSettingsPageTest {
 				dir.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 	}
 
-	private AgentProcess2 open(CodexConfig config) {
+	private AgentSettingsPage open(CodexConfig config) {
 		config.setEnabled(true);
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
-		AgentProcess2 page = CodexProvider.INSTANCE.create(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
+		AgentSettingsPage page = CodexProvider.INSTANCE.create(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
 		Composite composite = new Composite(shell, SWT.NONE);
 		page.createControls(composite);
 		page.layoutControls(ControlBinder2.forComposite(composite), composite);

@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
 /** The preferences page of an agent provider. */
-public interface AgentProcess2 {
+public interface AgentSettingsPage {
 	void createControls(@NotNull Composite parent);
 
 	void layoutControls(@NotNull ControlBinder2 layout, @NotNull Composite parent);
