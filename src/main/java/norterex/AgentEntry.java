@@ -7,7 +7,7 @@ public record AgentEntry(@NotNull AgentBackend agent,
                          @NotNull AgentExtension runner,
                          @NotNull ProviderSettings handler,
                          @NotNull AgentStorage storage,
-                         @NotNull AgentSession2 session) {
+                         @NotNull AgentOutputInterpreter session) {
 	@NotNull
 	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & ContextFactory> AgentEntry of(@NotNull P provider) {
 		return new AgentEntry(provider, provider, provider, provider, provider.create(provider));

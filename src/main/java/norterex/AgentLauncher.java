@@ -104,7 +104,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  private static AgentResponse attemptMerge(@NotNull AgentSession2 contextSession, @NotNull List targets) {
+  private static AgentResponse attemptMerge(@NotNull AgentOutputInterpreter contextSession, @NotNull List targets) {
     try {
       return contextSession.execute(targets);
     } catch (UnsupportedOperationException | IOException ignored) {

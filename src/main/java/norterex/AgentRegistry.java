@@ -323,11 +323,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentSession2 create(@NotNull AgentBackend agent) {
+    public @NotNull AgentOutputInterpreter create(@NotNull AgentBackend agent) {
         if (agent == null) {
             nullCheckFailed(53);
         }
-        AgentSession2 session = requireEntry(agent).session();
+        AgentOutputInterpreter session = requireEntry(agent).session();
         if (session == null) {
             nullCheckFailed(54);
         }

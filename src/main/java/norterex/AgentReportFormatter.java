@@ -65,7 +65,7 @@ public final class AgentReportFormatter {
   }
 
   @Nullable
-  private static AgentResponse runAgent(@NotNull AgentSession2 session, @NotNull List outputLines) {
+  private static AgentResponse runAgent(@NotNull AgentOutputInterpreter session, @NotNull List outputLines) {
     try {
       return session.execute(outputLines);
     } catch (java.io.IOException | UnsupportedOperationException exception) {

@@ -17,7 +17,7 @@ public interface ChangeSource {
 
     @NotNull AgentSessionRecord getRecord();
 
-    @NotNull AgentSession2 getSession();
+    @NotNull AgentOutputInterpreter getSession();
 
     @NotNull SteeringBinder getRunContext();
 

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Claude, run as a generic agent: the executable and argument templates the user configures, the prompt on
  * stdin; its output is kept as lines, not interpreted.
  */
-public final class ClaudeProvider implements ContextFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class ClaudeProvider implements ContextFactory, AgentStorage, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 	public static final ClaudeProvider INSTANCE = new ClaudeProvider();
 
 	private ClaudeProvider() {
@@ -128,7 +128,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public AgentSession2 create(@NotNull AgentBackend agent) {
+	public AgentOutputInterpreter create(@NotNull AgentBackend agent) {
 		checkAgent(agent);
 		return this;
 	}

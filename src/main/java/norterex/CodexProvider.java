@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Codex agent provider.
  */
-public final class CodexProvider implements ContextFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class CodexProvider implements ContextFactory, AgentStorage, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
@@ -425,7 +425,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentS
 
   @Override
   @NotNull
-  public AgentSession2 create(
+  public AgentOutputInterpreter create(
           @NotNull AgentBackend session) {
     checkSession(session);
     return this;

@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public interface ContextFactory {
-  @NotNull AgentSession2 create (@NotNull AgentBackend backend);
+  @NotNull AgentOutputInterpreter create (@NotNull AgentBackend backend);
 }

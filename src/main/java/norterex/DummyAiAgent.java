@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 public final class DummyAiAgent
 implements ContextFactory,
 AgentStorage,
-AgentSession2,
+AgentOutputInterpreter,
 AgentBackend,
 ProviderSettings,
 AgentExtension {
@@ -174,7 +174,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentSession2 create(@NotNull AgentBackend agent) {
+    public AgentOutputInterpreter create(@NotNull AgentBackend agent) {
         DummyAiAgent.checkSession(agent);
         return this;
     }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * connector 出力を一行ごとに処理する契約。
  *
- * @see AgentSession2
+ * @see AgentOutputInterpreter
  */
 @FunctionalInterface
 public interface LineHandler {

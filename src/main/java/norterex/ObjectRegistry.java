@@ -167,7 +167,7 @@ public final class ObjectRegistry {
         private final @Nullable CommitId baseCommit;
         private final boolean isNew;
         private final boolean reuseBranch;
-        private final @NotNull AgentSession2 session;
+        private final @NotNull AgentOutputInterpreter session;
         private final @NotNull AtomicBoolean cancelled = new AtomicBoolean();
         private final @NotNull List<OutputLine> output = new ArrayList<>();
         private final @NotNull List<ChangeHandler> listeners = new CopyOnWriteArrayList<>();
@@ -229,7 +229,7 @@ public final class ObjectRegistry {
         }
 
         @Override
-        public @NotNull AgentSession2 getSession() {
+        public @NotNull AgentOutputInterpreter getSession() {
             return session;
         }
 

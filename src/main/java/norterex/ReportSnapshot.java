@@ -7,12 +7,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** What the run report shows of a run. */
-record ReportSnapshot(@NotNull AgentSession2 session, @NotNull String preamble, @NotNull String prompt,
+record ReportSnapshot(@NotNull AgentOutputInterpreter session, @NotNull String preamble, @NotNull String prompt,
                       @NotNull Path repositoryPath, @NotNull List<String> commandLine, @NotNull List<OutputLine> outputLines,
                       @Nullable String sessionId, @NotNull RunState state, @Nullable Integer exitCode,
                       @NotNull String conversationId, @Nullable String errorOutput) {
 
-    @NotNull AgentSession2 getSession() {
+    @NotNull AgentOutputInterpreter getSession() {
         return session;
     }
 

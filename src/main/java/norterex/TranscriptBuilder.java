@@ -18,7 +18,7 @@ final class TranscriptBuilder {
 
 	@NotNull
 	static AgentRun toRun(int index, @NotNull RunState state, @NotNull String prompt, @NotNull List<String> command,
-	                      @NotNull Path workingTree, @NotNull List<OutputLine> output, @NotNull AgentSession2 session,
+	                      @NotNull Path workingTree, @NotNull List<OutputLine> output, @NotNull AgentOutputInterpreter session,
 	                      @Nullable Integer exitCode, @Nullable String sessionId, @Nullable String errorMessage,
 	                      @NotNull AgentBackend backend, @NotNull CodexSettingsValues settings, long elapsedMillis) {
 		final TranscriptBuilder builder = new TranscriptBuilder();

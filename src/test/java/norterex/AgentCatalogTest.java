@@ -66,7 +66,7 @@ class AgentCatalogTest {
 		AgentRunResult result = dummySession(repo, "${repositoryRootPath}").run(collect(lines), CancelToken.NONE, SteeringBinder.NO_OP);
 
 		assertTrue(result.isSuccessful());
-		AgentSession2 interpreter = runtime.getAgents().create(dummy);
+		AgentOutputInterpreter interpreter = runtime.getAgents().create(dummy);
 		AgentResponse response = interpreter.mergeResult(interpreter.execute(lines), RunState.COMPLETED);
 		assertFalse(response.isError());
 		assertNotNull(response.getId());

@@ -5,7 +5,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface AgentSession2 {
+public interface AgentOutputInterpreter {
 
   @NotNull
   LineFilter getFilter();
