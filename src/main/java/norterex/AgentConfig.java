@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The stored configuration of a generic agent: an executable with argument templates. */
-public final class AgentConfig implements AgentSession3 {
+public final class AgentConfig implements AgentProviderConfig {
 	private static final String EXECUTABLE = "executable";
 	private static final String START_ARGUMENTS = "startArguments";
 	private static final String RESUME_ARGUMENTS = "resumeArguments";

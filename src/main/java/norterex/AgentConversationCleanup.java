@@ -271,7 +271,7 @@ public final class AgentConversationCleanup {
                 marker.isManagedWorktree()
         );
 
-        AgentSession3 handle = backendResolver.getSession(agentBackend);
+        AgentProviderConfig handle = backendResolver.getSession(agentBackend);
         return new ResolvedPendingDeletion(
                 marker,
                 agentExecutionBranch,

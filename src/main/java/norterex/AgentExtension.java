@@ -14,9 +14,9 @@ public interface AgentExtension {
 
 	/** The preferences page for the provider's configuration. */
 	@NotNull
-	AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context);
+	AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor executor, @NotNull Context context);
 
 	/** The options section of a run. */
 	@NotNull
-	AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange);
+	AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange);
 }

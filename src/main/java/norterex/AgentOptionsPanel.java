@@ -8,12 +8,12 @@ import org.jetbrains.annotations.NotNull;
  */
 final class AgentOptionsPanel implements AgentWatcher
 {
-    private final @NotNull AgentSession3 settings;
+    private final @NotNull AgentProviderConfig settings;
     private final @NotNull Runnable onChange;
     private LabeledCombo modelField;
     private LabeledCombo effortField;
 
-    AgentOptionsPanel(@NotNull AgentSession3 settings, @NotNull Runnable onChange)
+    AgentOptionsPanel(@NotNull AgentProviderConfig settings, @NotNull Runnable onChange)
     {
         this.settings = settings;
         this.onChange = onChange;

@@ -135,7 +135,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 data) {
+    public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig data) {
         if (agent == null) {
             nullCheckFailed(10);
         }
@@ -146,7 +146,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull FileLocation requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
+    public @NotNull AgentProviderConfig createSession(@NotNull AgentBackend agent, @NotNull FileLocation requestContext, @NotNull Path persistentDir, @NotNull CodexSettingsValues settings) {
         if (agent == null) {
             nullCheckFailed(12);
         }
@@ -159,7 +159,7 @@ public final class AgentRegistry implements AgentCatalog {
         if (settings == null) {
             nullCheckFailed(15);
         }
-        AgentSession3 session = requireEntry(agent).handler().createSession(agent, requestContext, persistentDir, settings);
+        AgentProviderConfig session = requireEntry(agent).handler().createSession(agent, requestContext, persistentDir, settings);
         if (session == null) {
             nullCheckFailed(16);
         }
@@ -353,7 +353,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Executor executor, @NotNull Context progress) {
+    public @NotNull AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig data, @NotNull Executor executor, @NotNull Context progress) {
         if (agent == null) {
             nullCheckFailed(27);
         }
@@ -374,7 +374,7 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 data, @NotNull Runnable onComplete) {
+    public @NotNull AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig data, @NotNull Runnable onComplete) {
         if (agent == null) {
             nullCheckFailed(32);
         }

@@ -12,7 +12,7 @@ public final class AgentRunFactory {
 
   @NotNull
   public static AgentSession buildRunRequest(
-      @NotNull AgentSession3 session,
+      @NotNull AgentProviderConfig session,
       @NotNull AgentStorage storage,
       @NotNull AgentProcessConnector connector,
       @NotNull Path workingDir,
@@ -33,7 +33,7 @@ public final class AgentRunFactory {
   /** 既定引数が未設定なら null を返す。 */
   @Nullable
   public static AgentRunConfig prepareRun(
-      @NotNull AgentSession3 session,
+      @NotNull AgentProviderConfig session,
       @NotNull AgentStorage storage,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
@@ -82,7 +82,7 @@ public final class AgentRunFactory {
   @NotNull
   static AgentRunConfig prepareRunFromSpec(@NotNull AgentStorage storage, @NotNull LaunchRequest spec)
       throws java.io.IOException, java.text.ParseException {
-    AgentSession3 session = spec.getSession();
+    AgentProviderConfig session = spec.getSession();
     String template = switch (spec.getRunMode()) {
       case NEW -> session.getNewRunArgs();
       case RESUME -> session.getResumeRunArgs();
@@ -129,7 +129,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static LaunchRequest createRunSpec(
-      @NotNull AgentSession3 session,
+      @NotNull AgentProviderConfig session,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,
@@ -152,7 +152,7 @@ public final class AgentRunFactory {
   }
 
   @NotNull
-  private static Map buildEnvironment(@NotNull AgentSession3 session, @NotNull AgentStorage storage,
+  private static Map buildEnvironment(@NotNull AgentProviderConfig session, @NotNull AgentStorage storage,
                                       @NotNull Map baseEnvironment,
                                       @NotNull Path workingDir, @NotNull String template, @Nullable Path commonDir,
                                       @Nullable String environmentId)
@@ -170,7 +170,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static List buildArguments(
-      @NotNull AgentSession3 session,
+      @NotNull AgentProviderConfig session,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,
@@ -205,7 +205,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static java.util.Map buildArgumentMap(
-      @NotNull AgentSession3 session,
+      @NotNull AgentProviderConfig session,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,

@@ -28,7 +28,7 @@ public final class AgentSessionManager {
     @NotNull
     private final Path rootPath;
     @NotNull
-    private final Map<AgentBackend, AgentSession3> sessionCache;
+    private final Map<AgentBackend, AgentProviderConfig> sessionCache;
 
     public static boolean mentionsAgentDir(@NotNull String value) {
         return value.contains(ArgumentExpander.placeholder("agentConfigDir")) || value.contains(ArgumentExpander.placeholder("launcherAgentHomeDir"));
@@ -40,7 +40,7 @@ public final class AgentSessionManager {
     }
 
     public AgentSessionManager(@NotNull BackendRegistry sessionProvider, @NotNull ProviderSettings sessionFactory, @NotNull FileLocation baseLocation, @NotNull Path rootPath) {
-        this.sessionCache = new LinkedHashMap<AgentBackend, AgentSession3>();
+        this.sessionCache = new LinkedHashMap<AgentBackend, AgentProviderConfig>();
         this.sessionProvider = sessionProvider;
         this.sessionFactory = sessionFactory;
         this.baseLocation = baseLocation;
@@ -48,8 +48,8 @@ public final class AgentSessionManager {
     }
 
     @NotNull
-    public AgentSession3 getSession(@NotNull AgentBackend agent) {
-        AgentSession3 agentSession = this.sessionCache.get(agent);
+    public AgentProviderConfig getSession(@NotNull AgentBackend agent) {
+        AgentProviderConfig agentSession = this.sessionCache.get(agent);
         if (agentSession == null) {
             // no stored settings for this provider yet, so the session gets its defaults
             boolean justCreated = this.baseLocation.lookup(agent.getProviderId()) == null;

@@ -66,7 +66,7 @@ public final class AgentSessionStore {
 
     public static @NotNull PromptRequest mergeRequest(@Nullable PromptRequest storedRequest,
                                                @NotNull AgentBackend backend,
-                                               @NotNull AgentSession3 configuration) {
+                                               @NotNull AgentProviderConfig configuration) {
         if (storedRequest == null) {
             return new PromptRequest("", backend.getProviderId(), configuration.getDefaultSettings());
         }

@@ -140,7 +140,7 @@ final class AgentStore implements AgentService, RunSource {
 	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
 	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
 		final String conversationId = previous != null ? previous.getId() : UUID.randomUUID().toString();
-		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
+		final AgentProviderConfig config = runtime.getSessionManager().getSession(agent);
 		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
 		final RunOption branch = previous != null ? previous.getBranch()

@@ -26,7 +26,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 	}
 
 	@Override
-	public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
+	public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session) {
 		checkAgent(agent);
 	}
 
@@ -114,14 +114,14 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
+	public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor executor, @NotNull Context context) {
 		checkAgent(agent);
 		return new DummyAiSettingsPage(session);
 	}
 
 	@NotNull
 	@Override
-	public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
+	public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
 		checkAgent(agent);
 		return new AgentOptionsPanel(session, onChange);
 	}

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The stored Codex configuration: executable, argument template, defaults of a run and sandboxing. */
-final class CodexConfig implements AgentSession3 {
+final class CodexConfig implements AgentProviderConfig {
 	private static final String ENABLED = "enabled";
 	private static final String EXECUTABLE = "executable";
 	private static final String ARGUMENTS = "arguments";

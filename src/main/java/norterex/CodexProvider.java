@@ -142,14 +142,14 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
 
   @Override
   public void initSession(@NotNull AgentBackend session,
-                          @NotNull AgentSession3 agentSession) {
+                          @NotNull AgentProviderConfig agentSession) {
     checkSession(session);
     Preconditions.checkNotNull(agentSession);
   }
 
   @Override
   @NotNull
-  public AgentSession3 createSession(
+  public AgentProviderConfig createSession(
           @NotNull AgentBackend session,
           @NotNull FileLocation home,
           @NotNull Path executable,
@@ -367,7 +367,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
   @NotNull
   public AgentSettingsPage create(
           @NotNull AgentBackend session,
-          @NotNull AgentSession3 agentSession,
+          @NotNull AgentProviderConfig agentSession,
           @NotNull Executor executor,
           @NotNull Context context) {
     checkSession(session);
@@ -378,7 +378,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
   @NotNull
   public AgentWatcher createInterruptHandle(
           @NotNull AgentBackend session,
-          @NotNull AgentSession3 agentSession,
+          @NotNull AgentProviderConfig agentSession,
           @NotNull Runnable interruptHandle) {
     checkSession(session);
     return new CodexSettingsPanel(

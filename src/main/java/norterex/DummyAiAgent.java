@@ -32,7 +32,7 @@ AgentExtension {
     }
 
     @Override
-    public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
+    public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session) {
         DummyAiAgent.checkSession(agent);
         this.fillDefaults(DummyAiAgent.castSession(session));
     }
@@ -125,14 +125,14 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
+    public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
         DummyAiAgent.checkSession(agent);
         return new DummyAiSettingsPage(session);
     }
 
     @Override
     @NotNull
-    public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
+    public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
         DummyAiAgent.checkSession(agent);
         return new AgentOptionsPanel(session, onChange);
     }
@@ -243,7 +243,7 @@ AgentExtension {
     }
 
     @NotNull
-    private static AgentConfig castSession(@NotNull AgentSession3 session) {
+    private static AgentConfig castSession(@NotNull AgentProviderConfig session) {
         return (AgentConfig)session;
     }
 

@@ -23,7 +23,7 @@ final class DummyAiSettingsPage implements AgentSettingsPage {
 	private Text resumeArgumentsField;
 	private Text cleanupArgumentsField;
 
-	DummyAiSettingsPage(@NotNull AgentSession3 config) {
+	DummyAiSettingsPage(@NotNull AgentProviderConfig config) {
 		this.config = (AgentConfig) config;
 	}
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /** What a provider needs to build a runnable session for one prompt. */
 public final class LaunchRequest {
 	@NotNull
-	private final AgentSession3 session;
+	private final AgentProviderConfig session;
 	@NotNull
 	private final Path repositoryPath;
 	@Nullable
@@ -28,7 +28,7 @@ public final class LaunchRequest {
 	@Nullable
 	private final String environmentId;
 
-	public LaunchRequest(@NotNull AgentSession3 session, @NotNull Path repositoryPath, @Nullable Path commonRoot,
+	public LaunchRequest(@NotNull AgentProviderConfig session, @NotNull Path repositoryPath, @Nullable Path commonRoot,
 	                     @NotNull String agentName, @NotNull String prompt, @NotNull CodexSettingsValues settings,
 	                     @NotNull ExecutionScope scope, @NotNull RunMode runMode, @Nullable String sessionId,
 	                     @Nullable String environmentId) {
@@ -45,7 +45,7 @@ public final class LaunchRequest {
 	}
 
 	@NotNull
-	public AgentSession3 getSession() {
+	public AgentProviderConfig getSession() {
 		return session;
 	}
 

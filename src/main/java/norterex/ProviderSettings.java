@@ -10,10 +10,10 @@ import org.jetbrains.annotations.Nullable;
 /** The configuration facet of an agent provider; every call names the provider first. */
 public interface ProviderSettings {
 	/** Completes a configuration just created. */
-	void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session);
+	void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session);
 
 	@NotNull
-	default AgentSession3 createSession(@NotNull AgentBackend agent, @NotNull FileLocation node, @NotNull Path instructionFile,
+	default AgentProviderConfig createSession(@NotNull AgentBackend agent, @NotNull FileLocation node, @NotNull Path instructionFile,
 	                                    @NotNull CodexSettingsValues defaults) {
 		return new AgentConfig(agent, this, node, defaults);
 	}

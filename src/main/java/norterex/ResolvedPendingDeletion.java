@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 
 record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RunOption agentExecutionBranch,
-                               @NotNull AgentSession3 session, @NotNull Path commonRoot,
+                               @NotNull AgentProviderConfig session, @NotNull Path commonRoot,
                                @NotNull Path executionRootPath, @NotNull Path deletingPath) {
 
     @NotNull PendingDeletionMarker getMarker() {
@@ -16,7 +16,7 @@ record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull R
         return agentExecutionBranch;
     }
 
-    @NotNull AgentSession3 getSession() {
+    @NotNull AgentProviderConfig getSession() {
         return session;
     }
 

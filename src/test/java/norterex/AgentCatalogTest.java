@@ -54,7 +54,7 @@ class AgentCatalogTest {
 		assertSame(DummyAiAgent.INSTANCE, dummy);
 		assertNull(agents.findBackend("gemini"));
 		assertEquals("Dummy AI", agents.getDisplayName(dummy));
-		AgentSession3 config = runtime.getSessionManager().getSession(dummy);
+		AgentProviderConfig config = runtime.getSessionManager().getSession(dummy);
 		assertSame(config, runtime.getSessionManager().getSession(dummy));
 		assertTrue(config.isPending());
 	}

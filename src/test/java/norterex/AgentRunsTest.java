@@ -64,7 +64,7 @@ class AgentRunsTest {
         final AgentCatalog agents = runtime.getAgents();
         final AgentBackend dummy = agents.findBackend("dummy");
         assertNotNull(dummy);
-        final AgentSession3 config = runtime.getSessionManager().getSession(dummy);
+        final AgentProviderConfig config = runtime.getSessionManager().getSession(dummy);
         final CommitId base = head(repo);
         final AgentRunData data = AgentRunData.create(repo, conversationId, dummy,
                 RunOption.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);

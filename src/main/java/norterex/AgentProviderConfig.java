@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The stored configuration of one agent provider. */
-public interface AgentSession3 {
+public interface AgentProviderConfig {
 	@NotNull
 	AgentBackend getAgentId();
 
