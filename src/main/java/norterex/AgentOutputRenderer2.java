@@ -23,12 +23,12 @@ final class AgentOutputRenderer2 {
 	private static final ThemeKey ellipsisStyle = new ThemeKey(ThemeColors.MUTED_FOREGROUND);
 
 	@NotNull
-	static RenderedOutput renderEntries(@NotNull AgentRun3 run, int spinnerTick) {
+	static RenderedOutput renderEntries(@NotNull DisplayModel run, int spinnerTick) {
 		return renderEntriesAt(run, spinnerTick, System.currentTimeMillis());
 	}
 
 	@NotNull
-	static RenderedOutput renderEntriesAt(@NotNull AgentRun3 run, int spinnerTick, long now) {
+	static RenderedOutput renderEntriesAt(@NotNull DisplayModel run, int spinnerTick, long now) {
 		StyledTextBuilder content = new StyledTextBuilder();
 		LinkedHashMap<Integer, RenderedLine> lines = new LinkedHashMap<>();
 		int line = 0;

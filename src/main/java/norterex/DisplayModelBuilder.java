@@ -26,8 +26,8 @@ final class DisplayModelBuilder {
       Pattern.compile("^(?:/bin/)?bash\\s+-(?:l)?c\\s+(?<command>[^\"'].*)$", Pattern.DOTALL)
   );
 
-  static @NotNull AgentRun3 buildModel(final @NotNull Conversation conversation,
-                                       final @Nullable AgentRun3 previous) {
+  static @NotNull DisplayModel buildModel(final @NotNull Conversation conversation,
+                                       final @Nullable DisplayModel previous) {
     return buildModelWithOptions(
         conversation,
         previous,
@@ -36,9 +36,9 @@ final class DisplayModelBuilder {
     );
   }
 
-  static @NotNull AgentRun3 buildModelWithOptions(
+  static @NotNull DisplayModel buildModelWithOptions(
       final @NotNull Conversation conversation,
-      final @Nullable AgentRun3 previous,
+      final @Nullable DisplayModel previous,
       final int autoCollapseLineLimit,
       final boolean aggregateToolUses
   ) {
@@ -49,7 +49,7 @@ final class DisplayModelBuilder {
         expansions.put(previousRow.id(), previousRow.expansion());
       }
     }
-    final @NotNull AgentRun3 result = assembleRows(
+    final @NotNull DisplayModel result = assembleRows(
         buildRunRows(conversation, aggregateToolUses),
         expansions,
         clampNonNegative(autoCollapseLineLimit)
@@ -90,13 +90,13 @@ final class DisplayModelBuilder {
     return Math.max(0, v);
   }
 
-  private static @NotNull AgentRun3 assembleRows(
+  private static @NotNull DisplayModel assembleRows(
       final @NotNull List<DisplayRow> rawAreas,
       final @NotNull Map<String, ExpansionState> previousExpansions,
       final int autoCollapseLineLimit
   ) {
     if (rawAreas.isEmpty()) {
-      return new AgentRun3(List.of(), autoCollapseLineLimit);
+      return new DisplayModel(List.of(), autoCollapseLineLimit);
     }
 
     final int outcomeIndex = findOutcomeIndex(rawAreas);
@@ -109,7 +109,7 @@ final class DisplayModelBuilder {
           isRowVisible(area, isOutcome, autoCollapseLineLimit)
       ));
     }
-    return new AgentRun3(areas, autoCollapseLineLimit);
+    return new DisplayModel(areas, autoCollapseLineLimit);
   }
 
   private static int findOutcomeIndex(final @NotNull List<DisplayRow> areas) {

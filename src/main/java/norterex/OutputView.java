@@ -21,7 +21,7 @@ final class OutputView {
 	private final @NotNull LinkHandler linkHandler;
 	private final @NotNull Font headerFont;
 	private @Nullable Conversation conversation;
-	private @NotNull AgentRun3 model = new AgentRun3(List.of(), 0);
+	private @NotNull DisplayModel model = new DisplayModel(List.of(), 0);
 	private @NotNull RenderedOutput rendered = RenderedOutput.empty();
 	private @Nullable String currentRunId;
 	private int spinnerTick;
@@ -53,12 +53,12 @@ final class OutputView {
 	}
 
 	void rebuild() {
-		model = conversation == null ? new AgentRun3(List.of(), 0) : DisplayModelBuilder.buildModel(conversation, model);
+		model = conversation == null ? new DisplayModel(List.of(), 0) : DisplayModelBuilder.buildModel(conversation, model);
 		render();
 	}
 
 	@NotNull
-	AgentRun3 getModel() {
+	DisplayModel getModel() {
 		return model;
 	}
 
@@ -79,7 +79,7 @@ final class OutputView {
 				rows.set(i, row.withExpansion(row.expansion().fromCollapsed(row.isExpanded()), row.defaultExpanded()));
 			}
 		}
-		model = new AgentRun3(rows, model.limit());
+		model = new DisplayModel(rows, model.limit());
 		render();
 	}
 

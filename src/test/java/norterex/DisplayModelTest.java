@@ -22,13 +22,13 @@ class DisplayModelTest {
 				section(LogEntryKind.TOOL_CALL, tool("t2", "bash -lc 'pwd'"), "/repo"),
 				section(LogEntryKind.MODEL_OUTPUT, new SessionEventB("m1"), "Done."),
 				section(LogEntryKind.TERMINAL, new SessionEventE()));
-		final AgentRun3 grouped = DisplayModelBuilder.buildModelWithOptions(conversation, null, 10, true);
+		final DisplayModel grouped = DisplayModelBuilder.buildModelWithOptions(conversation, null, 10, true);
 		assertEquals(List.of("launch-parameters", "prompt", "launcher", "tool:t1", "assistant:m1", "terminal"), ids(grouped));
 		assertEquals("2 commands", grouped.rows().get(3).command());
 		assertTrue(grouped.rows().get(4).isExpanded());
 		assertTrue(DisplayModelBuilder.isOutcomeRow(grouped.rows().get(4)));
 		assertFalse(grouped.rows().get(5).isExpanded());
-		final AgentRun3 separate = DisplayModelBuilder.buildModelWithOptions(conversation, null, 10, false);
+		final DisplayModel separate = DisplayModelBuilder.buildModelWithOptions(conversation, null, 10, false);
 		assertEquals(List.of("launch-parameters", "prompt", "launcher", "tool:t1", "tool:t2", "assistant:m1", "terminal"), ids(separate));
 	}
 
@@ -37,14 +37,14 @@ class DisplayModelTest {
 		final String twelveLines = String.join("\n", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12");
 		final Conversation running = conversation(RunState.RUNNING,
 				section(LogEntryKind.ACTIVITY, new SessionEventD("r1", ItemKind.REASONING, "Reasoning", ItemStatus.IN_PROGRESS), twelveLines));
-		final AgentRun3 limited = DisplayModelBuilder.buildModelWithOptions(running, null, 10, true);
+		final DisplayModel limited = DisplayModelBuilder.buildModelWithOptions(running, null, 10, true);
 		assertEquals(List.of("launch-parameters", "prompt", "launcher", "reasoning:r1", "working"), ids(limited));
 		assertFalse(limited.rows().get(3).isExpanded());
 		assertTrue(DisplayModelBuilder.buildModelWithOptions(running, null, 0, true).rows().get(3).isExpanded());
 
 		final List<DisplayRow> rows = new ArrayList<>(limited.rows());
 		rows.set(1, rows.get(1).withExpansion(ExpansionState.EXPANDED, false));
-		final AgentRun3 rebuilt = DisplayModelBuilder.buildModelWithOptions(running, new AgentRun3(rows, 10), 10, true);
+		final DisplayModel rebuilt = DisplayModelBuilder.buildModelWithOptions(running, new DisplayModel(rows, 10), 10, true);
 		assertTrue(rebuilt.rows().get(1).isExpanded());
 	}
 
@@ -77,7 +77,7 @@ class DisplayModelTest {
 		return new SessionEventC(id, EntryKind.COMMAND, "", command, 0, ItemStatus.COMPLETED, false);
 	}
 
-	private static List<String> ids(AgentRun3 model) {
+	private static List<String> ids(DisplayModel model) {
 		return model.rows().stream().map(DisplayRow::id).toList();
 	}
 }

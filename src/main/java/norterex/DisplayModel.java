@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-record AgentRun3(@NotNull List<DisplayRow> rows, int limit) {
+record DisplayModel(@NotNull List<DisplayRow> rows, int limit) {
 	@NotNull
 	List<DisplayRow> getRows() {
 		return rows;
