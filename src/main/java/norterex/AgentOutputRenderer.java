@@ -31,7 +31,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    private boolean blinkScheduled;
 
    static int runningFlag(@NotNull SessionRecord record) {
-      return record.getState() == RunState2.RUNNING ? 0 : 1;
+      return record.getState() == RunStatus.RUNNING ? 0 : 1;
    }
 
    @NotNull
@@ -229,7 +229,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
 
    // blinking records show their status only in every other blink phase
    private boolean shouldShowStatus(@NotNull SessionRecord record) {
-      return !record.isBlinking() || record.getState() == RunState2.RUNNING || this.isBlinkPhaseOn();
+      return !record.isBlinking() || record.getState() == RunStatus.RUNNING || this.isBlinkPhaseOn();
    }
 
    private void fillStatusCircle(float x, float y, int baseSize, @NotNull org.eclipse.swt.graphics.GC gc, @NotNull Display display, @NotNull String propertyKey) {
@@ -265,7 +265,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
 
    private int computeWidth(@NotNull SessionRecord record, int size, int height, long now) {
       int baseWidth = clampSize(size, height);
-      if (record.getState() != RunState2.RUNNING) {
+      if (record.getState() != RunStatus.RUNNING) {
          return baseWidth;
       } else {
          int liveWave = phaseOffset(now);
@@ -342,6 +342,6 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    }
 
    private static boolean isActiveRunning(@NotNull SessionItem item) {
-      return item instanceof SessionRecord record && (record.getState() == RunState2.RUNNING || record.isBlinking());
+      return item instanceof SessionRecord record && (record.getState() == RunStatus.RUNNING || record.isBlinking());
    }
 }

@@ -27,12 +27,12 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	RunState2 getState() {
+	RunStatus getState() {
 		return switch (conversation.getState()) {
-			case RUNNING -> live ? RunState2.RUNNING : RunState2.STALE;
-			case COMPLETED -> RunState2.COMPLETED;
-			case FAILED -> RunState2.FAILED;
-			case CANCELLED -> RunState2.CANCELLED;
+			case RUNNING -> live ? RunStatus.RUNNING : RunStatus.STALE;
+			case COMPLETED -> RunStatus.COMPLETED;
+			case FAILED -> RunStatus.FAILED;
+			case CANCELLED -> RunStatus.CANCELLED;
 		};
 	}
 

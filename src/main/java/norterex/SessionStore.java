@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 final class SessionStore {
 	record Selection(@NotNull List<SessionRecord> sessions) {
 		boolean canDelete() {
-			return !sessions.isEmpty() && sessions.stream().noneMatch(session -> session.getState() == RunState2.RUNNING);
+			return !sessions.isEmpty() && sessions.stream().noneMatch(session -> session.getState() == RunStatus.RUNNING);
 		}
 	}
 

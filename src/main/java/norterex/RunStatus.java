@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-enum RunState2 {
+enum RunStatus {
 	RUNNING("Running"),
 	STALE("Interrupted"),
 	FAILED("Failed"),
@@ -11,7 +11,7 @@ enum RunState2 {
 
 	private final @NotNull String label;
 
-	RunState2(@NotNull String label) {
+	RunStatus(@NotNull String label) {
 		this.label = label;
 	}
 
