@@ -560,12 +560,12 @@ final class DisplayModelBuilder {
 
   private static @NotNull ItemEntry toItem(final @NotNull Section section) {
     return switch (section.payload()) {
-      case SessionEventB message -> new ItemEntry(
+      case MessageEvent message -> new ItemEntry(
           section.sequence(),
           LifecycleStage.COMPLETED,
           new MessageItem(message.id(), sectionText(section))
       );
-      case SessionEventC call -> new ItemEntry(
+      case ToolCallEvent call -> new ItemEntry(
           section.sequence(),
           toItemStatus(call.status()),
           new ToolCallItem(
@@ -579,7 +579,7 @@ final class DisplayModelBuilder {
               call.isError()
           )
       );
-      case SessionEventD activity -> new ItemEntry(
+      case ActivityEvent activity -> new ItemEntry(
           section.sequence(),
           toItemStatus(activity.status()),
           new IgnoredItem(

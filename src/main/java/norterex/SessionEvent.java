@@ -1,9 +1,9 @@
 package norterex;
 
 public sealed interface SessionEvent
-        permits SessionEventA,
-        SessionEventB,
-        SessionEventC,
-        SessionEventD,
-        SessionEventE {
+        permits StreamEvent,
+        MessageEvent,
+        ToolCallEvent,
+        ActivityEvent,
+        PlainEvent {
 }

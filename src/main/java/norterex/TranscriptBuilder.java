@@ -22,8 +22,8 @@ final class TranscriptBuilder {
 	                      @Nullable Integer exitCode, @Nullable String sessionId, @Nullable String errorMessage,
 	                      @NotNull AgentBackend backend, @NotNull CodexSettingsValues settings, long elapsedMillis) {
 		final TranscriptBuilder builder = new TranscriptBuilder();
-		builder.add(LogEntryKind.PREPARATION, new SessionEventE(), List.of());
-		builder.add(LogEntryKind.PROMPT, new SessionEventE(), lines(prompt));
+		builder.add(LogEntryKind.PREPARATION, new PlainEvent(), List.of());
+		builder.add(LogEntryKind.PROMPT, new PlainEvent(), lines(prompt));
 		AgentResponse response;
 		try {
 			response = output.isEmpty() ? null : session.mergeResult(session.execute(output), state);
@@ -37,10 +37,10 @@ final class TranscriptBuilder {
 			}
 		}
 		else if (!output.isEmpty()) {
-			builder.add(LogEntryKind.RAW_OUTPUT, new SessionEventE(), output.stream().map(line -> new TranscriptLine(line.getText())).toList());
+			builder.add(LogEntryKind.RAW_OUTPUT, new PlainEvent(), output.stream().map(line -> new TranscriptLine(line.getText())).toList());
 		}
 		if (state.isFinished()) {
-			builder.add(LogEntryKind.TERMINAL, new SessionEventE(), List.of());
+			builder.add(LogEntryKind.TERMINAL, new PlainEvent(), List.of());
 		}
 		final List<String> notes = errorMessage != null ? List.of(errorMessage) : List.of();
 		return new AgentRun(index, state, builder.sections, false, elapsedMillis, response != null ? response.getSummary() : null,
@@ -51,10 +51,10 @@ final class TranscriptBuilder {
 	private void addItem(@NotNull AgentItem item) {
 		switch (item) {
 			case ItemEntry entry -> addEntry(entry);
-			case TextEntry text -> add(LogEntryKind.STREAM_OUTPUT, new SessionEventA("stdout"), lines(text.getText()));
-			case ErrorEntry error -> add(LogEntryKind.STREAM_OUTPUT, new SessionEventA("stderr"), lines(error.getMessage()));
-			case StreamEntry stream -> add(LogEntryKind.STREAM_OUTPUT, new SessionEventA(stream.getStreamName()), lines(stream.getText()));
-			case MessageEntry message -> add(LogEntryKind.MODEL_OUTPUT, new SessionEventB("message-" + sequence), lines(message.getText()));
+			case TextEntry text -> add(LogEntryKind.STREAM_OUTPUT, new StreamEvent("stdout"), lines(text.getText()));
+			case ErrorEntry error -> add(LogEntryKind.STREAM_OUTPUT, new StreamEvent("stderr"), lines(error.getMessage()));
+			case StreamEntry stream -> add(LogEntryKind.STREAM_OUTPUT, new StreamEvent(stream.getStreamName()), lines(stream.getText()));
+			case MessageEntry message -> add(LogEntryKind.MODEL_OUTPUT, new MessageEvent("message-" + sequence), lines(message.getText()));
 			default -> {
 			}
 		}
@@ -62,12 +62,12 @@ final class TranscriptBuilder {
 
 	private void addEntry(@NotNull ItemEntry entry) {
 		switch (entry.item()) {
-			case MessageItem message -> add(LogEntryKind.MODEL_OUTPUT, new SessionEventB(message.id()), lines(message.text()));
+			case MessageItem message -> add(LogEntryKind.MODEL_OUTPUT, new MessageEvent(message.id()), lines(message.text()));
 			case ToolCallItem call -> add(LogEntryKind.TOOL_CALL,
-					new SessionEventC(call.id(), call.kind(), call.fallbackText(), call.input(), call.exitCode(), call.status(), call.isError()),
+					new ToolCallEvent(call.id(), call.kind(), call.fallbackText(), call.input(), call.exitCode(), call.status(), call.isError()),
 					lines(call.output()));
 			case IgnoredItem activity -> add(activity.kind() == ItemKind.STEERING ? LogEntryKind.STEERING : LogEntryKind.ACTIVITY,
-					new SessionEventD(activity.id(), activity.kind(), activity.title(), activity.status()),
+					new ActivityEvent(activity.id(), activity.kind(), activity.title(), activity.status()),
 					lines(activity.text() != null ? activity.text() : ""));
 			default -> {
 			}

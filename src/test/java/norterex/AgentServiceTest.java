@@ -73,7 +73,7 @@ class AgentServiceTest {
 		}
 		assertEquals(RunState.CANCELLED, resumed.getRecord().getState());
 		final List<Section> sections = service.loadConversation(repo, id, null, 0).data().runs().getLast().sections();
-		assertTrue(sections.stream().anyMatch(s -> s.payload() instanceof SessionEventC call && call.status() == ItemStatus.FAILED), sections.toString());
+		assertTrue(sections.stream().anyMatch(s -> s.payload() instanceof ToolCallEvent call && call.status() == ItemStatus.FAILED), sections.toString());
 		assertEquals(1, service.loadSessions(repo).size());
 
 		final ExecutionException unknown = assertThrows(ExecutionException.class,

@@ -20,8 +20,8 @@ class DisplayModelTest {
 		final Conversation conversation = conversation(RunState.COMPLETED,
 				section(LogEntryKind.TOOL_CALL, tool("t1", "bash -lc 'ls'"), "a.txt"),
 				section(LogEntryKind.TOOL_CALL, tool("t2", "bash -lc 'pwd'"), "/repo"),
-				section(LogEntryKind.MODEL_OUTPUT, new SessionEventB("m1"), "Done."),
-				section(LogEntryKind.TERMINAL, new SessionEventE()));
+				section(LogEntryKind.MODEL_OUTPUT, new MessageEvent("m1"), "Done."),
+				section(LogEntryKind.TERMINAL, new PlainEvent()));
 		final DisplayModel grouped = DisplayModelBuilder.buildModelWithOptions(conversation, null, 10, true);
 		assertEquals(List.of("launch-parameters", "prompt", "launcher", "tool:t1", "assistant:m1", "terminal"), ids(grouped));
 		assertEquals("2 commands", grouped.rows().get(3).command());
@@ -36,7 +36,7 @@ class DisplayModelTest {
 	void collapsesAGrowingRowPastTheLimitAndKeepsUserExpansion() {
 		final String twelveLines = String.join("\n", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12");
 		final Conversation running = conversation(RunState.RUNNING,
-				section(LogEntryKind.ACTIVITY, new SessionEventD("r1", ItemKind.REASONING, "Reasoning", ItemStatus.IN_PROGRESS), twelveLines));
+				section(LogEntryKind.ACTIVITY, new ActivityEvent("r1", ItemKind.REASONING, "Reasoning", ItemStatus.IN_PROGRESS), twelveLines));
 		final DisplayModel limited = DisplayModelBuilder.buildModelWithOptions(running, null, 10, true);
 		assertEquals(List.of("launch-parameters", "prompt", "launcher", "reasoning:r1", "working"), ids(limited));
 		assertFalse(limited.rows().get(3).isExpanded());
@@ -61,8 +61,8 @@ class DisplayModelTest {
 
 	private Conversation conversation(RunState state, Section... sections) {
 		final AgentBackend agent = (AgentBackend) AGENTS.getBackends().getFirst();
-		final List<Section> all = new ArrayList<>(List.of(section(LogEntryKind.PREPARATION, new SessionEventE()),
-				section(LogEntryKind.PROMPT, new SessionEventE(), "Do it")));
+		final List<Section> all = new ArrayList<>(List.of(section(LogEntryKind.PREPARATION, new PlainEvent()),
+				section(LogEntryKind.PROMPT, new PlainEvent(), "Do it")));
 		all.addAll(Arrays.asList(sections));
 		final AgentRun run = new AgentRun(1, state, all, false, 0, null, List.of(), null, null, null, "/repo", List.of("agent"),
 				null, agent, new RunModels("model", "high"));
@@ -73,8 +73,8 @@ class DisplayModelTest {
 		return new Section(kind, ++sequence, payload, Arrays.stream(lines).map(TranscriptLine::new).toList(), RelativeTime.NONE, false);
 	}
 
-	private static SessionEventC tool(String id, String command) {
-		return new SessionEventC(id, EntryKind.COMMAND, "", command, 0, ItemStatus.COMPLETED, false);
+	private static ToolCallEvent tool(String id, String command) {
+		return new ToolCallEvent(id, EntryKind.COMMAND, "", command, 0, ItemStatus.COMPLETED, false);
 	}
 
 	private static List<String> ids(DisplayModel model) {

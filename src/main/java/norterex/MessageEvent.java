@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record MessageEvent(@NotNull String id) implements SessionEvent {
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record PlainEvent() implements SessionEvent {
+}

@@ -1,7 +1,0 @@
-package norterex;
-
-import org.jetbrains.annotations.NotNull;
-
-record SessionEventD(@NotNull String id, @NotNull ItemKind kind, @NotNull String title, @NotNull ItemStatus status)
-		implements SessionEvent {
-}

@@ -1,4 +1,0 @@
-package norterex;
-
-record SessionEventE() implements SessionEvent {
-}

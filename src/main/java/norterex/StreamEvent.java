@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record StreamEvent(@NotNull String name) implements SessionEvent, StreamOutput {
+}
