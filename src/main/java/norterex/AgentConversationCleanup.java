@@ -33,7 +33,7 @@ public final class AgentConversationCleanup {
     @NotNull private final Executor executor;
     @NotNull private final AgentSessionManager backendResolver;
     @NotNull private final AgentCatalog backendLookup;
-    @NotNull private final ObjectRegistry processRegistry;
+    @NotNull private final AgentRunRegistry processRegistry;
     @NotNull private final LockGuardFactory storageManager;
     @NotNull private final AgentProcessConnector processRunner;
     @NotNull private final Object queueLock = new Object();
@@ -48,7 +48,7 @@ public final class AgentConversationCleanup {
             @NotNull Executor executor,
             @NotNull AgentSessionManager backendResolver,
             @NotNull AgentCatalog backendLookup,
-            @NotNull ObjectRegistry processRegistry,
+            @NotNull AgentRunRegistry processRegistry,
             @NotNull LockGuardFactory storageManager,
             @NotNull AgentProcessConnector processRunner
     ) {

@@ -5,9 +5,9 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 class AgentEventForwarder implements OutputListener {
-  final ObjectRegistry launcher;
+  final AgentRunRegistry launcher;
   final ChangeSource run;
-  AgentEventForwarder (ObjectRegistry launcher, ChangeSource run) {
+  AgentEventForwarder (AgentRunRegistry launcher, ChangeSource run) {
     this.launcher = launcher;
     this.run = run;
   }

@@ -27,7 +27,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  public static ChangeSource startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
+  public static ChangeSource startAgent(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
     StartState state2 = resolveStartState(location, backends, contexts);
     return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
   }
@@ -42,7 +42,7 @@ public final class AgentLauncher {
    * @param change       running change
    * @param session      live session
    */
-  public static void runAsync(@NotNull Executor executor, @NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  public static void runAsync(@NotNull Executor executor, @NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
     executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, change, session));
   }
 
@@ -94,12 +94,12 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord runAgent(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  private static AgentSessionRecord runAgent(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
     return executeAgentRun(registry, clientFactory, reuseBranch, change, session);
   }
 
   @Nullable
-  private static ChangeSource createRun(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+  private static ChangeSource createRun(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
     return registry.create(runId, location, session.getCapabilities(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
   }
 
@@ -113,7 +113,7 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord executeAgentRun(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
+  private static AgentSessionRecord executeAgentRun(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
     boolean isNew = change.getBaseCommit() != null;
     AgentSessionRecord record2;
     try {
@@ -180,7 +180,7 @@ public final class AgentLauncher {
   /**
    * Publishes the branch target before the agent process starts.
    */
-  private static void prepareLaunch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, @NotNull ChangeSource change) throws IOException, DiffException {
+  private static void prepareLaunch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, @NotNull ChangeSource change) throws IOException, DiffException {
     CommitId baseCommit = change.getBaseCommit();
     if (baseCommit == null) {
       return;
@@ -207,7 +207,7 @@ public final class AgentLauncher {
   /**
    * Applies the final branch target recorded after process completion.
    */
-  private static void updateAgentBranch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change) throws IOException, DiffException {
+  private static void updateAgentBranch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change) throws IOException, DiffException {
     CommitId finalCommit = change.getTargetCommit();
     if (finalCommit == null) {
       return;

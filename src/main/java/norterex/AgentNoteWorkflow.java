@@ -31,7 +31,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull Consumer uiRunner;
     private final @NotNull NoteFailureReporter failureReporter;
 
-    public static @NotNull AgentNoteWorkflow create(@NotNull ObjectRegistry application,
+    public static @NotNull AgentNoteWorkflow create(@NotNull AgentRunRegistry application,
                                                     @NotNull ContextFactory contextFactory,
                                                     @NotNull ClientFactory clientFactory,
                                                     @NotNull Executor executor,

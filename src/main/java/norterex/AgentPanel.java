@@ -39,7 +39,7 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull AgentStore agentStore;
 	private final @NotNull Supplier<RepoHandle> repoSupplier;
 	final @NotNull BooleanSupplier isStopped;
-	final @NotNull ObjectRegistry workspace;
+	final @NotNull AgentRunRegistry workspace;
 	private final @NotNull Runnable onLayoutChanged;
 	private final @NotNull Context context;
 	private final @NotNull SessionStore sessionStore = new SessionStore();

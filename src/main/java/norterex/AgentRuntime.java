@@ -17,7 +17,7 @@ public final class AgentRuntime {
 	@NotNull
 	private final AgentProcessConnector processRunner;
 	@NotNull
-	private final ObjectRegistry runs;
+	private final AgentRunRegistry runs;
 	@NotNull
 	private final AgentConversationCleanup cleanup;
 	@NotNull
@@ -27,7 +27,7 @@ public final class AgentRuntime {
 		this.agents = agents;
 		this.sessionManager = sessionManager;
 		this.processRunner = processRunner;
-		this.runs = new ObjectRegistry(agents);
+		this.runs = new AgentRunRegistry(agents);
 		this.cleanup = new AgentConversationCleanup(ForkJoinPool.commonPool(), sessionManager, agents, runs, new LockGuardFactory(), processRunner);
 		Display display = Display.getCurrent();
 		if (display != null) {
@@ -64,7 +64,7 @@ public final class AgentRuntime {
 
 	/** The live agent runs. */
 	@NotNull
-	ObjectRegistry getRuns() {
+	AgentRunRegistry getRuns() {
 		return runs;
 	}
 

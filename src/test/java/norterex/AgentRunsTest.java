@@ -59,7 +59,7 @@ class AgentRunsTest {
     }
 
     /** Runs one Dummy turn through the launcher on a managed branch and worktree; returns the finished record. */
-    private static AgentSessionRecord runDummy(AgentRuntime runtime, ObjectRegistry runs, RepoHandle repo, String conversationId,
+    private static AgentSessionRecord runDummy(AgentRuntime runtime, AgentRunRegistry runs, RepoHandle repo, String conversationId,
                                                String prompt) throws Exception {
         final AgentCatalog agents = runtime.getAgents();
         final AgentBackend dummy = agents.findBackend("dummy");
@@ -95,7 +95,7 @@ class AgentRunsTest {
     void runsDummyAgentOnManagedBranchAndReopensAfterRestart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
 
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Hello\nagent");
@@ -122,7 +122,7 @@ class AgentRunsTest {
     void deletesConversationAndFinishesAnInterruptedDeletionAtTheNextStart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Delete me");
         final DeleteRequest request = new DeleteRequest(id, "Delete me", repo.getRoot(), true,
@@ -151,7 +151,7 @@ class AgentRunsTest {
     void deletionKeepsStorageWrittenAfterItWasScheduled(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Keep me");
         final DeleteRequest request = new DeleteRequest(id, "Keep me", repo.getRoot(), false,
@@ -172,7 +172,7 @@ class AgentRunsTest {
     void recordsRunsAsGitNotesAndRestoresThem(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(FileLocation.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final NoteStore store = new NoteStore();
         final List<Throwable> failures = new java.util.ArrayList<>();
         final List<RepoHandle> refreshed = new java.util.ArrayList<>();

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Tracks the live agent runs, records them in their conversation's storage and tells the handlers of each change. */
-public final class ObjectRegistry {
+public final class AgentRunRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
@@ -25,7 +25,7 @@ public final class ObjectRegistry {
     private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
     private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
-    public ObjectRegistry(@NotNull ContextFactory contexts) {
+    public AgentRunRegistry(@NotNull ContextFactory contexts) {
         this.contexts = contexts;
     }
 
