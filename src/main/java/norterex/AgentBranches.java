@@ -27,7 +27,7 @@ public final class AgentBranches {
 
   /** Resolves stored agent branches for a new or existing conversation. */
   @NotNull
-  static AgentBranch createAgentBranch (@NotNull List targets, @Nullable RunOption branch, boolean isNew) throws IOException {
+  static AgentBranch createAgentBranch (@NotNull List targets, @Nullable RefName branch, boolean isNew) throws IOException {
     if (!isNew) {
       return new AgentBranch(null);
     }
@@ -39,7 +39,7 @@ public final class AgentBranches {
 
   /** Plans branch updates after one execution. */
   @NotNull
-  static UpdatePlan planUpdate (@NotNull List targets, @Nullable RunOption branch, @Nullable CommitId commitId, boolean allowedUpdate, @Nullable CommitId head) {
+  static UpdatePlan planUpdate (@NotNull List targets, @Nullable RefName branch, @Nullable CommitId commitId, boolean allowedUpdate, @Nullable CommitId head) {
     if (branch == null || commitId == null || head == null) {
       UpdatePlan update = UpdatePlan.unchanged(targets);
       return update;
@@ -52,8 +52,8 @@ public final class AgentBranches {
   }
 
   @NotNull
-  private static RunOption branchFor(@NotNull String prompt) {
-    RunOption option = RunOption.of("agent/" + hashPrefix(prompt));
+  private static RefName branchFor(@NotNull String prompt) {
+    RefName option = RefName.of("agent/" + hashPrefix(prompt));
     return option;
   }
 

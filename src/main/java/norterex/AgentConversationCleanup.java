@@ -251,7 +251,7 @@ public final class AgentConversationCleanup {
             throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getAgentBackend());
         }
 
-        RunOption agentExecutionBranch = RunOption.parse(marker.getAgentExecutionBranch());
+        RefName agentExecutionBranch = RefName.parse(marker.getAgentExecutionBranch());
         if (!agentExecutionBranch.isLocalBranch()) {
             throw new IOException(
                     "Agent execution branch in pending deletion marker is not a local branch: "

@@ -189,7 +189,7 @@ public final class AgentLauncher {
     AgentRunData run = requireConversationRun(change);
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
-      RunOption option = run.getRunOption();
+      RefName option = run.getRunOption();
       CommitId existingHead = resolveBranchHead(environment, option);
       if (existingHead != null) {
         if (change.isBranchFixed()) {
@@ -214,7 +214,7 @@ public final class AgentLauncher {
     }
 
     AgentRunData run = requireConversationRun(change);
-    RunOption option = run.getRunOption();
+    RefName option = run.getRunOption();
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
       CommitId headCommit = resolveBranchHead(environment, option);
@@ -321,7 +321,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RunOption option) throws RepositoryException, ObjectException, RefException {
+  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RefName option) throws RepositoryException, ObjectException, RefException {
     return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(option);
   }
 

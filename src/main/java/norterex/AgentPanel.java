@@ -256,7 +256,7 @@ final class AgentPanel implements RunOpener {
 		reloadSessions();
 	}
 
-	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RunOption option) {
+	void showSession(@NotNull AgentBackend backend, @NotNull List items, @Nullable RefName option) {
 		if (this.backend == null) {
 			this.backend = backend;
 		}

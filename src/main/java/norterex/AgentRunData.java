@@ -9,12 +9,12 @@ import org.jetbrains.annotations.Nullable;
 
 /** The repository side of a conversation's run: branch, targets, managed worktree and storage. */
 record AgentRunData(@NotNull RepoHandle root, @NotNull RepositoryLocation repositoryLocation,
-                    @NotNull String conversationId, @NotNull AgentBackend backend, @NotNull RunOption runOption,
+                    @NotNull String conversationId, @NotNull AgentBackend backend, @NotNull RefName runOption,
                     @NotNull List<CommitId> targets, boolean worktreeManaged, @NotNull Path worktree,
                     @Nullable Path storePath) {
 
     static @NotNull AgentRunData create(@NotNull RepoHandle repo, @NotNull String conversationId,
-                                        @NotNull AgentBackend backend, @NotNull RunOption branch,
+                                        @NotNull AgentBackend backend, @NotNull RefName branch,
                                         @NotNull List<CommitId> targets, boolean managedWorktree) throws IOException {
         final Path commonRoot = repo.getCommonRoot();
         return new AgentRunData(repo, RepositoryLocation.of(repo.getRoot()), conversationId, backend, branch,
@@ -27,7 +27,7 @@ record AgentRunData(@NotNull RepoHandle root, @NotNull RepositoryLocation reposi
         return repositoryLocation;
     }
 
-    @NotNull RunOption getRunOption() {
+    @NotNull RefName getRunOption() {
         return runOption;
     }
 

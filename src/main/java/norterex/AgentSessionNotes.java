@@ -18,7 +18,7 @@ public final class AgentSessionNotes
     public static @NotNull NotesRefSet listAgents(@NotNull RefSnapshot importManager)
     {
         LinkedHashMap<ContentKey, NotesRefDescriptor> allAgents = new LinkedHashMap<>();
-        for (RunOption o : (List<RunOption>) importManager.getRefs().stream().sorted(Comparator.comparing(entry -> entry.getName())).toList()) {
+        for (RefName o : (List<RefName>) importManager.getRefs().stream().sorted(Comparator.comparing(entry -> entry.getName())).toList()) {
             if (o.getName().startsWith(agentNotesRefPrefix)) {
                 ContentKey ref = ContentKey.of(o.getName().substring("refs/notes/".length()));
                 allAgents.putIfAbsent(ref, new NotesRefDescriptor("Agent", ref, null, null));

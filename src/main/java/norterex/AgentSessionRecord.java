@@ -11,7 +11,7 @@ record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId,
                           int promptIndex, @NotNull String prompt, @NotNull String renderedPrompt,
                           @NotNull Path executionRootPath, @NotNull List<String> commandLine,
                           @NotNull AgentBackend backend, @NotNull CodexSettingsValues settings,
-                          @Nullable String sessionId, @NotNull RunOption executionBranch, boolean managedWorktree,
+                          @Nullable String sessionId, @NotNull RefName executionBranch, boolean managedWorktree,
                           @NotNull List<CommitId> targetCommits, @NotNull RunState runState,
                           @Nullable String errorMessage, @Nullable Integer exitCode,
                           @NotNull List<OutputLine> output, @Nullable CommitId head,
@@ -80,7 +80,7 @@ record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId,
         return sessionId;
     }
 
-    @NotNull RunOption getExecutionBranch() {
+    @NotNull RefName getExecutionBranch() {
         return executionBranch;
     }
 

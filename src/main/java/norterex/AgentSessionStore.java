@@ -606,8 +606,8 @@ public final class AgentSessionStore {
         );
     }
 
-    private static @NotNull RunOption readOption( @NotNull JSONObject json,  @NotNull String key) {
-        return RunOption.parse(JsonFields.getRequired(json, key, String.class));
+    private static @NotNull RefName readOption( @NotNull JSONObject json,  @NotNull String key) {
+        return RefName.parse(JsonFields.getRequired(json, key, String.class));
     }
 
     private static @NotNull OutputLine streamLineFromJson(@NotNull JSONObject json,

@@ -69,7 +69,7 @@ final class AgentStore implements AgentService, RunSource {
 					final long time = Long.parseLong(client.git(null, "log", "-1", "--format=%ct", notesRef).strip()) * 1000;
 					sessions.add(new SessionRecord(new ConversationRecord(restored.conversationId(), note.getEntry().getText(), restored.backend(),
 							runtime.getSessionManager().getSession(restored.backend()).getDefaultSettings(), restored.sessionId(),
-							RunOption.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
+							RefName.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
 							repo.getRoot(), false, false, false));
 				}
 			}
@@ -143,7 +143,7 @@ final class AgentStore implements AgentService, RunSource {
 		final AgentProviderConfig config = runtime.getSessionManager().getSession(agent);
 		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
-		final RunOption branch = previous != null ? previous.getBranch()
+		final RefName branch = previous != null ? previous.getBranch()
 				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), conversationId, true).branch());
 		final String resumeSessionId = previous != null ? previous.getSessionId() : null;
 		final AgentRunData runData = AgentRunData.create(repo, conversationId, agent, branch, List.of(head),

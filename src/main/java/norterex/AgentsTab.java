@@ -115,7 +115,7 @@ public final class AgentsTab extends TabBase {
     final void showSession(@NotNull RepoHandle session,
                            @NotNull AgentBackend backend,
                            @NotNull List items,
-                           @Nullable RunOption option,
+                           @Nullable RefName option,
                            @Nullable SessionRefresher refresher) {
         this.currentSession = session;
         this.sessionRefresher = refresher;

@@ -13,7 +13,7 @@ final class BranchIndex {
 	}
 
 	@Nullable
-	Ref remoteFor(@NotNull RunOption upstream) {
+	Ref remoteFor(@NotNull RefName upstream) {
 		return refs.find(upstream.getName());
 	}
 

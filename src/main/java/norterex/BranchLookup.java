@@ -22,7 +22,7 @@ final class BranchLookup {
         return new BranchLookup(adminDir);
     }
 
-    @Nullable CommitId resolve(@NotNull RunOption ref) throws RefException {
+    @Nullable CommitId resolve(@NotNull RefName ref) throws RefException {
         final String output;
         try {
             output = GitCommand.run(gitDir, "--git-dir=" + gitDir, "for-each-ref", "--format=%(refname) %(objectname)", ref.getName());

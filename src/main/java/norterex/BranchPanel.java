@@ -109,7 +109,7 @@ final class BranchPanel {
 			}
 
 			@Override
-			public boolean canSelect(@NotNull RunOption option) {
+			public boolean canSelect(@NotNull RefName option) {
 				return true;
 			}
 		}, id -> {
@@ -172,7 +172,7 @@ final class BranchPanel {
 	}
 
 	boolean reveal(@NotNull RefInfo ref, @NotNull Runnable beforeSelect) {
-		return history != null && history.selectBranchIfPresent(RunOption.parse(ref.name()), beforeSelect);
+		return history != null && history.selectBranchIfPresent(RefName.parse(ref.name()), beforeSelect);
 	}
 
 	void show() {

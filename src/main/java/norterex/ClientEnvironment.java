@@ -16,15 +16,15 @@ public final class ClientEnvironment implements AutoCloseable {
     }
 
     interface BranchCreator {
-        void create(@NotNull RunOption branch, @NotNull CommitLink start, boolean force, @NotNull NoteFlags flags) throws DiffException;
+        void create(@NotNull RefName branch, @NotNull CommitLink start, boolean force, @NotNull NoteFlags flags) throws DiffException;
     }
 
     interface BranchRemover {
-        void remove(@NotNull RunOption branch, @NotNull NoteFlags flags) throws DiffException;
+        void remove(@NotNull RefName branch, @NotNull NoteFlags flags) throws DiffException;
     }
 
     interface WorktreeManager {
-        void create(@NotNull Path path, @NotNull RunOption branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException;
+        void create(@NotNull Path path, @NotNull RefName branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException;
 
         void remove(@NotNull Path path, @NotNull NoteFlags flags) throws DiffException;
     }
@@ -63,7 +63,7 @@ public final class ClientEnvironment implements AutoCloseable {
     @NotNull WorktreeManager getWorktreeManager() {
         return new WorktreeManager() {
             @Override
-            public void create(@NotNull Path path, @NotNull RunOption branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException {
+            public void create(@NotNull Path path, @NotNull RefName branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException {
                 git(null, "worktree", "add", path.toString(), branch.getBranchName());
             }
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /** The overview of a stored conversation. */
 record ConversationRecord(@NotNull String conversationId, @NotNull String prompt, @NotNull AgentBackend backend,
                           @NotNull CodexSettingsValues settings, @Nullable String sessionId,
-                          @NotNull RunOption executionBranch, boolean managedWorktree,
+                          @NotNull RefName executionBranch, boolean managedWorktree,
                           @NotNull List<CommitId> targetCommits, @NotNull RunState state, long timestampMillis) {
 
     @NotNull String getConversationId() {
@@ -31,7 +31,7 @@ record ConversationRecord(@NotNull String conversationId, @NotNull String prompt
         return sessionId;
     }
 
-    @NotNull RunOption getExecutionBranch() {
+    @NotNull RefName getExecutionBranch() {
         return executionBranch;
     }
 

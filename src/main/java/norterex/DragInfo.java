@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-record DragInfo(@NotNull CommitId id, @NotNull RunOption option, @NotNull TransferKinds kind, boolean mergeable) {
+record DragInfo(@NotNull CommitId id, @NotNull RefName option, @NotNull TransferKinds kind, boolean mergeable) {
 }

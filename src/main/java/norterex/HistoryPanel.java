@@ -159,7 +159,7 @@ public final class HistoryPanel {
     }
   }
 
-  public boolean selectBranchIfPresent(final @NotNull RunOption gitBranch, final @NotNull Runnable header) {
+  public boolean selectBranchIfPresent(final @NotNull RefName gitBranch, final @NotNull Runnable header) {
 
     var find = ((List<HistoryRow>) graphTable.rows()).stream().filter(row -> {
       var ref = Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
@@ -204,7 +204,7 @@ public final class HistoryPanel {
     Map localToRemote = new HashMap<>();
     for (var ref : refs) {
       if (ref instanceof LocalBranchRef local) {
-        RunOption gitBranch = local.trackedBranch();
+        RefName gitBranch = local.trackedBranch();
         if (gitBranch == null) {
           continue;
         }
@@ -264,7 +264,7 @@ public final class HistoryPanel {
 
     rows.addAll(rowsForLocalRefs(committedToTags, statusLookup, graphColors));
 
-    RunOption selected = this.repository.selectedBranch();
+    RefName selected = this.repository.selectedBranch();
     Set rowsForNewSelection;
     if (selected != null) {
       rowsForNewSelection = refs.stream()

@@ -4,11 +4,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class LocalBranchRef extends Ref {
-	private final @Nullable RunOption upstream;
+	private final @Nullable RefName upstream;
 	private final int ahead;
 	private final int behind;
 
-	LocalBranchRef(@NotNull RunOption option, @NotNull CommitId id, boolean current, @Nullable RunOption upstream, int ahead, int behind) {
+	LocalBranchRef(@NotNull RefName option, @NotNull CommitId id, boolean current, @Nullable RefName upstream, int ahead, int behind) {
 		super(option, id, current);
 		this.upstream = upstream;
 		this.ahead = ahead;
@@ -16,7 +16,7 @@ final class LocalBranchRef extends Ref {
 	}
 
 	@Nullable
-	RunOption trackedBranch() {
+	RefName trackedBranch() {
 		return upstream;
 	}
 

@@ -66,7 +66,7 @@ final class PromptText {
 	static String newSessionTitle(
 			@NotNull String agentName,
 			@Nullable CommitId revision,
-			@Nullable RunOption option) {
+			@Nullable RefName option) {
 		StringBuilder builder = new StringBuilder("New ");
 		builder.append(agentName).append(" Session");
 		if (option != null) {

@@ -6,18 +6,18 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 class Ref {
-	private final @NotNull RunOption option;
+	private final @NotNull RefName option;
 	private final @NotNull RefTarget target;
 	private final boolean highlighted;
 
-	Ref(@NotNull RunOption option, @Nullable CommitId id, boolean highlighted) {
+	Ref(@NotNull RefName option, @Nullable CommitId id, boolean highlighted) {
 		this.option = option;
 		this.target = new RefTarget(id);
 		this.highlighted = highlighted;
 	}
 
 	@NotNull
-	RunOption runOption() {
+	RefName runOption() {
 		return option;
 	}
 

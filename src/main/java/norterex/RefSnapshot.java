@@ -30,8 +30,8 @@ final class RefSnapshot {
 	}
 
 	@NotNull
-	List<RunOption> getRefs() {
-		final List<RunOption> options = new ArrayList<>();
+	List<RefName> getRefs() {
+		final List<RefName> options = new ArrayList<>();
 		for (Ref ref : refs.all()) {
 			options.add(ref.runOption());
 		}

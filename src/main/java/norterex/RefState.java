@@ -43,13 +43,13 @@ final class RefState {
 			if (f.length < 5 || f[0].endsWith("/HEAD")) {
 				continue;
 			}
-			final RunOption option = RunOption.parse(f[0]);
+			final RefName option = RefName.parse(f[0]);
 			final CommitId id = new CommitId(f[2].isEmpty() ? f[1] : f[2]);
 			if (f[0].startsWith("refs/notes/")) {
 				notes.add(new Ref(option, id, false));
 			}
 			else if (option.isLocalBranch()) {
-				refs.add(new LocalBranchRef(option, id, f[0].equals(headName), f[3].isEmpty() ? null : RunOption.parse(f[3]), count(AHEAD, f[4]), count(BEHIND, f[4])));
+				refs.add(new LocalBranchRef(option, id, f[0].equals(headName), f[3].isEmpty() ? null : RefName.parse(f[3]), count(AHEAD, f[4]), count(BEHIND, f[4])));
 			}
 			else if (f[0].startsWith("refs/remotes/")) {
 				refs.add(new RemoteRefTarget(option, id));
@@ -63,10 +63,10 @@ final class RefState {
 		if (!stashList.isEmpty()) {
 			final String[] ids = stashList.split("\n");
 			for (int i = 0; i < ids.length; i++) {
-				stashes.add(new Ref(RunOption.parse("stash@{" + i + "}"), new CommitId(ids[i]), false));
+				stashes.add(new Ref(RefName.parse("stash@{" + i + "}"), new CommitId(ids[i]), false));
 			}
 		}
-		final Ref head = headId.isEmpty() ? null : new Ref(RunOption.parse("HEAD"), new CommitId(headId), true);
+		final Ref head = headId.isEmpty() ? null : new Ref(RefName.parse("HEAD"), new CommitId(headId), true);
 		return new RefState(Collections.unmodifiableList(refs), head, Collections.unmodifiableList(stashes), Collections.unmodifiableList(notes));
 	}
 

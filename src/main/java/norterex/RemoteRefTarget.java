@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class RemoteRefTarget extends Ref {
-	RemoteRefTarget(@NotNull RunOption option, @NotNull CommitId id) {
+	RemoteRefTarget(@NotNull RefName option, @NotNull CommitId id) {
 		super(option, id, false);
 	}
 }

@@ -23,10 +23,10 @@ final class Repository {
 	}
 
 	@Nullable
-	RunOption selectedBranch() {
+	RefName selectedBranch() {
 		try {
 			final String head = git("symbolic-ref", "-q", "HEAD").trim();
-			return head.isEmpty() ? null : RunOption.parse(head);
+			return head.isEmpty() ? null : RefName.parse(head);
 		}
 		catch (DiffException ex) {
 			return null;

@@ -4,7 +4,7 @@ import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 
-record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RunOption agentExecutionBranch,
+record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RefName agentExecutionBranch,
                                @NotNull AgentProviderConfig session, @NotNull Path commonRoot,
                                @NotNull Path executionRootPath, @NotNull Path deletingPath) {
 
@@ -12,7 +12,7 @@ record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull R
         return marker;
     }
 
-    @NotNull RunOption getAgentExecutionBranch() {
+    @NotNull RefName getAgentExecutionBranch() {
         return agentExecutionBranch;
     }
 

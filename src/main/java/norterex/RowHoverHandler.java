@@ -135,7 +135,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   private @Nullable TransferItem toTransferItem(final @NotNull HistoryRow gt) {
     Ref ref = gt.ref;
     if (ref != null) {
-      RunOption gitBranch = ref.runOption();
+      RefName gitBranch = ref.runOption();
       if (!rowSelectionHandler.canSelect(gitBranch)) {
         return null;
       }

@@ -10,5 +10,5 @@ interface RowResolver {
 	@NotNull
 	List collect(@NotNull List rows, @NotNull DragInfo info, int sourceIndex, int targetDepth);
 
-	boolean canSelect(@NotNull RunOption option);
+	boolean canSelect(@NotNull RefName option);
 }

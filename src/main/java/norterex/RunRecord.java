@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** One stored run (prompt turn) of a conversation. */
 record RunRecord(@NotNull String file, int promptIndex, @NotNull String prompt, @NotNull String renderedPrompt,
                  @NotNull Path executionRootPath, @NotNull List<String> commandLine, @NotNull AgentBackend backend,
-                 @NotNull CodexSettingsValues settings, @Nullable String sessionId, @NotNull RunOption executionBranch,
+                 @NotNull CodexSettingsValues settings, @Nullable String sessionId, @NotNull RefName executionBranch,
                  boolean managedWorktree, @NotNull List<CommitId> targetCommits, @NotNull RunState state,
                  @Nullable String errorMessage, @Nullable Integer exitCode, long timestampMillis) {
 
@@ -49,7 +49,7 @@ record RunRecord(@NotNull String file, int promptIndex, @NotNull String prompt, 
         return sessionId;
     }
 
-    @NotNull RunOption getExecutionBranch() {
+    @NotNull RefName getExecutionBranch() {
         return executionBranch;
     }
 

@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-record SessionBranches(@Nullable RunOption branch, @Nullable CommitId target) {
+record SessionBranches(@Nullable RefName branch, @Nullable CommitId target) {
 }

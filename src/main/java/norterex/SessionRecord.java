@@ -70,7 +70,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	RunOption getBranch() {
+	RefName getBranch() {
 		return conversation.getExecutionBranch();
 	}
 

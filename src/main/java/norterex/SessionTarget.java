@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-record SessionTarget(@Nullable CommitId getRevision, @Nullable RunOption getOption) {
+record SessionTarget(@Nullable CommitId getRevision, @Nullable RefName getOption) {
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class StatusLookup {
-	private final Map<RunOption, RefStatus> byRef = new HashMap<>();
+	private final Map<RefName, RefStatus> byRef = new HashMap<>();
 
 	StatusLookup(@NotNull RefState refs) {
 		for (Ref ref : refs.all()) {

@@ -12,7 +12,7 @@ final class TransferItems {
 	}
 
 	@NotNull
-	static TransferItem of(@NotNull CommitId id, @NotNull RunOption option, @NotNull TransferKinds kind) {
+	static TransferItem of(@NotNull CommitId id, @NotNull RefName option, @NotNull TransferKinds kind) {
 		return new TransferItem(id, option, kind);
 	}
 }

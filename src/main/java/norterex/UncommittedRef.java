@@ -4,6 +4,6 @@ import org.jetbrains.annotations.Nullable;
 
 final class UncommittedRef extends Ref {
 	UncommittedRef(@Nullable CommitId head) {
-		super(RunOption.parse("Uncommitted changes"), head, false);
+		super(RefName.parse("Uncommitted changes"), head, false);
 	}
 }

@@ -67,7 +67,7 @@ class AgentRunsTest {
         final AgentProviderConfig config = runtime.getSessionManager().getSession(dummy);
         final CommitId base = head(repo);
         final AgentRunData data = AgentRunData.create(repo, conversationId, dummy,
-                RunOption.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
+                RefName.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
         final AgentSession session = agents.createSession(dummy, new LaunchRequest(config, data.getWorktree(), repo.getCommonRoot(),
                 "Dummy", prompt, config.getDefaultSettings(), new ExecutionScope(data.getRunOption().getName()), RunMode.NEW,
                 null, conversationId), runtime.getProcessRunner());
@@ -192,9 +192,9 @@ class AgentRunsTest {
         assertEquals(List.of(notesRef), List.copyOf(store.listRefs(repo.getRoot(), "agent")));
         assertTrue(refreshed.contains(repo));
 
-        final List<Ref> refs = new java.util.ArrayList<>(List.of(new Ref(RunOption.of("main"), base, false)));
+        final List<Ref> refs = new java.util.ArrayList<>(List.of(new Ref(RefName.of("main"), base, false)));
         for (String ref : GitCommand.run(repo.getRoot(), "for-each-ref", "--format=%(refname)", "refs/notes").strip().split("\n")) {
-            refs.add(new Ref(RunOption.parse(ref), base, false));
+            refs.add(new Ref(RefName.parse(ref), base, false));
         }
         final NotesRefSet found = AgentSessionNotes.listAgents(new RefSnapshot(new RefState(refs, null, List.of()), List.of()));
         assertEquals(List.of(AgentSessionNotes.parseAgentRef(id)), List.copyOf(found.refs().keySet()));
@@ -214,7 +214,7 @@ class AgentRunsTest {
         final CommitId second = head(repo);
         final String moved = UUID.randomUUID().toString();
         final AgentBackend dummy = runtime.getAgents().findBackend("dummy");
-        final AgentRunData data = AgentRunData.create(repo, moved, dummy, RunOption.of("agent/moved"), List.of(base), false);
+        final AgentRunData data = AgentRunData.create(repo, moved, dummy, RefName.of("agent/moved"), List.of(base), false);
         final ChangeSource change = runs.create(UUID.randomUUID(), AgentLocation.of(data), List.of("dummy"), "Move", "Dummy",
                 new CodexSettingsValues(null, null, null, null), null, 0, new RunSettings(moved, null), null, true, false);
         final String movedRef = "--ref=refs/notes/norterex/ai/agent/" + moved;

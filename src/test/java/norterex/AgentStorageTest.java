@@ -56,7 +56,7 @@ class AgentStorageTest {
     void branchPlanAfterARunAndPromptDerivedBranches() throws IOException {
         final CommitId target = new CommitId("a".repeat(40));
         final CommitId result = new CommitId("b".repeat(40));
-        final RunOption branch = RunOption.of("agent/x");
+        final RefName branch = RefName.of("agent/x");
         assertEquals(UpdatePlan.unchanged(List.of(target)), AgentBranches.planUpdate(List.of(target), null, result, true, result));
         assertEquals(new UpdatePlan(false, List.of(result)), AgentBranches.planUpdate(List.of(target), branch, target, true, result));
         assertEquals(new UpdatePlan(true, List.of(target)), AgentBranches.planUpdate(List.of(target), branch, result, true, result));

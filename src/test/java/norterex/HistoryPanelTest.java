@@ -83,10 +83,10 @@ class HistoryPanelTest {
 		assertEquals("[origin/main]", pair.remoteBranches().toString());
 		assertTrue(pair.hasRemoteTracking());
 		final List<String> calls = new ArrayList<>();
-		assertTrue(panel.selectBranchIfPresent(RunOption.parse("refs/heads/side"), () -> calls.add("header")));
+		assertTrue(panel.selectBranchIfPresent(RefName.parse("refs/heads/side"), () -> calls.add("header")));
 		assertEquals(List.of("header"), calls);
 		assertEquals("[side]", panel.collectSelection().localBranches().toString());
-		assertFalse(panel.selectBranchIfPresent(RunOption.parse("refs/heads/missing"), () -> calls.add("missing")));
+		assertFalse(panel.selectBranchIfPresent(RefName.parse("refs/heads/missing"), () -> calls.add("missing")));
 		assertEquals(1, calls.size());
 	}
 
@@ -126,7 +126,7 @@ class HistoryPanelTest {
 			}
 
 			@Override
-			public boolean canSelect(RunOption option) {
+			public boolean canSelect(RefName option) {
 				return true;
 			}
 		};

@@ -2,25 +2,25 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class RunOption {
+public final class RefName {
 	private static final String HEADS = "refs/heads/";
 	private static final String REMOTES = "refs/remotes/";
 	private static final String TAGS = "refs/tags/";
 
 	private final @NotNull String name;
 
-	private RunOption(@NotNull String name) {
+	private RefName(@NotNull String name) {
 		this.name = name;
 	}
 
 	@NotNull
-	static RunOption of(@NotNull String branchName) {
-		return new RunOption(HEADS + branchName);
+	static RefName of(@NotNull String branchName) {
+		return new RefName(HEADS + branchName);
 	}
 
 	@NotNull
-	static RunOption parse(@NotNull String fullName) {
-		return new RunOption(fullName);
+	static RefName parse(@NotNull String fullName) {
+		return new RefName(fullName);
 	}
 
 	@NotNull
@@ -44,7 +44,7 @@ public final class RunOption {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof RunOption other && name.equals(other.name);
+		return o instanceof RefName other && name.equals(other.name);
 	}
 
 	@Override
