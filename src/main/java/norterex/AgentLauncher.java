@@ -189,15 +189,15 @@ public final class AgentLauncher {
     AgentRunData run = requireConversationRun(change);
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
-      RefName option = run.getRunOption();
-      CommitId existingHead = resolveBranchHead(environment, option);
+      RefName branch = run.getBranch();
+      CommitId existingHead = resolveBranchHead(environment, branch);
       if (existingHead != null) {
         if (change.isBranchFixed()) {
-          throw new DiffException("Agent launcher branch already exists: " + option.getBranchName());
+          throw new DiffException("Agent launcher branch already exists: " + branch.getBranchName());
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranches().create(option, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranches().create(branch, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);
@@ -214,16 +214,16 @@ public final class AgentLauncher {
     }
 
     AgentRunData run = requireConversationRun(change);
-    RefName option = run.getRunOption();
+    RefName branch = run.getBranch();
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
-      CommitId headCommit = resolveBranchHead(environment, option);
-      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), option, finalCommit, change.isUpdateAllowed(), headCommit);
+      CommitId headCommit = resolveBranchHead(environment, branch);
+      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), branch, finalCommit, change.isUpdateAllowed(), headCommit);
       if (plan.appliesTo(run.getTargets())) {
         registry.setTarget(change, run.resolveTarget(plan.getTargets()));
       }
       if (plan.isDeleteBranch() && removeWorktree(environment, run, reuseBranch)) {
-        environment.getBranchRemover().remove(option, NoteFlags.DEFAULT);
+        environment.getBranchRemover().remove(branch, NoteFlags.DEFAULT);
       }
     }
   }
@@ -250,7 +250,7 @@ public final class AgentLauncher {
       throw new DiffException("Could not create Agent worktree directory.", ex);
     }
 
-    environment.getWorktreeManager().create(worktreeDir, run.getRunOption(), NoteFlags.DEFAULT, ProjectContext.NONE);
+    environment.getWorktreeManager().create(worktreeDir, run.getBranch(), NoteFlags.DEFAULT, ProjectContext.NONE);
   }
 
   /**
@@ -321,8 +321,8 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RefName option) throws RepositoryException, ObjectException, RefException {
-    return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(option);
+  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RefName branch) throws RepositoryException, ObjectException, RefException {
+    return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(branch);
   }
 
   /**

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** The repository side of a conversation's run: branch, targets, managed worktree and storage. */
 record AgentRunData(@NotNull RepoHandle root, @NotNull RepositoryLocation repositoryLocation,
-                    @NotNull String conversationId, @NotNull AgentBackend backend, @NotNull RefName runOption,
+                    @NotNull String conversationId, @NotNull AgentBackend backend, @NotNull RefName branch,
                     @NotNull List<CommitId> targets, boolean worktreeManaged, @NotNull Path worktree,
                     @Nullable Path storePath) {
 
@@ -27,8 +27,8 @@ record AgentRunData(@NotNull RepoHandle root, @NotNull RepositoryLocation reposi
         return repositoryLocation;
     }
 
-    @NotNull RefName getRunOption() {
-        return runOption;
+    @NotNull RefName getBranch() {
+        return branch;
     }
 
     @NotNull List<CommitId> getTargets() {

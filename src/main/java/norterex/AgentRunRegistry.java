@@ -224,7 +224,7 @@ public final class AgentRunRegistry {
             return new AgentSessionRecord(runId.toString(), location.getName(), location.getBackupDirectory(), promptIndex,
                     prompt, name, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
                     location.backend(), settings, sessionId,
-                    data != null ? data.getRunOption() : RefName.parse("HEAD"),
+                    data != null ? data.getBranch() : RefName.parse("HEAD"),
                     data != null && data.isWorktreeManaged(), targets, state, errorMessage, exitCode, lines, head, data);
         }
 

@@ -69,7 +69,7 @@ class AgentRunsTest {
         final AgentRunData data = AgentRunData.create(repo, conversationId, dummy,
                 RefName.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
         final AgentSession session = agents.createSession(dummy, new LaunchRequest(config, data.getWorktree(), repo.getCommonRoot(),
-                "Dummy", prompt, config.getDefaultSettings(), new ExecutionScope(data.getRunOption().getName()), RunMode.NEW,
+                "Dummy", prompt, config.getDefaultSettings(), new ExecutionScope(data.getBranch().getName()), RunMode.NEW,
                 null, conversationId), runtime.getProcessRunner());
         final CompletableFuture<AgentSessionRecord> removed = new CompletableFuture<>();
         runs.addHandler(change -> {
