@@ -31,7 +31,7 @@ public final class AgentConversationCleanup {
     }
 
     @NotNull private final Executor executor;
-    @NotNull private final AgentSessionManager backendResolver;
+    @NotNull private final AgentConfigManager configManager;
     @NotNull private final AgentCatalog backendLookup;
     @NotNull private final AgentRunRegistry processRegistry;
     @NotNull private final LockGuardFactory storageManager;
@@ -46,14 +46,14 @@ public final class AgentConversationCleanup {
 
     public AgentConversationCleanup(
             @NotNull Executor executor,
-            @NotNull AgentSessionManager backendResolver,
+            @NotNull AgentConfigManager configManager,
             @NotNull AgentCatalog backendLookup,
             @NotNull AgentRunRegistry processRegistry,
             @NotNull LockGuardFactory storageManager,
             @NotNull AgentProcessConnector processRunner
     ) {
         this.executor = executor;
-        this.backendResolver = backendResolver;
+        this.configManager = configManager;
         this.backendLookup = backendLookup;
         this.processRegistry = processRegistry;
         this.storageManager = storageManager;
@@ -271,7 +271,7 @@ public final class AgentConversationCleanup {
                 marker.isManagedWorktree()
         );
 
-        AgentProviderConfig handle = backendResolver.getSession(agentBackend);
+        AgentProviderConfig handle = configManager.getConfig(agentBackend);
         return new ResolvedPendingDeletion(
                 marker,
                 agentExecutionBranch,

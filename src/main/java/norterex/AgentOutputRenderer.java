@@ -23,7 +23,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final DateFormats2 dateFormats;
    @NotNull
-   private final AgentSessionManager promptResolver;
+   private final AgentConfigManager promptResolver;
    @NotNull
    private final AgentExtension iconProvider;
    @NotNull
@@ -44,7 +44,7 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentSessionManager promptResolver, @NotNull AgentExtension iconProvider) {
+   AgentOutputRenderer(@NotNull TableView table, @NotNull DateFormats2 dateFormats, @NotNull AgentConfigManager promptResolver, @NotNull AgentExtension iconProvider) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;

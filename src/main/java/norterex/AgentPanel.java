@@ -397,7 +397,7 @@ final class AgentPanel implements RunOpener {
 		refreshJob.stop();
 		outputView.setConversation(null, null);
 		if (options != null && backend == optionsBackend) {
-			options.setValues(AgentSessionStore.mergeRequest(null, backend, agentStore.getRuntime().getSessionManager().getSession(backend)).getSettings());
+			options.setValues(AgentSessionStore.mergeRequest(null, backend, agentStore.getRuntime().getConfigManager().getConfig(backend)).getSettings());
 		}
 		reloadSessions();
 		promptField.getTextWidget().setFocus();
@@ -497,8 +497,8 @@ final class AgentPanel implements RunOpener {
 		}
 		if (backend != null) {
 			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
-					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
-			final List<FilterEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
+					agentStore.getRuntime().getConfigManager().getConfig(backend), this::updateControls);
+			final List<FilterEntry> profiles = agentStore.getRuntime().getConfigManager().getFilterSource(backend).getEntries();
 			final TitleLabelProvider profile = profiles.isEmpty() ? null : new TitleLabelProvider(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);

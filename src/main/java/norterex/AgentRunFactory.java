@@ -233,7 +233,7 @@ public final class AgentRunFactory {
     if (environmentId != null) {
       placeholders.put("environmentId", environmentId);
     }
-    if (AgentSessionManager.mentionsAgentDir(template)) {
+    if (AgentConfigManager.mentionsAgentDir(template)) {
       if (environmentId == null) {
         throw new java.io.IOException("Agent config directory is missing for this run.");
       }

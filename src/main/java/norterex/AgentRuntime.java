@@ -13,7 +13,7 @@ public final class AgentRuntime {
 	@NotNull
 	private final AgentCatalog agents;
 	@NotNull
-	private final AgentSessionManager sessionManager;
+	private final AgentConfigManager configManager;
 	@NotNull
 	private final AgentProcessConnector processRunner;
 	@NotNull
@@ -23,12 +23,12 @@ public final class AgentRuntime {
 	@NotNull
 	private final NoteStore noteStore = new NoteStore();
 
-	private AgentRuntime(@NotNull AgentCatalog agents, @NotNull AgentSessionManager sessionManager, @NotNull AgentProcessConnector processRunner) {
+	private AgentRuntime(@NotNull AgentCatalog agents, @NotNull AgentConfigManager configManager, @NotNull AgentProcessConnector processRunner) {
 		this.agents = agents;
-		this.sessionManager = sessionManager;
+		this.configManager = configManager;
 		this.processRunner = processRunner;
 		this.runs = new AgentRunRegistry(agents);
-		this.cleanup = new AgentConversationCleanup(ForkJoinPool.commonPool(), sessionManager, agents, runs, new LockGuardFactory(), processRunner);
+		this.cleanup = new AgentConversationCleanup(ForkJoinPool.commonPool(), configManager, agents, runs, new LockGuardFactory(), processRunner);
 		Display display = Display.getCurrent();
 		if (display != null) {
 			BeepOnFinishSetting beepOnFinish = new BeepOnFinishSetting();
@@ -43,7 +43,7 @@ public final class AgentRuntime {
 	@NotNull
 	static AgentRuntime create(@NotNull FileLocation settings) {
 		AgentRegistry registry = AgentRegistry.defaults();
-		return new AgentRuntime(registry, new AgentSessionManager(registry, registry, settings.resolve("agents"), settings.getDirectory()),
+		return new AgentRuntime(registry, new AgentConfigManager(registry, registry, settings.resolve("agents"), settings.getDirectory()),
 				new AgentProcessRunner());
 	}
 
@@ -53,8 +53,8 @@ public final class AgentRuntime {
 	}
 
 	@NotNull
-	AgentSessionManager getSessionManager() {
-		return sessionManager;
+	AgentConfigManager getConfigManager() {
+		return configManager;
 	}
 
 	@NotNull

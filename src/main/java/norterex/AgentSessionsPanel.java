@@ -50,7 +50,7 @@ final class AgentSessionsPanel {
         tree.setMultiSelect(false);
         tree.setSorter(new DefaultSorter());
 
-        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getSessionManager(),
+        labels = new AgentOutputRenderer(tree, fmt, hub.getRuntime().getConfigManager(),
                 hub.getRuntime().getAgents());
         tree.setLabelProvider(labels);
         tree.setColumnWeight(1, 100);

@@ -68,7 +68,7 @@ final class AgentStore implements AgentService, RunSource {
 				if (restored != null) {
 					final long time = Long.parseLong(client.git(null, "log", "-1", "--format=%ct", notesRef).strip()) * 1000;
 					sessions.add(new SessionRecord(new ConversationRecord(restored.conversationId(), note.getEntry().getText(), restored.backend(),
-							runtime.getSessionManager().getSession(restored.backend()).getDefaultSettings(), restored.sessionId(),
+							runtime.getConfigManager().getConfig(restored.backend()).getDefaultSettings(), restored.sessionId(),
 							RefName.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
 							repo.getRoot(), false, false, false));
 				}
@@ -140,7 +140,7 @@ final class AgentStore implements AgentService, RunSource {
 	ChangeSource start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
 	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
 		final String conversationId = previous != null ? previous.getId() : UUID.randomUUID().toString();
-		final AgentProviderConfig config = runtime.getSessionManager().getSession(agent);
+		final AgentProviderConfig config = runtime.getConfigManager().getConfig(agent);
 		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
 		final RefName branch = previous != null ? previous.getBranch()

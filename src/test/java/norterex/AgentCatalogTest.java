@@ -35,7 +35,7 @@ class AgentCatalogTest {
 		previousHome = System.setProperty("norterex.home", home.toString());
 		runtime = AgentRuntime.create(FileLocation.root());
 		dummy = runtime.getAgents().findBackend(" Dummy ");
-		dummyArguments = ((AgentConfig) runtime.getSessionManager().getSession(dummy)).getStartArguments();
+		dummyArguments = ((AgentConfig) runtime.getConfigManager().getConfig(dummy)).getStartArguments();
 	}
 
 	@AfterAll
@@ -54,8 +54,8 @@ class AgentCatalogTest {
 		assertSame(DummyAiAgent.INSTANCE, dummy);
 		assertNull(agents.findBackend("gemini"));
 		assertEquals("Dummy AI", agents.getDisplayName(dummy));
-		AgentProviderConfig config = runtime.getSessionManager().getSession(dummy);
-		assertSame(config, runtime.getSessionManager().getSession(dummy));
+		AgentProviderConfig config = runtime.getConfigManager().getConfig(dummy);
+		assertSame(config, runtime.getConfigManager().getConfig(dummy));
 		assertTrue(config.isPending());
 	}
 
@@ -87,7 +87,7 @@ class AgentCatalogTest {
 
 	@NotNull
 	private static AgentSession dummySession(@NotNull Path repo, @NotNull String extraArguments) throws Exception {
-		AgentConfig config = (AgentConfig) runtime.getSessionManager().getSession(dummy);
+		AgentConfig config = (AgentConfig) runtime.getConfigManager().getConfig(dummy);
 		config.setStartArguments(dummyArguments + " " + extraArguments);
 		return AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), repo, repo.resolve(".git"),
 				"Fix the build\nplease\n", new CodexSettingsValues(null, "high", null, null), new ExecutionScope(null), RunMode.NEW, null, null);

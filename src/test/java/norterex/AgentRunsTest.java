@@ -64,7 +64,7 @@ class AgentRunsTest {
         final AgentCatalog agents = runtime.getAgents();
         final AgentBackend dummy = agents.findBackend("dummy");
         assertNotNull(dummy);
-        final AgentProviderConfig config = runtime.getSessionManager().getSession(dummy);
+        final AgentProviderConfig config = runtime.getConfigManager().getConfig(dummy);
         final CommitId base = head(repo);
         final AgentRunData data = AgentRunData.create(repo, conversationId, dummy,
                 RefName.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
@@ -132,7 +132,7 @@ class AgentRunsTest {
 
         final Executor stopped = task -> {
         };
-        new AgentConversationCleanup(stopped, runtime.getSessionManager(), runtime.getAgents(), runs, new LockGuardFactory(),
+        new AgentConversationCleanup(stopped, runtime.getConfigManager(), runtime.getAgents(), runs, new LockGuardFactory(),
                 runtime.getProcessRunner()).scheduleConversationDeletion(repo, request);
         assertFalse(Files.exists(conversation));
         assertTrue(Files.isRegularFile(deleting.resolve("_DELETE_PENDING")));
@@ -157,7 +157,7 @@ class AgentRunsTest {
         final DeleteRequest request = new DeleteRequest(id, "Keep me", repo.getRoot(), false,
                 record.getExecutionBranch().getName(), "dummy");
         final List<Runnable> queued = new java.util.ArrayList<>();
-        final AgentConversationCleanup cleanup = new AgentConversationCleanup(queued::add, runtime.getSessionManager(),
+        final AgentConversationCleanup cleanup = new AgentConversationCleanup(queued::add, runtime.getConfigManager(),
                 runtime.getAgents(), runs, new LockGuardFactory(), runtime.getProcessRunner());
         cleanup.scheduleConversationDeletion(repo, request);
         final Path deleting = AgentPaths.resolveDeletingDir(repo.getCommonRoot(), id);
