@@ -100,7 +100,7 @@ public final class AgentLauncher {
 
   @Nullable
   private static ChangeSource createRun(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
-    return registry.create(runId, location, session.getCapabilities(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
+    return registry.create(runId, location, session.getCommandLine(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
   }
 
   @Nullable
@@ -166,8 +166,8 @@ public final class AgentLauncher {
 
   private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
     AgentSessionRecord record = change.getRecord();
-    List<String> capabilities = session.getCapabilities();
-    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
+    List<String> commandLine = session.getCommandLine();
+    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(commandLine) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
   }
 
   @NotNull

@@ -8,12 +8,12 @@ import org.jetbrains.annotations.NotNull;
 public interface AgentSession {
 
     @NotNull
-    AgentRunResult run(@NotNull OutputListener progressCallback,
+    AgentRunResult run(@NotNull OutputListener listener,
                        @NotNull CancelToken cancelToken,
-                       @NotNull SteeringBinder streamingCallback) throws IOException;
+                       @NotNull SteeringBinder steering) throws IOException;
 
     @NotNull
-    List getCapabilities();
+    List getCommandLine();
 
     @NotNull
     String getName();

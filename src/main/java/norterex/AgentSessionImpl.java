@@ -26,7 +26,7 @@ final class AgentSessionImpl implements AgentSession {
 
 	@NotNull
 	@Override
-	public List getCapabilities() {
+	public List getCommandLine() {
 		return config.getCommandLine();
 	}
 

@@ -30,7 +30,7 @@ final class CodexTurnRunner implements AgentSession {
 
 	@Override
 	@NotNull
-	public List getCapabilities() {
+	public List getCommandLine() {
 		return this.config.getCommandLine();
 	}
 

@@ -80,7 +80,7 @@ class AgentCatalogTest {
 	void argumentsExpandFromTheRequestAndTheConfiguration(@TempDir Path dir) throws Exception {
 		Path repo = gitRepository(dir);
 		AgentSession session = dummySession(repo, "${repositoryRootPath} ${model} ${reasoningEffort}");
-		List<String> command = session.getCapabilities();
+		List<String> command = session.getCommandLine();
 		assertEquals(List.of(repo.toString(), "dummy-model", "high"), command.subList(command.size() - 3, command.size()));
 		assertThrows(IOException.class, () -> dummySession(repo, "--home ${agentConfigDir}"));
 	}

@@ -55,7 +55,7 @@ class CodexProviderTest {
 	void expandsTierAndWindowOnlyWhenSet() throws Exception {
 		CodexConfig config = config();
 		config.setSandboxMode(SandboxMode.NO_SANDBOX);
-		List<String> command = createSession(config, new CodexSettingsValues("gpt-5.6-sol", "low", "flex", 128000), RunMode.NEW, null, dir).getCapabilities();
+		List<String> command = createSession(config, new CodexSettingsValues("gpt-5.6-sol", "low", "flex", 128000), RunMode.NEW, null, dir).getCommandLine();
 		assertEquals(List.of("-c", "model=gpt-5.6-sol", "-c", "model_reasoning_effort=low", "-c", "service_tier=flex", "-c", "model_context_window=128000"),
 				command.subList(1, 9));
 
@@ -64,7 +64,7 @@ class CodexProviderTest {
 		assertThrows(IOException.class, () -> createSession(config, new CodexSettingsValues(null, null, null, 1), RunMode.RESUME, null, dir));
 		config.setArguments("-c tier=${serviceTier} app-server");
 		assertTrue(createSession(config, new CodexSettingsValues(null, null, "default", null), RunMode.NEW, null, dir)
-				.getCapabilities().contains("tier=default"));
+				.getCommandLine().contains("tier=default"));
 	}
 
 	private CodexConfig config() {
@@ -77,7 +77,7 @@ class CodexProviderTest {
 	}
 
 	private List<String> commandLine(CodexConfig config, Path gitDir) throws Exception {
-		return createSession(config, new CodexSettingsValues(null, null, null, null), RunMode.NEW, null, gitDir).getCapabilities();
+		return createSession(config, new CodexSettingsValues(null, null, null, null), RunMode.NEW, null, gitDir).getCommandLine();
 	}
 
 	private AgentSession createSession(CodexConfig config, CodexSettingsValues settings, RunMode mode, String threadId, Path gitDir) throws Exception {
