@@ -319,9 +319,9 @@ final class AgentOutputRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private static FilterSpec resolveFilter(@NotNull FilterSource filterSource, @NotNull FilterSpec filterSpec) {
       return new FilterSpec(
-         filterSpec.getBranchName() != null ? filterSpec.getBranchName() : filterSource.getDefaultBranchName(),
-         filterSpec.getCommitSha() != null ? filterSource.resolveCommitSha(filterSpec.getCommitSha()) : filterSource.getDefaultCommitSha(),
-         filterSpec.getScope() != null ? filterSource.resolveScope(filterSpec.getScope()) : filterSource.getDefaultScope(),
+         filterSpec.getBranchName() != null ? filterSpec.getBranchName() : filterSource.getDefaultModel(),
+         filterSpec.getCommitSha() != null ? filterSource.resolveEffort(filterSpec.getCommitSha()) : filterSource.getDefaultEffort(),
+         filterSpec.getScope() != null ? filterSource.resolveServiceTier(filterSpec.getScope()) : filterSource.getDefaultServiceTier(),
          filterSpec.getMode()
       );
    }

@@ -26,27 +26,27 @@ final class FilterSource {
 	}
 
 	@Nullable
-	String getDefaultBranchName() {
+	String getDefaultModel() {
 		return settings.getDefaultConfig(agent).getModel();
 	}
 
 	@NotNull
-	String resolveCommitSha(@NotNull String effort) {
+	String resolveEffort(@NotNull String effort) {
 		return settings.resolveModel(agent, effort);
 	}
 
 	@NotNull
-	String getDefaultCommitSha() {
+	String getDefaultEffort() {
 		return settings.resolveModel(agent, settings.getDefaultConfig(agent).getReasoningEffort());
 	}
 
 	@Nullable
-	String resolveScope(@NotNull String serviceTier) {
+	String resolveServiceTier(@NotNull String serviceTier) {
 		return settings.normalizeServiceTier(agent, serviceTier);
 	}
 
 	@Nullable
-	String getDefaultScope() {
+	String getDefaultServiceTier() {
 		return settings.normalizeServiceTier(agent, settings.getDefaultConfig(agent).getServiceTier());
 	}
 }
