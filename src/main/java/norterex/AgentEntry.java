@@ -4,10 +4,10 @@ import org.jetbrains.annotations.NotNull;
 
 /** One provider in its five roles. */
 public record AgentEntry(@NotNull AgentBackend agent,
-                         @NotNull AgentExtension runner,
-                         @NotNull ProviderSettings handler,
+                         @NotNull AgentExtension extension,
+                         @NotNull ProviderSettings settings,
                          @NotNull AgentStorage storage,
-                         @NotNull AgentOutputInterpreter session) {
+                         @NotNull AgentOutputInterpreter interpreter) {
 	@NotNull
 	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & ContextFactory> AgentEntry of(@NotNull P provider) {
 		return new AgentEntry(provider, provider, provider, provider, provider.create(provider));

@@ -92,77 +92,77 @@ public final class AgentRegistry implements AgentCatalog {
 
     @Override
     public @NotNull String getDisplayName(@NotNull AgentBackend agent) {
-        return requireEntry(agent).runner().getDisplayName(agent);
+        return requireEntry(agent).extension().getDisplayName(agent);
     }
 
     @Override
     public @NotNull String getEffortLabel(@NotNull AgentBackend agent) {
-        return requireEntry(agent).runner().getEffortLabel(agent);
+        return requireEntry(agent).extension().getEffortLabel(agent);
     }
 
     @Override
     public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config) {
-        requireEntry(agent).handler().initSession(agent, config);
+        requireEntry(agent).settings().initSession(agent, config);
     }
 
     @Override
     public @NotNull AgentProviderConfig createSession(@NotNull AgentBackend agent, @NotNull FileLocation node, @NotNull Path instructionFile, @NotNull CodexSettingsValues settings) {
-        return requireEntry(agent).handler().createSession(agent, node, instructionFile, settings);
+        return requireEntry(agent).settings().createSession(agent, node, instructionFile, settings);
     }
 
     @Override
     public @NotNull FileLocation applyProviderHome(@NotNull AgentBackend agent, @NotNull FileLocation file) {
-        return requireEntry(agent).handler().applyProviderHome(agent, file);
+        return requireEntry(agent).settings().applyProviderHome(agent, file);
     }
 
     @Override
     public @NotNull Path resolveCodexFile(@NotNull AgentBackend agent, @NotNull Path persistentDir) {
-        return requireEntry(agent).handler().resolveCodexFile(agent, persistentDir);
+        return requireEntry(agent).settings().resolveCodexFile(agent, persistentDir);
     }
 
     @Override
     public @NotNull CodexSettingsValues getDefaultConfig(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getDefaultConfig(agent);
+        return requireEntry(agent).settings().getDefaultConfig(agent);
     }
 
     @Override
     public @NotNull List getProfiles(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getProfiles(agent);
+        return requireEntry(agent).settings().getProfiles(agent);
     }
 
     @Override
     public @NotNull List getEffortLevels(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getEffortLevels(agent);
+        return requireEntry(agent).settings().getEffortLevels(agent);
     }
 
     @Override
     public @NotNull List getModels(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getModels(agent);
+        return requireEntry(agent).settings().getModels(agent);
     }
 
     @Override
     public @NotNull List getServiceTiers(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getServiceTiers(agent);
+        return requireEntry(agent).settings().getServiceTiers(agent);
     }
 
     @Override
     public @NotNull List getContextWindows(@NotNull AgentBackend agent) {
-        return requireEntry(agent).handler().getContextWindows(agent);
+        return requireEntry(agent).settings().getContextWindows(agent);
     }
 
     @Override
     public @NotNull String resolveModel(@NotNull AgentBackend agent, @Nullable String key) {
-        return requireEntry(agent).handler().resolveModel(agent, key);
+        return requireEntry(agent).settings().resolveModel(agent, key);
     }
 
     @Override
     public @Nullable String normalizeServiceTier(@NotNull AgentBackend agent, @Nullable String key) {
-        return requireEntry(agent).handler().normalizeServiceTier(agent, key);
+        return requireEntry(agent).settings().normalizeServiceTier(agent, key);
     }
 
     @Override
     public void addIgnoredKeys(@NotNull AgentBackend agent, @NotNull Set<String> values) {
-        requireEntry(agent).handler().addIgnoredKeys(agent, values);
+        requireEntry(agent).settings().addIgnoredKeys(agent, values);
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class AgentRegistry implements AgentCatalog {
 
     @Override
     public @NotNull AgentOutputInterpreter create(@NotNull AgentBackend agent) {
-        return requireEntry(agent).session();
+        return requireEntry(agent).interpreter();
     }
 
     @Override
@@ -187,12 +187,12 @@ public final class AgentRegistry implements AgentCatalog {
 
     @Override
     public @NotNull AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Executor executor, @NotNull Context context) {
-        return requireEntry(agent).runner().create(agent, config, executor, context);
+        return requireEntry(agent).extension().create(agent, config, executor, context);
     }
 
     @Override
     public @NotNull AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Runnable onChange) {
-        return requireEntry(agent).runner().createInterruptHandle(agent, config, onChange);
+        return requireEntry(agent).extension().createInterruptHandle(agent, config, onChange);
     }
 
     private @NotNull AgentEntry requireEntry(@NotNull AgentBackend agent) {
