@@ -15,29 +15,26 @@ public final class AgentSessionNotes
     private static final @NotNull ContentKey agentNamespace = ContentKey.of("norterex/ai/agent");
     private static final @NotNull String agentNotesRefPrefix = ("refs/notes/" + agentNamespace.getPath()) + "/";
 
-    public static @NotNull NotesRefSet listAgents(@NotNull RefSnapshot importManager)
+    public static @NotNull NotesRefSet listAgents(@NotNull RefSnapshot refs)
     {
         LinkedHashMap<ContentKey, NotesRefDescriptor> allAgents = new LinkedHashMap<>();
-        for (RefName o : (List<RefName>) importManager.getRefs().stream().sorted(Comparator.comparing(entry -> entry.getName())).toList()) {
-            if (o.getName().startsWith(agentNotesRefPrefix)) {
-                ContentKey ref = ContentKey.of(o.getName().substring("refs/notes/".length()));
+        for (RefName name : refs.getRefs().stream().sorted(Comparator.comparing(entry -> entry.getName())).toList()) {
+            if (name.getName().startsWith(agentNotesRefPrefix)) {
+                ContentKey ref = ContentKey.of(name.getName().substring("refs/notes/".length()));
                 allAgents.putIfAbsent(ref, new NotesRefDescriptor("Agent", ref, null, null));
             }
         }
-        NotesRefSet bhtA = NotesRefSet.of(allAgents);
-        return bhtA;
+        return NotesRefSet.of(allAgents);
     }
 
     public static @NotNull ContentKey parseAgentRef(@NotNull String agentName)
     {
-        ContentKey contentKeyD = agentNamespace.resolve(agentName);
-        return contentKeyD;
+        return agentNamespace.resolve(agentName);
     }
 
-    public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    public static @NotNull HashUtil2 toNoteEntry(@NotNull AgentSessionRecord session, @NotNull ContextFactory interpreters)
     {
-        HashUtil2 entryA = HashUtil2.of(describeResult(session, controlFactory)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
-        return entryA;
+        return HashUtil2.of(describeResult(session, interpreters)).withKind("Agent").withAttribute("agent-session-id", session.isFinished() ? session.getSessionId() : null).withAttribute("agent-conversation-id", session.getConversationId()).withAttribute("agent-type", session.getBackend().getProviderId()).withAttribute("agent-execution-branch", session.getExecution().getBranch()).withAttribute("agent-managed-worktree", String.valueOf(session.isManagedWorktree())).withAttribute("agent-target-commits", joinLines(session.getTargetCommits()));
     }
 
     public static @Nullable RestoredAgentSession restoreAgent(@NotNull NoteCommit note, @NotNull BackendRegistry backendRegistry) throws IOException
@@ -59,43 +56,40 @@ public final class AgentSessionNotes
 
     private static @NotNull UUID uuidFor(@NotNull String key)
     {
-        UUID uUIDA = FileNameEncoder.toUuid(key);
-        return uUIDA;
+        return FileNameEncoder.toUuid(key);
     }
 
     private static @NotNull List<Note> toCommitNotes(@NotNull ContentKey notesRef, @NotNull List<CommitId> targetCommits, @NotNull UUID noteUuid)
     {
-        List<Note> listStream = targetCommits.stream().map(commit -> NoteWriter.create(notesRef, commit, "agent", noteUuid)).toList();
-        return listStream;
+        return targetCommits.stream().map(commit -> NoteWriter.create(notesRef, commit, "agent", noteUuid)).toList();
     }
 
-    private static @NotNull String describeResult(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    private static @NotNull String describeResult(@NotNull AgentSessionRecord session, @NotNull ContextFactory interpreters)
     {
         if (!session.isFinished()) {
             return normalizeNewlines(session.getStatusText());
         }
-        String strA = (String) switch (session.getStatus()) {
+        return switch (session.getStatus()) {
             case RUNNING -> throw new IllegalStateException("Unexpected running snapshot");
-            case COMPLETED -> extractOutput(session, controlFactory);
+            case COMPLETED -> extractOutput(session, interpreters);
             case FAILED -> describeFailure(session, "Agent failed.");
             case CANCELLED -> describeFailure(session, "Agent cancelled.");
         };
-        return strA;
     }
 
-    private static @NotNull String extractOutput(@NotNull AgentSessionRecord session, @NotNull ContextFactory controlFactory)
+    private static @NotNull String extractOutput(@NotNull AgentSessionRecord session, @NotNull ContextFactory interpreters)
     {
-        String reply = lastAgentReply(session.getBackend(), controlFactory, session.getOutput());
+        String reply = lastAgentReply(session.getBackend(), interpreters, session.getOutput());
         if (reply != null) {
             return reply;
         }
         // Fall back to the last non-blank standard output line.
         for (int i = session.getOutput().size() - 1; i >= 0; i--) {
-            OutputLine output = (OutputLine) session.getOutput().get(i);
+            OutputLine output = session.getOutput().get(i);
             if (output.getStream() == StreamKind.STDOUT) {
-                String strNormalizeNewlines = normalizeNewlines(output.getText());
-                if (!strNormalizeNewlines.isBlank()) {
-                    return strNormalizeNewlines;
+                String text = normalizeNewlines(output.getText());
+                if (!text.isBlank()) {
+                    return text;
                 }
             }
         }
@@ -104,38 +98,37 @@ public final class AgentSessionNotes
 
     private static @NotNull String describeFailure(@NotNull AgentSessionRecord session, @NotNull String fallback)
     {
-        String strH = session.getErrorMessage();
-        if (strH != null && !strH.isBlank()) {
-            return normalizeNewlines(strH);
+        String errorMessage = session.getErrorMessage();
+        if (errorMessage != null && !errorMessage.isBlank()) {
+            return normalizeNewlines(errorMessage);
         }
         if (session.getExitCode() != null) {
-            String str = "Agent finished with exit code " + session.getExitCode() + ".";
-            return str;
+            return "Agent finished with exit code " + session.getExitCode() + ".";
         }
         return fallback;
     }
 
-    private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull ContextFactory controlFactory, @NotNull List output)
+    private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull ContextFactory interpreters, @NotNull List output)
     {
         try {
-            AgentResponse response = controlFactory.create(backend).execute(output);
+            AgentResponse response = interpreters.create(backend).execute(output);
             // Prefer the last completed message item, then the final result text.
             for (int i = response.getItems().size() - 1; i >= 0; i--) {
                 if ((response.getItems().get(i) instanceof ItemEntry entry) && entry.getStage() == LifecycleStage.COMPLETED && (entry.getItem() instanceof MessageItem message)) {
-                    String strNormalizeNewlines = normalizeNewlines(message.getText());
-                    if (!strNormalizeNewlines.isBlank()) {
-                        return strNormalizeNewlines;
+                    String text = normalizeNewlines(message.getText());
+                    if (!text.isBlank()) {
+                        return text;
                     }
                 }
             }
             if (response.getResult() == null || response.getResult().getText() == null) {
                 return null;
             }
-            String strNormalizeNewlines2 = normalizeNewlines(response.getResult().getText());
-            if (strNormalizeNewlines2.isBlank()) {
+            String text = normalizeNewlines(response.getResult().getText());
+            if (text.isBlank()) {
                 return null;
             }
-            return strNormalizeNewlines2;
+            return text;
         } catch (IOException | UnsupportedOperationException e) {
             return null;
         }
@@ -164,38 +157,33 @@ public final class AgentSessionNotes
 
     private static @NotNull String joinLines(@NotNull List<CommitId> values)
     {
-        String strA = (String) values.stream().map(CommitId::asString).reduce((left, right) -> {
+        return values.stream().map(CommitId::asString).reduce((left, right) -> {
             return left + "\n" + right;
         }).orElse("");
-        return strA;
     }
 
     private static @NotNull List parseTargetCommits(@NotNull String note) throws IOException
     {
         LinkedHashMap<String, CommitId> commitIdMap = new LinkedHashMap<>();
-        String[] strArrSplit = note.split("\n");
-        for (String str : strArrSplit) {
-            String valueTrim = str.trim();
-            if (!valueTrim.isEmpty()) {
-                commitIdMap.putIfAbsent(valueTrim, parseTargetCommit(valueTrim));
+        for (String line : note.split("\n")) {
+            String value = line.trim();
+            if (!value.isEmpty()) {
+                commitIdMap.putIfAbsent(value, parseTargetCommit(value));
             }
         }
         if (commitIdMap.isEmpty()) {
             throw new IOException("Missing target commits");
         }
-        List listCopyOf = List.copyOf(commitIdMap.values());
-        return listCopyOf;
+        return List.copyOf(commitIdMap.values());
     }
 
     private static @NotNull CommitId parseTargetCommit(@NotNull String note) throws IOException
     {
         if (CommitParsers.PRIMARY_FORMAT.matches(note)) {
-            CommitId commitIdA_2 = CommitParsers.PRIMARY_FORMAT.parse(note);
-            return commitIdA_2;
+            return CommitParsers.PRIMARY_FORMAT.parse(note);
         }
         if (CommitParsers.ALTERNATE_FORMAT.matches(note)) {
-            CommitId commitIdA_22 = CommitParsers.ALTERNATE_FORMAT.parse(note);
-            return commitIdA_22;
+            return CommitParsers.ALTERNATE_FORMAT.parse(note);
         }
         throw new IOException("Invalid target commit: " + note);
     }
@@ -213,7 +201,6 @@ public final class AgentSessionNotes
 
     private static @NotNull String normalizeNewlines(@NotNull String output)
     {
-        String strStripTrailing = output.replace("\r\n", "\n").replace('\r', '\n').stripTrailing();
-        return strStripTrailing;
+        return output.replace("\r\n", "\n").replace('\r', '\n').stripTrailing();
     }
 }
