@@ -41,32 +41,27 @@ public final class AgentBranches {
   @NotNull
   static UpdatePlan planUpdate (@NotNull List targets, @Nullable RefName branch, @Nullable CommitId commitId, boolean allowedUpdate, @Nullable CommitId head) {
     if (branch == null || commitId == null || head == null) {
-      UpdatePlan update = UpdatePlan.unchanged(targets);
-      return update;
+      return UpdatePlan.unchanged(targets);
     }
     if (!Objects.equals(commitId, head)) {
       return new UpdatePlan(false, List.of(head));
     }
-    UpdatePlan update2 = allowedUpdate ? new UpdatePlan(true, targets) : UpdatePlan.unchanged(targets);
-    return update2;
+    return allowedUpdate ? new UpdatePlan(true, targets) : UpdatePlan.unchanged(targets);
   }
 
   @NotNull
   private static RefName branchFor(@NotNull String prompt) {
-    RefName option = RefName.of("agent/" + hashPrefix(prompt));
-    return option;
+    return RefName.of("agent/" + hashPrefix(prompt));
   }
 
   @NotNull
   private static String hashPrefix(@NotNull String prompt) {
-    String substring = FileNameEncoder.encode(nameToUuid(prompt)).substring(0, 16);
-    return substring;
+    return FileNameEncoder.encode(nameToUuid(prompt)).substring(0, 16);
   }
 
   @NotNull
   private static UUID nameToUuid(@NotNull String prompt) {
-    UUID uuid = UUID.nameUUIDFromBytes(prompt.getBytes(StandardCharsets.UTF_8));
-    return uuid;
+    return UUID.nameUUIDFromBytes(prompt.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -77,7 +72,6 @@ public final class AgentBranches {
     if (targets.isEmpty()) {
       throw new IOException("Agent launcher branch requires at least one target commit.");
     }
-    CommitId commitId = (CommitId) targets.getFirst();
-    return commitId;
+    return (CommitId) targets.getFirst();
   }
 }

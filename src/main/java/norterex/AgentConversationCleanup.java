@@ -378,7 +378,7 @@ public final class AgentConversationCleanup {
 
     @NotNull
     private static String describePendingDeletion(@NotNull PendingDeletionKey key) {
-        String message = "Failed to clean up Agent workflow storage (conversationId='"
+        return "Failed to clean up Agent workflow storage (conversationId='"
                 + key.getConversationId()
                 + "', commonRoot="
                 + "'"
@@ -387,15 +387,13 @@ public final class AgentConversationCleanup {
                 + ", storageState="
                 + LockGuardFactory.describeStorageState(key.getCommonRoot(), key.getConversationId())
                 + ")";
-
-        return message;
     }
 
 
     @NotNull
     private static String describeResolvedDeletion(@NotNull ResolvedPendingDeletion resolved) {
         PendingDeletionMarker marker = resolved.getMarker();
-        String message = "Failed to clean up Agent workflow storage (conversationId='"
+        return "Failed to clean up Agent workflow storage (conversationId='"
                 + marker.getConversationId()
                 + "', sessionId="
                 + "'"
@@ -428,8 +426,6 @@ public final class AgentConversationCleanup {
                 + ", storageState="
                 + LockGuardFactory.describeStorageState(resolved.getCommonRoot(), marker.getConversationId())
                 + ")";
-
-        return message;
     }
 
 
@@ -438,9 +434,7 @@ public final class AgentConversationCleanup {
         StringWriter stringWriter = new StringWriter();
         stringWriter.append(message).append("\n\n");
         e.printStackTrace(new PrintWriter(stringWriter));
-        String report = stringWriter.toString();
-
-        return report;
+        return stringWriter.toString();
     }
 
 
@@ -449,8 +443,6 @@ public final class AgentConversationCleanup {
             @NotNull Path commonRoot,
             @NotNull String conversationId
     ) throws IOException {
-        Path path = AgentPaths.openAgent(commonRoot, conversationId).getRoot();
-
-        return path;
+        return AgentPaths.openAgent(commonRoot, conversationId).getRoot();
     }
 }

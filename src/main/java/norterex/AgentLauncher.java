@@ -22,14 +22,13 @@ public final class AgentLauncher {
   @NotNull
   public static String describeError(@NotNull Throwable error) {
     final String message = error.getMessage();
-    final String description = message != null && !message.isBlank() ? message : error.getClass().getSimpleName();
-    return description;
+    return message != null && !message.isBlank() ? message : error.getClass().getSimpleName();
   }
 
   @Nullable
   public static ChangeSource startAgent(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
-    StartState state2 = resolveStartState(location, backends, contexts);
-    return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
+    StartState start = resolveStartState(location, backends, contexts);
+    return createRun(registry, runId, location, session, prompt, settings, sessionId, start.getIndex(), start.getSettings(), baseCommit, isNew, reuseBranch);
   }
 
   /**
@@ -99,14 +98,14 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  private static ChangeSource createRun(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
-    return registry.create(runId, location, session.getCommandLine(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
+  private static ChangeSource createRun(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings runSettings, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+    return registry.create(runId, location, session.getCommandLine(), prompt, session.getName(), settings, sessionId, index, runSettings, baseCommit, isNew, reuseBranch);
   }
 
   @Nullable
-  private static AgentResponse attemptMerge(@NotNull AgentOutputInterpreter contextSession, @NotNull List targets) {
+  private static AgentResponse attemptMerge(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return contextSession.execute(targets);
+      return interpreter.execute(outputLines);
     } catch (UnsupportedOperationException | IOException ignored) {
       return null;
     }
@@ -115,7 +114,7 @@ public final class AgentLauncher {
   @NotNull
   private static AgentSessionRecord executeAgentRun(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull ChangeSource change, @NotNull AgentSession session) {
     boolean isNew = change.getBaseCommit() != null;
-    AgentSessionRecord record2;
+    AgentSessionRecord finalRecord;
     try {
       RunState status;
       String errorMessage;
@@ -137,31 +136,31 @@ public final class AgentLauncher {
         status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
         errorMessage = describeError(ex);
         exitCode = null;
-      } catch (DiffException ex2) {
+      } catch (DiffException ex) {
         status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
-        errorMessage = describeError(ex2);
+        errorMessage = describeError(ex);
         exitCode = null;
       }
       if (isNew && clientFactory != null) {
         try {
           updateAgentBranch(registry, clientFactory, reuseBranch, change);
-        } catch (IOException ex32) {
+        } catch (IOException ex) {
           status = RunState.FAILED;
-          errorMessage = describeError(ex32);
+          errorMessage = describeError(ex);
           exitCode = null;
-        } catch (DiffException ex22) {
+        } catch (DiffException ex) {
           status = RunState.FAILED;
-          errorMessage = describeError(ex22);
+          errorMessage = describeError(ex);
           exitCode = null;
         }
       }
       registry.finish(change, status, errorMessage, exitCode);
     } finally {
       registry.end(change);
-      record2 = change.getRecord();
+      finalRecord = change.getRecord();
       registry.remove(change.getKey());
     }
-    return record2;
+    return finalRecord;
   }
 
   private static void logInvocation(@NotNull ChangeSource change, @NotNull AgentSession session) {
@@ -173,8 +172,7 @@ public final class AgentLauncher {
   @NotNull
   private static String truncatePrompt(@NotNull String prompt) {
     String normalized = prompt.replace('\r', ' ').replace('\n', ' ');
-    String truncated = normalized.length() > 100 ? normalized.substring(0, 100) + "..." : normalized;
-    return truncated;
+    return normalized.length() > 100 ? normalized.substring(0, 100) + "..." : normalized;
   }
 
   /**
@@ -316,8 +314,7 @@ public final class AgentLauncher {
    */
   @NotNull
   private static Path normalizePath(@NotNull Path path) {
-    Path normalizedPath = path.toAbsolutePath().normalize();
-    return normalizedPath;
+    return path.toAbsolutePath().normalize();
   }
 
   @Nullable
@@ -352,20 +349,16 @@ public final class AgentLauncher {
   private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
     Path backupDir = location.getBackupDirectory();
     if (backupDir == null) {
-      StartState fresh = StartState.fresh(location.getName());
-      return fresh;
+      return StartState.fresh(location.getName());
     }
     try {
       ConversationHead head = AgentConversationStore.loadConversation(backupDir, location.getName(), backends, contexts);
       if (head != null) {
-        StartState existing = new StartState(head.getLastIndex() + 1, head.getSettings());
-        return existing;
+        return new StartState(head.getLastIndex() + 1, head.getSettings());
       }
-      StartState fresh2 = StartState.fresh(location.getName());
-      return fresh2;
+      return StartState.fresh(location.getName());
     } catch (IOException e) {
-      StartState returnFresh = StartState.fresh(location.getName());
-      return returnFresh;
+      return StartState.fresh(location.getName());
     }
   }
 
@@ -380,18 +373,14 @@ public final class AgentLauncher {
   @NotNull
   private static RunState determineStatus(@NotNull ChangeSource record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
     if (record.getCancelToken().isCancelled()) {
-      RunState runState = RunState.CANCELLED;
-      return runState;
+      return RunState.CANCELLED;
     }
     if (!result.isSuccessful()) {
-      RunState runState2 = RunState.FAILED;
-      return runState2;
+      return RunState.FAILED;
     }
     if (response != null && response.isError()) {
-      RunState runState3 = RunState.FAILED;
-      return runState3;
+      return RunState.FAILED;
     }
-    RunState runState4 = RunState.COMPLETED;
-    return runState4;
+    return RunState.COMPLETED;
   }
 }

@@ -85,8 +85,7 @@ public final class AgentSnapshots {
             case ToolCallItem tool -> "tool";
             case IgnoredItem ignored -> ignored.getKind().name();
         };
-        String key = type + ":" + (label.isBlank() ? String.valueOf(item.getId()) : label);
-        return key;
+        return type + ":" + (label.isBlank() ? String.valueOf(item.getId()) : label);
     }
 
     @NotNull
