@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Agent 実行記録から報告本文を生成する。
+ * Builds the report text of an agent run from its record.
  */
 public final class AgentReportFormatter {
 

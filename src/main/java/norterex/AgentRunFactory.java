@@ -30,7 +30,7 @@ public final class AgentRunFactory {
     return storage.createSession(session.getAgentId(), spec, connector);
   }
 
-  /** 既定引数が未設定なら null を返す。 */
+  /** The cleanup command for a deleted conversation, or null when no cleanup arguments are configured. */
   @Nullable
   public static AgentRunConfig prepareRun(
       @NotNull AgentProviderConfig session,
@@ -253,7 +253,7 @@ public final class AgentRunFactory {
     return placeholders;
   }
 
-  /** 作業ディレクトリが無ければ共通 root の親を用ゐ、いづれも無ければ null を返す。 */
+  /** The working directory if it exists, else the parent of the common root if that exists, else null. */
   @Nullable
   private static Path resolveWorkingDir(@NotNull Path workingDir, @Nullable Path commonDir) {
     if (Files.isDirectory(workingDir)) {
