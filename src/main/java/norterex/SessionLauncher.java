@@ -1,7 +1,6 @@
 package norterex;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -32,15 +31,15 @@ class SessionLauncher implements ComparisonTask {
             if (config.selection != null) {
                 selectedLines = new HashSet<>(config.selection);
             } else if (config.commits.size() == 1) {
-                selectedLines = HashInput.idsOf((CommitRef) config.commits.getFirst(), false, store);
+                selectedLines = HashInput.idsOf(config.commits.getFirst(), false, store);
             } else {
                 selectedLines = Set.of();
             }
 
             if (config.commits.size() == 1) {
-                singleRef.set(new SingleRepoModel((CommitRef) config.commits.getFirst(), config.selection));
+                singleRef.set(new SingleRepoModel(config.commits.getFirst(), config.selection));
             } else if (config.commits.size() == 2) {
-                pairRef.set(PairComparison.of((CommitRef) config.commits.get(0), (CommitRef) config.commits.get(1), store));
+                pairRef.set(PairComparison.of(config.commits.get(0), config.commits.get(1), store));
                 multiRef.set(new MultiRepoModel(config.commits));
             } else {
                 multiRef.set(new MultiRepoModel(config.commits));
@@ -50,7 +49,7 @@ class SessionLauncher implements ComparisonTask {
             final var accessFilter = AccessFilter.of(
                     store, Set.of(Scope.DEFAULT));
 
-            for (final CommitRef commitFile : (List<CommitRef>) config.commits) {
+            for (final CommitRef commitFile : config.commits) {
                 final var commitId = commitFile.getId();
                 if (accessFilter.allows(Scope.DEFAULT, commitId)) {
                     commitKeys.add(commitId);
@@ -65,7 +64,7 @@ class SessionLauncher implements ComparisonTask {
         final var settings = config.settings;
         final var project = config.project;
         final var theme = config.theme;
-        final var vp = (Continuation) innerContext -> {
+        return innerContext -> {
             final var panel = new ComparisonPanel(
                     scope, graph, selectedLines,
                     (SingleRepoModel) singleRef.get(), (PairComparison) pairRef.get(), (MultiRepoModel) multiRef.get(),
@@ -75,7 +74,6 @@ class SessionLauncher implements ComparisonTask {
                     this, panel, repo, settings, project, notifier,
                     theme));
         };
-        return vp;
     }
 
     final SessionConfig config;
