@@ -11,7 +11,7 @@ public final class AgentConfig implements AgentProviderConfig {
 	private static final String EXECUTABLE = "executable";
 	private static final String START_ARGUMENTS = "startArguments";
 	private static final String RESUME_ARGUMENTS = "resumeArguments";
-	private static final String EXTRA_ARGUMENTS = "cleanupArguments";
+	private static final String CLEANUP_ARGUMENTS = "cleanupArguments";
 	private static final String ENABLED = "enabled";
 	private static final String MODEL = "model";
 	private static final String REASONING_EFFORT = "reasoningEffort";
@@ -63,12 +63,12 @@ public final class AgentConfig implements AgentProviderConfig {
 	}
 
 	@NotNull
-	public String getExtraArguments() {
-		return get(EXTRA_ARGUMENTS);
+	public String getCleanupArguments() {
+		return get(CLEANUP_ARGUMENTS);
 	}
 
-	public void setExtraArguments(@NotNull String arguments) {
-		node.put(EXTRA_ARGUMENTS, arguments);
+	public void setCleanupArguments(@NotNull String arguments) {
+		node.put(CLEANUP_ARGUMENTS, arguments);
 	}
 
 	public boolean isEnabled() {
@@ -85,7 +85,7 @@ public final class AgentConfig implements AgentProviderConfig {
 
 	@NotNull
 	@Override
-	public AgentBackend getAgentId() {
+	public AgentBackend getAgent() {
 		return agent;
 	}
 
@@ -115,8 +115,8 @@ public final class AgentConfig implements AgentProviderConfig {
 
 	@NotNull
 	@Override
-	public String getDefaultArgs() {
-		return getExtraArguments();
+	public String getCleanupArgs() {
+		return getCleanupArguments();
 	}
 
 	@NotNull

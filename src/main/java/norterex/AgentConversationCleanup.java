@@ -115,7 +115,7 @@ public final class AgentConversationCleanup {
                         && Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)
                         && storageManager.isPendingDeletion(entry)) {
                     try {
-                        conversationIds.add(AgentPaths.getAgentId(entry));
+                        conversationIds.add(AgentPaths.getDeletingConversationId(entry));
                     } catch (RuntimeException e) {
                         LOG.warn("Ignoring invalid Agent conversation storage directory: " + entry + ": " + e);
                     }

@@ -69,7 +69,7 @@ public final class AgentPaths {
         return false;
     }
 
-    public static @NotNull String getAgentId(@NotNull Path deletingPath) {
+    public static @NotNull String getDeletingConversationId(@NotNull Path deletingPath) {
         if (!isDeleting(deletingPath)) {
             throw new IllegalArgumentException("Invalid deleting Agent conversation path: " + deletingPath);
         }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** The stored configuration of one agent provider. */
 public interface AgentProviderConfig {
 	@NotNull
-	AgentBackend getAgentId();
+	AgentBackend getAgent();
 
 	@NotNull
 	String getAgentName();
@@ -25,7 +25,7 @@ public interface AgentProviderConfig {
 
 	/** Arguments of the cleanup command for a deleted conversation; blank for none. */
 	@NotNull
-	String getDefaultArgs();
+	String getCleanupArgs();
 
 	@NotNull
 	CodexSettingsValues getDefaultSettings();

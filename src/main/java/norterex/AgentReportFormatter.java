@@ -50,7 +50,7 @@ public final class AgentReportFormatter {
   @NotNull
   private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull ContextFactory storage) {
     return new ReportSnapshot(
-        storage.create(record.getAgentId()),
+        storage.create(record.getBackend()),
         record.getPreamble(),
         record.getPrompt(),
         record.getRepositoryPath(),

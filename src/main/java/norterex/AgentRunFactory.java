@@ -27,7 +27,7 @@ public final class AgentRunFactory {
     LaunchRequest spec = createRunSpec(
         session, workingDir, commonDir, agentArgs, settings, scope,
         runMode, resumeSessionId, environmentId);
-    return storage.createSession(session.getAgentId(), spec, connector);
+    return storage.createSession(session.getAgent(), spec, connector);
   }
 
   /** The cleanup command for a deleted conversation, or null when no cleanup arguments are configured. */
@@ -42,7 +42,7 @@ public final class AgentRunFactory {
       @NotNull String environmentId,
       @NotNull String executionBranch
   ) throws java.io.IOException, java.text.ParseException {
-    String template = session.getDefaultArgs();
+    String template = session.getCleanupArgs();
     if (template.isBlank()) {
       return null;
     }
@@ -60,7 +60,7 @@ public final class AgentRunFactory {
         storage::pathToString,
         agentConfigDir
     );
-    Map env = storage.loadMetadata(session.getAgentId(), new EnvironmentRequest(
+    Map env = storage.loadMetadata(session.getAgent(), new EnvironmentRequest(
         session.getAgentExecutable(),
         System.getenv(),
         effectiveDir,
@@ -157,7 +157,7 @@ public final class AgentRunFactory {
                                       @NotNull Path workingDir, @NotNull String template, @Nullable Path commonDir,
                                       @Nullable String environmentId)
       throws java.io.IOException {
-    return storage.loadMetadata(session.getAgentId(), new EnvironmentRequest(
+    return storage.loadMetadata(session.getAgent(), new EnvironmentRequest(
         session.getAgentExecutable(),
         baseEnvironment,
         workingDir,

@@ -68,10 +68,6 @@ record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId,
         return backend;
     }
 
-    @NotNull AgentBackend getAgentId() {
-        return backend;
-    }
-
     @NotNull CodexSettingsValues getSettings() {
         return settings;
     }

@@ -209,7 +209,7 @@ final class CodexConfig implements AgentProviderConfig {
 
 	@NotNull
 	@Override
-	public AgentBackend getAgentId() {
+	public AgentBackend getAgent() {
 		return agent;
 	}
 
@@ -239,7 +239,7 @@ final class CodexConfig implements AgentProviderConfig {
 
 	@NotNull
 	@Override
-	public String getDefaultArgs() {
+	public String getCleanupArgs() {
 		return getCleanupArguments();
 	}
 

@@ -204,8 +204,8 @@ AgentExtension {
         if (session.getResumeArguments().isBlank()) {
             session.setResumeArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
-        if (session.getExtraArguments().isBlank()) {
-            session.setExtraArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        if (session.getCleanupArguments().isBlank()) {
+            session.setCleanupArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
         session.setEnabled(true);
     }

@@ -36,7 +36,7 @@ final class DummyAiSettingsPage implements AgentSettingsPage {
 		executableField = createField("Executable", executable != null ? executable.toString() : "", parent);
 		startArgumentsField = createField("Arguments", config.getStartArguments(), parent);
 		resumeArgumentsField = createField("Resume Arguments", config.getResumeArguments(), parent);
-		cleanupArgumentsField = createField("Cleanup Arguments", config.getExtraArguments(), parent);
+		cleanupArgumentsField = createField("Cleanup Arguments", config.getCleanupArguments(), parent);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ final class DummyAiSettingsPage implements AgentSettingsPage {
 		config.setExecutable(path);
 		config.setStartArguments(startArgumentsField.getText());
 		config.setResumeArguments(resumeArgumentsField.getText());
-		config.setExtraArguments(cleanupArgumentsField.getText());
+		config.setCleanupArguments(cleanupArgumentsField.getText());
 		config.setEnabled(enableCheckbox.getSelection());
 		config.setPending(false);
 	}
