@@ -18,5 +18,5 @@ public interface AgentExtension {
 
 	/** The options section of a run. */
 	@NotNull
-	AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange);
+	AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange);
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Form section for selecting the agent model and reasoning effort.
  */
-final class AgentOptionsPanel implements AgentWatcher
+final class AgentOptionsPanel implements AgentRunOptions
 {
     private final @NotNull AgentProviderConfig settings;
     private final @NotNull Runnable onChange;

@@ -60,7 +60,7 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull SpeechInputController speechInput;
 	private final @NotNull TimedRefreshJob refreshJob;
 	private final @NotNull Composite optionsArea;
-	private @Nullable AgentWatcher options;
+	private @Nullable AgentRunOptions options;
 	private @Nullable AgentBackend optionsBackend;
 	private @Nullable ButtonStyle style;
 	private @Nullable AgentBackend backend;
@@ -496,7 +496,7 @@ final class AgentPanel implements RunOpener {
 			child.dispose();
 		}
 		if (backend != null) {
-			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
+			options = agentStore.getRuntime().getAgents().createRunOptions(backend,
 					agentStore.getRuntime().getConfigManager().getConfig(backend), this::updateControls);
 			final List<FilterEntry> profiles = agentStore.getRuntime().getConfigManager().getFilterSource(backend).getEntries();
 			final TitleLabelProvider profile = profiles.isEmpty() ? null : new TitleLabelProvider(this, "Profile", optionsArea);

@@ -191,8 +191,8 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Runnable onChange) {
-        return requireEntry(agent).extension().createInterruptHandle(agent, config, onChange);
+    public @NotNull AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Runnable onChange) {
+        return requireEntry(agent).extension().createRunOptions(agent, config, onChange);
     }
 
     private @NotNull AgentEntry requireEntry(@NotNull AgentBackend agent) {

@@ -121,7 +121,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
+	public AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
 		checkAgent(agent);
 		return new AgentOptionsPanel(session, onChange);
 	}

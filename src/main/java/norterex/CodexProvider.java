@@ -376,7 +376,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
 
   @Override
   @NotNull
-  public AgentWatcher createInterruptHandle(
+  public AgentRunOptions createRunOptions(
           @NotNull AgentBackend session,
           @NotNull AgentProviderConfig agentSession,
           @NotNull Runnable interruptHandle) {

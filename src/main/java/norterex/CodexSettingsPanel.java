@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexSettingsPanel implements AgentWatcher {
+final class CodexSettingsPanel implements AgentRunOptions {
   @NotNull
   private final CodexConfig config;
   @NotNull

@@ -132,7 +132,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
+    public AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
         DummyAiAgent.checkSession(agent);
         return new AgentOptionsPanel(session, onChange);
     }

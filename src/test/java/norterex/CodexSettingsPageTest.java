@@ -91,7 +91,7 @@ class CodexSettingsPageTest {
 		assertEquals(1_050_000, config.getContextWindow());
 		assertEquals(SandboxMode.WRITE_RESTRICTED, config.getSandboxMode());
 		assertEquals(config.getArguments(), config().getCommandTemplate());
-		AgentWatcher options = CodexProvider.INSTANCE.createInterruptHandle(CodexProvider.INSTANCE, config(), () -> {
+		AgentRunOptions options = CodexProvider.INSTANCE.createRunOptions(CodexProvider.INSTANCE, config(), () -> {
 		});
 		options.createControls(shell);
 		assertEquals(new CodexSettingsValues("gpt-5.6-sol", "high", "flex", 1_050_000), options.getValues());
@@ -126,7 +126,7 @@ class CodexSettingsPageTest {
 	void perRunOptionsReadDefaultsAsUnset() {
 		CodexConfig config = config();
 		shell = new Shell(display);
-		AgentWatcher options = CodexProvider.INSTANCE.createInterruptHandle(CodexProvider.INSTANCE, config, () -> {
+		AgentRunOptions options = CodexProvider.INSTANCE.createRunOptions(CodexProvider.INSTANCE, config, () -> {
 		});
 		options.createControls(shell);
 		options.layoutControls(new FormLayout(shell));

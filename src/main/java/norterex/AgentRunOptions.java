@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
 /** The per-run options section of an agent provider. */
-public interface AgentWatcher {
+public interface AgentRunOptions {
 	void createControls(@NotNull Composite parent);
 
 	void layoutControls(@NotNull FormLayout layout);
