@@ -14,9 +14,9 @@ public interface AgentExtension {
 
 	/** The preferences page for the provider's configuration. */
 	@NotNull
-	AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor executor, @NotNull Context context);
+	AgentSettingsPage createSettingsPage(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Executor executor, @NotNull Context context);
 
 	/** The options section of a run. */
 	@NotNull
-	AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange);
+	AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Runnable onChange);
 }

@@ -32,7 +32,7 @@ final class AgentPreferencesDialog {
 		List<TabItem> items = new ArrayList<>();
 		ButtonStyle style = ButtonStyle.create();
 		for (AgentBackend agent : agents.getBackends()) {
-			AgentSettingsPage page = agents.create(agent, runtime.getConfigManager().getConfig(agent), executor, context);
+			AgentSettingsPage page = agents.createSettingsPage(agent, runtime.getConfigManager().getConfig(agent), executor, context);
 			TabItem item = new TabItem(folder, SWT.NONE);
 			item.setText(agents.getDisplayName(agent));
 			Composite composite = new Composite(folder, SWT.NONE);

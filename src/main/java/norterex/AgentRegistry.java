@@ -186,8 +186,8 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @NotNull AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Executor executor, @NotNull Context context) {
-        return requireEntry(agent).extension().create(agent, config, executor, context);
+    public @NotNull AgentSettingsPage createSettingsPage(@NotNull AgentBackend agent, @NotNull AgentProviderConfig config, @NotNull Executor executor, @NotNull Context context) {
+        return requireEntry(agent).extension().createSettingsPage(agent, config, executor, context);
     }
 
     @Override

@@ -365,7 +365,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
 
   @Override
   @NotNull
-  public AgentSettingsPage create(
+  public AgentSettingsPage createSettingsPage(
           @NotNull AgentBackend session,
           @NotNull AgentProviderConfig agentSession,
           @NotNull Executor executor,

@@ -125,7 +125,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentSettingsPage create(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
+    public AgentSettingsPage createSettingsPage(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor jobExecutor, @NotNull Context fileLocation) {
         DummyAiAgent.checkSession(agent);
         return new DummyAiSettingsPage(session);
     }

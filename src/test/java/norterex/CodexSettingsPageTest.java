@@ -150,7 +150,7 @@ class CodexSettingsPageTest {
 		config.setEnabled(true);
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
-		AgentSettingsPage page = CodexProvider.INSTANCE.create(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
+		AgentSettingsPage page = CodexProvider.INSTANCE.createSettingsPage(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
 		Composite composite = new Composite(shell, SWT.NONE);
 		page.createControls(composite);
 		page.layoutControls(ControlBinder2.forComposite(composite), composite);
