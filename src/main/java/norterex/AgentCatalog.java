@@ -1,5 +1,5 @@
 package norterex;
 
 /** All agent providers behind one object that hands each call to the provider named in it. */
-public interface AgentCatalog extends BackendRegistry, ContextFactory, AgentStorage, ProviderSettings, AgentExtension {
+public interface AgentCatalog extends BackendRegistry, ContextFactory, AgentSessionFactory, ProviderSettings, AgentExtension {
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public record AgentEntry(@NotNull AgentBackend agent,
                          @NotNull AgentExtension extension,
                          @NotNull ProviderSettings settings,
-                         @NotNull AgentStorage storage,
+                         @NotNull AgentSessionFactory sessionFactory,
                          @NotNull AgentOutputInterpreter interpreter) {
 	@NotNull
-	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & ContextFactory> AgentEntry of(@NotNull P provider) {
+	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentSessionFactory & ContextFactory> AgentEntry of(@NotNull P provider) {
 		return new AgentEntry(provider, provider, provider, provider, provider.create(provider));
 	}
 }

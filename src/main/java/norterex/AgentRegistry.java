@@ -167,12 +167,12 @@ public final class AgentRegistry implements AgentCatalog {
 
     @Override
     public boolean isEnabled(@NotNull AgentBackend agent) {
-        return requireEntry(agent).storage().isEnabled(agent);
+        return requireEntry(agent).sessionFactory().isEnabled(agent);
     }
 
     @Override
-    public @NotNull Map loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) throws IOException {
-        return requireEntry(agent).storage().loadMetadata(agent, request);
+    public @NotNull Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) throws IOException {
+        return requireEntry(agent).sessionFactory().loadEnvironment(agent, request);
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class AgentRegistry implements AgentCatalog {
 
     @Override
     public @NotNull AgentSession createSession(@NotNull AgentBackend agent, @NotNull LaunchRequest request, @NotNull AgentProcessConnector launcher) throws IOException, ParseException {
-        return requireEntry(agent).storage().createSession(agent, request, launcher);
+        return requireEntry(agent).sessionFactory().createSession(agent, request, launcher);
     }
 
     @Override

@@ -11,8 +11,8 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentReportFormatter {
 
   @NotNull
-  public static String format(@NotNull AgentSessionRecord record, @NotNull ContextFactory storage) {
-    return formatSnapshot(toSnapshot(record, storage));
+  public static String format(@NotNull AgentSessionRecord record, @NotNull ContextFactory interpreters) {
+    return formatSnapshot(toSnapshot(record, interpreters));
   }
 
   @NotNull
@@ -48,9 +48,9 @@ public final class AgentReportFormatter {
   }
 
   @NotNull
-  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull ContextFactory storage) {
+  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull ContextFactory interpreters) {
     return new ReportSnapshot(
-        storage.create(record.getBackend()),
+        interpreters.create(record.getBackend()),
         record.getPreamble(),
         record.getPrompt(),
         record.getRepositoryPath(),

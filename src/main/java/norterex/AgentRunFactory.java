@@ -12,8 +12,8 @@ public final class AgentRunFactory {
 
   @NotNull
   public static AgentSession buildRunRequest(
-      @NotNull AgentProviderConfig session,
-      @NotNull AgentStorage storage,
+      @NotNull AgentProviderConfig config,
+      @NotNull AgentSessionFactory factory,
       @NotNull AgentProcessConnector connector,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
@@ -25,16 +25,16 @@ public final class AgentRunFactory {
       @Nullable String environmentId
   ) throws java.io.IOException, java.text.ParseException {
     LaunchRequest spec = createRunSpec(
-        session, workingDir, commonDir, agentArgs, settings, scope,
+        config, workingDir, commonDir, agentArgs, settings, scope,
         runMode, resumeSessionId, environmentId);
-    return storage.createSession(session.getAgent(), spec, connector);
+    return factory.createSession(config.getAgent(), spec, connector);
   }
 
   /** The cleanup command for a deleted conversation, or null when no cleanup arguments are configured. */
   @Nullable
   public static AgentRunConfig prepareRun(
-      @NotNull AgentProviderConfig session,
-      @NotNull AgentStorage storage,
+      @NotNull AgentProviderConfig config,
+      @NotNull AgentSessionFactory factory,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull Path agentConfigDir,
@@ -42,14 +42,14 @@ public final class AgentRunFactory {
       @NotNull String environmentId,
       @NotNull String executionBranch
   ) throws java.io.IOException, java.text.ParseException {
-    String template = session.getCleanupArgs();
+    String template = config.getCleanupArgs();
     if (template.isBlank()) {
       return null;
     }
     Path cwd = resolveWorkingDir(workingDir, commonDir);
     Path effectiveDir = cwd != null ? cwd : workingDir;
     List command = buildArguments(
-        session,
+        config,
         effectiveDir,
         commonDir,
         template,
@@ -57,11 +57,11 @@ public final class AgentRunFactory {
         resumeSessionId,
         environmentId,
         executionBranch,
-        storage::pathToString,
+        factory::pathToString,
         agentConfigDir
     );
-    Map env = storage.loadMetadata(session.getAgent(), new EnvironmentRequest(
-        session.getAgentExecutable(),
+    Map env = factory.loadEnvironment(config.getAgent(), new EnvironmentRequest(
+        config.getAgentExecutable(),
         System.getenv(),
         effectiveDir,
         template,
@@ -74,18 +74,18 @@ public final class AgentRunFactory {
 
   @NotNull
   public static List buildCommandLine(@NotNull LaunchRequest spec, @NotNull String template,
-                                      @NotNull AgentStorage storage)
+                                      @NotNull AgentSessionFactory factory)
       throws java.io.IOException, java.text.ParseException {
-    return buildCommandLineWith(spec, template, storage::pathToString);
+    return buildCommandLineWith(spec, template, factory::pathToString);
   }
 
   @NotNull
-  static AgentRunConfig prepareRunFromSpec(@NotNull AgentStorage storage, @NotNull LaunchRequest spec)
+  static AgentRunConfig prepareRunFromSpec(@NotNull AgentSessionFactory factory, @NotNull LaunchRequest spec)
       throws java.io.IOException, java.text.ParseException {
-    AgentProviderConfig session = spec.getSession();
+    AgentProviderConfig config = spec.getSession();
     String template = switch (spec.getRunMode()) {
-      case NEW -> session.getNewRunArgs();
-      case RESUME -> session.getResumeRunArgs();
+      case NEW -> config.getNewRunArgs();
+      case RESUME -> config.getResumeRunArgs();
     };
     if (template.isBlank()) {
       throw new java.io.IOException(switch (spec.getRunMode()) {
@@ -94,15 +94,15 @@ public final class AgentRunFactory {
       });
     }
     String displayCommand = spec.getPrompt();
-    List command = buildCommandLine(spec, template, storage);
+    List command = buildCommandLine(spec, template, factory);
     return new AgentRunConfig(
         command,
         spec.getRepositoryPath(),
         displayCommand,
         displayCommand,
         buildEnvironment(
-            session,
-            storage,
+            config,
+            factory,
             System.getenv(),
             spec.getRepositoryPath(),
             template,
@@ -129,7 +129,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static LaunchRequest createRunSpec(
-      @NotNull AgentProviderConfig session,
+      @NotNull AgentProviderConfig config,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,
@@ -139,10 +139,10 @@ public final class AgentRunFactory {
       @Nullable String resumeSessionId,
       @Nullable String environmentId) {
     return new LaunchRequest(
-        session,
+        config,
         workingDir,
         commonDir,
-        session.getAgentName(),
+        config.getAgentName(),
         template,
         settings,
         scope,
@@ -152,13 +152,13 @@ public final class AgentRunFactory {
   }
 
   @NotNull
-  private static Map buildEnvironment(@NotNull AgentProviderConfig session, @NotNull AgentStorage storage,
+  private static Map buildEnvironment(@NotNull AgentProviderConfig config, @NotNull AgentSessionFactory factory,
                                       @NotNull Map baseEnvironment,
                                       @NotNull Path workingDir, @NotNull String template, @Nullable Path commonDir,
                                       @Nullable String environmentId)
       throws java.io.IOException {
-    return storage.loadMetadata(session.getAgent(), new EnvironmentRequest(
-        session.getAgentExecutable(),
+    return factory.loadEnvironment(config.getAgent(), new EnvironmentRequest(
+        config.getAgentExecutable(),
         baseEnvironment,
         workingDir,
         template,
@@ -170,7 +170,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static List buildArguments(
-      @NotNull AgentProviderConfig session,
+      @NotNull AgentProviderConfig config,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,
@@ -181,12 +181,12 @@ public final class AgentRunFactory {
       @NotNull java.util.function.Function<Path, String> pathRenderer,
       @Nullable Path agentConfigDirOverride
   ) throws java.io.IOException, java.text.ParseException {
-    Path executable = session.getAgentExecutable();
+    Path executable = config.getAgentExecutable();
     if (executable == null) {
       throw new java.io.IOException("Agent executable is not configured.");
     }
     java.util.Map placeholders = buildArgumentMap(
-        session,
+        config,
         workingDir,
         commonDir,
         template,
@@ -205,7 +205,7 @@ public final class AgentRunFactory {
 
   @NotNull
   private static java.util.Map buildArgumentMap(
-      @NotNull AgentProviderConfig session,
+      @NotNull AgentProviderConfig config,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
       @NotNull String template,
@@ -216,7 +216,7 @@ public final class AgentRunFactory {
       @NotNull java.util.function.Function<Path, String> pathRenderer,
       @Nullable Path agentConfigDirOverride
   ) throws java.io.IOException {
-    CodexSettingsValues defaults = session.getDefaultSettings();
+    CodexSettingsValues defaults = config.getDefaultSettings();
     String model = settings.getModel() != null ? settings.getModel() : defaults.getModel();
     String effort = settings.getReasoningEffort() != null ? settings.getReasoningEffort() : defaults.getReasoningEffort();
     String tier = settings.getServiceTier() != null ? settings.getServiceTier() : defaults.getServiceTier();

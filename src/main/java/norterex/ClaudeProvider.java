@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Claude, run as a generic agent: the executable and argument templates the user configures, the prompt on
  * stdin; its output is kept as lines, not interpreted.
  */
-public final class ClaudeProvider implements ContextFactory, AgentStorage, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
+public final class ClaudeProvider implements ContextFactory, AgentSessionFactory, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 	public static final ClaudeProvider INSTANCE = new ClaudeProvider();
 
 	private ClaudeProvider() {
@@ -93,7 +93,7 @@ public final class ClaudeProvider implements ContextFactory, AgentStorage, Agent
 
 	@NotNull
 	@Override
-	public Map loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
+	public Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
 		checkAgent(agent);
 		return Map.of();
 	}

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Codex agent provider.
  */
-public final class CodexProvider implements ContextFactory, AgentStorage, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
+public final class CodexProvider implements ContextFactory, AgentSessionFactory, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
@@ -262,7 +262,7 @@ public final class CodexProvider implements ContextFactory, AgentStorage, AgentO
 
   @Override
   @NotNull
-  public Map loadMetadata(@NotNull AgentBackend session,
+  public Map loadEnvironment(@NotNull AgentBackend session,
                           @NotNull EnvironmentRequest request) {
     checkSession(session);
     return Map.of();

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class DummyAiAgent
 implements ContextFactory,
-AgentStorage,
+AgentSessionFactory,
 AgentOutputInterpreter,
 AgentBackend,
 ProviderSettings,
@@ -104,7 +104,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public Map<String, String> loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
+    public Map<String, String> loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
         DummyAiAgent.checkSession(agent);
         return this.buildEnvVars(request);
     }

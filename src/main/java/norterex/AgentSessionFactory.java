@@ -7,9 +7,9 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface AgentStorage {
+public interface AgentSessionFactory {
 
-    @NotNull Map loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest spec) throws IOException;
+    @NotNull Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest spec) throws IOException;
 
     default boolean isEnabled(@NotNull AgentBackend agent) {
         return false;
