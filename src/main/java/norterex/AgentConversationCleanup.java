@@ -271,11 +271,11 @@ public final class AgentConversationCleanup {
                 marker.isManagedWorktree()
         );
 
-        AgentProviderConfig handle = configManager.getConfig(agentBackend);
+        AgentProviderConfig config = configManager.getConfig(agentBackend);
         return new ResolvedPendingDeletion(
                 marker,
                 agentExecutionBranch,
-                handle,
+                config,
                 commonRoot,
                 executionRootPath,
                 AgentPaths.resolveDeletingDir(commonRoot, marker.getConversationId())
@@ -296,7 +296,7 @@ public final class AgentConversationCleanup {
         PendingDeletionMarker marker = resolved.getMarker();
 
         AgentRunConfig runConfig = AgentRunFactory.prepareRun(
-                resolved.getSession(),
+                resolved.getConfig(),
                 backendLookup,
                 resolved.getExecutionRootPath(),
                 resolved.getCommonRoot(),

@@ -82,7 +82,7 @@ public final class AgentRunFactory {
   @NotNull
   static AgentRunConfig prepareRunFromSpec(@NotNull AgentSessionFactory factory, @NotNull LaunchRequest spec)
       throws java.io.IOException, java.text.ParseException {
-    AgentProviderConfig config = spec.getSession();
+    AgentProviderConfig config = spec.getConfig();
     String template = switch (spec.getRunMode()) {
       case NEW -> config.getNewRunArgs();
       case RESUME -> config.getResumeRunArgs();
@@ -115,7 +115,7 @@ public final class AgentRunFactory {
                                            @NotNull java.util.function.Function<Path, String> pathRenderer)
       throws java.io.IOException, java.text.ParseException {
     return buildArguments(
-        spec.getSession(),
+        spec.getConfig(),
         spec.getRepositoryPath(),
         spec.getCommonRoot(),
         template,

@@ -275,7 +275,7 @@ public final class CodexProvider implements ContextFactory, AgentSessionFactory,
                                     @NotNull AgentProcessConnector client)
           throws IOException, ParseException {
     checkSession(session);
-    final CodexConfig config = (CodexConfig) request.getSession();
+    final CodexConfig config = (CodexConfig) request.getConfig();
     if (config.getExecutable() == null) {
       throw new IOException("Codex executable is not configured.");
     }
@@ -682,7 +682,7 @@ public final class CodexProvider implements ContextFactory, AgentSessionFactory,
           @NotNull String serviceTier) {
     final CodexSettingsValues config = request.getSettings();
     return new LaunchRequest(
-            request.getSession(),
+            request.getConfig(),
             request.getRepositoryPath(),
             request.getCommonRoot(),
             request.getAgentName(),

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /** What a provider needs to build a runnable session for one prompt. */
 public final class LaunchRequest {
 	@NotNull
-	private final AgentProviderConfig session;
+	private final AgentProviderConfig config;
 	@NotNull
 	private final Path repositoryPath;
 	@Nullable
@@ -28,11 +28,11 @@ public final class LaunchRequest {
 	@Nullable
 	private final String environmentId;
 
-	public LaunchRequest(@NotNull AgentProviderConfig session, @NotNull Path repositoryPath, @Nullable Path commonRoot,
+	public LaunchRequest(@NotNull AgentProviderConfig config, @NotNull Path repositoryPath, @Nullable Path commonRoot,
 	                     @NotNull String agentName, @NotNull String prompt, @NotNull CodexSettingsValues settings,
 	                     @NotNull ExecutionScope scope, @NotNull RunMode runMode, @Nullable String sessionId,
 	                     @Nullable String environmentId) {
-		this.session = session;
+		this.config = config;
 		this.repositoryPath = repositoryPath;
 		this.commonRoot = commonRoot;
 		this.agentName = agentName;
@@ -45,8 +45,8 @@ public final class LaunchRequest {
 	}
 
 	@NotNull
-	public AgentProviderConfig getSession() {
-		return session;
+	public AgentProviderConfig getConfig() {
+		return config;
 	}
 
 	@NotNull

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 
 record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RefName agentExecutionBranch,
-                               @NotNull AgentProviderConfig session, @NotNull Path commonRoot,
+                               @NotNull AgentProviderConfig config, @NotNull Path commonRoot,
                                @NotNull Path executionRootPath, @NotNull Path deletingPath) {
 
     @NotNull PendingDeletionMarker getMarker() {
@@ -16,8 +16,8 @@ record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull R
         return agentExecutionBranch;
     }
 
-    @NotNull AgentProviderConfig getSession() {
-        return session;
+    @NotNull AgentProviderConfig getConfig() {
+        return config;
     }
 
     @NotNull Path getCommonRoot() {
