@@ -4,5 +4,5 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-record DeleteResult(@NotNull List<DeletedItem> getDeletedItems, @NotNull List<String> getWarnings, @NotNull List<String> getErrors) {
+record DeleteResult(@NotNull List<DeletedItem> deletedItems, @NotNull List<String> warnings, @NotNull List<String> errors) {
 }

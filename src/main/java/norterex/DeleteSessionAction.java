@@ -75,15 +75,15 @@ class DeleteSessionAction extends Action {
 					return;
 				}
 				DeleteConfirmation onResult = DeleteDialogs.showResult(
-						this.parentShell, result.getDeletedItems().size(), result.getWarnings(), result.getErrors());
+						this.parentShell, result.deletedItems().size(), result.warnings(), result.errors());
 				onResult.setHandler(new ResultHandler(this, result, onResult));
 			}, this.taskRunner.getRoot());
 		});
 	}
 
 	static boolean allPathsAllowed(PathFilter pathFilter, @NotNull DeleteResult result) {
-		for (DeletedItem item : result.getDeletedItems()) {
-			Path itemPath = item.getPath();
+		for (DeletedItem item : result.deletedItems()) {
+			Path itemPath = item.path();
 			if (itemPath != null && !pathFilter.accepts(itemPath)) {
 				return false;
 			}

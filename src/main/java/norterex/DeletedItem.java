@@ -4,5 +4,5 @@ import java.nio.file.Path;
 
 import org.jetbrains.annotations.Nullable;
 
-record DeletedItem(@Nullable Path getPath) {
+record DeletedItem(@Nullable Path path) {
 }

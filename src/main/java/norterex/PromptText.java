@@ -58,8 +58,8 @@ final class PromptText {
 	@NotNull
 	static String describeSession(@NotNull String title, @Nullable SessionTarget target) {
 		return newSessionTitle(title,
-				target != null ? target.getRevision() : null,
-				target != null ? target.getOption() : null);
+				target != null ? target.revision() : null,
+				target != null ? target.branch() : null);
 	}
 
 	@NotNull

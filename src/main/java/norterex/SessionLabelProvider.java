@@ -26,7 +26,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
             final var model = (SessionRecord)item;
             final var tt = new StringBuilder();
 
-            tt.append(model.getTitle().getText());
+            tt.append(model.getTitle().text());
 
             if(model.isUnread()) {
                 tt.append(", unread");

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path repository, boolean live, boolean isUnread,
                      boolean isBlinking) implements SessionItem {
-	record Title(@NotNull String getText) {
+	record Title(@NotNull String text) {
 	}
 
 	@NotNull
@@ -91,7 +91,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 
 	@NotNull
 	String name() {
-		return getTitle().getText();
+		return getTitle().text();
 	}
 
 	boolean worktree() {

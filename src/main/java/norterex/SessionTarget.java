@@ -2,5 +2,5 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-record SessionTarget(@Nullable CommitId getRevision, @Nullable RefName getOption) {
+record SessionTarget(@Nullable CommitId revision, @Nullable RefName branch) {
 }
