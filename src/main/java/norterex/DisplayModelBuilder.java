@@ -517,7 +517,7 @@ final class DisplayModelBuilder {
     if (model != null || effort != null) {
       row.addLine("Model: " + orDefault(model));
       row.addLine(
-          agentExtension.getEffortLabel(run.extensionId())
+          agentExtension.getEffortLabel(run.backend())
               + ": "
               + orDefault(effort)
       );
