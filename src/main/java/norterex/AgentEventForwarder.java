@@ -5,13 +5,13 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 class AgentEventForwarder implements OutputListener {
-  final AgentRunRegistry launcher;
+  final AgentRunRegistry runs;
   final ChangeSource run;
-  AgentEventForwarder (AgentRunRegistry launcher, ChangeSource run) {
-    this.launcher = launcher;
+  AgentEventForwarder (AgentRunRegistry runs, ChangeSource run) {
+    this.runs = runs;
     this.run = run;
   }
   @Override public void onLine (@NotNull OutputLine line) throws IOException {
-    launcher.append(run, line);
+    runs.append(run, line);
   }
 }

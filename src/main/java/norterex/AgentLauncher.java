@@ -365,14 +365,14 @@ public final class AgentLauncher {
   /**
    * Determines the overall run status from the agent run and merge responses together.
    *
-   * @param record the agent run
+   * @param change the agent run
    * @param result the agent run result
    * @param response the merge agent response, or {@code null} if none is available
    * @return the overall {@link RunState}
    */
   @NotNull
-  private static RunState determineStatus(@NotNull ChangeSource record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
-    if (record.getCancelToken().isCancelled()) {
+  private static RunState determineStatus(@NotNull ChangeSource change, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
+    if (change.getCancelToken().isCancelled()) {
       return RunState.CANCELLED;
     }
     if (!result.isSuccessful()) {

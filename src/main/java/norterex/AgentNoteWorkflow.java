@@ -31,7 +31,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull Consumer uiRunner;
     private final @NotNull NoteFailureReporter failureReporter;
 
-    public static @NotNull AgentNoteWorkflow create(@NotNull AgentRunRegistry application,
+    public static @NotNull AgentNoteWorkflow create(@NotNull AgentRunRegistry runs,
                                                     @NotNull ContextFactory contextFactory,
                                                     @NotNull ClientFactory clientFactory,
                                                     @NotNull Executor executor,
@@ -40,7 +40,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                                                     @NotNull Consumer uiRunner,
                                                     @NotNull NoteFailureReporter failureReporter) {
 
-        return application.getOrCreate(AgentNoteWorkflow.class,
+        return runs.getOrCreate(AgentNoteWorkflow.class,
                 () -> new AgentNoteWorkflow(clientFactory, executor, noteListener, noteStore, contextFactory, uiRunner, failureReporter));
     }
 
@@ -215,8 +215,8 @@ public final class AgentNoteWorkflow implements ChangeHandler {
 
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
-            for (var entry1 : entries) {
-                var reusable = current.findMatch(entry1.ref());
+            for (var target : entries) {
+                var reusable = current.findMatch(target.ref());
                 if (reusable != null) {
                     updated.add(writer.update(reusable, state, entry, NoteFlags.DEFAULT));
                     continue;
@@ -225,14 +225,14 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                 // move an unmatched note to the new ref instead of creating one
                 reusable = current.pollUnmatched();
                 if (reusable != null) {
-                    var note = writer.relocate(reusable, entry1.ref(), state, entry, NoteFlags.DEFAULT);
+                    var note = writer.relocate(reusable, target.ref(), state, entry, NoteFlags.DEFAULT);
                     updated.add(note);
                     removed.add(reusable);
                     added.add(note);
                     continue;
                 }
 
-                var note = writeNote(writer, entry1, state, entry);
+                var note = writeNote(writer, target, state, entry);
                 updated.add(note);
                 added.add(note);
             }

@@ -19,9 +19,9 @@ final class AgentSessionImpl implements AgentSession {
 
 	@NotNull
 	@Override
-	public AgentRunResult run(@NotNull OutputListener progressCallback, @NotNull CancelToken cancelToken,
-	                          @NotNull SteeringBinder streamingCallback) throws IOException {
-		return connector.connect(config, progressCallback, cancelToken);
+	public AgentRunResult run(@NotNull OutputListener listener, @NotNull CancelToken cancelToken,
+	                          @NotNull SteeringBinder steering) throws IOException {
+		return connector.connect(config, listener, cancelToken);
 	}
 
 	@NotNull

@@ -142,7 +142,7 @@ public final class AgentSessionStore {
                 return null;
             }
             ConversationRecord conversation = loadConversation(storage, backendRegistry);
-            return new SessionState(conversation != null ? conversation : toConversation(encodeFileName(storage.getRoot()), (RunRecord) runs.getLast()), runs);
+            return new SessionState(conversation != null ? conversation : toConversation(conversationIdOf(storage.getRoot()), (RunRecord) runs.getLast()), runs);
         });
     }
 
@@ -336,7 +336,7 @@ public final class AgentSessionStore {
         return Objects.requireNonNullElse(prompts, List.of());
     }
 
-    private static @NotNull String encodeFileName(@NotNull Path path) {
+    private static @NotNull String conversationIdOf(@NotNull Path path) {
         return FileNameEncoder.decode(path.getFileName().toString()).toString();
     }
 

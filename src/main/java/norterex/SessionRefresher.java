@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public interface SessionRefresher {
-    void refresh(@NotNull RepoHandle session);
+    void refresh(@NotNull RepoHandle repo);
 }
