@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 /**
- * The Dummy agent: reads the prompt from stdin and answers it in the line format {@link AgentUtils} reads,
+ * The Dummy agent: reads the prompt from stdin and answers it in the line format {@link DummyAgentOutput} reads,
  * after waiting the time given by {@code --delay-millis}.
  */
 public final class ConversationIds {
@@ -25,14 +25,14 @@ public final class ConversationIds {
 		}
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 		String prompt = new String(System.in.readAllBytes(), StandardCharsets.UTF_8).strip();
-		out.println(AgentUtils.SESSION + UUID.randomUUID());
-		out.println(AgentUtils.COMMAND + "read prompt");
+		out.println(DummyAgentOutput.SESSION + UUID.randomUUID());
+		out.println(DummyAgentOutput.COMMAND + "read prompt");
 		Thread.sleep(delayMillis);
 		for (String line : prompt.lines().toList()) {
-			out.println(AgentUtils.OUTPUT + line);
+			out.println(DummyAgentOutput.OUTPUT + line);
 		}
-		out.println(AgentUtils.EXIT + 0);
-		out.println(AgentUtils.MESSAGE + (prompt.isEmpty()
+		out.println(DummyAgentOutput.EXIT + 0);
+		out.println(DummyAgentOutput.MESSAGE + (prompt.isEmpty()
 				? "No prompt given."
 				: "Dummy AI read " + prompt.lines().count() + " prompt line(s) in " + Path.of("").toAbsolutePath() + "."));
 	}

@@ -146,19 +146,19 @@ AgentExtension {
     @Override
     @NotNull
     public AgentResponse execute(@NotNull List rawItems) throws IOException {
-        return AgentUtils.execute(rawItems);
+        return DummyAgentOutput.execute(rawItems);
     }
 
     @Override
     @NotNull
     public LineHandler getHandler() {
-        return AgentUtils.getHandler();
+        return DummyAgentOutput.getHandler();
     }
 
     @Override
     @Nullable
     public String describe(@NotNull OutputLine item) {
-        return AgentUtils.describe(item);
+        return DummyAgentOutput.describe(item);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * Reads the Dummy agent's output: stdout lines starting with one of the prefixes below; other lines are
  * not part of the answer.
  */
-final class AgentUtils {
+final class DummyAgentOutput {
 	static final String SESSION = "session ";
 	static final String COMMAND = "command ";
 	static final String OUTPUT = "output ";
@@ -19,7 +19,7 @@ final class AgentUtils {
 	static final String ERROR = "error ";
 	private static final List<String> PREFIXES = List.of(SESSION, COMMAND, OUTPUT, EXIT, MESSAGE, ERROR);
 
-	private AgentUtils() {
+	private DummyAgentOutput() {
 	}
 
 	@NotNull
