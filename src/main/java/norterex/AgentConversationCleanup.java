@@ -32,8 +32,8 @@ public final class AgentConversationCleanup {
 
     @NotNull private final Executor executor;
     @NotNull private final AgentConfigManager configManager;
-    @NotNull private final AgentCatalog backendLookup;
-    @NotNull private final AgentRunRegistry processRegistry;
+    @NotNull private final AgentCatalog agents;
+    @NotNull private final AgentRunRegistry runs;
     @NotNull private final LockGuardFactory storageManager;
     @NotNull private final AgentProcessConnector processRunner;
     @NotNull private final Object queueLock = new Object();
@@ -47,15 +47,15 @@ public final class AgentConversationCleanup {
     public AgentConversationCleanup(
             @NotNull Executor executor,
             @NotNull AgentConfigManager configManager,
-            @NotNull AgentCatalog backendLookup,
-            @NotNull AgentRunRegistry processRegistry,
+            @NotNull AgentCatalog agents,
+            @NotNull AgentRunRegistry runs,
             @NotNull LockGuardFactory storageManager,
             @NotNull AgentProcessConnector processRunner
     ) {
         this.executor = executor;
         this.configManager = configManager;
-        this.backendLookup = backendLookup;
-        this.processRegistry = processRegistry;
+        this.agents = agents;
+        this.runs = runs;
         this.storageManager = storageManager;
         this.processRunner = processRunner;
     }
@@ -80,7 +80,7 @@ public final class AgentConversationCleanup {
                         + ")"
         );
 
-        RegisteredAgent runningAgent = processRegistry.findByConversationId(request.getConversationId());
+        RegisteredAgent runningAgent = runs.findByConversationId(request.getConversationId());
         if (runningAgent != null && !runningAgent.getProcessState().isFinished()) {
             LOG.warn("Ignoring metadata cleanup request for Agent conversation with an active process: '" + request.getConversationId() + "'");
             return;
@@ -246,7 +246,7 @@ public final class AgentConversationCleanup {
     private ResolvedPendingDeletion resolvePendingDeletion(
             @NotNull RepoHandle repo,
             @NotNull PendingDeletionMarker marker) throws IOException {
-        AgentBackend agentBackend = backendLookup.findBackend(marker.getAgentBackend());
+        AgentBackend agentBackend = agents.findBackend(marker.getAgentBackend());
         if (agentBackend == null) {
             throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getAgentBackend());
         }
@@ -297,7 +297,7 @@ public final class AgentConversationCleanup {
 
         AgentRunConfig runConfig = AgentRunFactory.prepareRun(
                 resolved.getConfig(),
-                backendLookup,
+                agents,
                 resolved.getExecutionRootPath(),
                 resolved.getCommonRoot(),
                 resolved.getDeletingPath().resolve("agent-home"),
