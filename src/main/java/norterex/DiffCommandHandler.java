@@ -43,9 +43,9 @@ final class DiffCommandHandler {
 		final Context shown = new Context(uiContext.getShell());
 		try {
 			final RepoHandle repo = RepoHandle.open(context.getInfo().getRepository().root());
-			final SessionConfig config = new SessionConfig(repo, null, commits, Scope.DEFAULT, null, panel -> open(title, describe(repo, panel)),
+			final ComparisonConfig config = new ComparisonConfig(repo, null, commits, Scope.DEFAULT, null, panel -> open(title, describe(repo, panel)),
 			                                               new RepoSettings(), ProjectContext.DEFAULT, new Theme("diff"));
-			new SessionLauncher(config).run(new ClientFactory(), ProjectContext.DEFAULT, CancelToken.NONE, shown).run(shown);
+			new CommitComparisonTask(config).run(new ClientFactory(), ProjectContext.DEFAULT, CancelToken.NONE, shown).run(shown);
 		}
 		catch (IOException | DiffException ex) {
 			open(title, String.valueOf(ex.getMessage()));

@@ -174,7 +174,7 @@ class DiffEngine {
         final ArrayList<String> lines = new ArrayList<>();
         if (!isRegularFile(target)) return Collections.singletonList("No file");
         ErrorHolder errors = new ErrorHolder();
-        Walker.walk(new Collector(), lines, new SessionReader(contentStore, target, errors));
+        Walker.walk(new Collector(), lines, new ContentReader(contentStore, target, errors));
         DiffException error = errors.value();
         if (error != null)
             throw new IOException(error);

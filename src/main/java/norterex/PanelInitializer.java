@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 // What a comparison panel is set up with: the task that built it, the repository and where it is shown.
 final class PanelInitializer {
-	final SessionLauncher launcher;
+	final CommitComparisonTask launcher;
 	final ComparisonPanel panel;
 	final RepoHandle repo;
 	final RepoSettings settings;
@@ -14,7 +14,7 @@ final class PanelInitializer {
 	final Consumer<ComparisonPanel> notifier;
 	final Theme theme;
 
-	PanelInitializer(@NotNull SessionLauncher launcher, @NotNull ComparisonPanel panel, @NotNull RepoHandle repo,
+	PanelInitializer(@NotNull CommitComparisonTask launcher, @NotNull ComparisonPanel panel, @NotNull RepoHandle repo,
 	                 @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Consumer<ComparisonPanel> notifier,
 	                 @NotNull Theme theme) {
 		this.launcher = launcher;

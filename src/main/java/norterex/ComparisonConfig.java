@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 // What a commit comparison compares: the selected commits of a repository (and lines of them, if chosen), with
 // where it is shown.
-final class SessionConfig {
+final class ComparisonConfig {
 	final RepoHandle repo;
 	@Nullable
 	final Collection selection;
@@ -22,7 +22,7 @@ final class SessionConfig {
 	final ProjectContext project;
 	final Theme theme;
 
-	SessionConfig(@NotNull RepoHandle repo, @Nullable Collection selection, @NotNull List<CommitRef> commits,
+	ComparisonConfig(@NotNull RepoHandle repo, @Nullable Collection selection, @NotNull List<CommitRef> commits,
 	              @NotNull Scope scope, @Nullable CommitGraph graph, @NotNull Consumer<ComparisonPanel> notifier,
 	              @NotNull RepoSettings settings, @NotNull ProjectContext project, @NotNull Theme theme) {
 		this.repo = repo;

@@ -5,9 +5,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-class SessionLauncher implements ComparisonTask {
+class CommitComparisonTask implements ComparisonTask {
 
-    SessionLauncher(final SessionConfig config) {
+    CommitComparisonTask(final ComparisonConfig config) {
         this.config = config;
     }
 
@@ -76,6 +76,6 @@ class SessionLauncher implements ComparisonTask {
         };
     }
 
-    final SessionConfig config;
+    final ComparisonConfig config;
 
 }

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-class SessionReader implements ReadCallback {
+class ContentReader implements ReadCallback {
     final ContentStore store;
     final DiffTarget request;
     final ErrorHolder errorHandler;
 
-    SessionReader(ContentStore store, DiffTarget request, ErrorHolder errorHandler) {
+    ContentReader(ContentStore store, DiffTarget request, ErrorHolder errorHandler) {
         this.store = store;
         this.request = request;
         this.errorHandler = errorHandler;
