@@ -80,8 +80,8 @@ public final class AgentConversationCleanup {
                         + ")"
         );
 
-        RegisteredAgent runningAgent = runs.findByConversationId(request.getConversationId());
-        if (runningAgent != null && !runningAgent.getProcessState().isFinished()) {
+        RegisteredRun runningRun = runs.findByConversationId(request.getConversationId());
+        if (runningRun != null && !runningRun.getProcessState().isFinished()) {
             LOG.warn("Ignoring metadata cleanup request for Agent conversation with an active process: '" + request.getConversationId() + "'");
             return;
         }

@@ -347,12 +347,12 @@ public final class AgentLauncher {
 
   @NotNull
   private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
-    Path backupDir = location.getBackupDirectory();
-    if (backupDir == null) {
+    Path storageDir = location.getStorageDirectory();
+    if (storageDir == null) {
       return StartState.fresh(location.getName());
     }
     try {
-      ConversationHead head = AgentConversationStore.loadConversation(backupDir, location.getName(), backends, contexts);
+      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getName(), backends, contexts);
       if (head != null) {
         return new StartState(head.getLastIndex() + 1, head.getSettings());
       }

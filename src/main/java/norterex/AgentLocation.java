@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Where a conversation runs and is stored: its id, its storage directory and its repository side. */
-record AgentLocation(@NotNull String name, @NotNull AgentBackend backend, @Nullable Path backupDirectory,
+record AgentLocation(@NotNull String name, @NotNull AgentBackend backend, @Nullable Path storageDirectory,
                      @Nullable AgentRunData runData) {
 
     static @NotNull AgentLocation of(@NotNull AgentRunData runData) {
@@ -17,7 +17,7 @@ record AgentLocation(@NotNull String name, @NotNull AgentBackend backend, @Nulla
         return name;
     }
 
-    @Nullable Path getBackupDirectory() {
-        return backupDirectory;
+    @Nullable Path getStorageDirectory() {
+        return storageDirectory;
     }
 }

@@ -50,7 +50,7 @@ public final class AgentRunRegistry {
         final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, name, settings, sessionId, promptIndex,
                 baseCommit, isNew, reuseBranch);
         runs.put(runId, run);
-        final Path rootPath = location.getBackupDirectory();
+        final Path rootPath = location.getStorageDirectory();
         if (rootPath != null) {
             try {
                 run.eventLog = AgentSessionStore.openEventLog(run.getRecord(), new LockGuardFactory());
@@ -128,7 +128,7 @@ public final class AgentRunRegistry {
         return runs.get(key);
     }
 
-    @Nullable RegisteredAgent findByConversationId(@NotNull String conversationId) {
+    @Nullable RegisteredRun findByConversationId(@NotNull String conversationId) {
         for (Run run : runs.values()) {
             if (run.location.getName().equals(conversationId)) {
                 return run;
@@ -155,7 +155,7 @@ public final class AgentRunRegistry {
         }
     }
 
-    private final class Run implements ChangeSource, RegisteredAgent, SteeringBinder {
+    private final class Run implements ChangeSource, RegisteredRun, SteeringBinder {
         private final @NotNull UUID runId;
         private final @NotNull AgentLocation location;
         private final @NotNull List<String> commandLine;
@@ -221,7 +221,7 @@ public final class AgentRunRegistry {
             synchronized (output) {
                 lines = List.copyOf(output);
             }
-            return new AgentSessionRecord(runId.toString(), location.getName(), location.getBackupDirectory(), promptIndex,
+            return new AgentSessionRecord(runId.toString(), location.getName(), location.getStorageDirectory(), promptIndex,
                     prompt, name, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
                     location.backend(), settings, sessionId,
                     data != null ? data.getBranch() : RefName.parse("HEAD"),
@@ -279,7 +279,7 @@ public final class AgentRunRegistry {
             for (SteeringCallback callback : steering) {
                 callback.steer(prompt);
             }
-            final Path rootPath = location.getBackupDirectory();
+            final Path rootPath = location.getStorageDirectory();
             if (rootPath != null) {
                 AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(rootPath), prompt);
             }

@@ -3,6 +3,6 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /** A run the registry tracks, as far as deleting its conversation is concerned. */
-interface RegisteredAgent {
+interface RegisteredRun {
     @NotNull RunState getProcessState();
 }
