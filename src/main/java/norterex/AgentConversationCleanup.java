@@ -80,8 +80,8 @@ public final class AgentConversationCleanup {
                         + ")"
         );
 
-        RegisteredRun runningRun = runs.findByConversationId(request.getConversationId());
-        if (runningRun != null && !runningRun.getProcessState().isFinished()) {
+        RegisteredRun liveRun = runs.findByConversationId(request.getConversationId());
+        if (liveRun != null && !liveRun.getProcessState().isFinished()) {
             LOG.warn("Ignoring metadata cleanup request for Agent conversation with an active process: '" + request.getConversationId() + "'");
             return;
         }
