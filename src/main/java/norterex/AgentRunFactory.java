@@ -11,13 +11,13 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentRunFactory {
 
   @NotNull
-  public static AgentSession buildRunRequest(
+  public static AgentSession buildSession(
       @NotNull AgentProviderConfig config,
       @NotNull AgentSessionFactory factory,
       @NotNull AgentProcessConnector connector,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
-      @NotNull String agentArgs,
+      @NotNull String prompt,
       @NotNull CodexSettingsValues settings,
       @NotNull ExecutionScope scope,
       @NotNull RunMode runMode,
@@ -25,7 +25,7 @@ public final class AgentRunFactory {
       @Nullable String environmentId
   ) throws java.io.IOException, java.text.ParseException {
     LaunchRequest spec = createRunSpec(
-        config, workingDir, commonDir, agentArgs, settings, scope,
+        config, workingDir, commonDir, prompt, settings, scope,
         runMode, resumeSessionId, environmentId);
     return factory.createSession(config.getAgent(), spec, connector);
   }
@@ -93,13 +93,13 @@ public final class AgentRunFactory {
         case RESUME -> "Agent resume arguments are not configured.";
       });
     }
-    String displayCommand = spec.getPrompt();
+    String prompt = spec.getPrompt();
     List command = buildCommandLine(spec, template, factory);
     return new AgentRunConfig(
         command,
         spec.getRepositoryPath(),
-        displayCommand,
-        displayCommand,
+        prompt,
+        prompt,
         buildEnvironment(
             config,
             factory,
@@ -132,7 +132,7 @@ public final class AgentRunFactory {
       @NotNull AgentProviderConfig config,
       @NotNull Path workingDir,
       @Nullable Path commonDir,
-      @NotNull String template,
+      @NotNull String prompt,
       @NotNull CodexSettingsValues settings,
       @NotNull ExecutionScope scope,
       @NotNull RunMode runMode,
@@ -143,7 +143,7 @@ public final class AgentRunFactory {
         workingDir,
         commonDir,
         config.getAgentName(),
-        template,
+        prompt,
         settings,
         scope,
         runMode,

@@ -150,7 +150,7 @@ final class AgentStore implements AgentService, RunSource {
 				previous == null ? !(config instanceof CodexConfig codex) || codex.isDedicatedWorktree() : previous.worktree());
 		final AgentSession session;
 		try {
-			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
+			session = AgentRunFactory.buildSession(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
 					repo.getCommonRoot(), prompt, settings,
 					new ExecutionScope(branch.getBranchName()), previous != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
 		}

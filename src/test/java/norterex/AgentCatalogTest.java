@@ -89,7 +89,7 @@ class AgentCatalogTest {
 	private static AgentSession dummySession(@NotNull Path repo, @NotNull String extraArguments) throws Exception {
 		AgentConfig config = (AgentConfig) runtime.getConfigManager().getConfig(dummy);
 		config.setStartArguments(dummyArguments + " " + extraArguments);
-		return AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), repo, repo.resolve(".git"),
+		return AgentRunFactory.buildSession(config, runtime.getAgents(), runtime.getProcessRunner(), repo, repo.resolve(".git"),
 				"Fix the build\nplease\n", new CodexSettingsValues(null, "high", null, null), new ExecutionScope(null), RunMode.NEW, null, null);
 	}
 
