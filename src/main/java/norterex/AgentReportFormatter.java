@@ -35,7 +35,7 @@ public final class AgentReportFormatter {
     appendLine(sb, "Repository: " + snapshot.getRepositoryPath());
     appendLine(sb, "$ " + ShellQuoter.quote(snapshot.getCommandLine()));
     appendLine(sb, "");
-    AgentResponse result = runAgent(snapshot.getSession(), snapshot.getOutputLines());
+    AgentResponse result = interpret(snapshot.getInterpreter(), snapshot.getOutputLines());
     if (result != null) {
       for (AgentItem entry : (List<AgentItem>) result.getItems()) {
         appendEntry(sb, entry);
@@ -65,9 +65,9 @@ public final class AgentReportFormatter {
   }
 
   @Nullable
-  private static AgentResponse runAgent(@NotNull AgentOutputInterpreter session, @NotNull List outputLines) {
+  private static AgentResponse interpret(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return session.execute(outputLines);
+      return interpreter.execute(outputLines);
     } catch (java.io.IOException | UnsupportedOperationException exception) {
       return null;
     }

@@ -7,13 +7,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** What the run report shows of a run. */
-record ReportSnapshot(@NotNull AgentOutputInterpreter session, @NotNull String preamble, @NotNull String prompt,
+record ReportSnapshot(@NotNull AgentOutputInterpreter interpreter, @NotNull String preamble, @NotNull String prompt,
                       @NotNull Path repositoryPath, @NotNull List<String> commandLine, @NotNull List<OutputLine> outputLines,
                       @Nullable String sessionId, @NotNull RunState state, @Nullable Integer exitCode,
                       @NotNull String conversationId, @Nullable String errorOutput) {
 
-    @NotNull AgentOutputInterpreter getSession() {
-        return session;
+    @NotNull AgentOutputInterpreter getInterpreter() {
+        return interpreter;
     }
 
     @NotNull String getPreamble() {
