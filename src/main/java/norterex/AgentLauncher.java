@@ -105,7 +105,7 @@ public final class AgentLauncher {
   @Nullable
   private static AgentResponse attemptMerge(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return interpreter.execute(outputLines);
+      return interpreter.interpret(outputLines);
     } catch (UnsupportedOperationException | IOException ignored) {
       return null;
     }

@@ -11,7 +11,7 @@ public interface AgentOutputInterpreter {
   LineFilter getFilter();
 
   @NotNull
-  AgentResponse execute(@NotNull List events) throws java.io.IOException;
+  AgentResponse interpret(@NotNull List outputLines) throws java.io.IOException;
 
   @Nullable
   String describe(@NotNull OutputLine line);

@@ -67,7 +67,7 @@ public final class AgentReportFormatter {
   @Nullable
   private static AgentResponse interpret(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return interpreter.execute(outputLines);
+      return interpreter.interpret(outputLines);
     } catch (java.io.IOException | UnsupportedOperationException exception) {
       return null;
     }

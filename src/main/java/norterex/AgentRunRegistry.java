@@ -97,7 +97,7 @@ public final class AgentRunRegistry {
         run.exitCode = exitCode;
         if (run.sessionId == null) {
             try {
-                run.sessionId = run.session.execute(run.getRecord().getOutputLines()).getId();
+                run.sessionId = run.interpreter.interpret(run.getRecord().getOutputLines()).getId();
             } catch (IOException | UnsupportedOperationException e) {
                 LOG.debug("No session id in the output of Agent run " + run.runId, e);
             }
@@ -167,7 +167,7 @@ public final class AgentRunRegistry {
         private final @Nullable CommitId baseCommit;
         private final boolean isNew;
         private final boolean reuseBranch;
-        private final @NotNull AgentOutputInterpreter session;
+        private final @NotNull AgentOutputInterpreter interpreter;
         private final @NotNull AtomicBoolean cancelled = new AtomicBoolean();
         private final @NotNull List<OutputLine> output = new ArrayList<>();
         private final @NotNull List<ChangeHandler> listeners = new CopyOnWriteArrayList<>();
@@ -194,7 +194,7 @@ public final class AgentRunRegistry {
             this.baseCommit = baseCommit;
             this.isNew = isNew;
             this.reuseBranch = reuseBranch;
-            this.session = contexts.create(location.backend());
+            this.interpreter = contexts.create(location.backend());
             final AgentRunData data = location.runData();
             this.targets = data != null ? data.getTargets() : List.of();
         }
@@ -230,7 +230,7 @@ public final class AgentRunRegistry {
 
         @Override
         public @NotNull AgentOutputInterpreter getSession() {
-            return session;
+            return interpreter;
         }
 
         @Override

@@ -111,7 +111,7 @@ public final class AgentSessionNotes
     private static @Nullable String lastAgentReply(@NotNull AgentBackend backend, @NotNull ContextFactory interpreters, @NotNull List output)
     {
         try {
-            AgentResponse response = interpreters.create(backend).execute(output);
+            AgentResponse response = interpreters.create(backend).interpret(output);
             // Prefer the last completed message item, then the final result text.
             for (int i = response.getItems().size() - 1; i >= 0; i--) {
                 if ((response.getItems().get(i) instanceof ItemEntry entry) && entry.getStage() == LifecycleStage.COMPLETED && (entry.getItem() instanceof MessageItem message)) {

@@ -141,7 +141,7 @@ public final class ClaudeProvider implements ContextFactory, AgentSessionFactory
 
 	@NotNull
 	@Override
-	public AgentResponse execute(@NotNull List events) {
+	public AgentResponse interpret(@NotNull List events) {
 		throw new UnsupportedOperationException("Claude output is not interpreted.");
 	}
 

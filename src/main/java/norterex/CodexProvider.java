@@ -393,7 +393,7 @@ public final class CodexProvider implements ContextFactory, AgentSessionFactory,
 
   @Override
   @NotNull
-  public AgentResponse execute(
+  public AgentResponse interpret(
           @NotNull List lines) {
     return CodexOutputParser.parseResponse(lines);
   }

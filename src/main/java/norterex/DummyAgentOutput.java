@@ -23,7 +23,7 @@ final class DummyAgentOutput {
 	}
 
 	@NotNull
-	static AgentResponse execute(@NotNull List lines) {
+	static AgentResponse interpret(@NotNull List lines) {
 		List<AgentItem> items = new ArrayList<>();
 		String sessionId = null;
 		String error = null;

@@ -145,8 +145,8 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentResponse execute(@NotNull List rawItems) throws IOException {
-        return DummyAgentOutput.execute(rawItems);
+    public AgentResponse interpret(@NotNull List rawItems) throws IOException {
+        return DummyAgentOutput.interpret(rawItems);
     }
 
     @Override

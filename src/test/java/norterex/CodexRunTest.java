@@ -103,7 +103,7 @@ class CodexRunTest {
 				steering[0] = callback;
 				return () -> steering[0] = null;
 			});
-			AgentResponse steered = CodexProvider.INSTANCE.execute(lines);
+			AgentResponse steered = CodexProvider.INSTANCE.interpret(lines);
 			assertEquals(Set.of("and then stop"), steered.getItems().stream().map(item -> ((ItemEntry) item).item())
 					.filter(item -> item instanceof IgnoredItem note && note.kind() == ItemKind.STEERING).map(item -> ((IgnoredItem) item).text()).collect(Collectors.toSet()));
 			assertEquals("Echo: and then stop", steered.getResult().text());
