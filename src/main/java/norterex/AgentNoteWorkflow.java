@@ -27,7 +27,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull ChangeDispatcher changeDispatcher;
     private final @Nullable NoteStore noteStore;
     private final @Nullable NoteListener noteListener;
-    private final @NotNull ContextFactory contextProvider;
+    private final @NotNull ContextFactory interpreters;
     private final @NotNull Consumer uiRunner;
     private final @NotNull NoteFailureReporter failureReporter;
 
@@ -61,14 +61,14 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                               @NotNull Executor executor,
                               @Nullable NoteListener noteListener,
                               @Nullable NoteStore noteStore,
-                              @NotNull ContextFactory contextProvider,
+                              @NotNull ContextFactory interpreters,
                               @NotNull Consumer uiRunner,
                               @NotNull NoteFailureReporter failureReporter) {
         this.clientFactory = clientFactory;
         this.changeDispatcher = new ChangeDispatcher(this::dispatch, executor);
         this.noteListener = noteListener;
         this.noteStore = noteStore;
-        this.contextProvider = contextProvider;
+        this.interpreters = interpreters;
         this.uiRunner = uiRunner;
         this.failureReporter = failureReporter;
     }
@@ -128,7 +128,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     }
 
     private void writeNotes(@NotNull AgentSessionRecord run) throws DiffException {
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
         var repoPath = root.path();
 
         try (var client = clientFactory.createClientEnvironment(root)) {
@@ -136,7 +136,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
 
             var notes = new ArrayList<Note>();
             for (var entry : AgentSessionNotes.buildNoteEntries(run)) {
-                notes.add(writeNote(writer, entry, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, contextProvider)));
+                notes.add(writeNote(writer, entry, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters)));
             }
 
             var snapshot = new NoteSnapshot(notes);
@@ -177,13 +177,13 @@ public final class AgentNoteWorkflow implements ChangeHandler {
         if (existing == null || existing.notes().isEmpty()) {
             return;
         }
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
         var updated = new ArrayList<Note>(existing.notes().size());
 
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
             for (var note : existing.notes()) {
-                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, contextProvider), NoteFlags.DEFAULT));
+                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters), NoteFlags.DEFAULT));
             }
             syncNoteRefs(root, run.notesRef(), existing.notes(), updated);
         }
@@ -204,14 +204,14 @@ public final class AgentNoteWorkflow implements ChangeHandler {
             return;
         }
 
-        var entry = AgentSessionNotes.toNoteEntry(run, contextProvider);
+        var entry = AgentSessionNotes.toNoteEntry(run, interpreters);
         var state = toNoteState(run.runState());
         var entries = AgentSessionNotes.buildNoteEntries(run);
         var current = splitNotes(existing.notes(), refs);
         var updated = new ArrayList<Note>(entries.size());
         var removed = new ArrayList<Note>();
         var added = new ArrayList<Note>();
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
 
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
