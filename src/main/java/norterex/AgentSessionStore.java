@@ -55,13 +55,13 @@ public final class AgentSessionStore {
     }
 
     public static @Nullable PromptRequest readRecordedRequest(@Nullable Path rootPath,
-                                                              @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, sessionId)) : null;
+                                                              @NotNull String conversationId) throws IOException {
+        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, conversationId)) : null;
     }
 
     public static @NotNull List listSteeringPrompts(@Nullable Path rootPath,
-                                                                             @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, sessionId)) : List.of();
+                                                                             @NotNull String conversationId) throws IOException {
+        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, conversationId)) : List.of();
     }
 
     public static @NotNull PromptRequest mergeRequest(@Nullable PromptRequest storedRequest,
