@@ -12,7 +12,7 @@ final class AgentConversationStore {
     private AgentConversationStore() {
     }
 
-    static @Nullable ConversationHead loadConversation(@NotNull Path dir, @NotNull String name,
+    static @Nullable ConversationHead loadConversation(@NotNull Path dir, @NotNull String conversationId,
                                                       @NotNull BackendRegistry backends,
                                                       @NotNull ContextFactory contexts) throws IOException {
         final SessionState state = AgentSessionStore.loadSession(AgentPaths.openStorageFromPath(dir), backends);
@@ -20,6 +20,6 @@ final class AgentConversationStore {
             return null;
         }
         return new ConversationHead(state.getRuns().getLast().getPromptIndex(),
-                new RunSettings(name, state.getConversation().getPrompt()));
+                new RunSettings(conversationId, state.getConversation().getPrompt()));
     }
 }

@@ -330,7 +330,7 @@ public final class AgentLauncher {
     if (clientFactory != null) {
       return clientFactory;
     }
-    throw new IOException("Agent launcher context requires a client environment factory for conversation " + run.getLocation().getName() + ".");
+    throw new IOException("Agent launcher context requires a client environment factory for conversation " + run.getLocation().getConversationId() + ".");
   }
 
   /**
@@ -349,16 +349,16 @@ public final class AgentLauncher {
   private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull ContextFactory contexts) {
     Path storageDir = location.getStorageDirectory();
     if (storageDir == null) {
-      return StartState.fresh(location.getName());
+      return StartState.fresh(location.getConversationId());
     }
     try {
-      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getName(), backends, contexts);
+      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getConversationId(), backends, contexts);
       if (head != null) {
         return new StartState(head.getLastIndex() + 1, head.getSettings());
       }
-      return StartState.fresh(location.getName());
+      return StartState.fresh(location.getConversationId());
     } catch (IOException e) {
-      return StartState.fresh(location.getName());
+      return StartState.fresh(location.getConversationId());
     }
   }
 

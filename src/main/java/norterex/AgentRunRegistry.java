@@ -130,7 +130,7 @@ public final class AgentRunRegistry {
 
     @Nullable RegisteredRun findByConversationId(@NotNull String conversationId) {
         for (Run run : runs.values()) {
-            if (run.location.getName().equals(conversationId)) {
+            if (run.location.getConversationId().equals(conversationId)) {
                 return run;
             }
         }
@@ -221,7 +221,7 @@ public final class AgentRunRegistry {
             synchronized (output) {
                 lines = List.copyOf(output);
             }
-            return new AgentSessionRecord(runId.toString(), location.getName(), location.getStorageDirectory(), promptIndex,
+            return new AgentSessionRecord(runId.toString(), location.getConversationId(), location.getStorageDirectory(), promptIndex,
                     prompt, name, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
                     location.backend(), settings, sessionId,
                     data != null ? data.getBranch() : RefName.parse("HEAD"),
