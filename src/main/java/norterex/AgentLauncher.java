@@ -195,7 +195,7 @@ public final class AgentLauncher {
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranches().create(branch, new CommitLink(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranches().create(branch, new CommitLink(baseCommit), false, RefUpdateFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);
@@ -221,7 +221,7 @@ public final class AgentLauncher {
         registry.setTarget(change, run.resolveTarget(plan.getTargets()));
       }
       if (plan.isDeleteBranch() && removeWorktree(environment, run, reuseBranch)) {
-        environment.getBranchRemover().remove(branch, NoteFlags.DEFAULT);
+        environment.getBranchRemover().remove(branch, RefUpdateFlags.DEFAULT);
       }
     }
   }
@@ -248,7 +248,7 @@ public final class AgentLauncher {
       throw new DiffException("Could not create Agent worktree directory.", ex);
     }
 
-    environment.getWorktreeManager().create(worktreeDir, run.getBranch(), NoteFlags.DEFAULT, ProjectContext.NONE);
+    environment.getWorktreeManager().create(worktreeDir, run.getBranch(), RefUpdateFlags.DEFAULT, ProjectContext.NONE);
   }
 
   /**
@@ -276,7 +276,7 @@ public final class AgentLauncher {
         ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).toAgentPath(worktreeDir);
         new LockGuardFactory().update(commonDir, key, run.getConversationId(), true);
       }
-      environment.getWorktreeManager().remove(worktreeDir, NoteFlags.DEFAULT);
+      environment.getWorktreeManager().remove(worktreeDir, RefUpdateFlags.DEFAULT);
     } catch (IOException ex) {
       throw new DiffException("Could not update Agent session storage while removing the managed worktree.", ex);
     }

@@ -167,9 +167,9 @@ public final class AgentNoteWorkflow implements ChangeHandler {
             current = writer.read(note);
         } catch (DiffException e) {
             // no note exists yet for this ref
-            return writer.create(note, state, entry, NoteFlags.DEFAULT);
+            return writer.create(note, state, entry, RefUpdateFlags.DEFAULT);
         }
-        return writer.update(current, state, entry, NoteFlags.DEFAULT);
+        return writer.update(current, state, entry, RefUpdateFlags.DEFAULT);
     }
 
     private void updateNotes(@NotNull AgentSessionRecord run) throws DiffException {
@@ -183,7 +183,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
             for (var note : existing.notes()) {
-                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters), NoteFlags.DEFAULT));
+                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters), RefUpdateFlags.DEFAULT));
             }
             syncNoteRefs(root, run.notesRef(), existing.notes(), updated);
         }
@@ -218,14 +218,14 @@ public final class AgentNoteWorkflow implements ChangeHandler {
             for (var target : entries) {
                 var reusable = current.findMatch(target.ref());
                 if (reusable != null) {
-                    updated.add(writer.update(reusable, state, entry, NoteFlags.DEFAULT));
+                    updated.add(writer.update(reusable, state, entry, RefUpdateFlags.DEFAULT));
                     continue;
                 }
 
                 // move an unmatched note to the new ref instead of creating one
                 reusable = current.pollUnmatched();
                 if (reusable != null) {
-                    var note = writer.relocate(reusable, target.ref(), state, entry, NoteFlags.DEFAULT);
+                    var note = writer.relocate(reusable, target.ref(), state, entry, RefUpdateFlags.DEFAULT);
                     updated.add(note);
                     removed.add(reusable);
                     added.add(note);
@@ -237,7 +237,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                 added.add(note);
             }
             for (var note : current.leftover()) {
-                writer.delete(note, NoteFlags.DEFAULT);
+                writer.delete(note, RefUpdateFlags.DEFAULT);
                 removed.add(note);
             }
             syncNoteRefs(root, run.notesRef(), existing.notes(), updated);

@@ -16,17 +16,17 @@ public final class ClientEnvironment implements AutoCloseable {
     }
 
     interface BranchCreator {
-        void create(@NotNull RefName branch, @NotNull CommitLink start, boolean force, @NotNull NoteFlags flags) throws DiffException;
+        void create(@NotNull RefName branch, @NotNull CommitLink start, boolean force, @NotNull RefUpdateFlags flags) throws DiffException;
     }
 
     interface BranchRemover {
-        void remove(@NotNull RefName branch, @NotNull NoteFlags flags) throws DiffException;
+        void remove(@NotNull RefName branch, @NotNull RefUpdateFlags flags) throws DiffException;
     }
 
     interface WorktreeManager {
-        void create(@NotNull Path path, @NotNull RefName branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException;
+        void create(@NotNull Path path, @NotNull RefName branch, @NotNull RefUpdateFlags flags, @NotNull ProjectContext context) throws DiffException;
 
-        void remove(@NotNull Path path, @NotNull NoteFlags flags) throws DiffException;
+        void remove(@NotNull Path path, @NotNull RefUpdateFlags flags) throws DiffException;
     }
 
     private final @NotNull ClientFactory clientFactory;
@@ -63,12 +63,12 @@ public final class ClientEnvironment implements AutoCloseable {
     @NotNull WorktreeManager getWorktreeManager() {
         return new WorktreeManager() {
             @Override
-            public void create(@NotNull Path path, @NotNull RefName branch, @NotNull NoteFlags flags, @NotNull ProjectContext context) throws DiffException {
+            public void create(@NotNull Path path, @NotNull RefName branch, @NotNull RefUpdateFlags flags, @NotNull ProjectContext context) throws DiffException {
                 git(null, "worktree", "add", path.toString(), branch.getBranchName());
             }
 
             @Override
-            public void remove(@NotNull Path path, @NotNull NoteFlags flags) throws DiffException {
+            public void remove(@NotNull Path path, @NotNull RefUpdateFlags flags) throws DiffException {
                 git(null, "worktree", "remove", path.toString());
             }
         };

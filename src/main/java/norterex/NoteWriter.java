@@ -22,22 +22,22 @@ final class NoteWriter {
         return new Note(note.notesRef(), note.commit(), note.kind(), note.id(), note.state(), entry);
     }
 
-    @NotNull Note create(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull NoteFlags flags) throws DiffException {
+    @NotNull Note create(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull RefUpdateFlags flags) throws DiffException {
         return write(note, note.commit(), state, entry);
     }
 
-    @NotNull Note update(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull NoteFlags flags) throws DiffException {
+    @NotNull Note update(@NotNull Note note, @NotNull NoteState state, @NotNull HashUtil2 entry, @NotNull RefUpdateFlags flags) throws DiffException {
         return write(note, note.commit(), state, entry);
     }
 
     @NotNull Note relocate(@NotNull Note note, @NotNull String newRef, @NotNull NoteState state, @NotNull HashUtil2 entry,
-                           @NotNull NoteFlags flags) throws DiffException {
+                           @NotNull RefUpdateFlags flags) throws DiffException {
         final Note moved = write(note, new CommitId(newRef), state, entry);
         delete(note, flags);
         return moved;
     }
 
-    void delete(@NotNull Note note, @NotNull NoteFlags flags) throws DiffException {
+    void delete(@NotNull Note note, @NotNull RefUpdateFlags flags) throws DiffException {
         client.git(null, "notes", "--ref=" + note.getNotesRef(), "remove", "--ignore-missing", note.ref());
     }
 

@@ -1,6 +1,6 @@
 package norterex;
 
 /** Options of a git ref update. */
-enum NoteFlags {
+enum RefUpdateFlags {
     DEFAULT
 }
