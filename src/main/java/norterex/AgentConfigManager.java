@@ -10,7 +10,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 public final class AgentConfigManager {
-    private static final Set<String> CONFIG_KEYS = Set.of(
+    private static final Set<String> TEMPLATE_VARIABLES = Set.of(
             "repositoryRootPath",
             "model",
             "reasoningEffort",
@@ -35,8 +35,8 @@ public final class AgentConfigManager {
     }
 
     @NotNull
-    static Set<String> getConfigKeys() {
-        return CONFIG_KEYS;
+    static Set<String> getTemplateVariables() {
+        return TEMPLATE_VARIABLES;
     }
 
     public AgentConfigManager(@NotNull BackendRegistry backends, @NotNull ProviderSettings providers, @NotNull FileLocation baseLocation, @NotNull Path rootPath) {
