@@ -17,7 +17,7 @@ public interface AgentOutputInterpreter {
   String describe(@NotNull OutputLine line);
 
   @NotNull
-  AgentResponse mergeResult(@NotNull AgentResponse response, @NotNull RunState state);
+  AgentResponse finishRunningItems(@NotNull AgentResponse response, @NotNull RunState state);
 
   boolean accepts(@NotNull OutputLine line);
 

@@ -153,7 +153,7 @@ public final class ClaudeProvider implements ContextFactory, AgentSessionFactory
 
 	@NotNull
 	@Override
-	public AgentResponse mergeResult(@NotNull AgentResponse response, @NotNull RunState state) {
+	public AgentResponse finishRunningItems(@NotNull AgentResponse response, @NotNull RunState state) {
 		return AgentSnapshots.finishRunningItems(response, state);
 	}
 

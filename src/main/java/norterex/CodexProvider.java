@@ -412,7 +412,7 @@ public final class CodexProvider implements ContextFactory, AgentSessionFactory,
 
   @Override
   @NotNull
-  public AgentResponse mergeResult(@NotNull AgentResponse response,
+  public AgentResponse finishRunningItems(@NotNull AgentResponse response,
                                    @NotNull RunState state) {
     return AgentSnapshots.finishRunningItems(response, state);
   }

@@ -163,7 +163,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentResponse mergeResult(@NotNull AgentResponse value, @NotNull RunState runState) {
+    public AgentResponse finishRunningItems(@NotNull AgentResponse value, @NotNull RunState runState) {
         return AgentSnapshots.finishRunningItems(value, runState);
     }
 

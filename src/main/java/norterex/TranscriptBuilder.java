@@ -26,7 +26,7 @@ final class TranscriptBuilder {
 		builder.add(LogEntryKind.PROMPT, new PlainEvent(), lines(prompt));
 		AgentResponse response;
 		try {
-			response = output.isEmpty() ? null : session.mergeResult(session.interpret(output), state);
+			response = output.isEmpty() ? null : session.finishRunningItems(session.interpret(output), state);
 		}
 		catch (IOException | UnsupportedOperationException e) {
 			response = null;

@@ -67,7 +67,7 @@ class AgentCatalogTest {
 
 		assertTrue(result.isSuccessful());
 		AgentOutputInterpreter interpreter = runtime.getAgents().create(dummy);
-		AgentResponse response = interpreter.mergeResult(interpreter.interpret(lines), RunState.COMPLETED);
+		AgentResponse response = interpreter.finishRunningItems(interpreter.interpret(lines), RunState.COMPLETED);
 		assertFalse(response.isError());
 		assertNotNull(response.getId());
 		ItemEntry command = (ItemEntry) response.getItems().get(1);
