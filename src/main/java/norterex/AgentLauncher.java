@@ -103,7 +103,7 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  private static AgentResponse attemptMerge(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
+  private static AgentResponse interpretOutput(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
       return interpreter.interpret(outputLines);
     } catch (UnsupportedOperationException | IOException ignored) {
@@ -125,7 +125,7 @@ public final class AgentLauncher {
         logInvocation(change, session);
         AgentRunResult result = session.run(new AgentEventForwarder(registry, change), change.getCancelToken(), change.getRunContext());
         AgentSessionRecord record = change.getRecord();
-        AgentResponse response = attemptMerge(change.getSession(), record.getOutputLines());
+        AgentResponse response = interpretOutput(change.getSession(), record.getOutputLines());
         if (response != null && response.getCommit() != null && !Objects.equals(record.getHead(), response.getCommit())) {
           registry.setTarget(change, response.getCommit());
         }
@@ -363,11 +363,11 @@ public final class AgentLauncher {
   }
 
   /**
-   * Determines the overall run status from the agent run and merge responses together.
+   * Determines the overall run status from the agent run and its interpreted output together.
    *
    * @param change the agent run
    * @param result the agent run result
-   * @param response the merge agent response, or {@code null} if none is available
+   * @param response the interpreted output, or {@code null} if none is available
    * @return the overall {@link RunState}
    */
   @NotNull
