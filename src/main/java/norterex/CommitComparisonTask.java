@@ -49,8 +49,8 @@ class CommitComparisonTask implements ComparisonTask {
             final var accessFilter = AccessFilter.of(
                     store, Set.of(Scope.DEFAULT));
 
-            for (final CommitRef commitFile : config.commits) {
-                final var commitId = commitFile.getId();
+            for (final CommitRef commit : config.commits) {
+                final var commitId = commit.getId();
                 if (accessFilter.allows(Scope.DEFAULT, commitId)) {
                     commitKeys.add(commitId);
                 }
