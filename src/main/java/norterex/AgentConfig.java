@@ -169,7 +169,7 @@ public final class AgentConfig implements AgentProviderConfig {
 	}
 
 	@Override
-	public void applyConfig(@NotNull CodexSettingsValues values) {
+	public void applyDefaults(@NotNull CodexSettingsValues values) {
 		node.update(() -> {
 			node.put(MODEL, values.getModel());
 			node.put(REASONING_EFFORT, values.getReasoningEffort());

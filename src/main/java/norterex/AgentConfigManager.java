@@ -59,7 +59,7 @@ public final class AgentConfigManager {
             config = this.providers.createSession(agent, node, instructionFile, defaults);
             this.providers.initSession(agent, config);
             if (justCreated) {
-                config.applyConfig(this.providers.createDefaults(agent));
+                config.applyDefaults(this.providers.createDefaults(agent));
             }
             this.configs.put(agent, config);
         }

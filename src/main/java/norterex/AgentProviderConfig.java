@@ -52,5 +52,5 @@ public interface AgentProviderConfig {
 	boolean isPending();
 
 	/** Applies first-time defaults to a configuration nothing was stored for. */
-	void applyConfig(@NotNull CodexSettingsValues defaults);
+	void applyDefaults(@NotNull CodexSettingsValues defaults);
 }

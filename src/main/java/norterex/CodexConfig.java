@@ -292,7 +292,7 @@ final class CodexConfig implements AgentProviderConfig {
 	}
 
 	@Override
-	public void applyConfig(@NotNull CodexSettingsValues values) {
+	public void applyDefaults(@NotNull CodexSettingsValues values) {
 		node.update(() -> {
 			node.put(MODEL, values.getModel());
 			node.put(REASONING_EFFORT, values.getReasoningEffort());
