@@ -13,7 +13,7 @@ public interface AgentProcessConnector {
             @NotNull OutputListener listener,
             @NotNull CancelToken cancelToken) throws IOException;
 
-    default @NotNull RunHandle connectSimple(
+    default @NotNull RunHandle connectDuplex(
             final @NotNull AgentRunConfig config,
             final @NotNull OutputListener listener)
             throws IOException {

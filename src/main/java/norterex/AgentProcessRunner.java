@@ -60,7 +60,7 @@ public class AgentProcessRunner implements AgentProcessConnector {
 
 	@NotNull
 	@Override
-	public RunHandle connectSimple(
+	public RunHandle connectDuplex(
 			@NotNull AgentRunConfig config,
 			@NotNull OutputListener listener) throws IOException {
 		return startSession(config, listener);

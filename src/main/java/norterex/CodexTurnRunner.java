@@ -44,7 +44,7 @@ final class CodexTurnRunner implements AgentSession {
 	@Override
 	public AgentRunResult run(@NotNull OutputListener outputListener, @NotNull CancelToken cancelToken, @NotNull SteeringBinder steeringBinder) throws IOException {
 		CodexSession session = new CodexSession(outputListener, this.home);
-		RunHandle handle = this.connector.connectSimple(this.config, new SteeringForwarder(this, session));
+		RunHandle handle = this.connector.connectDuplex(this.config, new SteeringForwarder(this, session));
 		session.attach(handle);
 
 		try {
