@@ -42,7 +42,7 @@ final class AgentPanel implements RunOpener {
 	final @NotNull AgentRunRegistry workspace;
 	private final @NotNull Runnable onLayoutChanged;
 	private final @NotNull Context context;
-	private final @NotNull SessionStore sessionStore = new SessionStore();
+	private final @NotNull SessionSelection sessionStore = new SessionSelection();
 	private final @NotNull AgentSessionsPanel sessionsPanel;
 	private final @NotNull DeleteSessionAction deleteAction;
 	private final @NotNull Composite conversationView;

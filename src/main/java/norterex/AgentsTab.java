@@ -16,7 +16,7 @@ public final class AgentsTab extends TabBase {
     @NotNull
     private final ServiceHub context;
     @NotNull
-    private final SessionStore sessionStore;
+    private final SessionSelection sessionStore;
     @NotNull
     private final AgentStore agentStore;
     @NotNull
@@ -29,7 +29,7 @@ public final class AgentsTab extends TabBase {
     private AgentPanel splitView;
 
     AgentsTab(@NotNull ServiceHub context,
-              @NotNull SessionStore sessionStore,
+              @NotNull SessionSelection sessionStore,
               @NotNull TabHost host,
               @NotNull AgentStore agentStore,
               @NotNull TaskRunner taskRunner) {

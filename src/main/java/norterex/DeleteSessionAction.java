@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.NotNull;
 
 class DeleteSessionAction extends Action {
-	private final SessionStore session;
+	private final SessionSelection session;
 	private final Supplier<RepoHandle> conversationSupplier;
 	final ServiceHub context;
 	final Context parentShell;
@@ -18,7 +18,7 @@ class DeleteSessionAction extends Action {
 	final Runnable onDeleted;
 	final Runnable onFinished;
 
-	public DeleteSessionAction(SessionStore session, Supplier<RepoHandle> conversationSupplier,
+	public DeleteSessionAction(SessionSelection session, Supplier<RepoHandle> conversationSupplier,
 			ServiceHub context, BooleanSupplier cancelled, AgentSessionsPanel taskRunner,
 			PathFilter pathFilter, Runnable onDeleted, Runnable onFinished,
 			Context parentShell) {

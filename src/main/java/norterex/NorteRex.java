@@ -103,7 +103,7 @@ public final class NorteRex {
 		final AgentRuntime runtime = AgentRuntime.create(settings);
 		runtime.open(repository, new Context(host.shell));
 		final AgentStore store = new AgentStore(runtime);
-		final AgentsTab tab = new AgentsTab(new ServiceHub(executor, new Theme("agents"), settings, runtime), new SessionStore(), host,
+		final AgentsTab tab = new AgentsTab(new ServiceHub(executor, new Theme("agents"), settings, runtime), new SessionSelection(), host,
 				store, new TaskRunner(executor));
 		tab.getSplitView().openRun(store);
 		final MenuItem settingsItem = new MenuItem(host.menuBar, SWT.CASCADE, 0);

@@ -16,13 +16,13 @@ import org.jetbrains.annotations.Nullable;
 final class PathFilter {
 	private final @NotNull PathObserver observer;
 	private final @NotNull TaskScheduler scheduler;
-	private final @NotNull SessionStore sessionStore;
+	private final @NotNull SessionSelection sessionStore;
 	private final @NotNull Executor executor;
 	private final @NotNull AgentsTab tab;
 	private final @NotNull PathListener listener;
 	private @Nullable WatchService watcher;
 
-	PathFilter(@NotNull PathObserver observer, @NotNull TaskScheduler scheduler, @NotNull SessionStore sessionStore,
+	PathFilter(@NotNull PathObserver observer, @NotNull TaskScheduler scheduler, @NotNull SessionSelection sessionStore,
 	           @NotNull Executor executor, @NotNull AgentsTab tab, @NotNull PathListener listener) {
 		this.observer = observer;
 		this.scheduler = scheduler;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-final class SessionStore {
+final class SessionSelection {
 	record Selection(@NotNull List<SessionRecord> sessions) {
 		boolean canDelete() {
 			return !sessions.isEmpty() && sessions.stream().noneMatch(session -> session.getState() == RunStatus.RUNNING);
