@@ -27,7 +27,7 @@ public final class AgentBranches {
 
   /** Resolves stored agent branches for a new or existing conversation. */
   @NotNull
-  static AgentBranch createAgentBranch (@NotNull List targets, @Nullable RunOption branch, boolean isNew) throws IOException {
+  static AgentBranch createAgentBranch (@NotNull List targets, @Nullable RefName branch, boolean isNew) throws IOException {
     if (!isNew) {
       return new AgentBranch(null);
     }
@@ -39,34 +39,29 @@ public final class AgentBranches {
 
   /** Plans branch updates after one execution. */
   @NotNull
-  static UpdatePlan planUpdate (@NotNull List targets, @Nullable RunOption branch, @Nullable CommitId commitId, boolean allowedUpdate, @Nullable CommitId head) {
+  static UpdatePlan planUpdate (@NotNull List targets, @Nullable RefName branch, @Nullable CommitId commitId, boolean allowedUpdate, @Nullable CommitId head) {
     if (branch == null || commitId == null || head == null) {
-      UpdatePlan update = UpdatePlan.unchanged(targets);
-      return update;
+      return UpdatePlan.unchanged(targets);
     }
     if (!Objects.equals(commitId, head)) {
       return new UpdatePlan(false, List.of(head));
     }
-    UpdatePlan update2 = allowedUpdate ? new UpdatePlan(true, targets) : UpdatePlan.unchanged(targets);
-    return update2;
+    return allowedUpdate ? new UpdatePlan(true, targets) : UpdatePlan.unchanged(targets);
   }
 
   @NotNull
-  private static RunOption branchFor(@NotNull String prompt) {
-    RunOption option = RunOption.of("agent/" + hashPrefix(prompt));
-    return option;
+  private static RefName branchFor(@NotNull String prompt) {
+    return RefName.of("agent/" + hashPrefix(prompt));
   }
 
   @NotNull
   private static String hashPrefix(@NotNull String prompt) {
-    String substring = FileNameEncoder.encode(nameToUuid(prompt)).substring(0, 16);
-    return substring;
+    return FileNameEncoder.encode(nameToUuid(prompt)).substring(0, 16);
   }
 
   @NotNull
   private static UUID nameToUuid(@NotNull String prompt) {
-    UUID uuid = UUID.nameUUIDFromBytes(prompt.getBytes(StandardCharsets.UTF_8));
-    return uuid;
+    return UUID.nameUUIDFromBytes(prompt.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -77,7 +72,6 @@ public final class AgentBranches {
     if (targets.isEmpty()) {
       throw new IOException("Agent launcher branch requires at least one target commit.");
     }
-    CommitId commitId = (CommitId) targets.getFirst();
-    return commitId;
+    return (CommitId) targets.getFirst();
   }
 }

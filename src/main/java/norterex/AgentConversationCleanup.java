@@ -31,9 +31,9 @@ public final class AgentConversationCleanup {
     }
 
     @NotNull private final Executor executor;
-    @NotNull private final AgentSessionManager backendResolver;
-    @NotNull private final AgentCatalog backendLookup;
-    @NotNull private final ObjectRegistry processRegistry;
+    @NotNull private final AgentConfigManager configManager;
+    @NotNull private final AgentCatalog agents;
+    @NotNull private final AgentRunRegistry runs;
     @NotNull private final LockGuardFactory storageManager;
     @NotNull private final AgentProcessConnector processRunner;
     @NotNull private final Object queueLock = new Object();
@@ -46,16 +46,16 @@ public final class AgentConversationCleanup {
 
     public AgentConversationCleanup(
             @NotNull Executor executor,
-            @NotNull AgentSessionManager backendResolver,
-            @NotNull AgentCatalog backendLookup,
-            @NotNull ObjectRegistry processRegistry,
+            @NotNull AgentConfigManager configManager,
+            @NotNull AgentCatalog agents,
+            @NotNull AgentRunRegistry runs,
             @NotNull LockGuardFactory storageManager,
             @NotNull AgentProcessConnector processRunner
     ) {
         this.executor = executor;
-        this.backendResolver = backendResolver;
-        this.backendLookup = backendLookup;
-        this.processRegistry = processRegistry;
+        this.configManager = configManager;
+        this.agents = agents;
+        this.runs = runs;
         this.storageManager = storageManager;
         this.processRunner = processRunner;
     }
@@ -80,8 +80,8 @@ public final class AgentConversationCleanup {
                         + ")"
         );
 
-        RegisteredAgent runningAgent = processRegistry.findByConversationId(request.getConversationId());
-        if (runningAgent != null && !runningAgent.getProcessState().isFinished()) {
+        RegisteredRun liveRun = runs.findByConversationId(request.getConversationId());
+        if (liveRun != null && !liveRun.getProcessState().isFinished()) {
             LOG.warn("Ignoring metadata cleanup request for Agent conversation with an active process: '" + request.getConversationId() + "'");
             return;
         }
@@ -115,7 +115,7 @@ public final class AgentConversationCleanup {
                         && Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)
                         && storageManager.isPendingDeletion(entry)) {
                     try {
-                        conversationIds.add(AgentPaths.getAgentId(entry));
+                        conversationIds.add(AgentPaths.getDeletingConversationId(entry));
                     } catch (RuntimeException e) {
                         LOG.warn("Ignoring invalid Agent conversation storage directory: " + entry + ": " + e);
                     }
@@ -246,12 +246,12 @@ public final class AgentConversationCleanup {
     private ResolvedPendingDeletion resolvePendingDeletion(
             @NotNull RepoHandle repo,
             @NotNull PendingDeletionMarker marker) throws IOException {
-        AgentBackend agentBackend = backendLookup.findBackend(marker.getAgentBackend());
+        AgentBackend agentBackend = agents.findBackend(marker.getAgentBackend());
         if (agentBackend == null) {
             throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getAgentBackend());
         }
 
-        RunOption agentExecutionBranch = RunOption.parse(marker.getAgentExecutionBranch());
+        RefName agentExecutionBranch = RefName.parse(marker.getAgentExecutionBranch());
         if (!agentExecutionBranch.isLocalBranch()) {
             throw new IOException(
                     "Agent execution branch in pending deletion marker is not a local branch: "
@@ -271,11 +271,11 @@ public final class AgentConversationCleanup {
                 marker.isManagedWorktree()
         );
 
-        AgentSession3 handle = backendResolver.getSession(agentBackend);
+        AgentProviderConfig config = configManager.getConfig(agentBackend);
         return new ResolvedPendingDeletion(
                 marker,
                 agentExecutionBranch,
-                handle,
+                config,
                 commonRoot,
                 executionRootPath,
                 AgentPaths.resolveDeletingDir(commonRoot, marker.getConversationId())
@@ -296,8 +296,8 @@ public final class AgentConversationCleanup {
         PendingDeletionMarker marker = resolved.getMarker();
 
         AgentRunConfig runConfig = AgentRunFactory.prepareRun(
-                resolved.getSession(),
-                backendLookup,
+                resolved.getConfig(),
+                agents,
                 resolved.getExecutionRootPath(),
                 resolved.getCommonRoot(),
                 resolved.getDeletingPath().resolve("agent-home"),
@@ -378,7 +378,7 @@ public final class AgentConversationCleanup {
 
     @NotNull
     private static String describePendingDeletion(@NotNull PendingDeletionKey key) {
-        String message = "Failed to clean up Agent workflow storage (conversationId='"
+        return "Failed to clean up Agent workflow storage (conversationId='"
                 + key.getConversationId()
                 + "', commonRoot="
                 + "'"
@@ -387,15 +387,13 @@ public final class AgentConversationCleanup {
                 + ", storageState="
                 + LockGuardFactory.describeStorageState(key.getCommonRoot(), key.getConversationId())
                 + ")";
-
-        return message;
     }
 
 
     @NotNull
     private static String describeResolvedDeletion(@NotNull ResolvedPendingDeletion resolved) {
         PendingDeletionMarker marker = resolved.getMarker();
-        String message = "Failed to clean up Agent workflow storage (conversationId='"
+        return "Failed to clean up Agent workflow storage (conversationId='"
                 + marker.getConversationId()
                 + "', sessionId="
                 + "'"
@@ -428,8 +426,6 @@ public final class AgentConversationCleanup {
                 + ", storageState="
                 + LockGuardFactory.describeStorageState(resolved.getCommonRoot(), marker.getConversationId())
                 + ")";
-
-        return message;
     }
 
 
@@ -438,9 +434,7 @@ public final class AgentConversationCleanup {
         StringWriter stringWriter = new StringWriter();
         stringWriter.append(message).append("\n\n");
         e.printStackTrace(new PrintWriter(stringWriter));
-        String report = stringWriter.toString();
-
-        return report;
+        return stringWriter.toString();
     }
 
 
@@ -449,8 +443,6 @@ public final class AgentConversationCleanup {
             @NotNull Path commonRoot,
             @NotNull String conversationId
     ) throws IOException {
-        Path path = AgentPaths.openAgent(commonRoot, conversationId).getRoot();
-
-        return path;
+        return AgentPaths.openAgent(commonRoot, conversationId).getRoot();
     }
 }

@@ -4,12 +4,12 @@ import org.jetbrains.annotations.NotNull;
 
 /** One provider in its five roles. */
 public record AgentEntry(@NotNull AgentBackend agent,
-                         @NotNull AgentExtension runner,
-                         @NotNull ProviderSettings handler,
-                         @NotNull AgentStorage storage,
-                         @NotNull AgentSession2 session) {
+                         @NotNull AgentExtension extension,
+                         @NotNull ProviderSettings settings,
+                         @NotNull AgentSessionFactory sessionFactory,
+                         @NotNull AgentOutputInterpreter interpreter) {
 	@NotNull
-	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentStorage & OutputInterpreterFactory> AgentEntry of(@NotNull P provider) {
+	public static <P extends AgentBackend & AgentExtension & ProviderSettings & AgentSessionFactory & OutputInterpreterFactory> AgentEntry of(@NotNull P provider) {
 		return new AgentEntry(provider, provider, provider, provider, provider.create(provider));
 	}
 }

@@ -5,13 +5,13 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 class AgentEventForwarder implements OutputListener {
-  final ObjectRegistry launcher;
+  final AgentRunRegistry runs;
   final LiveAgentRun run;
-  AgentEventForwarder (ObjectRegistry launcher, LiveAgentRun run) {
-    this.launcher = launcher;
+  AgentEventForwarder (AgentRunRegistry runs, LiveAgentRun run) {
+    this.runs = runs;
     this.run = run;
   }
   @Override public void onLine (@NotNull OutputLine line) throws IOException {
-    launcher.append(run, line);
+    runs.append(run, line);
   }
 }

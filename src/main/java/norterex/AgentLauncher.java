@@ -22,14 +22,13 @@ public final class AgentLauncher {
   @NotNull
   public static String describeError(@NotNull Throwable error) {
     final String message = error.getMessage();
-    final String description = message != null && !message.isBlank() ? message : error.getClass().getSimpleName();
-    return description;
+    return message != null && !message.isBlank() ? message : error.getClass().getSimpleName();
   }
 
   @Nullable
-  public static LiveAgentRun startAgent(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
-    StartState state2 = resolveStartState(location, backends, contexts);
-    return createRun(registry, runId, location, session, prompt, settings, sessionId, state2.getIndex(), state2.getSettings(), baseCommit, isNew, reuseBranch);
+  public static LiveAgentRun startAgent(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
+    StartState start = resolveStartState(location, backends, contexts);
+    return createRun(registry, runId, location, session, prompt, settings, sessionId, start.getIndex(), start.getSettings(), baseCommit, isNew, reuseBranch);
   }
 
   /**
@@ -42,7 +41,7 @@ public final class AgentLauncher {
    * @param change       running change
    * @param session      live session
    */
-  public static void runAsync(@NotNull Executor executor, @NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
+  public static void runAsync(@NotNull Executor executor, @NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, change, session));
   }
 
@@ -94,28 +93,28 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord runAgent(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
+  private static AgentSessionRecord runAgent(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     return executeAgentRun(registry, clientFactory, reuseBranch, change, session);
   }
 
   @Nullable
-  private static LiveAgentRun createRun(@NotNull ObjectRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings settings2, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
-    return registry.create(runId, location, session.getCapabilities(), prompt, session.getName(), settings, sessionId, index, settings2, baseCommit, isNew, reuseBranch);
+  private static LiveAgentRun createRun(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, int index, @NotNull RunSettings runSettings, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch) {
+    return registry.create(runId, location, session.getCommandLine(), prompt, session.getName(), settings, sessionId, index, runSettings, baseCommit, isNew, reuseBranch);
   }
 
   @Nullable
-  private static AgentResponse attemptMerge(@NotNull AgentSession2 contextSession, @NotNull List targets) {
+  private static AgentResponse interpretOutput(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return contextSession.execute(targets);
+      return interpreter.interpret(outputLines);
     } catch (UnsupportedOperationException | IOException ignored) {
       return null;
     }
   }
 
   @NotNull
-  private static AgentSessionRecord executeAgentRun(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
+  private static AgentSessionRecord executeAgentRun(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
     boolean isNew = change.getBaseCommit() != null;
-    AgentSessionRecord record2;
+    AgentSessionRecord finalRecord;
     try {
       RunState status;
       String errorMessage;
@@ -126,7 +125,7 @@ public final class AgentLauncher {
         logInvocation(change, session);
         AgentRunResult result = session.run(new AgentEventForwarder(registry, change), change.getCancelToken(), change.getRunContext());
         AgentSessionRecord record = change.getRecord();
-        AgentResponse response = attemptMerge(change.getSession(), record.getOutputLines());
+        AgentResponse response = interpretOutput(change.getSession(), record.getOutputLines());
         if (response != null && response.getCommit() != null && !Objects.equals(record.getHead(), response.getCommit())) {
           registry.setTarget(change, response.getCommit());
         }
@@ -137,50 +136,49 @@ public final class AgentLauncher {
         status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
         errorMessage = describeError(ex);
         exitCode = null;
-      } catch (DiffException ex2) {
+      } catch (DiffException ex) {
         status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
-        errorMessage = describeError(ex2);
+        errorMessage = describeError(ex);
         exitCode = null;
       }
       if (isNew && clientFactory != null) {
         try {
           updateAgentBranch(registry, clientFactory, reuseBranch, change);
-        } catch (IOException ex32) {
+        } catch (IOException ex) {
           status = RunState.FAILED;
-          errorMessage = describeError(ex32);
+          errorMessage = describeError(ex);
           exitCode = null;
-        } catch (DiffException ex22) {
+        } catch (DiffException ex) {
           status = RunState.FAILED;
-          errorMessage = describeError(ex22);
+          errorMessage = describeError(ex);
           exitCode = null;
         }
       }
       registry.finish(change, status, errorMessage, exitCode);
     } finally {
       registry.end(change);
-      record2 = change.getRecord();
+      finalRecord = change.getRecord();
       registry.remove(change.getKey());
     }
-    return record2;
+    return finalRecord;
   }
 
   private static void logInvocation(@NotNull LiveAgentRun change, @NotNull AgentSession session) {
     AgentSessionRecord record = change.getRecord();
-    List<String> capabilities = session.getCapabilities();
-    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(capabilities) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
+    List<String> commandLine = session.getCommandLine();
+    LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(commandLine) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
   }
 
   @NotNull
   private static String truncatePrompt(@NotNull String prompt) {
     String normalized = prompt.replace('\r', ' ').replace('\n', ' ');
-    String truncated = normalized.length() > 100 ? normalized.substring(0, 100) + "..." : normalized;
-    return truncated;
+    return normalized.length() > 100 ? normalized.substring(0, 100) + "..." : normalized;
   }
 
   /**
    * Publishes the branch target before the agent process starts.
    */
-  private static void prepareLaunch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, @NotNull LiveAgentRun change) throws IOException, DiffException {
+  private static void prepareLaunch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, @NotNull LiveAgentRun change) throws IOException, DiffException {
     CommitId baseCommit = change.getBaseCommit();
     if (baseCommit == null) {
       return;
@@ -189,15 +187,15 @@ public final class AgentLauncher {
     AgentRunData run = requireConversationRun(change);
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
-      RunOption option = run.getRunOption();
-      CommitId existingHead = resolveBranchHead(environment, option);
+      RefName branch = run.getBranch();
+      CommitId existingHead = resolveBranchHead(environment, branch);
       if (existingHead != null) {
         if (change.isBranchFixed()) {
-          throw new DiffException("Agent launcher branch already exists: " + option.getBranchName());
+          throw new DiffException("Agent launcher branch already exists: " + branch.getBranchName());
         }
         registry.setBranch(change, existingHead, false);
       } else {
-        environment.getBranchCreator().create(option, new StartCommit(baseCommit), false, NoteFlags.DEFAULT);
+        environment.getBranchCreator().create(branch, new StartCommit(baseCommit), false, RefUpdateFlags.DEFAULT);
         registry.setBranch(change, baseCommit, true);
       }
       prepareWorktree(environment, run);
@@ -207,23 +205,23 @@ public final class AgentLauncher {
   /**
    * Applies the final branch target recorded after process completion.
    */
-  private static void updateAgentBranch(@NotNull ObjectRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change) throws IOException, DiffException {
+  private static void updateAgentBranch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change) throws IOException, DiffException {
     CommitId finalCommit = change.getTargetCommit();
     if (finalCommit == null) {
       return;
     }
 
     AgentRunData run = requireConversationRun(change);
-    RunOption option = run.getRunOption();
+    RefName branch = run.getBranch();
 
     try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
-      CommitId headCommit = resolveBranchHead(environment, option);
-      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), option, finalCommit, change.isUpdateAllowed(), headCommit);
+      CommitId headCommit = resolveBranchHead(environment, branch);
+      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), branch, finalCommit, change.isUpdateAllowed(), headCommit);
       if (plan.appliesTo(run.getTargets())) {
         registry.setTarget(change, run.resolveTarget(plan.getTargets()));
       }
       if (plan.isDeleteBranch() && removeWorktree(environment, run, reuseBranch)) {
-        environment.getBranchRemover().remove(option, NoteFlags.DEFAULT);
+        environment.getBranchRemover().remove(branch, RefUpdateFlags.DEFAULT);
       }
     }
   }
@@ -250,7 +248,7 @@ public final class AgentLauncher {
       throw new DiffException("Could not create Agent worktree directory.", ex);
     }
 
-    environment.getWorktreeManager().create(worktreeDir, run.getRunOption(), NoteFlags.DEFAULT, ProjectContext.NONE);
+    environment.getWorktreeManager().create(worktreeDir, run.getBranch(), RefUpdateFlags.DEFAULT, ProjectContext.NONE);
   }
 
   /**
@@ -278,7 +276,7 @@ public final class AgentLauncher {
         ContentKey key = AgentPaths.openAgent(commonDir, run.getConversationId()).toAgentPath(worktreeDir);
         new LockGuardFactory().recordWorktreeRemoved(commonDir, key, run.getConversationId(), true);
       }
-      environment.getWorktreeManager().remove(worktreeDir, NoteFlags.DEFAULT);
+      environment.getWorktreeManager().remove(worktreeDir, RefUpdateFlags.DEFAULT);
     } catch (IOException ex) {
       throw new DiffException("Could not update Agent session storage while removing the managed worktree.", ex);
     }
@@ -316,13 +314,12 @@ public final class AgentLauncher {
    */
   @NotNull
   private static Path normalizePath(@NotNull Path path) {
-    Path normalizedPath = path.toAbsolutePath().normalize();
-    return normalizedPath;
+    return path.toAbsolutePath().normalize();
   }
 
   @Nullable
-  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RunOption option) throws RepositoryException, ObjectException, RefException {
-    return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(option);
+  private static CommitId resolveBranchHead(@NotNull ClientEnvironment environment, @NotNull RefName branch) throws RepositoryException, ObjectException, RefException {
+    return BranchLookup.open(environment.getRepository().getAdminDir(), false).resolve(branch);
   }
 
   /**
@@ -333,7 +330,7 @@ public final class AgentLauncher {
     if (clientFactory != null) {
       return clientFactory;
     }
-    throw new IOException("Agent launcher context requires a client environment factory for conversation " + run.getLocation().getName() + ".");
+    throw new IOException("Agent launcher context requires a client environment factory for conversation " + run.getLocation().getConversationId() + ".");
   }
 
   /**
@@ -350,48 +347,40 @@ public final class AgentLauncher {
 
   @NotNull
   private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
-    Path backupDir = location.getBackupDirectory();
-    if (backupDir == null) {
-      StartState fresh = StartState.fresh(location.getName());
-      return fresh;
+    Path storageDir = location.getStorageDirectory();
+    if (storageDir == null) {
+      return StartState.fresh(location.getConversationId());
     }
     try {
-      ConversationHead head = AgentConversationStore.loadConversation(backupDir, location.getName(), backends, contexts);
+      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getConversationId(), backends, contexts);
       if (head != null) {
-        StartState existing = new StartState(head.getLastIndex() + 1, head.getSettings());
-        return existing;
+        return new StartState(head.getLastIndex() + 1, head.getSettings());
       }
-      StartState fresh2 = StartState.fresh(location.getName());
-      return fresh2;
+      return StartState.fresh(location.getConversationId());
     } catch (IOException e) {
-      StartState returnFresh = StartState.fresh(location.getName());
-      return returnFresh;
+      return StartState.fresh(location.getConversationId());
     }
   }
 
   /**
-   * Determines the overall run status from the agent run and merge responses together.
+   * Determines the overall run status from the agent run and its interpreted output together.
    *
-   * @param record the agent run
+   * @param change the agent run
    * @param result the agent run result
-   * @param response the merge agent response, or {@code null} if none is available
+   * @param response the interpreted output, or {@code null} if none is available
    * @return the overall {@link RunState}
    */
   @NotNull
-  private static RunState determineStatus(@NotNull LiveAgentRun record, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
-    if (record.getCancelToken().isCancelled()) {
-      RunState runState = RunState.CANCELLED;
-      return runState;
+  private static RunState determineStatus(@NotNull LiveAgentRun change, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
+    if (change.getCancelToken().isCancelled()) {
+      return RunState.CANCELLED;
     }
     if (!result.isSuccessful()) {
-      RunState runState2 = RunState.FAILED;
-      return runState2;
+      return RunState.FAILED;
     }
     if (response != null && response.isError()) {
-      RunState runState3 = RunState.FAILED;
-      return runState3;
+      return RunState.FAILED;
     }
-    RunState runState4 = RunState.COMPLETED;
-    return runState4;
+    return RunState.COMPLETED;
   }
 }

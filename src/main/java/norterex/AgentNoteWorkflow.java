@@ -27,11 +27,11 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull ChangeDispatcher changeDispatcher;
     private final @Nullable NoteStore noteStore;
     private final @Nullable NoteListener noteListener;
-    private final @NotNull OutputInterpreterFactory contextProvider;
+    private final @NotNull OutputInterpreterFactory interpreters;
     private final @NotNull Consumer uiRunner;
     private final @NotNull NoteFailureReporter failureReporter;
 
-    public static @NotNull AgentNoteWorkflow create(@NotNull ObjectRegistry application,
+    public static @NotNull AgentNoteWorkflow create(@NotNull AgentRunRegistry runs,
                                                     @NotNull OutputInterpreterFactory contextFactory,
                                                     @NotNull ClientFactory clientFactory,
                                                     @NotNull Executor executor,
@@ -40,7 +40,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                                                     @NotNull Consumer uiRunner,
                                                     @NotNull NoteFailureReporter failureReporter) {
 
-        return application.getOrCreate(AgentNoteWorkflow.class,
+        return runs.getOrCreate(AgentNoteWorkflow.class,
                 () -> new AgentNoteWorkflow(clientFactory, executor, noteListener, noteStore, contextFactory, uiRunner, failureReporter));
     }
 
@@ -61,14 +61,14 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                               @NotNull Executor executor,
                               @Nullable NoteListener noteListener,
                               @Nullable NoteStore noteStore,
-                              @NotNull OutputInterpreterFactory contextProvider,
+                              @NotNull OutputInterpreterFactory interpreters,
                               @NotNull Consumer uiRunner,
                               @NotNull NoteFailureReporter failureReporter) {
         this.clientFactory = clientFactory;
         this.changeDispatcher = new ChangeDispatcher(this::dispatch, executor);
         this.noteListener = noteListener;
         this.noteStore = noteStore;
-        this.contextProvider = contextProvider;
+        this.interpreters = interpreters;
         this.uiRunner = uiRunner;
         this.failureReporter = failureReporter;
     }
@@ -128,7 +128,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     }
 
     private void writeNotes(@NotNull AgentSessionRecord run) throws DiffException {
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
         var repoPath = root.path();
 
         try (var client = clientFactory.createClientEnvironment(root)) {
@@ -136,7 +136,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
 
             var notes = new ArrayList<Note>();
             for (var entry : AgentSessionNotes.buildNoteEntries(run)) {
-                notes.add(writeNote(writer, entry, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, contextProvider)));
+                notes.add(writeNote(writer, entry, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters)));
             }
 
             var snapshot = new NoteSnapshot(notes);
@@ -167,9 +167,9 @@ public final class AgentNoteWorkflow implements ChangeHandler {
             current = writer.read(note);
         } catch (DiffException e) {
             // no note exists yet for this ref
-            return writer.create(note, state, entry, NoteFlags.DEFAULT);
+            return writer.create(note, state, entry, RefUpdateFlags.DEFAULT);
         }
-        return writer.update(current, state, entry, NoteFlags.DEFAULT);
+        return writer.update(current, state, entry, RefUpdateFlags.DEFAULT);
     }
 
     private void updateNotes(@NotNull AgentSessionRecord run) throws DiffException {
@@ -177,13 +177,13 @@ public final class AgentNoteWorkflow implements ChangeHandler {
         if (existing == null || existing.notes().isEmpty()) {
             return;
         }
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
         var updated = new ArrayList<Note>(existing.notes().size());
 
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
             for (var note : existing.notes()) {
-                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, contextProvider), NoteFlags.DEFAULT));
+                updated.add(writer.update(note, toNoteState(run.runState()), AgentSessionNotes.toNoteEntry(run, interpreters), RefUpdateFlags.DEFAULT));
             }
             syncNoteRefs(root, run.notesRef(), existing.notes(), updated);
         }
@@ -204,40 +204,40 @@ public final class AgentNoteWorkflow implements ChangeHandler {
             return;
         }
 
-        var entry = AgentSessionNotes.toNoteEntry(run, contextProvider);
+        var entry = AgentSessionNotes.toNoteEntry(run, interpreters);
         var state = toNoteState(run.runState());
         var entries = AgentSessionNotes.buildNoteEntries(run);
         var current = splitNotes(existing.notes(), refs);
         var updated = new ArrayList<Note>(entries.size());
         var removed = new ArrayList<Note>();
         var added = new ArrayList<Note>();
-        var root = ((AgentRunData) run.runData()).root();
+        var root = run.runData().root();
 
         try (var client = clientFactory.createClientEnvironment(root)) {
             var writer = new NoteWriter(client);
-            for (var entry1 : entries) {
-                var reusable = current.findMatch(entry1.ref());
+            for (var target : entries) {
+                var reusable = current.findMatch(target.ref());
                 if (reusable != null) {
-                    updated.add(writer.update(reusable, state, entry, NoteFlags.DEFAULT));
+                    updated.add(writer.update(reusable, state, entry, RefUpdateFlags.DEFAULT));
                     continue;
                 }
 
                 // move an unmatched note to the new ref instead of creating one
                 reusable = current.pollUnmatched();
                 if (reusable != null) {
-                    var note = writer.relocate(reusable, entry1.ref(), state, entry, NoteFlags.DEFAULT);
+                    var note = writer.relocate(reusable, target.ref(), state, entry, RefUpdateFlags.DEFAULT);
                     updated.add(note);
                     removed.add(reusable);
                     added.add(note);
                     continue;
                 }
 
-                var note = writeNote(writer, entry1, state, entry);
+                var note = writeNote(writer, target, state, entry);
                 updated.add(note);
                 added.add(note);
             }
             for (var note : current.leftover()) {
-                writer.delete(note, NoteFlags.DEFAULT);
+                writer.delete(note, RefUpdateFlags.DEFAULT);
                 removed.add(note);
             }
             syncNoteRefs(root, run.notesRef(), existing.notes(), updated);

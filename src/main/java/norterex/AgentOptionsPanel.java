@@ -6,14 +6,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Form section for selecting the agent model and reasoning effort.
  */
-final class AgentOptionsPanel implements AgentWatcher
+final class AgentOptionsPanel implements AgentRunOptions
 {
-    private final @NotNull AgentSession3 settings;
+    private final @NotNull AgentProviderConfig settings;
     private final @NotNull Runnable onChange;
     private LabeledCombo modelField;
     private LabeledCombo effortField;
 
-    AgentOptionsPanel(@NotNull AgentSession3 settings, @NotNull Runnable onChange)
+    AgentOptionsPanel(@NotNull AgentProviderConfig settings, @NotNull Runnable onChange)
     {
         this.settings = settings;
         this.onChange = onChange;

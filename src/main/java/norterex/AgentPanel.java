@@ -39,10 +39,10 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull AgentStore agentStore;
 	private final @NotNull Supplier<RepoHandle> repoSupplier;
 	final @NotNull BooleanSupplier isDisposed;
-	final @NotNull ObjectRegistry runs;
+	final @NotNull AgentRunRegistry runs;
 	private final @NotNull Runnable onLayoutChanged;
 	private final @NotNull Context context;
-	private final @NotNull SessionStore sessionStore = new SessionStore();
+	private final @NotNull SessionSelection sessionStore = new SessionSelection();
 	private final @NotNull AgentSessionsPanel sessionsPanel;
 	private final @NotNull DeleteSessionAction deleteAction;
 	private final @NotNull Composite conversationView;
@@ -60,7 +60,7 @@ final class AgentPanel implements RunOpener {
 	private final @NotNull SpeechInputController speechInput;
 	private final @NotNull TimedRefreshJob refreshJob;
 	private final @NotNull Composite optionsArea;
-	private @Nullable AgentWatcher options;
+	private @Nullable AgentRunOptions options;
 	private @Nullable AgentBackend optionsBackend;
 	private @Nullable ButtonStyle style;
 	private @Nullable AgentBackend backend;
@@ -256,7 +256,7 @@ final class AgentPanel implements RunOpener {
 		reloadSessions();
 	}
 
-	void showSession(@NotNull AgentBackend backend, @NotNull List<? extends SessionItem> items, @Nullable RunOption option) {
+	void showSession(@NotNull AgentBackend backend, @NotNull List<? extends SessionItem> items, @Nullable RefName option) {
 		if (this.backend == null) {
 			this.backend = backend;
 		}
@@ -397,7 +397,7 @@ final class AgentPanel implements RunOpener {
 		refreshJob.stop();
 		outputView.setConversation(null, null);
 		if (options != null && backend == optionsBackend) {
-			options.setValues(AgentSessionStore.mergeRequest(null, backend, agentStore.getRuntime().getSessionManager().getSession(backend)).getSettings());
+			options.setValues(AgentSessionStore.mergeRequest(null, backend, agentStore.getRuntime().getConfigManager().getConfig(backend)).getSettings());
 		}
 		reloadSessions();
 		promptField.getTextWidget().setFocus();
@@ -496,9 +496,9 @@ final class AgentPanel implements RunOpener {
 			child.dispose();
 		}
 		if (backend != null) {
-			options = agentStore.getRuntime().getAgents().createInterruptHandle(backend,
-					agentStore.getRuntime().getSessionManager().getSession(backend), this::updateControls);
-			final List<ProfileEntry> profiles = agentStore.getRuntime().getSessionManager().getFilterSource(backend).getEntries();
+			options = agentStore.getRuntime().getAgents().createRunOptions(backend,
+					agentStore.getRuntime().getConfigManager().getConfig(backend), this::updateControls);
+			final List<ProfileEntry> profiles = agentStore.getRuntime().getConfigManager().getFilterSource(backend).getEntries();
 			final ProfileField profile = profiles.isEmpty() ? null : new ProfileField(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);

@@ -6,13 +6,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Agent 実行記録から報告本文を生成する。
+ * Builds the report text of an agent run from its record.
  */
 public final class AgentReportFormatter {
 
   @NotNull
-  public static String format(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory storage) {
-    return formatSnapshot(toSnapshot(record, storage));
+  public static String format(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory interpreters) {
+    return formatSnapshot(toSnapshot(record, interpreters));
   }
 
   @NotNull
@@ -35,7 +35,7 @@ public final class AgentReportFormatter {
     appendLine(sb, "Repository: " + snapshot.getRepositoryPath());
     appendLine(sb, "$ " + ShellQuoter.quote(snapshot.getCommandLine()));
     appendLine(sb, "");
-    AgentResponse result = runAgent(snapshot.getSession(), snapshot.getOutputLines());
+    AgentResponse result = interpret(snapshot.getInterpreter(), snapshot.getOutputLines());
     if (result != null) {
       for (AgentItem entry : (List<AgentItem>) result.getItems()) {
         appendEntry(sb, entry);
@@ -48,9 +48,9 @@ public final class AgentReportFormatter {
   }
 
   @NotNull
-  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory storage) {
+  private static ReportSnapshot toSnapshot(@NotNull AgentSessionRecord record, @NotNull OutputInterpreterFactory interpreters) {
     return new ReportSnapshot(
-        storage.create(record.getAgentId()),
+        interpreters.create(record.getBackend()),
         record.getPreamble(),
         record.getPrompt(),
         record.getRepositoryPath(),
@@ -65,9 +65,9 @@ public final class AgentReportFormatter {
   }
 
   @Nullable
-  private static AgentResponse runAgent(@NotNull AgentSession2 session, @NotNull List outputLines) {
+  private static AgentResponse interpret(@NotNull AgentOutputInterpreter interpreter, @NotNull List outputLines) {
     try {
-      return session.execute(outputLines);
+      return interpreter.interpret(outputLines);
     } catch (java.io.IOException | UnsupportedOperationException exception) {
       return null;
     }

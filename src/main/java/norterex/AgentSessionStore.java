@@ -55,18 +55,18 @@ public final class AgentSessionStore {
     }
 
     public static @Nullable PromptRequest readRecordedRequest(@Nullable Path rootPath,
-                                                              @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, sessionId)) : null;
+                                                              @NotNull String conversationId) throws IOException {
+        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, conversationId)) : null;
     }
 
     public static @NotNull List listSteeringPrompts(@Nullable Path rootPath,
-                                                                             @NotNull String sessionId) throws IOException {
-        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, sessionId)) : List.of();
+                                                                             @NotNull String conversationId) throws IOException {
+        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, conversationId)) : List.of();
     }
 
     public static @NotNull PromptRequest mergeRequest(@Nullable PromptRequest storedRequest,
                                                @NotNull AgentBackend backend,
-                                               @NotNull AgentSession3 configuration) {
+                                               @NotNull AgentProviderConfig configuration) {
         if (storedRequest == null) {
             return new PromptRequest("", backend.getProviderId(), configuration.getDefaultSettings());
         }
@@ -142,7 +142,7 @@ public final class AgentSessionStore {
                 return null;
             }
             ConversationRecord conversation = loadConversation(storage, backendRegistry);
-            return new SessionState(conversation != null ? conversation : toConversation(encodeFileName(storage.getRoot()), (RunRecord) runs.getLast()), runs);
+            return new SessionState(conversation != null ? conversation : toConversation(conversationIdOf(storage.getRoot()), (RunRecord) runs.getLast()), runs);
         });
     }
 
@@ -336,7 +336,7 @@ public final class AgentSessionStore {
         return Objects.requireNonNullElse(prompts, List.of());
     }
 
-    private static @NotNull String encodeFileName(@NotNull Path path) {
+    private static @NotNull String conversationIdOf(@NotNull Path path) {
         return FileNameEncoder.decode(path.getFileName().toString()).toString();
     }
 
@@ -606,8 +606,8 @@ public final class AgentSessionStore {
         );
     }
 
-    private static @NotNull RunOption readOption( @NotNull JSONObject json,  @NotNull String key) {
-        return RunOption.parse(JsonFields.getRequired(json, key, String.class));
+    private static @NotNull RefName readOption( @NotNull JSONObject json,  @NotNull String key) {
+        return RefName.parse(JsonFields.getRequired(json, key, String.class));
     }
 
     private static @NotNull OutputLine streamLineFromJson(@NotNull JSONObject json,

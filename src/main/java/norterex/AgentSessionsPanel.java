@@ -51,7 +51,7 @@ final class AgentSessionsPanel {
         table.setMultiSelect(false);
         table.setSorter(new DefaultSorter());
 
-        renderer = new SessionCellRenderer(table, dateFormats, hub.getRuntime().getSessionManager(),
+        renderer = new SessionCellRenderer(table, dateFormats, hub.getRuntime().getConfigManager(),
                 hub.getRuntime().getAgents());
         table.setLabelProvider(renderer);
         table.setColumnWeight(1, 100);

@@ -68,8 +68,8 @@ final class AgentStore implements AgentService, RunSource {
 				if (restored != null) {
 					final long time = Long.parseLong(client.git(null, "log", "-1", "--format=%ct", notesRef).strip()) * 1000;
 					sessions.add(new SessionRecord(new ConversationRecord(restored.conversationId(), note.getEntry().getText(), restored.backend(),
-							runtime.getSessionManager().getSession(restored.backend()).getDefaultSettings(), restored.sessionId(),
-							RunOption.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
+							runtime.getConfigManager().getConfig(restored.backend()).getDefaultSettings(), restored.sessionId(),
+							RefName.parse(restored.executionBranch()), restored.managedWorktree(), restored.targetCommits(), RunState.COMPLETED, time),
 							repo.getRoot(), false, false, false));
 				}
 			}
@@ -140,17 +140,17 @@ final class AgentStore implements AgentService, RunSource {
 	LiveAgentRun start(@NotNull RepoHandle repo, @NotNull AgentBackend agent, @NotNull String prompt, @Nullable SessionRecord previous,
 	                   @Nullable CodexSettingsValues options, @NotNull Executor executor) throws IOException {
 		final String conversationId = previous != null ? previous.getId() : UUID.randomUUID().toString();
-		final AgentSession3 config = runtime.getSessionManager().getSession(agent);
+		final AgentProviderConfig config = runtime.getConfigManager().getConfig(agent);
 		final CodexSettingsValues settings = options != null ? options : config.getDefaultSettings();
 		final CommitId head = new CommitId(GitCommand.run(repo.getRoot(), "rev-parse", "HEAD").strip());
-		final RunOption branch = previous != null ? previous.getBranch()
+		final RefName branch = previous != null ? previous.getBranch()
 				: Objects.requireNonNull(AgentBranches.createSessionBranches(List.of(head), conversationId, true).branch());
 		final String resumeSessionId = previous != null ? previous.getSessionId() : null;
 		final AgentRunData runData = AgentRunData.create(repo, conversationId, agent, branch, List.of(head),
 				previous == null ? !(config instanceof CodexConfig codex) || codex.isDedicatedWorktree() : previous.worktree());
 		final AgentSession session;
 		try {
-			session = AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
+			session = AgentRunFactory.buildSession(config, runtime.getAgents(), runtime.getProcessRunner(), runData.getWorktree(),
 					repo.getCommonRoot(), prompt, settings,
 					new ExecutionScope(branch.getBranchName()), previous != null ? RunMode.RESUME : RunMode.NEW, resumeSessionId, conversationId);
 		}

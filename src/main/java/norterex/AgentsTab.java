@@ -16,7 +16,7 @@ public final class AgentsTab extends TabBase {
     @NotNull
     private final ServiceHub hub;
     @NotNull
-    private final SessionStore sessionStore;
+    private final SessionSelection sessionStore;
     @NotNull
     private final AgentStore agentStore;
     @NotNull
@@ -29,7 +29,7 @@ public final class AgentsTab extends TabBase {
     private AgentPanel agentPanel;
 
     AgentsTab(@NotNull ServiceHub hub,
-              @NotNull SessionStore sessionStore,
+              @NotNull SessionSelection sessionStore,
               @NotNull TabHost host,
               @NotNull AgentStore agentStore,
               @NotNull TaskRunner taskRunner) {
@@ -115,7 +115,7 @@ public final class AgentsTab extends TabBase {
     final void showSession(@NotNull RepoHandle repo,
                            @NotNull AgentBackend backend,
                            @NotNull List<? extends SessionItem> items,
-                           @Nullable RunOption option,
+                           @Nullable RefName option,
                            @Nullable SessionRefresher refresher) {
         this.currentRepo = repo;
         this.sessionRefresher = refresher;

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Claude, run as a generic agent: the executable and argument templates the user configures, the prompt on
  * stdin; its output is kept as lines, not interpreted.
  */
-public final class ClaudeProvider implements OutputInterpreterFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class ClaudeProvider implements OutputInterpreterFactory, AgentSessionFactory, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 	public static final ClaudeProvider INSTANCE = new ClaudeProvider();
 
 	private ClaudeProvider() {
@@ -26,7 +26,7 @@ public final class ClaudeProvider implements OutputInterpreterFactory, AgentStor
 	}
 
 	@Override
-	public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
+	public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session) {
 		checkAgent(agent);
 	}
 
@@ -93,7 +93,7 @@ public final class ClaudeProvider implements OutputInterpreterFactory, AgentStor
 
 	@NotNull
 	@Override
-	public Map loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
+	public Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
 		checkAgent(agent);
 		return Map.of();
 	}
@@ -114,21 +114,21 @@ public final class ClaudeProvider implements OutputInterpreterFactory, AgentStor
 
 	@NotNull
 	@Override
-	public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
+	public AgentSettingsPage createSettingsPage(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor executor, @NotNull Context context) {
 		checkAgent(agent);
 		return new DummyAiSettingsPage(session);
 	}
 
 	@NotNull
 	@Override
-	public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
+	public AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
 		checkAgent(agent);
 		return new AgentOptionsPanel(session, onChange);
 	}
 
 	@NotNull
 	@Override
-	public AgentSession2 create(@NotNull AgentBackend agent) {
+	public AgentOutputInterpreter create(@NotNull AgentBackend agent) {
 		checkAgent(agent);
 		return this;
 	}
@@ -141,7 +141,7 @@ public final class ClaudeProvider implements OutputInterpreterFactory, AgentStor
 
 	@NotNull
 	@Override
-	public AgentResponse execute(@NotNull List events) {
+	public AgentResponse interpret(@NotNull List events) {
 		throw new UnsupportedOperationException("Claude output is not interpreted.");
 	}
 
@@ -153,7 +153,7 @@ public final class ClaudeProvider implements OutputInterpreterFactory, AgentStor
 
 	@NotNull
 	@Override
-	public AgentResponse mergeResult(@NotNull AgentResponse response, @NotNull RunState state) {
+	public AgentResponse finishRunningItems(@NotNull AgentResponse response, @NotNull RunState state) {
 		return AgentSnapshots.finishRunningItems(response, state);
 	}
 

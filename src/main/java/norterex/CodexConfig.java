@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The stored Codex configuration: executable, argument template, defaults of a run and sandboxing. */
-final class CodexConfig implements AgentSession3 {
+final class CodexConfig implements AgentProviderConfig {
 	private static final String ENABLED = "enabled";
 	private static final String EXECUTABLE = "executable";
 	private static final String ARGUMENTS = "arguments";
@@ -209,7 +209,7 @@ final class CodexConfig implements AgentSession3 {
 
 	@NotNull
 	@Override
-	public AgentBackend getAgentId() {
+	public AgentBackend getAgent() {
 		return agent;
 	}
 
@@ -239,7 +239,7 @@ final class CodexConfig implements AgentSession3 {
 
 	@NotNull
 	@Override
-	public String getDefaultArgs() {
+	public String getCleanupArgs() {
 		return getCleanupArguments();
 	}
 
@@ -292,7 +292,7 @@ final class CodexConfig implements AgentSession3 {
 	}
 
 	@Override
-	public void applyConfig(@NotNull CodexSettingsValues values) {
+	public void applyDefaults(@NotNull CodexSettingsValues values) {
 		node.update(() -> {
 			node.put(MODEL, values.getModel());
 			node.put(REASONING_EFFORT, values.getReasoningEffort());

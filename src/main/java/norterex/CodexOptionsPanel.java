@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodexOptionsPanel implements AgentWatcher {
+final class CodexOptionsPanel implements AgentRunOptions {
   @NotNull
   private final CodexConfig config;
   @NotNull

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Codex agent provider.
  */
-public final class CodexProvider implements OutputInterpreterFactory, AgentStorage, AgentSession2, AgentBackend, ProviderSettings, AgentExtension {
+public final class CodexProvider implements OutputInterpreterFactory, AgentSessionFactory, AgentOutputInterpreter, AgentBackend, ProviderSettings, AgentExtension {
 
   /** The singleton provider instance. */
   public static final CodexProvider INSTANCE = new CodexProvider();
@@ -139,14 +139,14 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   public void initSession(@NotNull AgentBackend backend,
-                          @NotNull AgentSession3 config) {
+                          @NotNull AgentProviderConfig config) {
     checkBackend(backend);
     Preconditions.checkNotNull(config);
   }
 
   @Override
   @NotNull
-  public AgentSession3 createSession(
+  public AgentProviderConfig createSession(
           @NotNull AgentBackend backend,
           @NotNull SettingsNode home,
           @NotNull Path instructionFile,
@@ -259,7 +259,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public Map loadMetadata(@NotNull AgentBackend backend,
+  public Map loadEnvironment(@NotNull AgentBackend backend,
                           @NotNull EnvironmentRequest request) {
     checkBackend(backend);
     return Map.of();
@@ -272,7 +272,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
                                     @NotNull AgentProcessConnector client)
           throws IOException, ParseException {
     checkBackend(backend);
-    final CodexConfig config = (CodexConfig) request.getSession();
+    final CodexConfig config = (CodexConfig) request.getConfig();
     if (config.getExecutable() == null) {
       throw new IOException("Codex executable is not configured.");
     }
@@ -362,9 +362,9 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public AgentProcess2 create(
+  public AgentSettingsPage createSettingsPage(
           @NotNull AgentBackend backend,
-          @NotNull AgentSession3 config,
+          @NotNull AgentProviderConfig config,
           @NotNull Executor executor,
           @NotNull Context context) {
     checkBackend(backend);
@@ -373,9 +373,9 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public AgentWatcher createInterruptHandle(
+  public AgentRunOptions createRunOptions(
           @NotNull AgentBackend backend,
-          @NotNull AgentSession3 config,
+          @NotNull AgentProviderConfig config,
           @NotNull Runnable onChange) {
     checkBackend(backend);
     return new CodexOptionsPanel(
@@ -390,7 +390,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public AgentResponse execute(
+  public AgentResponse interpret(
           @NotNull List lines) {
     return CodexOutputParser.parseResponse(lines);
   }
@@ -409,7 +409,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public AgentResponse mergeResult(@NotNull AgentResponse response,
+  public AgentResponse finishRunningItems(@NotNull AgentResponse response,
                                    @NotNull RunState state) {
     return AgentSnapshots.finishRunningItems(response, state);
   }
@@ -422,7 +422,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
 
   @Override
   @NotNull
-  public AgentSession2 create(
+  public AgentOutputInterpreter create(
           @NotNull AgentBackend backend) {
     checkBackend(backend);
     return this;
@@ -678,7 +678,7 @@ public final class CodexProvider implements OutputInterpreterFactory, AgentStora
           @NotNull String serviceTier) {
     final CodexSettingsValues config = request.getSettings();
     return new LaunchRequest(
-            request.getSession(),
+            request.getConfig(),
             request.getRepositoryPath(),
             request.getCommonRoot(),
             request.getAgentName(),

@@ -30,7 +30,7 @@ final class CodexTurnRunner implements AgentSession {
 
 	@Override
 	@NotNull
-	public List getCapabilities() {
+	public List getCommandLine() {
 		return this.config.getCommandLine();
 	}
 
@@ -44,7 +44,7 @@ final class CodexTurnRunner implements AgentSession {
 	@Override
 	public AgentRunResult run(@NotNull OutputListener outputListener, @NotNull CancelToken cancelToken, @NotNull SteeringBinder steeringBinder) throws IOException {
 		CodexSession session = new CodexSession(outputListener, this.permissionRoot);
-		RunHandle handle = this.connector.connectSimple(this.config, new SteeringForwarder(this, session));
+		RunHandle handle = this.connector.connectDuplex(this.config, new SteeringForwarder(this, session));
 		session.attach(handle);
 
 		try {

@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.NotNull;
 
 class DeleteSessionAction extends Action {
-	private final SessionStore sessionStore;
+	private final SessionSelection sessionStore;
 	private final Supplier<RepoHandle> repoSupplier;
 	final ServiceHub hub;
 	final Context context;
@@ -18,7 +18,7 @@ class DeleteSessionAction extends Action {
 	final Runnable onDeleted;
 	final Runnable onFinished;
 
-	public DeleteSessionAction(SessionStore sessionStore, Supplier<RepoHandle> repoSupplier,
+	public DeleteSessionAction(SessionSelection sessionStore, Supplier<RepoHandle> repoSupplier,
 			ServiceHub hub, BooleanSupplier cancelled, AgentSessionsPanel sessionsPanel,
 			PathFilter pathFilter, Runnable onDeleted, Runnable onFinished,
 			Context context) {
@@ -75,15 +75,15 @@ class DeleteSessionAction extends Action {
 					return;
 				}
 				DeleteConfirmation onResult = DeleteDialogs.showResult(
-						this.context, result.getDeletedItems().size(), result.getWarnings(), result.getErrors());
+						this.context, result.deletedItems().size(), result.warnings(), result.errors());
 				onResult.setHandler(new ResultHandler(this, result, onResult));
 			}, this.sessionsPanel.getRoot());
 		});
 	}
 
 	static boolean allPathsAllowed(PathFilter pathFilter, @NotNull DeleteResult result) {
-		for (DeletedItem item : result.getDeletedItems()) {
-			Path itemPath = item.getPath();
+		for (DeletedItem item : result.deletedItems()) {
+			Path itemPath = item.path();
 			if (itemPath != null && !pathFilter.accepts(itemPath)) {
 				return false;
 			}

@@ -13,8 +13,8 @@ import org.jetbrains.annotations.Nullable;
 
 public final class DummyAiAgent
 implements OutputInterpreterFactory,
-AgentStorage,
-AgentSession2,
+AgentSessionFactory,
+AgentOutputInterpreter,
 AgentBackend,
 ProviderSettings,
 AgentExtension {
@@ -32,7 +32,7 @@ AgentExtension {
     }
 
     @Override
-    public void initSession(@NotNull AgentBackend agent, @NotNull AgentSession3 session) {
+    public void initSession(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session) {
         DummyAiAgent.checkAgent(agent);
         this.fillDefaults(DummyAiAgent.castConfig(session));
     }
@@ -104,7 +104,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public Map<String, String> loadMetadata(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
+    public Map<String, String> loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) {
         DummyAiAgent.checkAgent(agent);
         return this.buildEnvVars(request);
     }
@@ -125,14 +125,14 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentProcess2 create(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Executor executor, @NotNull Context context) {
+    public AgentSettingsPage createSettingsPage(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Executor executor, @NotNull Context context) {
         DummyAiAgent.checkAgent(agent);
         return new DummyAiSettingsPage(session);
     }
 
     @Override
     @NotNull
-    public AgentWatcher createInterruptHandle(@NotNull AgentBackend agent, @NotNull AgentSession3 session, @NotNull Runnable onChange) {
+    public AgentRunOptions createRunOptions(@NotNull AgentBackend agent, @NotNull AgentProviderConfig session, @NotNull Runnable onChange) {
         DummyAiAgent.checkAgent(agent);
         return new AgentOptionsPanel(session, onChange);
     }
@@ -145,25 +145,25 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentResponse execute(@NotNull List rawItems) throws IOException {
-        return AgentUtils.execute(rawItems);
+    public AgentResponse interpret(@NotNull List rawItems) throws IOException {
+        return DummyAgentOutput.interpret(rawItems);
     }
 
     @Override
     @NotNull
     public LineHandler getHandler() {
-        return AgentUtils.getHandler();
+        return DummyAgentOutput.getHandler();
     }
 
     @Override
     @Nullable
     public String describe(@NotNull OutputLine item) {
-        return AgentUtils.describe(item);
+        return DummyAgentOutput.describe(item);
     }
 
     @Override
     @NotNull
-    public AgentResponse mergeResult(@NotNull AgentResponse value, @NotNull RunState runState) {
+    public AgentResponse finishRunningItems(@NotNull AgentResponse value, @NotNull RunState runState) {
         return AgentSnapshots.finishRunningItems(value, runState);
     }
 
@@ -174,7 +174,7 @@ AgentExtension {
 
     @Override
     @NotNull
-    public AgentSession2 create(@NotNull AgentBackend agent) {
+    public AgentOutputInterpreter create(@NotNull AgentBackend agent) {
         DummyAiAgent.checkAgent(agent);
         return this;
     }
@@ -204,8 +204,8 @@ AgentExtension {
         if (config.getResumeArguments().isBlank()) {
             config.setResumeArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
-        if (config.getExtraArguments().isBlank()) {
-            config.setExtraArguments(DummyAiAgent.buildLaunchCommand(3000L));
+        if (config.getCleanupArguments().isBlank()) {
+            config.setCleanupArguments(DummyAiAgent.buildLaunchCommand(3000L));
         }
         config.setEnabled(true);
     }
@@ -243,7 +243,7 @@ AgentExtension {
     }
 
     @NotNull
-    private static AgentConfig castConfig(@NotNull AgentSession3 config) {
+    private static AgentConfig castConfig(@NotNull AgentProviderConfig config) {
         return (AgentConfig)config;
     }
 

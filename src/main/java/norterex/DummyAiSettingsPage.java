@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 
 /** Preferences page of a generic agent: enablement, executable and the argument templates. */
-final class DummyAiSettingsPage implements AgentProcess2 {
+final class DummyAiSettingsPage implements AgentSettingsPage {
 	@NotNull
 	private final AgentConfig config;
 	private Button enableCheckbox;
@@ -23,7 +23,7 @@ final class DummyAiSettingsPage implements AgentProcess2 {
 	private Text resumeArgumentsField;
 	private Text cleanupArgumentsField;
 
-	DummyAiSettingsPage(@NotNull AgentSession3 config) {
+	DummyAiSettingsPage(@NotNull AgentProviderConfig config) {
 		this.config = (AgentConfig) config;
 	}
 
@@ -36,7 +36,7 @@ final class DummyAiSettingsPage implements AgentProcess2 {
 		executableField = createField("Executable", executable != null ? executable.toString() : "", parent);
 		startArgumentsField = createField("Arguments", config.getStartArguments(), parent);
 		resumeArgumentsField = createField("Resume Arguments", config.getResumeArguments(), parent);
-		cleanupArgumentsField = createField("Cleanup Arguments", config.getExtraArguments(), parent);
+		cleanupArgumentsField = createField("Cleanup Arguments", config.getCleanupArguments(), parent);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ final class DummyAiSettingsPage implements AgentProcess2 {
 		config.setExecutable(path);
 		config.setStartArguments(startArgumentsField.getText());
 		config.setResumeArguments(resumeArgumentsField.getText());
-		config.setExtraArguments(cleanupArgumentsField.getText());
+		config.setCleanupArguments(cleanupArgumentsField.getText());
 		config.setEnabled(enableCheckbox.getSelection());
 		config.setPending(false);
 	}

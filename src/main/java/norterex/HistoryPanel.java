@@ -157,7 +157,7 @@ public final class HistoryPanel {
     }
   }
 
-  public boolean selectBranchIfPresent(final @NotNull RunOption branch, final @NotNull Runnable beforeSelect) {
+  public boolean selectBranchIfPresent(final @NotNull RefName branch, final @NotNull Runnable beforeSelect) {
 
     var match = graphTable.rows().stream().filter(row -> {
       var ref = Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
@@ -202,7 +202,7 @@ public final class HistoryPanel {
     Map localToRemote = new HashMap<>();
     for (var ref : refs) {
       if (ref instanceof LocalBranchRef local) {
-        RunOption upstreamName = local.trackedBranch();
+        RefName upstreamName = local.trackedBranch();
         if (upstreamName == null) {
           continue;
         }
@@ -262,7 +262,7 @@ public final class HistoryPanel {
 
     rows.addAll(rowsForCommits(commitsWithoutRef, statusLookup, graphColors));
 
-    RunOption selected = this.repository.selectedBranch();
+    RefName selected = this.repository.selectedBranch();
     Set rowsForNewSelection;
     if (selected != null) {
       rowsForNewSelection = refs.stream()

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Handles a connector's output one line at a time.
  *
- * @see AgentSession2
+ * @see AgentOutputInterpreter
  */
 @FunctionalInterface
 public interface LineHandler {

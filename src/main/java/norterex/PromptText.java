@@ -58,15 +58,15 @@ final class PromptText {
 	@NotNull
 	static String describeSession(@NotNull String title, @Nullable SessionTarget target) {
 		return newSessionTitle(title,
-				target != null ? target.getRevision() : null,
-				target != null ? target.getOption() : null);
+				target != null ? target.revision() : null,
+				target != null ? target.branch() : null);
 	}
 
 	@NotNull
 	static String newSessionTitle(
 			@NotNull String agentName,
 			@Nullable CommitId revision,
-			@Nullable RunOption option) {
+			@Nullable RefName option) {
 		StringBuilder builder = new StringBuilder("New ");
 		builder.append(agentName).append(" Session");
 		if (option != null) {

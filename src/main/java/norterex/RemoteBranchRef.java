@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class RemoteBranchRef extends Ref {
-	RemoteBranchRef(@NotNull RunOption option, @NotNull CommitId id) {
+	RemoteBranchRef(@NotNull RefName option, @NotNull CommitId id) {
 		super(option, id, false);
 	}
 }

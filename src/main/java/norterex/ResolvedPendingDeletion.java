@@ -4,20 +4,20 @@ import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 
-record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RunOption agentExecutionBranch,
-                               @NotNull AgentSession3 session, @NotNull Path commonRoot,
+record ResolvedPendingDeletion(@NotNull PendingDeletionMarker marker, @NotNull RefName agentExecutionBranch,
+                               @NotNull AgentProviderConfig config, @NotNull Path commonRoot,
                                @NotNull Path executionRootPath, @NotNull Path deletingPath) {
 
     @NotNull PendingDeletionMarker getMarker() {
         return marker;
     }
 
-    @NotNull RunOption getAgentExecutionBranch() {
+    @NotNull RefName getAgentExecutionBranch() {
         return agentExecutionBranch;
     }
 
-    @NotNull AgentSession3 getSession() {
-        return session;
+    @NotNull AgentProviderConfig getConfig() {
+        return config;
     }
 
     @NotNull Path getCommonRoot() {

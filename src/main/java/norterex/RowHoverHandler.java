@@ -136,7 +136,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   private @Nullable TransferItem toTransferItem(final @NotNull HistoryRow row) {
     Ref ref = row.ref;
     if (ref != null) {
-      RunOption gitBranch = ref.runOption();
+      RefName gitBranch = ref.runOption();
       if (!rowSelectionHandler.canSelect(gitBranch)) {
         return null;
       }

@@ -22,7 +22,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private final DateFormatProvider dateFormats;
    @NotNull
-   private final AgentSessionManager sessionManager;
+   private final AgentConfigManager sessionManager;
    @NotNull
    private final AgentExtension agents;
    @NotNull
@@ -30,7 +30,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    private boolean blinkScheduled;
 
    static int runningFlag(@NotNull SessionRecord record) {
-      return record.getState() == RunState2.RUNNING ? 0 : 1;
+      return record.getState() == RunStatus.RUNNING ? 0 : 1;
    }
 
    @NotNull
@@ -43,7 +43,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
       return result;
    }
 
-   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormatProvider dateFormats, @NotNull AgentSessionManager sessionManager, @NotNull AgentExtension agents) {
+   SessionCellRenderer(@NotNull TableView table, @NotNull DateFormatProvider dateFormats, @NotNull AgentConfigManager sessionManager, @NotNull AgentExtension agents) {
       super("Process");
       this.tableModel = table;
       this.dateFormats = dateFormats;
@@ -228,7 +228,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    // blinking records show their status only in every other blink phase
    private boolean shouldShowStatus(@NotNull SessionRecord record) {
-      return !record.isBlinking() || record.getState() == RunState2.RUNNING || this.isBlinkPhaseOn();
+      return !record.isBlinking() || record.getState() == RunStatus.RUNNING || this.isBlinkPhaseOn();
    }
 
    private void fillStatusCircle(float x, float y, int baseSize, @NotNull org.eclipse.swt.graphics.GC gc, @NotNull Display display, @NotNull String propertyKey) {
@@ -264,7 +264,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    private int computeWidth(@NotNull SessionRecord record, int size, int height, long now) {
       int baseWidth = clampSize(size, height);
-      if (record.getState() != RunState2.RUNNING) {
+      if (record.getState() != RunStatus.RUNNING) {
          return baseWidth;
       } else {
          int liveWave = phaseOffset(now);
@@ -318,9 +318,9 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    @NotNull
    private static ProfileSettings resolveFilter(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
       return new ProfileSettings(
-         filterSpec.getModel() != null ? filterSpec.getModel() : filterSource.getDefaultBranchName(),
-         filterSpec.getReasoningEffort() != null ? filterSource.resolveCommitSha(filterSpec.getReasoningEffort()) : filterSource.getDefaultCommitSha(),
-         filterSpec.getServiceTier() != null ? filterSource.resolveScope(filterSpec.getServiceTier()) : filterSource.getDefaultScope(),
+         filterSpec.getModel() != null ? filterSpec.getModel() : filterSource.getDefaultModel(),
+         filterSpec.getReasoningEffort() != null ? filterSource.resolveEffort(filterSpec.getReasoningEffort()) : filterSource.getDefaultEffort(),
+         filterSpec.getServiceTier() != null ? filterSource.resolveServiceTier(filterSpec.getServiceTier()) : filterSource.getDefaultServiceTier(),
          filterSpec.getContextWindow()
       );
    }
@@ -341,6 +341,6 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    }
 
    private static boolean isActiveRunning(@NotNull SessionItem item) {
-      return item instanceof SessionRecord record && (record.getState() == RunState2.RUNNING || record.isBlinking());
+      return item instanceof SessionRecord record && (record.getState() == RunStatus.RUNNING || record.isBlinking());
    }
 }

@@ -26,7 +26,7 @@ class SessionLabelProvider extends TableLabelProvider<SessionItem> {
             final var record = (SessionRecord)item;
             final var text = new StringBuilder();
 
-            text.append(record.getTitle().getText());
+            text.append(record.getTitle().text());
 
             if(record.isUnread()) {
                 text.append(", unread");

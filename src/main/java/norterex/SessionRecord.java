@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path repository, boolean live, boolean isUnread,
                      boolean isBlinking) implements SessionItem {
-	record Title(@NotNull String getText) {
+	record Title(@NotNull String text) {
 	}
 
 	@NotNull
@@ -27,12 +27,12 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	RunState2 getState() {
+	RunStatus getState() {
 		return switch (conversation.getState()) {
-			case RUNNING -> live ? RunState2.RUNNING : RunState2.STALE;
-			case COMPLETED -> RunState2.COMPLETED;
-			case FAILED -> RunState2.FAILED;
-			case CANCELLED -> RunState2.CANCELLED;
+			case RUNNING -> live ? RunStatus.RUNNING : RunStatus.STALE;
+			case COMPLETED -> RunStatus.COMPLETED;
+			case FAILED -> RunStatus.FAILED;
+			case CANCELLED -> RunStatus.CANCELLED;
 		};
 	}
 
@@ -70,7 +70,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	RunOption getBranch() {
+	RefName getBranch() {
 		return conversation.getExecutionBranch();
 	}
 
@@ -91,7 +91,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 
 	@NotNull
 	String name() {
-		return getTitle().getText();
+		return getTitle().text();
 	}
 
 	boolean worktree() {

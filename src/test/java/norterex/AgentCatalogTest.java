@@ -35,7 +35,7 @@ class AgentCatalogTest {
 		previousHome = System.setProperty("norterex.home", home.toString());
 		runtime = AgentRuntime.create(SettingsNode.root());
 		dummy = runtime.getAgents().findBackend(" Dummy ");
-		dummyArguments = ((AgentConfig) runtime.getSessionManager().getSession(dummy)).getStartArguments();
+		dummyArguments = ((AgentConfig) runtime.getConfigManager().getConfig(dummy)).getStartArguments();
 	}
 
 	@AfterAll
@@ -54,8 +54,8 @@ class AgentCatalogTest {
 		assertSame(DummyAiAgent.INSTANCE, dummy);
 		assertNull(agents.findBackend("gemini"));
 		assertEquals("Dummy AI", agents.getDisplayName(dummy));
-		AgentSession3 config = runtime.getSessionManager().getSession(dummy);
-		assertSame(config, runtime.getSessionManager().getSession(dummy));
+		AgentProviderConfig config = runtime.getConfigManager().getConfig(dummy);
+		assertSame(config, runtime.getConfigManager().getConfig(dummy));
 		assertTrue(config.isPending());
 	}
 
@@ -66,8 +66,8 @@ class AgentCatalogTest {
 		AgentRunResult result = dummySession(repo, "${repositoryRootPath}").run(collect(lines), CancelToken.NONE, SteeringBinder.NO_OP);
 
 		assertTrue(result.isSuccessful());
-		AgentSession2 interpreter = runtime.getAgents().create(dummy);
-		AgentResponse response = interpreter.mergeResult(interpreter.execute(lines), RunState.COMPLETED);
+		AgentOutputInterpreter interpreter = runtime.getAgents().create(dummy);
+		AgentResponse response = interpreter.finishRunningItems(interpreter.interpret(lines), RunState.COMPLETED);
 		assertFalse(response.isError());
 		assertNotNull(response.getId());
 		ItemEntry command = (ItemEntry) response.getItems().get(1);
@@ -80,16 +80,16 @@ class AgentCatalogTest {
 	void argumentsExpandFromTheRequestAndTheConfiguration(@TempDir Path dir) throws Exception {
 		Path repo = gitRepository(dir);
 		AgentSession session = dummySession(repo, "${repositoryRootPath} ${model} ${reasoningEffort}");
-		List<String> command = session.getCapabilities();
+		List<String> command = session.getCommandLine();
 		assertEquals(List.of(repo.toString(), "dummy-model", "high"), command.subList(command.size() - 3, command.size()));
 		assertThrows(IOException.class, () -> dummySession(repo, "--home ${agentConfigDir}"));
 	}
 
 	@NotNull
 	private static AgentSession dummySession(@NotNull Path repo, @NotNull String extraArguments) throws Exception {
-		AgentConfig config = (AgentConfig) runtime.getSessionManager().getSession(dummy);
+		AgentConfig config = (AgentConfig) runtime.getConfigManager().getConfig(dummy);
 		config.setStartArguments(dummyArguments + " " + extraArguments);
-		return AgentRunFactory.buildRunRequest(config, runtime.getAgents(), runtime.getProcessRunner(), repo, repo.resolve(".git"),
+		return AgentRunFactory.buildSession(config, runtime.getAgents(), runtime.getProcessRunner(), repo, repo.resolve(".git"),
 				"Fix the build\nplease\n", new CodexSettingsValues(null, "high", null, null), new ExecutionScope(null), RunMode.NEW, null, null);
 	}
 

@@ -59,17 +59,17 @@ class AgentRunsTest {
     }
 
     /** Runs one Dummy turn through the launcher on a managed branch and worktree; returns the finished record. */
-    private static AgentSessionRecord runDummy(AgentRuntime runtime, ObjectRegistry runs, RepoHandle repo, String conversationId,
+    private static AgentSessionRecord runDummy(AgentRuntime runtime, AgentRunRegistry runs, RepoHandle repo, String conversationId,
                                                String prompt) throws Exception {
         final AgentCatalog agents = runtime.getAgents();
         final AgentBackend dummy = agents.findBackend("dummy");
         assertNotNull(dummy);
-        final AgentSession3 config = runtime.getSessionManager().getSession(dummy);
+        final AgentProviderConfig config = runtime.getConfigManager().getConfig(dummy);
         final CommitId base = head(repo);
         final AgentRunData data = AgentRunData.create(repo, conversationId, dummy,
-                RunOption.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
+                RefName.of("agent/" + conversationId.substring(0, 8)), List.of(base), true);
         final AgentSession session = agents.createSession(dummy, new LaunchRequest(config, data.getWorktree(), repo.getCommonRoot(),
-                "Dummy", prompt, config.getDefaultSettings(), new ExecutionScope(data.getRunOption().getName()), RunMode.NEW,
+                "Dummy", prompt, config.getDefaultSettings(), new ExecutionScope(data.getBranch().getName()), RunMode.NEW,
                 null, conversationId), runtime.getProcessRunner());
         final CompletableFuture<AgentSessionRecord> removed = new CompletableFuture<>();
         runs.addHandler(change -> {
@@ -95,7 +95,7 @@ class AgentRunsTest {
     void runsDummyAgentOnManagedBranchAndReopensAfterRestart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
 
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Hello\nagent");
@@ -122,7 +122,7 @@ class AgentRunsTest {
     void deletesConversationAndFinishesAnInterruptedDeletionAtTheNextStart(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Delete me");
         final DeleteRequest request = new DeleteRequest(id, "Delete me", repo.getRoot(), true,
@@ -132,7 +132,7 @@ class AgentRunsTest {
 
         final Executor stopped = task -> {
         };
-        new AgentConversationCleanup(stopped, runtime.getSessionManager(), runtime.getAgents(), runs, new LockGuardFactory(),
+        new AgentConversationCleanup(stopped, runtime.getConfigManager(), runtime.getAgents(), runs, new LockGuardFactory(),
                 runtime.getProcessRunner()).scheduleConversationDeletion(repo, request);
         assertFalse(Files.exists(conversation));
         assertTrue(Files.isRegularFile(deleting.resolve("_DELETE_PENDING")));
@@ -151,13 +151,13 @@ class AgentRunsTest {
     void deletionKeepsStorageWrittenAfterItWasScheduled(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final String id = UUID.randomUUID().toString();
         final AgentSessionRecord record = runDummy(runtime, runs, repo, id, "Keep me");
         final DeleteRequest request = new DeleteRequest(id, "Keep me", repo.getRoot(), false,
                 record.getExecutionBranch().getName(), "dummy");
         final List<Runnable> queued = new java.util.ArrayList<>();
-        final AgentConversationCleanup cleanup = new AgentConversationCleanup(queued::add, runtime.getSessionManager(),
+        final AgentConversationCleanup cleanup = new AgentConversationCleanup(queued::add, runtime.getConfigManager(),
                 runtime.getAgents(), runs, new LockGuardFactory(), runtime.getProcessRunner());
         cleanup.scheduleConversationDeletion(repo, request);
         final Path deleting = AgentPaths.resolveDeletingDir(repo.getCommonRoot(), id);
@@ -172,7 +172,7 @@ class AgentRunsTest {
     void recordsRunsAsGitNotesAndRestoresThem(@TempDir Path dir) throws Exception {
         final RepoHandle repo = createRepository(dir.resolve("repo"));
         final AgentRuntime runtime = AgentRuntime.create(SettingsNode.root());
-        final ObjectRegistry runs = runtime.getRuns();
+        final AgentRunRegistry runs = runtime.getRuns();
         final NoteStore store = new NoteStore();
         final List<Throwable> failures = new java.util.ArrayList<>();
         final List<RepoHandle> refreshed = new java.util.ArrayList<>();
@@ -192,9 +192,9 @@ class AgentRunsTest {
         assertEquals(List.of(notesRef), List.copyOf(store.listRefs(repo.getRoot(), "agent")));
         assertTrue(refreshed.contains(repo));
 
-        final List<Ref> refs = new java.util.ArrayList<>(List.of(new Ref(RunOption.of("main"), base, false)));
+        final List<Ref> refs = new java.util.ArrayList<>(List.of(new Ref(RefName.of("main"), base, false)));
         for (String ref : GitCommand.run(repo.getRoot(), "for-each-ref", "--format=%(refname)", "refs/notes").strip().split("\n")) {
-            refs.add(new Ref(RunOption.parse(ref), base, false));
+            refs.add(new Ref(RefName.parse(ref), base, false));
         }
         final NotesRefSet found = AgentSessionNotes.listAgents(new RefSnapshot(new RefState(refs, null, List.of()), List.of()));
         assertEquals(List.of(AgentSessionNotes.parseAgentRef(id)), List.copyOf(found.refs().keySet()));
@@ -214,7 +214,7 @@ class AgentRunsTest {
         final CommitId second = head(repo);
         final String moved = UUID.randomUUID().toString();
         final AgentBackend dummy = runtime.getAgents().findBackend("dummy");
-        final AgentRunData data = AgentRunData.create(repo, moved, dummy, RunOption.of("agent/moved"), List.of(base), false);
+        final AgentRunData data = AgentRunData.create(repo, moved, dummy, RefName.of("agent/moved"), List.of(base), false);
         final LiveAgentRun change = runs.create(UUID.randomUUID(), AgentLocation.of(data), List.of("dummy"), "Move", "Dummy",
                 new CodexSettingsValues(null, null, null, null), null, 0, new RunSettings(moved, null), null, true, false);
         final String movedRef = "--ref=refs/notes/norterex/ai/agent/" + moved;

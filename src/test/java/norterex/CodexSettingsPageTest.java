@@ -64,7 +64,7 @@ class CodexSettingsPageTest {
 	@Test
 	void storesValidSettingsAndRefusesSandboxOverrides() throws Exception {
 		CodexConfig config = config();
-		AgentProcess2 page = open(config);
+		AgentSettingsPage page = open(config);
 		List<Text> texts = all(shell, Text.class);
 		List<Combo> combos = all(shell, Combo.class);
 		texts.get(0).setText(dir.resolve("codex").toString());
@@ -91,7 +91,7 @@ class CodexSettingsPageTest {
 		assertEquals(1_050_000, config.getContextWindow());
 		assertEquals(SandboxMode.WRITE_RESTRICTED, config.getSandboxMode());
 		assertEquals(config.getArguments(), config().getCommandTemplate());
-		AgentWatcher options = CodexProvider.INSTANCE.createInterruptHandle(CodexProvider.INSTANCE, config(), () -> {
+		AgentRunOptions options = CodexProvider.INSTANCE.createRunOptions(CodexProvider.INSTANCE, config(), () -> {
 		});
 		options.createControls(shell);
 		assertEquals(new CodexSettingsValues("gpt-5.6-sol", "high", "flex", 1_050_000), options.getValues());
@@ -126,7 +126,7 @@ class CodexSettingsPageTest {
 	void perRunOptionsReadDefaultsAsUnset() {
 		CodexConfig config = config();
 		shell = new Shell(display);
-		AgentWatcher options = CodexProvider.INSTANCE.createInterruptHandle(CodexProvider.INSTANCE, config, () -> {
+		AgentRunOptions options = CodexProvider.INSTANCE.createRunOptions(CodexProvider.INSTANCE, config, () -> {
 		});
 		options.createControls(shell);
 		options.layoutControls(new FormLayout(shell));
@@ -146,11 +146,11 @@ class CodexSettingsPageTest {
 				dir.resolve("codex.md"), CodexProvider.INSTANCE.getDefaultConfig(CodexProvider.INSTANCE));
 	}
 
-	private AgentProcess2 open(CodexConfig config) {
+	private AgentSettingsPage open(CodexConfig config) {
 		config.setEnabled(true);
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
-		AgentProcess2 page = CodexProvider.INSTANCE.create(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
+		AgentSettingsPage page = CodexProvider.INSTANCE.createSettingsPage(CodexProvider.INSTANCE, config, Executors.newSingleThreadExecutor(), new Context(shell));
 		Composite composite = new Composite(shell, SWT.NONE);
 		page.createControls(composite);
 		page.layoutControls(ColumnBinder.forComposite(composite), composite);

@@ -4,10 +4,10 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-final class SessionStore {
+final class SessionSelection {
 	record Selection(@NotNull List<SessionRecord> sessions) {
 		boolean canDelete() {
-			return !sessions.isEmpty() && sessions.stream().noneMatch(session -> session.getState() == RunState2.RUNNING);
+			return !sessions.isEmpty() && sessions.stream().noneMatch(session -> session.getState() == RunStatus.RUNNING);
 		}
 	}
 

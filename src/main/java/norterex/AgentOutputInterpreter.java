@@ -5,19 +5,19 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface AgentSession2 {
+public interface AgentOutputInterpreter {
 
   @NotNull
   LineFilter getFilter();
 
   @NotNull
-  AgentResponse execute(@NotNull List events) throws java.io.IOException;
+  AgentResponse interpret(@NotNull List outputLines) throws java.io.IOException;
 
   @Nullable
   String describe(@NotNull OutputLine line);
 
   @NotNull
-  AgentResponse mergeResult(@NotNull AgentResponse response, @NotNull RunState state);
+  AgentResponse finishRunningItems(@NotNull AgentResponse response, @NotNull RunState state);
 
   boolean accepts(@NotNull OutputLine line);
 

@@ -7,9 +7,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The stored configuration of one agent provider. */
-public interface AgentSession3 {
+public interface AgentProviderConfig {
 	@NotNull
-	AgentBackend getAgentId();
+	AgentBackend getAgent();
 
 	@NotNull
 	String getAgentName();
@@ -25,7 +25,7 @@ public interface AgentSession3 {
 
 	/** Arguments of the cleanup command for a deleted conversation; blank for none. */
 	@NotNull
-	String getDefaultArgs();
+	String getCleanupArgs();
 
 	@NotNull
 	CodexSettingsValues getDefaultSettings();
@@ -52,5 +52,5 @@ public interface AgentSession3 {
 	boolean isPending();
 
 	/** Applies first-time defaults to a configuration nothing was stored for. */
-	void applyConfig(@NotNull CodexSettingsValues defaults);
+	void applyDefaults(@NotNull CodexSettingsValues defaults);
 }

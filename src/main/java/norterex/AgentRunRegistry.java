@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Tracks the live agent runs, records them in their conversation's storage and tells the handlers of each change. */
-public final class ObjectRegistry {
+public final class AgentRunRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
@@ -25,7 +25,7 @@ public final class ObjectRegistry {
     private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
     private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
-    public ObjectRegistry(@NotNull OutputInterpreterFactory contexts) {
+    public AgentRunRegistry(@NotNull OutputInterpreterFactory contexts) {
         this.contexts = contexts;
     }
 
@@ -50,7 +50,7 @@ public final class ObjectRegistry {
         final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, name, settings, sessionId, promptIndex,
                 baseCommit, isNew, reuseBranch);
         runs.put(runId, run);
-        final Path rootPath = location.getBackupDirectory();
+        final Path rootPath = location.getStorageDirectory();
         if (rootPath != null) {
             try {
                 run.eventLog = AgentSessionStore.openEventLog(run.getRecord(), new LockGuardFactory());
@@ -97,7 +97,7 @@ public final class ObjectRegistry {
         run.exitCode = exitCode;
         if (run.sessionId == null) {
             try {
-                run.sessionId = run.session.execute(run.getRecord().getOutputLines()).getId();
+                run.sessionId = run.interpreter.interpret(run.getRecord().getOutputLines()).getId();
             } catch (IOException | UnsupportedOperationException e) {
                 LOG.debug("No session id in the output of Agent run " + run.runId, e);
             }
@@ -128,9 +128,9 @@ public final class ObjectRegistry {
         return runs.get(key);
     }
 
-    @Nullable RegisteredAgent findByConversationId(@NotNull String conversationId) {
+    @Nullable RegisteredRun findByConversationId(@NotNull String conversationId) {
         for (Run run : runs.values()) {
-            if (run.location.getName().equals(conversationId)) {
+            if (run.location.getConversationId().equals(conversationId)) {
                 return run;
             }
         }
@@ -155,7 +155,7 @@ public final class ObjectRegistry {
         }
     }
 
-    private final class Run implements LiveAgentRun, RegisteredAgent, SteeringBinder {
+    private final class Run implements LiveAgentRun, RegisteredRun, SteeringBinder {
         private final @NotNull UUID runId;
         private final @NotNull AgentLocation location;
         private final @NotNull List<String> commandLine;
@@ -167,7 +167,7 @@ public final class ObjectRegistry {
         private final @Nullable CommitId baseCommit;
         private final boolean isNew;
         private final boolean reuseBranch;
-        private final @NotNull AgentSession2 session;
+        private final @NotNull AgentOutputInterpreter interpreter;
         private final @NotNull AtomicBoolean cancelled = new AtomicBoolean();
         private final @NotNull List<OutputLine> output = new ArrayList<>();
         private final @NotNull List<ChangeHandler> listeners = new CopyOnWriteArrayList<>();
@@ -194,7 +194,7 @@ public final class ObjectRegistry {
             this.baseCommit = baseCommit;
             this.isNew = isNew;
             this.reuseBranch = reuseBranch;
-            this.session = contexts.create(location.backend());
+            this.interpreter = contexts.create(location.backend());
             final AgentRunData data = location.runData();
             this.targets = data != null ? data.getTargets() : List.of();
         }
@@ -221,16 +221,16 @@ public final class ObjectRegistry {
             synchronized (output) {
                 lines = List.copyOf(output);
             }
-            return new AgentSessionRecord(runId.toString(), location.getName(), location.getBackupDirectory(), promptIndex,
+            return new AgentSessionRecord(runId.toString(), location.getConversationId(), location.getStorageDirectory(), promptIndex,
                     prompt, name, data != null ? data.getWorktree() : Path.of("").toAbsolutePath(), commandLine,
                     location.backend(), settings, sessionId,
-                    data != null ? data.getRunOption() : RunOption.parse("HEAD"),
+                    data != null ? data.getBranch() : RefName.parse("HEAD"),
                     data != null && data.isWorktreeManaged(), targets, state, errorMessage, exitCode, lines, head, data);
         }
 
         @Override
-        public @NotNull AgentSession2 getSession() {
-            return session;
+        public @NotNull AgentOutputInterpreter getSession() {
+            return interpreter;
         }
 
         @Override
@@ -279,7 +279,7 @@ public final class ObjectRegistry {
             for (SteeringCallback callback : steering) {
                 callback.steer(prompt);
             }
-            final Path rootPath = location.getBackupDirectory();
+            final Path rootPath = location.getStorageDirectory();
             if (rootPath != null) {
                 AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(rootPath), prompt);
             }

@@ -1,0 +1,25 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface AgentSessionFactory {
+
+    @NotNull Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest spec) throws IOException;
+
+    default boolean isEnabled(@NotNull AgentBackend agent) {
+        return false;
+    }
+
+    default @NotNull String pathToString(@NotNull Path value) {
+        return value.toString();
+    }
+
+    default @NotNull AgentSession createSession(@NotNull AgentBackend agent, @NotNull LaunchRequest spec, @NotNull AgentProcessConnector launcher) throws IOException, ParseException {
+        return new AgentSessionImpl(AgentRunFactory.prepareRunFromSpec(this, spec), launcher);
+    }
+}
