@@ -13,12 +13,12 @@ public final class AgentPaths {
     private static final ContentKey AGENT_DIR = ContentKey.of("norterex/agent");
     private static final ContentKey HOME_DIR_NAME = ContentKey.of("agent-home");
 
-    public static @NotNull Path resolveAgentRoot(@NotNull Path appDir) {
-        return ContentKey.resolve(appDir, AGENT_DIR);
+    public static @NotNull Path resolveAgentRoot(@NotNull Path commonRoot) {
+        return ContentKey.resolve(commonRoot, AGENT_DIR);
     }
 
-    public static @NotNull AgentFileSystem openAgentStorage(@NotNull Path appDir) throws IOException {
-        return AgentFileSystem.open(appDir, AGENT_DIR);
+    public static @NotNull AgentFileSystem openAgentStorage(@NotNull Path commonRoot) throws IOException {
+        return AgentFileSystem.open(commonRoot, AGENT_DIR);
     }
 
     public static @NotNull AgentFileSystem openStorageFromPath(@NotNull Path path) throws IOException {
@@ -31,25 +31,25 @@ public final class AgentPaths {
         return AgentFileSystem.open(agentStorageRoot, key);
     }
 
-    public static @NotNull AgentFileSystem openAgent(@NotNull Path appDir, @NotNull String id) throws IOException {
-        return openAgentStorage(appDir).subtree(toAgentDirName(id));
+    public static @NotNull AgentFileSystem openAgent(@NotNull Path commonRoot, @NotNull String id) throws IOException {
+        return openAgentStorage(commonRoot).subtree(toAgentDirName(id));
     }
 
-    public static @NotNull AgentFileSystem openDeleting(@NotNull Path appDir, @NotNull String id) throws IOException {
-        return openAgentStorage(appDir).subtree(toDeletingDirName(id));
+    public static @NotNull AgentFileSystem openDeleting(@NotNull Path commonRoot, @NotNull String id) throws IOException {
+        return openAgentStorage(commonRoot).subtree(toDeletingDirName(id));
     }
 
-    public static @NotNull AgentFileSystem openPending(@NotNull Path appDir, @NotNull String subPath) throws IOException {
-        return openAgentStorage(appDir).subtree(ContentKey.of("_pending-" + subPath));
+    public static @NotNull AgentFileSystem openPending(@NotNull Path commonRoot, @NotNull String backendId) throws IOException {
+        return openAgentStorage(commonRoot).subtree(ContentKey.of("_pending-" + backendId));
     }
 
-    public static @NotNull Path resolveAgentDir(@NotNull Path appDir, @NotNull String id) {
-        Path agentRoot = resolveAgentRoot(appDir);
+    public static @NotNull Path resolveAgentDir(@NotNull Path commonRoot, @NotNull String id) {
+        Path agentRoot = resolveAgentRoot(commonRoot);
         return ContentKey.resolve(agentRoot, toAgentDirName(id));
     }
 
-    public static @NotNull Path resolveDeletingDir(@NotNull Path appDir, @NotNull String id) {
-        Path agentRoot = resolveAgentRoot(appDir);
+    public static @NotNull Path resolveDeletingDir(@NotNull Path commonRoot, @NotNull String id) {
+        Path agentRoot = resolveAgentRoot(commonRoot);
         return ContentKey.resolve(agentRoot, toDeletingDirName(id));
     }
 
@@ -77,8 +77,8 @@ public final class AgentPaths {
         return FileNameEncoder.decode(encoded).toString();
     }
 
-    public static @Nullable Path resolveOptionalDir(@Nullable Path appDir, @NotNull String id) {
-        return (appDir != null) ? resolveAgentDir(appDir, id) : null;
+    public static @Nullable Path resolveOptionalDir(@Nullable Path commonRoot, @NotNull String id) {
+        return (commonRoot != null) ? resolveAgentDir(commonRoot, id) : null;
     }
 
     public static boolean isPending(@NotNull Path agentDir) {
@@ -99,12 +99,12 @@ public final class AgentPaths {
         return resolveWorktreeDir(commonRoot, id);
     }
 
-    public static @NotNull Path getWorkspacePath(@NotNull Path nodeDir, @NotNull String agentId) throws IOException {
-        return openWorkspaceStorage(nodeDir, agentId).getRoot();
+    public static @NotNull Path getWorkspacePath(@NotNull Path commonRoot, @NotNull String conversationId) throws IOException {
+        return openWorkspaceStorage(commonRoot, conversationId).getRoot();
     }
 
-    public static @NotNull AgentFileSystem openWorkspaceStorage(@NotNull Path nodeDir, @NotNull String agentId) throws IOException {
-        AgentFileSystem dir = openAgent(nodeDir, agentId).subtree(HOME_DIR_NAME);
+    public static @NotNull AgentFileSystem openWorkspaceStorage(@NotNull Path commonRoot, @NotNull String conversationId) throws IOException {
+        AgentFileSystem dir = openAgent(commonRoot, conversationId).subtree(HOME_DIR_NAME);
         dir.ensureRootExists();
         return dir;
     }
