@@ -175,7 +175,7 @@ public abstract class DiffColorProvider implements LineColorSource {
 
     @Nullable
     @Override
-    public String getTooltip(final TableStyledText tableContext, final int lineIndex, final boolean selected) {
+    public String getTooltip(final TableStyledText styledText, final int lineIndex, final boolean selected) {
         return null;
     }
 }

@@ -66,7 +66,7 @@ public final class HistoryPanel {
       if (a.ref == null || b.ref == null) {
         return false;
       }
-      return a.ref.runOption().equals(b.ref.runOption());
+      return a.ref.refName().equals(b.ref.refName());
     });
     this.graphTable.init();
 
@@ -161,7 +161,7 @@ public final class HistoryPanel {
 
     var match = graphTable.rows().stream().filter(row -> {
       var ref = Coalesce.of(row.ref, NullSafe.map(row.refPair, pair -> pair.trackingRef));
-      return ref != null && ref.runOption().equals(branch);
+      return ref != null && ref.refName().equals(branch);
     }).findAny();
 
     if (match.isEmpty()) {
@@ -244,29 +244,29 @@ public final class HistoryPanel {
     }
 
     RefOrder order = snapshot.order();
-    List<Ref> allRefs = CollectionUtil.sorted(refs, (a, b) -> order.compare(a.runOption(), b.runOption(), true));
+    List<Ref> allRefs = CollectionUtil.sorted(refs, (a, b) -> order.compare(a.refName(), b.refName(), true));
 
     List rows = new ArrayList<>();
     Map refToRow = new HashMap<>();
 
-    FilterTerm graphColors = this.refSnapshot.filterTerm();
+    FilterTerm filterTerm = this.refSnapshot.filterTerm();
 
     for (var ref : allRefs) {
-      var row = HistoryRow.ofRef(ref, order.badgeOf(ref.runOption()), statusLookup.statusOf(ref), LocalBranchRef.markerFor(ref, this.repositoryContext), graphColors);
+      var row = HistoryRow.ofRef(ref, order.badgeOf(ref.refName()), statusLookup.statusOf(ref), LocalBranchRef.markerFor(ref, this.repositoryContext), filterTerm);
       rows.add(row);
       refToRow.put(ref, row);
 
       rows.addAll(singleRowFor((BranchRefPair) localToRemote.get(ref), statusLookup));
-      rows.addAll(rowsForCommits(commitsByRef.commitsFor(ref), statusLookup, graphColors));
+      rows.addAll(rowsForCommits(commitsByRef.commitsFor(ref), statusLookup, filterTerm));
     }
 
-    rows.addAll(rowsForCommits(commitsWithoutRef, statusLookup, graphColors));
+    rows.addAll(rowsForCommits(commitsWithoutRef, statusLookup, filterTerm));
 
     RefName selected = this.repository.selectedBranch();
     Set rowsForNewSelection;
     if (selected != null) {
       rowsForNewSelection = refs.stream()
-          .filter(ref -> ref.runOption().equals(selected))
+          .filter(ref -> ref.refName().equals(selected))
           .map(refToRow::get)
           .collect(Collectors.toSet());
     } else {
@@ -291,9 +291,9 @@ public final class HistoryPanel {
     }
   }
 
-  private static List rowsForCommits(final Set<Commit> commits, final StatusLookup state, final FilterTerm graphColors) {
+  private static List rowsForCommits(final Set<Commit> commits, final StatusLookup state, final FilterTerm filterTerm) {
     return CollectionUtil.sorted(commits, (c1, c2) -> VersionUtils.compare(c1.timestamp(), c2.timestamp())).stream()
-        .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), graphColors))
+        .map(c -> HistoryRow.ofCommit(c, state.statusOf(c), filterTerm))
         .collect(Collectors.toList());
   }
 

@@ -10,16 +10,16 @@ public class HistoryRow {
   public final Commit commit;
   public final @Nullable RefStatus status;
   public final @Nullable RefMarker marker;
-  public final @Nullable FilterTerm graphColors;
+  public final @Nullable FilterTerm filterTerm;
 
   final Object sortKey;
 
-  public static HistoryRow ofRef(final @NotNull Ref ref, final @Nullable RefBadge badge, final @Nullable RefStatus status, final @Nullable RefMarker marker, final @NotNull FilterTerm graphColors) {
-    return new HistoryRow(ref, null, badge, null, status, marker, graphColors);
+  public static HistoryRow ofRef(final @NotNull Ref ref, final @Nullable RefBadge badge, final @Nullable RefStatus status, final @Nullable RefMarker marker, final @NotNull FilterTerm filterTerm) {
+    return new HistoryRow(ref, null, badge, null, status, marker, filterTerm);
   }
 
-  public static HistoryRow ofCommit(final @NotNull Commit commit, final @Nullable RefStatus status, final @NotNull FilterTerm graphColors) {
-    return new HistoryRow(null, null, null, commit, status, null, graphColors);
+  public static HistoryRow ofCommit(final @NotNull Commit commit, final @Nullable RefStatus status, final @NotNull FilterTerm filterTerm) {
+    return new HistoryRow(null, null, null, commit, status, null, filterTerm);
   }
 
   public static HistoryRow ofPair(final @NotNull BranchRefPair pair, final @Nullable RefStatus status) {
@@ -33,16 +33,16 @@ public class HistoryRow {
       final @Nullable Commit commit,
       final @Nullable RefStatus status,
       final @Nullable RefMarker marker,
-      final @Nullable FilterTerm graphColors) {
+      final @Nullable FilterTerm filterTerm) {
 
-    Preconditions.check((ref != null ^ pair != null ^ (commit != null && graphColors != null)));
+    Preconditions.check((ref != null ^ pair != null ^ (commit != null && filterTerm != null)));
     this.ref = ref;
     this.refPair = pair;
     this.badge = badge;
     this.commit = commit;
     this.status = status;
     this.marker = marker;
-    this.graphColors = graphColors;
+    this.filterTerm = filterTerm;
     this.sortKey = sortKeyOf(ref, pair, commit);
   }
 
@@ -63,8 +63,8 @@ public class HistoryRow {
       return commit.timestamp();
     }
     if (pair != null) {
-      return pair.trackingRef.runOption();
+      return pair.trackingRef.refName();
     }
-    return Preconditions.checkNotNull(ref).runOption();
+    return Preconditions.checkNotNull(ref).refName();
   }
 }

@@ -17,7 +17,7 @@ class Ref {
 	}
 
 	@NotNull
-	RefName runOption() {
+	RefName refName() {
 		return option;
 	}
 

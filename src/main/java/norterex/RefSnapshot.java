@@ -33,10 +33,10 @@ final class RefSnapshot {
 	List<RefName> getRefs() {
 		final List<RefName> options = new ArrayList<>();
 		for (Ref ref : refs.all()) {
-			options.add(ref.runOption());
+			options.add(ref.refName());
 		}
 		for (Ref ref : refs.getNotes()) {
-			options.add(ref.runOption());
+			options.add(ref.refName());
 		}
 		return options;
 	}

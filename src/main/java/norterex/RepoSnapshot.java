@@ -27,7 +27,7 @@ final class RepoSnapshot {
 		this.refSnapshot = new RefSnapshot(refs, commits);
 		this.statusLookup = new StatusLookup(refs);
 		final Ref current = branchIndex != null ? branchIndex.selectedRef() : null;
-		this.order = new RefOrder(current != null ? current.runOption() : null);
+		this.order = new RefOrder(current != null ? current.refName() : null);
 	}
 
 	@NotNull

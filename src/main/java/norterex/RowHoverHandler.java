@@ -136,7 +136,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
   private @Nullable TransferItem toTransferItem(final @NotNull HistoryRow row) {
     Ref ref = row.ref;
     if (ref != null) {
-      RefName gitBranch = ref.runOption();
+      RefName gitBranch = ref.refName();
       if (!rowSelectionHandler.canSelect(gitBranch)) {
         return null;
       }
@@ -151,12 +151,12 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
     }
 
     BranchRefPair refPair = row.refPair;
-    if (refPair == null || !rowSelectionHandler.canSelect(refPair.trackingRef.runOption())) {
+    if (refPair == null || !rowSelectionHandler.canSelect(refPair.trackingRef.refName())) {
       return null;
     }
     return TransferItems.of(
         Preconditions.checkNotNull(refPair.trackingRef.target().id()),
-        refPair.trackingRef.runOption(),
+        refPair.trackingRef.refName(),
         TransferKinds.DEFAULT
     );
   }
@@ -169,7 +169,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
               (ref instanceof LocalBranchRef local && local.hasUpstream());
       return new DragInfo(
           Preconditions.checkNotNull(ref.target().id()),
-          ref.runOption(),
+          ref.refName(),
           TransferKinds.DEFAULT,
           mergeable);
     }
@@ -180,7 +180,7 @@ final class RowHoverHandler implements DragHandler, HoverHandler {
     }
     return new DragInfo(
         Preconditions.checkNotNull(refPair.trackingRef.target().id()),
-        refPair.trackingRef.runOption(),
+        refPair.trackingRef.refName(),
         TransferKinds.DEFAULT,
         false
     );

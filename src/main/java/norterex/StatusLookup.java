@@ -13,7 +13,7 @@ final class StatusLookup {
 		for (Ref ref : refs.all()) {
 			if (ref instanceof LocalBranchRef local && local.trackedBranch() != null) {
 				final RefStatus status = new RefStatus(local.aheadCount(), local.behindCount());
-				byRef.put(local.runOption(), status);
+				byRef.put(local.refName(), status);
 				byRef.put(local.trackedBranch(), status);
 			}
 		}
@@ -21,6 +21,6 @@ final class StatusLookup {
 
 	@Nullable
 	RefStatus statusOf(@NotNull Object item) {
-		return item instanceof Ref ref ? byRef.get(ref.runOption()) : null;
+		return item instanceof Ref ref ? byRef.get(ref.refName()) : null;
 	}
 }
