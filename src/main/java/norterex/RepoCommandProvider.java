@@ -1,11 +1,12 @@
 package norterex;
 
+import com.syntevo.norterex.AppContext;
 import org.jetbrains.annotations.NotNull;
 
 final class RepoCommandProvider {
 	private final DiffStyle diffStyle;
 
-	RepoCommandProvider(@NotNull RepoController controller, @NotNull DiffStyle diffStyle, @NotNull com.syntevo.norterex.AppContext appContext) {
+	RepoCommandProvider(@NotNull RepoController controller, @NotNull DiffStyle diffStyle, @NotNull AppContext appContext) {
 		this.diffStyle = diffStyle;
 	}
 

@@ -10,6 +10,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.syntevo.norterex.AppContext;
+import com.syntevo.norterex.ViewIds;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,7 +65,7 @@ public final class RepoController {
     private final ModeListener modeListener;
 
     @NotNull
-    private final com.syntevo.norterex.AppContext appContext;
+    private final AppContext appContext;
 
     private final RevisionModel revisionModel;
     private final PollTimer pollTimer;
@@ -79,7 +81,7 @@ public final class RepoController {
     public RepoController(RepoContext repoContext,
                           @Nullable RepoInitKind initType,
                           RepoWindow repoWindow,
-                          com.syntevo.norterex.AppContext appContext,
+                          AppContext appContext,
                           HostController hostController,
                           ModeController modeController,
                           FeatureFactory features,
@@ -175,13 +177,13 @@ public final class RepoController {
             commandHandler.showDiff(selectedItems, dialogContext, diffRequest);
         })));
 
-        ViewContribution graphContribution = features.createContribution(com.syntevo.norterex.ViewIds.GRAPH);
+        ViewContribution graphContribution = features.createContribution(ViewIds.GRAPH);
         this.graphPanel.addContribution(graphContribution);
         contributions.add(graphContribution);
 
         FeatureHost featureHost = appContext.getFeatureHost();
         graphFilesPanel = new GraphFilesPanel(repoWindow.getGraphFilesArea(), featureHost, theme);
-        graphFilesPanel.setMenu(features.getMenuRegistry().createMenu(com.syntevo.norterex.ViewIds.GRAPH_FILES));
+        graphFilesPanel.setMenu(features.getMenuRegistry().createMenu(ViewIds.GRAPH_FILES));
         graphFilesPanel.setDiffAction(new DiffActionAdapter(features.createGraphFilesDiffAction((vcsInfo, diffRequest) -> {
             RevisionItem selectedFile = CollectionUtil.singleOrNull(vcsInfo.getGraphSelection().getSelectedNodes(), node -> node.getItem());
             if (selectedFile == null) {
@@ -421,10 +423,10 @@ public final class RepoController {
         remotePanel.setShowGraphAction(() -> {
             graphPanel.show();
         });
-        remotePanel.setToolbar(features.createToolbar(com.syntevo.norterex.ViewIds.REFS));
+        remotePanel.setToolbar(features.createToolbar(ViewIds.REFS));
         remotePanel.setDiffAction(features.createRemoteDiffAction((vcsInfo, target) -> onCommitSelected(vcsInfo, target)), features.createRemotePopup());
         {
-            ViewContribution stashContribution = features.getMenuRegistry().findContribution(com.syntevo.norterex.ViewIds.STASHES);
+            ViewContribution stashContribution = features.getMenuRegistry().findContribution(ViewIds.STASHES);
             if (stashContribution != null) {
                 stashPanel.addContribution(stashContribution);
             }
@@ -996,7 +998,7 @@ public final class RepoController {
     }
 
     @NotNull
-    private PollTimer createPollTimer(final @NotNull TaskContext task, final @NotNull com.syntevo.norterex.AppContext context) {
+    private PollTimer createPollTimer(final @NotNull TaskContext task, final @NotNull AppContext context) {
         return new PollTimer(new PollTimerCallback(this),
             context.getMessageBus(),
             task,

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import com.syntevo.norterex.AppContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -33,7 +34,7 @@ final class SearchPanel {
 	private final Supplier<RepoLocation> location;
 	private List<Match> matches = List.of();
 
-	SearchPanel(@NotNull Composite area, @NotNull com.syntevo.norterex.AppContext appContext, @NotNull ViewOptions options, @NotNull SearchPanelListener listener,
+	SearchPanel(@NotNull Composite area, @NotNull AppContext appContext, @NotNull ViewOptions options, @NotNull SearchPanelListener listener,
 	            @NotNull Supplier<RepoLocation> location, @NotNull UiContext uiContext, @NotNull SearchPanelCallback callback) {
 		this.scheduler = appContext.getScheduler();
 		this.location = location;

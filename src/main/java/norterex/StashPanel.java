@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.syntevo.norterex.AppContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
@@ -10,11 +11,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class StashPanel extends ReflogPanel {
-	private final com.syntevo.norterex.AppContext appContext;
+	private final AppContext appContext;
 	private final List<ViewContribution> contributions = new ArrayList<>();
 	private @Nullable RepoLocation location;
 
-	StashPanel(@NotNull Composite area, @NotNull com.syntevo.norterex.AppContext appContext) {
+	StashPanel(@NotNull Composite area, @NotNull AppContext appContext) {
 		super(area, "refs/stash");
 		this.appContext = appContext;
 	}

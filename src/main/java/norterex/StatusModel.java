@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.List;
 
+import com.syntevo.norterex.AppContext;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,7 +10,7 @@ final class StatusModel {
 	private final GraphFilesPanel graphFilesPanel;
 
 	StatusModel(@NotNull GraphFilesPanel graphFilesPanel, @NotNull SearchPanel searchPanel, @NotNull GraphFilesModel graphFilesModel,
-	            @NotNull com.syntevo.norterex.AppContext appContext, @NotNull HostNotifier notifier) {
+	            @NotNull AppContext appContext, @NotNull HostNotifier notifier) {
 		this.graphFilesPanel = graphFilesPanel;
 	}
 

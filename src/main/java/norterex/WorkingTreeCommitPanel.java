@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.syntevo.norterex.AppContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -24,7 +25,7 @@ final class WorkingTreeCommitPanel {
 	private @Nullable Runnable commitListener;
 	private @Nullable RepoLocation location;
 
-	WorkingTreeCommitPanel(@NotNull com.syntevo.norterex.AppContext appContext, @NotNull ModeController modeController, @NotNull ActionHub actionHub,
+	WorkingTreeCommitPanel(@NotNull AppContext appContext, @NotNull ModeController modeController, @NotNull ActionHub actionHub,
 	                       @NotNull FocusRequester focusRequester, @NotNull CommandContext commandContext, @NotNull UiContext uiContext, @NotNull Composite area) {
 		this.commandContext = commandContext;
 		view = new Composite(area, SWT.NONE);
