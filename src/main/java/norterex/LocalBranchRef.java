@@ -8,8 +8,8 @@ final class LocalBranchRef extends Ref {
 	private final int ahead;
 	private final int behind;
 
-	LocalBranchRef(@NotNull RefName option, @NotNull CommitId id, boolean current, @Nullable RefName upstream, int ahead, int behind) {
-		super(option, id, current);
+	LocalBranchRef(@NotNull RefName name, @NotNull CommitId id, boolean current, @Nullable RefName upstream, int ahead, int behind) {
+		super(name, id, current);
 		this.upstream = upstream;
 		this.ahead = ahead;
 		this.behind = behind;

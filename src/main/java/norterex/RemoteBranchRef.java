@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class RemoteBranchRef extends Ref {
-	RemoteBranchRef(@NotNull RefName option, @NotNull CommitId id) {
-		super(option, id, false);
+	RemoteBranchRef(@NotNull RefName name, @NotNull CommitId id) {
+		super(name, id, false);
 	}
 }
