@@ -199,7 +199,7 @@ public final class HistoryPanel {
     var prevSelected = this.graphTable.selectedRows();
 
     Set<Ref> refs = new HashSet<>(snapshot.refs().all());
-    Map localToRemote = new HashMap<>();
+    Map<Ref, BranchRefPair> localToRemote = new HashMap<>();
     for (var ref : refs) {
       if (ref instanceof LocalBranchRef local) {
         RefName upstreamName = local.trackedBranch();
@@ -222,7 +222,7 @@ public final class HistoryPanel {
 
     List<Commit> commits = this.refSnapshot.commits();
     CommitsByRef commitsByRef = CommitsByRef.create();
-    Set commitsWithoutRef = new HashSet<>();
+    Set<Commit> commitsWithoutRef = new HashSet<>();
     Set branchIds = new HashSet<>();
 
     for (Commit commit : commits) {
@@ -247,7 +247,7 @@ public final class HistoryPanel {
     List<Ref> allRefs = CollectionUtil.sorted(refs, (a, b) -> order.compare(a.refName(), b.refName(), true));
 
     List rows = new ArrayList<>();
-    Map refToRow = new HashMap<>();
+    Map<Ref, HistoryRow> refToRow = new HashMap<>();
 
     FilterTerm filterTerm = this.refSnapshot.filterTerm();
 
@@ -256,7 +256,7 @@ public final class HistoryPanel {
       rows.add(row);
       refToRow.put(ref, row);
 
-      rows.addAll(singleRowFor((BranchRefPair) localToRemote.get(ref), statusLookup));
+      rows.addAll(singleRowFor(localToRemote.get(ref), statusLookup));
       rows.addAll(rowsForCommits(commitsByRef.commitsFor(ref), statusLookup, filterTerm));
     }
 
@@ -273,7 +273,7 @@ public final class HistoryPanel {
 
       var selectedRef = index.selectedRef();
       if (this.graphTable.selectedCount() == 0 && selectedRef != null) {
-        rowsForNewSelection = Collections.singleton(Preconditions.checkNotNull((HistoryRow) refToRow.get(selectedRef)));
+        rowsForNewSelection = Collections.singleton(Preconditions.checkNotNull(refToRow.get(selectedRef)));
       } else {
         rowsForNewSelection = SelectionResolver.resolve(existing, new HashSet<>(prevSelected), rows, false, row -> row.sortKey);
       }
