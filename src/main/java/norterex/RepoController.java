@@ -20,7 +20,7 @@ public final class RepoController {
     private final static Logger log = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final CommitModel commitModel = new CommitModel();
-    private final List contributions = new ArrayList();
+    private final List<ViewContribution> contributions = new ArrayList<>();
 
     private final RepoContext repoContext;
     @Nullable
@@ -282,8 +282,8 @@ public final class RepoController {
             appContext.getRepoRegistry(),
             repoWindow.getCommitDetailsArea());
         commitPanel.attach(wtPanel);
-        Collection featureContributions = features.createCommitContributions(commitPanel, uiContext);
-        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
+        Collection<ViewContribution> featureContributions = features.createCommitContributions(commitPanel, uiContext);
+        featureContributions.forEach(contribution -> {
             if (features.isVisible(contribution)) {
                 wtPanel.addContribution(contribution);
                 wtCommitPanel.addContribution(contribution);
@@ -327,7 +327,7 @@ public final class RepoController {
         });
 
         featureContributions = features.createGraphFilesContributions(graphFilesModel, uiContext);
-        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
+        featureContributions.forEach(contribution -> {
             if (features.isVisible(contribution)) {
                 graphPanel.addContribution(contribution);
                 graphFilesPanel.addContribution(contribution);
@@ -687,8 +687,8 @@ public final class RepoController {
 
     public void registerListeners() {
         final ContributionRegistry registry = appContext.getContributions().getRegistry();
-        for (Object contribution : contributions) {
-            registry.register((ViewContribution) contribution);
+        for (ViewContribution contribution : contributions) {
+            registry.register(contribution);
         }
     }
 
