@@ -693,8 +693,8 @@ public final class RepoController {
     }
 
     @NotNull
-    final BiConsumer createBrowseHandler() {
-        return (BiConsumer<RepoSnapshot, UiContext>) (snapshot, uiContext) ->
+    final BiConsumer<RepoSnapshot, UiContext> createBrowseHandler() {
+        return (snapshot, uiContext) ->
         {
             final RepoLocation location = snapshot.getLocation();
             if (location == null) {
