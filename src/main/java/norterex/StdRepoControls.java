@@ -289,8 +289,8 @@ final class StdRepoControls {
         this.refreshView(false);
     }
 
-    public void setRevealState(final boolean reloadPending, @Nullable final String refName) {
-        this.refreshPending = reloadPending;
+    public void setRevealState(final boolean refreshPending, @Nullable final String refName) {
+        this.refreshPending = refreshPending;
         this.refName = refName;
         this.refreshToolbar();
     }
