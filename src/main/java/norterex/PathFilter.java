@@ -16,17 +16,17 @@ import org.jetbrains.annotations.Nullable;
 final class PathFilter {
 	private final @NotNull PathObserver observer;
 	private final @NotNull TaskScheduler scheduler;
-	private final @NotNull SessionSelection sessionStore;
+	private final @NotNull SessionSelection sessionSelection;
 	private final @NotNull Executor executor;
 	private final @NotNull AgentsTab tab;
 	private final @NotNull PathListener listener;
 	private @Nullable WatchService watcher;
 
-	PathFilter(@NotNull PathObserver observer, @NotNull TaskScheduler scheduler, @NotNull SessionSelection sessionStore,
+	PathFilter(@NotNull PathObserver observer, @NotNull TaskScheduler scheduler, @NotNull SessionSelection sessionSelection,
 	           @NotNull Executor executor, @NotNull AgentsTab tab, @NotNull PathListener listener) {
 		this.observer = observer;
 		this.scheduler = scheduler;
-		this.sessionStore = sessionStore;
+		this.sessionSelection = sessionSelection;
 		this.executor = executor;
 		this.tab = tab;
 		this.listener = listener;
