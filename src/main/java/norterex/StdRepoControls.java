@@ -424,12 +424,12 @@ final class StdRepoControls {
     }
 
     public void resetReveal() {
-        StdRepoControls.log.debug("Resetting commit to reveal, was: " + String.valueOf((this.revealCommit != null) ? this.revealCommit : "<null>"));
+        StdRepoControls.log.debug("Resetting commit to reveal, was: " + ((this.revealCommit != null) ? this.revealCommit : "<null>"));
         this.revealCommit = null;
     }
 
     private void revealCommit(@Nullable final CommitId revealId, final boolean clearFilter) {
-        StdRepoControls.log.debug("Reveal commit: " + String.valueOf(revealId) + ", clearFilter: " + clearFilter);
+        StdRepoControls.log.debug("Reveal commit: " + revealId + ", clearFilter: " + clearFilter);
         Preconditions.checkState(this.hasHead());
         if (clearFilter && !this.filterState.isActive()) {
             this.graphFilterPanel.setFiltered(false);
@@ -437,7 +437,7 @@ final class StdRepoControls {
         this.revealCommit = revealId;
         this.selectedFilter = this.repoView.createFilter(Set.of(new CommitQuery(revealId)), true);
         if (!this.applySelectionFilter()) {
-            StdRepoControls.log.debug("Updating anchors for reveal of " + String.valueOf(revealId));
+            StdRepoControls.log.debug("Updating anchors for reveal of " + revealId);
             this.refreshView(true);
         }
     }
