@@ -219,7 +219,7 @@ final class StdRepoControls {
         RowFocus focus = this.rowState.focus;
         GraphCaret caret = this.rowState.caret;
         final CommitSet commitSet = new CommitSet(this.refCatalog);
-        final List<PullRequest> pullRequests = new ArrayList<PullRequest>();
+        final List<PullRequest> pullRequests = new ArrayList<>();
         for (CommitNode node : commits) {
             final PullRequestInfo pr = (PullRequestInfo) node.getPullRequestInfo();
             if (pr != null) {
@@ -480,7 +480,7 @@ final class StdRepoControls {
         if (graphModel == null) {
             return;
         }
-        final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
+        final List<CommitNode> selectedCommits = new ArrayList<>();
         for (final CommitQuery query : ids) {
             final CommitNode commit = graphModel.findNode(query.getCommitId());
             if (commit != null) {
@@ -494,7 +494,7 @@ final class StdRepoControls {
         if (queries.isEmpty() || graphModel == null) {
             return false;
         }
-        final Set<CommitId> selectedCommits = new HashSet<CommitId>();
+        final Set<CommitId> selectedCommits = new HashSet<>();
         for (final CommitQuery query : queries) {
             final CommitId commit = query.getCommitId();
             if (graphModel.findNode(commit) == null) {
@@ -521,7 +521,7 @@ final class StdRepoControls {
 
     private void collectAnchors(@NotNull final Set<CommitId> selectedCommits, @NotNull final Set anchorCommits, @Nullable final CommitId headId) {
         final Set<CommitNode> existingNodes = this.graph.getVisibleNodes();
-        final Set<CommitId> existingIds = new HashSet<CommitId>();
+        final Set<CommitId> existingIds = new HashSet<>();
         for (final CommitNode node : existingNodes) {
             final CommitId commit = node.getCommitId();
             if (selectedCommits.contains(commit)) {
@@ -609,7 +609,7 @@ final class StdRepoControls {
         if (queries.isEmpty()) {
             return false;
         }
-        final List<CommitNode> selectedCommits = new ArrayList<CommitNode>();
+        final List<CommitNode> selectedCommits = new ArrayList<>();
         for (final CommitQuery query : queries) {
             final CommitNode selectedCommit = this.graph.findNode(query.getCommitId());
             if (selectedCommit == null) {
