@@ -151,8 +151,8 @@ public final class HistoryPanel {
     }));
   }
 
-  void refreshIfRequested(final @NotNull RepoSnapshot snapshot, final boolean showRemote) {
-    if (showRemote) {
+  void refreshIfRequested(final @NotNull RepoSnapshot snapshot, final boolean changed) {
+    if (changed) {
       rebuildRows(snapshot);
     }
   }
