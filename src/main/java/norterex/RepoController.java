@@ -10,6 +10,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.syntevo.norterex.AppContext;
+import com.syntevo.norterex.ViewIds;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +20,7 @@ public final class RepoController {
     private final static Logger log = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final CommitModel commitModel = new CommitModel();
-    private final List contributions = new ArrayList();
+    private final List<ViewContribution> contributions = new ArrayList<>();
 
     private final RepoContext repoContext;
     @Nullable
@@ -63,7 +65,7 @@ public final class RepoController {
     private final ModeListener modeListener;
 
     @NotNull
-    private final com.syntevo.norterex.AppContext appContext;
+    private final AppContext appContext;
 
     private final RevisionModel revisionModel;
     private final PollTimer pollTimer;
@@ -79,7 +81,7 @@ public final class RepoController {
     public RepoController(RepoContext repoContext,
                           @Nullable RepoInitKind initType,
                           RepoWindow repoWindow,
-                          com.syntevo.norterex.AppContext appContext,
+                          AppContext appContext,
                           HostController hostController,
                           ModeController modeController,
                           FeatureFactory features,
@@ -175,13 +177,13 @@ public final class RepoController {
             commandHandler.showDiff(selectedItems, dialogContext, diffRequest);
         })));
 
-        ViewContribution graphContribution = features.createContribution(com.syntevo.norterex.ViewIds.GRAPH);
+        ViewContribution graphContribution = features.createContribution(ViewIds.GRAPH);
         this.graphPanel.addContribution(graphContribution);
         contributions.add(graphContribution);
 
         FeatureHost featureHost = appContext.getFeatureHost();
         graphFilesPanel = new GraphFilesPanel(repoWindow.getGraphFilesArea(), featureHost, theme);
-        graphFilesPanel.setMenu(features.getMenuRegistry().createMenu(com.syntevo.norterex.ViewIds.GRAPH_FILES));
+        graphFilesPanel.setMenu(features.getMenuRegistry().createMenu(ViewIds.GRAPH_FILES));
         graphFilesPanel.setDiffAction(new DiffActionAdapter(features.createGraphFilesDiffAction((vcsInfo, diffRequest) -> {
             RevisionItem selectedFile = CollectionUtil.singleOrNull(vcsInfo.getGraphSelection().getSelectedNodes(), node -> node.getItem());
             if (selectedFile == null) {
@@ -280,8 +282,8 @@ public final class RepoController {
             appContext.getRepoRegistry(),
             repoWindow.getCommitDetailsArea());
         commitPanel.attach(wtPanel);
-        Collection featureContributions = features.createCommitContributions(commitPanel, uiContext);
-        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
+        Collection<ViewContribution> featureContributions = features.createCommitContributions(commitPanel, uiContext);
+        featureContributions.forEach(contribution -> {
             if (features.isVisible(contribution)) {
                 wtPanel.addContribution(contribution);
                 wtCommitPanel.addContribution(contribution);
@@ -325,7 +327,7 @@ public final class RepoController {
         });
 
         featureContributions = features.createGraphFilesContributions(graphFilesModel, uiContext);
-        featureContributions.forEach((Consumer<ViewContribution>) contribution -> {
+        featureContributions.forEach(contribution -> {
             if (features.isVisible(contribution)) {
                 graphPanel.addContribution(contribution);
                 graphFilesPanel.addContribution(contribution);
@@ -421,10 +423,10 @@ public final class RepoController {
         remotePanel.setShowGraphAction(() -> {
             graphPanel.show();
         });
-        remotePanel.setToolbar(features.createToolbar(com.syntevo.norterex.ViewIds.REFS));
+        remotePanel.setToolbar(features.createToolbar(ViewIds.REFS));
         remotePanel.setDiffAction(features.createRemoteDiffAction((vcsInfo, target) -> onCommitSelected(vcsInfo, target)), features.createRemotePopup());
         {
-            ViewContribution stashContribution = features.getMenuRegistry().findContribution(com.syntevo.norterex.ViewIds.STASHES);
+            ViewContribution stashContribution = features.getMenuRegistry().findContribution(ViewIds.STASHES);
             if (stashContribution != null) {
                 stashPanel.addContribution(stashContribution);
             }
@@ -685,14 +687,14 @@ public final class RepoController {
 
     public void registerListeners() {
         final ContributionRegistry registry = appContext.getContributions().getRegistry();
-        for (Object contribution : contributions) {
-            registry.register((ViewContribution) contribution);
+        for (ViewContribution contribution : contributions) {
+            registry.register(contribution);
         }
     }
 
     @NotNull
-    final BiConsumer createBrowseHandler() {
-        return (BiConsumer<RepoSnapshot, UiContext>) (snapshot, uiContext) ->
+    final BiConsumer<RepoSnapshot, UiContext> createBrowseHandler() {
+        return (snapshot, uiContext) ->
         {
             final RepoLocation location = snapshot.getLocation();
             if (location == null) {
@@ -996,7 +998,7 @@ public final class RepoController {
     }
 
     @NotNull
-    private PollTimer createPollTimer(final @NotNull TaskContext task, final @NotNull com.syntevo.norterex.AppContext context) {
+    private PollTimer createPollTimer(final @NotNull TaskContext task, final @NotNull AppContext context) {
         return new PollTimer(new PollTimerCallback(this),
             context.getMessageBus(),
             task,
