@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PreferencesStore {
 	private final BranchPreferences branchPreferences = new BranchPreferences();
-	private final DisplayFormatPreferences autoFetchPreferences = new DisplayFormatPreferences();
+	private final DisplayFormatPreferences displayFormatPreferences = new DisplayFormatPreferences();
 
 	@NotNull
 	BranchPreferences getBranchPreferences() {
@@ -12,7 +12,7 @@ public final class PreferencesStore {
 	}
 
 	@NotNull
-	DisplayFormatPreferences getAutoFetchPreferences() {
-		return autoFetchPreferences;
+	DisplayFormatPreferences getDisplayFormatPreferences() {
+		return displayFormatPreferences;
 	}
 }

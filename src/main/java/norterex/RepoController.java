@@ -264,7 +264,7 @@ public final class RepoController {
             wtPanel.reload();
         });
 
-        DisplayFormatPreferences formatPreferences = appContext.getPreferencesStore().getAutoFetchPreferences();
+        DisplayFormatPreferences formatPreferences = appContext.getPreferencesStore().getDisplayFormatPreferences();
         StatusRefresher statusRefresher = new StatusRefresher(appContext.getStatusService(),
             revisionModel,
             appContext.getFileMonitor(),
@@ -275,7 +275,7 @@ public final class RepoController {
             appContext.getAvatars(),
             appContext.getUserSettings(),
             revisionModel, uiContext,
-            appContext.getPreferencesStore().getAutoFetchPreferences().getAuthorFormat().getValue(),
+            appContext.getPreferencesStore().getDisplayFormatPreferences().getAuthorFormat().getValue(),
             appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresher,
             appContext.getRepositories(),
             options,
@@ -298,7 +298,7 @@ public final class RepoController {
             appContext.getAvatars(),
             appContext.getUserSettings(),
             revisionModel, uiContext,
-            appContext.getPreferencesStore().getAutoFetchPreferences().getAuthorFormat().getValue(),
+            appContext.getPreferencesStore().getDisplayFormatPreferences().getAuthorFormat().getValue(),
             appContext.getCommitFormatter(), appContext.getPreferences().getCommitPreferences(), statusRefresher,
             appContext.getRepositories(),
             options,
