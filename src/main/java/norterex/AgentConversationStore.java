@@ -14,7 +14,7 @@ final class AgentConversationStore {
 
     static @Nullable ConversationHead loadConversation(@NotNull Path dir, @NotNull String conversationId,
                                                       @NotNull BackendRegistry backends,
-                                                      @NotNull OutputInterpreterFactory contexts) throws IOException {
+                                                      @NotNull OutputInterpreterFactory interpreters) throws IOException {
         final SessionState state = AgentSessionStore.loadSession(AgentPaths.openStorageFromPath(dir), backends);
         if (state == null) {
             return null;

@@ -26,8 +26,8 @@ public final class AgentLauncher {
   }
 
   @Nullable
-  public static LiveAgentRun startAgent(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
-    StartState start = resolveStartState(location, backends, contexts);
+  public static LiveAgentRun startAgent(@NotNull AgentRunRegistry registry, @NotNull UUID runId, @NotNull AgentLocation location, @NotNull AgentSession session, @NotNull String prompt, @NotNull CodexSettingsValues settings, @Nullable String sessionId, @Nullable CommitId baseCommit, boolean isNew, boolean reuseBranch, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory interpreters) {
+    StartState start = resolveStartState(location, backends, interpreters);
     return createRun(registry, runId, location, session, prompt, settings, sessionId, start.getIndex(), start.getSettings(), baseCommit, isNew, reuseBranch);
   }
 
@@ -346,13 +346,13 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory contexts) {
+  private static StartState resolveStartState(@NotNull AgentLocation location, @NotNull BackendRegistry backends, @NotNull OutputInterpreterFactory interpreters) {
     Path storageDir = location.getStorageDirectory();
     if (storageDir == null) {
       return StartState.fresh(location.getConversationId());
     }
     try {
-      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getConversationId(), backends, contexts);
+      ConversationHead head = AgentConversationStore.loadConversation(storageDir, location.getConversationId(), backends, interpreters);
       if (head != null) {
         return new StartState(head.getLastIndex() + 1, head.getSettings());
       }

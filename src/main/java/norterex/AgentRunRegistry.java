@@ -20,13 +20,13 @@ public final class AgentRunRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
-    private final @NotNull OutputInterpreterFactory contexts;
+    private final @NotNull OutputInterpreterFactory interpreters;
     private final @NotNull Map<Class<?>, Object> services = new HashMap<>();
     private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
     private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
-    public AgentRunRegistry(@NotNull OutputInterpreterFactory contexts) {
-        this.contexts = contexts;
+    public AgentRunRegistry(@NotNull OutputInterpreterFactory interpreters) {
+        this.interpreters = interpreters;
     }
 
     synchronized <T> @NotNull T getOrCreate(@NotNull Class<T> type, @NotNull Supplier<T> factory) {
@@ -194,7 +194,7 @@ public final class AgentRunRegistry {
             this.baseCommit = baseCommit;
             this.isNew = isNew;
             this.reuseBranch = reuseBranch;
-            this.interpreter = contexts.create(location.backend());
+            this.interpreter = interpreters.create(location.backend());
             final AgentRunData data = location.runData();
             this.targets = data != null ? data.getTargets() : List.of();
         }
