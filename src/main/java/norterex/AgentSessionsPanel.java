@@ -140,7 +140,7 @@ final class AgentSessionsPanel {
                 .filter(p -> idSet.contains(p.getKind()))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
         applySelection(items, selected);
-        selectionGuard.setNames(getSelection());
+        selectionGuard.setIds(getSelection());
     }
 
     public void reload() {
@@ -277,7 +277,7 @@ final class AgentSessionsPanel {
     private final TableView<SessionItem> table;
     private final SessionCellRenderer renderer;
     private final List<Consumer<SelectionReason>> listeners = new ArrayList<>();
-    private final NameSnapshot selectionGuard = new NameSnapshot();
+    private final SelectionSnapshot selectionGuard = new SelectionSnapshot();
     private int suppressDepth;
     private List<SessionItem> lastSelection = List.of();
 

@@ -7,36 +7,36 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-final class NameSnapshot {
+final class SelectionSnapshot {
    @NotNull
-   private Set names = Set.of();
+   private Set ids = Set.of();
 
    public boolean replaceIfChanged(@NotNull Collection items) {
-      Set itemNames = copyNames(items);
-      if (this.names.equals(itemNames)) {
+      Set itemIds = copyIds(items);
+      if (this.ids.equals(itemIds)) {
          return false;
       } else {
-         this.names = itemNames;
+         this.ids = itemIds;
          return true;
       }
    }
 
-   public void setNames(@NotNull Collection items) {
-      this.names = copyNames(items);
+   public void setIds(@NotNull Collection items) {
+      this.ids = copyIds(items);
    }
 
    @NotNull
-   private static Set copyNames(@NotNull Collection items) {
+   private static Set copyIds(@NotNull Collection items) {
       if (items.isEmpty()) {
          return Set.of();
       } else {
-         Set itemNames = new LinkedHashSet();
+         Set itemIds = new LinkedHashSet();
 
          for (SessionItem item : (Collection<SessionItem>) items) {
-            itemNames.add(item.getKind());
+            itemIds.add(item.getKind());
          }
 
-         return Collections.unmodifiableSet(itemNames);
+         return Collections.unmodifiableSet(itemIds);
       }
    }
 }
