@@ -42,7 +42,7 @@ class DiffEngine {
         boolean oldTruncated = false;
         if (oldSnapshot != null) {
             oldElements = new ArrayList<>();
-            oldTruncated = oldSnapshot.isTruncated();
+            oldTruncated = oldSnapshot.isBinary();
             for (HistoryLine line : oldSnapshot.getLines())
                 oldElements.add(new Element(line.getContent(), line.getHash()));
         }
@@ -93,9 +93,9 @@ class DiffEngine {
             return null;
         }
 
-        // Follow the chain to the first complete snapshot (or to the last one in the chain).
+        // Follow the chain to the first snapshot of a regular file (or to the last one in the chain).
         Snapshot prevSnapshot = oldSnapshot;
-        while (!prevSnapshot.isComplete()) {
+        while (!prevSnapshot.isRegularFile()) {
             Snapshot next = prevSnapshot.nextSnapshot(true);
             if (next == null)
                 break;
@@ -107,7 +107,7 @@ class DiffEngine {
             prevElements = new ArrayList<>();
             for (HistoryLine line : prevSnapshot.getLines())
                 prevElements.add(new Element(line.getContent(), line.getHash()));
-            prevTruncated = prevSnapshot.isTruncated();
+            prevTruncated = prevSnapshot.isBinary();
         } else {
             prevElements = oldElements;
             prevTruncated = oldTruncated;
@@ -266,8 +266,8 @@ class DiffEngine {
 
         Preconditions.check(newElements.size() == snapshot.size());
 
-        if (snapshot.isComplete() && !snapshot.isTruncated() &&
-                previousSnapshot.isComplete() && !previousSnapshot.isTruncated() &&
+        if (snapshot.isRegularFile() && !snapshot.isBinary() &&
+                previousSnapshot.isRegularFile() && !previousSnapshot.isBinary() &&
                 previousSnapshot == snapshot.nextSnapshot(true)) {
             snapshot.setSource(diff);
         }

@@ -27,11 +27,11 @@ final class Snapshot {
     this.regularFile = regularFile;
   }
 
-  boolean isTruncated() {
+  boolean isBinary() {
     return binary;
   }
 
-  boolean isComplete() {
+  boolean isRegularFile() {
     return regularFile;
   }
 

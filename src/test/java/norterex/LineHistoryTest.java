@@ -106,7 +106,7 @@ class LineHistoryTest {
     engine.computeDiff(bin1, bin2, false);
     Snapshot s2 = store.findSnapshot(bin2.repository);
     assertEquals(List.of("Binary file, 5 bytes"), texts(s2));
-    assertTrue(s2.isTruncated());
+    assertTrue(s2.isBinary());
     assertEquals(p2, s2.lineAt(0).getOwner().commit().getId());
 
     DiffTarget missing = new DiffTarget(new FileRevision(p2, ContentKey.of("gone.txt")), null, null);
