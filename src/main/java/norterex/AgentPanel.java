@@ -346,7 +346,7 @@ final class AgentPanel implements RunOpener {
 
 	private void applySelected() {
 		final SessionRecord session = sessionStore.getSelectedSessions().getFirst();
-		final CommitId base = session.getKey();
+		final CommitId base = session.getBaseCommit();
 		final RepoHandle repo = Objects.requireNonNull(repoSupplier.get());
 		try {
 			final Path worktree = AgentPaths.resolveWorkingDir(repo.getRoot(), repo.getCommonRoot(), session.getId(), true);

@@ -184,7 +184,7 @@ final class AgentSessionsPanel {
         final var item = getSelectedItem();
         if(item instanceof SessionRecord) {
             final var session = (SessionRecord)item;
-            return session.getKey();
+            return session.getBaseCommit();
         }
 
         return null;

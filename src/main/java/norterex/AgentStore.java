@@ -158,7 +158,7 @@ final class AgentStore implements AgentService, RunSource {
 			throw new IOException(e.getMessage(), e);
 		}
 		final LiveAgentRun change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
-				prompt, settings, resumeSessionId, previous == null ? head : Files.isDirectory(runData.getWorktree()) ? null : previous.getKey(),
+				prompt, settings, resumeSessionId, previous == null ? head : Files.isDirectory(runData.getWorktree()) ? null : previous.getBaseCommit(),
 				previous == null, false, runtime.getAgents(), runtime.getAgents());
 		if (change == null) {
 			throw new IOException("The conversation " + conversationId + " is in use.");

@@ -169,7 +169,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
          }
 
          tb.appendTitle(normalizePrompt(record.getPrompt()));
-         String filterLabel = resolveLabel(this.sessionManager.getFilterSource(record.getFilterSourceKey()), record.getFilterSpec());
+         String filterLabel = resolveLabel(this.sessionManager.getFilterSource(record.getFilterSourceKey()), record.getProfileSettings());
          if (!filterLabel.isBlank()) {
             tb.appendStyled(" " + filterLabel, com.syntevo.norterex.TextStyles.SECONDARY);
          }

@@ -22,7 +22,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@Nullable
-	CommitId getKey() {
+	CommitId getBaseCommit() {
 		return conversation.getTargetCommits().isEmpty() ? null : conversation.getTargetCommits().getFirst();
 	}
 
@@ -65,7 +65,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	ProfileSettings getFilterSpec() {
+	ProfileSettings getProfileSettings() {
 		return ProfileSettings.of(conversation.getSettings());
 	}
 
