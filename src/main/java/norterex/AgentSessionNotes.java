@@ -27,9 +27,9 @@ public final class AgentSessionNotes
         return NotesRefSet.of(allAgents);
     }
 
-    public static @NotNull ContentKey parseAgentRef(@NotNull String agentName)
+    public static @NotNull ContentKey notesRefOf(@NotNull String conversationId)
     {
-        return agentNamespace.resolve(agentName);
+        return agentNamespace.resolve(conversationId);
     }
 
     public static @NotNull NoteEntry toNoteEntry(@NotNull AgentSessionRecord session, @NotNull OutputInterpreterFactory interpreters)
@@ -51,7 +51,7 @@ public final class AgentSessionNotes
 
     static @NotNull List<Note> buildNoteEntries(@NotNull AgentSessionRecord session)
     {
-        return toCommitNotes(parseAgentRef(session.getConversationId()), session.getTargetCommits(), uuidFor(session.getConversationId()));
+        return toCommitNotes(notesRefOf(session.getConversationId()), session.getTargetCommits(), uuidFor(session.getConversationId()));
     }
 
     private static @NotNull UUID uuidFor(@NotNull String key)
@@ -162,10 +162,10 @@ public final class AgentSessionNotes
         }).orElse("");
     }
 
-    private static @NotNull List parseTargetCommits(@NotNull String note) throws IOException
+    private static @NotNull List parseTargetCommits(@NotNull String text) throws IOException
     {
         LinkedHashMap<String, CommitId> commitIdMap = new LinkedHashMap<>();
-        for (String line : note.split("\n")) {
+        for (String line : text.split("\n")) {
             String value = line.trim();
             if (!value.isEmpty()) {
                 commitIdMap.putIfAbsent(value, parseTargetCommit(value));
@@ -177,26 +177,26 @@ public final class AgentSessionNotes
         return List.copyOf(commitIdMap.values());
     }
 
-    private static @NotNull CommitId parseTargetCommit(@NotNull String note) throws IOException
+    private static @NotNull CommitId parseTargetCommit(@NotNull String value) throws IOException
     {
-        if (CommitParsers.SHA1_FORMAT.matches(note)) {
-            return CommitParsers.SHA1_FORMAT.parse(note);
+        if (CommitParsers.SHA1_FORMAT.matches(value)) {
+            return CommitParsers.SHA1_FORMAT.parse(value);
         }
-        if (CommitParsers.SHA256_FORMAT.matches(note)) {
-            return CommitParsers.SHA256_FORMAT.parse(note);
+        if (CommitParsers.SHA256_FORMAT.matches(value)) {
+            return CommitParsers.SHA256_FORMAT.parse(value);
         }
-        throw new IOException("Invalid target commit: " + note);
+        throw new IOException("Invalid target commit: " + value);
     }
 
-    private static boolean parseBoolean(@NotNull String note, @NotNull String key) throws IOException
+    private static boolean parseBoolean(@NotNull String value, @NotNull String key) throws IOException
     {
-        if ("true".equals(note)) {
+        if ("true".equals(value)) {
             return true;
         }
-        if ("false".equals(note)) {
+        if ("false".equals(value)) {
             return false;
         }
-        throw new IOException("Invalid " + key + ": " + note);
+        throw new IOException("Invalid " + key + ": " + value);
     }
 
     private static @NotNull String normalizeNewlines(@NotNull String output)

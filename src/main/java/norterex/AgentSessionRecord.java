@@ -142,7 +142,7 @@ record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId,
 
     /** The full name of the notes ref that records this conversation's runs. */
     @NotNull String notesRef() {
-        return "refs/notes/" + AgentSessionNotes.parseAgentRef(conversationId).getPath();
+        return "refs/notes/" + AgentSessionNotes.notesRefOf(conversationId).getPath();
     }
 
     /** The commits the run's notes annotate. */

@@ -54,7 +54,7 @@ final class AgentStore implements AgentService, RunSource {
 	private void addNoted(@NotNull RepoHandle repo, @NotNull List<SessionRecord> sessions) {
 		try (ClientEnvironment client = new ClientFactory().createClientEnvironment(repo)) {
 			for (ContentKey ref : AgentSessionNotes.listAgents(new RefSnapshot(RefState.read(new Repository(repo.getRoot())), List.of())).refs().keySet()) {
-				if (sessions.stream().anyMatch(session -> ref.equals(AgentSessionNotes.parseAgentRef(session.getId())))) {
+				if (sessions.stream().anyMatch(session -> ref.equals(AgentSessionNotes.notesRefOf(session.getId())))) {
 					continue;
 				}
 				final String notesRef = "refs/notes/" + ref.getPath();

@@ -35,7 +35,7 @@ final class DeleteOperation {
 		for (DeleteRequest request : requests) {
 			try {
 				cleaner.scheduleConversationDeletion(repo, request);
-				GitCommand.run(repo.getRoot(), "update-ref", "-d", "refs/notes/" + AgentSessionNotes.parseAgentRef(request.getConversationId()).getPath());
+				GitCommand.run(repo.getRoot(), "update-ref", "-d", "refs/notes/" + AgentSessionNotes.notesRefOf(request.getConversationId()).getPath());
 				deleted.add(new DeletedItem(request.repository()));
 			}
 			catch (IOException e) {

@@ -197,9 +197,9 @@ class AgentRunsTest {
             refs.add(new Ref(RefName.parse(ref), base, false));
         }
         final NotesRefSet found = AgentSessionNotes.listAgents(new RefSnapshot(new RefState(refs, null, List.of()), List.of()));
-        assertEquals(List.of(AgentSessionNotes.parseAgentRef(id)), List.copyOf(found.refs().keySet()));
+        assertEquals(List.of(AgentSessionNotes.notesRefOf(id)), List.copyOf(found.refs().keySet()));
         try (ClientEnvironment client = new ClientFactory().createClientEnvironment(repo)) {
-            final Note note = new NoteWriter(client).read(NoteWriter.create(AgentSessionNotes.parseAgentRef(id), base, "agent",
+            final Note note = new NoteWriter(client).read(NoteWriter.create(AgentSessionNotes.notesRefOf(id), base, "agent",
                     UUID.fromString(id)));
             final RestoredAgentSession restored = AgentSessionNotes.restoreAgent(new NoteCommit(base, note), runtime.getAgents());
             assertNotNull(restored);
