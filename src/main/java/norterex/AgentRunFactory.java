@@ -24,10 +24,10 @@ public final class AgentRunFactory {
       @Nullable String resumeSessionId,
       @Nullable String environmentId
   ) throws java.io.IOException, java.text.ParseException {
-    LaunchRequest spec = createRunSpec(
+    LaunchRequest request = createLaunchRequest(
         config, workingDir, commonDir, prompt, settings, scope,
         runMode, resumeSessionId, environmentId);
-    return factory.createSession(config.getAgent(), spec, connector);
+    return factory.createSession(config.getAgent(), request, connector);
   }
 
   /** The cleanup command for a deleted conversation, or null when no cleanup arguments are configured. */
@@ -73,62 +73,62 @@ public final class AgentRunFactory {
   }
 
   @NotNull
-  public static List buildCommandLine(@NotNull LaunchRequest spec, @NotNull String template,
+  public static List buildCommandLine(@NotNull LaunchRequest request, @NotNull String template,
                                       @NotNull AgentSessionFactory factory)
       throws java.io.IOException, java.text.ParseException {
-    return buildCommandLineWith(spec, template, factory::pathToString);
+    return buildCommandLineWith(request, template, factory::pathToString);
   }
 
   @NotNull
-  static AgentRunConfig prepareRunFromSpec(@NotNull AgentSessionFactory factory, @NotNull LaunchRequest spec)
+  static AgentRunConfig prepareRunFromRequest(@NotNull AgentSessionFactory factory, @NotNull LaunchRequest request)
       throws java.io.IOException, java.text.ParseException {
-    AgentProviderConfig config = spec.getConfig();
-    String template = switch (spec.getRunMode()) {
+    AgentProviderConfig config = request.getConfig();
+    String template = switch (request.getRunMode()) {
       case NEW -> config.getNewRunArgs();
       case RESUME -> config.getResumeRunArgs();
     };
     if (template.isBlank()) {
-      throw new java.io.IOException(switch (spec.getRunMode()) {
+      throw new java.io.IOException(switch (request.getRunMode()) {
         case NEW -> "Agent arguments for new runs are not configured.";
         case RESUME -> "Agent resume arguments are not configured.";
       });
     }
-    String prompt = spec.getPrompt();
-    List command = buildCommandLine(spec, template, factory);
+    String prompt = request.getPrompt();
+    List command = buildCommandLine(request, template, factory);
     return new AgentRunConfig(
         command,
-        spec.getRepositoryPath(),
+        request.getRepositoryPath(),
         prompt,
         prompt,
         buildEnvironment(
             config,
             factory,
             System.getenv(),
-            spec.getRepositoryPath(),
+            request.getRepositoryPath(),
             template,
-            spec.getCommonRoot(),
-            spec.getEnvironmentId()));
+            request.getCommonRoot(),
+            request.getEnvironmentId()));
   }
 
   @NotNull
-  private static List buildCommandLineWith(@NotNull LaunchRequest spec, @NotNull String template,
+  private static List buildCommandLineWith(@NotNull LaunchRequest request, @NotNull String template,
                                            @NotNull java.util.function.Function<Path, String> pathRenderer)
       throws java.io.IOException, java.text.ParseException {
     return buildArguments(
-        spec.getConfig(),
-        spec.getRepositoryPath(),
-        spec.getCommonRoot(),
+        request.getConfig(),
+        request.getRepositoryPath(),
+        request.getCommonRoot(),
         template,
-        spec.getSettings(),
-        spec.getSessionId(),
-        spec.getEnvironmentId(),
-        spec.getScope().getExecutionBranch(),
+        request.getSettings(),
+        request.getSessionId(),
+        request.getEnvironmentId(),
+        request.getScope().getExecutionBranch(),
         pathRenderer,
         null);
   }
 
   @NotNull
-  private static LaunchRequest createRunSpec(
+  private static LaunchRequest createLaunchRequest(
       @NotNull AgentProviderConfig config,
       @NotNull Path workingDir,
       @Nullable Path commonDir,

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface AgentSessionFactory {
 
-    @NotNull Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest spec) throws IOException;
+    @NotNull Map loadEnvironment(@NotNull AgentBackend agent, @NotNull EnvironmentRequest request) throws IOException;
 
     default boolean isEnabled(@NotNull AgentBackend agent) {
         return false;
@@ -19,7 +19,7 @@ public interface AgentSessionFactory {
         return value.toString();
     }
 
-    default @NotNull AgentSession createSession(@NotNull AgentBackend agent, @NotNull LaunchRequest spec, @NotNull AgentProcessConnector launcher) throws IOException, ParseException {
-        return new AgentSessionImpl(AgentRunFactory.prepareRunFromSpec(this, spec), launcher);
+    default @NotNull AgentSession createSession(@NotNull AgentBackend agent, @NotNull LaunchRequest request, @NotNull AgentProcessConnector connector) throws IOException, ParseException {
+        return new AgentSessionImpl(AgentRunFactory.prepareRunFromRequest(this, request), connector);
     }
 }
