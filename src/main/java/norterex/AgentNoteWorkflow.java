@@ -32,7 +32,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
     private final @NotNull NoteFailureReporter failureReporter;
 
     public static @NotNull AgentNoteWorkflow create(@NotNull AgentRunRegistry runs,
-                                                    @NotNull OutputInterpreterFactory contextFactory,
+                                                    @NotNull OutputInterpreterFactory interpreters,
                                                     @NotNull ClientFactory clientFactory,
                                                     @NotNull Executor executor,
                                                     @Nullable NoteListener noteListener,
@@ -41,7 +41,7 @@ public final class AgentNoteWorkflow implements ChangeHandler {
                                                     @NotNull NoteFailureReporter failureReporter) {
 
         return runs.getOrCreate(AgentNoteWorkflow.class,
-                () -> new AgentNoteWorkflow(clientFactory, executor, noteListener, noteStore, contextFactory, uiRunner, failureReporter));
+                () -> new AgentNoteWorkflow(clientFactory, executor, noteListener, noteStore, interpreters, uiRunner, failureReporter));
     }
 
     public static @NotNull NoteFailureReporter createFailureReporter(@NotNull Context context,
@@ -268,12 +268,12 @@ public final class AgentNoteWorkflow implements ChangeHandler {
         }
 
         var containsRef = noteStore.listRefs(repoPath, "agent").contains(notesRef);
-        var entry = new HashSet<String>();
+        var currentRefs = new HashSet<String>();
         for (var note : current) {
-            entry.add(note.ref());
+            currentRefs.add(note.ref());
         }
         for (var note : previous) {
-            if (!entry.contains(note.ref())) {
+            if (!currentRefs.contains(note.ref())) {
                 noteStore.delete(repoPath, note);
             }
         }
