@@ -38,11 +38,11 @@ public final class AgentLauncher {
    * @param registry     run registry
    * @param clientFactory managed environment factory
    * @param reuseBranch  whether session storage is updated when the managed worktree is removed
-   * @param change       running change
+   * @param liveRun      the live run
    * @param session      live session
    */
-  public static void runAsync(@NotNull Executor executor, @NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
-    executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, change, session));
+  public static void runAsync(@NotNull Executor executor, @NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun liveRun, @NotNull AgentSession session) {
+    executor.execute(() -> runAgent(registry, clientFactory, reuseBranch, liveRun, session));
   }
 
   /**
@@ -93,8 +93,8 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord runAgent(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
-    return executeAgentRun(registry, clientFactory, reuseBranch, change, session);
+  private static AgentSessionRecord runAgent(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun liveRun, @NotNull AgentSession session) {
+    return executeAgentRun(registry, clientFactory, reuseBranch, liveRun, session);
   }
 
   @Nullable
@@ -112,38 +112,38 @@ public final class AgentLauncher {
   }
 
   @NotNull
-  private static AgentSessionRecord executeAgentRun(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change, @NotNull AgentSession session) {
-    boolean isNew = change.getBaseCommit() != null;
+  private static AgentSessionRecord executeAgentRun(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun liveRun, @NotNull AgentSession session) {
+    boolean isNew = liveRun.getBaseCommit() != null;
     AgentSessionRecord finalRecord;
     try {
       RunState status;
       String errorMessage;
       Integer exitCode;
       try {
-        registry.begin(change);
-        prepareLaunch(registry, clientFactory, change);
-        logInvocation(change, session);
-        AgentRunResult result = session.run(new AgentEventForwarder(registry, change), change.getCancelToken(), change.getRunContext());
-        AgentSessionRecord record = change.getRecord();
-        AgentResponse response = interpretOutput(change.getSession(), record.getOutputLines());
+        registry.begin(liveRun);
+        prepareLaunch(registry, clientFactory, liveRun);
+        logInvocation(liveRun, session);
+        AgentRunResult result = session.run(new AgentEventForwarder(registry, liveRun), liveRun.getCancelToken(), liveRun.getRunContext());
+        AgentSessionRecord record = liveRun.getRecord();
+        AgentResponse response = interpretOutput(liveRun.getSession(), record.getOutputLines());
         if (response != null && response.getCommit() != null && !Objects.equals(record.getHead(), response.getCommit())) {
-          registry.setTarget(change, response.getCommit());
+          registry.setTarget(liveRun, response.getCommit());
         }
-        status = determineStatus(change, result, response);
+        status = determineStatus(liveRun, result, response);
         errorMessage = response != null ? response.getSummary() : null;
         exitCode = result.getExitCode();
       } catch (IOException ex) {
-        status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
+        status = liveRun.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
         errorMessage = describeError(ex);
         exitCode = null;
       } catch (DiffException ex) {
-        status = change.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
+        status = liveRun.getCancelToken().isCancelled() ? RunState.CANCELLED : RunState.FAILED;
         errorMessage = describeError(ex);
         exitCode = null;
       }
       if (isNew && clientFactory != null) {
         try {
-          updateAgentBranch(registry, clientFactory, reuseBranch, change);
+          updateAgentBranch(registry, clientFactory, reuseBranch, liveRun);
         } catch (IOException ex) {
           status = RunState.FAILED;
           errorMessage = describeError(ex);
@@ -154,17 +154,17 @@ public final class AgentLauncher {
           exitCode = null;
         }
       }
-      registry.finish(change, status, errorMessage, exitCode);
+      registry.finish(liveRun, status, errorMessage, exitCode);
     } finally {
-      registry.end(change);
-      finalRecord = change.getRecord();
-      registry.remove(change.getKey());
+      registry.end(liveRun);
+      finalRecord = liveRun.getRecord();
+      registry.remove(liveRun.getKey());
     }
     return finalRecord;
   }
 
-  private static void logInvocation(@NotNull LiveAgentRun change, @NotNull AgentSession session) {
-    AgentSessionRecord record = change.getRecord();
+  private static void logInvocation(@NotNull LiveAgentRun liveRun, @NotNull AgentSession session) {
+    AgentSessionRecord record = liveRun.getRecord();
     List<String> commandLine = session.getCommandLine();
     LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getProviderId() + "', commandLine='" + ShellQuoter.quote(commandLine) + "', prompt='" + truncatePrompt(record.getPrompt()) + "')");
   }
@@ -178,25 +178,25 @@ public final class AgentLauncher {
   /**
    * Publishes the branch target before the agent process starts.
    */
-  private static void prepareLaunch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, @NotNull LiveAgentRun change) throws IOException, DiffException {
-    CommitId baseCommit = change.getBaseCommit();
+  private static void prepareLaunch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, @NotNull LiveAgentRun liveRun) throws IOException, DiffException {
+    CommitId baseCommit = liveRun.getBaseCommit();
     if (baseCommit == null) {
       return;
     }
 
-    AgentRunData run = requireConversationRun(change);
+    AgentRunData run = requireConversationRun(liveRun);
 
-    try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
+    try (ClientEnvironment environment = requireClientFactory(clientFactory, liveRun).createClientEnvironment(run.getRepositoryLocation())) {
       RefName branch = run.getBranch();
       CommitId existingHead = resolveBranchHead(environment, branch);
       if (existingHead != null) {
-        if (change.isBranchFixed()) {
+        if (liveRun.isBranchFixed()) {
           throw new DiffException("Agent launcher branch already exists: " + branch.getBranchName());
         }
-        registry.setBranch(change, existingHead, false);
+        registry.setBranch(liveRun, existingHead, false);
       } else {
         environment.getBranchCreator().create(branch, new StartCommit(baseCommit), false, RefUpdateFlags.DEFAULT);
-        registry.setBranch(change, baseCommit, true);
+        registry.setBranch(liveRun, baseCommit, true);
       }
       prepareWorktree(environment, run);
     }
@@ -205,20 +205,20 @@ public final class AgentLauncher {
   /**
    * Applies the final branch target recorded after process completion.
    */
-  private static void updateAgentBranch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun change) throws IOException, DiffException {
-    CommitId finalCommit = change.getTargetCommit();
+  private static void updateAgentBranch(@NotNull AgentRunRegistry registry, @Nullable ClientFactory clientFactory, boolean reuseBranch, @NotNull LiveAgentRun liveRun) throws IOException, DiffException {
+    CommitId finalCommit = liveRun.getTargetCommit();
     if (finalCommit == null) {
       return;
     }
 
-    AgentRunData run = requireConversationRun(change);
+    AgentRunData run = requireConversationRun(liveRun);
     RefName branch = run.getBranch();
 
-    try (ClientEnvironment environment = requireClientFactory(clientFactory, change).createClientEnvironment(run.getRepositoryLocation())) {
+    try (ClientEnvironment environment = requireClientFactory(clientFactory, liveRun).createClientEnvironment(run.getRepositoryLocation())) {
       CommitId headCommit = resolveBranchHead(environment, branch);
-      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), branch, finalCommit, change.isUpdateAllowed(), headCommit);
+      UpdatePlan plan = AgentBranches.planUpdate(run.getTargets(), branch, finalCommit, liveRun.isUpdateAllowed(), headCommit);
       if (plan.appliesTo(run.getTargets())) {
-        registry.setTarget(change, run.resolveTarget(plan.getTargets()));
+        registry.setTarget(liveRun, run.resolveTarget(plan.getTargets()));
       }
       if (plan.isDeleteBranch() && removeWorktree(environment, run, reuseBranch)) {
         environment.getBranchRemover().remove(branch, RefUpdateFlags.DEFAULT);
@@ -365,14 +365,14 @@ public final class AgentLauncher {
   /**
    * Determines the overall run status from the agent run and its interpreted output together.
    *
-   * @param change the agent run
+   * @param liveRun the agent run
    * @param result the agent run result
    * @param response the interpreted output, or {@code null} if none is available
    * @return the overall {@link RunState}
    */
   @NotNull
-  private static RunState determineStatus(@NotNull LiveAgentRun change, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
-    if (change.getCancelToken().isCancelled()) {
+  private static RunState determineStatus(@NotNull LiveAgentRun liveRun, @NotNull AgentRunResult result, @Nullable AgentResponse response) {
+    if (liveRun.getCancelToken().isCancelled()) {
       return RunState.CANCELLED;
     }
     if (!result.isSuccessful()) {

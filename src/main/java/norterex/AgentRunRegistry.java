@@ -62,24 +62,24 @@ public final class AgentRunRegistry {
         return run;
     }
 
-    void begin(@NotNull LiveAgentRun change) {
-        changed((Run) change, WorkflowChange.Phase.LIVE_CONTROL);
+    void begin(@NotNull LiveAgentRun liveRun) {
+        changed((Run) liveRun, WorkflowChange.Phase.LIVE_CONTROL);
     }
 
-    void setBranch(@NotNull LiveAgentRun change, @NotNull CommitId head, boolean created) {
-        ((Run) change).head = head;
-        changed((Run) change, WorkflowChange.Phase.PUBLISHED);
+    void setBranch(@NotNull LiveAgentRun liveRun, @NotNull CommitId head, boolean created) {
+        ((Run) liveRun).head = head;
+        changed((Run) liveRun, WorkflowChange.Phase.PUBLISHED);
     }
 
-    void setTarget(@NotNull LiveAgentRun change, @NotNull CommitId target) {
-        final Run run = (Run) change;
+    void setTarget(@NotNull LiveAgentRun liveRun, @NotNull CommitId target) {
+        final Run run = (Run) liveRun;
         run.targetCommit = target;
         run.targets = List.of(target);
         changed(run, WorkflowChange.Phase.CONTEXT);
     }
 
-    void append(@NotNull LiveAgentRun change, @NotNull OutputLine line) throws IOException {
-        final Run run = (Run) change;
+    void append(@NotNull LiveAgentRun liveRun, @NotNull OutputLine line) throws IOException {
+        final Run run = (Run) liveRun;
         final OutputLine numbered = new OutputLine(line.getSequence(), run.promptIndex, line.getStream(), line.getText(), line.millis());
         synchronized (run.output) {
             run.output.add(numbered);
@@ -90,8 +90,8 @@ public final class AgentRunRegistry {
         changed(run, WorkflowChange.Phase.OUTPUT);
     }
 
-    void finish(@NotNull LiveAgentRun change, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
-        final Run run = (Run) change;
+    void finish(@NotNull LiveAgentRun liveRun, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
+        final Run run = (Run) liveRun;
         run.state = state;
         run.errorMessage = errorMessage;
         run.exitCode = exitCode;
@@ -105,8 +105,8 @@ public final class AgentRunRegistry {
         changed(run, WorkflowChange.Phase.FINISHED);
     }
 
-    void end(@NotNull LiveAgentRun change) {
-        final Run run = (Run) change;
+    void end(@NotNull LiveAgentRun liveRun) {
+        final Run run = (Run) liveRun;
         if (run.eventLog != null) {
             try {
                 run.eventLog.close();

@@ -157,14 +157,14 @@ final class AgentStore implements AgentService, RunSource {
 		catch (ParseException e) {
 			throw new IOException(e.getMessage(), e);
 		}
-		final LiveAgentRun change = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
+		final LiveAgentRun liveRun = AgentLauncher.startAgent(runtime.getRuns(), UUID.randomUUID(), AgentLocation.of(runData), session,
 				prompt, settings, resumeSessionId, previous == null ? head : Files.isDirectory(runData.getWorktree()) ? null : previous.getBaseCommit(),
 				previous == null, false, runtime.getAgents(), runtime.getAgents());
-		if (change == null) {
+		if (liveRun == null) {
 			throw new IOException("The conversation " + conversationId + " is in use.");
 		}
-		AgentLauncher.runAsync(executor, runtime.getRuns(), new ClientFactory(), false, change, session);
-		return change;
+		AgentLauncher.runAsync(executor, runtime.getRuns(), new ClientFactory(), false, liveRun, session);
+		return liveRun;
 	}
 
 	@Nullable
