@@ -40,28 +40,28 @@ public final class AgentSessionStore {
     }
 
 
-    public static @Nullable PromptRequest readRequest(@Nullable Path rootPath, @NotNull String backendId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.openPending(rootPath, backendId)) : null;
+    public static @Nullable PromptRequest readRequest(@Nullable Path commonRoot, @NotNull String backendId) throws IOException {
+        return commonRoot != null ? readRequestFile(AgentPaths.openPending(commonRoot, backendId)) : null;
     }
 
-    public static void writeRequest(@Nullable Path rootPath, @NotNull String backendId, @Nullable PromptRequest request) throws IOException {
+    public static void writeRequest(@Nullable Path commonRoot, @NotNull String backendId, @Nullable PromptRequest request) throws IOException {
         if (request != null) {
             Preconditions.check(backendId.equals(request.getBackendId()));
         }
 
-        if (rootPath != null) {
-            saveRequestInternal(AgentPaths.openPending(rootPath, backendId), request);
+        if (commonRoot != null) {
+            saveRequestInternal(AgentPaths.openPending(commonRoot, backendId), request);
         }
     }
 
-    public static @Nullable PromptRequest readRecordedRequest(@Nullable Path rootPath,
+    public static @Nullable PromptRequest readRecordedRequest(@Nullable Path commonRoot,
                                                               @NotNull String conversationId) throws IOException {
-        return rootPath != null ? readRequestFile(AgentPaths.openAgent(rootPath, conversationId)) : null;
+        return commonRoot != null ? readRequestFile(AgentPaths.openAgent(commonRoot, conversationId)) : null;
     }
 
-    public static @NotNull List listSteeringPrompts(@Nullable Path rootPath,
+    public static @NotNull List listSteeringPrompts(@Nullable Path commonRoot,
                                                                              @NotNull String conversationId) throws IOException {
-        return rootPath != null ? readSteeringFile(AgentPaths.openAgent(rootPath, conversationId)) : List.of();
+        return commonRoot != null ? readSteeringFile(AgentPaths.openAgent(commonRoot, conversationId)) : List.of();
     }
 
     public static @NotNull PromptRequest mergeRequest(@Nullable PromptRequest storedRequest,
@@ -569,7 +569,7 @@ public final class AgentSessionStore {
                         readOptionalInt(json, "context_window")
                 ),
                 JsonFields.getOptional(json, "session_id", String.class),
-                readOption(json, "agent_execution_branch"),
+                readRefName(json, "agent_execution_branch"),
                 JsonFields.getRequired(json, "managed_worktree", Boolean.class),
                 readTargetCommits(json),
                 parseRunState(JsonFields.getRequired(json, "state", String.class)),
@@ -598,7 +598,7 @@ public final class AgentSessionStore {
                         readOptionalInt(json, "context_window")
                 ),
                 JsonFields.getOptional(json, "session_id", String.class),
-                readOption(json, "agent_execution_branch"),
+                readRefName(json, "agent_execution_branch"),
                 JsonFields.getRequired(json, "managed_worktree", Boolean.class),
                 readTargetCommits(json),
                 parseRunState(JsonFields.getRequired(json, "state", String.class)),
@@ -606,7 +606,7 @@ public final class AgentSessionStore {
         );
     }
 
-    private static @NotNull RefName readOption( @NotNull JSONObject json,  @NotNull String key) {
+    private static @NotNull RefName readRefName( @NotNull JSONObject json,  @NotNull String key) {
         return RefName.parse(JsonFields.getRequired(json, key, String.class));
     }
 
