@@ -364,13 +364,13 @@ public final class AgentConversationCleanup {
 
         try {
             storageManager.writeFailureReport(key.getCommonRoot(), key.getConversationId(), formatFailureReport(failureMessage, e));
-        } catch (IOException e1) {
+        } catch (IOException writeError) {
             LOG.warn(
                     "Failed to write pending cleanup failure for Agent conversation "
                             + "'"
                             + key.getConversationId()
                             + "'; pending directory remains: "
-                            + e1
+                            + writeError
             );
         }
     }
