@@ -18,8 +18,8 @@ final class SnapshotStore {
   }
 
   @Nullable
-  Snapshot findSnapshot(@NotNull FileRevision ref) {
-    return snapshots.get(ref);
+  Snapshot findSnapshot(@NotNull FileRevision revision) {
+    return snapshots.get(revision);
   }
 
   @NotNull
