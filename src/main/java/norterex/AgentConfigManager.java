@@ -85,7 +85,7 @@ public final class AgentConfigManager {
     }
 
     @NotNull
-    FilterSource getFilterSource(@NotNull AgentBackend agent) {
-        return new FilterSource(this.providers, agent);
+    ProfileSource getProfileSource(@NotNull AgentBackend agent) {
+        return new ProfileSource(this.providers, agent);
     }
 }

@@ -498,7 +498,7 @@ final class AgentPanel implements RunOpener {
 		if (backend != null) {
 			options = agentStore.getRuntime().getAgents().createRunOptions(backend,
 					agentStore.getRuntime().getConfigManager().getConfig(backend), this::updateControls);
-			final List<ProfileEntry> profiles = agentStore.getRuntime().getConfigManager().getFilterSource(backend).getEntries();
+			final List<ProfileEntry> profiles = agentStore.getRuntime().getConfigManager().getProfileSource(backend).getEntries();
 			final ProfileField profile = profiles.isEmpty() ? null : new ProfileField(this, "Profile", optionsArea);
 			options.createControls(optionsArea);
 			final FormLayout layout = new FormLayout(optionsArea);

@@ -169,7 +169,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
          }
 
          tb.appendTitle(normalizePrompt(record.getPrompt()));
-         String filterLabel = resolveLabel(this.sessionManager.getFilterSource(record.getFilterSourceKey()), record.getProfileSettings());
+         String filterLabel = resolveLabel(this.sessionManager.getProfileSource(record.getProfileSourceKey()), record.getProfileSettings());
          if (!filterLabel.isBlank()) {
             tb.appendStyled(" " + filterLabel, com.syntevo.norterex.TextStyles.SECONDARY);
          }
@@ -302,7 +302,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
    }
 
    @NotNull
-   private static String resolveLabel(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
+   private static String resolveLabel(@NotNull ProfileSource filterSource, @NotNull ProfileSettings filterSpec) {
       ProfileSettings resolvedFilter = resolveFilter(filterSource, filterSpec);
 
       for (ProfileEntry entry : filterSource.getEntries()) {
@@ -316,7 +316,7 @@ final class SessionCellRenderer extends CellRenderer<SessionItem> {
 
    // fills unset parts of the spec with the source's defaults
    @NotNull
-   private static ProfileSettings resolveFilter(@NotNull FilterSource filterSource, @NotNull ProfileSettings filterSpec) {
+   private static ProfileSettings resolveFilter(@NotNull ProfileSource filterSource, @NotNull ProfileSettings filterSpec) {
       return new ProfileSettings(
          filterSpec.getModel() != null ? filterSpec.getModel() : filterSource.getDefaultModel(),
          filterSpec.getReasoningEffort() != null ? filterSource.resolveEffort(filterSpec.getReasoningEffort()) : filterSource.getDefaultEffort(),

@@ -60,7 +60,7 @@ record SessionRecord(@NotNull ConversationRecord conversation, @Nullable Path re
 	}
 
 	@NotNull
-	AgentBackend getFilterSourceKey() {
+	AgentBackend getProfileSourceKey() {
 		return conversation.getBackend();
 	}
 

@@ -6,11 +6,11 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class FilterSource {
+final class ProfileSource {
 	private final @NotNull ProviderSettings settings;
 	private final @NotNull AgentBackend agent;
 
-	FilterSource(@NotNull ProviderSettings settings, @NotNull AgentBackend agent) {
+	ProfileSource(@NotNull ProviderSettings settings, @NotNull AgentBackend agent) {
 		this.settings = settings;
 		this.agent = agent;
 	}
