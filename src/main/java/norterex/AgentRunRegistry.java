@@ -50,12 +50,12 @@ public final class AgentRunRegistry {
         final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, name, settings, sessionId, promptIndex,
                 baseCommit, isNew, reuseBranch);
         runs.put(runId, run);
-        final Path rootPath = location.getStorageDirectory();
-        if (rootPath != null) {
+        final Path storageDirectory = location.getStorageDirectory();
+        if (storageDirectory != null) {
             try {
                 run.eventLog = AgentSessionStore.openEventLog(run.getRecord(), new LockGuardFactory());
             } catch (IOException e) {
-                LOG.warn("Could not open the Agent event log of " + rootPath, e);
+                LOG.warn("Could not open the Agent event log of " + storageDirectory, e);
             }
         }
         changed(run, WorkflowChange.Phase.REGISTERED);
@@ -279,9 +279,9 @@ public final class AgentRunRegistry {
             for (SteeringCallback callback : steering) {
                 callback.steer(prompt);
             }
-            final Path rootPath = location.getStorageDirectory();
-            if (rootPath != null) {
-                AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(rootPath), prompt);
+            final Path storageDirectory = location.getStorageDirectory();
+            if (storageDirectory != null) {
+                AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(storageDirectory), prompt);
             }
         }
 

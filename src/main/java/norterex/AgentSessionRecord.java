@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A snapshot of one agent run: what was asked, where it runs, its output and how it ended. */
-record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId, @Nullable Path rootPath,
+record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId, @Nullable Path storageDirectory,
                           int promptIndex, @NotNull String prompt, @NotNull String renderedPrompt,
                           @NotNull Path executionRootPath, @NotNull List<String> commandLine,
                           @NotNull AgentBackend backend, @NotNull CodexSettingsValues settings,
@@ -31,8 +31,8 @@ record AgentSessionRecord(@NotNull String runId, @NotNull String conversationId,
         return conversationId;
     }
 
-    @Nullable Path getRootPath() {
-        return rootPath;
+    @Nullable Path getStorageDirectory() {
+        return storageDirectory;
     }
 
     int getPromptIndex() {

@@ -30,11 +30,11 @@ public final class AgentSessionStore {
 
     public static @NotNull EventLog openEventLog(@NotNull AgentSessionRecord record,
                                                  @NotNull LockGuardFactory lockGuards) throws IOException {
-        Path rootPath = record.getRootPath();
-        if (rootPath == null) {
+        Path storageDirectory = record.getStorageDirectory();
+        if (storageDirectory == null) {
             throw new IOException("Agent event log requires a session root path.");
         }
-        AgentFileSystem fs = AgentPaths.openStorageFromPath(rootPath);
+        AgentFileSystem fs = AgentPaths.openStorageFromPath(storageDirectory);
         fs.ensureRootExists();
         return new EventLog(fs, record, lockGuards);
     }
