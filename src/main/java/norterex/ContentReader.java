@@ -6,19 +6,19 @@ import org.jetbrains.annotations.NotNull;
 
 class ContentReader implements ReadCallback {
     final ContentStore store;
-    final DiffTarget request;
+    final DiffTarget target;
     final ErrorHolder errorHandler;
 
-    ContentReader(ContentStore store, DiffTarget request, ErrorHolder errorHandler) {
+    ContentReader(ContentStore store, DiffTarget target, ErrorHolder errorHandler) {
         this.store = store;
-        this.request = request;
+        this.target = target;
         this.errorHandler = errorHandler;
     }
 
     @Override
     public Object read(@NotNull ContentDecoder resource) throws IOException {
         try {
-            return ContentStore.load(store, request.blob, StreamUtil.open(resource));
+            return ContentStore.load(store, target.blob, StreamUtil.open(resource));
         } catch (DiffException error) {
             errorHandler.report(error);
             throw new IOException(error);
