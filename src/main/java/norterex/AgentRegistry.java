@@ -82,11 +82,11 @@ public final class AgentRegistry implements AgentCatalog {
     }
 
     @Override
-    public @Nullable AgentBackend findBackend(@Nullable String agentKey) {
-        if ((agentKey == null) || agentKey.isBlank()) {
+    public @Nullable AgentBackend findBackend(@Nullable String providerId) {
+        if ((providerId == null) || providerId.isBlank()) {
             return null;
         }
-        AgentEntry entry = (AgentEntry) this.agentsByKey.get(normalizeKey(agentKey));
+        AgentEntry entry = (AgentEntry) this.agentsByKey.get(normalizeKey(providerId));
         return (entry != null) ? entry.agent() : null;
     }
 
@@ -202,7 +202,7 @@ public final class AgentRegistry implements AgentCatalog {
         return entry;
     }
 
-    private static @NotNull String normalizeKey(@NotNull String agentKey) {
-        return agentKey.trim().toLowerCase(Locale.ROOT);
+    private static @NotNull String normalizeKey(@NotNull String providerId) {
+        return providerId.trim().toLowerCase(Locale.ROOT);
     }
 }
