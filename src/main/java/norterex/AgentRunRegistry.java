@@ -20,13 +20,13 @@ public final class AgentRunRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
-    private final @NotNull OutputInterpreterFactory contexts;
+    private final @NotNull OutputInterpreterFactory interpreters;
     private final @NotNull Map<Class<?>, Object> services = new HashMap<>();
     private final @NotNull Map<UUID, Run> runs = new ConcurrentHashMap<>();
     private final @NotNull List<ChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
-    public AgentRunRegistry(@NotNull OutputInterpreterFactory contexts) {
-        this.contexts = contexts;
+    public AgentRunRegistry(@NotNull OutputInterpreterFactory interpreters) {
+        this.interpreters = interpreters;
     }
 
     synchronized <T> @NotNull T getOrCreate(@NotNull Class<T> type, @NotNull Supplier<T> factory) {
@@ -50,36 +50,36 @@ public final class AgentRunRegistry {
         final Run run = new Run(runId, location, List.copyOf(commandLine), prompt, name, settings, sessionId, promptIndex,
                 baseCommit, isNew, reuseBranch);
         runs.put(runId, run);
-        final Path rootPath = location.getStorageDirectory();
-        if (rootPath != null) {
+        final Path storageDirectory = location.getStorageDirectory();
+        if (storageDirectory != null) {
             try {
                 run.eventLog = AgentSessionStore.openEventLog(run.getRecord(), new LockGuardFactory());
             } catch (IOException e) {
-                LOG.warn("Could not open the Agent event log of " + rootPath, e);
+                LOG.warn("Could not open the Agent event log of " + storageDirectory, e);
             }
         }
         changed(run, WorkflowChange.Phase.REGISTERED);
         return run;
     }
 
-    void begin(@NotNull LiveAgentRun change) {
-        changed((Run) change, WorkflowChange.Phase.LIVE_CONTROL);
+    void begin(@NotNull LiveAgentRun liveRun) {
+        changed((Run) liveRun, WorkflowChange.Phase.LIVE_CONTROL);
     }
 
-    void setBranch(@NotNull LiveAgentRun change, @NotNull CommitId head, boolean created) {
-        ((Run) change).head = head;
-        changed((Run) change, WorkflowChange.Phase.PUBLISHED);
+    void setBranch(@NotNull LiveAgentRun liveRun, @NotNull CommitId head, boolean created) {
+        ((Run) liveRun).head = head;
+        changed((Run) liveRun, WorkflowChange.Phase.PUBLISHED);
     }
 
-    void setTarget(@NotNull LiveAgentRun change, @NotNull CommitId target) {
-        final Run run = (Run) change;
+    void setTarget(@NotNull LiveAgentRun liveRun, @NotNull CommitId target) {
+        final Run run = (Run) liveRun;
         run.targetCommit = target;
         run.targets = List.of(target);
         changed(run, WorkflowChange.Phase.CONTEXT);
     }
 
-    void append(@NotNull LiveAgentRun change, @NotNull OutputLine line) throws IOException {
-        final Run run = (Run) change;
+    void append(@NotNull LiveAgentRun liveRun, @NotNull OutputLine line) throws IOException {
+        final Run run = (Run) liveRun;
         final OutputLine numbered = new OutputLine(line.getSequence(), run.promptIndex, line.getStream(), line.getText(), line.millis());
         synchronized (run.output) {
             run.output.add(numbered);
@@ -90,8 +90,8 @@ public final class AgentRunRegistry {
         changed(run, WorkflowChange.Phase.OUTPUT);
     }
 
-    void finish(@NotNull LiveAgentRun change, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
-        final Run run = (Run) change;
+    void finish(@NotNull LiveAgentRun liveRun, @NotNull RunState state, @Nullable String errorMessage, @Nullable Integer exitCode) {
+        final Run run = (Run) liveRun;
         run.state = state;
         run.errorMessage = errorMessage;
         run.exitCode = exitCode;
@@ -105,8 +105,8 @@ public final class AgentRunRegistry {
         changed(run, WorkflowChange.Phase.FINISHED);
     }
 
-    void end(@NotNull LiveAgentRun change) {
-        final Run run = (Run) change;
+    void end(@NotNull LiveAgentRun liveRun) {
+        final Run run = (Run) liveRun;
         if (run.eventLog != null) {
             try {
                 run.eventLog.close();
@@ -194,7 +194,7 @@ public final class AgentRunRegistry {
             this.baseCommit = baseCommit;
             this.isNew = isNew;
             this.reuseBranch = reuseBranch;
-            this.interpreter = contexts.create(location.backend());
+            this.interpreter = interpreters.create(location.backend());
             final AgentRunData data = location.runData();
             this.targets = data != null ? data.getTargets() : List.of();
         }
@@ -279,9 +279,9 @@ public final class AgentRunRegistry {
             for (SteeringCallback callback : steering) {
                 callback.steer(prompt);
             }
-            final Path rootPath = location.getStorageDirectory();
-            if (rootPath != null) {
-                AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(rootPath), prompt);
+            final Path storageDirectory = location.getStorageDirectory();
+            if (storageDirectory != null) {
+                AgentSessionStore.addSteeringPrompt(AgentPaths.openStorageFromPath(storageDirectory), prompt);
             }
         }
 
